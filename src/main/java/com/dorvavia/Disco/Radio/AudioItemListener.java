@@ -1,0 +1,30 @@
+package com.dorvavia.Disco.Radio;
+
+final class AudioItemListener implements TrackInfoFetcher.ResultListener
+{
+    final Radio76643 owner;
+    final AudioItem item;
+    
+    AudioItemListener(Radio76643 musicZoneRadio, AudioItem audioItem)
+    {
+        this.owner = musicZoneRadio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        owner.showTrackInfo(this.item, trackInfo);
+    }
+    
+    @Override
+    public final void onError(String reason, int httpStatus)
+    {
+        // Only status -1 or -3 records the reason as lastBadHtml. All other errors are ignored
+        // here.
+        if ((httpStatus == -3) || (httpStatus == -1))
+        {
+            owner.lastBadHtml = reason;
+        }
+    }
+}

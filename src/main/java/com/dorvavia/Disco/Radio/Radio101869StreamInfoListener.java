@@ -1,0 +1,34 @@
+package com.dorvavia.Disco.Radio;
+
+import com.dorvavia.Disco.Radio.StreamInfoLoader.ResultListener;
+
+final class Radio101869StreamInfoListener implements ResultListener
+{
+    Radio101869StreamInfoListener(Radio101869 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamInfo result)
+    {
+        radio.playStream(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml; any other error code is ignored.
+        switch (code)
+        {
+            case -3: 
+            case -1: 
+                radio.lastBadHtml = message;
+                break;
+        }
+    }
+
+    final Radio101869 radio;
+    final AudioItem item;
+}

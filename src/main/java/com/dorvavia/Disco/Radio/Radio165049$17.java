@@ -1,0 +1,34 @@
+package com.dorvavia.Disco.Radio;
+
+final class Radio165049$17 implements Runnable
+{
+	Radio165049$17(final Radio165049 p1, AudioItem item)
+	{
+		this.this$0 = p1;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		Radio165049.clearTrackInfo(this.this$0);
+		Radio165049.prepareTrackInfoDialog(this.this$0);
+
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		
+		Radio165049.updateTrackInfoViews(this.this$0);
+		
+		this.this$0.showingTrackInfo = true;
+	    this.this$0.showDialog(2);
+	}
+	
+	private final AudioItem item;
+
+	private final Radio165049 this$0;
+}

@@ -1,0 +1,31 @@
+package com.dorvavia.Disco.Radio;
+
+/**
+ * A fallback that fills in the item's title and description with empty strings elsewhere, then
+ * finishes like a successful load.
+ */
+final class TrackInfoDefaultsRunnable implements Runnable {
+	final Radio81459 radio;
+	final AudioItem item;
+
+	TrackInfoDefaultsRunnable(Radio81459 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.stopTrackInfoTask();
+		radio.refreshControls();
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackGenre = "";
+		radio.trackComment = "";
+		radio.trackDescription = item.description;
+		radio.saveTrackInfo();
+		radio.trackInfoLoaded = true;
+		radio.showDialog(2);
+	}
+}

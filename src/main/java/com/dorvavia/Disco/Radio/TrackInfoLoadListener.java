@@ -1,0 +1,36 @@
+package com.dorvavia.Disco.Radio;
+
+final class TrackInfoLoadListener implements TrackInfoCallback {
+	final Radio81459 radio;
+	final AudioItem item;
+
+	TrackInfoLoadListener(Radio81459 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo metadata) {
+		radio.removeDialog(3);
+		radio.stopTrackInfoTask();
+		radio.trackTitle = item.title;
+		// A null result still completes: the fields get empty strings instead of null, and dialog
+		// 2 is shown as with real data.
+		if (metadata != null) {
+			radio.trackArtist = metadata.artist;
+			radio.trackAlbum = metadata.album;
+			radio.trackGenre = metadata.genre;
+		}
+		else {
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackGenre = "";
+		}
+		radio.trackComment = "";
+		radio.trackDescription = item.description;
+		radio.saveTrackInfo();
+		radio.trackInfoLoaded = true;
+		radio.refreshControls();
+		radio.showDialog(2);
+	}
+}
