@@ -97,7 +97,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     	// For example: The height of the status bar, the navigation bar, and decors.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
