@@ -415,10 +415,12 @@ public class AudioCacheService extends Service implements CacheSession{
                     localIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", url);
                     localIntent.putExtra("com.dorvavia.Disco.Radio.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(localIntent);
+                    // Nothing to download: give back the count taken above.
+                    decrementPending(this);
                     return true;
                 }
             }
-            if(NetworkState.isAvailable()){
+            if(NetworkState.isConnected()){
                 cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
                 final File destFolder = new File(cacheMap.getDirectory());
                 // The result is ignored; mkdirs returns false when the folder already exists.
@@ -449,6 +451,7 @@ public class AudioCacheService extends Service implements CacheSession{
                 return true;
             }
         }
+        decrementPending(this);
         return false;
     }
 
@@ -483,7 +486,7 @@ public class AudioCacheService extends Service implements CacheSession{
     public boolean deleteItem(final String uri){
         if(cacheMap == null || uri == null || uri.length() <= 0) return false;
 
-        if(NetworkState.isAvailable()){
+        if(NetworkState.isConnected()){
             if(cacheMap.isCached(uri)){
                 final String path = cacheMap.getPath(uri);
                 if(path != null && path.length() > 0){
@@ -949,6 +952,7 @@ public class AudioCacheService extends Service implements CacheSession{
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

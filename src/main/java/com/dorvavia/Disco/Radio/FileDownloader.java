@@ -54,6 +54,9 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL is handled in onStartCommand; it reaches this queue only to keep the start ids in order.
+		if ("com.dorvavia.Disco.Radio.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+		cancelled = false;
 		// Get extras
 		fromUri = intent.getStringExtra("com.dorvavia.Disco.Radio.extra.FROM_URI");
 		// A timestamp of 0 means unset, and cancel matching treats 0 as matching any request.
@@ -167,7 +170,7 @@ public class FileDownloader extends IntentService {
 			// becomes the resolved file path.
 			sendIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", fromUri);
 			sendIntent.putExtra("com.dorvavia.Disco.Radio.extra.TO_PATH", toUri);
-			localBroadcastManager.a(sendIntent);
+			localBroadcastManager.sendBroadcast(sendIntent);
 			
 			progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
 			
@@ -210,7 +213,7 @@ public class FileDownloader extends IntentService {
 			sendIntent.putExtras(intent.getExtras());
 		}
 		sendIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", fromUri);
-		localBroadcastManager.a(sendIntent);
+		localBroadcastManager.sendBroadcast(sendIntent);
 	}
 	
 	private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -223,7 +226,7 @@ public class FileDownloader extends IntentService {
 		}
 		sendIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", fromUri);
 		sendIntent.putExtra("com.dorvavia.Disco.Radio.extra.TO_PATH", toPath);
-		localBroadcastManager.a(sendIntent);
+		localBroadcastManager.sendBroadcast(sendIntent);
 	}
 	
 	private void broadcastError(String fromUri, String message, Intent intent) {
@@ -236,7 +239,7 @@ public class FileDownloader extends IntentService {
 		}
 		sendIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", fromUri);
 		sendIntent.putExtra("com.dorvavia.Disco.Radio.extra.ERROR_MESSAGE", message);
-		localBroadcastManager.a(sendIntent);
+		localBroadcastManager.sendBroadcast(sendIntent);
 	}
 	
 	private final class DownloadProgressListener implements HttpDownloader.TransferCallback {
@@ -286,6 +289,6 @@ public class FileDownloader extends IntentService {
 		sendIntent.putExtra("com.dorvavia.Disco.Radio.extra.PROGRESS_BYTES", progressBytes);
 		sendIntent.putExtra("com.dorvavia.Disco.Radio.extra.TOTAL_BYTES", totalBytes);
 		
-		localBroadcastManager.a(sendIntent);
+		localBroadcastManager.sendBroadcast(sendIntent);
 	}
 }

@@ -98,7 +98,7 @@ public class Radio101867_PlaylistManager extends IntentService {
                         	// get this playlist.
                         	sharedPlaylist = playlist;
                         	broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
-                        	broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        	broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     		broadcaster.sendBroadcast(broadcastIntent);
                     	}
                     } else {
@@ -130,7 +130,7 @@ public class Radio101867_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
             	} else {
-            		String playlistId = autoExpandPlaylist.playlistId;
+            		String playlistId = autoExpandPlaylist.id;
 	        		
            			Playlist playlist = null;
 	        		
@@ -148,25 +148,25 @@ public class Radio101867_PlaylistManager extends IntentService {
 	                // A CANCEL that arrives before expansion starts skips the work.
 	                if (this.cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError(null, autoExpandPlaylist.playlistId);
+	                	broadcastError(null, autoExpandPlaylist.id);
 	                } else {
 	                	if (autoExpandPlaylist != null) {
 	                		Resources res = getResources();
 	                		if (res != null) {
 	                			// Stored in the field before expand runs, so CANCEL and onDestroy
 	                			// can reach it while it is running.
-	                			expander = new Playlist.PlaylistExpander(autoExpandPlaylist.playlistId, autoExpandPlaylist.title);
+	                			expander = new Playlist.PlaylistExpander(autoExpandPlaylist.id, autoExpandPlaylist.name);
 	                			if (expander != null) {
 	                				String[] files = res.getStringArray(filesResId);
 	                				String[] titles = res.getStringArray(titlesResId);
 	                				String[] descriptions = res.getStringArray(descriptionsResId);
 	                				String[] trackTypes = res.getStringArray(trackTypesResId);
 
-	                				expander.description = autoExpandPlaylist.description;
-	                				expander.category = autoExpandPlaylist.category;
-	            					expander.artwork = autoExpandPlaylist.artwork;
-	                				expander.tags = autoExpandPlaylist.tags;
-	                				playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	                				expander.version = autoExpandPlaylist.version;
+	                				expander.source = autoExpandPlaylist.source;
+	            					expander.format = autoExpandPlaylist.format;
+	                				expander.comment = autoExpandPlaylist.comment;
+	                				playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                			}
 	                		}
 	                	}
@@ -188,7 +188,7 @@ public class Radio101867_PlaylistManager extends IntentService {
 	                    	// The expanded playlist replaces the autoexpand one, so a later SAVE
 	                    	// writes the expanded form.
 	                    	sharedPlaylist = playlist;
-	                    	broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+	                    	broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	                		broadcaster.sendBroadcast(broadcastIntent);
 	            		}
 		        		if (saveAfterExpanding) {
@@ -224,7 +224,7 @@ public class Radio101867_PlaylistManager extends IntentService {
             	this.cancelled = true;
             	if (loader != null) {
             		// The loader is cancelled by setting its state, the expander through cancel().
-            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
             	if (expander != null) {
 	            	expander.cancel();
@@ -249,7 +249,7 @@ public class Radio101867_PlaylistManager extends IntentService {
         if ((this.status != PlaylistStatus.SAVING) && (loader != null)) {
         	// Cancel load in progress, except if we are saving.
         	if ((loader.isRunning()) || (loader.isPending())) {
-        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
         }
 
@@ -374,10 +374,10 @@ public class Radio101867_PlaylistManager extends IntentService {
 				// The time is taken before the load, so the time spent reading the file does not
 				// add to the playlist's age.
 				long timeNowInMillisecs = System.currentTimeMillis();
-				loader.loadFromFile(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				// A cancelled or failed load returns null and leaves the status as it was.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-		    		long cachedPlaylistAgeInMillisecs = timeNowInMillisecs - loader.savedTimeMillis;
+		    		long cachedPlaylistAgeInMillisecs = timeNowInMillisecs - loader.timestamp;
 	
 		    		// A max age of 0 or less accepts any age. Example: with a max of 86400000 and
 		    		// a file saved 90000000 ms ago, the playlist is STALE and null is returned. A
@@ -386,7 +386,7 @@ public class Radio101867_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Create the playlist from the loaded data.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Now that playlist has been loaded, make it available to AudioService.
@@ -417,7 +417,7 @@ public class Radio101867_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader != null) {
 				try {
-					loader.saveToFile(this, filename);
+					loader.save(this, filename);
 	            	setStatus(PlaylistStatus.SAVED);
                 	Intent intent = new Intent();
                 	intent.setAction("com.dorvavia.Disco.Radio.Radio101867.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -211,7 +211,7 @@ public class Radio101868_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = this.fileStore.toPlaylist(this);
+				playlist = this.fileStore.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the playlist before onHandleIntent sets it as current and
 				// broadcasts PLAYLIST_LOADED.
@@ -304,7 +304,7 @@ public class Radio101868_PlaylistManager extends IntentService
 				intent.putExtra(
 						"com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
 						fileName);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException ioex)
 			{
@@ -370,7 +370,7 @@ public class Radio101868_PlaylistManager extends IntentService
 					"com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -389,11 +389,11 @@ public class Radio101868_PlaylistManager extends IntentService
 		// Interrupt any playlist file load/save or expansion operation in
 		// progress
 		if (this.status != PlaylistStatus.SAVING && this.fileStore != null
-				&& (this.fileStore.isReading() || this.fileStore.isWriting()))
+				&& (this.fileStore.isPending() || this.fileStore.isRunning()))
 		{
 			// Skipped during SAVING. A CANCEL intent in onStartCommand cancels the loader even
 			// then.
-			this.fileStore.state = PlaylistLoader.State.CANCELLED;
+			this.fileStore.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (this.expander != null
@@ -468,7 +468,7 @@ public class Radio101868_PlaylistManager extends IntentService
 						intent2.putExtra(
 								"com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						this.broadcastManager.a(intent2);
+						this.broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				else
@@ -487,7 +487,7 @@ public class Radio101868_PlaylistManager extends IntentService
 					intent2.putExtra(
 							"com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
 							fileName);
-					this.broadcastManager.a(intent2);
+					this.broadcastManager.sendBroadcast(intent2);
 				}
 			}
 			else if ("com.dorvavia.Disco.Radio.Radio101868.PlaylistManager.action.EXPAND"
@@ -556,7 +556,7 @@ public class Radio101868_PlaylistManager extends IntentService
 						// Kick off the playlist expansion operation
 						this.expander = new PlaylistExpander(
 								playlistToExpand.id,
-								playlistToExpand.title);
+								playlistToExpand.name);
 
 						if (expander != null)
 						{
@@ -566,14 +566,14 @@ public class Radio101868_PlaylistManager extends IntentService
 							String[] noIds = res.getStringArray(noExpansionResId);
 							
 							// Copy the playlist's metadata into the expander
-							this.expander.author = playlistToExpand.author;
-							this.expander.description = playlistToExpand.description;
-							this.expander.genre = playlistToExpand.genre;
-							this.expander.imageUrl = playlistToExpand.imageUrl;
+							this.expander.version = playlistToExpand.version;
+							this.expander.source = playlistToExpand.source;
+							this.expander.format = playlistToExpand.format;
+							this.expander.comment = playlistToExpand.comment;
 							
 							// Expand the playlist
-							expandedPlaylist = this.expander.setTracks(fastIds, mediumIds, slowIds,
-									noIds).expand();
+							expandedPlaylist = this.expander.expand(fastIds, mediumIds, slowIds,
+									noIds).build();
 						}
 					}
 
@@ -605,7 +605,7 @@ public class Radio101868_PlaylistManager extends IntentService
 							Radio101868_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							this.broadcastManager.a(intent2);
+							this.broadcastManager.sendBroadcast(intent2);
 						}
 
 						// Runs after the EXPANDED broadcast. savePlaylist then replaces the status
@@ -675,7 +675,7 @@ public class Radio101868_PlaylistManager extends IntentService
 				// Cancel any currently-running operation
 				if (this.fileStore != null)
 				{
-					this.fileStore.state = PlaylistLoader.State.CANCELLED;
+					this.fileStore.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (this.expander != null)

@@ -114,7 +114,7 @@ public class Radio101869_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = loader.toPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist before onHandleIntent stores it as
                 // currentPlaylist.
@@ -261,7 +261,7 @@ public class Radio101869_PlaylistManager extends IntentService {
         // is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -359,7 +359,7 @@ public class Radio101869_PlaylistManager extends IntentService {
                     if (res != null) {
 
                         // Create an expander for the source playlist
-                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
                         if (expander != null) {
 
                             String[] audioUrlsExpanded = res.getStringArray(filesResId);
@@ -368,10 +368,10 @@ public class Radio101869_PlaylistManager extends IntentService {
                             String[] trackTypesExpanded = res.getStringArray(trackTypesResId);
 
                             // Copy all metadata from the source playlist
-                            expander.description = origPlaylist.description;
-                            expander.language = origPlaylist.language;
-                            expander.category = origPlaylist.category;
-                            expander.logo = origPlaylist.logo;
+                            expander.version = origPlaylist.version;
+                            expander.source = origPlaylist.source;
+                            expander.format = origPlaylist.format;
+                            expander.comment = origPlaylist.comment;
 
                             // Expand the same playlist to the destination resources
                             expandedPlaylist = expander.expand( //
@@ -438,7 +438,7 @@ public class Radio101869_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

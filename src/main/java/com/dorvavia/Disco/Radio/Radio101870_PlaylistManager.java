@@ -33,7 +33,7 @@ public class Radio101870_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_NAMESPACE_PREFIX + "PLAYLIST_SAVED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_NAMESPACE_PREFIX + "PLAYLIST_EXPANDED";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Static, so it outlives a single service instance and is shared by the static accessors and
@@ -84,11 +84,11 @@ public class Radio101870_PlaylistManager extends IntentService {
 			// The time is taken before open, so time spent opening the file does not add to the
 			// file's age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if(loader.isCancelled() || loader.isFailed()) {
+			loader.load(this, filename);
+			if(loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			long ageMillisecs = now - loader.lastModified;
+			long ageMillisecs = now - loader.timestamp;
 			// The check applies only when maxAgeMillisecs is positive. A negative age means the
 			// file's time is in the future and is also treated as stale. For example, with a
 			// 86,400,000 ms limit, a file last modified 90,000,000 ms ago is STALE and null is
@@ -97,7 +97,7 @@ public class Radio101870_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			} else {
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist here, before onHandleIntent checks for
 				// cancellation.
@@ -161,7 +161,7 @@ public class Radio101870_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_NAMESPACE_PREFIX + "FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -223,14 +223,14 @@ public class Radio101870_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_NAMESPACE_PREFIX + "PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class Radio101870_PlaylistManager extends IntentService {
 		// always is.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -289,7 +289,7 @@ public class Radio101870_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_NAMESPACE_PREFIX + "FILENAME", filename);
 					broadcastIntent.putExtra(EXTRA_NAMESPACE_PREFIX + "PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -298,7 +298,7 @@ public class Radio101870_PlaylistManager extends IntentService {
 					// or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_NAMESPACE_PREFIX + "STATUS", status.name());
 					notLoadedIntent.putExtra(EXTRA_NAMESPACE_PREFIX + "FILENAME", filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -350,13 +350,13 @@ public class Radio101870_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesRes);
 							final String[] descriptions = resources.getStringArray(descriptionsRes);
 							final String[] trackTypes = resources.getStringArray(trackTypesRes);
-							// The built playlist keeps the source playlist's author, url,
-							// description and image.
-							expander.author = playlist.author;
-							expander.url = playlist.url;
-							expander.description = playlist.description;
-							expander.imageUrl = playlist.imageUrl;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							// The built playlist keeps the source playlist's version, source,
+							// format and comment.
+							expander.version = playlist.version;
+							expander.source = playlist.source;
+							expander.format = playlist.format;
+							expander.comment = playlist.comment;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -378,7 +378,7 @@ public class Radio101870_PlaylistManager extends IntentService {
 						// playlist.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_NAMESPACE_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Runs on the same worker thread after the expanded broadcast. Its status then
 					// replaces EXPANDED.
@@ -417,7 +417,7 @@ public class Radio101870_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

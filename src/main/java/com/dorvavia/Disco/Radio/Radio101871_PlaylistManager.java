@@ -57,7 +57,7 @@ public class Radio101871_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when loading started.
                 long timeNow = System.currentTimeMillis();
-                this.loader.read(this, URI);
+                this.loader.load(this, URI);
 				// On cancel or failure this returns null without setting a status, so the caller's
 				// LOADING status is still in place.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -73,7 +73,7 @@ public class Radio101871_PlaylistManager extends IntentService {
                 }
                 playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -105,7 +105,7 @@ public class Radio101871_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, URI);
+            this.loader.save(this, URI);
             setStatus(PlaylistStatus.SAVED);
             Intent doneIntent = new Intent();
             doneIntent.setAction(ACTION_BROADCAST_SAVE_DONE);
@@ -197,7 +197,7 @@ public class Radio101871_PlaylistManager extends IntentService {
         // While SAVING, the loader is left running so the write in progress is not cancelled. The
         // expander is cancelled in every case.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -353,14 +353,14 @@ public class Radio101871_PlaylistManager extends IntentService {
 
 						// The expander constructor takes only id and name, so the rest of the
 						// metadata is copied over here.
-						this.expander.author = current.author;
-						this.expander.imageUrl = current.imageUrl;
-						this.expander.category = current.category;
-						this.expander.copyright = current.copyright;
+						this.expander.version = current.version;
+						this.expander.source = current.source;
+						this.expander.format = current.format;
+						this.expander.comment = current.comment;
 
 						playlist = this.expander
 												  .expand(files, titles, descriptions, trackTypes)
-												  .getPlaylist();
+												  .build();
 					}
 				}
 			}
@@ -377,7 +377,7 @@ public class Radio101871_PlaylistManager extends IntentService {
 
 				// Receives the playlist as it was before expansion; currentPlaylist is replaced
 				// only below.
-				AudioService.playlistExpanded(current);
+				AudioService.onPlaylistExpanded(current);
 
 				if (playlist != null) {
 					Intent doneIntent = new Intent();

@@ -58,7 +58,7 @@ public class Radio165040_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				long ageMillis = nowMillis - loader.timestamp;
 				// A max age of zero or less skips this check. A timestamp in the future gives a
@@ -67,7 +67,7 @@ public class Radio165040_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -204,12 +204,12 @@ public class Radio165040_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				// Flag a running load or save as cancelled
-				if (loader.isLoading() || loader.isSaving())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning())
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.hasPending())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -246,7 +246,7 @@ public class Radio165040_PlaylistManager extends IntentService {
 						// calling getCurrentPlaylist see the new one.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
@@ -273,7 +273,7 @@ public class Radio165040_PlaylistManager extends IntentService {
 					this.broadcastError(null, null);
 					return;
 				}
-				String playlistId = inputPlaylist.playlistId;
+				String playlistId = inputPlaylist.id;
 				Playlist playlist = null;
 				// Callers must supply all four array IDs. The default 0 names no resource, and
 				// getStringArray throws for it.
@@ -291,21 +291,21 @@ public class Radio165040_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, inputPlaylist.playlistId);
+					this.broadcastError(null, inputPlaylist.id);
 				} else {
 					if (inputPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.baseUrl);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.title = inputPlaylist.title;
-								expander.description = inputPlaylist.description;
-								expander.author = inputPlaylist.author;
-								expander.category = inputPlaylist.category;
+								expander.version = inputPlaylist.version;
+								expander.source = inputPlaylist.source;
+								expander.format = inputPlaylist.format;
+								expander.comment = inputPlaylist.comment;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -325,7 +325,7 @@ public class Radio165040_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
@@ -359,7 +359,7 @@ public class Radio165040_PlaylistManager extends IntentService {
 				// Never reset, so later intents on this instance see the cancel.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -277,15 +277,15 @@ public class Radio165041_PlaylistManager extends IntentService {
 		    		    		final String[] arrayOfTitles = resources.getStringArray(titlesResId);
 		    		    		final String[] arrayOfDescriptions = resources.getStringArray(descriptionsResId);
 		    		    		final String[] arrayOfTrackType = resources.getStringArray(trackTypesResId);
-		    		    		expander.category = playlistToExpand.category;
+		    		    		expander.version = playlistToExpand.version;
 		    		    		expander.source = playlistToExpand.source;
 		    		    		expander.format = playlistToExpand.format;
-		    		    		expander.genre = playlistToExpand.genre;
-		    		    		expandedPlaylist = expander.addTracks(arrayOfFilenames, arrayOfTitles, arrayOfDescriptions, arrayOfTrackType).build();
+		    		    		expander.comment = playlistToExpand.comment;
+		    		    		expandedPlaylist = expander.expand(arrayOfFilenames, arrayOfTitles, arrayOfDescriptions, arrayOfTrackType).build();
 		    				}
 		    			}
 	    			}
-	    			// A cancel during addTracks or build wins even if a playlist was built.
+	    			// A cancel during expand or build wins even if a playlist was built.
 	    			if (expander != null && expander.isCancelled()) {
    						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistToExpand.id);
@@ -456,13 +456,13 @@ public class Radio165041_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Skipped while SAVING, so a save in progress is not marked cancelled on destroy.
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -482,7 +482,7 @@ public class Radio165041_PlaylistManager extends IntentService {
 	    	if ("com.dorvavia.Disco.Radio.Radio165041.PlaylistManager.action.CANCEL".equals(action)) {
 	    		cancelled = true;
 	    		if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

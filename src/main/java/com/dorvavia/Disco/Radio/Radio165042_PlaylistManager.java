@@ -284,7 +284,7 @@ public class Radio165042_PlaylistManager extends IntentService
       if (status != PlaylistStatus.SAVING)
       {
          // for loading phase
-         if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+         if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
          {
             // The loader is stopped by setting its state directly; its isCancelled then reports it
             // to onHandleIntent.
@@ -293,7 +293,7 @@ public class Radio165042_PlaylistManager extends IntentService
       }
 
       // for expanding phase
-      if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+      if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
          playlistExpander.cancel();
 
       super.onDestroy();
@@ -417,13 +417,13 @@ public class Radio165042_PlaylistManager extends IntentService
                         String[] trackTypes = rsrc.getStringArray(trackTypesResId);
 
                         // copy the playlist's settings, then add the tracks and expand
-                        playlistExpander.order = model.order;
+                        playlistExpander.version = model.version;
                         playlistExpander.source = model.source;
-                        playlistExpander.category = model.category;
-                        playlistExpander.options = model.options;
-                        // setTracks returns the expander, so expand() chains. A null result leads
+                        playlistExpander.format = model.format;
+                        playlistExpander.comment = model.comment;
+                        // expand returns the expander, so build() chains. A null result leads
                         // to ERROR_EXPANDING.
-                        expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }

@@ -81,8 +81,8 @@ public class Radio165043_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timestamp = loader.timestamp;
 					// Age is measured from the time before the read started, not after it.
 					long now = start;
@@ -160,7 +160,7 @@ public class Radio165043_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);			
 				Intent broadcast = new Intent();
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -304,17 +304,17 @@ public class Radio165043_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 					} else if (originalPlaylist != null && (resources = getResources()) != null) {
-						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.serial = originalPlaylist.serial;
-							expander.release = originalPlaylist.release;
-							expander.description = originalPlaylist.description;
-							expander.metadata = originalPlaylist.metadata;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.version = originalPlaylist.version;
+							expander.source = originalPlaylist.source;
+							expander.format = originalPlaylist.format;
+							expander.comment = originalPlaylist.comment;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {

@@ -175,7 +175,7 @@ public class Radio165044_PlaylistManager extends IntentService
           // unless maxAgeMillis is 0 or less.
           if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
           {
-          playlist = playlistStore.createPlaylist(this);
+          playlist = playlistStore.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           }
@@ -387,7 +387,7 @@ public class Radio165044_PlaylistManager extends IntentService
               resources = getResources();
 
               if (resources != null) {
-                playlistBuilder = new Playlist.PlaylistExpander(playlists.id, playlists.title);
+                playlistBuilder = new Playlist.PlaylistExpander(playlists.id, playlists.name);
 
                 if (playlistBuilder != null) {
 
@@ -397,12 +397,12 @@ public class Radio165044_PlaylistManager extends IntentService
                   String descriptionArray[] = resources.getStringArray(descriptionsResId);
                   String trackTypesArray[] = resources.getStringArray(trackTypesResId);
 
-                  playlistBuilder.description = playlists.description;
-                  playlistBuilder.artworkUrl = playlists.artworkUrl;
-                  playlistBuilder.artist = playlists.artist;
-                  playlistBuilder.genre = playlists.genre;
+                  playlistBuilder.version = playlists.version;
+                  playlistBuilder.source = playlists.source;
+                  playlistBuilder.format = playlists.format;
+                  playlistBuilder.comment = playlists.comment;
 
-                  playlist = playlistBuilder.addTracks(fileArray, titleArray, 
+                  playlist = playlistBuilder.expand(fileArray, titleArray, 
                     descriptionArray, trackTypesArray).build();
                 }
               }

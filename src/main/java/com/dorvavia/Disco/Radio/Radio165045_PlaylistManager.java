@@ -165,9 +165,9 @@ public class Radio165045_PlaylistManager extends IntentService {
     			// Go!
     			loader.load(this, filename);
 
-    			// Check for cancellation
-    			if (loader.isCancelled() || loader.isCancelling()) {
-    				//cancelled
+    			// Check for cancellation or failure
+    			if (loader.isCancelled() || loader.hasFailed()) {
+    				//cancelled or failed
     				return null;
     			}
 
@@ -186,7 +186,7 @@ public class Radio165045_PlaylistManager extends IntentService {
     				return null;
     			} else {
     				// Looks good...
-    				playlist = loader.create(this);
+    				playlist = loader.getPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
     				AudioService.onPlaylistLoaded(playlist);
     			}
@@ -360,14 +360,14 @@ public class Radio165045_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any running loaders
 		if (status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isStartingLoading() || loader.isLoading())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			// An active save is left running; only starting or running loads are forced to
 			// CANCELLED.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// Cancel any running expanders
-		if (expander != null && (expander.isExpanding() || expander.isCancelling())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -498,7 +498,7 @@ public class Radio165045_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Get the expander
-						expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.versionId);
+						expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 						if (expander != null) {
 							String[] urlStrings = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -506,20 +506,20 @@ public class Radio165045_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// Set the reference values
-							expander.title = unexpanded.title;
-							expander.creator = unexpanded.creator;
-							expander.description = unexpanded.description;
-							expander.image = unexpanded.image;
+							expander.version = unexpanded.version;
+							expander.source = unexpanded.source;
+							expander.format = unexpanded.format;
+							expander.comment = unexpanded.comment;
 
 							// Expand
-							playlist = expander.addTracks(urlStrings, titles, descriptions, 
+							playlist = expander.expand(urlStrings, titles, descriptions, 
 									trackTypes).build();
 						}
 					}
 				}
 			}
 			
-			// A cancel during addTracks or build is reported with the id read before expansion.
+			// A cancel during expand or build is reported with the id read before expansion.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
@@ -584,7 +584,7 @@ public class Radio165045_PlaylistManager extends IntentService {
 			
 			// Inform the loader
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			
 			// Inform the expander

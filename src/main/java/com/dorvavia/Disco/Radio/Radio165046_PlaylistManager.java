@@ -74,8 +74,8 @@ public class Radio165046_PlaylistManager extends IntentService {
             try {
                 // Sampled before open, so the time spent opening does not count toward the age.
                 long currentTime = System.currentTimeMillis();
-                loadTask.open(this, filename);
-                if (loadTask.isCancelled() || loadTask.isFailed()) {
+                loadTask.load(this, filename);
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     playlist = null;
                 }
                 else {
@@ -89,9 +89,9 @@ public class Radio165046_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     else {
-                        playlist = loadTask.readPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -173,7 +173,7 @@ public class Radio165046_PlaylistManager extends IntentService {
             loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask != null) {
                 try {
-                    loadTask.write(this, filename);
+                    loadTask.save(this, filename);
                     // Set only after write returns without throwing.
                     saveOK = true;
                     setStatus(PlaylistStatus.SAVED);
@@ -324,7 +324,7 @@ public class Radio165046_PlaylistManager extends IntentService {
                             // see this playlist.
                             setLoadedPlaylist(loadedPlaylist);
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(loadIntent);
                         }
                     }
@@ -337,7 +337,7 @@ public class Radio165046_PlaylistManager extends IntentService {
                 Playlist playlistToExpand = loadedPlaylist;
                 Playlist expandedPlaylist = null;
                 if (playlistToExpand != null) {
-                    final String playlistId = playlistToExpand.playlistId;
+                    final String playlistId = playlistToExpand.id;
                     // All four resource-id extras must name existing string arrays. A missing
                     // extra gives 0, and getStringArray throws Resources.NotFoundException for
                     // that id.
@@ -351,35 +351,35 @@ public class Radio165046_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     }
                     else if (playlistToExpand != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expandTask = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+                            expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if(expandTask != null) {
                                 final String[] urls = r.getStringArray(filesResId);
                                 final String[] urlTitles = r.getStringArray(titlesResId);
                                 final String[] urlDescriptions = r.getStringArray(descriptionsResId);
                                 final String[] urlTrackTypes = r.getStringArray(trackTypesResId);
-                                // The expanded copy keeps the description, artwork, category and
-                                // options of the loaded playlist.
-                                expandTask.description = playlistToExpand.description;
-                                expandTask.artwork = playlistToExpand.artwork;
-                                expandTask.category = playlistToExpand.category;
-                                expandTask.options = playlistToExpand.options;
-                                expandedPlaylist = expandTask.addTracks(urls, urlTitles, urlDescriptions, urlTrackTypes).build();
+                                // The expanded copy keeps the version, source, format and
+                                // comment of the loaded playlist.
+                                expandTask.version = playlistToExpand.version;
+                                expandTask.source = playlistToExpand.source;
+                                expandTask.format = playlistToExpand.format;
+                                expandTask.comment = playlistToExpand.comment;
+                                expandedPlaylist = expandTask.expand(urls, urlTitles, urlDescriptions, urlTrackTypes).build();
                             }
                         }
                     }
-                    // A cancel that arrived during addTracks takes precedence over a built result.
+                    // A cancel that arrived during expand takes precedence over a built result.
                     if ((expandTask != null) && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         Intent expandIntent = new Intent();
                         expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -387,7 +387,7 @@ public class Radio165046_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             setLoadedPlaylist(expandedPlaylist);
-                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so receivers get that before

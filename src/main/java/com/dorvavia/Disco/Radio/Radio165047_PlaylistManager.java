@@ -273,7 +273,7 @@ public class Radio165047_PlaylistManager extends IntentService {
         // If not saving, and the loader is still busy, cancel it
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
-                fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -388,13 +388,13 @@ public class Radio165047_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // Copy the playlist's settings to the expander.
-                        expander.audioServer = unexpandedPlaylist.audioServer;
-                        expander.lyricsSearch = unexpandedPlaylist.lyricsSearch;
-                        expander.shortcut = unexpandedPlaylist.shortcut;
-                        expander.accessCode = unexpandedPlaylist.accessCode;
+                        expander.version = unexpandedPlaylist.version;
+                        expander.source = unexpandedPlaylist.source;
+                        expander.format = unexpandedPlaylist.format;
+                        expander.comment = unexpandedPlaylist.comment;
 
                         expandedPlaylist = expander.expand(files, titles, descriptions,
-                            trackTypes).getPlaylist();
+                            trackTypes).build();
                     }
                 }
             }
@@ -453,7 +453,7 @@ public class Radio165047_PlaylistManager extends IntentService {
             // If loading or saving, cancel it
             if (fileStore != null) {
                 // Unlike onDestroy, this cancels even a save in progress.
-                fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             // If expanding, cancel it

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvavia.Disco.Radio.Playlist.PlaylistExpander;
 import com.dorvavia.Disco.Radio.Playlist.PlaylistLoader;
-import com.dorvavia.Disco.Radio.Playlist.PlaylistLoader.LoaderState;
+import com.dorvavia.Disco.Radio.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,12 +43,12 @@ public class Radio165048_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			if (this.loader != null)
-				if (this.loader.isStarted() || this.loader.isRunning())
-					this.loader.state = LoaderState.CANCELLED;
+				if (this.loader.isPending() || this.loader.isRunning())
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (this.expander != null)
-			if (this.expander.isStarted() || this.expander.isRunning())
+			if (this.expander.isPending() || this.expander.isRunning())
 				this.expander.cancel();
 		
 		super.onDestroy();
@@ -71,7 +71,7 @@ public class Radio165048_PlaylistManager extends IntentService
 				this.cancelled = true;
 				
 				if (this.loader != null)
-					this.loader.state = LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
 				if (this.expander != null)
 					this.expander.cancel();
@@ -199,12 +199,12 @@ public class Radio165048_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							this.expander.description = currentPlaylist.description;
-							this.expander.genre = currentPlaylist.genre;
-							this.expander.author = currentPlaylist.author;
-							this.expander.artwork = currentPlaylist.artwork;
+							this.expander.version = currentPlaylist.version;
+							this.expander.source = currentPlaylist.source;
+							this.expander.format = currentPlaylist.format;
+							this.expander.comment = currentPlaylist.comment;
 							
-							playlist = this.expander.expand(files, names, descriptions, trackTypes).getPlaylist();
+							playlist = this.expander.expand(files, names, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -278,7 +278,7 @@ public class Radio165048_PlaylistManager extends IntentService
 				final long startTime = System.currentTimeMillis();
 				
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed())
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// The age is this load's start time minus the saved timestamp. For example, a
 					// file saved 2 h ago gives 7,200,000 ms, which is under the 86,400,000 default

@@ -257,11 +257,11 @@ public class Radio165049_PlaylistManager extends IntentService
                                 
                                 // carry the current playlist's properties over to the expanded one
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.settings = playlist.settings;
-                                playlistExpander.options = playlist.options;
-                                playlistExpander.attributes = playlist.attributes;
-                                playlistExpander.metadata = playlist.metadata;
-                                newPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
+                                playlistExpander.version = playlist.version;
+                                playlistExpander.source = playlist.source;
+                                playlistExpander.format = playlist.format;
+                                playlistExpander.comment = playlist.comment;
+                                newPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
@@ -346,7 +346,7 @@ public class Radio165049_PlaylistManager extends IntentService
                 // Taken before reading, so the time spent reading does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                playlistFile.read( this, filename );
+                playlistFile.load( this, filename );
                 if ( playlistFile.isCancelled() || playlistFile.hasFailed() )
                 {
                     // Returns without changing status. The cancel check in onHandleIntent then
@@ -365,7 +365,7 @@ public class Radio165049_PlaylistManager extends IntentService
                     return null;
                 }
                 
-                playlist = playlistFile.toPlaylist( this );
+                playlist = playlistFile.getPlaylist( this );
                 setStatus( PlaylistStatus.FRESH );
                 AudioService.onPlaylistLoaded( playlist );
             }
@@ -410,7 +410,7 @@ public class Radio165049_PlaylistManager extends IntentService
         
         try
         {
-            playlistFile.write( this, filename );
+            playlistFile.save( this, filename );
             setStatus( PlaylistStatus.SAVED );
             
             // broadcast save success

@@ -85,7 +85,7 @@ public class Radio165050_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -140,13 +140,13 @@ public class Radio165050_PlaylistManager extends IntentService {
 		// marked cancelled. The expander is cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isInProgress()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isInProgress()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -222,7 +222,7 @@ public class Radio165050_PlaylistManager extends IntentService {
 							"com.dorvavia.Disco.Radio." +
 							"PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					broadcastIntent = new Intent();
@@ -242,7 +242,7 @@ public class Radio165050_PlaylistManager extends IntentService {
 							"com.dorvavia.Disco.Radio." +
 							"PlaylistManager.extra.FILENAME",
 							filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if (("com.dorvavia.Disco.Radio.Radio165050." +
 					"PlaylistManager.action.EXPAND").equals(action)) {
@@ -287,7 +287,7 @@ public class Radio165050_PlaylistManager extends IntentService {
 						resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.title);
+								playlist.id, playlist.name);
 							pe = expander;
 							if (pe != null) {
 								files = resources.getStringArray(
@@ -299,12 +299,12 @@ public class Radio165050_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(
 									trackTypesResId);
 
-								pe.description = playlist.description;
-								pe.artwork = playlist.artwork;
-								pe.genre = playlist.genre;
-								pe.language = playlist.language;
+								pe.version = playlist.version;
+								pe.source = playlist.source;
+								pe.format = playlist.format;
+								pe.comment = playlist.comment;
 
-								expandedPlaylist = pe.addTracks(files,
+								expandedPlaylist = pe.expand(files,
 									titles, descriptions,
 									trackTypes).build();
 							}
@@ -339,7 +339,7 @@ public class Radio165050_PlaylistManager extends IntentService {
 										"com.dorvavia.Disco.Radio." +
 										"PlaylistManager.extra.PLAYLIST_ID",
 										expandedPlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding) {
@@ -401,7 +401,7 @@ public class Radio165050_PlaylistManager extends IntentService {
 					"com.dorvavia.Disco.Radio." +
 					"PlaylistManager.extra.FILENAME",
 					filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -451,7 +451,7 @@ public class Radio165050_PlaylistManager extends IntentService {
 					"PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context) {

@@ -175,7 +175,7 @@ public class Radio205885_PlaylistManager extends IntentService {
 		// cancel a running load unless a save is in progress, and a running expansion
 		if ((this.status != PlaylistStatus.SAVING) &&
 			(this.loader != null) &&
-			(this.loader.isLoading() || this.loader.isSaving())) {
+			(this.loader.isPending() || this.loader.isRunning())) {
 			// A save in progress is never cancelled here, which is why savePlaylist sets SAVING
 			// before it starts writing.
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
@@ -268,11 +268,11 @@ public class Radio205885_PlaylistManager extends IntentService {
                 			String[] trackTypes = resources.getStringArray(trackTypesResId);
                 			
                 			// expand to Playlist
-                			this.expander.description = inputPlaylist.description;
-                			this.expander.genre = inputPlaylist.genre;
-                			this.expander.author = inputPlaylist.author;
-                			this.expander.category = inputPlaylist.category;
-                			playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                			this.expander.version = inputPlaylist.version;
+                			this.expander.source = inputPlaylist.source;
+                			this.expander.format = inputPlaylist.format;
+                			this.expander.comment = inputPlaylist.comment;
+                			playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                 		}
                 	}
                 }

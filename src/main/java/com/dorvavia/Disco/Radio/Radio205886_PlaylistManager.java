@@ -94,13 +94,13 @@ public class Radio205886_PlaylistManager extends IntentService {
 		// running expansion is still cancelled.
 		if (status != PlaylistStatus.SAVING) {		
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isBuilding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -202,7 +202,7 @@ public class Radio205886_PlaylistManager extends IntentService {
 		            // getCurrentPlaylist see the new playlist.
 		            currentPlaylist = playlist;
 		            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		            broadcastManager.sendBroadcast(loadedIntent);
 				}
 				return;
@@ -226,7 +226,7 @@ public class Radio205886_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}	
-			String unexpandedPlaylistId = unexpandedPlaylist.playlistId;
+			String unexpandedPlaylistId = unexpandedPlaylist.id;
 			// All four resource ids must be supplied, because the default of 0 is passed straight
 			// to getStringArray.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -240,7 +240,7 @@ public class Radio205886_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, unexpandedPlaylist.playlistId);
+				broadcastError(null, unexpandedPlaylist.id);
 				return;
 			}
 			if (unexpandedPlaylist != null) {
@@ -251,17 +251,17 @@ public class Radio205886_PlaylistManager extends IntentService {
 				// convert the filenames, titles and descriptions into arrays of Strings:
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.playlistName);
+					playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 					if (playlistExpander != null) {
 						expandedFiles = resources.getStringArray(filesResId);
 						expandedTitles = resources.getStringArray(titlesResId);
 						expandedDescriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
-						// copy the unexpanded playlist's contents into the expander:
-						playlistExpander.files = unexpandedPlaylist.files;
-						playlistExpander.titles = unexpandedPlaylist.titles;
-						playlistExpander.descriptions = unexpandedPlaylist.descriptions;
-						playlistExpander.trackTypes = unexpandedPlaylist.trackTypes;
+						// copy the unexpanded playlist's header into the expander:
+						playlistExpander.version = unexpandedPlaylist.version;
+						playlistExpander.source = unexpandedPlaylist.source;
+						playlistExpander.format = unexpandedPlaylist.format;
+						playlistExpander.comment = unexpandedPlaylist.comment;
 						// expand the filenames and descriptions and build the expanded playlist:
 						expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, trackTypes).build();
 					}
@@ -276,7 +276,7 @@ public class Radio205886_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.markExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(unexpandedPlaylist);
 				if (expandedPlaylist != null) {
 					// broadcast that the playlist has been expanded:
 					Intent expandedIntent = new Intent();
@@ -285,7 +285,7 @@ public class Radio205886_PlaylistManager extends IntentService {
 					// currentPlaylist is replaced before the broadcast, for the same reason as in
 					// LOAD.
 					currentPlaylist = expandedPlaylist; 
-					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(expandedIntent);
 				}		
 				if (saveAfterExpand) {
@@ -317,7 +317,7 @@ public class Radio205886_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -342,7 +342,7 @@ public class Radio205886_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before the header is read, so read time does not add to the age.
 			final long startTime = System.currentTimeMillis();
-			playlistLoader.readHeader(this, filename);
+			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
@@ -352,10 +352,10 @@ public class Radio205886_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = playlistLoader.readPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService gets the playlist only when it is fresh.
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -68,7 +68,7 @@ public class Radio205887_PlaylistManager extends IntentService {
 				// Example: with a max age of 86400000 and a timestamp 90000000 ms old, the
 				// playlist is STALE and null is returned.
 				if(maxAgeInMilliseconds <= 0 || (delta >= 0 && delta <= maxAgeInMilliseconds)) {
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about fresh playlists.
 					AudioService.onPlaylistLoaded(result);
@@ -314,17 +314,17 @@ public class Radio205887_PlaylistManager extends IntentService {
 							if(playlistToExpand != null) {
 								final Resources res = getResources();
 								if(res != null) {
-									this.expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);																							
+									this.expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);																							
 									if(this.expander != null) {
 										final String[] files = res.getStringArray(filesResId);									
 										final String[] titles = res.getStringArray(titlesResId);
 										final String[] descriptions = res.getStringArray(descriptionsResId);
 										final String[] trackTypes = res.getStringArray(trackTypesResId);
 										
-										this.expander.creator = playlistToExpand.creator;
-										this.expander.info = playlistToExpand.info;
-										this.expander.annotation = playlistToExpand.annotation;
-										this.expander.image = playlistToExpand.image;
+										this.expander.version = playlistToExpand.version;
+										this.expander.source = playlistToExpand.source;
+										this.expander.format = playlistToExpand.format;
+										this.expander.comment = playlistToExpand.comment;
 										
 										playlistToBeSaved = this.expander.expand(files, titles, descriptions, trackTypes).build();
 									}								

@@ -98,13 +98,13 @@ public class Radio205888_PlaylistManager extends IntentService {
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return playlist;
 			}
-			final long ageMillisecs = curTimeMillis - playlistFile.timestampMillis;
+			final long ageMillisecs = curTimeMillis - playlistFile.timestamp;
 			// A max age of 0 or less skips the check. A negative age, from a file timestamp later
 			// than now, is treated as stale. Example: with the 86400000 ms default, a file written
 			// 90000000 ms ago is stale.
 			if (maxAgeMillisecs <= 0L ||
 					(ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				// FRESH is stored before AudioService is told, so anything reading the status from
 				// there sees the new value.
 				setStatus(PlaylistStatus.FRESH);
@@ -262,7 +262,7 @@ public class Radio205888_PlaylistManager extends IntentService {
 		// cancel operations that are still running
 		if (status != PlaylistStatus.SAVING &&
 				playlistFile != null &&
-				(playlistFile.isLoading() || playlistFile.isSaving())) {
+				(playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -356,10 +356,10 @@ public class Radio205888_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] types = resources.getStringArray(trackTypesResourceId);
 
-								playlistExpander.description = playlist_.description;
-								playlistExpander.language = playlist_.language;
-								playlistExpander.category = playlist_.category;
-								playlistExpander.genre = playlist_.genre;
+								playlistExpander.version = playlist_.version;
+								playlistExpander.source = playlist_.source;
+								playlistExpander.format = playlist_.format;
+								playlistExpander.comment = playlist_.comment;
 
 								expandedPlaylist = playlistExpander.expand(
 										urls, titles, descriptions, types).build();

@@ -95,8 +95,8 @@ public class Radio205889_PlaylistManager extends IntentService {
 		// If saving, we'll refrain from cancelling it so it can finish.
 		
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -182,16 +182,16 @@ public class Radio205889_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander takes the old id and group, so the expanded playlist
 							// keeps the same id.
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.group);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] resFiles				= resources.getStringArray(filesResId);
 								String[] resTitles				= resources.getStringArray(titlesResId);
 								String[] resDescriptions		= resources.getStringArray(descriptionsResId);
 								String[] resTypes					= resources.getStringArray(typesResId);
-								expander.url					= oldPlaylist.url;
-								expander.description		= oldPlaylist.description;
-								expander.type					= oldPlaylist.type;
-								expander.extra					= oldPlaylist.extra;
+								expander.version					= oldPlaylist.version;
+								expander.source		= oldPlaylist.source;
+								expander.format					= oldPlaylist.format;
+								expander.comment					= oldPlaylist.comment;
 								newPlaylist = expander.expand(
 									resFiles,
 									resTitles,
@@ -253,7 +253,7 @@ public class Radio205889_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -300,15 +300,15 @@ public class Radio205889_PlaylistManager extends IntentService {
 				// Taken before the load, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (false == loader.isCancelled() && false == loader.isFailed()) {
-					long age = now - loader.loadedAt;
+				if (false == loader.isCancelled() && false == loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// maxAge <= 0 turns the check off. A negative age counts as stale. Example:
 					// maxAge 86400000 with the file loaded 25 hours ago gives age 90000000, which
 					// is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) { 
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);

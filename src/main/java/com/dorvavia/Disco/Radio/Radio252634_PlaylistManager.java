@@ -99,9 +99,9 @@ public class Radio252634_PlaylistManager extends IntentService {
         {
             // Taken before the read, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             // Returns null without changing status, which leaves LOADING for the caller to see.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
@@ -166,13 +166,13 @@ public class Radio252634_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             }
@@ -214,7 +214,7 @@ public class Radio252634_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -298,7 +298,7 @@ public class Radio252634_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         completeIntent.putExtra(EXTRA_FILENAME, filename);
                         completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(completeIntent);
+                        broadcastManager.sendBroadcast(completeIntent);
                     }
                     return;
                 }
@@ -309,7 +309,7 @@ public class Radio252634_PlaylistManager extends IntentService {
                 completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 completeIntent.putExtra(EXTRA_STATUS, status.name());
                 completeIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(completeIntent);
+                broadcastManager.sendBroadcast(completeIntent);
             }
             else if (ACTION_PLAYLIST_MANAGER_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -344,18 +344,18 @@ public class Radio252634_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                            expander.description = playlist.description;
-                            expander.genre = playlist.genre;
-                            expander.author = playlist.author;
-                            expander.website = playlist.website;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.version = playlist.version;
+                            expander.source = playlist.source;
+                            expander.format = playlist.format;
+                            expander.comment = playlist.comment;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -375,7 +375,7 @@ public class Radio252634_PlaylistManager extends IntentService {
                         // Replaces the current playlist before the broadcast goes out.
                         setCurrentPlaylist(expandedPlaylist);
                         completeIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(completeIntent);
+                        broadcastManager.sendBroadcast(completeIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the SAVED or error broadcast always
                     // follows it.

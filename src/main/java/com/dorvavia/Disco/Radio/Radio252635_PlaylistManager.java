@@ -67,14 +67,14 @@ public class Radio252635_PlaylistManager extends IntentService {
 		try {
 			// Taken before prepare, so time spent preparing does not count toward the age.
 			long currentTime = System.currentTimeMillis();
-			playlistFileTask.prepare(this, filename);
-			if (playlistFileTask.isCancelled() || playlistFileTask.isFinished()) {
+			playlistFileTask.load(this, filename);
+			if (playlistFileTask.isCancelled() || playlistFileTask.hasFailed()) {
 				return null;
 			}
 
 			boolean fresh = true;
 
-			long age = currentTime - playlistFileTask.lastModified;
+			long age = currentTime - playlistFileTask.timestamp;
 			// A max age of 0 or less skips the check. A negative age (modified time in the future)
 			// counts as stale.
 			if (maxAgeMilliseconds > 0) {
@@ -87,9 +87,9 @@ public class Radio252635_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				ret = playlistFileTask.read(this);
+				ret = playlistFileTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(ret);
+				AudioService.onPlaylistLoaded(ret);
 			}
 		}
 		catch (FileNotFoundException e) {
@@ -148,7 +148,7 @@ public class Radio252635_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistFileTask.write(this, targetFile);
+			playlistFileTask.save(this, targetFile);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Announce that we just saved the playlist.
@@ -159,7 +159,7 @@ public class Radio252635_PlaylistManager extends IntentService {
 			broadcast.putExtra(
 					"com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
 					targetFile);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -203,7 +203,7 @@ public class Radio252635_PlaylistManager extends IntentService {
 					"com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
 					id);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -235,9 +235,9 @@ public class Radio252635_PlaylistManager extends IntentService {
 		// If we're saving the playlist, don't stop that task halfway through.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFileTask != null
-					&& (playlistFileTask.isLoading() || playlistFileTask
-							.isSaving())) {
-				playlistFileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					&& (playlistFileTask.isPending() || playlistFileTask
+							.isRunning())) {
+				playlistFileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expandTask != null
@@ -293,7 +293,7 @@ public class Radio252635_PlaylistManager extends IntentService {
 							.putExtra(
 									"com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
 									path);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				else if (playlist != null) {
 					Intent broadcast = new Intent();
@@ -309,8 +309,8 @@ public class Radio252635_PlaylistManager extends IntentService {
 					broadcast
 							.putExtra(
 									"com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.playlistId);
-					broadcastManager.a(broadcast);
+									playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -327,7 +327,7 @@ public class Radio252635_PlaylistManager extends IntentService {
 				boolean save = false;
 				// Expanding needs a playlist already set by a LOAD or an earlier EXPAND.
 				if (playlist != null) {
-					id = playlist.playlistId;
+					id = playlist.id;
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -372,7 +372,7 @@ public class Radio252635_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expandTask = new Playlist.PlaylistExpander(playlist.playlistId,
+						expandTask = new Playlist.PlaylistExpander(playlist.id,
 								playlist.folder);
 						if (expandTask != null) {
 							String[] files = res.getStringArray(filesResId);
@@ -380,10 +380,10 @@ public class Radio252635_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Carry the playlist's own details over to the expanded one.
-							expandTask.title = playlist.title;
-							expandTask.author = playlist.author;
-							expandTask.description = playlist.description;
-							expandTask.artwork = playlist.artwork;
+							expandTask.version = playlist.version;
+							expandTask.source = playlist.source;
+							expandTask.format = playlist.format;
+							expandTask.comment = playlist.comment;
 							newPlaylist = expandTask.expand(files, titles,
 									descriptions, trackTypes).build();
 						}
@@ -410,8 +410,8 @@ public class Radio252635_PlaylistManager extends IntentService {
 						broadcast
 								.putExtra(
 										"com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
-										newPlaylist.playlistId);
-						broadcastManager.a(broadcast);
+										newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (save) {
 						savePlaylist(newPlaylist, targetFile);
@@ -447,7 +447,7 @@ public class Radio252635_PlaylistManager extends IntentService {
 					.getAction())) {
 				cancelled = true;
 				if (playlistFileTask != null) {
-					playlistFileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

@@ -88,7 +88,7 @@ public class Radio252636_PlaylistManager extends IntentService {
 			try {
 				long startTimestamp = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.isFailed())
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 					return null;
 				// Age is measured from when this load started. For example, start 10,000 and file
 				// timestamp 4,000 give age 6,000, which is rejected when the max age is 5,000. A
@@ -98,7 +98,7 @@ public class Radio252636_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.build(this);
+				playlist = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -187,11 +187,11 @@ public class Radio252636_PlaylistManager extends IntentService {
 		//PREVENT CORRUPTED PLAYLIST FILE
 		//don't cancel the loader while a save is in progress, but let it finish
 		if (this.status != PlaylistStatus.SAVING &&
-			this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+			this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		//cancel playlist expansion if there is any
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isFinished())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -252,7 +252,7 @@ public class Radio252636_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							successIntent.putExtra(EXTRA_FILENAME, filename);
 							successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(successIntent);
+							broadcaster.sendBroadcast(successIntent);
 						}
 					}
 					else {
@@ -264,7 +264,7 @@ public class Radio252636_PlaylistManager extends IntentService {
 						// when the loader reported failure.
 						unsuccessIntent.putExtra(EXTRA_STATUS, this.status.name());
 						unsuccessIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(unsuccessIntent);
+						broadcaster.sendBroadcast(unsuccessIntent);
 					}
 				}
 				else {
@@ -311,7 +311,7 @@ public class Radio252636_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(
-								localPlaylist.id, localPlaylist.source);
+								localPlaylist.id, localPlaylist.name);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -320,8 +320,8 @@ public class Radio252636_PlaylistManager extends IntentService {
 								// The expander only gets id and source from its constructor, so
 								// the remaining metadata is copied across here.
 								this.expander.name = localPlaylist.name;
-								this.expander.url = localPlaylist.url;
-								this.expander.tag = localPlaylist.tag;
+								this.expander.source = localPlaylist.source;
+								this.expander.format = localPlaylist.format;
 								this.expander.version = localPlaylist.version;
 								expandedPlaylist =
 									this.expander.expand(files, titles, descriptions,
@@ -345,7 +345,7 @@ public class Radio252636_PlaylistManager extends IntentService {
 							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(successIntent);
+							broadcaster.sendBroadcast(successIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so listeners hear about the
 						// expansion even if the save later fails.
@@ -388,7 +388,7 @@ public class Radio252636_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcaster.a(intent);
+					this.broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -430,6 +430,6 @@ public class Radio252636_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 }

@@ -83,13 +83,13 @@ public class Radio76608_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Age is measured from before open(), so time spent opening the file is not
+				// Age is measured from before load(), so time spent opening the file is not
 				// counted.
 				long nowMsecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader is cancelled or fails, pl stays null and the status is left as the
 				// caller set it.
-				if(!loader.isCancelled() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					long ageMsecs = nowMsecs - loader.timestamp;
 					// A negative age (timestamp ahead of the clock) also counts as stale. Example:
@@ -101,7 +101,7 @@ public class Radio76608_PlaylistManager extends IntentService
 					}
 					else
 					{
-						pl = loader.load(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before currentPlaylist is replaced
 						// and before the LOADED broadcast goes out.
@@ -269,12 +269,12 @@ public class Radio76608_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING)
 		{
 			// The loader is skipped while saving, so a write in progress is not cut short.
-			if(loader != null && (loader.isReading() || loader.isWriting()))
+			if(loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -400,7 +400,7 @@ public class Radio76608_PlaylistManager extends IntentService
 								expander.format = current.format;
 								expander.comment = current.comment;
 								expanded = expander.expand(files, titles,
-									descriptions, trackTypes).toPlaylist();
+									descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -254,7 +254,7 @@ public class Radio76609_PlaylistManager extends IntentService
 		if (
 			status != PlaylistStatus.SAVING &&
 			playlistLoader != null &&
-			(playlistLoader.isLoading() || playlistLoader.isSaving())
+			(playlistLoader.isPending() || playlistLoader.isRunning())
 		)
 		{
 			// don't stop saving a file
@@ -496,14 +496,14 @@ public class Radio76609_PlaylistManager extends IntentService
 								expander.source =
 									playlist.source;
 								
-								expander.category =
-									playlist.category;
+								expander.version =
+									playlist.version;
 								
 								expander.format =
 									playlist.format;
 								
-								expander.language =
-									playlist.language;
+								expander.comment =
+									playlist.comment;
 								
 								// expand the playlist into a new playlist
 								

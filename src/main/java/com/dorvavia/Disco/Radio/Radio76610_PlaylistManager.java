@@ -70,7 +70,7 @@ public class Radio76610_PlaylistManager extends IntentService
 				 // Taken before reading, so time spent reading is not counted as file age.
 				 long nowMillis = System.currentTimeMillis();
 		
-				 this.playlistIo.read(this, filename);
+				 this.playlistIo.load(this, filename);
 		
 				 if (this.playlistIo.isCancelled() ||	 this.playlistIo.hasFailed())
 					 return playlist;
@@ -78,7 +78,7 @@ public class Radio76610_PlaylistManager extends IntentService
 				 // Example: now 90,000,000 and lastModified 2,000,000 give an age of 88,000,000
 				 // ms. That is above the 86,400,000 ms default, so the file is stale. A negative
 				 // age, from a timestamp in the future, also counts as stale.
-				 long ageMilliseconds = nowMillis - this.playlistIo.lastModified;
+				 long ageMilliseconds = nowMillis - this.playlistIo.timestamp;
 		
 				 if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0l || ageMilliseconds > maxAgeMilliseconds))
 				 {
@@ -89,7 +89,7 @@ public class Radio76610_PlaylistManager extends IntentService
 				 }
 				 else // -- file successfully loaded and still fresh -- //
 				 {
-					 playlist = this.playlistIo.toPlaylist(this);
+					 playlist = this.playlistIo.getPlaylist(this);
 					 this.setStatus(PlaylistStatus.FRESH);
 					 AudioService.onPlaylistLoaded(playlist);
 				 }
@@ -154,7 +154,7 @@ public class Radio76610_PlaylistManager extends IntentService
 		    // write() declares no checked exception; this keeps the IOException handler valid
 		    if (false)
 		      throw (IOException) null;
-		    this.playlistIo.write(this, filename);
+		    this.playlistIo.save(this, filename);
         this.setStatus(PlaylistStatus.SAVED);
 		
 		    // broadcast PLAYLIST_SAVED
@@ -249,9 +249,9 @@ public class Radio76610_PlaylistManager extends IntentService
 		// A save in progress is left running. Otherwise an active read or write is asked to stop,
 		// and a pending or running expansion is cancelled.
 		if (this.status != PlaylistStatus.SAVING && 
-		    this.playlistIo != null && (this.playlistIo.isReading() || this.playlistIo.isWriting()))
+		    this.playlistIo != null && (this.playlistIo.isPending() || this.playlistIo.isRunning()))
 			// ask the loader to stop:
-		  this.playlistIo.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+		  this.playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			// stop expanding:
 			this.expander.cancel();
@@ -366,11 +366,11 @@ public class Radio76610_PlaylistManager extends IntentService
 						titles = res.getStringArray(titlesResId);
 						descns = res.getStringArray(descnsResId);
 						trackTypes = res.getStringArray(trackTypesResId);
-						this.expander.description = unexpandedPlaylist.description;
-						this.expander.imageUrl = unexpandedPlaylist.imageUrl;
-						this.expander.category = unexpandedPlaylist.category;
-						this.expander.website = unexpandedPlaylist.website;
-					  playlist = this.expander.addTracks(files, titles, descns, trackTypes).build();
+						this.expander.version = unexpandedPlaylist.version;
+						this.expander.source = unexpandedPlaylist.source;
+						this.expander.format = unexpandedPlaylist.format;
+						this.expander.comment = unexpandedPlaylist.comment;
+					  playlist = this.expander.expand(files, titles, descns, trackTypes).build();
 					}
 				}
 			}
@@ -431,7 +431,7 @@ public class Radio76610_PlaylistManager extends IntentService
 		  this.cancelled = true;
 		  if (this.playlistIo != null)
 			  // ask the loader to stop:
-		    this.playlistIo.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+		    this.playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		  if (this.expander != null)
 			  this.expander.cancel();
 			this.stopSelf();

@@ -110,7 +110,7 @@ public class Radio76611_PlaylistManager extends IntentService {
                     // before the load began, age is 3,600,000 and the playlist is FRESH. A
                     // negative age (timestamp after now) is STALE unless the limit is off.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent makes it
                         // current and broadcasts it.
@@ -390,7 +390,7 @@ public class Radio76611_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                                                                         playlist.title);
+                                                                         playlist.name);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(playlistFilesResId);
                             String[] titles = resources.getStringArray(playlistTitlesResId);
@@ -399,12 +399,12 @@ public class Radio76611_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(playlistTrackTypesResId);
                             // The expander's constructor takes only the ID and title, so the
                             // remaining metadata is copied over before expanding.
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.info = playlist.info;
-                            playlistExpander.annotation = playlist.annotation;
-                            playlistExpander.image = playlist.image;
+                            playlistExpander.version = playlist.version;
+                            playlistExpander.source = playlist.source;
+                            playlistExpander.format = playlist.format;
+                            playlistExpander.comment = playlist.comment;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
-                                                                       trackTypes).toPlaylist();
+                                                                       trackTypes).build();
                         }
                     }
                 }

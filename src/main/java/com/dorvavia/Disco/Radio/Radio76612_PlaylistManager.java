@@ -109,7 +109,7 @@ public class Radio76612_PlaylistManager extends IntentService {
                      Resources resources = this.getResources();
                      if(resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
-                        // addTracks runs.
+                        // expand runs.
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if(this.expander != null) {
                            String[] files = resources.getStringArray(filesResId);
@@ -119,11 +119,11 @@ public class Radio76612_PlaylistManager extends IntentService {
                            Playlist.PlaylistExpander expander = this.expander;
                            // The expander is built from only id and name, so the remaining
                            // metadata is copied from the loaded playlist.
-                           expander.description = playlist.description;
-                           expander.artwork = playlist.artwork;
-                           expander.category = playlist.category;
-                           expander.options = playlist.options;
-                           expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                           expander.version = playlist.version;
+                           expander.source = playlist.source;
+                           expander.format = playlist.format;
+                           expander.comment = playlist.comment;
+                           expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                            expandedPlaylist = null;
                         }
@@ -135,7 +135,7 @@ public class Radio76612_PlaylistManager extends IntentService {
                   }
                }
 
-               // A cancel that arrived during addTracks or build discards the result and reports
+               // A cancel that arrived during expand or build discards the result and reports
                // CANCELLED_EXPANDING.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -250,19 +250,19 @@ public class Radio76612_PlaylistManager extends IntentService {
          try {
             // The time is taken before reading, so the read itself does not count toward the age.
             long now = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             // If the loader was cancelled or failed without throwing, null is returned and the
             // status is left as LOADING.
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // Example: savedAt 1000 ms ago with maxAge 86400000 gives FRESH. A savedAt in the
                // future makes age negative, which counts as STALE.
-               long age = now - this.loader.savedAt;
+               long age = now - this.loader.timestamp;
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                   return null;
                }
 
-               Playlist playlist = this.loader.toPlaylist(this);
+               Playlist playlist = this.loader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
                return playlist;
@@ -295,7 +295,7 @@ public class Radio76612_PlaylistManager extends IntentService {
                throw new IOException();
             }
 
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.dorvavia.Disco.Radio.Radio76612.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -105,8 +105,8 @@ public class Radio76613_PlaylistManager extends IntentService {
 				// which is over 86,400,000, so the playlist is STALE.
 				long currentTime = System.currentTimeMillis();
 				this.store.load(this, filename);
-				if (!store.isCancelled() && !store.isError()) {
-					long loadedTime = store.loadedTimestamp;
+				if (!store.isCancelled() && !store.hasFailed()) {
+					long loadedTime = store.timestamp;
 					long age = currentTime - loadedTime;
 					// A negative age (a timestamp later than now) also counts as stale. A maxAge
 					// of 0 or less disables the check.
@@ -237,13 +237,13 @@ public class Radio76613_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel LOAD or SAVE
 		if (status != PlaylistStatus.SAVING && 
-				store != null && (store.isLoading() || store.isSaving()))
+				store != null && (store.isPending() || store.isRunning()))
 		{
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// Cancel EXPAND
 		if (expander != null) {
-			if (expander.isPending() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -263,7 +263,7 @@ public class Radio76613_PlaylistManager extends IntentService {
 			// reported as cancelled.
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -386,7 +386,7 @@ public class Radio76613_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Kept in a field so CANCEL or onDestroy can stop the expansion while it
 						// runs.
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(initialFilesResId);
 							String[] titles = resources.getStringArray(initialTitlesResId);
@@ -394,10 +394,10 @@ public class Radio76613_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(initialTrackTypesResId);
 							// The constructor takes only id and title, so the other metadata is
 							// copied over by hand.
-							expander.description = playlistToExpand.description;
-							expander.genre = playlistToExpand.genre;
-							expander.author = playlistToExpand.author;
-							expander.imageName = playlistToExpand.imageName;
+							expander.version = playlistToExpand.version;
+							expander.source = playlistToExpand.source;
+							expander.format = playlistToExpand.format;
+							expander.comment = playlistToExpand.comment;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;

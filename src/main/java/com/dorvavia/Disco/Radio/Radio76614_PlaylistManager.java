@@ -45,21 +45,21 @@ public class Radio76614_PlaylistManager extends IntentService {
 
                 theTime_mS = System.currentTimeMillis();
 
-                store.loadFile(this, filename);
+                store.load(this, filename);
                 // onStartCommand can mark the loader CANCELLED from the main thread while loadFile
                 // runs here, so the result is only used if no stop was requested.
-                if (!(store.isCancelled() || store.isForcedStop())) {
+                if (!(store.isCancelled() || store.hasFailed())) {
 
                     // A saved time later than now gives a negative age, which counts as stale.
-                    fileAge_mS = theTime_mS - store.savedTime_mS;
+                    fileAge_mS = theTime_mS - store.timestamp;
                     // A max age of zero or less accepts any age. Example: with a max age of
                     // 86400000 ms, a file saved 90000000 ms ago is STALE.
                     if ((maxAge_mS <= 0) || ((fileAge_mS >= 0) && (fileAge_mS <= maxAge_mS))) {
-                        thePlaylist = store.loadPlaylistFromFile(this);
+                        thePlaylist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(thePlaylist);
+                        AudioService.onPlaylistLoaded(thePlaylist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -110,7 +110,7 @@ public class Radio76614_PlaylistManager extends IntentService {
 
             if (store != null) {
                 try {
-                    store.savePlaylistToFile(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     //  Send playlist saved broadcast
@@ -199,12 +199,12 @@ public class Radio76614_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a loader still loading or parsing is
         // cancelled.
-        if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isLoading() || store.isParsing())) {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning())) {
+            store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isExpanding() || expander.isStopping())) {
-            expander.stop();
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -323,19 +323,19 @@ public class Radio76614_PlaylistManager extends IntentService {
                                 String[] trackDescriptions;
                                 String[] trackTypeStrings;
 
-                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                                 if (expander != null) {
                                     fileNames = resources.getStringArray(filesResId);
                                     trackTitles = resources.getStringArray(titlesResId);
                                     trackDescriptions = resources.getStringArray(descriptionsResId);
                                     trackTypeStrings = resources.getStringArray(trackTypesResId);
 
-                                    expander.author = originalPlaylist.author;
-                                    expander.imageUrl = originalPlaylist.imageUrl;
-                                    expander.description = originalPlaylist.description;
-                                    expander.link = originalPlaylist.link;
+                                    expander.version = originalPlaylist.version;
+                                    expander.source = originalPlaylist.source;
+                                    expander.format = originalPlaylist.format;
+                                    expander.comment = originalPlaylist.comment;
 
-                                    thePlaylist = expander.setTracks(fileNames, trackTitles, trackDescriptions, trackTypeStrings).build();
+                                    thePlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypeStrings).build();
                                 }
                             }
                         }
@@ -353,7 +353,7 @@ public class Radio76614_PlaylistManager extends IntentService {
                             // Status goes EXPANDED before any save, then SAVING and SAVED.
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.playlistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(originalPlaylist);
 
                             if (thePlaylist != null) {
                                 broadcast = new Intent();
@@ -413,11 +413,11 @@ public class Radio76614_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
-                    expander.stop();
+                    expander.cancel();
                 }
 
                 // onDestroy then stops any loader or expander that is still running.

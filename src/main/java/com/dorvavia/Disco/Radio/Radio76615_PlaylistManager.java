@@ -81,7 +81,7 @@ public class Radio76615_PlaylistManager extends IntentService
 					// For example, start 1,000,000 and timestamp 900,000 give an age of 100,000
 					// ms. A negative age means the timestamp is in the future, and that counts as
 					// stale too.
-					long ageMillisecs = startTimeMillisecs - loader.timestampMillis;
+					long ageMillisecs = startTimeMillisecs - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
 					{
 						playlist = null;
@@ -89,7 +89,7 @@ public class Radio76615_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService hears about the playlist before the PLAYLIST_LOADED
@@ -292,9 +292,9 @@ public class Radio76615_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 				{
-					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -359,7 +359,7 @@ public class Radio76615_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							
 							loadedIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", path);
-							loadedIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							loadedIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
 							broadcaster.sendBroadcast(loadedIntent);
 						}
@@ -392,7 +392,7 @@ public class Radio76615_PlaylistManager extends IntentService
 				
 				if (inputPlaylist != null)
 				{
-					playlistId = inputPlaylist.playlistId;
+					playlistId = inputPlaylist.id;
 
 					boolean success = false;
 
@@ -412,7 +412,7 @@ public class Radio76615_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, inputPlaylist.playlistId);
+						broadcastError(null, inputPlaylist.id);
 						success = false;
 					}
 					else if (inputPlaylist != null)
@@ -421,7 +421,7 @@ public class Radio76615_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.name);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							
 							if (expander != null)
 							{
@@ -432,9 +432,9 @@ public class Radio76615_PlaylistManager extends IntentService
 								
 								// The expanded playlist keeps the input's metadata.
 								expander.source = inputPlaylist.source;
-								expander.category = inputPlaylist.category;
+								expander.version = inputPlaylist.version;
 								expander.format = inputPlaylist.format;
-								expander.origin = inputPlaylist.origin;
+								expander.comment = inputPlaylist.comment;
 	
 								resultPlaylist = expander.expand(fileNames, programTitles, programDescriptions, trackTypes).build();
 								success = (resultPlaylist != null);
@@ -446,12 +446,12 @@ public class Radio76615_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, inputPlaylist.playlistId);
+						broadcastError(null, inputPlaylist.id);
 					}
 					else if (!success)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, inputPlaylist.playlistId);
+						broadcastError(null, inputPlaylist.id);
 					}
 					else // success
 					{
@@ -470,7 +470,7 @@ public class Radio76615_PlaylistManager extends IntentService
 							// Assigned before the broadcast, for the same reason as the load path.
 							currentPlaylist = resultPlaylist;
 							
-							expandedIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.playlistId);
+							expandedIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
 							
 							broadcaster.sendBroadcast(expandedIntent);
 						}
@@ -521,7 +521,7 @@ public class Radio76615_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (expander != null)

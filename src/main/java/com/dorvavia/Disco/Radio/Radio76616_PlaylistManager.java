@@ -148,12 +148,12 @@ public class Radio76616_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a read, or a write started outside a SAVING
 		// status, is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isReading() || playlistFile.isWriting()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				// Stop a read or write that is still in progress.
 				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -215,7 +215,7 @@ public class Radio76616_PlaylistManager extends IntentService {
 			// The time is taken before the read, so the read's own duration is not counted in the
 			// age.
 			long nowMillis = System.currentTimeMillis();
-			playlistFile.read(Radio76616_PlaylistManager.this, fileName);
+			playlistFile.load(Radio76616_PlaylistManager.this, fileName);
 
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				// The read did not complete.
@@ -223,7 +223,7 @@ public class Radio76616_PlaylistManager extends IntentService {
 			}
 
 			// Check how old the file is.
-			long ageMillis = nowMillis - playlistFile.lastModified;
+			long ageMillis = nowMillis - playlistFile.timestamp;
 			// For example, with a maximum of 86,400,000 ms, a file changed two days ago has age
 			// 172,800,000 and is STALE. A timestamp in the future is stale too, but only when a
 			// maximum is set.
@@ -347,18 +347,18 @@ public class Radio76616_PlaylistManager extends IntentService {
 									// Playlist metadata is copied to the expander before build so
 									// the expanded playlist keeps it.
 									Playlist.PlaylistExpander expander = playlistExpander;
-									expander.description = loadedPlaylist.description;
-									expander.imageUrl = loadedPlaylist.imageUrl;
-									expander.genre = loadedPlaylist.genre;
-									expander.websiteUrl = loadedPlaylist.websiteUrl;
+									expander.version = loadedPlaylist.version;
+									expander.source = loadedPlaylist.source;
+									expander.format = loadedPlaylist.format;
+									expander.comment = loadedPlaylist.comment;
 
-									playlist = expander.addTracks(fileNames, titles, descriptions,
+									playlist = expander.expand(fileNames, titles, descriptions,
 											trackTypes).build();
 								}
 							}
 						}
 					}
-					// A cancel that arrives during addTracks or build is caught here, even though
+					// A cancel that arrives during expand or build is caught here, even though
 					// a playlist may have been built.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -427,7 +427,7 @@ public class Radio76616_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.write(Radio76616_PlaylistManager.this, fileName);
+			playlistFile.save(Radio76616_PlaylistManager.this, fileName);
 
 			setStatus(PlaylistStatus.SAVED);
 

@@ -231,11 +231,11 @@ public class Radio76617_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesArrayId);
                 String[] descriptions = resources.getStringArray(descriptionsArrayId);
                 String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-                playlistExpander.description = oldPlaylist.description;
-                playlistExpander.website = oldPlaylist.website;
-                playlistExpander.author = oldPlaylist.author;
-                playlistExpander.copyright = oldPlaylist.copyright;
-                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                playlistExpander.version = oldPlaylist.version;
+                playlistExpander.source = oldPlaylist.source;
+                playlistExpander.format = oldPlaylist.format;
+                playlistExpander.comment = oldPlaylist.comment;
+                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

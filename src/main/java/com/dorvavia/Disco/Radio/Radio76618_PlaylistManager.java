@@ -64,7 +64,7 @@ public class Radio76618_PlaylistManager extends IntentService {
 	 * on whatever was last stored here.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	static {
 		// Every action, broadcast and extra name is built from these prefixes. Senders and
@@ -144,11 +144,11 @@ public class Radio76618_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
 				// Returns null without changing the status. The caller detects a cancel through
 				// the loader's state.
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 
@@ -162,7 +162,7 @@ public class Radio76618_PlaylistManager extends IntentService {
 					// status STALE.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.buildPlaylist(this);	
+					playlist = playlistLoader.getPlaylist(this);	
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -246,7 +246,7 @@ public class Radio76618_PlaylistManager extends IntentService {
 		
 		// Every broadcast in this class goes through this object, and onCreate runs before any
 		// intent is handled.
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 
@@ -254,12 +254,12 @@ public class Radio76618_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//  a loader that is saving a playlist is left to finish
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+			if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whenever it is running or waiting, whatever the status.
-		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isWaiting())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 
@@ -310,7 +310,7 @@ public class Radio76618_PlaylistManager extends IntentService {
 						setCurrentPlaylist(newPlaylist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -320,7 +320,7 @@ public class Radio76618_PlaylistManager extends IntentService {
 					// receivers can tell why nothing loaded.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -362,14 +362,14 @@ public class Radio76618_PlaylistManager extends IntentService {
 								String [] trackTypes = res.getStringArray(trackTypesResId);
 
 								//  carry the templates of the original playlist over to the expander
-								this.playlistExpander.header = playlist.header;
-								this.playlistExpander.trackHeader = playlist.trackHeader;
-								this.playlistExpander.footer = playlist.footer;
-								this.playlistExpander.trackFooter = playlist.trackFooter;
+								this.playlistExpander.version = playlist.version;
+								this.playlistExpander.source = playlist.source;
+								this.playlistExpander.format = playlist.format;
+								this.playlistExpander.comment = playlist.comment;
 
 								// This runs on the worker thread. A CANCEL passed through
 								// onStartCommand stops it, and the check below detects that.
-								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -389,7 +389,7 @@ public class Radio76618_PlaylistManager extends IntentService {
 						// later SAVE writes the expanded list.
 						setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving follows the EXPANDED broadcast. The status then moves EXPANDED,
 					// SAVING, SAVED (or ERROR_SAVING), and a second broadcast follows.
@@ -465,7 +465,7 @@ public class Radio76618_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -488,13 +488,13 @@ public class Radio76618_PlaylistManager extends IntentService {
 		this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) return;
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

@@ -271,17 +271,17 @@ public class Radio76619_PlaylistManager extends IntentService {
 	                        String[] trackTypes = resources.getStringArray(trackTypesId);
 	                        
 	                        // Carry the remaining properties of the old playlist over to the expanded one
-	                        expander.description = oldPlaylist.description;
+	                        expander.version = oldPlaylist.version;
 	                        expander.source = oldPlaylist.source;
-	                        expander.category = oldPlaylist.category;
-	                        expander.artwork = oldPlaylist.artwork;
+	                        expander.format = oldPlaylist.format;
+	                        expander.comment = oldPlaylist.comment;
 	                        
-	                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                    }
                     } // if (resources != null)
                 }
 
-	            // The expander can be cancelled from onStartCommand or onDestroy while addTracks
+	            // The expander can be cancelled from onStartCommand or onDestroy while expand
 	            // runs.
 	            if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -293,7 +293,7 @@ public class Radio76619_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                 	
                 	if (playlist != null) {
                 		final Intent broadcast = new Intent();
@@ -378,7 +378,7 @@ public class Radio76619_PlaylistManager extends IntentService {
 				result = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {

@@ -245,7 +245,7 @@ public class Radio76620_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in a read or write is marked cancelled only when no save is under way, so a
 		// save is left to finish.
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
 			fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -332,17 +332,17 @@ public class Radio76620_PlaylistManager extends IntentService {
 					} else if (temp != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(temp.id, temp.title);
+							expander = new Playlist.PlaylistExpander(temp.id, temp.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.basePath = temp.basePath;
-								expander.defaultAlbum = temp.defaultAlbum;
-								expander.defaultArtist = temp.defaultArtist;
-								expander.imagePath = temp.imagePath;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.version = temp.version;
+								expander.source = temp.source;
+								expander.format = temp.format;
+								expander.comment = temp.comment;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -85,7 +85,7 @@ public class Radio76621_PlaylistManager extends IntentService {
             if ((maxAgeMillisecs > 0)  && ((millisecs < 0) || (millisecs > maxAgeMillisecs))){
                 setStatus(PlaylistStatus.STALE);
             } else {
-                currentPlaylist = fileHandler.toPlaylist(this);
+                currentPlaylist = fileHandler.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(currentPlaylist);
             }
@@ -233,7 +233,7 @@ public class Radio76621_PlaylistManager extends IntentService {
         // A loader that is saving is left running. The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if ((fileHandler != null) && (fileHandler.isPending() || fileHandler.isRunning()))  {
-                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning()))  {
@@ -328,16 +328,16 @@ public class Radio76621_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander playlistExpander = expander;
-                        playlistExpander.description = sourcePlaylist.description;
-                        playlistExpander.artwork = sourcePlaylist.artwork;
-                        playlistExpander.author = sourcePlaylist.author;
-                        playlistExpander.category = sourcePlaylist.category;
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.version = sourcePlaylist.version;
+                        playlistExpander.source = sourcePlaylist.source;
+                        playlistExpander.format = sourcePlaylist.format;
+                        playlistExpander.comment = sourcePlaylist.comment;
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
 
-            // A cancel that arrives during addTracks wins, even if a playlist was built.
+            // A cancel that arrives during expand wins, even if a playlist was built.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
@@ -378,7 +378,7 @@ public class Radio76621_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileHandler != null) {
-                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

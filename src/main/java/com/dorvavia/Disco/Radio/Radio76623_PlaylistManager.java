@@ -19,8 +19,8 @@ public class Radio76623_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.FileHandler playlistReader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistReader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Static, so the playlist outlives each service instance while the process lives. LOAD and
 	 * EXPAND replace it, and EXPAND and SAVE read it.
@@ -47,12 +47,12 @@ public class Radio76623_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxage) {
 		Playlist playlist = null;
-		playlistReader = new Playlist.FileHandler();
+		playlistReader = new Playlist.PlaylistLoader();
 		if (playlistReader != null) {
 			PlaylistStatus stat = PlaylistStatus.ERROR_LOADING;
 			try {
 				long now = System.currentTimeMillis();
-				playlistReader.open(this, filename);
+				playlistReader.load(this, filename);
 				if (playlistReader.isCancelled() || playlistReader.hasFailed())
 					return playlist;
 				// A negative age means the file's timestamp is later than now, and it also counts
@@ -66,7 +66,7 @@ public class Radio76623_PlaylistManager extends IntentService {
 				}
 				// FRESH is set only after read returns, so an IOException from read leaves
 				// ERROR_LOADING.
-				playlist = playlistReader.read(this);
+				playlist = playlistReader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -141,18 +141,18 @@ public class Radio76623_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			stat = PlaylistStatus.ERROR_SAVING;
-			playlistReader = new Playlist.FileHandler(playlist);
+			playlistReader = new Playlist.PlaylistLoader(playlist);
 			if (playlistReader == null)
 				return;
 			try {
-				playlistReader.write(this, filename);
+				playlistReader.save(this, filename);
 				stat = PlaylistStatus.SAVED;
 				setStatus(stat);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException e) {
@@ -187,7 +187,7 @@ public class Radio76623_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistReader != null)
-				playlistReader.state = Playlist.FileHandler.LoadState.CANCELLED;
+				playlistReader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 
@@ -204,7 +204,7 @@ public class Radio76623_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistReader != null) {
 				if (playlistReader.isPending() || playlistReader.isRunning())
-					playlistReader.state = Playlist.FileHandler.LoadState.CANCELLED;
+					playlistReader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -238,7 +238,7 @@ public class Radio76623_PlaylistManager extends IntentService {
 								intent.putExtra(EXTRA_FILENAME, filename);
 								intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							}
-							broadcaster.a(intent);
+							broadcaster.sendBroadcast(intent);
 						}
 						else {
 							intent = new Intent();
@@ -248,7 +248,7 @@ public class Radio76623_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or still LOADING.
 							intent.putExtra(EXTRA_STATUS, status.name());
 							intent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(intent);
+							broadcaster.sendBroadcast(intent);
 						}
 						return;
 					}
@@ -296,19 +296,19 @@ public class Radio76623_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.Expander(playlist.id,
-										playlist.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+										playlist.name);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(fileskey),
 										titles = resources.getStringArray(titleskey),
 										descriptions = resources.getStringArray(descriptionskey),
 										tracktypes = resources.getStringArray(tracktypeskey);
-									playlistExpander.description = playlist.description;
-									playlistExpander.author = playlist.author;
-									playlistExpander.image = playlist.image;
-									playlistExpander.link = playlist.link;
+									playlistExpander.version = playlist.version;
+									playlistExpander.source = playlist.source;
+									playlistExpander.format = playlist.format;
+									playlistExpander.comment = playlist.comment;
 									nextplaylist =
-										playlistExpander.expand(files, titles, descriptions, tracktypes).getPlaylist();
+										playlistExpander.expand(files, titles, descriptions, tracktypes).build();
 								}
 								else
 									errored = true;
@@ -338,7 +338,7 @@ public class Radio76623_PlaylistManager extends IntentService {
 							// receivers that call getCurrentPlaylist see it.
 							currentPlaylist = nextplaylist;
 							intent.putExtra(EXTRA_PLAYLIST_ID, nextplaylist.id);
-							broadcaster.a(intent);
+							broadcaster.sendBroadcast(intent);
 						}
 						// The save runs on the same worker thread, so the next queued intent waits
 						// until it finishes.
@@ -397,7 +397,7 @@ public class Radio76623_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistid != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	

@@ -62,7 +62,7 @@ public class Radio76624_PlaylistManager extends IntentService {
 
         // A cancelled or failed load that did not throw leaves the status at LOADING and returns
         // null.
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Check if the timestamp is current; if it's not,
           // return to let the service get a new version
 
@@ -71,10 +71,10 @@ public class Radio76624_PlaylistManager extends IntentService {
           // A negative age (timestamp in the future) counts as stale. Example: maxAge 86400000
           // accepts any age from 0 to 24 hours.
           if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-            playlist = loader.read(context);
+            playlist = loader.getPlaylist(context);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             // Returns null, so onHandleIntent broadcasts PLAYLIST_NOT_LOADED carrying the STALE
             // status.
@@ -142,7 +142,7 @@ public class Radio76624_PlaylistManager extends IntentService {
         intent.setAction("com.dorvavia.Disco.Radio.Radio76624.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       } catch (final IOException e) {
         e.printStackTrace();
 
@@ -187,7 +187,7 @@ public class Radio76624_PlaylistManager extends IntentService {
       intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -224,12 +224,12 @@ public class Radio76624_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running save is left to finish; only loads and the expander are cancelled on destroy.
     if (status != PlaylistStatus.SAVING && loader != null
-        && (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        && (loader.isPending() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
-    if (playlistExpander != null && (playlistExpander.isRunning() ||
-        playlistExpander.isFinished())) {
+    if (playlistExpander != null && (playlistExpander.isPending() ||
+        playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
 
@@ -285,7 +285,7 @@ public class Radio76624_PlaylistManager extends IntentService {
                   "com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
                   playlist.id);
 
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             return;
@@ -298,7 +298,7 @@ public class Radio76624_PlaylistManager extends IntentService {
                 status.name());
             broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
                 fileName);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             return;
           }
@@ -365,10 +365,10 @@ public class Radio76624_PlaylistManager extends IntentService {
                 final String[] trackTypeArray = resources
                     .getStringArray(trackTypeArrayId);
 
-                playlistExpander.baseUrl = playlist.baseUrl;
-                playlistExpander.fileNamePrefix = playlist.fileNamePrefix;
-                playlistExpander.folder = playlist.folder;
-                playlistExpander.extension = playlist.extension;
+                playlistExpander.version = playlist.version;
+                playlistExpander.source = playlist.source;
+                playlistExpander.format = playlist.format;
+                playlistExpander.comment = playlist.comment;
 
                 expandedPlaylist = playlistExpander.expand(
                     fileArray, titleArray, descriptionArray,
@@ -389,7 +389,7 @@ public class Radio76624_PlaylistManager extends IntentService {
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();
@@ -404,7 +404,7 @@ public class Radio76624_PlaylistManager extends IntentService {
                   "com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
                   expandedPlaylist.id);
 
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if (saveAfterExpanding) {
@@ -450,7 +450,7 @@ public class Radio76624_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (playlistExpander != null) {

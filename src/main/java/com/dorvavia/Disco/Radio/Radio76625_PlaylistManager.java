@@ -127,11 +127,11 @@ public class Radio76625_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing while status is SAVING is left alone, so destroying the service
         // does not cut off a save in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -237,12 +237,12 @@ public class Radio76625_PlaylistManager extends IntentService {
                         String[] descrs = res.getStringArray(descrsResId);
                         String[] types = res.getStringArray(typesResId);
 
-                        // Copies the original's title, image, description and category onto the
+                        // Copies the original's version, source, format and comment onto the
                         // expander before building.
-                        expander.title = origPlaylist.title;
-                        expander.image = origPlaylist.image;
-                        expander.description = origPlaylist.description;
-                        expander.category = origPlaylist.category;
+                        expander.version = origPlaylist.version;
+                        expander.source = origPlaylist.source;
+                        expander.format = origPlaylist.format;
+                        expander.comment = origPlaylist.comment;
 
                         playlist = expander.expand(
                                        files, titles, descrs, types).build();
@@ -310,9 +310,9 @@ public class Radio76625_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.read(context, filename);
+                loader.load(context, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
                     // Example: with a max age of 86400000 and a file written 25 h ago, age is
@@ -324,7 +324,7 @@ public class Radio76625_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(context);
+                        playlist = loader.getPlaylist(context);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told only about fresh playlists.
@@ -369,7 +369,7 @@ public class Radio76625_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(context, filename);
+            loader.save(context, filename);
 
             setStatus(PlaylistStatus.SAVED);
             Intent bcast = new Intent();
@@ -396,7 +396,7 @@ public class Radio76625_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -271,8 +271,8 @@ public class Radio76626_PlaylistManager extends IntentService
 		// A running save is left to finish rather than being cancelled.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
@@ -389,12 +389,12 @@ public class Radio76626_PlaylistManager extends IntentService
 
 			        			// Carries these over so the built playlist keeps the source's
 			        			// settings.
-			        			playlistExpander.options = playlist.options;
-			        			playlistExpander.state = playlist.state;
-			        			playlistExpander.flags = playlist.flags;
-			        			playlistExpander.extras = playlist.extras;
+			        			playlistExpander.version = playlist.version;
+			        			playlistExpander.source = playlist.source;
+			        			playlistExpander.format = playlist.format;
+			        			playlistExpander.comment = playlist.comment;
 
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			        		}
 	        			}
 		        	}
@@ -472,7 +472,7 @@ public class Radio76626_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if(playlistLoader != null)
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if(playlistExpander != null)
 					playlistExpander.cancel();
 

@@ -49,11 +49,11 @@ public class Radio76627_PlaylistManager extends IntentService {
     		  if (loader.isRunning()) clearLoader=true;
     		  else if (loader.isPending()==true) clearLoader=true;
     		  if (clearLoader==true)
-    			  loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    			  loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	  }
       }
       if (expander!=null) {
-    	  if ((expander.isDone()==true) || (expander.isRunning()==true))
+    	  if ((expander.isPending()==true) || (expander.isRunning()==true))
     		  expander.cancel();
       }
       super.onDestroy();
@@ -155,8 +155,8 @@ public class Radio76627_PlaylistManager extends IntentService {
         	   // Taken before the load, so time spent loading does not add to the age.
         	   long now=System.currentTimeMillis();
         	   loader.load(this, filename);
-              if ((loader.isCancelled()==true) || (loader.isFailed()==true)) return null;
-              long ageMillis=now-loader.loadedAt;
+              if ((loader.isCancelled()==true) || (loader.hasFailed()==true)) return null;
+              long ageMillis=now-loader.timestamp;
               // Example: maxAge 60,000 with loadedAt 90,000 ms before now gives STALE. A negative
               // age, from loadedAt in the future, is stale too.
               if (maxAgeMillis>0L)
@@ -164,9 +164,9 @@ public class Radio76627_PlaylistManager extends IntentService {
             		  setStatus(PlaylistStatus.STALE);
             		  return null;
             	  }
-      		  playlist=loader.buildPlaylist(this); 
+      		  playlist=loader.getPlaylist(this); 
       		  setStatus(PlaylistStatus.FRESH);
-              AudioService.notifyPlaylistLoaded(playlist);
+              AudioService.onPlaylistLoaded(playlist);
            } catch (FileNotFoundException e) {
         	  setStatus(PlaylistStatus.NOT_FOUND);
            } catch (IOException e) {
@@ -234,7 +234,7 @@ public class Radio76627_PlaylistManager extends IntentService {
 		   if ("com.dorvavia.Disco.Radio.Radio76627.PlaylistManager.action.CANCEL".equals(action)==true) {
 			   cancelled=true;
 			   if (loader!=null)
-				   loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				   loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			   if (expander!=null)
 				   expander.cancel();
 			   stopSelf();
@@ -343,11 +343,11 @@ public class Radio76627_PlaylistManager extends IntentService {
 							   String[] descriptions=packageRes.getStringArray(descriptions_res_id);
 							   String[] track_types=packageRes.getStringArray(track_types_res_id);
 							   // Carried over so the expanded playlist keeps the existing
-							   // playlist's keys.
-							   expander.audioKey = existingPlaylist.audioKey;
-							   expander.voiceKey = existingPlaylist.voiceKey;
-							   expander.imageKey = existingPlaylist.imageKey;
-							   expander.advertisingKey = existingPlaylist.advertisingKey;
+							   // playlist's header fields.
+							   expander.version = existingPlaylist.version;
+							   expander.source = existingPlaylist.source;
+							   expander.format = existingPlaylist.format;
+							   expander.comment = existingPlaylist.comment;
 							   expandedPlaylist=expander.expand(files, titles, descriptions, track_types).build();
 						   }
 					   }
@@ -363,7 +363,7 @@ public class Radio76627_PlaylistManager extends IntentService {
 					   setStatus(status);
 					   // Runs before currentPlaylist is replaced, and is passed the pre-expansion
 					   // playlist.
-					   AudioService.notifyPlaylistExpanded(existingPlaylist);
+					   AudioService.onPlaylistExpanded(existingPlaylist);
 					   if (expandedPlaylist!=null) {
 						   Intent broadcastIntent=new Intent();
 						   broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");

@@ -65,7 +65,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 			try {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return(playlist);
 				}
 				// Now holds the age of the saved data. Example: with a limit of 86,400,000 ms,
@@ -77,7 +77,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return(null);
 				}
-				playlist = loader.parse(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -201,10 +201,10 @@ public class Radio76628_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isFinished())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -292,11 +292,11 @@ public class Radio76628_PlaylistManager extends IntentService {
 						String[] titles      = resources.getStringArray(titlesResId);
 						String[] descs       = resources.getStringArray(descsResId);
 						String[] trackTypes  = resources.getStringArray(trackTypesId);
-						expander.imagesFolder = current.folder;
-						expander.imagesURL    = current.path;
-						expander.artistName   = current.title;
-						expander.discName     = current.extra;
-						playlist = expander.addTracks(files, titles, descs, trackTypes).build();
+						expander.version = current.version;
+						expander.source    = current.source;
+						expander.format   = current.format;
+						expander.comment     = current.comment;
+						playlist = expander.expand(files, titles, descs, trackTypes).build();
 					}
 				}
 			}
@@ -342,7 +342,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.dorvavia.Disco.Radio.Radio76628.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -161,7 +161,7 @@ public class Radio76629_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, playlistfilename);
+                loader.load(this, playlistfilename);
                 // A cancelled or failed read returns without setting a status. The stored status
                 // stays LOADING from onHandleIntent.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -177,9 +177,9 @@ public class Radio76629_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (final FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e) {
@@ -237,7 +237,7 @@ public class Radio76629_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, playlistfilename);
+                loader.save(this, playlistfilename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -337,7 +337,7 @@ public class Radio76629_PlaylistManager extends IntentService {
             if (loader != null) {
                 if (loader.isPending()
                         || loader.isRunning())
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -430,17 +430,17 @@ public class Radio76629_PlaylistManager extends IntentService {
                     else if (inPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(resIdFiles);
                                 final String[] titles = resources.getStringArray(resIdTitles);
                                 final String[] descriptions = resources.getStringArray(resIdDescriptions);
                                 final String[] types = resources.getStringArray(resIdTrackTypes);
-                                expander.creator = inPlaylist.creator;
-                                expander.info = inPlaylist.info;
-                                expander.annotation = inPlaylist.annotation;
-                                expander.image = inPlaylist.image;
-                                outPlaylist = expander.addTracks(files,
+                                expander.version = inPlaylist.version;
+                                expander.source = inPlaylist.source;
+                                expander.format = inPlaylist.format;
+                                expander.comment = inPlaylist.comment;
+                                outPlaylist = expander.expand(files,
                                         titles, descriptions, types).build();
                             }
                         }
@@ -453,7 +453,7 @@ public class Radio76629_PlaylistManager extends IntentService {
                     } else if (outPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the input playlist, not the expanded one.
-                        AudioService.playlistExpanded(inPlaylist);
+                        AudioService.onPlaylistExpanded(inPlaylist);
                         if (outPlaylist != null) {
                             final Intent donebcastintent = new Intent();
                             donebcastintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -502,7 +502,7 @@ public class Radio76629_PlaylistManager extends IntentService {
                 // instance is reported as cancelled.
                 cancelRequested = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

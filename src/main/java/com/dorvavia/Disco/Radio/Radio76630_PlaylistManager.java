@@ -91,7 +91,7 @@ public class Radio76630_PlaylistManager extends IntentService {
         // The intent can be null when the system restarts the service.
         if (intent != null) {
             String action = intent.getAction();
-            if ((Radio76630_PlaylistManager.getActionPrefix() + "CANCEL").equals(action)) {
+            if ((Radio76630_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
 
                 cancelled = true;
 
@@ -113,7 +113,7 @@ public class Radio76630_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(Radio76630_PlaylistManager.getActionPrefix() + "LOAD", null, context, Radio76630_PlaylistManager.class);
+        Intent intent = new Intent(Radio76630_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Radio76630_PlaylistManager.class);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the age check in loadPlaylist, so this intent accepts a file of
         // any age. Without the extra, the default is 86400000 ms, which is 24 hours.
@@ -133,8 +133,8 @@ public class Radio76630_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the time spent reading does not count
                 // toward the file's age.
                 long timeNow = System.currentTimeMillis();
-                fileTask.readFile(this, filename);
-                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+                fileTask.load(this, filename);
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     long age = timeNow - fileTask.timestamp;
                     // A file is fresh when max age is 0 or less, or when its age is between 0 and
                     // max age. With max age 86400000, a file written 2 h ago (age 7200000) is
@@ -142,9 +142,9 @@ public class Radio76630_PlaylistManager extends IntentService {
                     // stale.
                     if (maxAgeMillis <= 0 ||
                             (age >= 0 && age <= maxAgeMillis)) {
-                        result = fileTask.buildPlaylist(this);
+                        result = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -178,7 +178,7 @@ public class Radio76630_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && fileTask != null
-                && (fileTask.isReading() || fileTask.isWriting())) {
+                && (fileTask.isPending() || fileTask.isRunning())) {
             // Cancel a running file task unless a save is in progress.
             fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -220,7 +220,7 @@ public class Radio76630_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileTask.writeFile(this, filename);
+                fileTask.save(this, filename);
 
                 // SAVED is set before the broadcast, so receivers that query the status see the
                 // final value.
@@ -243,7 +243,7 @@ public class Radio76630_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ((Radio76630_PlaylistManager.getActionPrefix() + "LOAD").equals(action)) {
+            if ((Radio76630_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
 
                 // LOADING is set first, so isLoadingOrExpanding reports true for the whole time
                 // this intent is handled.
@@ -304,7 +304,7 @@ public class Radio76630_PlaylistManager extends IntentService {
                     }
                 }
 
-            } else if ((Radio76630_PlaylistManager.getActionPrefix() + "EXPAND").equals(action)) {
+            } else if ((Radio76630_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist thisPlaylist = getCurrentPlaylist();
@@ -351,7 +351,7 @@ public class Radio76630_PlaylistManager extends IntentService {
                             playlist = null;
                         } else {
 
-                            expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
                             if (expander == null) {
                                 playlist = null;
                             } else {
@@ -360,14 +360,14 @@ public class Radio76630_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] titleTypes = resources.getStringArray(titleTypesResId);
 
-                                expander.description =
-                                        thisPlaylist.description;
-                                expander.genre =
-                                        thisPlaylist.genre;
-                                expander.author =
-                                        thisPlaylist.author;
-                                expander.imageUrl =
-                                        thisPlaylist.imageUrl;
+                                expander.version =
+                                        thisPlaylist.version;
+                                expander.source =
+                                        thisPlaylist.source;
+                                expander.format =
+                                        thisPlaylist.format;
+                                expander.comment =
+                                        thisPlaylist.comment;
 
                                 playlist = expander.
                                         expand(files, titles, descriptions, titleTypes).
@@ -384,7 +384,7 @@ public class Radio76630_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(thisPlaylist);
+                        AudioService.onPlaylistExpanded(thisPlaylist);
 
                         if (playlist != null) {
 
@@ -411,7 +411,7 @@ public class Radio76630_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     }
                 }
-            } else if ((Radio76630_PlaylistManager.getActionPrefix() + "SAVE").equals(action)) {
+            } else if ((Radio76630_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 // SAVE writes whatever playlist is current; when there is none, the result is
@@ -422,7 +422,7 @@ public class Radio76630_PlaylistManager extends IntentService {
 
                 savePlaylist(playlist, filename);
 
-            } else if ((Radio76630_PlaylistManager.getActionPrefix() + "CANCEL").equals(action)) {
+            } else if ((Radio76630_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
                 // NOOP: only useful in onStartCommand.
             }
         }

@@ -70,15 +70,15 @@ public class Radio76632_PlaylistManager extends IntentService {
 				// add to the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				// Example: saved at 1,000,000 and now 1,050,000 gives an age of 50,000 ms. That is
 				// fresh under the 86,400,000 default but stale under 30,000. A negative age is
 				// stale unless the check is disabled.
-				final long ageMilliSecs = now - loader.savedAtMillis;
+				final long ageMilliSecs = now - loader.timestamp;
 				if ((maxAgeMillisecs <= 0) || ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMillisecs))) {
-					result = loader.toPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else {
@@ -222,8 +222,8 @@ public class Radio76632_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left running. Otherwise an active load or save
 		// is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -327,19 +327,19 @@ public class Radio76632_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					// The expander takes the playlist's criteria, limits, preferences and options,
-					// so the result follows the same rules.
+					// The expander takes the playlist's version, source, format and comment,
+					// so the result keeps the same header.
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(resFilesId);
 						String[] titles = resources.getStringArray(resTitlesId);
 						String[] descriptions = resources.getStringArray(resDescriptionsId);
 						String[] trackTypes = resources.getStringArray(resTrackTypesId);
-						expander.criteria = playlist.criteria;
-						expander.limits = playlist.limits;
-						expander.preferences = playlist.preferences;
-						expander.options = playlist.options;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+						expander.version = playlist.version;
+						expander.source = playlist.source;
+						expander.format = playlist.format;
+						expander.comment = playlist.comment;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					} else {
 						playlist = null;
 					}
@@ -408,7 +408,7 @@ public class Radio76632_PlaylistManager extends IntentService {
 		if ("com.dorvavia.Disco.Radio.Radio76632.PlaylistManager.action.CANCEL".equals(action)) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -28,8 +28,8 @@ public class Radio76633_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.FileHandler playlistFile;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 
 	public Radio76633_PlaylistManager() {
@@ -124,13 +124,13 @@ public class Radio76633_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		Playlist playlist = null;
-		playlistFile = new Playlist.FileHandler();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				// The time is taken before open, so slow opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled()
 						|| playlistFile.hasFailed()) {
 					// No status is set on this path, so a failed open is reported with status
@@ -138,7 +138,7 @@ public class Radio76633_PlaylistManager extends IntentService {
 					return null;
 				}
 				long millisecsSinceLastModification = now
-						- playlistFile.lastModified;
+						- playlistFile.timestamp;
 				// A negative age (modified in the future) is treated as stale. Example:
 				// maxAgeMillis 86400000, modified 25 h ago, age 90000000, which is STALE.
 				if (maxAgeMillis > 0
@@ -146,7 +146,7 @@ public class Radio76633_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.getPlaylist(this);
 				// FRESH is stored before AudioService is notified.
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -178,14 +178,14 @@ public class Radio76633_PlaylistManager extends IntentService {
 		// abruptly
 		if (playlistFile != null
 				&& status != PlaylistStatus.SAVING
-				&& (playlistFile.isOpening() || playlistFile.isReading())) {
-			playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		// if the playlist is currently being expanded or is loading data, then
 		// stop it abruptly
 		if (playlistExpander != null
-				&& (playlistExpander.isExpanding() || playlistExpander.isLoadingData())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -309,7 +309,7 @@ public class Radio76633_PlaylistManager extends IntentService {
 			} else if (templatePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.Expander(templatePlaylist.id, templatePlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
 					if (playlistExpander != null) {
 						String[] fileNamesFromResource = resources
 								.getStringArray(filesResourceId);
@@ -321,11 +321,11 @@ public class Radio76633_PlaylistManager extends IntentService {
 								.getStringArray(trackTypesResourceId);
 						// These properties are copied from the template so the expanded playlist
 						// keeps them.
-						playlistExpander.basePath = templatePlaylist.basePath;
-						playlistExpander.artist = templatePlaylist.artist;
-						playlistExpander.category = templatePlaylist.category;
-						playlistExpander.artworkUrl = templatePlaylist.artworkUrl;
-						newPlaylist = playlistExpander.addTracks(fileNamesFromResource,
+						playlistExpander.version = templatePlaylist.version;
+						playlistExpander.source = templatePlaylist.source;
+						playlistExpander.format = templatePlaylist.format;
+						playlistExpander.comment = templatePlaylist.comment;
+						newPlaylist = playlistExpander.expand(fileNamesFromResource,
 								titlesFromResource, descriptionsFromResource,
 								trackTypesFromResource).build();
 					}
@@ -386,7 +386,7 @@ public class Radio76633_PlaylistManager extends IntentService {
 			cancelled = true;
 			// if the playlist is currently reading from a file, then stop it
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			// if the playlist is currently being expanded or is loading data,
 			// then stop it
@@ -402,12 +402,12 @@ public class Radio76633_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.FileHandler(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast

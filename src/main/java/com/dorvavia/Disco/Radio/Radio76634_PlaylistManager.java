@@ -112,7 +112,7 @@ public class Radio76634_PlaylistManager extends IntentService {
             	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             	broadcast.putExtra(EXTRA_STATUS, status.name());
             	broadcast.putExtra(EXTRA_FILENAME, filename);
-            	broadcastManager.a(broadcast);
+            	broadcastManager.sendBroadcast(broadcast);
             	return;
             } else {
        			if (loaded != null) {
@@ -122,7 +122,7 @@ public class Radio76634_PlaylistManager extends IntentService {
 	               	currentPlaylist = loaded;
         			broadcast.putExtra(EXTRA_FILENAME, filename);
         			broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-            		broadcastManager.a(broadcast);
+            		broadcastManager.sendBroadcast(broadcast);
 	   			}
        		}
        		
@@ -186,14 +186,14 @@ public class Radio76634_PlaylistManager extends IntentService {
     							descriptionsResId);
     					final String[] trackTypes = resources.getStringArray(
     							trackTypesResId);
-    					// Carries the source playlist's info, extras, settings and properties into
+    					// Carries the source playlist's version, source, format and comment into
     					// the result.
-    					playlistExpander.info = toExpand.info;
-    					playlistExpander.extras = toExpand.extras;
-    					playlistExpander.settings = toExpand.settings;
-    					playlistExpander.properties = toExpand.properties;
+    					playlistExpander.version = toExpand.version;
+    					playlistExpander.source = toExpand.source;
+    					playlistExpander.format = toExpand.format;
+    					playlistExpander.comment = toExpand.comment;
     					expanded = playlistExpander.expand(
-    							files, titles, descriptions, trackTypes).toPlaylist();
+    							files, titles, descriptions, trackTypes).build();
     				}
     			}
     		}
@@ -217,7 +217,7 @@ public class Radio76634_PlaylistManager extends IntentService {
         			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	               	currentPlaylist = expanded;
 	               	broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            		broadcastManager.a(broadcast);
+            		broadcastManager.sendBroadcast(broadcast);
         		}
         		
 	   			// save the expanded
@@ -339,7 +339,7 @@ public class Radio76634_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null 
-				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
+				&& (playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = 
 					Playlist.PlaylistLoader.LoadState.CANCELLED;
 		} 
@@ -381,7 +381,7 @@ public class Radio76634_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -401,7 +401,7 @@ public class Radio76634_PlaylistManager extends IntentService {
 	        				+ BROADCAST_PLAYLIST_SAVED);
 	        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        		broadcast.putExtra(EXTRA_FILENAME, filename);
-	        		broadcastManager.a(broadcast);
+	        		broadcastManager.sendBroadcast(broadcast);
 	        		// Skips the error path below.
 	        		return;
 				} catch (IOException e) {
@@ -442,7 +442,7 @@ public class Radio76634_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						result = playlistStore.readPlaylist(this);
+						result = playlistStore.getPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		// AudioService hears of the load before the LOADED broadcast is sent.
 			    		AudioService.onPlaylistLoaded(result);

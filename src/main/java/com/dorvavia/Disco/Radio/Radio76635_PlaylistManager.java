@@ -112,14 +112,14 @@ public class Radio76635_PlaylistManager extends IntentService
 				// give an age of 4,000, accepted when maxAgeMillis is at least 4,000. A negative
 				// age counts as stale unless the check is off.
 				final long startTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Returns with the status left unchanged; onHandleIntent decides what to report.
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				final long fileAge = startTime - loader.timestamp;
 				if (maxAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxAgeMillis)
 				{
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before the loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
@@ -155,7 +155,7 @@ public class Radio76635_PlaylistManager extends IntentService
 				boolean ok;
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					ok = true;
 				}
 				catch (final IOException ex)
@@ -170,7 +170,7 @@ public class Radio76635_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 					return;
 				}
 			}
@@ -210,7 +210,7 @@ public class Radio76635_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -253,7 +253,7 @@ public class Radio76635_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -299,7 +299,7 @@ public class Radio76635_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						newIntent.putExtra(EXTRA_FILENAME, filename);
 						newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(newIntent);
+						localBroadcastManager.sendBroadcast(newIntent);
 					}
 				}
 				else
@@ -311,7 +311,7 @@ public class Radio76635_PlaylistManager extends IntentService
 					// loader failed.
 					newIntent.putExtra(EXTRA_STATUS, status.name());
 					newIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(newIntent);
+					localBroadcastManager.sendBroadcast(newIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(actionString))
@@ -348,11 +348,11 @@ public class Radio76635_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.category = oldPlaylist.category;
-								expander.artwork = oldPlaylist.artwork;
-								expander.genre = oldPlaylist.genre;
-								expander.copyright = oldPlaylist.copyright;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expander.version = oldPlaylist.version;
+								expander.source = oldPlaylist.source;
+								expander.format = oldPlaylist.format;
+								expander.comment = oldPlaylist.comment;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -374,7 +374,7 @@ public class Radio76635_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = newPlaylist;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.a(newIntent);
+							localBroadcastManager.sendBroadcast(newIntent);
 						}
 						// Runs after the expanded broadcast. The status then moves on from
 						// EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -416,7 +416,7 @@ public class Radio76635_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

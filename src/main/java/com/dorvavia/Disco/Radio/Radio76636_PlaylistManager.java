@@ -117,10 +117,10 @@ public class Radio76636_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loading unless saving
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// The status field is read here, so a save in progress is left to finish even while
 			// the service is being destroyed.
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (playlistExpander != null
@@ -176,7 +176,7 @@ public class Radio76636_PlaylistManager extends IntentService {
 							// Inform the caller of success
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-									pl.playlistId);
+									pl.id);
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
@@ -213,7 +213,7 @@ public class Radio76636_PlaylistManager extends IntentService {
 					return;
 				}
 
-				final String sourcePlaylistId = source.playlistId;
+				final String sourcePlaylistId = source.id;
 				// Resource ids default to 0 when absent. getStringArray() throws
 				// Resources.NotFoundException for an unknown id, so callers must supply all four.
 				final int filesResId = intent
@@ -239,7 +239,7 @@ public class Radio76636_PlaylistManager extends IntentService {
 					// Already cancelled
 					pl = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, source.playlistId);
+					broadcastError(null, source.id);
 				} else if (source == null) {
 					pl = null;
 				} else {
@@ -249,7 +249,7 @@ public class Radio76636_PlaylistManager extends IntentService {
 						// Kept in the field so onStartCommand() and onDestroy() can cancel this
 						// expansion.
 						playlistExpander = new Playlist.PlaylistExpander(
-								source.playlistId, source.playlistName);
+								source.id, source.name);
 
 						if (playlistExpander != null) {
 							// Read dimension arrays
@@ -263,10 +263,10 @@ public class Radio76636_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 
 							// Fill in other playlist fields
-							playlistExpander.description = source.description;
-							playlistExpander.fileBase = source.fileBase;
-							playlistExpander.owner = source.owner;
-							playlistExpander.flags = source.flags;
+							playlistExpander.version = source.version;
+							playlistExpander.source = source.source;
+							playlistExpander.format = source.format;
+							playlistExpander.comment = source.comment;
 
 							// Expand
 							pl = playlistExpander.expand(files, titles,
@@ -288,7 +288,7 @@ public class Radio76636_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notified with the source playlist; loadedPlaylist is switched to the
 					// expanded one below.
-					AudioService.playlistExpanded(source);
+					AudioService.onPlaylistExpanded(source);
 
 					if (pl != null) {
 						// Inform the caller of success
@@ -303,7 +303,7 @@ public class Radio76636_PlaylistManager extends IntentService {
 
 						// Report the new playlist
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-								pl.playlistId);
+								pl.id);
 						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
@@ -371,10 +371,10 @@ public class Radio76636_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				// Only build playlist if not cancelled/failed
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: now 1,000,000 and loadedAt 900,000 give an age of 100,000 ms, fresh
 					// under the one-day default.
-					final long age = now - playlistLoader.loadedAt;
+					final long age = now - playlistLoader.timestamp;
 
 					// A negative age, with loadedAt later than now, also counts as stale. With
 					// maxAgeMillis 0 or less, nothing is stale.
@@ -384,11 +384,11 @@ public class Radio76636_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.build(this);
+						result = playlistLoader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -519,7 +519,7 @@ public class Radio76636_PlaylistManager extends IntentService {
 			cancelRequested = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {

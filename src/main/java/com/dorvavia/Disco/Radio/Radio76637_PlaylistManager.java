@@ -17,8 +17,8 @@ import java.io.IOException;
  * shared preferences so the static queries can read it without a service instance.
  */
 public class Radio76637_PlaylistManager extends IntentService {
-	private volatile Playlist.Expander playlistExpander;
-	private volatile Playlist.Storage playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
@@ -70,12 +70,12 @@ public class Radio76637_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed read without an exception leaves the status unchanged and
 				// returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -83,7 +83,7 @@ public class Radio76637_PlaylistManager extends IntentService {
 					// For example, timestamp 1000 and now 5000 give an age of 4000. A negative age
 					// (timestamp in the future) counts as stale unless maxAgeMillis is 0 or less.
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -132,12 +132,12 @@ public class Radio76637_PlaylistManager extends IntentService {
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Storage(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -223,7 +223,7 @@ public class Radio76637_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.state = Playlist.Storage.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -312,7 +312,7 @@ public class Radio76637_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -320,13 +320,13 @@ public class Radio76637_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypeNames = r
 									.getStringArray(trackTypesResId);
-							Playlist.Expander expander = playlistExpander;
-							expander.description = playlist.description;
-							expander.artworkName = playlist.artworkName;
-							expander.genre = playlist.genre;
-							expander.sortOrder = playlist.sortOrder;
+							Playlist.PlaylistExpander expander = playlistExpander;
+							expander.version = playlist.version;
+							expander.source = playlist.source;
+							expander.format = playlist.format;
+							expander.comment = playlist.comment;
 							playlist = expander
-									.addTracks(files, titles, descriptions, trackTypeNames)
+									.expand(files, titles, descriptions, trackTypeNames)
 									.build();
 						} else {
 							playlist = null;
@@ -387,7 +387,7 @@ public class Radio76637_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.Storage.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

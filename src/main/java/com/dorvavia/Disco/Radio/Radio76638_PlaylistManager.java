@@ -83,7 +83,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader store;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Static, so the playlist outlives the service instance, which stops itself once its queue is
@@ -118,8 +118,8 @@ public class Radio76638_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
-				if ((true != store.isCancelled()) && (true != store.isFailed())) {
+				store.load(this, filename);
+				if ((true != store.isCancelled()) && (true != store.hasFailed())) {
 
 					// If a max age > 0 was given, don't bother parsing the file if it's too stale.
 					long age = now - store.timestamp;
@@ -130,7 +130,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = store.read(this);
+					playlist = store.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -190,7 +190,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 				intent.setAction(Radio76638_PlaylistManager.ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Radio76638_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				return;
 			}
@@ -235,7 +235,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(Radio76638_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -265,7 +265,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 			// Stop loading
 			if (null != store) {
 				if (store.isPending() || store.isRunning()) {
-					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -320,7 +320,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 						Radio76638_PlaylistManager.currentPlaylist = playlist;
 						i.putExtra(Radio76638_PlaylistManager.EXTRA_FILENAME, filename);
 						i.putExtra(Radio76638_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
@@ -330,7 +330,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 					// ended cancelled or failed.
 					i.putExtra(Radio76638_PlaylistManager.EXTRA_STATUS, status.name());
 					i.putExtra(Radio76638_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if (Radio76638_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -376,10 +376,10 @@ public class Radio76638_PlaylistManager extends IntentService {
 							String[] resTypes = res.getStringArray(trackTypesResId);
 
 							// Carry the playlist's settings over to the expander
-							expander.description = playlist.description;
-							expander.currentIndex = playlist.currentIndex;
-							expander.trackCount = playlist.trackCount;
-							expander.shuffle = playlist.shuffle;
+							expander.version = playlist.version;
+							expander.source = playlist.source;
+							expander.format = playlist.format;
+							expander.comment = playlist.comment;
 
 							// Expand the playlist
 							expandedPlaylist = expander.expand(resFiles, resTitles, resDesc, resTypes).build();
@@ -403,7 +403,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 						// playlist.
 						Radio76638_PlaylistManager.currentPlaylist = expandedPlaylist;
 						i.putExtra(Radio76638_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 
 					// Save playlist
@@ -442,7 +442,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 			if (Radio76638_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != store) {
-					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

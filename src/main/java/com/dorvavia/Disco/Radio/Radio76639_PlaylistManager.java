@@ -290,21 +290,21 @@ public class Radio76639_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							if (expander != null) {
 								String[] files 			= resources.getStringArray(filesResId);
 								String[] titles 		= resources.getStringArray(titlesResId);
 								String[] descriptions 	= resources.getStringArray(descriptionsResId);
 								String[] trackTypes		= resources.getStringArray(trackTypesResId);
 
-								expander.description = inputPlaylist.description;
-								expander.genre = inputPlaylist.genre;
-								expander.author = inputPlaylist.author;
-								expander.artwork = inputPlaylist.artwork;
+								expander.version = inputPlaylist.version;
+								expander.source = inputPlaylist.source;
+								expander.format = inputPlaylist.format;
+								expander.comment = inputPlaylist.comment;
 
 								playlist = expander
 										.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -319,7 +319,7 @@ public class Radio76639_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the input playlist, not the expanded one.
-							AudioService.playlistExpanded(inputPlaylist);
+							AudioService.onPlaylistExpanded(inputPlaylist);
 
 							if (playlist != null) {
 								// Broadcast a message that a playlist has been expanded:
@@ -386,7 +386,7 @@ public class Radio76639_PlaylistManager extends IntentService {
 					rv = loader.getPlaylist(this);
 					// FRESH is set only after getPlaylist() has returned.
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(rv);
+					AudioService.onPlaylistLoaded(rv);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -99,7 +99,7 @@ public class Radio76640_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                     return null;
                 }
-                if (loader.hasError()) {
+                if (loader.hasFailed()) {
                     return null;
                 }
                 // A negative age means the stored timestamp is later than now. It is treated as
@@ -367,10 +367,10 @@ public class Radio76640_PlaylistManager extends IntentService {
 
                             // Metadata is copied from the source playlist so the expanded one
                             // keeps it.
-                            this.expander.description = playlist.description;
-                            this.expander.created = playlist.created;
-                            this.expander.author = playlist.author;
-                            this.expander.modified = playlist.modified;
+                            this.expander.version = playlist.version;
+                            this.expander.source = playlist.source;
+                            this.expander.format = playlist.format;
+                            this.expander.comment = playlist.comment;
                             expandedPlaylist = this.expander.expand(files, titles, descriptions,
                                             trackTypesStrings).build();
                         }

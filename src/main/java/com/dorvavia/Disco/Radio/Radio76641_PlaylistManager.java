@@ -189,13 +189,13 @@ public class Radio76641_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							final String[] trackTypes = res
 									.getStringArray(trackTypesResId);
-							expander.alternateIds = currentPlaylist.alternateIds;
-							expander.alternateDates = currentPlaylist.alternateDates;
-							expander.alternateTimes = currentPlaylist.alternateTimes;
-							expander.alternateTypes = currentPlaylist.alternateTypes;
+							expander.version = currentPlaylist.version;
+							expander.source = currentPlaylist.source;
+							expander.format = currentPlaylist.format;
+							expander.comment = currentPlaylist.comment;
 							playlist = expander
 									.expand(files, titles, descriptions, trackTypes)
-									.toPlaylist();
+									.build();
 						}
 					}
 				}
@@ -314,7 +314,7 @@ public class Radio76641_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				writeStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {

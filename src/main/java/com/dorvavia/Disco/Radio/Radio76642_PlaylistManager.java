@@ -136,7 +136,7 @@ public class Radio76642_PlaylistManager extends IntentService
         {
             if ((loader != null) && (loader.isRunning() || loader.isPending()))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         
@@ -255,7 +255,7 @@ public class Radio76642_PlaylistManager extends IntentService
                     if (resources != null)
                     {
                         // Expand the Playlist
-                        expander = new Playlist.PlaylistExpander(playlistObjectToExpand.id, playlistObjectToExpand.stationSupportEMail);
+                        expander = new Playlist.PlaylistExpander(playlistObjectToExpand.id, playlistObjectToExpand.name);
 
                         if (expander != null)
                         {
@@ -264,13 +264,13 @@ public class Radio76642_PlaylistManager extends IntentService
                             final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The expander takes its limits from the values requested on the
+                            // The expander takes its header fields from the
                             // playlist being expanded.
-                            expander.minTrackNumber = playlistObjectToExpand.minTrackNumber;
-                            expander.maxTracks = playlistObjectToExpand.requestedMaxNumberOfTracks;
-                            expander.maxTracksPerArtist = playlistObjectToExpand.requestedMaxNumberOfTracksForAnArtist;
-                            expander.maxTracksPerAlbum = playlistObjectToExpand.requestedMaxNumberOfTracksForAnAlbum;
-                            playlist = expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                            expander.version = playlistObjectToExpand.version;
+                            expander.source = playlistObjectToExpand.source;
+                            expander.format = playlistObjectToExpand.format;
+                            expander.comment = playlistObjectToExpand.comment;
+                            playlist = expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
 
@@ -349,7 +349,7 @@ public class Radio76642_PlaylistManager extends IntentService
 
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null)
@@ -396,7 +396,7 @@ public class Radio76642_PlaylistManager extends IntentService
                     return result;
                 }
 
-                final long age = currentTimeMillis - loader.savedTimeMillis;
+                final long age = currentTimeMillis - loader.timestamp;
 
                 // Check if the Playlist is stale only if a max age is given
                 if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
@@ -406,7 +406,7 @@ public class Radio76642_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    result = loader.readPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                     return result;

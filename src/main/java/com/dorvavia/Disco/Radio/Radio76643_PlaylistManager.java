@@ -141,7 +141,7 @@ public class Radio76643_PlaylistManager extends IntentService {
 		    	if (loader.isCancelled() || loader.hasFailed()) {
 		    		return playlist;
 		    	}
-		    	long dateTimeSaved = loader.timeSaved;
+		    	long dateTimeSaved = loader.timestamp;
 		    	long elapsed = now - dateTimeSaved;
 		    	if (maxAgeMilliSecs > 0) {
 		    		// A negative elapsed time means the saved time is later than now, and it is
@@ -152,7 +152,7 @@ public class Radio76643_PlaylistManager extends IntentService {
 		    		}
 		    	}
 		    	
-		    	playlist = loader.createPlaylist(this);
+		    	playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH); 
 		    	
 		    	// AudioService is notified here, before onHandleIntent checks for cancellation and
@@ -232,7 +232,7 @@ public class Radio76643_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(Radio76643_PlaylistManager.PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					return;
 		    	} catch (IOException ioe) {
 		    		ioe.printStackTrace();
@@ -280,18 +280,18 @@ public class Radio76643_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-	    broadcaster.a(broadcastIntent);
+	    broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
     public void onDestroy() {
     	// While SAVING, the loader is not marked cancelled on destroy.
     	if (status != PlaylistStatus.SAVING) {
-        	if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
-        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        	if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+        		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
     	}
-    	if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+    	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -327,7 +327,7 @@ public class Radio76643_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
                 	return;
                 }
                 if (playlist != null) {
@@ -337,7 +337,7 @@ public class Radio76643_PlaylistManager extends IntentService {
     				currentPlaylist = playlist;
     				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-    			    broadcaster.a(broadcastIntent);
+    			    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -369,16 +369,16 @@ public class Radio76643_PlaylistManager extends IntentService {
 		    	        if (r != null) {
 			    	        // The expanded playlist keeps the original id and title, and the
 			    	        // metadata below is copied across.
-			    	        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+			    	        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 			    	        if (expander != null) {
 			    		        final String[] files = r.getStringArray(filesResId);
 			    		        final String[] titles = r.getStringArray(titlesResId);
 			    		        final String[] descriptions = r.getStringArray(descriptionResId);
 			    		        final String[] trackTypes = r.getStringArray(trackTypeResId);
-			    		        expander.creator = originalPlaylist.creator;
-			    		        expander.info = originalPlaylist.info;
-			    		        expander.annotation = originalPlaylist.annotation;
-			    		        expander.image = originalPlaylist.image;
+			    		        expander.version = originalPlaylist.version;
+			    		        expander.source = originalPlaylist.source;
+			    		        expander.format = originalPlaylist.format;
+			    		        expander.comment = originalPlaylist.comment;
 				    	        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    	        }
 		    	        }
@@ -404,7 +404,7 @@ public class Radio76643_PlaylistManager extends IntentService {
 		    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    				currentPlaylist = playlist;
 		    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-		    			    broadcaster.a(broadcastIntent);
+		    			    broadcaster.sendBroadcast(broadcastIntent);
 	    	        	}
 						// Runs after PLAYLIST_EXPANDED has been sent. A save failure then sends a
 						// separate ERROR carrying the filename.
@@ -435,7 +435,7 @@ public class Radio76643_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
         		if (loader != null) {
-        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		}
         		if (expander != null) {
         			expander.cancel();

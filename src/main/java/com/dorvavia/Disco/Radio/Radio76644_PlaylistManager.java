@@ -56,7 +56,7 @@ extends IntentService
      * cancelled.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c localBroadcaster;
+    private android.support.v4.content.LocalBroadcastManager localBroadcaster;
 
 
     static 
@@ -115,10 +115,10 @@ extends IntentService
             {
 	            // Taken before the read, so the age is measured from when loading started.
 	            long now = System.currentTimeMillis();
-	            playlistLoader.read(this, pathname);
+	            playlistLoader.load(this, pathname);
 	            // On cancel or failure the status stays as the caller set it (LOADING), and null
 	            // is returned.
-	            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+	            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 	                return playlist;
 	            // A negative age means the file's timestamp is later than now, which is also
 	            // treated as stale. For example, with maxAgeMillis 60000 and a timestamp 90000 ms
@@ -129,9 +129,9 @@ extends IntentService
 	                setStatus(PlaylistStatus.STALE);
 	                return null;
 	            }
-	            playlist = playlistLoader.toPlaylist(this);
+	            playlist = playlistLoader.getPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
-	            AudioService.notifyPlaylistLoaded(playlist);
+	            AudioService.onPlaylistLoaded(playlist);
 	            return playlist;
             } catch(FileNotFoundException fileNotFound)
             {
@@ -192,7 +192,7 @@ extends IntentService
 	        	boolean saved = false;
 	        	try
 	            {
-	            	playlistLoader.write(this, pathname);
+	            	playlistLoader.save(this, pathname);
 	            	saved = true;
 	            } catch(IOException ioException)
 	            {
@@ -205,7 +205,7 @@ extends IntentService
 		            intent.setAction(BROADCAST_ACTION_SAVED);
 		            intent.addCategory("android.intent.category.DEFAULT");
 		            intent.putExtra(EXTRA_FILENAME, pathname);
-		            localBroadcaster.a(intent);
+		            localBroadcaster.sendBroadcast(intent);
 	        	}
 	        	else
 	        	{
@@ -245,7 +245,7 @@ extends IntentService
             intent.putExtra(EXTRA_FILENAME, errorFilename);
         if (errorPlaylistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, errorPlaylistId);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
 
@@ -276,7 +276,7 @@ extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        localBroadcaster = android.support.v4.content.c.a(this);
+        localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -328,7 +328,7 @@ extends IntentService
 		                        Radio76644_PlaylistManager.loadedPlaylist = loadedPlaylist;
 		                        intent2.putExtra(EXTRA_FILENAME, filename);
 		                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		                        localBroadcaster.a(intent2);
+		                        localBroadcaster.sendBroadcast(intent2);
 		                    }
 		                } else {
 		                    // Carries the status so receivers can tell STALE, NOT_FOUND,
@@ -338,7 +338,7 @@ extends IntentService
 		                    intent2.addCategory("android.intent.category.DEFAULT");
 		                    intent2.putExtra(EXTRA_STATUS, status.name());
 		                    intent2.putExtra(EXTRA_FILENAME, filename);
-		                    localBroadcaster.a(intent2);
+		                    localBroadcaster.sendBroadcast(intent2);
 		                }
                     }
                 } else {
@@ -400,11 +400,11 @@ extends IntentService
 		                        	
 		                        	// Copies the metadata that the expander does not take in its
 		                        	// constructor.
-		                        	playlistExpander.title = targetPlaylist.title;
-			                        playlistExpander.author = targetPlaylist.author;
-			                        playlistExpander.description = targetPlaylist.description;
-			                        playlistExpander.artworkUrl = targetPlaylist.artworkUrl;
-			                        Playlist playlist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
+		                        	playlistExpander.version = targetPlaylist.version;
+			                        playlistExpander.source = targetPlaylist.source;
+			                        playlistExpander.format = targetPlaylist.format;
+			                        playlistExpander.comment = targetPlaylist.comment;
+			                        Playlist playlist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
 			                        	.build();
 			                        if (playlist != null)
 			                            expandedPlaylist = playlist;
@@ -420,7 +420,7 @@ extends IntentService
 			        } else {
 			            if (expandedPlaylist != null) {
 			                setStatus(PlaylistStatus.EXPANDED);
-			                AudioService.notifyPlaylistExpanded(targetPlaylist);
+			                AudioService.onPlaylistExpanded(targetPlaylist);
 			                if (expandedPlaylist != null) {
 			
 			                        Intent intent2 = new Intent();
@@ -430,7 +430,7 @@ extends IntentService
 			                        // SAVE writes the expanded version.
 			                        Radio76644_PlaylistManager.loadedPlaylist = expandedPlaylist;
 			                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			                        localBroadcaster.a(intent2);
+			                        localBroadcaster.sendBroadcast(intent2);
 			
 			                }
 			                // Saving runs on this same worker thread after EXPANDED has been

@@ -54,15 +54,15 @@ public class Radio76645_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Age is measured from before open(). For example, with a limit of 86400000 and a
+				// Age is measured from before load(). For example, with a limit of 86400000 and a
 				// file modified 90000000 ms earlier, the age exceeds the limit and the file is
 				// STALE. A negative age means lastModified is later than the start time.
 				long beforeTicks = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long fileAgeMS = beforeTicks - loader.lastModified;
+				long fileAgeMS = beforeTicks - loader.timestamp;
 				// A positive maximum age rejects files that are too old or dated in the future
 				if (fileStaleAgeMS > 0) {
 					if (fileAgeMS < 0 || fileAgeMS > fileStaleAgeMS) {
@@ -70,7 +70,7 @@ public class Radio76645_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent publishes the playlist as
 				// currentPlaylist.
@@ -103,7 +103,7 @@ public class Radio76645_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(currentPlaylist);
 		if (loader != null) {
 			try {
-				loader.write(Radio76645_PlaylistManager.this, fileName);
+				loader.save(Radio76645_PlaylistManager.this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent
@@ -212,15 +212,15 @@ public class Radio76645_PlaylistManager extends IntentService {
 		// finish. The expander is cancelled whether it is only started or already running.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading()) {
-					loader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
-				} else if (loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+				if (loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				} else if (loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted()) {
+			if (expander.isPending()) {
 				expander.cancel();
 			} else if (expander.isRunning()) {
 				expander.cancel();
@@ -327,15 +327,15 @@ public class Radio76645_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] types = resources
 										.getStringArray(typesResId);
-								// The result keeps the source playlist's mode, source, format and
-								// options.
-								expander.mode = srcPlaylist.mode;
+								// The result keeps the source playlist's version, source, format and
+								// comment.
+								expander.version = srcPlaylist.version;
 								expander.source = srcPlaylist.source;
 								expander.format = srcPlaylist.format;
-								expander.options = srcPlaylist.options;
+								expander.comment = srcPlaylist.comment;
 								resultPlaylist = expander.expand(srcFileNames,
 										titles, descriptions, types)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -399,7 +399,7 @@ public class Radio76645_PlaylistManager extends IntentService {
 				// Only ever set to true, so it stays set for the rest of this instance's life.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

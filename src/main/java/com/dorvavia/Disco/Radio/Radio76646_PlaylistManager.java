@@ -150,10 +150,10 @@ public class Radio76646_PlaylistManager extends IntentService {
 					&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 
 		} catch (FileNotFoundException e) {
@@ -447,18 +447,18 @@ public class Radio76646_PlaylistManager extends IntentService {
 						String[] trackTypes = res
 								.getStringArray(trackTypesResId);
 
-						expander.description = currentPlaylist.description;
-						expander.imageUrl = currentPlaylist.imageUrl;
-						expander.author = currentPlaylist.author;
-						expander.category = currentPlaylist.category;
+						expander.version = currentPlaylist.version;
+						expander.source = currentPlaylist.source;
+						expander.format = currentPlaylist.format;
+						expander.comment = currentPlaylist.comment;
 
-						expandedPlaylist = expander.addTracks(files, titles,
+						expandedPlaylist = expander.expand(files, titles,
 								descriptions, trackTypes).build();
 					}
 				}
 			}
 
-			// Tested first so a cancel during addTracks wins even when build() returned a
+			// Tested first so a cancel during expand wins even when build() returned a
 			// playlist.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -468,7 +468,7 @@ public class Radio76646_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				
 
 				if (expandedPlaylist != null) {

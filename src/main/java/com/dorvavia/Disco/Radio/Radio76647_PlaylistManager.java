@@ -177,7 +177,7 @@ public class Radio76647_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -196,7 +196,7 @@ public class Radio76647_PlaylistManager extends IntentService {
 		// A write in progress is left running so that destroying the service does not abandon a
 		// save half way.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -301,12 +301,12 @@ public class Radio76647_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.location = playlist.location;
-							expander.image = playlist.image;
+							expander.version = playlist.version;
+							expander.source = playlist.source;
+							expander.format = playlist.format;
+							expander.comment = playlist.comment;
 							
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -368,7 +368,7 @@ public class Radio76647_PlaylistManager extends IntentService {
 				// Taken before reading so the time spent reading does not add to the file's age.
 				final long timestamp = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A file from the future or older than the allowed age counts as stale
@@ -380,7 +380,7 @@ public class Radio76647_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -410,7 +410,7 @@ public class Radio76647_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				

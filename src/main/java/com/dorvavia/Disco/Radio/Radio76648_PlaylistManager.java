@@ -231,10 +231,10 @@ public class Radio76648_PlaylistManager extends IntentService
 			// Taken before reading, so the time spent reading doesn't count towards the file's
 			// age.
 			long nowMillis = System.currentTimeMillis();
-			playlistLoader.readFile(this, fullPlaylistFilename);
+			playlistLoader.load(this, fullPlaylistFilename);
 
 			// Status is left as the caller set it; the caller checks for cancellation next.
-			if(playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return null;
 			
 			// Example: a timestamp 90000000 ms before now, with the one-day limit of 86400000,
@@ -252,7 +252,7 @@ public class Radio76648_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.FRESH);
 
 			// The playlist reaches AudioService before the loaded broadcast is sent.
-			AudioService.setPlaylist(newPlaylist);
+			AudioService.onPlaylistLoaded(newPlaylist);
 		}
 		catch (FileNotFoundException fnfex)
 		{
@@ -334,7 +334,7 @@ public class Radio76648_PlaylistManager extends IntentService
 
 		try
 		{
-			playlistLoader.writeFile(this, fullPlaylistFilename);
+			playlistLoader.save(this, fullPlaylistFilename);
 			// Set before the broadcast, so receivers calling getStatus already see SAVED.
 			setStatus(PlaylistStatus.SAVED);
 
@@ -451,12 +451,12 @@ public class Radio76648_PlaylistManager extends IntentService
         if(status != PlaylistStatus.SAVING)
         {
 	        if(playlistLoader != null)
-	        	if(playlistLoader.isLoading() || playlistLoader.isSaving())
+	        	if(playlistLoader.isPending() || playlistLoader.isRunning())
 	       	{
 	       		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	       	}
     	}
-        if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
        		playlistExpander.cancel();
        	}
@@ -573,11 +573,11 @@ public class Radio76648_PlaylistManager extends IntentService
 		    			String[] titleArray = res.getStringArray(titleArrayResId);
 		    			String[] descriptionArray = res.getStringArray(descArrayResId);
 		    			String[] trackTypeArray = res.getStringArray(trackTypeArrayResId);
-		    			playlistExpander.title = playlist.title;
-		    			playlistExpander.description = playlist.description;
-		    			playlistExpander.subtitle = playlist.subtitle;
-		    			playlistExpander.artwork = playlist.artwork;
-		    			newPlaylist = playlistExpander.addTracks(
+		    			playlistExpander.version = playlist.version;
+		    			playlistExpander.source = playlist.source;
+		    			playlistExpander.format = playlist.format;
+		    			playlistExpander.comment = playlist.comment;
+		    			newPlaylist = playlistExpander.expand(
 		    				fileArray,
 		    				titleArray,
 		    				descriptionArray,
@@ -597,7 +597,7 @@ public class Radio76648_PlaylistManager extends IntentService
     		if (newPlaylist != null)
     		{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.replacePlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (newPlaylist != null)
 				{
 	    			Intent intent2 = new Intent();

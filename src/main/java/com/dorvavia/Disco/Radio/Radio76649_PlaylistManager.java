@@ -81,11 +81,11 @@ public class Radio76649_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured against the start of
 				// the load.
 				long before = System.currentTimeMillis();
-				fileTask.loadFile(this, filename);
+				fileTask.load(this, filename);
 				// When the loader is cancelled or fails, null is returned and the status stays at
 				// whatever the caller set, usually LOADING.
-				if (!(fileTask.isCancelled() || fileTask.isFailed())) {
-					long loadedAt = fileTask.loadedAt;
+				if (!(fileTask.isCancelled() || fileTask.hasFailed())) {
+					long loadedAt = fileTask.timestamp;
 					// Example: loadedAt 1000 and before 5000 give an age of 4000 ms. A negative
 					// age counts as stale below.
 					long ageMilliseconds = before - loadedAt;
@@ -185,7 +185,7 @@ public class Radio76649_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileTask.saveFile(this, filename);				
+				fileTask.save(this, filename);				
 
 				// Successfully saved the playlist file.
 				setStatus(PlaylistStatus.SAVED);
@@ -230,7 +230,7 @@ public class Radio76649_PlaylistManager extends IntentService {
 			if (fileTask != null) {
 				if (fileTask.isPending() ||
 						fileTask.isRunning()) {
-					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -360,7 +360,7 @@ public class Radio76649_PlaylistManager extends IntentService {
 							expandTask =
 									new Playlist.PlaylistExpander(
 											unexpandedPlaylist.id, 
-											unexpandedPlaylist.title);
+											unexpandedPlaylist.name);
 							if (expandTask != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -368,18 +368,18 @@ public class Radio76649_PlaylistManager extends IntentService {
 										res.getStringArray(descriptionsResId);
 								String[] trackTypes =
 										res.getStringArray(trackTypesResId);
-								this.expandTask.description =
-										unexpandedPlaylist.description;
-								this.expandTask.category =
-										unexpandedPlaylist.category;
-								this.expandTask.author =
-										unexpandedPlaylist.author;
-								this.expandTask.imageUrl =
-										unexpandedPlaylist.imageUrl;
+								this.expandTask.version =
+										unexpandedPlaylist.version;
+								this.expandTask.source =
+										unexpandedPlaylist.source;
+								this.expandTask.format =
+										unexpandedPlaylist.format;
+								this.expandTask.comment =
+										unexpandedPlaylist.comment;
 
 								expandedPlaylist = expandTask.expand(
 										files, titles,
-										descriptions, trackTypes).getPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -451,7 +451,7 @@ public class Radio76649_PlaylistManager extends IntentService {
 
 				// Cancel loader if running.
 				if (fileTask != null) {
-					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				// Cancel expander if running.

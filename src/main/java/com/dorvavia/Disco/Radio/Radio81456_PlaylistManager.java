@@ -94,7 +94,7 @@ public class Radio81456_PlaylistManager extends IntentService {
 				// toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				
-				storage.read(Radio81456_PlaylistManager.this, filename);
+				storage.load(Radio81456_PlaylistManager.this, filename);
 				
 				if(storage.isCancelled() || storage.hasFailed()) return playlist;
 				
@@ -110,7 +110,7 @@ public class Radio81456_PlaylistManager extends IntentService {
 				
 				// The playlist is built only after the file passes the age check, so a stale file
 				// never replaces the current playlist.
-				playlist = storage.toPlaylist(Radio81456_PlaylistManager.this);
+				playlist = storage.getPlaylist(Radio81456_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -183,7 +183,7 @@ public class Radio81456_PlaylistManager extends IntentService {
 			}
 				
 			try {
-				storage.write(Radio81456_PlaylistManager.this, filename);
+				storage.save(Radio81456_PlaylistManager.this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -277,12 +277,12 @@ public class Radio81456_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. A load is only flagged as cancelled, and an active
 		// expansion is cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(storage != null && (storage.isLoading() || storage.isSaving())) {
+			if(storage != null && (storage.isPending() || storage.isRunning())) {
 				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
-		if(expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -391,10 +391,10 @@ public class Radio81456_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Set the properties that came with the original playlist.
-								expander.description = inputPlaylist.description;
+								expander.source = inputPlaylist.source;
 								expander.version = inputPlaylist.version;
-								expander.author = inputPlaylist.author;
-								expander.date = inputPlaylist.date;
+								expander.format = inputPlaylist.format;
+								expander.comment = inputPlaylist.comment;
 								
 								// Expand
 								expandedPlaylist = expander.expand(files, titles, descrs, trackTypes)

@@ -73,14 +73,14 @@ extends IntentService
         {
             // Reference time for checking the age of the file.
             final long startMillisecs = System.currentTimeMillis();
-            loader.read( this, requestedFilename );
-            if ( loader.isCancelled() || loader.isFailed() )
+            loader.load( this, requestedFilename );
+            if ( loader.isCancelled() || loader.hasFailed() )
             {
                 return loadedPlaylist;
             }
             if ( maxAge > 0L )
             {
-                final long ageMillis = startMillisecs - loader.lastModified;
+                final long ageMillis = startMillisecs - loader.timestamp;
                 // A modification time in the future gives a negative age and is treated as stale
                 // too.
                 if ( ( ageMillis < 0L ) || ( ageMillis > maxAge ) )
@@ -90,7 +90,7 @@ extends IntentService
                 }
             }
             // Parsing happens only after the age check, so stale files are never parsed.
-            loadedPlaylist = loader.parse( this );
+            loadedPlaylist = loader.getPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
             /* Let the audio service know about the loaded playlist */
             AudioService.onPlaylistLoaded( loadedPlaylist );
@@ -211,11 +211,11 @@ extends IntentService
         // The loader is reused as the writer during a save (see savePlaylist), so a save in
         // progress must not be marked cancelled.
         if ( ( status != PlaylistStatus.SAVING )
-                && ( loader != null ) && ( loader.isReading() || loader.isParsing() ) )	// Don't abort if saving or already finished while loading.
+                && ( loader != null ) && ( loader.isPending() || loader.isRunning() ) )	// Don't abort if saving or already finished while loading.
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ( ( expander != null ) && ( expander.isPreparing() || expander.isExpanding() ) )	// Don't abort if already finished while expanding.
+        if ( ( expander != null ) && ( expander.isPending() || expander.isRunning() ) )	// Don't abort if already finished while expanding.
         {
             expander.cancel();
         }
@@ -315,7 +315,7 @@ extends IntentService
                         Resources reslvr = getResources();
                         if ( reslvr != null )
                         {
-                            expander = new Playlist.PlaylistExpander( playlistToExpand.id, playlistToExpand.title );
+                            expander = new Playlist.PlaylistExpander( playlistToExpand.id, playlistToExpand.name );
                             if ( expander != null )
                             {
                                 final String[] rawTrackURLs = reslvr.getStringArray( albumFilesArrayID );
@@ -323,11 +323,11 @@ extends IntentService
                                 final String[] rawTrackDescriptions = reslvr.getStringArray( albumDescriptionsArrayID );
                                 final String[] rawTrackTypes = reslvr.getStringArray( albumTypesArrayID );
                                 /* Just carry over these values from the original...*/
-                                expander.creator = playlistToExpand.creator;
-                                expander.info = playlistToExpand.info;
-                                expander.annotation = playlistToExpand.annotation;
-                                expander.image = playlistToExpand.image;
-                                expandedPlaylist = expander.addTracks( rawTrackURLs, rawTrackTitles, rawTrackDescriptions, rawTrackTypes ).expand();
+                                expander.version = playlistToExpand.version;
+                                expander.source = playlistToExpand.source;
+                                expander.format = playlistToExpand.format;
+                                expander.comment = playlistToExpand.comment;
+                                expandedPlaylist = expander.expand( rawTrackURLs, rawTrackTitles, rawTrackDescriptions, rawTrackTypes ).build();
                             }
                         }
                     }
@@ -409,7 +409,7 @@ extends IntentService
                 {
                     try
                     {
-                        loader.write( this, filenameToSave );
+                        loader.save( this, filenameToSave );
                         isSaved = true;
                     }
                     catch ( IOException e )

@@ -53,7 +53,7 @@ public class Radio81458_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the loader is not cancelled on destroy, so a save in progress
 		// runs on.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -176,16 +176,16 @@ public class Radio81458_PlaylistManager extends IntentService {
 	    			else if (resources != null && sourcePlaylist != null) {
 	        			// Stored in the field before expanding so onStartCommand and onDestroy can
 	        			// cancel it.
-	        			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+	        			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 	        			if (expander != null) {
 	        				final String[] files = resources.getStringArray(filesResId);
 	        				final String[] titles = resources.getStringArray(titlesResId);
 	        				final String[] descriptions = resources.getStringArray(descriptionsResId);
 	        				final String[] trackTypes = resources.getStringArray(trackTypesResId);
-	            			expander.description = sourcePlaylist.description;
-	            			expander.imageUrl = sourcePlaylist.imageUrl;
-	            			expander.link = sourcePlaylist.link;
-	            			expander.type = sourcePlaylist.type;
+	            			expander.version = sourcePlaylist.version;
+	            			expander.source = sourcePlaylist.source;
+	            			expander.format = sourcePlaylist.format;
+	            			expander.comment = sourcePlaylist.comment;
 	            			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        			}
 	            	}
@@ -247,15 +247,15 @@ public class Radio81458_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, start 100,000,000 and timestamp 40,000,000 give an age of
 					// 60,000,000 ms (about 16.7 hours), which the 24-hour default accepts.
 					long age = start - loader.timestamp;
 					// && binds tighter than ||, so maxAgeMillis <= 0 accepts any age. Otherwise a
 					// timestamp in the future (negative age) counts as stale too.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 			            AudioService.onPlaylistLoaded(playlist);
 			            return playlist;
@@ -327,7 +327,7 @@ public class Radio81458_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					// let everyone know so that the UI can be updated...

@@ -143,9 +143,9 @@ public class Radio81459_PlaylistManager extends IntentService {
                 }
 
                 // Build playlist
-                playlist = playlistLoader.buildPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -198,7 +198,7 @@ public class Radio81459_PlaylistManager extends IntentService {
         // A loader is never cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                (playlistLoader.isPending() || playlistLoader.isRunning()))
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -285,10 +285,10 @@ public class Radio81459_PlaylistManager extends IntentService {
                                 final String[] audioDots       = resources.getStringArray(descriptionsResId);
                                 final String[] audioActivities = resources.getStringArray(trackTypesResId);
                                 // Transfer other playlist settings and expand the playlist
-                                playlistExpander.options = sourcePlaylist.options;
-                                playlistExpander.properties = sourcePlaylist.properties;
-                                playlistExpander.attributes = sourcePlaylist.attributes;
-                                playlistExpander.metadata = sourcePlaylist.metadata;
+                                playlistExpander.version = sourcePlaylist.version;
+                                playlistExpander.source = sourcePlaylist.source;
+                                playlistExpander.format = sourcePlaylist.format;
+                                playlistExpander.comment = sourcePlaylist.comment;
                                 expandedPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDots, audioActivities).build();
                             }
                         }
@@ -300,7 +300,7 @@ public class Radio81459_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // Mark the playlist as expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent1 = new Intent();
                             intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -88,7 +88,7 @@ public class Radio81460_PlaylistManager extends IntentService
 				// Taken before loading so that the load time does not count toward the age.
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 					return playlist;
 				long playlistAge = now - this.playlistLoader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: max age
@@ -98,7 +98,7 @@ public class Radio81460_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = this.playlistLoader.createPlaylist(this);
+				playlist = this.playlistLoader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -181,7 +181,7 @@ public class Radio81460_PlaylistManager extends IntentService
 						intent.setAction(BROADCAST_PLAYLIST_SAVED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(intent);
+						this.broadcastManager.sendBroadcast(intent);
 						success = true;
 					}
 					catch (IOException e)
@@ -232,7 +232,7 @@ public class Radio81460_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistId)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -295,7 +295,7 @@ public class Radio81460_PlaylistManager extends IntentService
 						Radio81460_PlaylistManager.currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -306,7 +306,7 @@ public class Radio81460_PlaylistManager extends IntentService
 					// Carries why loading stopped, for example STALE or NOT_FOUND.
 					broadcast.putExtra(EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -347,11 +347,11 @@ public class Radio81460_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Metadata is copied before build() so the expanded playlist keeps
 								// it.
-								this.playlistExpander.title = originalPlaylist.title;
-								this.playlistExpander.imageUrl = originalPlaylist.imageUrl;
-								this.playlistExpander.description = originalPlaylist.description;
-								this.playlistExpander.author = originalPlaylist.author;
-								expandedPlaylist = this.playlistExpander.addItems(files, titles, descriptions,
+								this.playlistExpander.version = originalPlaylist.version;
+								this.playlistExpander.source = originalPlaylist.source;
+								this.playlistExpander.format = originalPlaylist.format;
+								this.playlistExpander.comment = originalPlaylist.comment;
+								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}					
@@ -377,7 +377,7 @@ public class Radio81460_PlaylistManager extends IntentService
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								Radio81460_PlaylistManager.currentPlaylist = expandedPlaylist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								this.broadcastManager.a(broadcast);
+								this.broadcastManager.sendBroadcast(broadcast);
 							}
 							// Runs after the EXPANDED broadcast, so listeners get that broadcast
 							// first and then SAVED or an error.

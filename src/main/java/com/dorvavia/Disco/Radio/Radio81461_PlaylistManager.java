@@ -130,9 +130,9 @@ public class Radio81461_PlaylistManager extends IntentService
 				long currentTime = System.currentTimeMillis();
 				fileTask.load(this, filename);
 				// If the task was stopped, leave without touching anything.
-				if (!fileTask.isCancelled() && !fileTask.isFailed())
+				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
-					long cacheTime = fileTask.cacheTime;
+					long cacheTime = fileTask.timestamp;
 					long cacheAge = currentTime - cacheTime;
 					// A maxAgeMillisecs of 0 or less skips the check. A negative age means the
 					// cache time is later than now, and it counts as stale. With the one-day
@@ -418,18 +418,18 @@ public class Radio81461_PlaylistManager extends IntentService
 							Resources resources = this.getResources();
 							if (resources != null)
 							{
-								expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.rootName);
+								expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expandTask != null)
 								{
 									String[] fileStrings = resources.getStringArray(filesResId);
 									String[] titleStrings = resources.getStringArray(titlesResId);
 									String[] descriptionPatterns = resources.getStringArray(descriptionsResId);
 									String[] trackTypePatterns = resources.getStringArray(trackTypesResId);
-									expandTask.fileFormat = currentPlaylist.fileFormat;
-									expandTask.descriptionFormat = currentPlaylist.descriptionFormat;
-									expandTask.titleFormat = currentPlaylist.titleFormat;
-									expandTask.trackTypeFormat = currentPlaylist.trackTypeFormat;
-									playlist = expandTask.expand(fileStrings, titleStrings, descriptionPatterns, trackTypePatterns).toPlaylist();
+									expandTask.version = currentPlaylist.version;
+									expandTask.source = currentPlaylist.source;
+									expandTask.format = currentPlaylist.format;
+									expandTask.comment = currentPlaylist.comment;
+									playlist = expandTask.expand(fileStrings, titleStrings, descriptionPatterns, trackTypePatterns).build();
 								}
 							}
 						}

@@ -163,7 +163,7 @@ public class Radio81462_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			long age = now - loader.savedAt;
+			long age = now - loader.timestamp;
 			// A negative age (saved in the future) is also stale. Example: with a limit of
 			// 86400000, a playlist saved 90000000 ms ago is STALE.
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -273,12 +273,12 @@ public class Radio81462_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader is writing a file and is left running.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isQueued())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			// Cancels by setting the state. loadPlaylist checks isCancelled after load returns.
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -403,16 +403,16 @@ public class Radio81462_PlaylistManager extends IntentService {
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
 							
 							// Carry the settings of the loaded playlist over to the expanded one
-							expander.playState = source.playState;
-							expander.shuffleState = source.shuffleState;
-							expander.repeatState = source.repeatState;
-							expander.lastPosition = source.lastPosition;
+							expander.version = source.version;
+							expander.source = source.source;
+							expander.format = source.format;
+							expander.comment = source.comment;
 							
 							// Builds a new playlist from the source's id and name plus the
 							// resource tracks. The source itself is passed only as the settings
 							// copied above.
 							processedPlaylist = expander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 	
 						}

@@ -40,8 +40,8 @@ public class Radio81463_PlaylistManager extends IntentService {
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dorvavia.Disco.Radio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dorvavia.Disco.Radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	// Loader and expander
-	private volatile PlaylistLoader playlistLoader;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	// Statuses
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// Communicator
@@ -89,7 +89,7 @@ public class Radio81463_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = PlaylistLoader.State.cancel;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -176,7 +176,7 @@ public class Radio81463_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						// Create the expander
-						playlistExpander = new PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
 						if (playlistExpander != null) {
 							// Get resource arrays
 							final String[] files = resources.getStringArray(filesResId);
@@ -185,11 +185,11 @@ public class Radio81463_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Copy the playlist's settings to the expander
 							playlistExpander.source = fromPlaylist.source;
-							playlistExpander.album = fromPlaylist.album;
-							playlistExpander.artist = fromPlaylist.artist;
-							playlistExpander.genre = fromPlaylist.genre;
+							playlistExpander.version = fromPlaylist.version;
+							playlistExpander.format = fromPlaylist.format;
+							playlistExpander.comment = fromPlaylist.comment;
 							// Expand and build the resulting playlist
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -239,7 +239,7 @@ public class Radio81463_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistLoader = new PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// Age is measured from the start of the request. Example: modified 25 h earlier
@@ -248,7 +248,7 @@ public class Radio81463_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistFilename);
 				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
 					// Determine whether playlist has expired
-					final long playlistLastModifiedMillisecs = playlistLoader.lastModifiedMillisecs;
+					final long playlistLastModifiedMillisecs = playlistLoader.timestamp;
 					final long playlistAgeMillisecs = startTime - playlistLastModifiedMillisecs;
 					// A negative age (a modification time later than the start) also counts as
 					// stale. Returns null in every case except FRESH.
@@ -256,7 +256,7 @@ public class Radio81463_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -306,7 +306,7 @@ public class Radio81463_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader field. onDestroy leaves it alone while the status is SAVING.
-		playlistLoader = new PlaylistLoader(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
 				playlistLoader.save(this, playlistFilename);
@@ -376,9 +376,9 @@ public class Radio81463_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel playlist loading/expanding
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
-			playlistLoader.state = PlaylistLoader.State.cancel;
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}

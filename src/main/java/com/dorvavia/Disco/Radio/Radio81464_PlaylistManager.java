@@ -81,7 +81,7 @@ public class Radio81464_PlaylistManager extends IntentService {
         // the playlist's age.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if (this.loader.isCancelled() || this.loader.isFailed()) {
+        if (this.loader.isCancelled() || this.loader.hasFailed()) {
           // Loading cancelled
         }
         else {
@@ -93,7 +93,7 @@ public class Radio81464_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = this.loader.createPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -175,7 +175,7 @@ public class Radio81464_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       }
       catch (IOException e) {
         e.printStackTrace();
@@ -216,7 +216,7 @@ public class Radio81464_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -282,7 +282,7 @@ public class Radio81464_PlaylistManager extends IntentService {
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_STATUS,this.status.name());
           broadcast.putExtra(EXTRA_FILENAME,filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         else {
           if (playlist != null) {
@@ -295,7 +295,7 @@ public class Radio81464_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME,filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
       }
@@ -328,16 +328,16 @@ public class Radio81464_PlaylistManager extends IntentService {
           Resources res = getResources();
           if (res != null) {
             // Expand the current playlist with the track arrays from the resources
-            this.expander = new Playlist.PlaylistExpander(current.id,current.items);
+            this.expander = new Playlist.PlaylistExpander(current.id,current.name);
             if (this.expander != null) {
               String[] files = res.getStringArray(filesResourceId);
               String[] titles = res.getStringArray(titlesResourceId);
               String[] text = res.getStringArray(descriptionsResourceId);
               String[] types = res.getStringArray(typesResourceId);
-              this.expander.title = current.title;
-              this.expander.author = current.author;
-              this.expander.description = current.description;
-              this.expander.options = current.options;
+              this.expander.version = current.version;
+              this.expander.source = current.source;
+              this.expander.format = current.format;
+              this.expander.comment = current.comment;
               playlist = this.expander.expand(files,titles,text,types).build();
             }
           }
@@ -361,7 +361,7 @@ public class Radio81464_PlaylistManager extends IntentService {
             // Replaced before the broadcast, so receivers read the expanded playlist.
             currentPlaylist = playlist;
             intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
           }
           // Runs after the EXPANDED broadcast, so status moves on from EXPANDED to SAVING and then
           // SAVED or ERROR_SAVING.

@@ -88,8 +88,8 @@ public class Radio85886_PlaylistManager extends IntentService {
 			try {
 				// A timestamp later than now gives a negative age, which counts as stale below.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.openFile(this, localPlaylistFilename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {	
+				playlistLoader.load(this, localPlaylistFilename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {	
 					long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 					// Any maxAgeMillis of 0 or less accepts the file at any age.
 					if (maxAgeMillis > (long)0) {
@@ -100,9 +100,9 @@ public class Radio85886_PlaylistManager extends IntentService {
 						}
 					}
 					// file is not too old - try loading it in
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -151,7 +151,7 @@ public class Radio85886_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.writePlaylist(this, localPlaylistFilename);
+					playlistLoader.save(this, localPlaylistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSavedIntent = new Intent();
 					playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -235,13 +235,13 @@ public class Radio85886_PlaylistManager extends IntentService {
 		// cancel any load or expansion still running
 		if (status != PlaylistStatus.SAVING) {
 			// a save in progress is not cancelled
-			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isInProgress())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				// The state is set directly instead of through a cancel call. The worker thread
 				// sees it through isCancelled().
 				playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isInProgress())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -328,11 +328,11 @@ public class Radio85886_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlistExpander.source = compactPlaylist.source;
 									playlistExpander.format = compactPlaylist.format;
-									playlistExpander.category = compactPlaylist.category;
-									playlistExpander.options = compactPlaylist.options;
+									playlistExpander.version = compactPlaylist.version;
+									playlistExpander.comment = compactPlaylist.comment;
 									playlist = playlistExpander
 									.expand(filenames, titles, descriptions, trackTypes)
-									.toPlaylist();
+									.build();
 								}
 							}
 						}
@@ -344,7 +344,7 @@ public class Radio85886_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the compact playlist, while currentPlaylist
 						// becomes the expanded one just below.
-						AudioService.playlistExpanded(compactPlaylist);
+						AudioService.onPlaylistExpanded(compactPlaylist);
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

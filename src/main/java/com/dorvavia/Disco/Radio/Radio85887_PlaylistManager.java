@@ -66,7 +66,7 @@ public class Radio85887_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving())
+			if (playlistFile.isPending() || playlistFile.isRunning())
 				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null) {
@@ -154,16 +154,16 @@ public class Radio85887_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
 			}
-			else if (currentPlaylist != null && (res = getResources()) != null && (playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title)) != null) {
+			else if (currentPlaylist != null && (res = getResources()) != null && (playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null) {
 	            files = res.getStringArray(filesResId);
 	            titles = res.getStringArray(titlesResId);
 	            descriptions = res.getStringArray(descriptionsResId);
 	            trackTypes = res.getStringArray(trackTypesResId);
 	            
-	            playlistExpander.description = currentPlaylist.description;
-	            playlistExpander.author = currentPlaylist.author;
-	            playlistExpander.genre = currentPlaylist.genre;
-	            playlistExpander.coverArt = currentPlaylist.coverArt;
+	            playlistExpander.version = currentPlaylist.version;
+	            playlistExpander.source = currentPlaylist.source;
+	            playlistExpander.format = currentPlaylist.format;
+	            playlistExpander.comment = currentPlaylist.comment;
 	            
 	            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
@@ -257,10 +257,10 @@ public class Radio85887_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (! (playlistFile.isCancelled() || playlistFile.hasError())) {
-					long timeDifference = currentTime - playlistFile.lastModified;
+				if (! (playlistFile.isCancelled() || playlistFile.hasFailed())) {
+					long timeDifference = currentTime - playlistFile.timestamp;
 					if (maxAge <= 0 || (timeDifference >= 0 && timeDifference <= maxAge)) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -104,7 +104,7 @@ public class Radio85888_PlaylistManager extends IntentService
       playlistStorage.load(Radio85888_PlaylistManager.this, filename);
 
       if ((playlistStorage.isCancelled()) ||
-          (playlistStorage.isFailed()))
+          (playlistStorage.hasFailed()))
         return playlist0;
 
       // When we're only loading, there is an upper bound on the age of 
@@ -125,7 +125,7 @@ public class Radio85888_PlaylistManager extends IntentService
       }
 
       // Construct a Playlist object from playlistStorage.
-      playlist0 = playlistStorage.toPlaylist(Radio85888_PlaylistManager.this);
+      playlist0 = playlistStorage.getPlaylist(Radio85888_PlaylistManager.this);
 
       setStatus(PlaylistStatus.FRESH);
 
@@ -298,8 +298,8 @@ public class Radio85888_PlaylistManager extends IntentService
     // Skips marking the loader cancelled while status is SAVING.
     if ((PlaylistStatus.SAVING != status) &&
         (null != playlistStorage) &&
-        (playlistStorage.isLoading() || 
-         playlistStorage.isSaving()))
+        (playlistStorage.isPending() || 
+         playlistStorage.isRunning()))
     {
       playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
@@ -453,12 +453,12 @@ public class Radio85888_PlaylistManager extends IntentService
               final String[] trackTypes = 
                 resources.getStringArray(trackTypesResId);
 
-              playlistExpander.author = outerPlaylist.author;
-              playlistExpander.genre = outerPlaylist.genre;
-              playlistExpander.description = outerPlaylist.description;
-              playlistExpander.imageUrl = outerPlaylist.imageUrl;
+              playlistExpander.version = outerPlaylist.version;
+              playlistExpander.source = outerPlaylist.source;
+              playlistExpander.format = outerPlaylist.format;
+              playlistExpander.comment = outerPlaylist.comment;
               innerPlaylist = 
-                playlistExpander.addTracks(files, 
+                playlistExpander.expand(files, 
                                            titles, 
                                            descriptions, 
                                            trackTypes).build();

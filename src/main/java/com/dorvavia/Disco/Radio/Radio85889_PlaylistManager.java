@@ -27,7 +27,7 @@ public class Radio85889_PlaylistManager extends IntentService {
 
 	private static final String PREFS_NAME = "com.dorvavia.Disco.Radio.Radio85889.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
-	private android.support.v4.content.c broadcaster = null;
+	private android.support.v4.content.LocalBroadcastManager broadcaster = null;
 
 	/**
 	 * Static, so it outlives each service instance: LOAD and EXPAND write it, EXPAND and SAVE read
@@ -138,7 +138,7 @@ public class Radio85889_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/** Reads the last status stored in SharedPreferences */
@@ -196,7 +196,7 @@ public class Radio85889_PlaylistManager extends IntentService {
 			intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class Radio85889_PlaylistManager extends IntentService {
 							.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
 					intentToSend.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
-					broadcaster.a(intentToSend);
+					broadcaster.sendBroadcast(intentToSend);
 				}
 			} else {
 				Intent intentToSend = new Intent();
@@ -252,7 +252,7 @@ public class Radio85889_PlaylistManager extends IntentService {
 				intentToSend.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS",
 						status.name());
 				intentToSend.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intentToSend);
+				broadcaster.sendBroadcast(intentToSend);
 			}
 			return;
 		}
@@ -304,13 +304,13 @@ public class Radio85889_PlaylistManager extends IntentService {
 						String trackTypes[] = res
 								.getStringArray(trackTypesArrayResId);
 
-						this.expander.description = plist.description;
-						this.expander.imageUrl = plist.imageUrl;
-						this.expander.author = plist.author;
-						this.expander.link = plist.link;
+						this.expander.version = plist.version;
+						this.expander.source = plist.source;
+						this.expander.format = plist.format;
+						this.expander.comment = plist.comment;
 
 						playlist = expander.expand(files, titles, descriptions,
-								trackTypes).toPlaylist();
+								trackTypes).build();
 					}
 				}
 			}
@@ -332,7 +332,7 @@ public class Radio85889_PlaylistManager extends IntentService {
 					lastPlaylist = playlist;
 					intentToSend.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
-					broadcaster.a(intentToSend);
+					broadcaster.sendBroadcast(intentToSend);
 				}
 				// Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, so EXPANDED
 				// does not persist.
@@ -377,7 +377,7 @@ public class Radio85889_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH); // not necessarily
 														// expanded
 					AudioService.onPlaylistLoaded(playlist);
@@ -411,7 +411,7 @@ public class Radio85889_PlaylistManager extends IntentService {
 				intentToSend.setAction(ACTION_PLAYLIST_SAVED);
 				intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
 				intentToSend.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intentToSend);
+				broadcaster.sendBroadcast(intentToSend);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

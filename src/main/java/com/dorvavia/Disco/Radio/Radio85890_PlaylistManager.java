@@ -88,7 +88,7 @@ public class Radio85890_PlaylistManager extends IntentService {
 	 * and for the package-level accessors. It lives only in memory.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	
 	public Radio85890_PlaylistManager() { super("Radio85890_PlaylistManager"); }
@@ -135,7 +135,7 @@ public class Radio85890_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -178,7 +178,7 @@ public class Radio85890_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -188,7 +188,7 @@ public class Radio85890_PlaylistManager extends IntentService {
 						// so receivers can tell why nothing was loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -226,7 +226,7 @@ public class Radio85890_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistExpander(unexpandedPlaylist.id,
-									unexpandedPlaylist.title);
+									unexpandedPlaylist.name);
 							if (expander != null) {
 								String[] filenames =
 										resources.getStringArray(filesResId);
@@ -236,12 +236,12 @@ public class Radio85890_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsResId);
 								String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
-								expander.description = unexpandedPlaylist.description;
-								expander.artist = unexpandedPlaylist.artist;
-								expander.category = unexpandedPlaylist.category;
-								expander.coverImage = unexpandedPlaylist.coverImage;
+								expander.version = unexpandedPlaylist.version;
+								expander.source = unexpandedPlaylist.source;
+								expander.format = unexpandedPlaylist.format;
+								expander.comment = unexpandedPlaylist.comment;
 								playlist = (expander
-										.addTracks(filenames, titles, descriptions, trackTypes)
+										.expand(filenames, titles, descriptions, trackTypes)
 										.build());
 							}
 						}
@@ -263,7 +263,7 @@ public class Radio85890_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the expanded broadcast, so receivers see EXPANDED
 						// before SAVING and SAVED.
@@ -318,10 +318,10 @@ public class Radio85890_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing a file is not cancelled, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -348,15 +348,15 @@ public class Radio85890_PlaylistManager extends IntentService {
 			try {
 				// now is taken before the read, so the time the read takes is not counted as age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// a positive maximum age rejects playlists that are too old
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -388,13 +388,13 @@ public class Radio85890_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -434,7 +434,7 @@ public class Radio85890_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }
