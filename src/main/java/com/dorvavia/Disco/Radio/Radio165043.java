@@ -94,14 +94,14 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioBound = true;
             updatePlaybackUi();
 
             if ( audioService != null ) {
                 // A paused service on this playlist resumes the blinking time display that a fresh
                 // activity would otherwise not show.
-                if ( isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
+                if ( isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
                     if( titleBlinker != null ) {
                         titleBlinker.start();
                     }
@@ -115,14 +115,14 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 if ( audioList == null || audioList.size() == 0 ) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if ( playlist.isSameAs(audioList) ) {
+                    audioService.setAutoPlayOnLoad(false);
+                } else if ( playlist.isSamePlaylist(audioList) ) {
                     // Adopts the service's own instance, so the list and the service share one
                     // current index and state. The adapter must be pointed at the same object, or
                     // rows would show stale positions.
                     playlist = audioList;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
 
                     final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if ( adapter != null ) {
@@ -156,11 +156,14 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection= new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Radio165043_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio165043.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -250,7 +253,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation( )
     {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -264,7 +267,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation( )
     {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -274,7 +277,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist( ) {
         return ( ( audioService != null ) && ( playlist != null ) &&
-                ( playlist.isSameAs(
+                ( playlist.isSamePlaylist(
                         audioService.getPlaylist( ) ) ) );
     }
 
@@ -290,10 +293,10 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 // A position of -1 means the service has none yet; it shows as "0:00". Other
                 // values are formatted, e.g. 65000 ms gives "1:05" if TimeFormatter takes
                 // milliseconds.
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 String text = "0:00";
                 if ( position != -1 ) {
-                    text = TimeFormatter.formatTime(position);
+                    text = TimeFormatter.format(position);
                 }
                 setTimeText( text );
                 // The progress ticker is started only while playing. It reschedules itself every
@@ -317,10 +320,10 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if( audioService != null ) {
                 if( seekBar != null ) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if ( position != -1 ) {
                         seekBar.setProgress( position );
-                        setTimeText( TimeFormatter.formatTime( position ) );
+                        setTimeText( TimeFormatter.format( position ) );
                     } else {
                         seekBar.setProgress( position );
                         setTimeText( "0:00" );
@@ -329,9 +332,9 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed( this , 1000 );
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if ( position != -1 ) {
-                        final String positionText = TimeFormatter.formatTime(position);
+                        final String positionText = TimeFormatter.format(position);
                         setTimeText( positionText );
                     } else {
                         setTimeText( "0:00" );
@@ -475,7 +478,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 String rawTitle = track.title;
                 String rawAlbum = track.album;
                 String rawArtist = track.artist;
-                String rawShoutcast = track.info;
+                String rawShoutcast = track.year;
                 boolean hasAlbum = (rawAlbum != null) ? rawAlbum.length() > 0 : false;
                 boolean hasArtist = (rawArtist != null) ? rawArtist.length() > 0 : false;
                 boolean hasShoutcast = (rawShoutcast != null) ? rawShoutcast.length() > 0 : false;
@@ -501,7 +504,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                     nowPlayingName += ")";
                 }
 
-                if ( track.shouldShareUri( ) ) {
+                if ( track.hasShareableUri( ) ) {
                     String nowPlayingUrl = track.uri;
                     nowPlaying = nowPlayingName + (nowPlayingName.length() > 0 ? " " : "") +
                             nowPlayingUrl;
@@ -548,12 +551,12 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     trackInfoTitle = track.title;
                     String shoutcastInfo = "";
-                    // StreamInfo.none() is compared by reference as the "no stream data" marker.
-                    if ( ( streamInfo != null ) && ( streamInfo != StreamInfo.none() ) ) {
+                    // StreamInfo.empty() is compared by reference as the "no stream data" marker.
+                    if ( ( streamInfo != null ) && ( streamInfo != StreamInfo.empty() ) ) {
                         String newline = System.getProperty("line.separator");
-                        if( streamInfo.getTitle().length() > 0 ) {
+                        if( streamInfo.getSongTitle().length() > 0 ) {
                             trackInfoTitle = track.title + newline + newline +
-                                    streamInfo.getTitle();
+                                    streamInfo.getSongTitle();
                         }
                         // A status other than 0 is shown as online.
                         shoutcastInfo = getString( streamInfo.status != 0 ?
@@ -691,7 +694,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                     .attr.toolbar_theme);
             if( toolbarTheme != 0 ) {
                 themeColor = ThemeUtils.getTextColor(
-                        ThemeUtils.obtainTheme(this, toolbarTheme) );
+                        ThemeUtils.getThemedContext(this, toolbarTheme) );
             }
         } else {
             themeColor = possibleColor;
@@ -703,7 +706,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveThemeAttribute(this , R.attr.toolbar_theme);
         if( toolbarTheme != 0 ) {
             themeAccentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         final ImageView playIcon = (ImageView)findViewById( R.id.play );
@@ -742,7 +745,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
     {
         pendingPermissionRequest = type;
         pendingTrackPosition = position;
-        final int permissionReadStatus = android.support.v4.content.a_2.checkSelfPermission(this,
+        final int permissionReadStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                      Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if ( permissionReadStatus != PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale( this ,
@@ -932,12 +935,12 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
             String message , DialogInterface.OnClickListener listener ,
             DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -962,9 +965,9 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             final Playlist audioList = audioService.getPlaylist();
             if ( audioList != null ) {
-                Playlist.prepare();
-                if ( !audioList.matches((Object)playlist) ) {
-                    if ( !audioList.isSameAs(newPlaylist) ) {
+                Playlist.ensureInitialized();
+                if ( !audioList.isEqualTo((Object)playlist) ) {
+                    if ( !audioList.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
@@ -978,7 +981,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                       ) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if ( serviceTrack != null ) {
-                            trackIndex = newPlaylist.indexOfItem(serviceTrack);
+                            trackIndex = newPlaylist.indexOf(serviceTrack);
                             if ( trackIndex == -1 ) {
                                 trackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
@@ -995,7 +998,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service already had a list, even when the
                 // index was not synced.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1105,7 +1108,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
         // -1 means no station chosen yet; the default station is used for share text.
         if ( stationId == -1 )
         {
-            stationId = StationNames.getDefaultStationId( this );
+            stationId = StationNames.getDefaultIndex( this );
 
         }
         if ( savedInstanceState != null ) {
@@ -1162,12 +1165,12 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the four track resource
                 // arrays and shown at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio165043/radio_playlist_404187_432666_165043";
-                final Playlist.PlaylistExpander expanded = expander.addTracks(this, R.array.Radio165043_track_files, R.array.Radio165043_track_titles, R.array.Radio165043_track_descriptions, R.array.Radio165043_track_types);
+                expander.name = "Radio165043/radio_playlist_404187_432666_165043";
+                final Playlist.PlaylistExpander expanded = expander.fromResources(this, R.array.Radio165043_track_files, R.array.Radio165043_track_titles, R.array.Radio165043_track_descriptions, R.array.Radio165043_track_types);
                 expanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = Playlist.RepeatMode.OFF;
-                expanded.ownerClassName = getClass().getName();
+                expanded.id = getClass().getName();
                 playlist = expanded.build();
                 setupPlaylistView( );
             }
@@ -1185,7 +1188,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this , (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this , (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1236,6 +1239,9 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
             // AudioService.
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE" , 3);
             bindService(intent , audioServiceConnection , BIND_AUTO_CREATE);
+        }
+        if ( !cacheBound ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if ( audioServiceReceiver == null ) {
@@ -1305,6 +1311,10 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
             unbindService( audioServiceConnection );
             audioBound = false;
             bindRequested =  false;
+        }
+        if ( cacheBound ) {
+            unbindService( cacheServiceConnection );
+            cacheBound = false;
         }
 
         if ( audioServiceReceiver != null ) {
@@ -1464,22 +1474,22 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = (View)factory.inflate(R.layout.audio_track_info , null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog , int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 return dialog;
 
             case 3:
@@ -1680,37 +1690,28 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 if ( track != null ) {
                     if ( track.type.isLiveStream() ) {
                         // A live stream whose uri equals lastBadHtml is not queried again. The
-                        // dialog opens with StreamInfo.none() and so shows no listener stats.
+                        // dialog opens with StreamInfo.empty() and so shows no listener stats.
                         if ( hasNewTrackInfoHtml( track.uri ) ) {
                             pendingTrackInfoItem = track;
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                new StreamInfoTask.ChangeListener( ) {
+                                new StreamInfoTask.ResultListener( ) {
                                     @Override
-                                    public void onStreamInfoChange( int result ,
-                                                                    StreamInfo streamInfo ) {
-                                        // For StreamInfoTask, 1 is the only success result;
-                                        // anything else closes the progress dialog.
-                                        if ( result != 1 ) {
-                                            // Request failed, close the progress dialog
-                                            if ( handler != null ) {
-                                                // Dialog changes are posted to the main-thread
-                                                // handler because this callback may come from the
-                                                // background task.
-                                                handler.post( new Runnable( ) {
-                                                    @Override
-                                                    public void run( ) {
-                                                        trackInfoTask = null;
-                                                        pendingTrackInfoItem = null;
-                                                        removeDialog( 3 );
-                                                    }
-                                                } );
-                                            }
-                                            return;
-                                        }
-                                        // A null pendingTrackInfoItem means the load was cancelled
-                                        // or already finished, so a late result opens no dialog.
+                                    public void onResult( StreamInfo streamInfo ) {
+                                        // A failed request comes here with StreamInfo.empty(), so
+                                        // the dialog opens without listener stats. A null
+                                        // pendingTrackInfoItem means the load was cancelled or
+                                        // already finished, so a late result opens no dialog.
                                         if ( pendingTrackInfoItem != null ) {
                                             showTrackInfoDialog( track , streamInfo );
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onError( String url , int errorCode ) {
+                                        // Codes -3 and -1 keep the uri in lastBadHtml, so that
+                                        // stream is not queried again; other codes are ignored.
+                                        if ( errorCode == -3 || errorCode == -1 ) {
+                                            lastBadHtml = url;
                                         }
                                     }
                                 }
@@ -1718,37 +1719,41 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute( new String[]{ track.uri } );
                         } else {
-                            showTrackInfoDialog( track , StreamInfo.none( ) );
+                            showTrackInfoDialog( track , StreamInfo.empty( ) );
                         }
                         break;
                     }
 
                     pendingTrackInfoItem = track;
-                    final MetadataLoaderBase.ChangeListener listener =
-                        new MetadataLoaderBase.ChangeListener( ) {
+                    final TrackInfoCallback listener =
+                        new TrackInfoCallback( ) {
                             @Override
-                            protected void onMetadataChange(
-                                final int result, final android.media.MediaMetadataRetriever mmr,
-                                final String name)
+                            public void onTrackInfo( final TrackInfo trackInfo )
                             {
-                                // For metadata loaders, -1 is failure. On success the dialog opens
-                                // only if this same object is still the pending item, so a
-                                // superseded request is ignored.
-                                if ( result == -1 ) {
-                                    // Request failed, close the progress dialog
-                                    if ( handler != null ) {
-                                        handler.post( new Runnable( ) {
-                                            @Override
-                                            public void run( ) {
-                                                trackInfoTask = null;
-                                                pendingTrackInfoItem = null;
-                                                removeDialog( 3 );
-                                            }
-                                        } );
-                                    }
-                                } else if ( pendingTrackInfoItem == track ) {
-                                    showTrackInfoDialog( track , StreamInfo.none( ) );
+                                // The dialog opens only if this same object is still the pending
+                                // item, so a superseded request is ignored. Tags that could not be
+                                // read (null) leave artist, album and year empty.
+                                if ( pendingTrackInfoItem != track ) {
+                                    return;
                                 }
+                                removeDialog( 3 );
+                                trackInfoTask = null;
+                                trackInfoTitle = track.title;
+                                if ( trackInfo != null ) {
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoYear = trackInfo.year;
+                                } else {
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                }
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = track.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                pendingTrackInfoItem = null;
+                                showDialog( 2 );
                             }
                         };
                     if ( track.isAsset() ) {
@@ -1819,7 +1824,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 // service has no list.
                 autoPlay = audioService != null &&
                     (( audioService.getPlaylist( ) == null ) ||
-                        audioService.getPlaylist( ).isSameAs( playlist ));
+                        audioService.getPlaylist( ).isSamePlaylist( playlist ));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode( );
                 final Playlist loadedPlaylist = Radio165043_PlaylistManager.getCurrentPlaylist();
@@ -1841,7 +1846,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if ( audioService != null ) {
-                        if ( isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
+                        if ( isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
                             if( titleBlinker != null ) {
                                 titleBlinker.start();
                             }
@@ -1854,7 +1859,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
             } else if ( "com.dorvavia.Disco.Radio.Radio165043.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 autoPlay = audioService != null &&
                     (( audioService.getPlaylist( ) == null ) ||
-                        audioService.getPlaylist( ).isSameAs( playlist ));
+                        audioService.getPlaylist( ).isSamePlaylist( playlist ));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode( );
                 final Playlist loadedPlaylist = Radio165043_PlaylistManager.getCurrentPlaylist();
@@ -1984,12 +1989,12 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                             "com.dorvavia.Disco.Radio.extra.SEEK_POSITION" ,
                             0 );
                     seekBar.setProgress( progress );
-                    setTimeText( TimeFormatter.formatTime( progress ) );
+                    setTimeText( TimeFormatter.format( progress ) );
                 } else {
                     final int position = intent.getIntExtra(
                             "com.dorvavia.Disco.Radio.extra.SEEK_POSITION" ,
                             0 );
-                    setTimeText( TimeFormatter.formatTime( position ) );
+                    setTimeText( TimeFormatter.format( position ) );
                 }
             } else if ( "com.dorvavia.Disco.Radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( szAction ) ) {
                 String newTrackTitle = intent.getStringExtra(
@@ -2000,7 +2005,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                     newTrackTitle = getString( R.string.no_track );
                 } else if(
                     (audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) ) {
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) ) {
                     if ( (statusText != null) && !statusText.equals( getString(R.string.no_track)) )
                     {
                         newTrackTitle = "";
@@ -2056,13 +2061,13 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                     final AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                final boolean allowCaching = NetworkState.isCachingAllowed();
-                final boolean allowDownloads = NetworkState.isDownloadingAllowed();
+                final boolean allowCaching = NetworkState.isConnected();
+                final boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if ( activity.audioService != null ) {
                     final AudioItem currentItem;
                     final int itemCount;
-                    final boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if ( isPlayingThisPlaylist ) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2083,7 +2088,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                         }
 
                         final String itemUri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if ( activity.audioCacheService.contains( itemUri ) ) {
                             CacheItem cacheData = activity.audioCacheService.getItem( itemUri );
                             if ( cacheData.cached ) {
@@ -2122,7 +2127,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are re-enqueued only when downloads are allowed, for
                             // cacheable items that are not live streams.
                             if ( allowDownloads && (itemState == CacheItem.CacheState.QUEUED) ) {
-                                if ( item.isCacheable() && !item.type.isLiveStream() ) {
+                                if ( item.isDownloadable() && !item.type.isLiveStream() ) {
                                     activity.audioCacheService.enqueueDownload( itemUri );
                                 }
                             } else if ( ((itemState == CacheItem.CacheState.PLAYING) ||
@@ -2314,7 +2319,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                         nowPlayingName = "";
                     }
                     final AudioItem serviceTrack = audioService.getCurrentItem();
-                    if ( serviceTrack != null && serviceTrack.shouldShareUri( ) ) {
+                    if ( serviceTrack != null && serviceTrack.hasShareableUri( ) ) {
                         nowPlayingUrl = serviceTrack.uri;
                         if ( nowPlayingName.length() > 0 ) {
                             nowPlayingName += " ";
@@ -2331,7 +2336,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 if ( nowPlaying.length() == 0 ) {
                     nowPlaying = getString(
                             R.string.listening_to ,
-                            StationNames.getStationName( this ,
+                            StationNames.getName( this ,
                                             stationId )
                     );
                 }
@@ -2455,7 +2460,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2477,11 +2482,11 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext( ) , Radio165043_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio165043/radio_playlist_404187_432666_165043";
+        expander.name = "Radio165043/radio_playlist_404187_432666_165043";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio165043_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         serviceIntent.putExtra( "com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID" , R.array.Radio165043_track_files );
@@ -2530,7 +2535,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
         // same list. It fires only when the service is stopped, or paused on another list.
         if ( audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean playing = playlist.isSameAs( audioService.getPlaylist() );
+                boolean playing = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() ||
                         (audioService.isPaused() && !playing) ) {
                     playTrack( autoPlayTrack );
@@ -2540,13 +2545,18 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 needsAutoPlay = false;
             } else if ( needsAutoPlay ) {
-                boolean playing = playlist.isSameAs( audioService.getPlaylist() );
+                boolean playing = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped()  ||
                         (audioService.isPaused() && !playing) ) {
                     playTrack( 0 );
                 }
                 needsAutoPlay = false;
             }
+        }
+        if ( audioCacheService != null ) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio165043.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2560,7 +2570,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
         super.onRestart( );
 
         if ( playlistExpandable ) {
-            AdManager.reset( );
+            AdManager.refresh( );
 
             PlaylistStatus status = Radio165043_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -2680,14 +2690,14 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this , (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this , (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
      * Negative positions are ignored.
      */
     @Override
-    public void onItemClicked(int track) {
+    public void onItemClick(int track) {
         if ( track < 0 ) {
             return;
         } else {
@@ -2715,7 +2725,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
         if ( (pendingItem != null) && (audioService != null) ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoPlayOnLoad(false);
 
             intent = new Intent(
                     audioService.getPlayAction() ,
@@ -2743,7 +2753,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
      * on devices with a phone.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if( playlist != null ) {
             if (playlist.isValidIndex(itemPosition)) {
                 AudioItem track = playlist.getItem(itemPosition);
@@ -2860,7 +2870,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                             if (description.length() == 0) {
                                 description = getString(
                                         R.string.listening_to,
-                                        StationNames.getStationName(
+                                        StationNames.getName(
                                                 this, stationId
                                         )
                                 );
@@ -2894,10 +2904,10 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 // Stop, pause and restart act only when the row is the current track of the list
                 // the service is playing.
                 if ( (audioService != null) && (playlist != null) ) {
-                    if ( playlist.isSameAs( audioService.getPlaylist( ) ) &&
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist( ) ) &&
                             (playlist.isCurrentIndex(itemPosition) == true) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
 
                         intent = new Intent(
                                 audioService.getStopAction( ),
@@ -2909,10 +2919,10 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if ( (audioService != null) && (playlist != null) ) {
-                    if ( playlist.isSameAs( audioService.getPlaylist( ) ) &&
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist( ) ) &&
                             (playlist.isCurrentIndex(itemPosition) == true) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
 
                         intent = new Intent(
                                 audioService.getPauseAction( ),
@@ -2924,11 +2934,11 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if ( (audioService != null) && (playlist != null) ) {
-                    if ( playlist.isSameAs( audioService.getPlaylist( ) ) &&
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist( ) ) &&
                         (playlist.isCurrentIndex(itemPosition) == true) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.restartTrack( );
+                        audioService.setAutoPlayOnLoad(false);
+                        audioService.replay();
                         if ( audioCacheService != null ) {
                             // Saved progress is reset to 0 even when the row is not playing, as
                             // long as the cache service is bound.
@@ -2951,7 +2961,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if ( playlist != null ) {
                     AudioItem track = playlist.getItem(itemPosition);
-                    if ( (track != null) && track.isCacheable() &&
+                    if ( (track != null) && track.isDownloadable() &&
                             !track.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
                             audioCacheService.enqueueDownload( track.uri );
@@ -3007,10 +3017,10 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if ( playlist != null ) {
                     AudioItem track = playlist.getItem(itemPosition);
-                    if ( (track != null) && track.isCacheable() && !track.type.isLiveStream() ) {
+                    if ( (track != null) && track.isDownloadable() && !track.type.isLiveStream() ) {
                         // Fresh request codes keep each PendingIntent distinct, so a later
                         // download does not reuse an earlier play or load intent.
-                        requestCode = IdGenerator.nextId();
+                        requestCode = IdGenerator.next();
                         pendingPlaylist = playlist;
 
                         // Started by the cache service once the download is complete
@@ -3033,7 +3043,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio165043_PlaylistManager.createLoadIntent( this, "Radio165043_playlist.json" );
                         playIntent.putExtra( "com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService( this,
-                                IdGenerator.nextId(), loadIntent, 0 ) );
+                                IdGenerator.next(), loadIntent, 0 ) );
 
                         resultIntent = PendingIntent.getService(
                             this, requestCode, playIntent, 0 );

@@ -221,7 +221,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference that can yield null. Every later
             // use therefore checks audioService before calling it.
-            Radio165044.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio165044.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio165044.this.serviceBound = true;
             Radio165044.this.refreshPlaybackUi();
             // If this playlist is already paused in the service when binding completes, start
@@ -239,12 +239,12 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio165044.this.audioService.setPlaylist(Radio165044.this.playlist);
                     Radio165044.this.audioService.playerType = AUDIO_PLAYER_TYPE;
-                    Radio165044.this.audioService.setPrepared(false);
-				} else if (Radio165044.this.playlist.isSameAs(servicePlaylist)) {
+                    Radio165044.this.audioService.setAutoPlayOnLoad(false);
+				} else if (Radio165044.this.playlist.isSamePlaylist(servicePlaylist)) {
 					// Update in case it changed
                     Radio165044.this.playlist = servicePlaylist;
                     Radio165044.this.audioService.playerType = AUDIO_PLAYER_TYPE;
-                    Radio165044.this.audioService.setPrepared(false);
+                    Radio165044.this.audioService.setAutoPlayOnLoad(false);
                     AudioListAdapter adapter = (AudioListAdapter) Radio165044.this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -272,10 +272,13 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio165044.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio165044.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio165044.this.cacheServiceBound = true;
             Radio165044.this.audioCacheService.setCurrentFile(CACHE_FILENAME);
             Radio165044.this.audioCacheService.prefetch(APP_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio165044.this;
+            cacheSyncTask.execute();
 		}
 
 		@Override
@@ -288,7 +291,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Blinks the elapsed time while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (Radio165044.this.timeCurrentView != null) {
@@ -308,7 +311,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 
 					// A position of -1 means the service has no position yet, and the text shows
 					// 0:00.
@@ -326,7 +329,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 
 				if (pos != -1) {
 					setTimeText(TimeFormatter.format(pos));
@@ -391,7 +394,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
                     nowPlayingFormat = title;
 				}
 
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingFormat.length() > 0) {
                         nowPlayingFormat += " ";
 					}
@@ -421,7 +424,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = ringtoneType;
 		pendingItemIndex = itemIndex;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// Explain the request first, if the user has declined it before
@@ -502,13 +505,13 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 
 					String infoText = "";
 
-					if (status != null && status != StreamInfo.none()) {
+					if (status != null && status != StreamInfo.empty()) {
 						String lineSep = System.getProperty("line.separator");
 						// With stream info, the title becomes the item title, a blank line, then
 						// the stream name. For example: "Title", newline, newline, "Station".
 						// Artist, album and year are blanked so no stale values from an earlier
 						// track show.
-						trackInfoTitle = status.getName().length() > 0 ? item.title + lineSep + lineSep + status.getName() : item.title;
+						trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + status.getSongTitle() : item.title;
 						infoText = getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, status.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, status.maxListeners) + lineSep + getString(R.string.metadata_bitrate, status.bitrate);
 					}
 
@@ -537,7 +540,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Returns false for a null URI, or for the URI whose stream query last came back as
-	 * StreamInfo.none(). The track info dialog uses this to skip querying that stream again.
+	 * StreamInfo.empty(). The track info dialog uses this to skip querying that stream again.
 	 */
 	private boolean isDifferentFromLastBad(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
@@ -613,13 +616,13 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 	 * other button counts as declining.
 	 */
 	private void showConfirmDialog(String text, android.content.DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(text);
-		builder.a(handler);
-		builder.b(handler);
-		builder.a(cancelHandler);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(text);
+		builder.setPositiveButton(android.R.string.ok, handler);
+		builder.setNegativeButton(android.R.string.cancel, handler);
+		builder.setOnCancelListener(cancelHandler);
 
-		android.support.v7.app.c dlg = builder.a();
+		android.support.v7.app.AlertDialog dlg = builder.create();
 		dlg.show();
 	}
 
@@ -700,10 +703,10 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.ensureInitialized();
 
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -728,14 +731,14 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 
 					// The index is applied only when it names an item. For -1 the new playlist
 					// keeps its own index.
-					if (newPlaylist.hasItem(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
 				// Copies the live playback state, so the list shows the right icons before any
 				// broadcast arrives.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -767,10 +770,10 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int themeColor) {
 		if (themeColor == -1) {
-			int style = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
 			if (style != 0) {
-				themeColor = ThemeUtils.getDefaultColor(ThemeUtils.getStyle(this, style));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
                 this.themeColor = themeColor;
 			}
 		} else {
@@ -779,10 +782,10 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 
         accentColor = this.themeColor;
 
-		int style = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
 		if (style != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, style), this.themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style), this.themeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -826,12 +829,12 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 	private void startSetRingtoneService(int itemIndex, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.hasItem(itemIndex) ? playlist.getItem(itemIndex) : null;
+				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
 				if (item != null) {
 					// Live streams have no file to install, so they are refused with a message
 					// naming the sound type.
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -883,7 +886,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setPrepared(false);
+			audioService.setAutoPlayOnLoad(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -962,11 +965,11 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(PLAYLIST_ACTION_PREFIX + "EXPAND", null, getApplicationContext(), Radio165044_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-		playlistExpander.key = PLAYLIST_KEY;
+		playlistExpander.name = PLAYLIST_KEY;
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 
 		Playlist emptyPlaylist = playlistExpander.build();
 
@@ -1015,9 +1018,9 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			// Autoplay a specific track?
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1025,15 +1028,20 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			}
 			// Autoplay first track?
 			else if (autoPlayFirst) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 			}
 
             // Cleared whether or not a track was started, so autoplay-first is tried once.
             autoPlayFirst = false;
+		}
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio165044.this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -1081,7 +1089,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 					// The playback state name and current index are stored only while a playlist
 					// exists. The list position is stored regardless.
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE_KEY, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1091,7 +1099,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1124,7 +1132,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		boolean status = false;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			status = true;
 		}
@@ -1137,7 +1145,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
         startProgressWhenReady = false;
@@ -1150,12 +1158,12 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		// Does nothing unless the service is on this playlist, so another playlist's track never
 		// shows here.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				String timeText = pos != -1 ? TimeFormatter.format(pos) : "0:00";
 
 				setTimeText(timeText);
@@ -1188,7 +1196,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void onTrackClicked(int track) {
+	public void onItemClick(int track) {
 		// A negative position, such as RecyclerView.NO_POSITION, is ignored.
 		if (track < 0) {
 			return;
@@ -1204,10 +1212,10 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 	 * Called when creating a track's context menu.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu item id carries the row position and the group id carries the action.
 		// onContextItemSelected reads both back.
-		if (playlist == null || !playlist.hasItem(position)) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
@@ -1400,7 +1408,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			// and redraw the list. Nothing is played.
 			if (isPlayingThisPlaylist()) {
 				// Local playback
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				// Manual control of playlist
@@ -1427,7 +1435,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Manual control of playlist
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1491,7 +1499,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 					AudioItem clickedItem = playlist.getItem(clickedPosition);
 
 					if (clickedItem != null) {
-						clickedItem.streamType.isLive();
+						clickedItem.type.isLiveStream();
                         pendingTrackInfoItem = clickedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1570,7 +1578,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem clickedItem = playlist.getItem(clickedPosition);
 
-					if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.streamType.isLive()) {
+					if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
 						// Downloads the track, then plays it through a PendingIntent that also
 						// carries a PendingIntent to reload the playlist.
 						boolean queued = false;
@@ -1585,7 +1593,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 						playerIntent.putExtra(EXTRA_TRACK_INDEX, clickedPosition);
 						playerIntent.putExtra(EXTRA_PLAYER_TYPE, AUDIO_PLAYER_TYPE);
 						if (currentPlaylist != null) {
-							playerIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", currentPlaylist.ownerName);
+							playerIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playerIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Radio165044_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1628,7 +1636,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem clickedItem = playlist.getItem(clickedPosition);
 
-					if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.streamType.isLive()) {
+					if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(clickedItem.uri);
 						} else {
@@ -1665,9 +1673,9 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_PAUSE: {
 				// Pause and stop act only when the service is on this playlist and the clicked
 				// track can play.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(clickedPosition)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedPosition)) {
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setPrepared(false);
+					audioService.setAutoPlayOnLoad(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1675,9 +1683,9 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case MENU_GROUP_STOP: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(clickedPosition)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedPosition)) {
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setPrepared(false);
+					audioService.setAutoPlayOnLoad(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1691,16 +1699,16 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 				boolean changedState = false;
 
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(clickedPosition)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedPosition)) {
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setPrepared(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlayOnLoad(false);
+						audioService.replay();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getTrackId(clickedPosition), 0);
+							audioCacheService.setItemProgress(playlist.getUri(clickedPosition), 0);
 						}
 						changedState = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getTrackId(clickedPosition), 0);
+						audioCacheService.setItemProgress(playlist.getUri(clickedPosition), 0);
 						changedState = true;
 					}
 
@@ -1806,7 +1814,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the station id has not been resolved yet.
 		if (radioStationId == -1) {
-			radioStationId = StationNames.getName(this);
+			radioStationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -1872,12 +1880,12 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-				playlistExpander.key = PLAYLIST_KEY;
-				playlistExpander = playlistExpander.withResources(this, R.array.Radio165044_track_files, R.array.Radio165044_track_titles, R.array.Radio165044_track_descriptions, R.array.Radio165044_track_types);
+				playlistExpander.name = PLAYLIST_KEY;
+				playlistExpander = playlistExpander.fromResources(this, R.array.Radio165044_track_files, R.array.Radio165044_track_titles, R.array.Radio165044_track_descriptions, R.array.Radio165044_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.ownerName = getClass().getName();
+				playlistExpander.id = getClass().getName();
 
 				playlist = playlistExpander.build();
 
@@ -1898,7 +1906,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		// Stream or other volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember display orientation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1930,21 +1938,21 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				// Create dialog builder
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
                                 Radio165044.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
                                 Radio165044.this.showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2016,7 +2024,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Start ad display now
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2110,8 +2118,8 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 				// the no_track text is not shared.
 				String text = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
@@ -2120,7 +2128,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null) {
-						if (currentItem.isShareable()) {
+						if (currentItem.hasShareableUri()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -2365,41 +2373,26 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingTrackInfoItem;
 
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose URI last returned no stream info is shown at once
 						// without querying again.
 						if (!isDifferentFromLastBad(item.uri)) {
-							showTrackInfo(item, StreamInfo.none());
+							showTrackInfo(item, StreamInfo.empty());
 						} else {
                             pendingTrackInfoItem = item;
 
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+							StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
 								@Override
-								public void onStarted() {
-									// Ignore
-								}
-
-								@Override
-								public void onCancelled() {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-
-									if (handler != null) {
-										handler.post(new Runnable() {
-											public void run() {
-                                                Radio165044.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-											}
-										});
+								public void onError(String url, int errorCode) {
+									// Remembers a stream that returned nothing (codes -3 and -1),
+									// so the next request for it skips the query.
+									if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
 									}
 								}
 
 								@Override
-								public void onComplete(StreamInfo status) {
-									// Remembers a stream that returned nothing, so the next
-									// request for it skips the query.
-									if (status == StreamInfo.none()) {
-                                        lastBadHtml = item.uri;
-									}
+								public void onResult(StreamInfo status) {
 									final StreamInfo currentInfo = status;
 
                                     trackInfoTask = null;
@@ -2425,37 +2418,10 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 					{
                         pendingTrackInfoItem = item;
 
-						FileInfoTask.Callback callback = new FileInfoTask.Callback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onStarted() {
-							}
-
-							@Override
-							public void onCancelled() {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-                                            Radio165044.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Radio165044.this.showConfirmDialog(getString(R.string.track_info_not_found_message), new DialogInterface.OnClickListener() {
-												public void onClick(DialogInterface dlg, int p2) {
-                                                    Radio165044.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-												}
-											}, new DialogInterface.OnCancelListener() {
-												public void onCancel(DialogInterface dlg) {
-                                                    Radio165044.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-												}
-											});
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onComplete(Map<String, String> metaDataMap) {
-								final Map<String, String> metaData = metaDataMap;
+							public void onTrackInfo(TrackInfo trackInfo) {
+								final TrackInfo metaData = trackInfo;
 
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -2466,10 +2432,10 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
                                             Radio165044.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 											if (metaData != null) {
-												String artist = metaData.get(MetadataLoader.METADATA_KEY_ARTIST);
-												String album = metaData.get(MetadataLoader.METADATA_KEY_ALBUM);
-												String year = metaData.get(MetadataLoader.METADATA_KEY_YEAR);
-												String description = metaData.get(MetadataLoader.METADATA_KEY_DESCRIPTION);
+												String artist = metaData.artist;
+												String album = metaData.album;
+												String year = metaData.year;
+												String description = item.description;
 
 												// Show returned metadata
                                                 trackInfoTitle = item.title;
@@ -2630,7 +2596,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		// expanded again, and a saved one is reloaded if it is under a day old (86,400,000 ms).
 		if (playlistExpandable) {
 			// Resume ads
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio165044_PlaylistManager.getStatus(this);
 
@@ -2721,7 +2687,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Create and bind player service connection, if needed
 		if (!serviceBound && !serviceStartRequested) {
@@ -2732,6 +2698,9 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(EXTRA_PLAYER_TYPE, AUDIO_PLAYER_TYPE);
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create and register player receiver, if needed
@@ -2801,6 +2770,10 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister and destroy player receiver, if needed
@@ -2887,7 +2860,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			if ((PLAYLIST_BROADCAST_PREFIX + "PLAYLIST_LOADED").equals(action)) {
 				// Checked before the playlist is replaced. Afterwards the comparison would always
 				// be against the new playlist.
-				boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// A loaded playlist always starts with repeat off, and with the shuffle mode from
 				// getPlaylistMode.
@@ -2932,7 +2905,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 				// resources.
 				refreshPlaylist();
 			} else if ((PLAYLIST_BROADCAST_PREFIX + "PLAYLIST_EXPANDED").equals(action)) {
-				boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3020,7 +2993,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(str)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3171,12 +3144,12 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			boolean updatedList = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean wifiNetwork = NetworkState.isWifi();
-				boolean mobileDataAllowed = NetworkState.isMobileDataAllowed();
+				boolean wifiNetwork = NetworkState.isConnected();
+				boolean mobileDataAllowed = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
-					boolean isSame = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					AudioItem currentItem = isSame ? radio.audioService.getCurrentItem() : AudioItem.none();
+					boolean isSame = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					AudioItem currentItem = isSame ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int approxTrackCount = radio.playlist.size();
 
 					for (int i = 0; i < approxTrackCount; i++) {
@@ -3191,7 +3164,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String itemUri = item.uri;
-						boolean currentOrNext = item.matches(currentItem);
+						boolean currentOrNext = item.isSameAs(currentItem);
 
 						if (radio.audioCacheService.contains(itemUri)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
@@ -3200,9 +3173,9 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 							// A pinned item keeps its pin only if its file is confirmed to exist.
 							// The check runs only on Wi-Fi, so off Wi-Fi fileExists stays false
 							// and the pin is cleared.
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								if (wifiNetwork) {
-									fileExists = radio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+									fileExists = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								}
 
 								if (!fileExists) {
@@ -3211,7 +3184,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (wifiNetwork) {
-									fileExists = radio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+									fileExists = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								}
 
 								if (fileExists) {
@@ -3229,7 +3202,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads are re-enqueued only when mobile data is allowed.
 							// Live streams and items that cannot be downloaded are never enqueued.
 							if (mobileDataAllowed && downloadState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamType.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									radio.audioCacheService.enqueueDownload(item.uri);
 								}
 							} else if (downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING) {
@@ -3278,9 +3251,9 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
 							boolean fileExists = false;
 
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								if (wifiNetwork) {
-									fileExists = radio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+									fileExists = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								}
 
 								if (!fileExists) {
@@ -3290,7 +3263,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (wifiNetwork) {
-									fileExists = radio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+									fileExists = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								}
 
 								if (fileExists) {

@@ -162,7 +162,7 @@ public class Radio165046 extends AndromoActivity
                     // changed is true only when the service has no list yet or already holds the
                     // same list as the activity. A service on a different list keeps it. The test
                     // runs against the activity's old list, before it is replaced below.
-                    if ((servicePlaylist == null) || servicePlaylist.isSameList(activityPlaylist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(activityPlaylist)) {
                         changed = true;
                     }
                 }
@@ -201,7 +201,7 @@ public class Radio165046 extends AndromoActivity
                     // Restarts the flashing of the paused time for the reloaded list rather than
                     // waiting for the next Paused broadcast.
                     if ((audioService != null) && Radio165046.this.isPlayingThisPlaylist() &&
-                        (audioService.getState() == AudioService.PlaybackState.Paused))
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (Radio165046.this.progressBlinker != null) {
                             Radio165046.this.progressBlinker.start();
@@ -219,7 +219,7 @@ public class Radio165046 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Same rule as for a loaded list: only a service with no list, or with the
                     // same list, is switched to the expanded one.
-                    if ((servicePlaylist == null) || servicePlaylist.isSameList(activityPlaylist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(activityPlaylist)) {
                         changed = true;
                     }
                 }
@@ -364,7 +364,7 @@ public class Radio165046 extends AndromoActivity
                 if ((text != null) && (text.length() != 0)) {
                     // Keep the title cleared while stopped.
                     if ((Radio165046.this.audioService != null) &&
-                        (Radio165046.this.audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (Radio165046.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (Radio165046.this.statusText != null) &&
                         !Radio165046.this.statusText.equals(Radio165046.this.getString(R.string.no_track))) {
                         text = "";
@@ -403,7 +403,7 @@ public class Radio165046 extends AndromoActivity
             if ((playlist != null) && (activity.audioCacheService != null))
             {
                 boolean hasNetwork = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean onWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -411,7 +411,7 @@ public class Radio165046 extends AndromoActivity
                     AudioService svc = activity.audioService;
                     // When another list is playing, item is the empty item and currentlyPlaying
                     // stays false for every entry, so no entry is given a live status.
-                    boolean playing = activity.playlist.isSameList(svc.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(svc.getPlaylist());
                     AudioItem item = (playing ? svc.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int ix = 0; ix < count; ++ix)
@@ -434,7 +434,7 @@ public class Radio165046 extends AndromoActivity
                                 CacheItem cached = activity.audioCacheService.getItem(key);
 
                                 // If it's supposed to be pinned,
-                                if (cached.pinned)
+                                if (cached.cached)
                                 {
                                     // If it isn't actually available locally,
                                     boolean available = (hasNetwork && (activity.audioCacheService != null) &&
@@ -444,7 +444,7 @@ public class Radio165046 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Either outcome below marks the sweep as changed, even when
                                     // the flag was already set.
                                     boolean available = (hasNetwork && (activity.audioCacheService != null) &&
@@ -460,12 +460,12 @@ public class Radio165046 extends AndromoActivity
                                 }
 
                                 // If it is queued and we are on Wi-Fi,
-                                CacheItem.CacheState status = cached.status;
+                                CacheItem.CacheState status = cached.state;
                                 // Queued entries are sent for download only while on Wi-Fi, and
                                 // never when the item is a live stream or not cacheable.
                                 if (onWifi && (status == CacheItem.CacheState.QUEUED)) {
                                     // Download it now.
-                                    if (current.isCacheable() && !current.type.isLiveStream()) {
+                                    if (current.isDownloadable() && !current.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(current.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -522,7 +522,7 @@ public class Radio165046 extends AndromoActivity
                                 CacheItem cached = activity.audioCacheService.getItem(key);
 
                                 // If it's supposed to be pinned,
-                                if (cached.pinned)
+                                if (cached.cached)
                                 {
                                     // If it isn't actually available locally,
                                     boolean available = (hasNetwork && (activity.audioCacheService != null) &&
@@ -532,7 +532,7 @@ public class Radio165046 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = (hasNetwork && (activity.audioCacheService != null) &&
                                         (cached.fileName != null) && (cached.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cached.fileName)).exists());
                                     if (available) {
@@ -604,7 +604,7 @@ public class Radio165046 extends AndromoActivity
             if (service != null)
             {
                 if (Radio165046.this.seekBar != null) {
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     // A position of -1 means none is known; the time then reads 0:00.
                     if (position != -1) {
                         Radio165046.this.seekBar.setProgress(position);
@@ -622,7 +622,7 @@ public class Radio165046 extends AndromoActivity
                     }
                 } else {
                     // Without a seek bar the repost goes through the time view instead.
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     if (position != -1) {
                         String text = TimeFormatter.format(position);
                         Radio165046.this.setTimeText(text);
@@ -682,7 +682,7 @@ public class Radio165046 extends AndromoActivity
                     suffix += ")";
                 }
 
-                if (item.isShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (suffix.length() > 0) {
                         suffix += " ";
                     }
@@ -789,7 +789,7 @@ public class Radio165046 extends AndromoActivity
 
     @Override  // com.dorvavia.Disco.Radio.AndromoActivity
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override // com.dorvavia.Disco.Radio.AndromoActivity
@@ -1034,8 +1034,8 @@ public class Radio165046 extends AndromoActivity
                     // Download the item to the cache and start playing it.
                     if (playlist != null) {
                         AudioItem current = playlist.getItem(id);
-                        if ((current != null) && current.isCacheable() && !current.type.isLiveStream()) {
-                            int randomId = IdGenerator.nextId();
+                        if ((current != null) && current.isDownloadable() && !current.type.isLiveStream()) {
+                            int randomId = IdGenerator.next();
                             Playlist copiedPlaylist = playlist;
                             String itemTitle = current.title;
                             Intent serviceIntent =
@@ -1059,7 +1059,7 @@ public class Radio165046 extends AndromoActivity
                             Intent requestIntent =
                                 Radio165046_PlaylistManager.createLoadIntent(this, "Radio165046_playlist.json");
                             serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), requestIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), requestIntent, 0));
                             PendingIntent pending = PendingIntent.getService(this, randomId, serviceIntent, 0);
 
                             if (pending != null) {
@@ -1094,7 +1094,7 @@ public class Radio165046 extends AndromoActivity
                         AudioItem current = playlist.getItem(id);
                         // Only cacheable, non-live items are queued. With no bound cache service
                         // the request goes through a service start with autoplay off.
-                        if ((current != null) && current.isCacheable() && !current.type.isLiveStream()) {
+                        if ((current != null) && current.isDownloadable() && !current.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(current.uri);
                             } else {
@@ -1138,7 +1138,7 @@ public class Radio165046 extends AndromoActivity
                     // service holds. Any other row is ignored.
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameList(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(id)) {
                                     pause = true;
                                 }
@@ -1147,7 +1147,7 @@ public class Radio165046 extends AndromoActivity
                     }
                     if (pause) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -1162,7 +1162,7 @@ public class Radio165046 extends AndromoActivity
                     // be stopped.
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameList(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(id)) {
                                     stop = true;
                                 }
@@ -1172,7 +1172,7 @@ public class Radio165046 extends AndromoActivity
 
                     if (stop) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -1184,16 +1184,16 @@ public class Radio165046 extends AndromoActivity
                     // Evict the item from the cache, stopping it if it is the current track.
                     if ((audioService != null) && (playlist != null)) {
                         boolean evicted = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.setAutoPlayOnLoad(false);
+                            this.audioService.replay();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.evict(this.playlist.keyAt(id), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
                             }
                             evicted = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.evict(this.playlist.keyAt(id), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
                             evicted = true;
                         }
 
@@ -1350,7 +1350,7 @@ public class Radio165046 extends AndromoActivity
             } else {
                 Playlist result = null;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio165046/radio_playlist_404187_432666_165046";
+                expander.name = "Radio165046/radio_playlist_404187_432666_165046";
                 expander = expander.fromResources(this,
                     R.array.Radio165046_track_files,
                     R.array.Radio165046_track_titles,
@@ -1359,7 +1359,7 @@ public class Radio165046 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 result = expander.build();
                 playlist = result;
                 refreshList();
@@ -1382,7 +1382,7 @@ public class Radio165046 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1407,24 +1407,24 @@ public class Radio165046 extends AndromoActivity
                 // Show the Track Info Dialog.
                 this.trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     }).
-                    a();
+                    create();
                 break;
 
             case 3:
@@ -1499,7 +1499,7 @@ public class Radio165046 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1566,7 +1566,7 @@ public class Radio165046 extends AndromoActivity
             // themeColor.
             case R.id.share:
                 String textToShare = "";
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1576,7 +1576,7 @@ public class Radio165046 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShareableLink()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -1811,9 +1811,17 @@ public class Radio165046 extends AndromoActivity
                         // Get the stream info.
                         if (isNewTrackInfo(itemToCheck.uri)) {
                             this.gettingTrackInfo = itemToCheck;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
-                                public final void onStreamInfo(StreamInfo info) {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
+                                public final void onResult(StreamInfo info) {
                                     showTrackInfo(itemToCheck, info);
+                                }
+
+                                public final void onError(String url, int error) {
+                                    // Only the addresses of errors -3 and -1 are kept, so that
+                                    // stream is not asked again.
+                                    if (error == -3 || error == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -1826,8 +1834,8 @@ public class Radio165046 extends AndromoActivity
                     } else {
                         // Get the file metadata.
                         this.gettingTrackInfo = itemToCheck;
-                        FileInfoCallback callback = new FileInfoCallback() {
-                            public final void onFileInfo(FileInfo info)
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            public final void onTrackInfo(TrackInfo info)
                             {
                                 showFileInfo(itemToCheck, info);
                             }
@@ -1954,7 +1962,7 @@ public class Radio165046 extends AndromoActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio165046_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2032,6 +2040,9 @@ public class Radio165046 extends AndromoActivity
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create a receiver to update the UI.
         if (audioServiceReceiver == null) {
@@ -2107,6 +2118,10 @@ public class Radio165046 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2164,11 +2179,11 @@ public class Radio165046 extends AndromoActivity
     private void applyToolbarColors(int darkenedColor)
     {
         if (darkenedColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this,
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this,
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                darkenedColor = ThemeUtils.getTintColor(
-                    ThemeUtils.resolveTheme(this, toolbarTheme));
+                darkenedColor = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarTint = darkenedColor;
             }
         } else {
@@ -2176,11 +2191,11 @@ public class Radio165046 extends AndromoActivity
         }
 
         this.toolbarTintDark = toolbarTint;
-        final int toolbarTheme = ThemeUtils.getThemeResource(this,
+        final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this,
             R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.toolbarTintDark =
-                ThemeUtils.getDarkTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.toolbarTint);
+                ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarTint);
         }
 
         ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -2230,7 +2245,7 @@ public class Radio165046 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
-            (playlist.isSameList(audioService.getPlaylist())));
+            (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -2245,11 +2260,11 @@ public class Radio165046 extends AndromoActivity
                 null, this.getApplicationContext(),
                 Radio165046_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio165046/radio_playlist_404187_432666_165046";
+        expander.name = "Radio165046/radio_playlist_404187_432666_165046";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // Set before the EXPAND request starts, so the static slot already holds this list when
         // that request is handled.
         Radio165046_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2285,7 +2300,7 @@ public class Radio165046 extends AndromoActivity
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2329,7 +2344,7 @@ public class Radio165046 extends AndromoActivity
                 boolean playAfterListUpdate = false;
                 if (autoPlayTrack >= 0) {
                     boolean samePlaylistPlaying =
-                        playlist.isSameList(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playAfterListUpdate = true;
                     } else if (audioService.isPaused()) {
@@ -2342,7 +2357,7 @@ public class Radio165046 extends AndromoActivity
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     boolean samePlaylistPlaying =
-                        playlist.isSameList(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playAfterListUpdate = true;
                     } else if (audioService.isPaused()) {
@@ -2356,6 +2371,11 @@ public class Radio165046 extends AndromoActivity
                 // Pending autoplay is dropped once both a list and a service exist, whether or not
                 // it played.
                 autoPlayPending = false;
+            }
+            if (audioCacheService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio165046.this;
+                cacheSyncTask.execute();
             }
         }
     }
@@ -2391,7 +2411,7 @@ public class Radio165046 extends AndromoActivity
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2412,12 +2432,12 @@ public class Radio165046 extends AndromoActivity
     private void refreshPlaybackUi()
     {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String displayTime;
                 if (position != -1) {
                     displayTime = TimeFormatter.format(position);
@@ -2458,7 +2478,7 @@ public class Radio165046 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
@@ -2801,9 +2821,9 @@ public class Radio165046 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-        alertBuilder.b(message).a(listener).b(listener).a(
-            cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(
+            cancelListener).create().show();
     }
 
     /**
@@ -2847,7 +2867,7 @@ public class Radio165046 extends AndromoActivity
                         {
                             String onlineStatus;
                             // Any non-zero value counts as online.
-                            if (info.online != 0) {
+                            if (info.status != 0) {
                                 onlineStatus = getString(R.string.metadata_status_online);
                             } else {
                                 onlineStatus = getString(R.string.metadata_status_offline);
@@ -2884,7 +2904,7 @@ public class Radio165046 extends AndromoActivity
     /**
      * Null info empties every field, so dialog 2 shows the no-title text and hides every section.
      */
-    private void showFileInfo(final AudioItem item, final FileInfo info)
+    private void showFileInfo(final AudioItem item, final TrackInfo info)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2897,11 +2917,12 @@ public class Radio165046 extends AndromoActivity
 
                     if (info != null)
                     {
-                        trackInfoTitle = info.getTitle();
+                        // The title and description come from the item, the rest from the tags.
+                        trackInfoTitle = item.title;
                         trackInfoArtist = info.artist;
                         trackInfoAlbum = info.album;
                         trackInfoYear = info.year;
-                        trackInfoDescription = info.comment;
+                        trackInfoDescription = item.description;
                     } else {
                         trackInfoTitle = "";
                         trackInfoArtist = "";
@@ -2926,7 +2947,7 @@ public class Radio165046 extends AndromoActivity
     private void showRefreshItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2995,8 +3016,8 @@ public class Radio165046 extends AndromoActivity
                 // unrelated list makes the method return without handing anything over. The
                 // comparison uses the activity's field, which every caller here has already set to
                 // newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -3004,10 +3025,10 @@ public class Radio165046 extends AndromoActivity
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first as the same item and then by URI. If neither finds it,
                     // or nothing is current, index ends as -1.
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -3023,7 +3044,7 @@ public class Radio165046 extends AndromoActivity
                 }
                 // Copying the service's playback state lets rows drawn from this list show the
                 // real state after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all, so a service with no list
             // always receives this one.
@@ -3037,12 +3058,12 @@ public class Radio165046 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder) binder).reference.get();
+            audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             Radio165046.this.refreshPlaybackUi();
 
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (Radio165046.this.progressBlinker != null) {
                     Radio165046.this.progressBlinker.start();
                 }
@@ -3061,13 +3082,13 @@ public class Radio165046 extends AndromoActivity
                         // Pass the UI's list to the service.
                         Radio165046.this.audioService.setPlaylist(playlist);
                         Radio165046.this.audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                    } else if (Radio165046.this.playlist.isSameList(servicePlaylist)) {
+                        audioService.setAutoPlayOnLoad(false);
+                    } else if (Radio165046.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's list in the UI.
                         Radio165046.this.playlist = servicePlaylist;
 
                         Radio165046.this.audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
 
                         // Refresh the UI.
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -3102,11 +3123,14 @@ public class Radio165046 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Radio165046_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio165046.this;
+            cacheSyncTask.execute();
         }
 
         @Override

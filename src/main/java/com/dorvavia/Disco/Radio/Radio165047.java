@@ -285,7 +285,7 @@ public class Radio165047 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // This is true when the dialog was showing or a metadata fetch was running when the state
@@ -342,20 +342,20 @@ public class Radio165047 extends AndromoActivity
                 // 0 is passed instead.
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 24 * 60 * 60 * 1000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must stay equal to the one in expandPlaylist. Both lists stand for the
                 // same playlist when compared with the service's.
-                builder.id = "Radio165047/radio_playlist_404187_432666_165047";
-                Playlist.Builder filledBuilder = builder.addTracksFromResources(this,
+                builder.name = "Radio165047/radio_playlist_404187_432666_165047";
+                Playlist.PlaylistExpander filledBuilder = builder.fromResources(this,
                         R.array.Radio165047_track_files,
                         R.array.Radio165047_track_titles,
                         R.array.Radio165047_track_descriptions,
                         R.array.Radio165047_track_types);
                 // Advance, shuffle and repeat settings mirror those in expandPlaylist.
-                filledBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                filledBuilder.activityClassName = getClass().getName();
+                filledBuilder.id = getClass().getName();
                 playlist = filledBuilder.build();
                 setupList();
             }
@@ -454,6 +454,9 @@ public class Radio165047 extends AndromoActivity
             serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only while their field is null; onStop unregisters them and
         // clears the fields, keeping the calls paired.
         if (audioReceiver == null) {
@@ -539,15 +542,15 @@ public class Radio165047 extends AndromoActivity
             }
 
             // append the item's URL when it can be shared
-            if (currentItem.hasShareableUrl()) {
+            if (currentItem.hasShareableUri()) {
                 if (detailText.length() > 0) {
                     detailText += " ";
                 }
-                detailText += currentItem.url;
+                detailText += currentItem.uri;
             }
-        } else if (currentItem != null && currentItem.url != null &&
-                currentItem.url.length() > 0) {
-            detailText = currentItem.url;
+        } else if (currentItem != null && currentItem.uri != null &&
+                currentItem.uri.length() > 0) {
+            detailText = currentItem.uri;
         }
         String title = getString(R.string.listening_to, detailText);
         return title;
@@ -636,31 +639,31 @@ public class Radio165047 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // is the player using this playlist?
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean sameItem = item.isSame(currentItem);
+                            String key = item.uri;
+                            boolean sameItem = item.isSameAs(currentItem);
                             // Rules for an entry that has a downloaded flag: the flag stays only
                             // while the cache may be used and the file exists. An entry marked
                             // DOWNLOADED without the flag gets the flag if the file is there, and
                             // is otherwise reset to NONE.
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(canUseCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canUseCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -669,12 +672,12 @@ public class Radio165047 extends AndromoActivity
                                     changed = true;
                                 }
                                 // start queued downloads, or stop items no longer being played
-                                CacheItem.CacheState itemStatus = cacheItem.status;
+                                CacheItem.CacheState itemStatus = cacheItem.state;
                                 // Queued entries are handed to the downloader only while
                                 // downloading is allowed, and never for live streams.
                                 if (canDownload && itemStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING ||
                                         itemStatus == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
@@ -706,15 +709,15 @@ public class Radio165047 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(canUseCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canUseCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -783,12 +786,12 @@ public class Radio165047 extends AndromoActivity
                     // only the item title is shown.
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The title is followed by two line separators and the now-playing
                             // text, e.g. "Station" + newline + newline + "Song". The status block
                             // lists online state, listeners, peak, maximum and bitrate one per
                             // line, with no trailing separator.
-                            trackInfoTitle = item.title + newline + newline + info.getNowPlaying();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -819,7 +822,7 @@ public class Radio165047 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIO_TRACK_INFO);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -828,11 +831,11 @@ public class Radio165047 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Radio165047.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -886,9 +889,9 @@ public class Radio165047 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing clears showingTrackInfo, so a recreated
@@ -902,7 +905,7 @@ public class Radio165047 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GET_AUDIO_INFO: {
@@ -1101,26 +1104,35 @@ public class Radio165047 extends AndromoActivity
                     // case the dialog opens at once with empty stream info. The return keeps the
                     // file branch from running as well.
                     if (item.type.isLiveStream()) {
-                        if (isNewTrackInfo(item.url)) {
+                        if (isNewTrackInfo(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoProcessor processor = new StreamInfoProcessor() {
+                            StreamInfoTask.ResultListener processor = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void process(StreamInfo info) {
+                                public void onResult(StreamInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Codes -3 and -1 keep the URL in lastBadHtml; other codes
+                                    // are ignored.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(processor);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                         return;
                     }
                     pendingTrack = item;
-                    FileInfoProcessor processor = new FileInfoProcessor() {
+                    TrackInfoCallback processor = new TrackInfoCallback() {
                         @Override
-                        public void process(final FileInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             pendingTask = null;
                             pendingTrack = null;
                             if (mainHandler != null) {
@@ -1128,19 +1140,18 @@ public class Radio165047 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GET_AUDIO_INFO);
-                                        // A null result closes the progress dialog without opening
-                                        // the info dialog.
-                                        if (info != null) {
-                                            trackInfoTitle = info.title;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_AUDIO_TRACK_INFO);
-                                        }
+                                        // The title and description come from the item. Tags
+                                        // that could not be read (null) leave artist, album and
+                                        // year empty.
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_AUDIO_TRACK_INFO);
                                     }
                                 });
                             }
@@ -1153,7 +1164,7 @@ public class Radio165047 extends AndromoActivity
                         MetadataLoader assetTask = new MetadataLoader(processor);
                         pendingTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             // openFd throws IOException when the asset is missing or stored
@@ -1178,7 +1189,7 @@ public class Radio165047 extends AndromoActivity
                     // Every other item's metadata is read from its URL.
                     FileInfoTask fileTask = new FileInfoTask(processor);
                     pendingTask = fileTask;
-                    fileTask.execute(new String[]{item.url});
+                    fileTask.execute(new String[]{item.uri});
                 } else {
                     // The removal is posted rather than called directly: this runs inside
                     // showDialog, and the dialog is shown only after this method returns.
@@ -1238,11 +1249,11 @@ public class Radio165047 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing some other playlist is left untouched: this early return
                     // skips setPlaylist entirely.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1255,7 +1266,7 @@ public class Radio165047 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1267,7 +1278,7 @@ public class Radio165047 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, so the list
                 // rows show the live state after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1296,9 +1307,9 @@ public class Radio165047 extends AndromoActivity
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = color;
             }
         } else {
@@ -1306,9 +1317,9 @@ public class Radio165047 extends AndromoActivity
             themeColor = color;
         }
         toolbarTextColor = themeColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainTheme(this, themeId), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1493,18 +1504,18 @@ public class Radio165047 extends AndromoActivity
                 // then the station name.
                 String trackInfo = "";
                 if (audioService != null &&
-                        audioService.hasCurrentTrack()) {
+                        audioService.hasTrack()) {
                     String playerTitle = audioService.getNowPlayingText();
                     if (playerTitle != null && playerTitle.length() > 0 &&
                             !playerTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, playerTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += currentItem.url;
+                        trackInfo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = describeTrack(playlist.getCurrentItem());
@@ -1550,6 +1561,10 @@ public class Radio165047 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1601,7 +1616,7 @@ public class Radio165047 extends AndromoActivity
         // EXPANDED, or reloads the saved file (maximum age one day) if it reported SAVED. Other
         // statuses keep the current list.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio165047_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1679,9 +1694,9 @@ public class Radio165047 extends AndromoActivity
             if ("com.dorvavia.Disco.Radio.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dorvavia.Disco.Radio.extra.STATE");
                 intent.getIntExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold an AudioService.State name; valueOf throws on null or
+                // The STATE extra must hold an AudioService.PlaybackState name; valueOf throws on null or
                 // unknown text.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1739,7 +1754,7 @@ public class Radio165047 extends AndromoActivity
                 // stopped blanks the title, unless the placeholder is already shown.
                 if (playerText != null && playerText.length() != 0) {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.State.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         playerText = "";
                     }
@@ -1790,7 +1805,7 @@ public class Radio165047 extends AndromoActivity
                 // old playlist. A service with no playlist at all also counts as playing this one.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // A reloaded playlist always starts with repeat off and with the stored shuffle
                 // mode, matching the lists built in onCreate and expandPlaylist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1812,7 +1827,7 @@ public class Radio165047 extends AndromoActivity
                     // A paused player resumes the blinking time display after the list was
                     // replaced.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1823,7 +1838,7 @@ public class Radio165047 extends AndromoActivity
             } else if ("com.dorvavia.Disco.Radio.Radio165047.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio165047_PlaylistManager.getCurrentPlaylist();
@@ -2025,7 +2040,7 @@ public class Radio165047 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlayOnLoad(false);
             Intent i = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             i.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
@@ -2089,12 +2104,12 @@ public class Radio165047 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio165047.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio165047_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio165047/radio_playlist_404187_432666_165047";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio165047/radio_playlist_404187_432666_165047";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio165047_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio165047_track_files);
@@ -2136,12 +2151,17 @@ public class Radio165047 extends AndromoActivity
                 layoutManager.scrollToPosition(index);
             }
         }
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio165047.this;
+            cacheTask.execute();
+        }
         if (playlist != null && audioService != null) {
             // An explicit AutoPlayTrack wins and is consumed even when nothing starts. Playback
             // starts only when the service is stopped, or paused on another playlist, so a paused
             // track of this list is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2152,7 +2172,7 @@ public class Radio165047 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -2213,7 +2233,7 @@ public class Radio165047 extends AndromoActivity
      * True whenever the service holds this playlist, even while paused or stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2270,7 +2290,7 @@ public class Radio165047 extends AndromoActivity
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2279,7 +2299,7 @@ public class Radio165047 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred request is cleared even when the menu doesn't exist.
         startProgressWhenReady = false;
@@ -2292,11 +2312,11 @@ public class Radio165047 extends AndromoActivity
      */
     private void refreshPlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has none; "0:00" is shown instead.
                 String positionText =
                         position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -2334,7 +2354,7 @@ public class Radio165047 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2347,7 +2367,7 @@ public class Radio165047 extends AndromoActivity
                     }
                     return;
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2370,11 +2390,11 @@ public class Radio165047 extends AndromoActivity
         // state. A different playlist is left alone.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerState();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.State.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2382,13 +2402,13 @@ public class Radio165047 extends AndromoActivity
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(playerPlaylist)) {
+                    audioService.setAutoPlayOnLoad(false);
+                } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     // From here on, the field and the adapter point at the very object the service
                     // plays from.
                     playlist = playerPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlayOnLoad(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
@@ -2422,10 +2442,13 @@ public class Radio165047 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Radio165047_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio165047.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2565,7 +2588,7 @@ public class Radio165047 extends AndromoActivity
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // intents that differ only in extras would otherwise resolve to the same
                         // PendingIntent and replace each other.
-                        int playRequestCode = IdGenerator.nextId();
+                        int playRequestCode = IdGenerator.next();
                         Playlist waitingPlaylist = playlist;
                         String title = itemSelected.title;
                         Intent playIntent = new Intent(
@@ -2587,18 +2610,18 @@ public class Radio165047 extends AndromoActivity
                         // The load intent lets the service reload this playlist from its file when
                         // the download finishes.
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent =
                                 PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(itemSelected.url,
+                                audioCacheService.download(itemSelected.uri,
                                         false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", itemSelected.url);
+                                cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", itemSelected.uri);
                                 cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2618,11 +2641,11 @@ public class Radio165047 extends AndromoActivity
                     itemSelected = playlist.getItem(position);
                     if (itemSelected != null && itemSelected.isDownloadable() && !itemSelected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(itemSelected.url);
+                            audioCacheService.enqueueDownload(itemSelected.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", itemSelected.url);
+                            cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", itemSelected.uri);
                             cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2633,7 +2656,7 @@ public class Radio165047 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     itemSelected = playlist.getItem(position);
                     if (itemSelected != null) {
-                        audioCacheService.cancelDownload(itemSelected.url);
+                        audioCacheService.cancelDownload(itemSelected.uri);
                     }
                 }
                 break;
@@ -2649,10 +2672,10 @@ public class Radio165047 extends AndromoActivity
                 // Pause and stop are sent only when this position is the current track of the
                 // playlist the service plays.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // current playlist is being played - send pause request
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Intent i = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(i);
@@ -2660,10 +2683,10 @@ public class Radio165047 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // current playlist is being played - send stop request
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Intent i = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(i);
@@ -2674,17 +2697,17 @@ public class Radio165047 extends AndromoActivity
                     boolean refreshAdapter = false;
                     // A track that is playing is stopped before its stored progress is reset to 0;
                     // any other track only has its progress reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // the track is being played - stop it before resetting its cache entry
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlayOnLoad(false);
+                        audioService.replay();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         refreshAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -2702,11 +2725,11 @@ public class Radio165047 extends AndromoActivity
                     itemSelected = playlist.getItem(position);
                     if (itemSelected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(itemSelected.url);
+                            audioCacheService.deleteItem(itemSelected.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", itemSelected.url);
+                            cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", itemSelected.uri);
                             startService(cacheIntent);
                         }
                     }

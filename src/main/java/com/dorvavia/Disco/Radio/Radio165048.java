@@ -159,7 +159,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
             // means none is known and shows as 0:00.
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setTimeText(formatTime(position));
@@ -175,7 +175,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 isLiveStreamModule();
                 // Without a seek bar only the time text is updated, and the repost goes through
                 // currentTimeView instead.
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -252,15 +252,15 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     // title is non-empty at this point, so the conditional always adds the space.
-                    nowPlayingText = ((title.length() > 0) ? title + " " : title) + item.url;
+                    nowPlayingText = ((title.length() > 0) ? title + " " : title) + item.uri;
                 } else {
                     nowPlayingText = title;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0)) {
-                nowPlayingText = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                nowPlayingText = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -361,7 +361,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -371,17 +371,17 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
     //
     private void setStreamTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String description;
-        // StreamInfo.none() is treated like null: the dialog shows the title only, with no status
+        // StreamInfo.empty() is treated like null: the dialog shows the title only, with no status
         // lines.
-        if ((streamInfo != null) && (streamInfo != StreamInfo.none())) {
+        if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
 
             // Put description and listener/status info on separate lines
             //
             String separator = System.getProperty("line.separator");
             // Example: title "Radio One" with description "Hits" gives "Radio One", a blank line,
             // then "Hits".
-            if (streamInfo.getDescription().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + streamInfo.getDescription();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -407,12 +407,12 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener occl) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).
-                a(ocl).
-                b(ocl).
-                a(occl);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, ocl).
+                setNegativeButton(android.R.string.cancel, ocl).
+                setOnCancelListener(occl);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -510,7 +510,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -524,7 +524,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so it reports playing or
                 // paused the same way the old one did.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -552,18 +552,18 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         // -1 means the toolbar supplied no dark color, so the primary color of the toolbar theme
         // is used. themeColor keeps its previous value when no toolbar theme resolves.
         if (darkThemeColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = darkThemeColor;
         }
         // The accent falls back to themeColor when no toolbar theme is set.
         themeAccentColor = themeColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -601,7 +601,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -665,7 +665,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", track);
             startService(intent);
@@ -724,11 +724,11 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         // The manager works on the playlist set through setCurrentPlaylist, so it is set before
         // the intent is sent. The repeat mode always starts OFF here.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio165048/radio_playlist_404187_432666_165048";
+        builder.name = "Radio165048/radio_playlist_404187_432666_165048";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist playlist0 = builder.build();
         Radio165048_PlaylistManager.setCurrentPlaylist(playlist0);
 
@@ -776,6 +776,11 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio165048.this;
+            cacheSyncTask.execute();
+        }
 
         // While the service is not bound yet, autoPlayTrack and playlistLoadPending stay set, and
         // onServiceConnected acts on them instead.
@@ -785,7 +790,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
             //
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -795,7 +800,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -887,7 +892,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is stored before onPause
@@ -929,7 +934,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         // has found the item. Once the call reaches the item, the flag is cleared.
         boolean isStarted = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             isStarted = false;
         }
         startProgressWhenReady = isStarted;
@@ -937,7 +942,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -973,13 +978,13 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlayingState() {
         // Nothing happens until the service is bound and playing this list.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only set while the title view is unknown, for example after
                 // playTrack or onStop cleared it.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1009,7 +1014,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
 
     // Shows the track info dialog once stream info has been fetched
     //
-    private class StreamInfoResponse implements StreamInfoTask.Listener {
+    private class StreamInfoResponse implements StreamInfoTask.ResultListener {
         private final AudioItem item;
 
         StreamInfoResponse(AudioItem item) {
@@ -1017,14 +1022,23 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfo(StreamInfo streamInfo) {
+        public void onResult(StreamInfo streamInfo) {
             showTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public void onError(String url, int errorCode) {
+            // Only error types -3 and -1 keep the URL in lastBadHtml; all other error types are
+            // ignored.
+            if ((errorCode == -3) || (errorCode == -1)) {
+                lastBadHtml = url;
+            }
         }
     }
 
     // Fills in and shows the track info dialog once a file's metadata has been read
     //
-    private class TrackInfoResponse implements TrackInfoTask.Listener {
+    private class TrackInfoResponse implements TrackInfoCallback {
         private final AudioItem item;
 
         TrackInfoResponse(AudioItem item) {
@@ -1032,7 +1046,12 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // Tags that could not be read (null) leave artist, album and year empty.
+            final String title = (trackInfo != null) ? trackInfo.title : null;
+            final String album = (trackInfo != null) ? trackInfo.album : "";
+            final String artist = (trackInfo != null) ? trackInfo.artist : "";
+            final String year = (trackInfo != null) ? trackInfo.year : "";
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -1088,7 +1107,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                     updateNowPlayingState();
                     // This restarts the blink for a paused service, which sends no new state
                     // change to trigger it.
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -1173,7 +1192,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Show the Pause button & hide the Play button.
@@ -1258,7 +1277,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Non-empty text that arrives after the service has stopped becomes an
                         // empty title, unless the title currently shows "no track".
-                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -1298,15 +1317,15 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             // This runs off the main thread and reads the activity's fields directly. For each
-            // cached track, a kept item loses its keep flag unless on Wi-Fi with the file present.
+            // cached track, a kept item loses its keep flag unless connected with the file present.
             // A downloaded item gains the flag under the same condition, or is reset to NONE
             // otherwise. Playing or streaming states are stopped for every item except the
             // service's current one. The current item takes its state from the service.
             Playlist playlist = activity.playlist;
             boolean syncDone = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi = AudioPlayerBase.isWifi();
-                boolean metered = AudioPlayerBase.isMetered();
+                boolean wifi = NetworkState.isConnected();
+                boolean metered = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentIsOnThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead.
@@ -1318,11 +1337,11 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(path)) {
                                 CacheItem dlItem = activity.audioCacheService.getItem(path);
-                                if (dlItem.keep) {
+                                if (dlItem.cached) {
                                     // Clear the keep flag if the file is not there
                                     //
                                     if (!(wifi && activity.cacheFileExists(dlItem.fileName))) {
@@ -1342,11 +1361,11 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                                 // Restart queued downloads, and stop items that are no longer playing
                                 //
                                 if (metered && (state == CacheItem.CacheState.QUEUED)) {
-                                    // Queued items are enqueued again only on a metered
-                                    // connection, and never when they are live or not
+                                    // Queued items are enqueued again only when downloads
+                                    // are allowed, and never when they are live or not
                                     // downloadable.
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1378,10 +1397,10 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if (activity.audioCacheService.contains(path)) {
                                 CacheItem dlItem = activity.audioCacheService.getItem(path);
-                                if (dlItem.keep) {
+                                if (dlItem.cached) {
                                     if (!(wifi && activity.cacheFileExists(dlItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         syncDone = true;
@@ -1473,7 +1492,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the accent color has not been read yet.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // Restore state if any
@@ -1539,8 +1558,8 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the module's resources
                 //
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio165048/radio_playlist_404187_432666_165048";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.name = "Radio165048/radio_playlist_404187_432666_165048";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Radio165048_track_files,
                         R.array.Radio165048_track_titles,
                         R.array.Radio165048_track_descriptions,
@@ -1548,7 +1567,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1572,7 +1591,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         // Ensure the volume keys control music playback even if music is not currently playing
         //
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the initial display rotation
@@ -1591,10 +1610,10 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factoryInflater = LayoutInflater.from(this);
                 trackInfoView = factoryInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Clearing showingTrackInfo stops onSaveInstanceState from storing the
                             // scroll position. It also stops the next onCreate from reloading the
                             // playlist at once.
@@ -1602,12 +1621,12 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             case DIALOG_TRACK_INFO_GETTING:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1671,7 +1690,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1732,19 +1751,19 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 // is active. Otherwise it comes from the playlist's current item, and finally from
                 // the station name. A title equal to the "no track" string is left out.
                 String nowPlayingText = "";
-                if ((audioService != null) && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUrl()) {
+                    if ((item1 != null) && item1.hasShareableUri()) {
                         // For example, a formatted title followed by a space and the URL. With no
                         // title the URL stands alone.
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.url;
+                        nowPlayingText += item1.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1956,11 +1975,11 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // Fetch the stream info unless this URL is the last bad one
                         //
-                        final String html = item.url;
+                        final String html = item.uri;
                         if (isDifferentFromLastBad(html)) {
                             pendingItem = item;
                             StreamInfoResponse callback = new StreamInfoResponse(item);
@@ -1971,7 +1990,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                         else {
                             // A URL equal to lastBadHtml skips the network fetch, and the dialog
                             // opens at once with no stream info.
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else {
@@ -1981,7 +2000,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                             MetadataLoader loader = new MetadataLoader(callback);
                             infoTask = loader;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2016,7 +2035,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(callback);
                             infoTask = fileInfoTask;
-                            fileInfoTask.execute(item.url);
+                            fileInfoTask.execute(item.uri);
                         }
                     }
                 }
@@ -2152,6 +2171,9 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up to receive broadcasts
         //
@@ -2223,6 +2245,10 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
             // again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2397,7 +2423,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackNumber);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             pendingItem = item1;
                             showDialog(DIALOG_TRACK_INFO_GETTING);
                         }
@@ -2472,7 +2498,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackNumber);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent matching ignores extras, so with a shared code and
                             // flags 0 a later tap would get back the earlier PendingIntent, still
@@ -2501,10 +2527,10 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, pendingPlayIntent);
+                                    audioCacheService.download(item1.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent intent1 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.url);
+                                    intent1.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
                                     intent1.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                     intent1.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(intent1);
@@ -2525,13 +2551,13 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackNumber);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item1.url);
+                                audioCacheService.enqueueDownload(item1.uri);
                                 return true;
                             } else {
                                 Intent intent1 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.url);
+                                intent1.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
                                 intent1.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                                 startService(intent1);
                                 return true;
@@ -2546,7 +2572,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item1 = playlist.getItem(trackNumber);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                             return true;
                         }
                     }
@@ -2564,9 +2590,9 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop are only sent when the service is playing this playlist and
                     // the track is selectable. Otherwise nothing is sent.
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isSelectable(trackNumber))) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackNumber))) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlayOnLoad(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent1);
                         return true;
@@ -2574,9 +2600,9 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case 17:
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isSelectable(trackNumber))) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackNumber))) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlayOnLoad(false);
                         Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent1);
                         return true;
@@ -2589,10 +2615,10 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                         // On this list, the service's current item is cleared as well as the
                         // track's stored progress. On any other list only the cached progress is
                         // reset to 0.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isSelectable(trackNumber))) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackNumber))) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearCurrent();
+                            audioService.setAutoPlayOnLoad(false);
+                            audioService.replay();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(trackNumber), 0);
                             }
@@ -2618,11 +2644,11 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(trackNumber);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteItem(item1.uri);
                                 return true;
                             } else {
                                 Intent intent1 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.url);
+                                intent1.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
                                 startService(intent1);
                                 return true;
                             }
@@ -2641,7 +2667,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
     // Handle click on list track - plays the indicated track
     //
     @Override
-    public void onTrackClicked(int trackNumber) {
+    public void onItemClick(int trackNumber) {
         // Negative track numbers are ignored.
         if (trackNumber < 0) {
             return;
@@ -2654,7 +2680,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
     // Builds the context menu for a track
     //
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackNumber) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackNumber) {
         // Items are only added for a valid index, and the track info item only when the item
         // itself exists. The ringtone item also requires hasTelephony(), matching the refusal in
         // startSetRingtone.
@@ -2751,13 +2777,13 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // updateNowPlayingState and the blink check below need audioService set first. Before
             // this point both do nothing.
             serviceBound = true;
             isLiveStreamModule();
             updateNowPlayingState();
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -2770,7 +2796,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlayOnLoad(isCacheEnabled());
                 }
                 else {
 
@@ -2781,7 +2807,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                         // service show up here and in the adapter without copying.
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setAutoPlayOnLoad(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -2818,10 +2844,13 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file names are set as soon as the service is connected, before any cache
             // lookup is made through it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setModuleCacheFileName("Radio165048_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio165048_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio165048.this;
+            cacheSyncTask.execute();
             isCacheEnabled();
         }
 

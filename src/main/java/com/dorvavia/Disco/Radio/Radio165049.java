@@ -225,7 +225,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
     // onContextMenu method
     ///////////////////////////////////////////////////
     @Override
-    public final void onContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // Each entry's item id is the playlist position and its group id is the action;
         // onContextItemSelected reads both back. An invalid position leaves the menu empty. The
@@ -450,7 +450,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                 // If no text, get default
                                 if (trackText.length() == 0)
                                 {
-                                    trackText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -512,7 +512,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                             // same request code and an equal intent, keeping its old extras.
                             // Reusing a code would therefore send a later download the TRACK_INDEX
                             // of an earlier one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist curPlaylist = playlist;
                             String trackTitle = trackItem.title;
 
@@ -531,7 +531,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
 
                             Intent playlistLoadIntent = Radio165049_PlaylistManager.createLoadIntent(this, "Radio165049_playlist.json");
                             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                    IdGenerator.nextId(), playlistLoadIntent, 0));
+                                    IdGenerator.next(), playlistLoadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoplayIntent != null)
@@ -586,7 +586,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                         if (!nothingPlaying)
                         {
                             audioService.playerType = PLAYER_TYPE_LOCAL;
-                            audioService.setSaveState(false);
+                            audioService.setAutoPlayOnLoad(false);
 
                             Intent intent = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -605,7 +605,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                         if (!nothingPlaying)
                         {
                             audioService.playerType = PLAYER_TYPE_LOCAL;
-                            audioService.setSaveState(false);
+                            audioService.setAutoPlayOnLoad(false);
 
                             Intent intent = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -629,8 +629,8 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                         if (!nothingPlaying)
                         {
                             audioService.playerType = PLAYER_TYPE_LOCAL;
-                            audioService.setSaveState(false);
-                            audioService.restart();
+                            audioService.setAutoPlayOnLoad(false);
+                            audioService.replay();
 
                             if (audioCacheService != null)
                             {
@@ -806,7 +806,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
         // Get station ID
         if (stationId == -1)
         {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Becomes true when the saved state holds a pending track-info item. The dialog
@@ -871,13 +871,13 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Create the playlist and set the fields we care about
-                Playlist.Builder pe = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.name = "Radio165049/radio_playlist_404187_432666_165049";
                 pe = pe.fromResources(this, R.array.Radio165049_track_files, R.array.Radio165049_track_titles, R.array.Radio165049_track_descriptions, R.array.Radio165049_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.className = getClass().getName();
+                pe.id = getClass().getName();
                 playlist = pe.build();
 
                 // Refresh the list
@@ -935,10 +935,10 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                 // not restored after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -946,7 +946,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -954,7 +954,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
             }
@@ -1103,7 +1103,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                 String trackText = "";
 
                 // Check for state of audio service
-                if ((audioService != null) && (audioService.hasCurrentTrack()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1131,7 +1131,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                 // If not set, use default
                 if (trackText.length() == 0)
                 {
-                    trackText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1490,12 +1490,22 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                         // again.
                         pendingTrackItem = item;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void onStreamInfoDownloadAndParseCompleted(final String html, final StreamInfo info)
+                            public void onResult(final StreamInfo info)
                             {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int reason)
+                            {
+                                // Only reasons -3 and -1 keep the address in lastBadHtml.
+                                if (reason == -3 || reason == -1)
+                                {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         infoTask = streamInfoTask;
@@ -1511,24 +1521,22 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = item;
 
-                    MetadataListener listener = new MetadataListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onMetadataCompleted(Metadata md)
+                        public void onTrackInfo(TrackInfo md)
                         {
                             String _trackInfoTitle = null;
                             String _trackInfoArtist = null;
                             String _trackInfoAlbum = null;
                             String _trackInfoYear = null;
-                            String _trackInfoDescription = null;
 
                             if (md != null)
                             {
-                                _trackInfoTitle = md.getString(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                _trackInfoArtist = md.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                _trackInfoAlbum = md.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                _trackInfoYear = md.getString(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                _trackInfoDescription = md.getString(MediaMetadataRetriever.METADATA_KEY_COMMENT);
+                                _trackInfoTitle = md.title;
+                                _trackInfoArtist = md.artist;
+                                _trackInfoAlbum = md.album;
+                                _trackInfoYear = md.year;
                             }
 
                             // Save metadata fields
@@ -1536,7 +1544,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                             trackInfoArtist = (_trackInfoArtist != null) ? _trackInfoArtist : "";
                             trackInfoAlbum = (_trackInfoAlbum != null) ? _trackInfoAlbum : "";
                             trackInfoYear = (_trackInfoYear != null) ? _trackInfoYear : "";
-                            trackInfoDescription = ((_trackInfoDescription != null) && (_trackInfoDescription.length() > 0)) ? _trackInfoDescription : item.description;
+                            trackInfoDescription = item.description;
                             trackInfoShoutcast = "";
 
                             // Clear scroll position
@@ -1705,7 +1713,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
         // again and SAVED reloads the file.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio165049_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1819,6 +1827,10 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register receiver for service notifications
         if (audioServiceReceiver == null)
@@ -1898,6 +1910,11 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister our receivers
@@ -2141,7 +2158,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
         {
             // Get binder, set main service property
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -2149,7 +2166,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             // If the player is already paused, blink the track position
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkTimer != null)
                 {
@@ -2175,7 +2192,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                         playlist = curPlaylist;
 
                         audioService.playerType = PLAYER_TYPE_LOCAL;
-                        audioService.setSaveState(false);
+                        audioService.setAutoPlayOnLoad(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2188,7 +2205,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_LOCAL;
-                    audioService.setSaveState(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
 
                 // Start playing as requested
@@ -2223,11 +2240,14 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
         {
             // Get binder, set cache service property
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Radio165049_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Radio165049.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2620,7 +2640,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     {
                         String newLine = System.getProperty("line.separator");
 
-                        trackTitle = (info.getDescription().length() > 0) ? item.title + newLine + newLine + info.getDescription() : item.title;
+                        trackTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
                         shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
@@ -2760,11 +2780,11 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
     {
         // The click listener receives the chosen button in which. Callers act on BUTTON_POSITIVE
         // and treat every other value as a refusal.
-        new android.support.v7.app.c.a_2(this)
-                .b(messageText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     ///////////////////////////////////////////////////
@@ -2869,12 +2889,12 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
         // Fire off the PlaylistManager now
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio165049.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio165049_PlaylistManager.class);
 
-        Playlist.Builder pe = new Playlist.Builder(this);
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.name = "Radio165049/radio_playlist_404187_432666_165049";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.className = getClass().getName();
+        pe.id = getClass().getName();
 
         Radio165049_PlaylistManager.setCurrentPlaylist(pe.build());
 
@@ -2928,6 +2948,12 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
             {
                 layoutManager.scrollToPosition(index);
             }
+        }
+        if (audioCacheService != null)
+        {
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Radio165049.this;
+            cacheSyncTask.execute();
         }
 
         // Play a requested track, if any
@@ -3025,7 +3051,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3086,7 +3112,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
         // flag makes onCreateOptionsMenu call this again once the item is created.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressWhenReady = false;
         }
@@ -3104,7 +3130,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is always cleared so a menu created later does not start the indicator again.
@@ -3120,10 +3146,10 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
         // previous toolbarTextColor is kept. The secondary color falls back to the primary one.
         if (textColor == -1)
         {
-            int toolbarStyle = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyle));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 toolbarTextColor = textColor;
             }
         }
@@ -3133,10 +3159,10 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarSecondaryTextColor = toolbarTextColor;
-        int toolbarStyle = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0)
         {
-            toolbarSecondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarStyle), toolbarTextColor);
+            toolbarSecondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyle), toolbarTextColor);
         }
 
         // Format play/pause buttons
@@ -3241,7 +3267,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     // Set title if not set already
                     if (trackTitleView == null)
@@ -3332,7 +3358,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
 
                 audioService.playerType = PLAYER_TYPE_LOCAL;
 
-                audioService.setSaveState(false);
+                audioService.setAutoPlayOnLoad(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
@@ -3368,9 +3394,9 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
 
-                if (!oldList.matches(playlist))
+                if (!oldList.isEqualTo(playlist))
                 {
                     if (!oldList.isSamePlaylist(newList))
                     {
@@ -3379,7 +3405,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
 
                     // Carry over the current track index
                     int index = oldList.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.areSameTrack(oldList.getItem(index), audioService.getCurrentItem())))
+                    if ((index == -1) || (!AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3403,7 +3429,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update with playback state
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             // Set the new playlist
@@ -3476,7 +3502,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     // Start blinking if the audio service is already paused
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkTimer != null)
                         {
@@ -3595,9 +3621,9 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.dorvavia.Disco.Radio.extra.STATE");
                 intent.getIntExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 0);
 
-                // STATE must carry an AudioService.State name. valueOf throws NullPointerException
+                // STATE must carry an AudioService.PlaybackState name. valueOf throws NullPointerException
                 // for a missing extra and IllegalArgumentException for an unknown name.
-                AudioService.State currentState = AudioService.State.valueOf(state);
+                AudioService.PlaybackState currentState = AudioService.PlaybackState.valueOf(state);
                 switch (currentState)
                 {
                     case Paused:
@@ -3747,7 +3773,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                 {
                     nowPlayingText = "";
                 }
@@ -3803,8 +3829,8 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean canStream = NetworkState.canStream();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canStream = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3821,7 +3847,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             // Check for this item being in the cache
                             if (activity.audioCacheService.contains(url))
@@ -3830,7 +3856,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                 // A flagged item stays flagged only while streaming is allowed and
                                 // its cached file exists. A downloaded item becomes flagged under
                                 // those conditions and falls back to NONE otherwise.
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     if (!(canStream && activity.cacheFileExists(cacheItem.fileName)))
                                     {
@@ -3838,7 +3864,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (canStream && activity.cacheFileExists(cacheItem.fileName))
                                     {
@@ -3846,19 +3872,19 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // A queued item is downloaded again only while downloads are
                                 // allowed and it is neither a live stream nor marked as not
                                 // downloadable. PLAYING or STREAMING on any row other than the
                                 // track the service is on becomes STOPPED.
-                                if (canDownload && (cacheState == CacheItem.State.QUEUED))
+                                if (canDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Kick off a download of this file
                                     if (item.isDownloadable() && !item.type.isLiveStream())
@@ -3866,10 +3892,10 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) &&
+                                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!isPlaying || !isCurrentTrack))
                                 {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3881,17 +3907,17 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3912,7 +3938,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     if (canStream && activity.cacheFileExists(cacheItem.fileName))
                                     {
@@ -3922,7 +3948,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3933,7 +3959,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

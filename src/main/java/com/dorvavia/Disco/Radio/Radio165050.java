@@ -155,7 +155,7 @@ public class Radio165050 extends AndromoActivity
 			serviceBound = true;
 			// If the service is already playing the display can be updated right away
 			updateProgressBar();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null)
 					progressBlinker.start();
 			}
@@ -164,19 +164,19 @@ public class Radio165050 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// isSameAs decides equality, not identity. The service's instance replaces
 					// ours so both sides share one cursor from here on.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// take over the service's playlist and its player state
 						playlist = servicePlaylist;
-						audioService.playerMode = 3;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlayOnLoad(false);
 						AudioListAdapter sAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (sAdapter != null)
 							sAdapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlayOnLoad(false);
 				}
 				// A track requested through the "AutoPlayTrack" extra wins over a plain auto-play
 				// of track 0. Both flags are cleared so the start happens only once.
@@ -206,6 +206,9 @@ public class Radio165050 extends AndromoActivity
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio165050_cache.dat");
+			cacheSintTask = new CacheSintTask();
+			cacheSintTask.activity = Radio165050.this;
+			cacheSintTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -258,16 +261,16 @@ public class Radio165050 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isWebUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				text = title;
 			} else {
-				String fileName = item.url;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		text = getString(R.string.listening_to, text);
@@ -362,7 +365,7 @@ public class Radio165050 extends AndromoActivity
 						String newline = System.getProperty("line.separator");
 						// Example: title "Jazz FM" with stream title "Song X" becomes "Jazz FM", a
 						// blank line, then "Song X".
-						trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? (item.title + newline + newline + streamInfo.getStreamTitle()) : item.title;
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? (item.title + newline + newline + streamInfo.getSongTitle()) : item.title;
 						// A non-zero status is shown as online.
 						String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
 						status += getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + newline;
@@ -379,7 +382,7 @@ public class Radio165050 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -480,7 +483,7 @@ public class Radio165050 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = (playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
@@ -504,7 +507,7 @@ public class Radio165050 extends AndromoActivity
 				// When the service is on another playlist, only this list's cursor moves and
 				// nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -561,7 +564,7 @@ public class Radio165050 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem aItem = playlist.getItem(trackIndex);
 						if (aItem != null) {
-							boolean badUrl = aItem.trackType.isLiveStream();
+							boolean badUrl = aItem.type.isLiveStream();
 							gettingTrackInfoItem = aItem;
 							// the lookup itself starts in onPrepareDialog
 							showDialog(3);
@@ -578,10 +581,10 @@ public class Radio165050 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop apply only when the service holds this playlist and the
 						// chosen row is its current track. Otherwise nothing is sent.
-						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
-							audioService.playerMode = 3;
-							audioService.setAutoPlay(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlayOnLoad(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -590,10 +593,10 @@ public class Radio165050 extends AndromoActivity
 					break;
 				case 17: // stop the current track
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
-							audioService.playerMode = 3;
-							audioService.setAutoPlay(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlayOnLoad(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -645,7 +648,7 @@ public class Radio165050 extends AndromoActivity
 							String shareText = buildNowPlayingText(item2);
 							// If no text was built, the station name is shared instead.
 							if (shareText.length() == 0) {
-								String stationName = StationNames.getStationName(this, stationId);
+								String stationName = StationNames.getName(this, stationId);
 								shareText = getString(R.string.listening_to, stationName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -665,11 +668,11 @@ public class Radio165050 extends AndromoActivity
 							// A bound cache service is called directly. Otherwise the same request
 							// goes out as a start-service command carrying the URL.
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 								return true;
 							}
 							intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -679,7 +682,7 @@ public class Radio165050 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -687,20 +690,20 @@ public class Radio165050 extends AndromoActivity
 				case 18: // stop playback and reset the cached item
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// The current track is stopped and its stored progress reset to 0. For any
 						// other row only the cached progress is reset, and that needs the cache
 						// service bound.
 						if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
-							audioService.playerMode = 3;
-							audioService.setAutoPlay(false);
-							audioService.stopPlayback();
+							audioService.playerType = 3;
+							audioService.setAutoPlayOnLoad(false);
+							audioService.replay();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -717,13 +720,13 @@ public class Radio165050 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						// Live streams and items not marked downloadable are never queued for
 						// download.
-						if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) {
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url);
+								audioCacheService.enqueueDownload(audioItem.uri);
 								return true;
 							}
 							intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 							startService(intent);
 							return true;
@@ -733,7 +736,7 @@ public class Radio165050 extends AndromoActivity
 				case 11: // download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) {
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 							// Each PendingIntent gets a fresh request code. With flags 0 an equal
 							// intent under a reused code would return the existing PendingIntent
 							// with its old extras, such as the track index.
@@ -759,10 +762,10 @@ public class Radio165050 extends AndromoActivity
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (autoPlayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+									audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 								} else {
 									intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 									intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(intent);
@@ -822,7 +825,7 @@ public class Radio165050 extends AndromoActivity
 		//
 		// stationId
 		if (stationId == -1)
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		// Are we restarting after a configuration change?
 		if (savedInstanceState != null) {
 			// Are there any dialogs that need recreating?
@@ -864,12 +867,12 @@ public class Radio165050 extends AndromoActivity
 				loadPlaylist((showingTrackInfo || showTrackInfo) ? 0 : 86400000); // Load playlist, expire after 24 hours
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio165050/radio_playlist_404187_432666_165050";
+				builder.name = "Radio165050/radio_playlist_404187_432666_165050";
 				builder = builder.fromResources(this, R.array.Radio165050_track_files, R.array.Radio165050_track_titles, R.array.Radio165050_track_descriptions, R.array.Radio165050_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -884,7 +887,7 @@ public class Radio165050 extends AndromoActivity
 				updateRefreshItem();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 			displayRotation = defaultDisplay.getRotation();
@@ -917,7 +920,7 @@ public class Radio165050 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Closing the dialog either way clears showingTrackInfo, so it is not rebuilt
 				// after the next configuration change.
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
@@ -925,7 +928,7 @@ public class Radio165050 extends AndromoActivity
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -965,7 +968,7 @@ public class Radio165050 extends AndromoActivity
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1035,21 +1038,21 @@ public class Radio165050 extends AndromoActivity
 				String shareText = "";
 				// The service's now-playing text is preferred unless it is the no-track
 				// placeholder. A web URL of the current item is appended after a space.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && trackName.equals(getString(R.string.no_track)) == false)
 						shareText = getString(R.string.listening_to, trackName);
 					AudioItem aItem = audioService.getCurrentItem();
-					if (aItem != null && aItem.isWebUrl()) {
+					if (aItem != null && aItem.hasShareableUri()) {
 						if (shareText.length() > 0) shareText += " ";
-						shareText += aItem.url;
+						shareText += aItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					shareText = buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				// If no text could be built, the station name is shared instead.
 				if (shareText.length() == 0) {
-					String stationName = StationNames.getStationName(this, stationId);
+					String stationName = StationNames.getName(this, stationId);
 					shareText = getString(R.string.listening_to, stationName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1207,43 +1210,49 @@ public class Radio165050 extends AndromoActivity
 			// item must already be stored in gettingTrackInfoItem.
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live streams are queried remotely unless their URL last returned invalid HTML
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-								public void streamInfoLoaded(StreamInfo streamInfo) {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+								public void onResult(StreamInfo streamInfo) {
 									showTrackInfo(item, streamInfo);
 								}
 
-								public void streamInfoIsLoading() {
-								}
-
-								public void streamInfoDidNotLoad() {
+								public void onError(String url, int errorCode) {
+									// Only codes -3 and -1 keep the URL in lastBadHtml.
+									if (errorCode == -3 || errorCode == -1) {
+										lastBadHtml = url;
+									}
 								}
 							};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						this.trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { item.url });
+						streamInfoTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-							public void trackInfoLoaded(final AudioFileInfo info) {
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
+							public void onTrackInfo(final TrackInfo info) {
+								// Tags that could not be read (null) are reported as not found.
+								if (info == null) {
+									trackInfoDidNotLoad();
+									return;
+								}
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								if (handler != null) {
 									handler.post(new Runnable() {
 											public void run() {
 										removeDialog(3);
-										trackInfoTitle = info.title;
-										trackInfoAlbum = info.getAlbum();
-										trackInfoArtist = info.getArtist();
-										trackInfoYear = info.getYear();
+										trackInfoTitle = item.title;
+										trackInfoAlbum = info.album;
+										trackInfoArtist = info.artist;
+										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = info.getDescription();
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -1253,10 +1262,7 @@ public class Radio165050 extends AndromoActivity
 								}
 							}
 
-							public void trackInfoIsLoading() {
-							}
-
-							public void trackInfoDidNotLoad() {
+							void trackInfoDidNotLoad() {
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								if (handler != null) {
@@ -1274,7 +1280,7 @@ public class Radio165050 extends AndromoActivity
 						MetadataLoader metadataLoader = new MetadataLoader(trackInfoListener);
 						this.trackInfoTask = metadataLoader;
 						try {
-							String filePath = item.url;
+							String filePath = item.uri;
 							String folderPath = playlist.folder;
 							// Asset paths are relative to the playlist folder, e.g. folder "music"
 							// and url "a.mp3" give "music/a.mp3". An empty or null folder leaves
@@ -1299,7 +1305,7 @@ public class Radio165050 extends AndromoActivity
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(trackInfoListener);
 						this.trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[] { item.url });
+						fileInfoTask.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -1361,7 +1367,7 @@ public class Radio165050 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio165050_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1432,6 +1438,9 @@ public class Radio165050 extends AndromoActivity
 			bindIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dorvavia.Disco.Radio.broadcast.STATE_CHANGED");
@@ -1487,6 +1496,10 @@ public class Radio165050 extends AndromoActivity
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = serviceStartRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1533,11 +1546,11 @@ public class Radio165050 extends AndromoActivity
 	private void showPermissionDialog(String messageText, DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = (new AlertDialog.Builder(this))
-				.b(messageText)
-				.a(okListener)
-				.b(okListener)
+				.setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener)
-				.a();
+				.create();
 		dialog.show();
 	}
 
@@ -1627,8 +1640,8 @@ public class Radio165050 extends AndromoActivity
 			int[] defaultNavId = {R.attr.toolbar_theme};
 			int defaultNavTheme = ThemeUtils.resolveThemeAttribute(this, defaultNavId[0]);
 			if (defaultNavTheme != 0) {
-				int defaultNavColor = ThemeUtils.getToolbarColor(this, defaultNavTheme);
-				accentColor = ThemeUtils.getContrastColor(defaultNavColor);
+				Context defaultNavColor = ThemeUtils.getThemedContext(this, defaultNavTheme);
+				accentColor = ThemeUtils.getTextColor(defaultNavColor);
 			}
 		} else {
 			accentColor = foregroundColor;
@@ -1637,8 +1650,8 @@ public class Radio165050 extends AndromoActivity
 		int[] defaultNavId = {R.attr.toolbar_theme};
 		int defaultNavTheme = ThemeUtils.resolveThemeAttribute(this, defaultNavId[0]);
 		if (defaultNavTheme != 0) {
-			int defaultNavColor = ThemeUtils.getToolbarColor(this, defaultNavTheme);
-			secondaryColor = ThemeUtils.getSecondaryColor(defaultNavColor, accentColor);
+			Context defaultNavColor = ThemeUtils.getThemedContext(this, defaultNavTheme);
+			secondaryColor = ThemeUtils.getAccentColor(defaultNavColor, accentColor);
 		}
 		ImageView iView;
 		iView = (ImageView) findViewById(R.id.play);
@@ -1668,7 +1681,7 @@ public class Radio165050 extends AndromoActivity
 			if (playlist != null) {
 				final AudioItem aItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (aItem != null) {
-					if (aItem.trackType.isLiveStream()) {
+					if (aItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1762,8 +1775,8 @@ public class Radio165050 extends AndromoActivity
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 3;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1822,11 +1835,11 @@ public class Radio165050 extends AndromoActivity
 		Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio165050.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio165050_PlaylistManager.class);
 		// Expand the playlist and save it
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio165050/radio_playlist_404187_432666_165050";
+		builder.name = "Radio165050/radio_playlist_404187_432666_165050";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlist = builder.build();
 		Radio165050_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165050_track_files);
@@ -1856,9 +1869,14 @@ public class Radio165050 extends AndromoActivity
 			if (layoutManager != null)
 				layoutManager.scrollToPosition(listIndex);
 		}
+		if (audioCacheService != null) {
+			cacheSintTask = new CacheSintTask();
+			cacheSintTask.activity = Radio165050.this;
+			cacheSintTask.execute();
+		}
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(pendingAutoPlayTrack);
 				}
@@ -1866,7 +1884,7 @@ public class Radio165050 extends AndromoActivity
 				// is never retried later.
 				pendingAutoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1911,7 +1929,7 @@ public class Radio165050 extends AndromoActivity
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is on disk before onPause returns.
@@ -1922,7 +1940,7 @@ public class Radio165050 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1950,14 +1968,14 @@ public class Radio165050 extends AndromoActivity
 	// shows the refresh progress now, or once the menu item exists
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else
 			refreshInProgress = true;
 	}
 
 	private void hideRefreshProgress() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 
@@ -1967,10 +1985,10 @@ public class Radio165050 extends AndromoActivity
 	 */
 	private void updateProgressBar() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int rc = audioService.getPosition();
+				int rc = audioService.getCurrentPosition();
 				setTimeText(rc != -1 ? TimeFormatter.format(rc) : "0:00");
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
@@ -1997,8 +2015,8 @@ public class Radio165050 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.matchesId((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
@@ -2010,7 +2028,7 @@ public class Radio165050 extends AndromoActivity
 							trackIndex = newPlaylist.indexOf(playerCurrentItem);
 							// try again by name
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUrl(playerCurrentItem.url);
+								trackIndex = newPlaylist.indexOfUri(playerCurrentItem.uri);
 						} else {
 							trackIndex = -1;
 						}
@@ -2021,10 +2039,10 @@ public class Radio165050 extends AndromoActivity
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2045,7 +2063,7 @@ public class Radio165050 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int rc = audioService.getPosition();
+					int rc = audioService.getCurrentPosition();
 					if (rc != -1) {
 						seekBar.setProgress(rc);
 						setTimeText(TimeFormatter.format(rc));
@@ -2057,7 +2075,7 @@ public class Radio165050 extends AndromoActivity
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int rc = audioService.getPosition();
+					int rc = audioService.getCurrentPosition();
 					if (rc != -1) {
 						setTimeText(TimeFormatter.format(rc));
 					} else {
@@ -2159,7 +2177,7 @@ public class Radio165050 extends AndromoActivity
 				// title instead of showing a stale one.
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 						title = "";
 					}
@@ -2207,7 +2225,7 @@ public class Radio165050 extends AndromoActivity
 					// This is computed before the playlist field is replaced, so it compares
 					// against the old playlist. A service with no playlist counts as current,
 					// which makes the new list the service's playlist below.
-					isCurrentPlaylist = aPlaylist == null || aPlaylist.isSameAs(playlist);
+					isCurrentPlaylist = aPlaylist == null || aPlaylist.isSamePlaylist(playlist);
 				} else {
 					isCurrentPlaylist = false;
 				}
@@ -2224,11 +2242,11 @@ public class Radio165050 extends AndromoActivity
 					if (isCurrentPlaylist) {
 						// this is now the current service playlist
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 					updateProgressBar();
 					if (audioService != null) {
-						if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (progressBlinker != null) {
 								progressBlinker.start();
 							}
@@ -2242,7 +2260,7 @@ public class Radio165050 extends AndromoActivity
 				boolean isCurrentPlaylist;
 				if (audioService != null) {
 					Playlist aPlaylist = audioService.getPlaylist();
-					isCurrentPlaylist = aPlaylist == null || aPlaylist.isSameAs(playlist);
+					isCurrentPlaylist = aPlaylist == null || aPlaylist.isSamePlaylist(playlist);
 				} else {
 					isCurrentPlaylist = false;
 				}
@@ -2258,7 +2276,7 @@ public class Radio165050 extends AndromoActivity
 					if (isCurrentPlaylist) {
 						// this is now the current service playlist
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 				hideRefreshProgress();
@@ -2309,10 +2327,10 @@ public class Radio165050 extends AndromoActivity
 		protected final Object doInBackground(final Object[] params) {
 			boolean isChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isCellular = NetworkState.isCellular();
-				boolean isWifi = NetworkState.isWifi();
+				boolean isCellular = NetworkState.isConnected();
+				boolean isWifi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this playlist is not the one playing, a placeholder item is used so no
 					// row counts as current.
 					AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2320,11 +2338,11 @@ public class Radio165050 extends AndromoActivity
 					for (int i = 0; i < bCount && !isCancelled(); ++i) {
 						final AudioItem e = activity.playlist.getItem(i);
 						if (e != null) {
-							String key = e.url;
-							boolean isCurrentItem = e.isSameItem(currentItem);
+							String key = e.uri;
+							boolean isCurrentItem = e.isSameAs(currentItem);
 							if (activity.audioCacheService.contains(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.liveStreaming) {
+								if (cacheItem.cached) {
 									// A live-streamed entry counts as cached only on a cellular
 									// network with a named cache file that exists. Otherwise its
 									// flag is cleared.
@@ -2349,8 +2367,8 @@ public class Radio165050 extends AndromoActivity
 								// Queued downloads start only on Wi-Fi, and never for live streams
 								// or items that are not downloadable.
 								if (isWifi && itemStatus == CacheItem.CacheState.QUEUED) {
-									if (e.isDownloadable() && e.trackType.isLiveStream() == false) {
-										activity.audioCacheService.startDownload(e.url);
+									if (e.isDownloadable() && e.type.isLiveStream() == false) {
+										activity.audioCacheService.enqueueDownload(e.uri);
 									}
 								} else if (itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) {
 									// Rows still marked playing or streaming but no longer current
@@ -2382,10 +2400,10 @@ public class Radio165050 extends AndromoActivity
 					for (int i = 0; i < bCount && !isCancelled(); ++i) {
 						final AudioItem e = activity.playlist.getItem(i);
 						if (e != null) {
-							String key = e.url;
+							String key = e.uri;
 							if (activity.audioCacheService.contains(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.liveStreaming) {
+								if (cacheItem.cached) {
 									boolean isCached = (isCellular && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!isCached) {
 										activity.audioCacheService.setItemFlag(key, false);

@@ -54,9 +54,10 @@ final class Host {
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (type == AudioService.class) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else if (type == AudioCacheService.class) {
-                cache.withIntent(intent).startCommand(0, 1);
+                audio.get().onStartCommand(intent, 0, 1);
+            } else if (type == AudioCacheService.class && intent.getAction() != null) {
+                // Robolectric lists a bind among the started services too; the cache is bound without an action.
+                cache.get().onStartCommand(intent, 0, 1);
             } else if (IntentService.class.isAssignableFrom(type)) {
                 Service service = (Service) Robolectric.buildService((Class) type, intent).create().get();
                 if (intent.getAction() != null && intent.getAction().endsWith(".CANCEL")) {

@@ -1,0 +1,120 @@
+package com.dorvavia.Disco.Radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorvavia.Disco.Radio.stub.RadioServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Every station (the parts that bring the stations in): it opens with its title and list, plays its
+ * first entry through AudioService, shows that entry's track info, shares it and stops.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationsTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> stations() throws Exception {
+        String arrays = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")), "UTF-8");
+        Matcher matcher = Pattern.compile("<item>com\\.dorvavia\\.Disco\\.Radio\\.(Radio\\d+)</item>").matcher(arrays);
+        List<Object[]> stations = new ArrayList<>();
+        while (matcher.find()) {
+            if (System.getProperty("stations") == null || System.getProperty("stations").contains(matcher.group(1))) {
+                stations.add(new Object[]{matcher.group(1)});
+            }
+        }
+        return stations;
+    }
+
+    private final String station;
+    private RadioServer server;
+
+    public StationsTest(String station) {
+        this.station = station;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = RadioServer.start(RadioServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static View firstRow(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getLayoutManager().findViewByPosition(0);
+    }
+
+    @Test
+    public void opensPlaysShowsTrackInfoSharesAndStops() throws Exception {
+        Host host = new Host();
+        Activity activity = Robolectric.buildActivity(
+                Class.forName("com.dorvavia.Disco.Radio." + station).asSubclass(Activity.class)).setup().get();
+        String live = station.replace("Radio", "Radio ") + " live";
+        assertEquals(station.replace("Radio", "Radio "), String.valueOf(((android.support.v7.app.AppCompatActivity) activity)
+                .getSupportActionBar().getTitle()));
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        host.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000);
+        View row = firstRow(list);
+        assertEquals(live, String.valueOf(((TextView) row.findViewById(R.id.row_title)).getText()));
+
+        row.performClick();
+        host.pump();
+        AudioService service = host.audio.get();
+        assertTrue(service.isPlaying());
+        assertEquals(live, service.getNowPlayingText());
+        assertEquals(live, String.valueOf(((TextView) activity.findViewById(R.id.track_title)).getText()));
+
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        activity.onContextItemSelected(trackInfo);
+        host.pumpUntil(() -> infoDialog() != null, 10000);
+        Dialog dialog = infoDialog();
+        assertNotNull(dialog);
+        String info = String.valueOf(((TextView) dialog.findViewById(R.id.title_text)).getText());
+        assertTrue(info, info.startsWith(live));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(live));
+
+        activity.findViewById(R.id.stop).performClick();
+        host.pump();
+        assertTrue(service.isStopped());
+    }
+
+    private static Dialog infoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
+    }
+}
