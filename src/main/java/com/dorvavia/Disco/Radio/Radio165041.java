@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -198,7 +199,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
@@ -212,12 +213,12 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				// A service playlist that is null or empty is replaced by this one. A non-empty
 				// service playlist is adopted only when it is the same list, so the rows reflect
 				// the service's own current index. A different list is left playing untouched.
-				if (currentServicePlaylist != null && currentServicePlaylist.getCount() != 0) {
+				if (currentServicePlaylist != null && currentServicePlaylist.size() != 0) {
 					// Take over the service's playlist if it holds the same list.
 					if (playlist.isSamePlaylist(currentServicePlaylist)) {
 						playlist = currentServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeLastPosition(false);
+						audioService.setAutoPlayOnLoad(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentServicePlaylist);
@@ -226,7 +227,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeLastPosition(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 				
 				// An explicit autoplay track wins over the generic "play from the start" request.
@@ -254,7 +255,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio165041_cache.dat");
@@ -356,15 +357,15 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 					}
 					t += ")";
 				}
-				if (audioItem.hasShareableUrl()) {
-					title = (t.length() > 0 ? t + " " : t) + audioItem.url;
+				if (audioItem.hasShareableUri()) {
+					title = (t.length() > 0 ? t + " " : t) + audioItem.uri;
 				} else {
 					title = t;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					title = audioItem.url;
+					title = audioItem.uri;
 				}
 			}
 		}
@@ -497,7 +498,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(row);
 					if (item1 != null) {
-						item1.stream.isLive();
+						item1.type.isLiveStream();
 						pendingTrackItem = item1;
 						showDialog(DIALOG_WAIT_METADATA);
 					}
@@ -534,7 +535,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 						if (item1 != null) {
 							String text = getListeningToText(item1);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+								text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -553,11 +554,11 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 			} else if (group == CONTEXT_MENU_GROUP_SAVE) {
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(row);
-					if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						// Both PendingIntents get fresh request codes from IdGenerator. This keeps
 						// one download's play-on-complete extras from being matched to, and reused
 						// for, another pending request created with flag 0.
-						int nextActionId = IdGenerator.nextId();
+						int nextActionId = IdGenerator.next();
 						Playlist list = playlist;
 						String filename = item1.title;
 						
@@ -584,7 +585,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 						// This nested PendingIntent lets the audio service reload the saved
 						// playlist by file name before it plays the finished download.
 						playOnCompleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 						
 						PendingIntent onCompleteAction = PendingIntent.getService(
 								this, 
@@ -597,14 +598,14 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 							// requested by intent. The completion action travels as the
 							// AUTOPLAY_INTENT extra.
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.url, false, true, onCompleteAction);
+								audioCacheService.download(item1.uri, false, true, onCompleteAction);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 												   			   null,
 															   getApplicationContext(), 
 															   AudioCacheService.class);
-								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.url);
+								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
 								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", onCompleteAction);
 								startService(downloadIntent);
@@ -623,16 +624,16 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 			} else if (group == CONTEXT_MENU_GROUP_DOWNLOAD) {
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(row);
-					if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item1.url);
+							audioCacheService.enqueueDownload(item1.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 											   			   null,
 														   getApplicationContext(), 
 														   AudioCacheService.class);
-							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.url);
+							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
 							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -642,7 +643,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item1 = playlist.getItem(row);
 					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.url);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 			} else if (group == CONTEXT_MENU_GROUP_STREAM || group == CONTEXT_MENU_GROUP_PLAY_STREAM) {
@@ -655,7 +656,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
 					audioService.playerType = 3;
-					audioService.setResumeLastPosition(false);
+					audioService.setAutoPlayOnLoad(false);
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
 									   	   null, 
@@ -667,7 +668,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
 					audioService.playerType = 3;
-					audioService.setResumeLastPosition(false);
+					audioService.setAutoPlayOnLoad(false);
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(), 
 									   	   null,
@@ -684,14 +685,14 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
 						audioService.playerType = 3;		
-						audioService.setResumeLastPosition(false);
-						audioService.resetPosition();
+						audioService.setAutoPlayOnLoad(false);
+						audioService.replay();
 						// Cache service has the resume position.
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getItemUrl(row), 0);
+							audioCacheService.setItemProgress(playlist.getUri(row), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUrl(row), 0);
+						audioCacheService.setItemProgress(playlist.getUri(row), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -705,14 +706,14 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(row);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item1.url);
+							audioCacheService.deleteItem(item1.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
 											   			   null,
 														   getApplicationContext(), 
 														   AudioCacheService.class);
-							deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.url);
+							deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -775,7 +776,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 		// -1 means not set yet. The value is then taken from StationNames and used later for the
 		// default share text.
 		if (themeColor == -1) {
-			themeColor = StationNames.getStationId(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 		
 		// Restore saved instance data.
@@ -842,8 +843,8 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built right away from the resource arrays,
 				// with no manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio165041/radio_playlist_404187_432666_165041";
-				expander = expander.loadFromResources(this, 
+				expander.name = "Radio165041/radio_playlist_404187_432666_165041";
+				expander = expander.fromResources(this, 
 						R.array.Radio165041_track_files,
 						R.array.Radio165041_track_titles,
 						R.array.Radio165041_track_descriptions,
@@ -893,7 +894,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 			return new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int button) {
 						showingTrackInfo = false;
@@ -1026,23 +1027,23 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 		} else if (id == R.id.share) {
 			String text = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (text.length() > 0)
 						text += " ";
-					text += currentItem.url;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = getListeningToText(playlist.getCurrentItem());
 			}
 			
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+				text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1228,29 +1229,36 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 			// whose listener dismisses the dialog, or posts the dismissal through the handler.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried only when its URL differs from lastBadHtml. A
 					// repeat URL goes straight to the dialog with empty stream info.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoListener listener = new StreamInfoListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfoReady(StreamInfo info) {
+							public void onResult(StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String html, int status) {
+								// Only statuses -3 and -1 keep the url in lastBadHtml.
+								if (status == -3 || status == -1)
+									lastBadHtml = html;
 							}
 						};
 						StreamInfoTask streamInfoLoader = new StreamInfoTask(listener);
 						pendingMetadataTask = streamInfoLoader;
-						streamInfoLoader.execute(new String[]{item.url});
+						streamInfoLoader.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				FileInfoListener listener = new FileInfoListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onFileInfoReady(FileInfo fileInfo) {
+					public void onTrackInfo(TrackInfo fileInfo) {
 						pendingMetadataTask = null;
 						pendingTrackItem = null;
 						removeDialog(DIALOG_WAIT_METADATA);
@@ -1259,8 +1267,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 						if (fileInfo != null) {
 							trackInfoAlbum = fileInfo.album;
 							trackInfoArtist = fileInfo.artist;
-							// A year of 0 means no year and shows as an empty field.
-							trackInfoYear = fileInfo.year != 0 ? String.valueOf(fileInfo.year) : "";
+							trackInfoYear = fileInfo.year;
 						} else {
 							trackInfoAlbum = "";
 							trackInfoArtist = "";
@@ -1277,7 +1284,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 					MetadataLoader metadataLoader = new MetadataLoader(listener);
 					pendingMetadataTask = metadataLoader;
 					try {
-						String filename = item.url;
+						String filename = item.uri;
 						String folder = this.playlist.folder;
 						// Assets sit under the playlist folder when it is non-empty. For example,
 						// folder "music" and file "a.mp3" open "music/a.mp3".
@@ -1306,7 +1313,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				}
 				FileInfoTask fileInfoLoader = new FileInfoTask(listener);
 				pendingMetadataTask = fileInfoLoader;
-				fileInfoLoader.execute(new String[]{item.url});
+				fileInfoLoader.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item, for example when the lookup was already cancelled, the wait
@@ -1365,7 +1372,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 			// The list is re-expanded after a restart if the last status was EXPANDED, or reloaded
 			// if older than a day when SAVED.
 			PlaylistStatus status = Radio165041_PlaylistManager.readStatus(this);
@@ -1575,9 +1582,9 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = color;
 			}
 		} else {
@@ -1587,9 +1594,9 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 
 		// The accent color is a blend of the toolbar theme color and the primary color. It falls
 		// back to the primary color when no theme resolves.
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, theme), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 		
 		ImageView buttonPlay = (ImageView) findViewById(R.id.play);
@@ -1798,7 +1805,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int row) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int row) {
 		// Only valid rows get a menu. The row is passed as the item id so onContextItemSelected
 		// can recover it.
 		if (playlist != null && playlist.isValidIndex(row)) {
@@ -1831,7 +1838,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowClicked(int row) {
+	public final void onItemClick(int row) {
 		// Negative rows, such as RecyclerView.NO_POSITION, are ignored.
 		if (row < 0)
 			return;
@@ -1913,7 +1920,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 		// A skeleton playlist with the same path, id and modes is published to the manager before
 		// the expand request. The manager gets the resource ids and rebuilds the items itself.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio165041/radio_playlist_404187_432666_165041";
+		expander.name = "Radio165041/radio_playlist_404187_432666_165041";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2035,7 +2042,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before onPause
@@ -2145,7 +2152,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeLastPosition(false);
+			audioService.setAutoPlayOnLoad(false);
 			
 			Intent playIntent = new Intent(
 											audioService.getPlayAction(), 
@@ -2192,7 +2199,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is set from the service only while the view is not cached, meaning
 				// first use or after playTrack/onStop cleared it.
 				if (trackTitleView == null)
@@ -2284,7 +2291,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Live streams can't be used as ringtones.
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						boolean unsupported = false;
@@ -2455,7 +2462,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu then starts the progress once the item is created.
 		boolean deferred;
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		deferred = false;
     	} else {
     		deferred = true;
@@ -2466,7 +2473,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 	// Hides the progress on the refresh action.
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
     	progressWhenReady = false;
 	}
@@ -2509,8 +2516,8 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newList)) {
 						return;
 					}
@@ -2520,7 +2527,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
 							if (index == -1) {
-								index = newList.indexOfUrl(currentItem.url);
+								index = newList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2534,7 +2541,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list can show the service's
 				// Playing/Paused/Stopped state.
-				newList.playerState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -2566,32 +2573,32 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean saveToDevice = CacheSettings.isCacheEnabled();
-				boolean downloadQueue = CacheSettings.isAutoDownloadEnabled();
+				boolean saveToDevice = NetworkState.isConnected();
+				boolean downloadQueue = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// The current item only matters when this list is the one playing. Both later
 					// checks combine it with playingThisList.
 					AudioItem currentItem = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int c = owner.playlist.getCount();
+					int c = owner.playlist.size();
 					for (int i = 0; i < c && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean current = item.isSameAs(currentItem);
-							if (owner.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+							if (owner.audioCacheService.contains(url)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								// A pinned item stays pinned only while saving to the device is
 								// enabled and its file still exists. A downloaded, unpinned item
 								// becomes pinned under the same conditions, or drops back to NONE
 								// otherwise.
-								if (cacheItem.pinned) {
-									if (!(saveToDevice && owner.cachedFileExists(cacheItem.filePath))) {
+								if (cacheItem.cached) {
+									if (!(saveToDevice && owner.cachedFileExists(cacheItem.fileName))) {
 										owner.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (saveToDevice && owner.cachedFileExists(cacheItem.filePath)) {
+									if (saveToDevice && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemFlag(url, true);
 									} else {
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2604,8 +2611,8 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 								// never for a live stream. A PLAYING or STREAMING mark left on a
 								// track that is no longer current is turned into STOPPED.
 								if (downloadQueue && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
-										owner.audioCacheService.enqueueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !current)) {
@@ -2634,15 +2641,15 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no audio service bound, only the pinned and downloaded states are
 					// reconciled. Playback marks are left as they are.
-					int c = owner.playlist.getCount();
+					int c = owner.playlist.size();
 					for (int i = 0; i < c && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (owner.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-							    if (cacheItem.pinned) {
-									if (saveToDevice && owner.cachedFileExists(cacheItem.filePath)) {
+							String url = item.uri;
+							if (owner.audioCacheService.contains(url)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(url);
+							    if (cacheItem.cached) {
+									if (saveToDevice && owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setItemFlag(url, false);
@@ -2650,7 +2657,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 							    	if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 							    		continue;
 							    	}
-									if (saveToDevice && owner.cachedFileExists(cacheItem.filePath)) {
+									if (saveToDevice && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemFlag(url, true);
 									} else {
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2703,7 +2710,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2748,8 +2755,8 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String alertString, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
 			.setMessage(alertString)
-			.a(onClick)
-			.b(onClick)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
 			.setOnCancelListener(onCancel)
 		.create().show();
 	}

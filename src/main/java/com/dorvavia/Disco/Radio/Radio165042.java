@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,7 +133,7 @@ public class Radio165042 extends AndromoActivity
 					// POSITION_CHANGED arrives.
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 
 						if ((blinkTimer != null) && (timeCurrentView != null))
@@ -177,7 +179,7 @@ public class Radio165042 extends AndromoActivity
 				if ((title == null) || (title.length() == 0))
 					title = getString(R.string.no_track);
 				else if ((audioService != null) &&
-					(audioService.getState() == AudioService.PlaybackState.Stopped))
+					(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 							title = "";
 				setTrackTitle(title);
@@ -251,7 +253,7 @@ public class Radio165042 extends AndromoActivity
 						audioService.playerType = 3;
 					}
 					refreshPlaybackUi();
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -345,8 +347,8 @@ public class Radio165042 extends AndromoActivity
 			}
 			else
 			{
-				isOnline = NetworkState.isOnline();
-				isWiFi = NetworkState.isWifi();
+				isOnline = NetworkState.isConnected();
+				isWiFi = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null)
 				{
 					boolean isCurrentPlaylist =
@@ -361,24 +363,24 @@ public class Radio165042 extends AndromoActivity
 					// early.
 					for (int index = 0; (index < total) && !isCancelled(); ++index)
 					{
-						AudioItem item = radio.playlist.get(index);
+						AudioItem item = radio.playlist.getItem(index);
 						if (item == null)
 							continue;
 
-						String url = item.url;
-						boolean isCurrentTrack = item.isSameTrack(current);
+						String url = item.uri;
+						boolean isCurrentTrack = item.isSameAs(current);
 						if (radio.cacheService.contains(url))
 						{
 							CacheItem cacheItem = radio.cacheService.getItem(url);
 							// A kept entry whose cached file is not found by the check below loses
 							// its keep flag.
-							if (cacheItem.keep)
+							if (cacheItem.cached)
 							{
 								boolean exists = false;
 
 								if (isOnline && (radio.cacheService != null))
 								{
-									String cachedFilename = cacheItem.filePath;
+									String cachedFilename = cacheItem.fileName;
 									if ((cachedFilename != null) && (cachedFilename.length() > 0))
 									{
 										String path = radio.cacheService.getFilePath(cachedFilename);
@@ -399,7 +401,7 @@ public class Radio165042 extends AndromoActivity
 
 								if (isOnline && (radio.cacheService != null))
 								{
-									String cachedFilename = cacheItem.filePath;
+									String cachedFilename = cacheItem.fileName;
 									if ((cachedFilename != null) && (cachedFilename.length() > 0))
 									{
 										String path = radio.cacheService.getFilePath(cachedFilename);
@@ -421,8 +423,8 @@ public class Radio165042 extends AndromoActivity
 							if (isWiFi &&
 								(state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.canCache() && !item.type.isLive())
-									radio.cacheService.enqueueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									radio.cacheService.enqueueDownload(item.uri);
 							}
 							else if (((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) &&
@@ -466,21 +468,21 @@ public class Radio165042 extends AndromoActivity
 					int total = radio.playlist.size();
 					for (int index = 0; (index < total) && !isCancelled(); ++index)
 					{
-						AudioItem item = radio.playlist.get(index);
+						AudioItem item = radio.playlist.getItem(index);
 						if (item == null)
 							continue;
 
-						String url = item.url;
+						String url = item.uri;
 						if (radio.cacheService.contains(url))
 						{
 							CacheItem cacheItem = radio.cacheService.getItem(url);
-							if (cacheItem.keep)
+							if (cacheItem.cached)
 							{
 								boolean exists = false;
 
 								if (isOnline && (radio.cacheService != null))
 								{
-									String cachedFilename = cacheItem.filePath;
+									String cachedFilename = cacheItem.fileName;
 									if ((cachedFilename != null) && (cachedFilename.length() > 0))
 									{
 										String path = radio.cacheService.getFilePath(cachedFilename);
@@ -501,7 +503,7 @@ public class Radio165042 extends AndromoActivity
 
 								if (isOnline && (radio.cacheService != null))
 								{
-									String cachedFilename = cacheItem.filePath;
+									String cachedFilename = cacheItem.fileName;
 									if ((cachedFilename != null) && (cachedFilename.length() > 0))
 									{
 										String path = radio.cacheService.getFilePath(cachedFilename);
@@ -637,7 +639,7 @@ public class Radio165042 extends AndromoActivity
 	            serviceBound = true;
 	            refreshPlaybackUi();
 	            if ((audioService != null) && isPlayingThisPlaylist() &&
-	        		(audioService.getState() == AudioService.PlaybackState.Paused))
+	        		(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 	        	{
 	        		if (blinkTimer != null)
 	        			blinkTimer.start();
@@ -655,7 +657,7 @@ public class Radio165042 extends AndromoActivity
 		            		// instance, so both share one object and the adapter is pointed at it.
 		            		playlist = serviceList;
 		            		audioService.playerType = 3;
-		            		audioService.resetPosition(false);
+		            		audioService.setAutoPlayOnLoad(false);
 		            		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		            		if (adapter != null)
 		            			adapter.setPlaylist(serviceList);
@@ -665,7 +667,7 @@ public class Radio165042 extends AndromoActivity
 	            	{
 	            		audioService.setPlaylist(playlist);
 	            		audioService.playerType = 3;
-	            		audioService.resetPosition(false);
+	            		audioService.setAutoPlayOnLoad(false);
 	            	}
 
 		            // A specific AutoPlayTrack wins over autoPlayPending and returns early. Both
@@ -706,6 +708,9 @@ public class Radio165042 extends AndromoActivity
 	            cacheBound = true;
 	            cacheService.setCurrentFile("audio_cache.dat");
 	            cacheService.prefetch("Radio165042_cache.dat");
+	            cacheSyncTask = new CacheSyncTask();
+	            cacheSyncTask.radio = Radio165042.this;
+	            cacheSyncTask.execute();
 			}
 
 			@Override
@@ -748,7 +753,7 @@ public class Radio165042 extends AndromoActivity
 				{
 					if (seekBar == null)
 					{
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						if (position != -1)
 							setTimeText(TimeFormatter.format(position));
 						else
@@ -758,7 +763,7 @@ public class Radio165042 extends AndromoActivity
 					}
 					else
 					{
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						if (position != -1)
 						{
 							seekBar.setProgress(position);
@@ -798,7 +803,7 @@ public class Radio165042 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.resetPosition(false);
+			audioService.setAutoPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null,
 				Radio165042.this,
@@ -974,7 +979,7 @@ public class Radio165042 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1029,6 +1034,8 @@ public class Radio165042 extends AndromoActivity
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 		    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+	    if (!cacheBound)
+		    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are created only when null. onStop unregisters and nulls them, so each
 		// onStart/onStop pair registers and unregisters exactly once.
@@ -1081,18 +1088,18 @@ public class Radio165042 extends AndromoActivity
 		// as the theme color and is replaced by the theme's accent when a toolbar theme resolves.
 		if (themeColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this,
+			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this,
 				R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 			this.themeColor = themeColor;
 		this.accentColor = this.themeColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this,
+		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this,
 			R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), this.themeColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
 
 		ImageView action_play = (ImageView)findViewById(R.id.play);
 		if (action_play != null)
@@ -1131,6 +1138,11 @@ public class Radio165042 extends AndromoActivity
 		    unbindService(audioConnection);
 		    serviceBound = false;
 		    serviceBinding = false;
+	    }
+	    if (cacheBound)
+	    {
+		    unbindService(cacheConnection);
+		    cacheBound = false;
 	    }
 
 	    if (audioReceiver != null)
@@ -1171,10 +1183,10 @@ public class Radio165042 extends AndromoActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1184,7 +1196,7 @@ public class Radio165042 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1192,7 +1204,7 @@ public class Radio165042 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a();
+					.create();
 				break;
 			}
 
@@ -1264,7 +1276,7 @@ public class Radio165042 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameRes == -1)
-			appNameRes = StationNames.getNameResId(this);
+			appNameRes = StationNames.getDefaultIndex(this);
 
 		boolean getTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1305,7 +1317,7 @@ public class Radio165042 extends AndromoActivity
 	    // the saved file. Other playlists are built synchronously from the resource arrays.
 	    if (!Radio165042_PlaylistManager.isLoadingOrExpanding(this))
 	    {
-		    playlistExpandable = Playlist.matchesResources(this,
+		    playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio165042_track_types,
 				R.array.Radio165042_track_files);
 
@@ -1319,8 +1331,8 @@ public class Radio165042 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio165042/radio_playlist_404187_432666_165042";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.name = "Radio165042/radio_playlist_404187_432666_165042";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 		    		R.array.Radio165042_track_files,
 		       		R.array.Radio165042_track_titles,
 		       		R.array.Radio165042_track_descriptions,
@@ -1328,7 +1340,7 @@ public class Radio165042 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.id = getClass().getName();
 			    playlist = resourceExpander.build();
 			    refreshPlaylistAdapter();
 			}
@@ -1339,7 +1351,7 @@ public class Radio165042 extends AndromoActivity
 	    	// recreation, the values restored from the bundle stand.
 	    	if (savedInstanceState == null)
 	    	{
-			    needRefreshAction = playlistExpandable = Playlist.matchesResources(this,
+			    needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio165042_track_types,
 					R.array.Radio165042_track_files);
 	    	}
@@ -1351,7 +1363,7 @@ public class Radio165042 extends AndromoActivity
 
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
     		(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1384,7 +1396,7 @@ public class Radio165042 extends AndromoActivity
 				null,
 				Radio165042.this,
 				audioService.getClass());
-			int currentTrack = playlist != null ? playlist.currentIndex() : 0;
+			int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", currentTrack);
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			startService(intent);
@@ -1419,7 +1431,7 @@ public class Radio165042 extends AndromoActivity
 	    	// the list's own cursor moves and the rows are redrawn.
 	    	if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 					null,
 					Radio165042.this,
 					audioService.getClass());
@@ -1452,7 +1464,7 @@ public class Radio165042 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1508,14 +1520,14 @@ public class Radio165042 extends AndromoActivity
 
 		if (isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is written only when the view reference has been cleared (by playTrack
 				// or onStop). Routine refreshes therefore keep whatever a NOW_PLAYING_TEXT_CHANGED
 				// broadcast last set.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
-				int position = audioService.getPosition();
+					setTrackTitle(audioService.getNowPlayingText());
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 					setTimeText(TimeFormatter.format(position));
 				else
@@ -1564,7 +1576,7 @@ public class Radio165042 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -1584,7 +1596,7 @@ public class Radio165042 extends AndromoActivity
 	}
 
 	@Override
-	public void onContextMenuCreated(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each added entry carries the list position as its item id and the action as its group
 		// id. onContextItemSelected relies on both.
@@ -1594,7 +1606,7 @@ public class Radio165042 extends AndromoActivity
 			return;
 
 		// menu groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -1633,10 +1645,10 @@ public class Radio165042 extends AndromoActivity
     	    case 6: // track info
     	    	if (playlist != null)
     	    	{
-    	    		AudioItem audioItem = playlist.get(position);
+    	    		AudioItem audioItem = playlist.getItem(position);
     	    		if (audioItem != null)
     	    		{
-    	    			audioItem.type.isLive();
+    	    			audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
     	    			// Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch,
     	    			// and showTrackInfo later swaps it for dialog 2.
@@ -1685,7 +1697,7 @@ public class Radio165042 extends AndromoActivity
 
     	    		if (playlist != null)
     	    		{
-    	    			audioItem = playlist.get(position);
+    	    			audioItem = playlist.getItem(position);
     	    			if (audioItem != null)
     	    			{
     	    				String text = buildNowPlayingText(audioItem);
@@ -1712,8 +1724,8 @@ public class Radio165042 extends AndromoActivity
     	    case 11: // download and play
     	    	if (playlist != null)
     	    	{
-    	    		AudioItem audioItem = playlist.get(position);
-    	    		if ((audioItem != null) && audioItem.canCache() && !audioItem.type.isLive())
+    	    		AudioItem audioItem = playlist.getItem(position);
+    	    		if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
     	    		{
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntent.getService with flags 0 returns an existing PendingIntent
@@ -1752,14 +1764,14 @@ public class Radio165042 extends AndromoActivity
 						// Otherwise an intent carrying the same auto-play PendingIntent starts the
 						// cache service.
 						if (cacheService != null)
-							cacheService.download(audioItem.url, false, true, pendingStartOnSuccess);
+							cacheService.download(audioItem.uri, false, true, pendingStartOnSuccess);
 						else
 						{
 							Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingStartOnSuccess);
 							startService(downloadIntent);
@@ -1773,19 +1785,19 @@ public class Radio165042 extends AndromoActivity
     	    case 12: // queue for download
     	    	if (playlist != null)
     	    	{
-    	    		AudioItem audioItem = playlist.get(position);
-    	    		if ((audioItem != null) && audioItem.canCache() && !audioItem.type.isLive())
+    	    		AudioItem audioItem = playlist.getItem(position);
+    	    		if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
     	    		{
     	    			if (cacheService != null)
     	    			{
-    	    				cacheService.enqueueDownload(audioItem.url);
+    	    				cacheService.enqueueDownload(audioItem.uri);
     	    				return true;
     	    			}
 			        	Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 			        		null,
 			        		getApplicationContext(),
 			        		AudioCacheService.class);
-						downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 						startService(downloadIntent);
     	    		}
@@ -1795,9 +1807,9 @@ public class Radio165042 extends AndromoActivity
     	    case 13: // cancel download
     	    	if ((playlist != null) && (cacheService != null))
     	    	{
-    	    		AudioItem audioItem = playlist.get(position);
+    	    		AudioItem audioItem = playlist.getItem(position);
     	    		if (audioItem != null)
-    	    			cacheService.cancelDownload(audioItem.url);
+    	    			cacheService.cancelDownload(audioItem.uri);
     	    	}
     	    	return true;
 
@@ -1815,13 +1827,13 @@ public class Radio165042 extends AndromoActivity
     	    		return true;
 
 				if (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
-					!playlist.canPlay(position))
+					!playlist.isCurrentIndex(position))
 				{
     	    		return true;
 				}
 
     	    	audioService.playerType = 3;
-    	    	audioService.resetPosition(false);
+    	    	audioService.setAutoPlayOnLoad(false);
     	    	Intent pauseIntent = new Intent(audioService.getPauseAction(),
     	    		null,
     	    		Radio165042.this,
@@ -1834,13 +1846,13 @@ public class Radio165042 extends AndromoActivity
     	    		return true;
 
 				if (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
-					!playlist.canPlay(position))
+					!playlist.isCurrentIndex(position))
 				{
     	    		return true;
 				}
 
     	    	audioService.playerType = 3;
-    	    	audioService.resetPosition(false);
+    	    	audioService.setAutoPlayOnLoad(false);
     	    	Intent stopIntent = new Intent(audioService.getStopAction(),
     	    		null,
     	    		Radio165042.this,
@@ -1855,18 +1867,18 @@ public class Radio165042 extends AndromoActivity
     	    		// The cached entry is reset even when this list is not playing, as long as the
     	    		// cache service is bound. Only the playing case also stops playback.
     	    		if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-    	    			playlist.canPlay(position))
+    	    			playlist.isCurrentIndex(position))
     	    		{
     	    			audioService.playerType = 3;
-    	    			audioService.resetPosition(false);
-    	    			audioService.stopPlayback();
+    	    			audioService.setAutoPlayOnLoad(false);
+    	    			audioService.replay();
     	    			if (cacheService != null)
-    	    				cacheService.resetItem(playlist.getItemKey(position), 0);
+    	    				cacheService.setItemProgress(playlist.getUri(position), 0);
     	    			changed = true;
     	    		}
     	    		else if (cacheService != null)
     	    		{
-    	    			cacheService.resetItem(playlist.getItemKey(position), 0);
+    	    			cacheService.setItemProgress(playlist.getUri(position), 0);
     	    			changed = true;
     	    		}
 
@@ -1882,19 +1894,19 @@ public class Radio165042 extends AndromoActivity
     	    case 19: // delete
     	    	if (playlist != null)
     	    	{
-    	    		AudioItem audioItem = playlist.get(position);
+    	    		AudioItem audioItem = playlist.getItem(position);
     	    		if (audioItem != null)
     	    		{
     	    			if (cacheService != null)
     	    			{
-    	    				cacheService.delete(audioItem.url);
+    	    				cacheService.deleteItem(audioItem.uri);
     	    				return true;
     	    			}
 				    	Intent deleteIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
 				    		null,
 				    		getApplicationContext(),
 				    		AudioCacheService.class);
-				    	deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+				    	deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 				    	startService(deleteIntent);
     	    		}
     	    	}
@@ -1995,22 +2007,22 @@ public class Radio165042 extends AndromoActivity
 	            		title += year;
 	            	title += ")";
 	            }
-            	if (audioItem.showsUrl())
+            	if (audioItem.hasShareableUri())
             	{
             		if (title.length() > 0)
-            			text = title + " " + audioItem.url;
+            			text = title + " " + audioItem.uri;
 					else
-            			text = audioItem.url;
+            			text = audioItem.uri;
             	}
             	else
             		text = title;
             }
             else
             {
-            	String url = audioItem.url;
+            	String url = audioItem.uri;
             	if (url != null && url.length() > 0)
             	{
-            		text = audioItem.url;
+            		text = audioItem.uri;
             	}
             }
         }
@@ -2171,7 +2183,7 @@ public class Radio165042 extends AndromoActivity
         	return;
 		}
 
-		AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+		AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		if (audioItem == null)
 		{
         	Toast.makeText(Radio165042.this, R.string.error_could_not_get_selected_item,
@@ -2179,7 +2191,7 @@ public class Radio165042 extends AndromoActivity
         	return;
         }
 
-		if (audioItem.type.isLive())
+		if (audioItem.type.isLiveStream())
 		{
         	Toast.makeText(Radio165042.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
         		Toast.LENGTH_LONG).show();
@@ -2218,12 +2230,12 @@ public class Radio165042 extends AndromoActivity
 		DialogInterface.OnClickListener dialogClickListener,
 		DialogInterface.OnCancelListener dialogCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(dialogClickListener)
-			.b(dialogClickListener)
-			.a(dialogCancelListener)
-			.a()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, dialogClickListener)
+			.setNegativeButton(android.R.string.cancel, dialogClickListener)
+			.setOnCancelListener(dialogCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2250,7 +2262,7 @@ public class Radio165042 extends AndromoActivity
 				if (playlist != null)
 				{
 			        editor.putString("playerState", playlist.playbackState.name());
-		    	    editor.putInt("currentTrack", playlist.currentIndex());
+		    	    editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 		        editor.commit();
 	        }
@@ -2322,6 +2334,13 @@ public class Radio165042 extends AndromoActivity
 	            layoutManager.scrollToPosition(index);
 		}
 
+	    if (cacheService != null)
+	    {
+	    	cacheSyncTask = new CacheSyncTask();
+	    	cacheSyncTask.radio = this;
+	    	cacheSyncTask.execute();
+	    }
+
 	    if ((playlist != null) && (audioService != null))
 	    {
 	        if (autoPlayTrack >= 0)
@@ -2330,7 +2349,7 @@ public class Radio165042 extends AndromoActivity
 		            audioService.getPlaylist());
 	        	// Auto-play starts only when the service reports loaded, or is paused on a
 	        	// different list. autoPlayTrack is cleared either way, so it is tried once.
-	        	if (audioService.isLoaded() ||
+	        	if (audioService.isStopped() ||
 					(audioService.isPaused() && !wasOrIsPlayingThisPlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -2339,7 +2358,7 @@ public class Radio165042 extends AndromoActivity
 	        {
 		        boolean wasOrIsPlayingThisPlaylist = playlist.isSamePlaylist(
 		            audioService.getPlaylist());
-	        	if (audioService.isLoaded() ||
+	        	if (audioService.isStopped() ||
 					(audioService.isPaused() && !wasOrIsPlayingThisPlaylist))
 					playTrack(0);
 	        }
@@ -2412,11 +2431,11 @@ public class Radio165042 extends AndromoActivity
 		// ids below supply the tracks. SAVE_AFTER_EXPANDING makes the manager write the file
 		// itself.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio165042/radio_playlist_404187_432666_165042";
+		expander.name = "Radio165042/radio_playlist_404187_432666_165042";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 		Radio165042_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID",
@@ -2445,8 +2464,8 @@ public class Radio165042 extends AndromoActivity
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null)
 		{
-			Playlist.ensureLoaded();
-			if (!serviceList.matches(playlist))
+			Playlist.ensureInitialized();
+			if (!serviceList.isEqualTo(playlist))
 			{
 				// If the service holds a different playlist, this returns without calling
 				// setPlaylist. A merge never replaces another list the service is playing.
@@ -2457,15 +2476,15 @@ public class Radio165042 extends AndromoActivity
 				// service reports as current. Otherwise the current item is looked up in the
 				// loaded list, first by item and then by URL. If it is found in neither, the index
 				// is -1, and the check below leaves the loaded list's index unchanged.
-				int index = serviceList.currentIndex();
-				if ((index == -1) || !AudioItem.isSame(serviceList.get(index), audioService.getCurrentItem()))
+				int index = serviceList.getCurrentIndex();
+				if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null)
 					{
 						index = loaded.indexOf(current);
 						if (index == -1)
-							index = loaded.indexOf(current.url);
+							index = loaded.indexOfUri(current.uri);
 					}
 					else
 						index = -1;
@@ -2475,7 +2494,7 @@ public class Radio165042 extends AndromoActivity
 			}
 			// The loaded list takes the service's live playback state, so list rows reflect what
 			// the service is doing rather than what was stored in the file.
-			loaded.playbackState = audioService.getState();
+			loaded.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(loaded);
 		audioService.playerType = 3;
@@ -2567,9 +2586,9 @@ public class Radio165042 extends AndromoActivity
 				// The share text is the service's current title, unless it equals the no-track
 				// text, followed by the URL when the item shows it. Without a current track, the
 				// playlist's current item is used. The station name is the last fallback.
-				if ((audioService != null) && (audioService.hasCurrentTrack()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 						!title.equals(getString(R.string.no_track)))
 					{
@@ -2577,16 +2596,16 @@ public class Radio165042 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.showsUrl())
+					if ((currentItem != null) && currentItem.hasShareableUri())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					text = buildNowPlayingText(playlist.current());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0)
@@ -2869,18 +2888,18 @@ public class Radio165042 extends AndromoActivity
 				AudioItem item = trackInfoItem;
 	    		if (item != null)
 	    		{
-		    		if (item.type.isLive())
+		    		if (item.type.isLiveStream())
 		    		{
 						// Live streams are queried for stream info, unless the URL equals
 						// lastBadHtml, in which case the empty info is shown at once.
-						if (isNewHtml(item.url))
+						if (isNewHtml(item.uri))
 						{
 							trackInfoItem = item;
 
 							StreamInfoCallback callback = new StreamInfoCallback(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							infoTask = streamTask;
-							String urlList[] = { item.url };
+							String urlList[] = { item.uri };
 							streamTask.execute(urlList);
 						}
 						else
@@ -2897,7 +2916,7 @@ public class Radio165042 extends AndromoActivity
 							infoTask = loader;
 							try
 							{
-								String path = item.url;
+								String path = item.uri;
 								String folder = playlist.folder;
 								if ((folder != null) && !"".equals(folder))
 									path = folder + "/" + path;
@@ -2919,7 +2938,7 @@ public class Radio165042 extends AndromoActivity
 						{
 							FileInfoTask fileTask = new FileInfoTask(callback);
 							infoTask = fileTask;
-							String urlList[] = { item.url };
+							String urlList[] = { item.uri };
 							fileTask.execute(urlList);
 				        }
 			        }
@@ -2966,7 +2985,7 @@ public class Radio165042 extends AndromoActivity
 						trackInfoScrollY = 0;
 				        showingTrackInfo = true;
                     	showDialog(2);
-                    	isNewHtml(item.url);
+                    	isNewHtml(item.uri);
 	    			}
 	    		});
 		}
@@ -2981,14 +3000,14 @@ public class Radio165042 extends AndromoActivity
 		if ((info != null) && (info != StreamInfo.empty()))
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.description().length() > 0)
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.description();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
 			// A non-zero online value selects the online text. Listener counts and bitrate follow,
 			// one per line.
-			shoutcast += getString((info.online != 0) ? R.string.metadata_status_online :
+			shoutcast += getString((info.status != 0) ? R.string.metadata_status_online :
         		R.string.metadata_status_offline);
         	shoutcast += lineSeparator;
 			shoutcast += getString(R.string.metadata_current_listeners,
@@ -3067,7 +3086,7 @@ public class Radio165042 extends AndromoActivity
     	// onCreateOptionsMenu applies it later.
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		refreshInProgress = false;
     	}
     	else
@@ -3077,7 +3096,7 @@ public class Radio165042 extends AndromoActivity
 	private void hideRefreshAction()
 	{
     	if (refreshMenuItem != null)
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	// The pending flag is cleared even when there is no menu item yet.
     	refreshInProgress = false;
 	}
@@ -3086,7 +3105,7 @@ public class Radio165042 extends AndromoActivity
     public void onDelayedAdLoad()
 	{
 	    super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
     		(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -3096,5 +3115,141 @@ public class Radio165042 extends AndromoActivity
 		// decides.
 		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true :
 			Settings.System.canWrite(this);
+	}
+
+	/**
+	 * Forwards the stream info lookup result for one AudioItem to its Radio165042 owner.
+	 */
+	static final class StreamInfoCallback implements StreamInfoTask.ResultListener
+	{
+		private final AudioItem item;
+		private final Radio165042 owner;
+
+		StreamInfoCallback(Radio165042 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(StreamInfo result)
+		{
+			owner.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onError(String html, int message)
+		{
+			switch (message)
+			{
+				// Only codes -3 and -1 keep the address in owner.lastBadHtml; every other code
+				// is dropped.
+				case -3:
+				case -1:
+					owner.lastBadHtml = html;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Fills the owner's track-info fields from a file or asset lookup result for one item, then
+	 * shows dialog 2.
+	 */
+	static final class FileInfoCallback implements TrackInfoCallback
+	{
+		private final AudioItem item;
+		private final Radio165042 owner;
+
+		FileInfoCallback(Radio165042 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info)
+		{
+			owner.removeDialog(3);
+			owner.infoTask = null;
+			owner.trackInfoTitle = item.title;
+			// A null result blanks artist, album and year, so no values from an earlier track
+			// remain.
+			if (info != null)
+			{
+				owner.trackInfoArtist = info.artist;
+				owner.trackInfoAlbum = info.album;
+				owner.trackInfoYear = info.year;
+			}
+			else
+			{
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.trackInfoItem = null;
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Posted when an asset cannot be opened: shows track info from the item alone, without a
+	 * lookup result, then shows dialog 2.
+	 */
+	static final class AssetErrorRunnable implements Runnable
+	{
+		private final AudioItem item;
+		private final Radio165042 owner;
+
+		AssetErrorRunnable(Radio165042 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			owner.infoTask = null;
+			owner.trackInfoItem = null;
+			owner.trackInfoTitle = item.title;
+			// Lookup fields are blanked so nothing from an earlier track remains.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Posted when track info is asked for without an item.
+	 */
+	static final class NoTrackRunnable implements Runnable
+	{
+		private final Radio165042 owner;
+
+		NoTrackRunnable(Radio165042 owner)
+		{
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Dialog 3 is closed before the failure is reported with a long toast.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
