@@ -1,6 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
-final class AudioItemListener implements TrackInfoFetcher.ResultListener
+final class AudioItemListener implements StreamInfoTask.ResultListener
 {
     final Radio76643 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class AudioItemListener implements TrackInfoFetcher.ResultListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onResult(StreamInfo trackInfo)
     {
         owner.showTrackInfo(this.item, trackInfo);
     }

@@ -335,10 +335,10 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list it moves to the previous track itself.
                 // Otherwise only the local index moves and the list is redrawn.
                 if(isPlaybackActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if(a != null)
                         a.notifyDataSetChanged();
@@ -352,7 +352,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if(a != null)
                         a.notifyDataSetChanged();
@@ -472,17 +472,17 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                     format = format + ")";
                     title = format;
                 }
-                if(item.showsUrl()) {
+                if(item.hasShareableUri()) {
                     if(title.length() > 0)
                         title = title + " ";
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 text = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -584,7 +584,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
      * updates and track commands are gated on it.
      */
     private boolean isPlaybackActive() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -600,8 +600,8 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             // titleText is null after playTrack or onStop. setTrackTitle looks the view up again,
             // so the title is read from the service once per reset.
             if(titleText == null)
-                setTrackTitle(audioService.getTrackTitle());
-            int pos = audioService.getPosition();
+                setTrackTitle(audioService.getNowPlayingText());
+            int pos = audioService.getCurrentPosition();
             setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
             if(audioService.isPlaying() && timeText != null)
                 timeText.postDelayed(progressUpdater, 1000);
@@ -664,16 +664,16 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
     private void setSystemSound(int itemId, int ringtoneType) {
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(playlist != null) {
-                AudioItem item = playlist.hasIndex(itemId) ? playlist.getItem(itemId) : null;
+                AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if(item != null) {
-                    if(item.type.isLive())
+                    if(item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -702,7 +702,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoPlayOnLoad(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
@@ -754,7 +754,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
       public void run() {
           if(audioService != null) {
               if(seekBar != null) {
-                  int pos = audioService.getPosition();
+                  int pos = audioService.getCurrentPosition();
                   if (pos != -1) {
                       seekBar.setProgress(pos);
                       setTimeText(TimeFormatter.format(pos));
@@ -766,7 +766,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                       seekBar.postDelayed(progressUpdater, 1000);
               }
               else {
-                  int pos = audioService.getPosition();
+                  int pos = audioService.getCurrentPosition();
                   if (pos != -1)
                       setTimeText(TimeFormatter.format(pos));
                   else
@@ -788,11 +788,11 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder, or this cast throws.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService != null && isPlaybackActive()) {
-                if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if(statusBlinker != null)
                         statusBlinker.start();
                 }
@@ -802,13 +802,13 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 if(p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
-                else if(playlist.matches(p)) {
+                else if(playlist.isSamePlaylist(p)) {
                     // From here on playlist and the service's playlist are the same object.
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     AudioListAdapter a = (AudioListAdapter)recyclerView.getAdapter();
                     if(a != null)
                         a.setPlaylist(p);
@@ -835,10 +835,13 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Radio101867_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio101867.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -870,11 +873,11 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                                   DialogInterface.OnClickListener buttonHandler,
                                   DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-            .b(text)
-            .a(buttonHandler)
-            .b(buttonHandler)
-            .a(cancelHandler)
-            .a().show();
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, buttonHandler)
+            .setNegativeButton(android.R.string.cancel, buttonHandler)
+            .setOnCancelListener(cancelHandler)
+            .create().show();
     }
 
     /**
@@ -922,7 +925,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1043,7 +1046,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 switch(t) {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if(statusBlinker != null && timeText != null) {
                             statusBlinker.stop();
@@ -1109,7 +1112,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 // blanked, unless the current title is null or already the no-track text.
                 if(text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
                 setTrackTitle(text);
             }
@@ -1140,25 +1143,25 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newList != null) {
             Playlist p = audioService.getPlaylist();
             if(p != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 if(!p.isEqualTo(playlist)) {
-                    if(!p.matches(newList))
+                    if(!p.isSamePlaylist(newList))
                         return;
                     int trackIndex = p.getCurrentIndex();
-                    if(trackIndex == -1 || !AudioItem.isSame(p.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.areSame(p.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if(serviceItem != null) {
                             trackIndex = newList.indexOf(serviceItem);
                             if(trackIndex == -1)
-                                trackIndex = newList.indexOfUrl(serviceItem.url);
+                                trackIndex = newList.indexOfUri(serviceItem.uri);
                         }
                         else
                             trackIndex = -1;
                     }
-                    if(newList.hasIndex(trackIndex))
+                    if(newList.isValidIndex(trackIndex))
                         newList.setCurrentIndex(trackIndex);
                 }
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1174,7 +1177,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 // old list. A service with no playlist also counts, so it is handed the new one.
                 boolean isPlaying = (
                     audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                 );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1192,7 +1195,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if(audioService != null && isPlaybackActive()) {
-                        if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if(statusBlinker != null)
                                 statusBlinker.start();
                         }
@@ -1207,7 +1210,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 // shown before the expansion.
                 boolean isPlaying = (
                     audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                 );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1275,10 +1278,10 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] voidArray) {
             boolean refreshNeeded = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isInternet = NetworkState.isOnline();
+                boolean isWifi = NetworkState.isConnected();
+                boolean isInternet = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
-                    boolean isPlaylistRunning = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(). isPlaylistRunning is then false, so no row gets the
                     // playing marks below.
@@ -1287,15 +1290,15 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                     for (int itemIndex = 0; itemIndex < loopCount && !isCancelled(); ++itemIndex) {
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Check for file states that may have changed externally.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A file only counts as offline when on Wi-Fi and the cached
                                     // file still exists. Otherwise the flag is cleared.
-                                    boolean itemIsOffline = (isWifi && activity.cachedFileExists(cacheItem.filePath));
+                                    boolean itemIsOffline = (isWifi && activity.cachedFileExists(cacheItem.fileName));
                                     if (!itemIsOffline) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         refreshNeeded = true;
@@ -1303,7 +1306,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item becomes flagged when its file is present
                                     // on Wi-Fi. Otherwise it drops back to NONE.
-                                    boolean itemIsOffline = (isWifi && activity.cachedFileExists(cacheItem.filePath));
+                                    boolean itemIsOffline = (isWifi && activity.cachedFileExists(cacheItem.fileName));
                                     if (itemIsOffline)
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
@@ -1315,8 +1318,8 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are sent to download only while online, and never
                                 // for live streams or items that are not downloadable.
                                 if(isInternet && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLive())
-                                        activity.cacheService.enqueueDownload(item.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.enqueueDownload(item.uri);
                                 }
                                 else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark on any row other than the
@@ -1352,19 +1355,19 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                     for (int itemIndex = 0; itemIndex < loopCount && !isCancelled(); ++itemIndex) {
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Check for file states that may have changed externally.
-                                if (cacheItem.flagged) {
-                                    boolean itemIsOffline = (isWifi && activity.cachedFileExists(cacheItem.filePath));
+                                if (cacheItem.cached) {
+                                    boolean itemIsOffline = (isWifi && activity.cachedFileExists(cacheItem.fileName));
                                     if (itemIsOffline)
                                         continue;
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    boolean itemIsOffline = (isWifi && activity.cachedFileExists(cacheItem.filePath));
+                                    boolean itemIsOffline = (isWifi && activity.cachedFileExists(cacheItem.fileName));
                                     if (itemIsOffline)
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
@@ -1400,7 +1403,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -1409,7 +1412,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -1423,11 +1426,11 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio101867.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio101867_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio101867/radio_playlist_404187_432666_101867";
+        expander.name = "Radio101867/radio_playlist_404187_432666_101867";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio101867_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio101867_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio101867_track_titles);
@@ -1462,12 +1465,17 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             if(layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
         }
+        if(cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 boolean isServiceActive = false;
                 Playlist tempList = audioService.getPlaylist();
-                isServiceActive = playlist.matches(tempList);
-                if(audioService.isPreparing() || (audioService.isPaused() && !isServiceActive))
+                isServiceActive = playlist.isSamePlaylist(tempList);
+                if(audioService.isStopped() || (audioService.isPaused() && !isServiceActive))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 playFirstOnConnect = false;
@@ -1475,8 +1483,8 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             else if(playFirstOnConnect) {
                 boolean isServiceActive = false;
                 Playlist tempList = audioService.getPlaylist();
-                isServiceActive = playlist.matches(tempList);
-                if(audioService.isPreparing() || (audioService.isPaused() && !isServiceActive))
+                isServiceActive = playlist.isSamePlaylist(tempList);
+                if(audioService.isStopped() || (audioService.isPaused() && !isServiceActive))
                     playTrack(0);
                 playFirstOnConnect = false;
             }
@@ -1499,15 +1507,15 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView).a(
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int buttonId) {
                                 showingTrackInfo = false;
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1515,7 +1523,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .a();
+                    .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1680,30 +1688,42 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingItem;
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         // A live url equal to lastBadHtml skips the network query and shows the
                         // dialog without stream details. A null url is never new, so it takes the
                         // same path.
-                        if(isNewHtml(item.url)) {
+                        if(isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo info) {
+                                public void onResult(StreamInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only codes -3 and -1 keep the url in lastBadHtml.
+                                    if(errorCode == -3 || errorCode == -1)
+                                        lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[] { item.url });
+                            streamTask.execute(new String[] { item.uri });
                         }
                         else
                             showTrackInfo(item, StreamInfo.empty());
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // Without tags, album, artist and year are blank.
+                                final String title = trackInfo != null ? trackInfo.title : null;
+                                final String album = trackInfo != null ? trackInfo.album : "";
+                                final String artist = trackInfo != null ? trackInfo.artist : "";
+                                final String year = trackInfo != null ? trackInfo.year : "";
                                 pendingTask = null;
                                 pendingItem = null;
                                 if(handler != null) {
@@ -1727,12 +1747,12 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        if(item.isLocal()) {
+                        if(item.isAsset()) {
                             MetadataLoader metadataLoader = new MetadataLoader(callback);
                             pendingTask = metadataLoader;
                             try {
-                                String uri = item.url;
-                                String assetFolder = playlist.audioFolder;
+                                String uri = item.uri;
+                                String assetFolder = playlist.folder;
                                 // A non-empty asset folder is prefixed. Folder "audio" with url
                                 // "a.mp3" opens "audio/a.mp3", and a null or empty folder opens
                                 // the url as is.
@@ -1761,7 +1781,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                         else {
                             FileInfoTask fileInfoTask = new FileInfoTask(callback);
                             pendingTask = fileInfoTask;
-                            fileInfoTask.execute(new String[] { item.url });
+                            fileInfoTask.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -1822,7 +1842,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1)
-            accentColor = StationNames.getDefaultAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         boolean restoringTrackInfo = false;
         if(savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1857,14 +1877,14 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
         // restore.
         if(Radio101867_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio101867_track_types, R.array.Radio101867_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio101867_track_types, R.array.Radio101867_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if(Radio101867_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
         else {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio101867_track_types, R.array.Radio101867_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio101867_track_types, R.array.Radio101867_track_files);
             if(playlistExpandable) {
                 refreshNeeded = true;
                 // A saved playlist up to a day old is reused unless track info is being restored.
@@ -1874,8 +1894,8 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built right away from the resource arrays.
                 // The key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio101867/radio_playlist_404187_432666_101867";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.name = "Radio101867/radio_playlist_404187_432666_101867";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                     R.array.Radio101867_track_files,
                     R.array.Radio101867_track_titles,
                     R.array.Radio101867_track_descriptions,
@@ -1883,13 +1903,13 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 setupList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -1916,14 +1936,14 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
         if(textColor == -1) {
             int accent = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if(accent != 0)
-                this.textColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemedContext(this, accent));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accent));
         }
         else
             this.textColor = textColor;
         secondaryColor = this.textColor;
         int overlay = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if(overlay != 0)
-            secondaryColor = ThemeUtils.getSwatchColorOr(ThemeUtils.getThemedContext(this, overlay), this.textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, overlay), this.textColor);
         ImageView playButton = (ImageView)findViewById(R.id.play);
 
         if(playButton != null)
@@ -2000,6 +2020,8 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if(audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.dorvavia.Disco.Radio.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.dorvavia.Disco.Radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2051,6 +2073,10 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2072,7 +2098,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2166,19 +2192,19 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             case R.id.share:{
                 String shareTextOut = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackText = audioService.getTrackTitle();
+                    String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track)))
                         shareTextOut = getString(R.string.listening_to, trackText);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareTextOut.length() > 0)
                             shareTextOut = shareTextOut + " ";
-                        shareTextOut = shareTextOut + currentItem.url;
+                        shareTextOut = shareTextOut + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     shareTextOut = buildNowPlayingText(playlist.getCurrentItem());
                 if (shareTextOut.length() == 0)
-                    shareTextOut = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                    shareTextOut = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareTextOut);
@@ -2242,7 +2268,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String text = buildNowPlayingText(item1);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2264,7 +2290,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
-                        item1.type.isLive();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(3);
                     }
@@ -2279,7 +2305,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if(playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // The playback and reload PendingIntents get separate request codes from
                         // IdGenerator, so one never matches or replaces the other.
                         int requestId = IdGenerator.next();
@@ -2293,7 +2319,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null)
-                            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra(
                             "com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio101867_PlaylistManager.getActionPrefix());
@@ -2323,10 +2349,10 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                             // goes to AudioCacheService as an intent with the same url and
                             // auto-play request.
                             if(cacheService != null)
-                                cacheService.download(item1.url, false, true, playbackIntent);
+                                cacheService.download(item1.uri, false, true, playbackIntent);
                             else {
                                 Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", playbackIntent);
                                 startService(intent);
@@ -2342,12 +2368,12 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.enqueueDownload(item1.url);
+                            cacheService.enqueueDownload(item1.uri);
                         else {
                             Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2358,25 +2384,25 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null)
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                 }
                 return true;
             case 16:
                 if(audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this playlist and the index
                     // is playable.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 return true;
             case 17:
                 if(audioService != null && playlist != null) {
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2387,19 +2413,19 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 // reset along with the cached progress. Otherwise only the cached progress is
                 // zeroed, and only with a bound cache service.
                 if(audioService != null && playlist != null) {
-                    boolean isMatch = playlist.matches(audioService.getPlaylist());
+                    boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(isMatch)
-                        isMatch = playlist.isPlayable(itemId);
+                        isMatch = playlist.isCurrentIndex(itemId);
                     if(isMatch) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlayOnLoad(false);
+                        audioService.replay();
                         if(cacheService != null)
-                            cacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         listNeedsUpdate = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         listNeedsUpdate = true;
                     }
                     if(listNeedsUpdate) {
@@ -2414,10 +2440,10 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         if (cacheService != null)
-                            cacheService.deleteItem(item1.url);
+                            cacheService.deleteItem(item1.uri);
                         else {
                             Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -2432,8 +2458,8 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
      * group ids here must match the cases in onContextItemSelected.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemId) {
-        if(playlist == null || !playlist.hasIndex(itemId))
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+        if(playlist == null || !playlist.isValidIndex(itemId))
             return;
         AudioItem audioItem = playlist.getItem(itemId);
         if(audioItem != null) {

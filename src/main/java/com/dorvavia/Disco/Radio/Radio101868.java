@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +119,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private boolean playlistExpandable;
 
@@ -168,7 +170,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service is reached through the binder's reference, and its value is null-checked
 			// below before use.
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Re-establish the UI.
@@ -177,7 +179,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 			// If the service is paused, start blinking the time display.
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -195,10 +197,10 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				// survive. An empty or absent service playlist is replaced with the activity's one
 				// instead.
 				if (playlistCopy != null && playlistCopy.size() != 0) {
-					if (playlist.isSameAs(playlistCopy)) {
+					if (playlist.isSamePlaylist(playlistCopy)) {
 						playlist = playlistCopy;
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlayOnLoad(false);
 
 						// Update the list with any info from the session.
 						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
@@ -210,7 +212,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 
 				// An explicit autoplay track wins over a pending start. Both are cleared so
@@ -235,7 +237,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Set up the name of the cache metadata file.
@@ -243,6 +245,11 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 
 			// Prefetch cache info.
 			cacheService.prefetch("Radio101868_cache.dat");
+
+			// Sync the entries' cache states.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio101868.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -272,7 +279,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has none; the time then shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -292,7 +299,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					}
@@ -345,7 +352,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlaylistChanged(false);
+				audioService.setAutoPlayOnLoad(false);
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
@@ -446,7 +453,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 
 		// Restore state.
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 		boolean trackInfoPending;
 		// A saved infoItem means a lookup was running when the activity was destroyed, so track
@@ -493,7 +500,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 		startPlaybackPending = false;
 
 		// The 86400000 ms max age is 24 × 60 × 60 × 1000, one day.
-		if (!Radio101868_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio101868_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio101868_track_types, R.array.Radio101868_track_files);
 
 			if (playlistExpandable) {
@@ -506,13 +513,13 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Build the playlist directly from the track resources.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio101868/radio_playlist_404187_432666_101868";
-				Playlist.PlaylistExpander tracks = builder.loadTracks(this, R.array.Radio101868_track_files, R.array.Radio101868_track_titles,
+				builder.name = "Radio101868/radio_playlist_404187_432666_101868";
+				Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Radio101868_track_files, R.array.Radio101868_track_titles,
 						R.array.Radio101868_track_descriptions, R.array.Radio101868_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -536,7 +543,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -572,7 +579,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -599,7 +606,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind the service to receive state change events if not already
 		// bound.
@@ -610,6 +617,9 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 			start.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 
 			bindService(start, mConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register for status update broadcasts from the audio service.
@@ -675,8 +685,8 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are checked. An EXPANDED status triggers a new expansion and
 		// skips the load; SAVED reloads the file with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio101868_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio101868_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -729,7 +739,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The player state is stored by enum name along with the current index.
 						// commit() writes synchronously before the activity goes away.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -759,6 +769,10 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 			unbindService(mConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister from audio service events.
@@ -862,10 +876,10 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 		// -1 asks for the color to come from the toolbar theme. If that theme attribute resolves
 		// to 0, themeColor keeps its previous value.
 		if (color == -1) {
-			final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				final int baseColor = ThemeUtils.getStyleColor(this, toolbarTheme);
-				color = ThemeUtils.textColorFor(baseColor);
+				final Context baseColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+				color = ThemeUtils.getTextColor(baseColor);
 				themeColor = color;
 			}
 		}
@@ -875,10 +889,10 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 
 		// The accent color falls back to the theme color when no toolbar theme resolves.
 		accentColor = themeColor;
-		final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			final int baseColor = ThemeUtils.getStyleColor(this, toolbarTheme);
-			final int c = ThemeUtils.accentColorFor(baseColor, themeColor);
+			final Context baseColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+			final int c = ThemeUtils.getAccentColor(baseColor, themeColor);
 			accentColor = c;
 		}
 
@@ -1027,13 +1041,13 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				// Share text comes first from the service's now-playing text plus link, then from
 				// the playlist's current item, and finally from the station name.
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isLink()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1185,7 +1199,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.ChangeReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1305,7 +1319,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							track.type.isStream();
+							track.type.isLiveStream();
 							infoItem = track;
 							showDialog(DIALOG_GETTING_INFO);
 						}
@@ -1314,7 +1328,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				case 11 :
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Build an autoplay intent and start it when
 							// the file is cached.
 							int autoPlayWhenCachedRequestCode = IdGenerator.next();
@@ -1332,7 +1346,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								autoPlayWhenCachedIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", trackTitle);
 							}
-							Intent loadIntent = Radio101868_PlaylistManager.getLoadIntent(this, "Radio101868_playlist.json");
+							Intent loadIntent = Radio101868_PlaylistManager.createLoadIntent(this, "Radio101868_playlist.json");
 							autoPlayWhenCachedIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoPlayWhenCachedPendingIntent = PendingIntent.getService(this, autoPlayWhenCachedRequestCode,
@@ -1365,7 +1379,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				case 12 :
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
-						if (track != null && track.isDownloadable() && !track.type.isStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Notify the cache service to download the
 							// selected item.
 							if (cacheService != null) {
@@ -1400,9 +1414,9 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the selected row of the playlist the service
 						// is playing.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setPlaylistChanged(false);
+							audioService.setAutoPlayOnLoad(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1410,9 +1424,9 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17 :
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setPlaylistChanged(false);
+							audioService.setAutoPlayOnLoad(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1425,18 +1439,18 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 						// Without the service playing this row, progress is still reset to 0 if
 						// the cache service is bound.
 						boolean stopped = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setPlaylistChanged(false);
-							audioService.resetTrack();
+							audioService.setAutoPlayOnLoad(false);
+							audioService.replay();
 
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getItemKey(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							stopped = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemKey(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							stopped = true;
 						}
 
@@ -1476,7 +1490,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			// The menu is built only for valid positions. The header falls back to a generic title
 			// when the item is missing.
@@ -1546,8 +1560,8 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 						String newLine = System.getProperty("line.separator");
 						// The description goes below the title after a blank line; for example,
 						// "Song" and "Live" give "Song", an empty line, then "Live".
-						trackInfoTitle = entry.getDescription().length() > 0 ? item.title + newLine
-								+ newLine + entry.getDescription() : item.title;
+						trackInfoTitle = entry.getSongTitle().length() > 0 ? item.title + newLine
+								+ newLine + entry.getSongTitle() : item.title;
 						// A non-zero status counts as online. Each listener and bitrate figure
 						// gets its own line.
 						trackInfoShoutcast = "" + getString(entry.status != 0 ? R.string.metadata_status_online
@@ -1608,20 +1622,20 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept in a field so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case DIALOG_GETTING_INFO :
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -1812,16 +1826,23 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 
 					// Stream items fetch the station page unless the URL equals lastBadHtml; such
 					// a URL is shown at once with empty stream info.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						String url = item.uri;
 
 						// Kick off an async task to get the station page. Don't bother if
 						// the URL is marked as bad.
 						if (isNewHtml(url)) {
 							infoItem = item;
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-								public void onCompleted(String url, StreamInfo entry) {
+							StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
+								public void onResult(StreamInfo entry) {
 									showTrackInfo(item, entry);
+								}
+
+								public void onError(String url, int errorCode) {
+									// Only codes -3 and -1 keep the url in lastBadHtml.
+									if (errorCode == -3 || errorCode == -1) {
+										lastBadHtml = url;
+									}
 								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1836,8 +1857,8 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 						// Kick off an async file parsing task.
 						infoItem = item;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							public void onCompleted(final String trackUrl, final String bigText, final String shortText) {
+						TrackInfoCallback callback = new TrackInfoCallback() {
+							public void onTrackInfo(final TrackInfo trackInfo) {
 								if (handler != null) {
 									handler.post(new Runnable() {
 										public void run() {
@@ -1845,15 +1866,14 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 
 											showingTrackInfo = true;
 
-											// An empty short text falls back to the track URL as
-											// the title.
-											trackInfoTitle = shortText != null && shortText.length() > 0 ? shortText : trackUrl;
+											trackInfoTitle = item.title;
 
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
+											// Without tags, artist, album and year are blank.
+											trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+											trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+											trackInfoYear = trackInfo != null ? trackInfo.year : "";
 											trackInfoShoutcast = "";
-											trackInfoDescription = bigText != null && bigText.length() > 0 ? bigText : "";
+											trackInfoDescription = item.description;
 
 											infoScrollY = 0;
 											showDialog(DIALOG_TRACK_INFO);
@@ -1922,7 +1942,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1933,7 +1953,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshFlag() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else {
@@ -1946,13 +1966,13 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 	private void updateNowPlayingUi() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					// The title is written only when trackTitleView has been cleared. Callers null
 					// the view to force a title refresh.
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String timeDisplayString = pos != -1 ? TimeFormatter.format(pos) : "0:00";
 					setTimeText(timeDisplayString);
 
@@ -1976,7 +1996,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/** Audio status updater inner class. */
@@ -2093,7 +2113,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// Clear the text if playback has stopped.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							newText = "";
 						}
@@ -2183,12 +2203,12 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2308,7 +2328,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(Radio101868.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
 					}
@@ -2388,7 +2408,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add the link.
-				if (item.isLink()) {
+				if (item.hasShareableUri()) {
 					if (trackTitel.length() > 0) {
 						trackTitel += " ";
 					}
@@ -2450,7 +2470,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio101868_playlist.json");
 		// The playlist is handed to the manager through a static setter before the service starts,
 		// and the save reads it from there.
-		Radio101868_PlaylistManager.setPlaylist(playlist);
+		Radio101868_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2459,12 +2479,12 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				Radio101868_PlaylistManager.class);
 		// The template uses the same path, source and modes as the direct build in onCreate.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio101868/radio_playlist_404187_432666_101868";
+		builder.name = "Radio101868/radio_playlist_404187_432666_101868";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
-		Radio101868_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio101868_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio101868_track_files);
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio101868_track_titles);
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio101868_track_descriptions);
@@ -2502,14 +2522,20 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isIdle() || (isPaused() &&
 				// !samePlaylist). An idle service always starts the track. A paused service starts
 				// it only when it is paused on another playlist, so a track paused in this list is
 				// not restarted.
-				if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// The autoplay request is used up even when the service was busy.
@@ -2520,8 +2546,8 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				if (!startPlaybackPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -2538,9 +2564,9 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				// as the new one, the current index is carried over. The service's own index is
 				// kept if it still points at the current item; otherwise the new list is searched
 				// by item, then by URI.
-				Playlist.empty();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2549,7 +2575,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2562,7 +2588,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes on the service's player state, so the row display matches
 				// what is actually playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2579,14 +2605,14 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				boolean playOnPlaylistChange = false;
 				// The decision is taken before playlist is reassigned, because afterwards the
 				// field points at the loaded list and the comparison would mean something else.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playOnPlaylistChange = true;
 				}
 
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio101868_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio101868_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Repeat always resets to OFF; shuffle comes from getPlaylistMode.
@@ -2609,7 +2635,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 					// If the service is paused, start blinking the time display.
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (titleBlinker != null) {
 									titleBlinker.start();
 								}
@@ -2624,14 +2650,14 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.dorvavia.Disco.Radio.Radio101868.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playOnPlaylistChange = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playOnPlaylistChange = true;
 				}
 
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
-				Playlist expandedPlaylist = Radio101868_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio101868_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -2691,10 +2717,10 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean networkConnected = NetworkState.isConnected();
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean wifiConnected = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is the comparison
 					// item for isSameItem, and the player-state block below is skipped for every
 					// item.
@@ -2706,7 +2732,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean selected = item.isSameItem(currentItem);
+							boolean selected = item.isSameAs(currentItem);
 
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2736,7 +2762,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 								// downloadable, non-stream items.
 								if (wifiConnected && downloadState == CacheItem.CacheState.QUEUED) {
 									// Restart the enqueued download.
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.enqueueDownload(item.uri);
 									}
 								}

@@ -1,8 +1,8 @@
 package com.dorvavia.Disco.Radio;
 
-import com.dorvavia.Disco.Radio.StreamInfoLoader.ResultListener;
+import com.dorvavia.Disco.Radio.StreamInfoTask.ResultListener;
 
-final class Radio101869StreamInfoListener implements ResultListener
+final class Radio101869StreamInfoListener implements StreamInfoTask.ResultListener
 {
     Radio101869StreamInfoListener(Radio101869 radio, AudioItem item)
     {
@@ -13,7 +13,7 @@ final class Radio101869StreamInfoListener implements ResultListener
     @Override
     public final void onResult(StreamInfo result)
     {
-        radio.playStream(item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override

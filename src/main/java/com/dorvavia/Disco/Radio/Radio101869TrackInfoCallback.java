@@ -13,7 +13,7 @@ final class Radio101869TrackInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo result)
     {
         radio.removeDialog(3);
-        radio.pauseAudio();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with blank fields so no values linger from the
         // previous track.
@@ -30,11 +30,11 @@ final class Radio101869TrackInfoCallback implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.getFileLocationForCurrentNode();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // Runs after the fields are filled. Radio101869TrackInfoRunnable calls it before filling
-        // them.
-        radio.setupTrackInfoDialog();
+        // Cleared after the fields are filled. Radio101869TrackInfoRunnable clears it before
+        // filling them.
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 

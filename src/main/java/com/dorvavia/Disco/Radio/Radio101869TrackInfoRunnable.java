@@ -13,9 +13,9 @@ final class Radio101869TrackInfoRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.pauseAudio();
-        // Called before the fields are assigned, the reverse of Radio101869TrackInfoCallback.
-        radio.setupTrackInfoDialog();
+        radio.infoTask = null;
+        // Cleared before the fields are assigned, the reverse of Radio101869TrackInfoCallback.
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // With no lookup result here, these are always blank.
         radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio101869TrackInfoRunnable implements Runnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.getFileLocationForCurrentNode();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

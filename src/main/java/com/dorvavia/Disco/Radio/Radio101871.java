@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -226,7 +228,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 	
 	@Override
@@ -308,7 +310,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		startPlaybackPending = false;
 		// A new load or build starts only when the playlist manager is idle. If it is busy, the
 		// activity waits for the manager's broadcasts.
-		if (!Radio101871_PlaylistManager.isBusy(this)) {
+		if (!Radio101871_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Start playlist load
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio101871_track_types, R.array.Radio101871_track_files);
 			if (playlistIsExpandable) {
@@ -321,13 +323,13 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio101871/radio_playlist_404187_432666_101871";
-				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio101871_track_files, R.array.Radio101871_track_titles,
+				expander.name = "Radio101871/radio_playlist_404187_432666_101871";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio101871_track_files, R.array.Radio101871_track_titles,
 						R.array.Radio101871_track_descriptions, R.array.Radio101871_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = defaultShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -348,7 +350,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 		
 		// Remember the display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -372,6 +374,9 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and set to null in onStop, so the next onStart
 		// registers them again. LocalBroadcastManager only delivers broadcasts sent within this
@@ -416,7 +421,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistIsExpandable) {
 			// An expandable playlist is saved on every stop, unless the manager is already saving.
-			if (!Radio101871_PlaylistManager.isSaving(this)) savePlaylist();
+			if (!Radio101871_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 		}
 		
 		if (cacheSyncTask != null) {
@@ -427,6 +432,10 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			bindingRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -464,7 +473,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistIsExpandable) {
 			AdManager.refresh();
-			PlaylistStatus playlistStatus = Radio101871_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio101871_PlaylistManager.readStatus(this);
 			// On return to the activity, an EXPANDED manager status triggers another expansion,
 			// and a SAVED status reloads the playlist with the 24-hour limit.
 			if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -630,7 +639,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 			} break;
 			case R.id.share: {
 				String title = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					// The share text is built in this order of preference: the service's
 					// now-playing text, then its web URL, then the selected playlist item, then
@@ -640,9 +649,9 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isWebUrl()) {
+						if (currentItem.hasShareableUri()) {
 							if (title.length() > 0) title = title + " ";
-							title = title + currentItem.url;
+							title = title + currentItem.uri;
 						}
 					}
 				}
@@ -748,7 +757,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				// When the service is not playing this playlist, Previous and Next only move the
 				// local index and redraw the list.
 				if (isServiceActive()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
@@ -810,7 +819,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -915,12 +924,12 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.url);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -932,7 +941,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -944,14 +953,14 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 					// reset before the cached progress is zeroed.
 					if (((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetPlayer();
-						if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+						audioService.setAutoPlayOnLoad(false);
+						audioService.replay();
+						if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						needsUpdate = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							needsUpdate = true;
 						}
 					}
@@ -981,7 +990,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 						if (capturePlaylist != null) playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", capturePlaylist.id);
-						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio101871_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio101871_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", itemTitle);
 						Intent loadIntent = Radio101871_PlaylistManager.createLoadIntent(this, "Radio101871_playlist.json");
 						PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
@@ -996,12 +1005,12 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(downloadIntent);
@@ -1016,12 +1025,12 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						return true;
@@ -1035,7 +1044,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 					// Are we playing the chosen track?
 					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlayOnLoad(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(pauseIntent);
@@ -1053,7 +1062,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 					// Are we playing the chosen track?
 					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlayOnLoad(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(stopIntent);
@@ -1079,22 +1088,22 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 			case 2: { // Track info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Both handlers clear showingTrackInfo, so a dismissed dialog is not
 							// shown again when the activity is recreated from saved state.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 			case 3: { // Wait for track info
 				String message = getString(R.string.getting_track_info);
@@ -1212,17 +1221,23 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				if (gettingTrackInfo != null) {
 					final AudioItem item = gettingTrackInfo;
 					if (item.type.isLiveStream()) {
-						String url = item.url;
+						String url = item.uri;
 						// A live stream is only queried when its URL differs from lastBadHtml.
-						// Otherwise the dialog is filled from StreamInfo.none() and no network
+						// Otherwise the dialog is filled from StreamInfo.empty() and no network
 						// task starts.
 						boolean shouldGetInfo = hasNewHtml(url);
 						if (shouldGetInfo) {
 							gettingTrackInfo = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+							StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
 								@Override
-								public void onResult(Object result) {
-									showTrackInfo(item, (StreamInfo) result);
+								public void onResult(StreamInfo result) {
+									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String html, int code) {
+									// Only codes -3 and -1 store the url in lastBadHtml.
+									if (code == -3 || code == -1) lastBadHtml = html;
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);
@@ -1230,23 +1245,42 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 							task.execute(new String[]{url});
 						}
 						else {
-							StreamInfo streamInfo = StreamInfo.none();
+							StreamInfo streamInfo = StreamInfo.empty();
 							showTrackInfo(item, streamInfo);
 						}
 					}
 					else {
 						gettingTrackInfo = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onResult(Object result) {
-								showTrackInfo(item, null);
+							public void onTrackInfo(TrackInfo trackInfo) {
+								// Without track info, artist, album and year are set to empty
+								// strings.
+								removeDialog(3);
+								metadataTask = null;
+								trackInfoTitle = item.title;
+								if (trackInfo != null) {
+									trackInfoArtist = trackInfo.artist;
+									trackInfoAlbum = trackInfo.album;
+									trackInfoYear = trackInfo.year;
+								} else {
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+								}
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								gettingTrackInfo = null;
+								showDialog(2);
 							}
 						};
 						if (item.isAsset()) {
 							MetadataLoader loader = new MetadataLoader(callback);
 							metadataTask = loader;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Asset items are opened relative to the playlist folder when one
 								// is set. For example, folder "music" and url "a.mp3" give
@@ -1270,7 +1304,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 						else {
 							FileInfoTask task = new FileInfoTask(callback);
 							metadataTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -1302,7 +1336,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				// Only a real StreamInfo (not the none() sentinel) adds the stream section. For
 				// example, title "Station" and song "Song" give "Station", a blank line, then
 				// "Song". A nonzero status shows as online.
-				if (info != null && info != StreamInfo.none()) {
+				if (info != null && info != StreamInfo.empty()) {
 					String newline = System.getProperty("line.separator");
 					trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
 					String status = (info.status != 0) ? getString(R.string.metadata_status_online) :
@@ -1324,7 +1358,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				hasNewHtml(item.url);
+				hasNewHtml(item.uri);
 			}
 		});
 	}
@@ -1350,7 +1384,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 			
 			// Sync blink
 			if (audioService != null && isServiceActive()) {
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) blinkTimer.start();
 				}
@@ -1364,14 +1398,14 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// When the service already holds the same playlist, its instance is adopted so
 					// that the current index and state come from the service.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlayOnLoad(false);
 					
 					// Refresh
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1410,6 +1444,9 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 			// Set cache file
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio101871_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio101871.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -1502,7 +1539,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				else {
 					// A non-empty now-playing text that arrives while the service is stopped is
 					// blanked, so a stale title does not reappear after Stop.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) text = "";
 				}
 				setTrackTitle(text);
@@ -1555,7 +1592,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		if (foreColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				foreColor = toolbarTextColor;
 				textColor = toolbarTextColor;
 			}
@@ -1563,7 +1600,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		else textColor = foreColor;
 		accentColor = textColor;
 		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
-		if (toolbarTheme != 0) accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
+		if (toolbarTheme != 0) accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) playButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
@@ -1594,7 +1631,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 			// Start Audio service to set the track index
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlayOnLoad(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -1617,7 +1654,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static boolean isCachedFile(Radio101871 activity, String path) {
 		return activity.audioCacheService != null && path != null && path.length() > 0
-				&& new File(activity.audioCacheService.getLocalPath(path)).exists();
+				&& new File(activity.audioCacheService.getFilePath(path)).exists();
 	}
 	
 	/**
@@ -1638,8 +1675,8 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				}
 				return Boolean.valueOf(false);
 			}
-			boolean hasExternalStorage = NetworkState.isStorageAvailable();
-			boolean hasWiFi = NetworkState.isWifiConnected();
+			boolean hasExternalStorage = NetworkState.isConnected();
+			boolean hasWiFi = NetworkState.isDownloadAllowed();
 			if (activity.audioService != null) {
 				boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1648,15 +1685,15 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 					if (isCancelled()) break;
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
-					String url = item.url;
-					boolean isCurrentItem = item.isSameTrack(currentItem);
-					if (activity.audioCacheService.hasItem(url)) {
+					String url = item.uri;
+					boolean isCurrentItem = item.isSameAs(currentItem);
+					if (activity.audioCacheService.contains(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(url);
 						// An entry marked available whose file is missing, or present while
 						// external storage is unavailable, loses its available flag.
-						if (cacheItem.available) {
+						if (cacheItem.cached) {
 							boolean changed = false;
-							boolean exists = (hasExternalStorage && isCachedFile(activity, cacheItem.filePath));
+							boolean exists = (hasExternalStorage && isCachedFile(activity, cacheItem.fileName));
 							if (!exists) {
 								activity.audioCacheService.setItemFlag(url, false);
 								changed = true;
@@ -1665,7 +1702,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean changed = false;
-							boolean exists = (hasExternalStorage && isCachedFile(activity, cacheItem.filePath));
+							boolean exists = (hasExternalStorage && isCachedFile(activity, cacheItem.fileName));
 							if (exists) activity.audioCacheService.setItemFlag(url, true);
 							else activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 							changed = true;
@@ -1676,7 +1713,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 						// streams or items that cannot be downloaded.
 						if (hasWiFi && cacheState == CacheItem.CacheState.QUEUED) {
 							if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-								activity.audioCacheService.enqueueDownload(item.url);
+								activity.audioCacheService.enqueueDownload(item.uri);
 							}
 						}
 						else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1717,12 +1754,12 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 					if (isCancelled()) break;
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
-					String url = item.url;
-					if (activity.audioCacheService.hasItem(url)) {
+					String url = item.uri;
+					if (activity.audioCacheService.contains(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(url);
-						if (cacheItem.available) {
+						if (cacheItem.cached) {
 							boolean changed = false;
-							boolean exists = (hasExternalStorage && isCachedFile(activity, cacheItem.filePath));
+							boolean exists = (hasExternalStorage && isCachedFile(activity, cacheItem.fileName));
 							if (!exists) {
 								activity.audioCacheService.setItemFlag(url, false);
 								changed = true;
@@ -1731,7 +1768,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean changed = false;
-							boolean exists = (hasExternalStorage && isCachedFile(activity, cacheItem.filePath));
+							boolean exists = (hasExternalStorage && isCachedFile(activity, cacheItem.fileName));
 							if (exists) activity.audioCacheService.setItemFlag(url, true);
 							else activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 							changed = true;
@@ -1779,7 +1816,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			// Stored keys: "playerState" (the playlist state name) and "currentTrack" (-1 when
 			// nothing is selected).
-			ed.putString("playerState", playlist.state.name());
+			ed.putString("playerState", playlist.playbackState.name());
 			ed.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		// commit() writes synchronously, so the values are on disk before onPause returns.
@@ -1815,7 +1852,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 						(audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode global_repeat_mode = RepeatMode_OFF();
 				Playlist.ShuffleMode global_shuffle_mode = defaultShuffleMode();
-				Playlist loadedPlaylist = Radio101871_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio101871_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// A loaded playlist always has repeat forced to OFF and shuffle forced to
@@ -1834,7 +1871,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					// Sync blink
 					if (audioService != null && isServiceActive()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) blinkTimer.start();
 						}
@@ -1849,7 +1886,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 						(audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode global_repeat_mode = RepeatMode_OFF();
 				Playlist.ShuffleMode global_shuffle_mode = defaultShuffleMode();
-				Playlist loadedPlaylist = Radio101871_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio101871_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = global_repeat_mode;
@@ -1899,20 +1936,20 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initDefaults();
+				Playlist.ensureInitialized();
 				// Position recovery runs only when the service holds a playlist other than the one
 				// this activity had. The service's current track is then located in newPlaylist,
 				// first by item and then by URL. For example, a track at index 5 that moved to
 				// index 2 after expansion becomes current at 2. If it is not found, the index
 				// stays -1 and the current index is left unchanged.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
-							if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+							index = newPlaylist.indexOf(currentItem);
+							if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else index = -1;
 					}
@@ -1920,7 +1957,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state so that saving it later
 				// records the real state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1936,12 +1973,12 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		// The expander is built without tracks. The manager fills it from the resource-array ids
 		// below and saves it afterwards.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio101871/radio_playlist_404187_432666_101871";
+		expander.name = "Radio101871/radio_playlist_404187_432666_101871";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = defaultShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio101871_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio101871_PlaylistManager.setCurrentPlaylist(expander.build());
 		managerIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio101871_track_files);
 		managerIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1990,7 +2027,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				"Radio101871_playlist.json");
 		// The manager's static playlist is set before the SAVE intent is sent, so the service
 		// reads this playlist.
-		Radio101871_PlaylistManager.setPlaylist(playlist);
+		Radio101871_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(managerIntent);
 	}
 	
@@ -2006,9 +2043,9 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		if (item == null) return getString(R.string.listening_to, songInfo);
 		String title = item.title;
 		if (title == null || title.length() <= 0) {
-			String fileName = item.url;
+			String fileName = item.uri;
 			if (fileName != null && fileName.length() > 0)
-				songInfo = item.url;
+				songInfo = item.uri;
 		}
 		else {
 			String holderA = "(";
@@ -2045,9 +2082,9 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 					description += year;
 				songInfo += " " + holderA + description + holderB;
 			}
-			if (item.isWebUrl()) {
+			if (item.hasShareableUri()) {
 				if (songInfo.length() > 0) songInfo += " ";
-				songInfo += item.url;
+				songInfo += item.uri;
 			}
 		}
 		return getString(R.string.listening_to, songInfo);
@@ -2066,7 +2103,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, showProgress stays true so onCreateOptionsMenu can apply the
 		// progress once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		}
 		showProgress = showRefreshProgress;
@@ -2074,19 +2111,19 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showProgress = false;
 	}
 	
 	private void refreshPlaybackUi() {
 		if (audioService != null && isServiceActive()) {
-			boolean isPlaying = audioService.isActive();
+			boolean isPlaying = audioService.hasTrack();
 			if (isPlaying) {
 				// Set track info
 				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				// Set time
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				String time = (seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00";
 				setCurrentTimeText(time);
 				// The position display then updates itself every 1000 ms through progressRunnable
@@ -2275,12 +2312,12 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// One listener is registered twice. It branches on the which value it receives.
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.a()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 	
@@ -2365,6 +2402,11 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 			int firstShowingTrackNumber = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) layoutManager.scrollToPosition(firstShowingTrackNumber);
 		}
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 		// Play immediately if requested
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -2394,7 +2436,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService == null) return;
 			if (seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2409,7 +2451,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 					seekBar.postDelayed(progressRunnable, 1000);
 			}
 			else {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}

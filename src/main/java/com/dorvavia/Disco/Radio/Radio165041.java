@@ -259,6 +259,9 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio165041_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Radio165041.this;
+			cacheSyncTask.execute();
 		}
 
 		// Any cache task waiting on the service is dropped along with the connection.
@@ -1462,6 +1465,8 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Create and register the broadcast receivers and relevant filters.
     	if (audioReceiver == null) {
@@ -1528,6 +1533,10 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
     		unbindService(playerConnection);
     		serviceBound = false;
     		serviceBindRequested = false;
+    	}
+    	if (cacheServiceBound) {
+    		unbindService(cacheConnection);
+    		cacheServiceBound = false;
     	}
     	
     	if (audioReceiver != null) {
@@ -1977,6 +1986,12 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 			int listPosition = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
 				layoutManager.scrollToPosition(listPosition);
+		}
+
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
 		}
 		
 		// Autoplay needs both a playlist and a bound service. Without the service, the request

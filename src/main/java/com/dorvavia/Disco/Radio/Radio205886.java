@@ -179,12 +179,12 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       // The binder is cast to ServiceBinder and the service is read through its serviceReference,
       // so audioService may still be null here. Every use below checks it before touching the
       // service.
-      audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       syncPlaybackUi();
       if ((audioService != null) && isPlayingThisPlaylist())
       {
-        if (audioService.getState() == AudioService.PlaybackState.Paused)
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
         {
           if (blinker != null)
           {
@@ -206,7 +206,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           // playlist to be ours.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlayOnLoad(false);
           
         }
         else if (playlist.isSamePlaylist(aPlaylist))
@@ -218,7 +218,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           // From here on the activity holds the very object the service returned. The adapter is
           // pointed at it too, so the list shows the service's current index and playback state.
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlayOnLoad(false);
           
           AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
           if (adapter != null)
@@ -262,10 +262,13 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.prefetch("Radio205886_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio205886.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -279,7 +282,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
   }; // cacheServiceConnection
   
   // ==================================================
-  // Blinker for blinking things on and off
+  // BlinkTimer for blinking things on and off
   // ==================================================
   
   private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -345,7 +348,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       {
         String nowPlayingTrackAlbum = trackItem.album;
         String nowPlayingTrackArtist = trackItem.artist;
-        String nowPlayingTrackDescription = trackItem.extraInfo;
+        String nowPlayingTrackDescription = trackItem.year;
         boolean haveAlbum = (nowPlayingTrackAlbum != null) && (nowPlayingTrackAlbum.length() > 0);
         boolean haveArtist = (nowPlayingTrackArtist != null) && (nowPlayingTrackArtist.length() > 0);
         boolean haveDescription = (nowPlayingTrackDescription != null) && (nowPlayingTrackDescription.length() > 0);
@@ -391,13 +394,13 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         } // need track description
 
         // See if we need to add the stream URL after the now playing text
-        if (trackItem.isStream())
+        if (trackItem.hasShareableUri())
         {
           if (text.length() > 0)
           {
             text += " ";
           }
-          text += trackItem.url;
+          text += trackItem.uri;
             
         } // is a web stream
           
@@ -406,12 +409,12 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       else
       {
         // This track has no title, so we'll just use its URL
-        String nowPlayingTrackUrl = trackItem.url;
+        String nowPlayingTrackUrl = trackItem.uri;
       
         // The URL is used only in this branch, so a stream's URL is not added a second time.
         if ((nowPlayingTrackUrl != null) && (nowPlayingTrackUrl.length() > 0))
         {
-          text = trackItem.url;
+          text = trackItem.uri;
         }
         
       } // can't use track title
@@ -572,12 +575,12 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener listener, 
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
     
   } // showConfirmDialog()
@@ -593,11 +596,11 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     if (defaultToolbarTextColor == -1)
     {
       // Check if we have any changes defined in our theme
-      int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
       
       if (themeResId != 0)
       {
-        toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         
       } // theme found
       
@@ -613,11 +616,11 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     toolbarTextColorAlt = toolbarTextColor;
     
     // Check if we have any changes defined in our theme
-    int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
     
     if (themeResId != 0)
     {
-      toolbarTextColorAlt = ThemeUtils.getAltColor(ThemeUtils.getThemeStyle(this, themeResId), toolbarTextColor);
+      toolbarTextColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
       
     } // theme found
     
@@ -684,7 +687,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         
         if (selection != null)
         {
-          if (selection.source.isLive())
+          if (selection.type.isLiveStream())
           {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream, 
@@ -809,7 +812,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlayOnLoad(false);
 
       // We need to start the service with a new intent
       Intent playTrackIntent = 
@@ -887,13 +890,13 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
 
     // Set the playlist that will be expanded
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folderKey = "Radio205886/radio_playlist_404187_432666_205886";
+    expander.name = "Radio205886/radio_playlist_404187_432666_205886";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     // The class name serves as the playlist id. onCreate uses the same value for the static
     // playlist.
-    expander.playlistId = getClass().getName();
+    expander.id = getClass().getName();
 
     // Make the new playlist available to be retrieved
     Radio205886_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -940,6 +943,14 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
+
+    // Sync the entries' cache states with the cache service, when it is there
+    if (audioCacheService != null)
+    {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
     
     // Restore the saved list position
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -967,7 +978,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           
           // Auto-play takes over only when the service is still preparing or is paused on a
           // different playlist. Otherwise the service's current playback is left alone.
-          if (audioService.isPreparing() || 
+          if (audioService.isStopped() || 
               (audioService.isPaused() && !samePlaylist))
           {
             playTrack(autoPlayTrack);
@@ -980,7 +991,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           // See if we're playing the playlist that the audio service has
           boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           
-          if (audioService.isPreparing() || 
+          if (audioService.isStopped() || 
               (audioService.isPaused() && !samePlaylist))
           {
             // Play the default track, which is the first one
@@ -1089,7 +1100,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshPending = false;
     }
     else
@@ -1103,7 +1114,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshPending = false;
@@ -1133,10 +1144,10 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       {
         if (trackTitleView == null)
         {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         
-        int currentPosition = audioService.getPosition(); 
+        int currentPosition = audioService.getCurrentPosition(); 
         
         if (currentPosition != -1)
         {
@@ -1260,7 +1271,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       
       if (servicePlaylist != null)
       {
-        Playlist.init();
+        Playlist.ensureInitialized();
         
         // When the service holds a different object, it is only replaced if that object represents
         // the same playlist. A foreign playlist makes the method return without calling
@@ -1279,7 +1290,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           // playing. Otherwise the track is looked up in the new list, first by item and then by
           // URL. This covers a rebuilt list whose order or objects changed.
           if ((index == -1) ||
-              !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+              !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             // See if we can find the correct item
             AudioItem currentItem = audioService.getCurrentItem();
@@ -1290,7 +1301,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
             
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -1310,7 +1321,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         
         // The new playlist takes the service's playback state so the list rows reflect what is
         // actually playing.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
         
       } // have service playlist
       
@@ -1346,7 +1357,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Station" with description "Jazz" gives "Station", two line
             // separators, then "Jazz".
-            trackInfoTitle = streamInfo.getDescription().length() > 0 ? track.title + lineSeparator + lineSeparator + streamInfo.getDescription()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
                                                                       : track.title;
             // A status of 0 is shown as offline, any other value as online.
             trackInfoShoutcast = getString(streamInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator +
@@ -1373,7 +1384,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           
           showDialog(2);
           
-          isNewBadHtml(track.url);
+          isNewBadHtml(track.uri);
         }
       });
     }
@@ -1439,7 +1450,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
               
             if ((audioService != null) && isPlayingThisPlaylist())
             {
-              if (audioService.getState() == AudioService.PlaybackState.Paused)
+              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
               {
                 if (blinker != null)
                 {
@@ -1565,7 +1576,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
               
               if (audioService != null)
               {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               
               updatePlayButtons(true);
@@ -1689,7 +1700,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           title = getString(R.string.no_track);
 
         }
-        else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+        else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
         {
           title = "";
         }
@@ -1909,7 +1920,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         {
           if (isPlayingThisPlaylist())
           {
-            Intent intent = new Intent(audioService.getPrevAction(), 
+            Intent intent = new Intent(audioService.getPreviousAction(), 
                                        null, 
                                        this, 
                                        audioService.getClass());
@@ -1955,7 +1966,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
             // track index.
             if (playlist != null)
             {
-              playlist.advance(Playlist.AdvanceReason.MANUAL);
+              playlist.next(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null)
               {
@@ -2133,7 +2144,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         
         if (track != null)
         {
-          track.source.isLive();
+          track.type.isLiveStream();
           // pendingTrack has to be set before showDialog(3). onPrepareDialog reads it for that
           // dialog to decide which lookup to start.
           pendingTrack = track;
@@ -2229,7 +2240,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
             if (text.length() == 0)
             {
               // Use the name of the radio station instead
-              text = getString(R.string.listening_to, StationNames.getStationName(this, appLabelIndex));
+              text = getString(R.string.listening_to, StationNames.getName(this, appLabelIndex));
             }
             
             intent = new Intent(Intent.ACTION_SEND);
@@ -2264,12 +2275,12 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           
           // Only remote items that are not live can be downloaded. Other items are consumed
           // without action.
-          if ((item != null) && item.isRemote() && !item.source.isLive())
+          if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
           {
             // Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
             // differ only in their extras are otherwise matched to the same one and overwrite each
             // other.
-            int id = IdGenerator.nextId();
+            int id = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = item.title;
   
@@ -2289,7 +2300,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null)
             {
               playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", 
-                                  currentPlaylist.playlistId);
+                                  currentPlaylist.id);
             }
             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", 
                                 Radio205886_PlaylistManager.getActionPrefix());
@@ -2304,7 +2315,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
             
             // The load intent is wrapped in a separate PendingIntent with its own id, so it is not
             // matched with the play PendingIntent created next.
-            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             
             // Create the PendingIntent that contains this intent
             PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
@@ -2320,7 +2331,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
             // extras.
             if (audioCacheService != null)
             {
-              audioCacheService.download(item.url, false, true, pendingIntent);
+              audioCacheService.download(item.uri, false, true, pendingIntent);
             }
             else
             {
@@ -2330,7 +2341,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(), 
                                             AudioCacheService.class);
 
-              pcsIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.url);
+              pcsIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.uri);
               pcsIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
               pcsIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
     
@@ -2355,11 +2366,11 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         {
           AudioItem item = playlist.getItem(position);
           
-          if ((item != null) && item.isRemote() && !item.source.isLive())
+          if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
-              audioCacheService.enqueueDownload(item.url);
+              audioCacheService.enqueueDownload(item.uri);
                 
             }
             else
@@ -2370,7 +2381,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(), 
                                             AudioCacheService.class);
 
-              pcsIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.url);
+              pcsIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.uri);
               pcsIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
   
               startService(pcsIntent);
@@ -2394,7 +2405,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           
           if (item != null)
           {
-            audioCacheService.cancelDownload(item.url);
+            audioCacheService.cancelDownload(item.uri);
               
           } // valid track item
           
@@ -2421,11 +2432,11 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && 
             (playlist != null) &&
             playlist.isSamePlaylist(audioService.getPlaylist()) && 
-            playlist.isPlayable(position))
+            playlist.isCurrentIndex(position))
         {
           // Acts only when the service holds this playlist and the position is playable.
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlayOnLoad(false);
           
           // Send a pause request to the service
           Intent pauseIntent = new Intent(audioService.getPauseAction(), 
@@ -2445,10 +2456,10 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && 
             (playlist != null) &&
             playlist.isSamePlaylist(audioService.getPlaylist()) && 
-            playlist.isPlayable(position))
+            playlist.isCurrentIndex(position))
         {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlayOnLoad(false);
           
           // Send a stop request to the service
           Intent stopIntent = new Intent(audioService.getStopAction(), 
@@ -2472,11 +2483,11 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           // Playback is reset only for the service's own playlist. The item's stored progress is
           // zeroed whenever the cache service is bound.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
-              playlist.isPlayable(position))
+              playlist.isCurrentIndex(position))
           {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.resetPlayback();
+            audioService.setAutoPlayOnLoad(false);
+            audioService.replay();
             
             if (audioCacheService != null)
             {
@@ -2514,7 +2525,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteItem(item.url);
+              audioCacheService.deleteItem(item.uri);
               
             }
             else
@@ -2525,7 +2536,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
         
-              pcsIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.url);
+              pcsIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.uri);
         
               startService(pcsIntent);
             
@@ -2627,7 +2638,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     // Get the index of the current station
     if (appLabelIndex == -1)
     {
-      appLabelIndex = StationNames.getAppLabelIndex(this);
+      appLabelIndex = StationNames.getDefaultIndex(this);
     }
 
     // True if track info is being shown or retrieved
@@ -2691,7 +2702,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     if (!Radio205886_PlaylistManager.isLoading(this))
     {
       // See if this is an expandable or static playlist
-      playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio205886_track_types, R.array.Radio205886_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio205886_track_types, R.array.Radio205886_track_files);
   
       if (playlistExpandable)
       {
@@ -2709,9 +2720,9 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // A static playlist is built synchronously from the resource arrays, so the list can be
         // shown at once.
-        expander.folderKey = "Radio205886/radio_playlist_404187_432666_205886";
+        expander.name = "Radio205886/radio_playlist_404187_432666_205886";
         Playlist.PlaylistExpander trackExpander = 
-            expander.withTracks(this,
+            expander.fromResources(this,
                                 R.array.Radio205886_track_files,
                                 R.array.Radio205886_track_titles,
                                 R.array.Radio205886_track_descriptions,
@@ -2719,7 +2730,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         trackExpander.shuffleMode = getPlaylistShuffleMode();
         trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-        trackExpander.playlistId = getClass().getName();
+        trackExpander.id = getClass().getName();
         playlist = trackExpander.build();
 
         // Refresh the track list
@@ -2735,7 +2746,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState == null)
       {
         // See if this is an expandable or static playlist
-        needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio205886_track_types, R.array.Radio205886_track_files);
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio205886_track_types, R.array.Radio205886_track_files);
 
       } // first time this activity has been accessed
 
@@ -2750,7 +2761,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load the content ad
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Remember the display rotation
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2797,12 +2808,12 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           }
         };
 
-        return new android.support.v7.app.c.a_2(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(okListener)
-                  .a(cancelListener)
-                  .a();
+        return new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, okListener)
+                  .setOnCancelListener(cancelListener)
+                  .create();
 
       case 3:
         // Show a spinner while the track info is retrieved
@@ -2903,7 +2914,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
 
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2990,7 +3001,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && audioService.hasTrack())
         {
           // See if there is a track title. If so, use it. 
-          String trackTitle = audioService.getCurrentTitle();
+          String trackTitle = audioService.getNowPlayingText();
 
           // The no_track placeholder is never shared as a title.
           if ((trackTitle != null) && (trackTitle.length() > 0) && 
@@ -3003,7 +3014,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           // See if we have a stream URL
           AudioItem trackItem = audioService.getCurrentItem();
 
-          if ((trackItem != null) && trackItem.isStream())
+          if ((trackItem != null) && trackItem.hasShareableUri())
           {
             if (text.length() > 0)
             {
@@ -3011,7 +3022,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
               text += " ";
             }
 
-            text += trackItem.url;
+            text += trackItem.uri;
 
           } // track item and url are valid
 
@@ -3024,7 +3035,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         if (text.length() == 0)
         {
           // Use the name of the radio station instead
-          text = getString(R.string.listening_to, StationNames.getStationName(this, appLabelIndex));
+          text = getString(R.string.listening_to, StationNames.getName(this, appLabelIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3355,17 +3366,17 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
 
         if (track != null)
         {
-          if (track.source.isLive())
+          if (track.type.isLiveStream())
           {
             // See if we've already tried this HTML or not
-            if (isNewBadHtml(track.url))
+            if (isNewBadHtml(track.uri))
             {
               pendingTrack = track;
               StreamInfoCallback callback = new StreamInfoCallback(this, track);
 
               StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
               trackInfoTask = streamInfoTask;
-              String[] params = { track.url };
+              String[] params = { track.uri };
 
               // Retrieve the stream information in the background
               streamInfoTask.execute(params);
@@ -3381,10 +3392,10 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
             pendingTrack = track;
             TrackInfoCallback callback = new TrackInfoCallback(this, track);
 
-            String trackUrl = track.url;
+            String trackUrl = track.uri;
 
             // See if the track is a local asset
-            if (track.isLocalAsset())
+            if (track.isAsset())
             {
                 MetadataLoader infoTask = new MetadataLoader(callback);
                 trackInfoTask = infoTask;
@@ -3536,10 +3547,9 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
   } // onRestart()
 
   /**
-   * set() may run off the main thread. The task fields are cleared first and the dialog work is
-   * posted to handler.
+   * The task fields are cleared first and the dialog work is posted to handler.
    */
-  final class TrackInfoCallback implements Callback<AudioInfo.Metadata>
+  final class TrackInfoCallback implements com.dorvavia.Disco.Radio.TrackInfoCallback
   {
     Radio205886 activity;
     AudioItem track;
@@ -3551,7 +3561,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void set(final AudioInfo.Metadata value)
+    public void onTrackInfo(final TrackInfo value)
     {
       // Clear the task object because we're done with it
       activity.trackInfoTask = null;
@@ -3570,14 +3580,15 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
             
             if (value != null)
             {
-              // Empty metadata falls back: the title to the playlist title, the other fields to
-              // "", which hides their sections.
+              // Empty tags fall back: the title to the playlist title, the other fields to "",
+              // which hides their sections. A file has no Shoutcast text; the description is the
+              // playlist's.
               trackInfoTitle = ((value.title != null) && (value.title.length() > 0)) ? value.title : track.title;
               trackInfoArtist = ((value.artist != null) && (value.artist.length() > 0)) ? value.artist : "";
               trackInfoAlbum = ((value.album != null) && (value.album.length() > 0)) ? value.album : "";
               trackInfoYear = ((value.year != null) && (value.year.length() > 0)) ? value.year : "";
-              trackInfoShoutcast = ((value.shoutcast != null) && (value.shoutcast.length() > 0)) ? value.shoutcast : "";
-              trackInfoDescription = ((value.description != null) && (value.description.length() > 0)) ? value.description : "";
+              trackInfoShoutcast = "";
+              trackInfoDescription = track.description;
 
             }
             else
@@ -3601,11 +3612,11 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         });
       }
       
-    } // set()
+    } // onTrackInfo()
 
   } // TrackInfoCallback
 
-  private final class StreamInfoCallback implements Callback<StreamInfo>
+  private final class StreamInfoCallback implements StreamInfoTask.ResultListener
   {
     Radio205886 activity;
     AudioItem track;
@@ -3617,12 +3628,23 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void set(final StreamInfo value)
+    public void onResult(final StreamInfo value)
     {
       // Show the retrieved stream information
       activity.showTrackInfo(track, value);
       
-    } // set()
+    } // onResult()
+
+    @Override
+    public void onError(String url, int errorCode)
+    {
+      // Only codes -3 and -1 keep the url in lastBadHtml; other errors are ignored.
+      if ((errorCode == -3) || (errorCode == -1))
+      {
+        activity.lastBadHtml = url;
+      }
+
+    } // onError()
 
   } // StreamInfoCallback
 
@@ -3718,6 +3740,12 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                   audioServiceConnection,
                   Context.BIND_AUTO_CREATE);
 
+    }
+
+    // Bind to the audio cache service, which the cache connection then syncs
+    if (!cacheServiceBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     
     // Create the receiver for service broadcasts, if necessary
@@ -3817,6 +3845,13 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       serviceBindRequested = false;
       
     } // service is bound
+
+    // Unbind from the audio cache service
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
 
     // Deregister the receiver for audio service broadcasts
     if (audioServiceReceiver != null)
@@ -4054,8 +4089,8 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
         // See if we are connected to wifi and/or the internet
-        boolean wifiAvailable = NetworkState.isWifiAvailable();
-        boolean networkAvailable = NetworkState.isNetworkAvailable();
+        boolean wifiAvailable = NetworkState.isConnected();
+        boolean networkAvailable = NetworkState.isDownloadAllowed();
         
         // See if the audio service is available
         if (activity.audioService != null)
@@ -4077,7 +4112,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               // Get the URI for the current item
-              String uri = item.url;
+              String uri = item.uri;
               
               boolean isTrack = item.isSameAs(currentItem); 
                 
@@ -4088,9 +4123,9 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                 
                 // keepOffline is kept only while on Wi-Fi and the cached file exists. Otherwise
                 // the flag is cleared.
-                if (cacheItem.keepOffline)
+                if (cacheItem.cached)
                 {
-                  if (!(wifiAvailable && activity.isCachedFilePresent(cacheItem.filePath)))
+                  if (!(wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                   {
                     // The file is not available - update its state
                     activity.audioCacheService.setItemFlag(uri, false);
@@ -4104,7 +4139,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                 {
                   // A downloaded item becomes keepOffline when its file is present on Wi-Fi, and
                   // is reset to NONE otherwise. Both count as an update.
-                  if (wifiAvailable && activity.isCachedFilePresent(cacheItem.filePath))
+                  if (wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                   {
                     // The cached file exists, so keep it offline
                     activity.audioCacheService.setItemFlag(uri, true);
@@ -4128,10 +4163,10 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                 if (networkAvailable && 
                     (state == CacheItem.CacheState.QUEUED))
                 {
-                  if (item.isRemote() && !item.source.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
                     // Queue the track for download
-                    activity.audioCacheService.enqueueDownload(item.url);
+                    activity.audioCacheService.enqueueDownload(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || 
@@ -4194,16 +4229,16 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
               
               // See if this item is in the cache
               if (activity.audioCacheService.contains(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 
-                if (cacheItem.keepOffline)
+                if (cacheItem.cached)
                 {
-                  if (!(wifiAvailable && activity.isCachedFilePresent(cacheItem.filePath)))
+                  if (!(wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                   {
                     // The file is not available - update its state
                     activity.audioCacheService.setItemFlag(uri, false);
@@ -4215,7 +4250,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (wifiAvailable && activity.isCachedFilePresent(cacheItem.filePath))
+                  if (wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                   {
                     // The cached file exists, so keep it offline
                     activity.audioCacheService.setItemFlag(uri, true);
@@ -4289,7 +4324,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          int currentPosition = audioService.getPosition(); 
+          int currentPosition = audioService.getCurrentPosition(); 
           
           if (currentPosition != -1)
           {
@@ -4312,7 +4347,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          int currentPosition = audioService.getPosition(); 
+          int currentPosition = audioService.getCurrentPosition(); 
           
           if (currentPosition != -1)
           {

@@ -88,7 +88,7 @@ public class Radio205887 extends AndromoActivity implements
                 switch (audioState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         // The paused-state blink may have left the time text hidden, so the blink
                         // is stopped and the text made visible again. Stopped and Playing do the
@@ -201,12 +201,12 @@ public class Radio205887 extends AndromoActivity implements
             // Until both the playlist and the cache service exist, nothing is checked, the result
             // stays false and the list is not redrawn.
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean onMobile = NetworkState.isMobileData();
+                boolean onWifi = NetworkState.isConnected();
+                boolean onMobile = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     // Audio service is active; also update the playing/streaming/paused states
-                    boolean syncToService = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean syncToService = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
                     // When the service holds a different playlist, syncToService is false, so no
                     // item below counts as the current track and any PLAYING or STREAMING entry is
@@ -218,7 +218,7 @@ public class Radio205887 extends AndromoActivity implements
                         AudioItem ai = radio.playlist.getItem(i);
                         if (ai == null) continue;
 
-                        String url = ai.url;
+                        String url = ai.uri;
                         boolean isCurrentTrack = ai.isSameAs(currentItem);
 
                         if (radio.audioCacheService.contains(url)) {
@@ -226,14 +226,14 @@ public class Radio205887 extends AndromoActivity implements
 
                             // A pinned entry keeps its pin only while on Wi-Fi with its cache file
                             // present; losing either clears the pin.
-                            if (cacheItem.pinned) {
-                                if (!(onWifi && radio.hasCacheFile(cacheItem.cacheKey))) {
+                            if (cacheItem.cached) {
+                                if (!(onWifi && radio.hasCacheFile(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && radio.hasCacheFile(cacheItem.cacheKey)) {
+                                if (onWifi && radio.hasCacheFile(cacheItem.fileName)) {
                                     // This item can be marked as PINNED
                                     radio.audioCacheService.setItemFlag(url, true);
                                 }
@@ -250,8 +250,8 @@ public class Radio205887 extends AndromoActivity implements
                             // but only for cacheable items that are not streams. This does not
                             // mark the list as changed.
                             if (onMobile && newState == CacheItem.CacheState.QUEUED) {
-                                if (ai.isCacheable() && !ai.kind.isStream()) {
-                                    radio.audioCacheService.enqueueDownload(ai.url);
+                                if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                    radio.audioCacheService.enqueueDownload(ai.uri);
                                 }
                             }
                             else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING)
@@ -294,18 +294,18 @@ public class Radio205887 extends AndromoActivity implements
                         AudioItem ai = radio.playlist.getItem(i);
                         if (ai == null) continue;
 
-                        String url = ai.url;
+                        String url = ai.uri;
                         if (radio.audioCacheService.contains(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
-                                if (onWifi && radio.hasCacheFile(cacheItem.cacheKey)) continue;
+                            if (cacheItem.cached) {
+                                if (onWifi && radio.hasCacheFile(cacheItem.fileName)) continue;
 
                                 radio.audioCacheService.setItemFlag(url, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                                if (onWifi && radio.hasCacheFile(cacheItem.cacheKey)) {
+                                if (onWifi && radio.hasCacheFile(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -351,7 +351,7 @@ public class Radio205887 extends AndromoActivity implements
                 boolean preferAudioServiceList = false;
                 if (audioService != null) {
                     Playlist audioListPL = audioService.getPlaylist();
-                    preferAudioServiceList = audioListPL == null || audioListPL.isSameAs(playlist);
+                    preferAudioServiceList = audioListPL == null || audioListPL.isSamePlaylist(playlist);
                 }
 
                 // A freshly loaded list always starts with repeat OFF; shuffle comes from
@@ -396,7 +396,7 @@ public class Radio205887 extends AndromoActivity implements
                 boolean preferAudioServiceList = false;
                 if (audioService != null) {
                     Playlist audioListPL = audioService.getPlaylist();
-                    preferAudioServiceList = audioListPL == null || audioListPL.isSameAs(playlist);
+                    preferAudioServiceList = audioListPL == null || audioListPL.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -424,11 +424,11 @@ public class Radio205887 extends AndromoActivity implements
             else if (!"com.dorvavia.Disco.Radio.Radio205887.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.dorvavia.Disco.Radio.Radio205887.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS");
-                // A missing status is ignored. A present one must name a PlaylistManagerStatus
+                // A missing status is ignored. A present one must name a PlaylistStatus
                 // constant, or valueOf throws.
                 if (statusString == null) return;
 
-                PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
                 switch (status) {
                     case ERROR_SAVING:
@@ -588,11 +588,11 @@ public class Radio205887 extends AndromoActivity implements
 
         if (bg == -1)
         {
-            int titleStyle = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int titleStyle = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             // With no toolbar style in the theme, themeColor keeps its previous value.
             if (titleStyle != 0)
             {
-                themeColor = ThemeUtils.colorFromStyle(ThemeUtils.styleFor(this, titleStyle));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleStyle));
                 bg = themeColor;
             }
         }
@@ -604,9 +604,9 @@ public class Radio205887 extends AndromoActivity implements
 
         // The text color is derived from the style against themeColor; without a style it equals
         // themeColor.
-        int titleStyle = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int titleStyle = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (titleStyle != 0) {
-            toolbarTextColor = ThemeUtils.textColorFor(ThemeUtils.styleFor(this, titleStyle), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, titleStyle), themeColor);
         }
 
         ImageView playIcon;
@@ -651,7 +651,7 @@ public class Radio205887 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The checks below allow for a null service reference.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
 
             refreshPlaybackUi();
@@ -668,15 +668,15 @@ public class Radio205887 extends AndromoActivity implements
                     // The audio service has no playlist yet, so give it this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
-                else if (playlist.isSameAs(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Update the playlist from the audioService, which
                     // has the local playlist state
                     playlist = audioServicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
@@ -709,11 +709,14 @@ public class Radio205887 extends AndromoActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Radio205887_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio205887.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -751,7 +754,7 @@ public class Radio205887 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // Position -1 means unknown and is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -765,7 +768,7 @@ public class Radio205887 extends AndromoActivity implements
                     }
                 }
                 else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -783,7 +786,7 @@ public class Radio205887 extends AndromoActivity implements
      * them. Most controls act through the service only in that case.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -802,13 +805,13 @@ public class Radio205887 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // The mismatch test reads the playlist field. Both callers assign newPlaylist to
                 // that field before calling, so here the two name the same list.
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // When the service holds some other list, return without handing this one
                     // over, so its playback is not replaced.
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the service's
@@ -817,12 +820,12 @@ public class Radio205887 extends AndromoActivity implements
                     // track from index 2 to 4, index 4 is used.
                     int playingIndex = audioServicePlaylist.getCurrentIndex();
                     if (playingIndex == -1
-                            || !AudioItem.isSame(audioServicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playingIndex = newPlaylist.indexOf(audioItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(audioItem.url);
+                                playingIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -831,7 +834,7 @@ public class Radio205887 extends AndromoActivity implements
                     }
                     // An index of -1 or one out of range leaves the new list's current index
                     // unchanged.
-                    if (newPlaylist.hasIndex(playingIndex)) {
+                    if (newPlaylist.isValidIndex(playingIndex)) {
                         newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
@@ -847,7 +850,7 @@ public class Radio205887 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
 
@@ -862,9 +865,9 @@ public class Radio205887 extends AndromoActivity implements
      * sound, 3 alarm sound and 4 share.
      */
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions out of range get no menu entries.
-        if (playlist == null || !playlist.hasIndex(position)) return;
+        if (playlist == null || !playlist.isValidIndex(position)) return;
 
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
@@ -928,12 +931,12 @@ public class Radio205887 extends AndromoActivity implements
 
                 text += ")";
             }
-            if (item.isRemote()) {
-                text += (text.length() > 0) ? " " + item.url : item.url;
+            if (item.hasShareableUri()) {
+                text += (text.length() > 0) ? " " + item.uri : item.uri;
             }
         }
-        else if (item != null && item.url != null && item.url.length() > 0) {
-            text = item.url;
+        else if (item != null && item.uri != null && item.uri.length() > 0) {
+            text = item.uri;
         }
 
         return getString(R.string.listening_to, text);
@@ -1115,7 +1118,7 @@ public class Radio205887 extends AndromoActivity implements
         else if (id == R.id.prev) {
             // PREVIOUS TRACK
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null) {
@@ -1136,7 +1139,7 @@ public class Radio205887 extends AndromoActivity implements
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -1197,7 +1200,7 @@ public class Radio205887 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
-                        isStream = audioItem.kind.isStream();
+                        isStream = audioItem.type.isLiveStream();
 
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1248,7 +1251,7 @@ public class Radio205887 extends AndromoActivity implements
                             shareText = buildListeningText(audioItem);
                             // If the formatted text is empty, the station name is shared instead.
                             if (shareText.length() == 0) {
-                                String stationName = StationNames.nameFor(this, accentColor);
+                                String stationName = StationNames.getName(this, accentColor);
                                 shareText = getString(R.string.listening_to, stationName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1272,12 +1275,12 @@ public class Radio205887 extends AndromoActivity implements
             {
                 if (playlist == null) return true;
                 AudioItem audioItem = playlist.getItem(playlistIndex);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.kind.isStream()) return true;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
 
                 // Separate request codes keep the two PendingIntents apart, since
                 // PendingIntent.getService hands back the existing one when the request code and
                 // intent match.
-                int requestID = IdGenerator.nextId();
+                int requestID = IdGenerator.next();
                 Playlist pl = playlist;
                 Intent activityIntent;
 
@@ -1300,7 +1303,7 @@ public class Radio205887 extends AndromoActivity implements
 
                 Intent loadIntent = Radio205887_PlaylistManager.createLoadIntent(this, Radio205887_PLAYLIST_FILENAME);
                 activityIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestID, activityIntent, 0);
                 if (autoplayPendingIntent == null) {
@@ -1311,11 +1314,11 @@ public class Radio205887 extends AndromoActivity implements
                 // Without a bound cache service, the same download goes out as a DOWNLOAD intent
                 // with AUTOPLAY set.
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.url, false, true, autoplayPendingIntent);
+                    audioCacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
                 }
                 else {
                     Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                    serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                     serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                     serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                     startService(serviceIntent);
@@ -1327,13 +1330,13 @@ public class Radio205887 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     // Streams and items that are not cacheable are never queued.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1345,7 +1348,7 @@ public class Radio205887 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1354,18 +1357,18 @@ public class Radio205887 extends AndromoActivity implements
                 playTrack(playlistIndex);
                 break;
             case 16: // PAUSE
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
             case 17: // STOP
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1376,21 +1379,21 @@ public class Radio205887 extends AndromoActivity implements
                 // For any other item, only its saved progress is set to 0, and only when the cache
                 // service is bound.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlayOnLoad(false);
+                        audioService.replay();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.keyAt(playlistIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                         }
 
                         playPositionChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.keyAt(playlistIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                         playPositionChanged = true;
                     }
 
@@ -1409,11 +1412,11 @@ public class Radio205887 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1513,7 +1516,7 @@ public class Radio205887 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = StationNames.accentFor(this);
+        if (accentColor == -1) accentColor = StationNames.getDefaultIndex(this);
 
         boolean isRunning = false;
         // The keys read here must match those written in onSaveInstanceState.
@@ -1568,7 +1571,7 @@ public class Radio205887 extends AndromoActivity implements
             if (savedInstanceState == null) {
                 // On a fresh start these flags come from the resources; after recreation the
                 // restored values are kept.
-                playlistExpandable = Playlist.hasResources(this, R.array.Radio205887_track_types, R.array.Radio205887_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio205887_track_types, R.array.Radio205887_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio205887_PlaylistManager.isExpanding(this)) {
@@ -1579,7 +1582,7 @@ public class Radio205887 extends AndromoActivity implements
             // Expandable when Playlist.hasResources reports the track-type and track-file arrays.
             // Such a list is loaded from its saved file; any other list is built straight from the
             // resource arrays.
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio205887_track_types, R.array.Radio205887_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio205887_track_types, R.array.Radio205887_track_files);
 
             if (playlistExpandable) {
                 // Set this flag to enable the progress start in action bar creation
@@ -1595,8 +1598,8 @@ public class Radio205887 extends AndromoActivity implements
             else {
                 // Build the playlist from the local resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = Radio205887_PLAYLIST_KEY;
-                Playlist.PlaylistExpander expander = builder.expandFromResources(
+                builder.name = Radio205887_PLAYLIST_KEY;
+                Playlist.PlaylistExpander expander = builder.fromResources(
                         this,
                         R.array.Radio205887_track_files,
                         R.array.Radio205887_track_titles,
@@ -1605,7 +1608,7 @@ public class Radio205887 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 // The locally built list is not saved by this path, since onStop saves only
                 // expandable lists.
                 playlist = expander.build();
@@ -1618,7 +1621,7 @@ public class Radio205887 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Get the initial rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1676,11 +1679,11 @@ public class Radio205887 extends AndromoActivity implements
                     }
                 };
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(okListener)
-                        .a(cancelListener)
-                        .a();
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1735,7 +1738,7 @@ public class Radio205887 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1816,15 +1819,15 @@ public class Radio205887 extends AndromoActivity implements
                 // Prefers the service's current track name, adding the url for remote items. It
                 // falls back to the local current item, then to the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackName();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The no-track string is never shared as a track name.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (trackName.length() > 0) trackName += " ";
-                        trackName += audioItem.url;
+                        trackName += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1832,7 +1835,7 @@ public class Radio205887 extends AndromoActivity implements
                 }
 
                 if (trackName.length() == 0) {
-                    String stationName = StationNames.nameFor(this, accentColor);
+                    String stationName = StationNames.getName(this, accentColor);
                     trackName = getString(R.string.listening_to, stationName);
                 }
 
@@ -2031,35 +2034,56 @@ public class Radio205887 extends AndromoActivity implements
             if (item != null) {
                 // A stream whose url failed before gets no new fetch and shows the item's own
                 // details at once.
-                if (item.kind.isStream()) {
-                    boolean newHtml = isNewHtml(item.url);
+                if (item.type.isLiveStream()) {
+                    boolean newHtml = isNewHtml(item.uri);
                     if (newHtml) {
                         pendingItem = item;
 
-                        TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onLoadComplete(StreamInfo info) {
+                            public void onResult(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only codes -3 and -1 keep the url in lastBadHtml.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     }
                     else {
                         // This address already failed before, so just show what is known
-                        StreamInfo streamInfo = StreamInfo.unknown();
+                        StreamInfo streamInfo = StreamInfo.empty();
                         showTrackInfo(item, streamInfo);
                     }
                 }
                 else {
                     pendingItem = item;
 
-                    TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onLoadComplete(StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags fill artist, album and year; tags that could not be
+                            // read (null) leave them blank.
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackTitle = item.title;
+                            trackArtist = info != null ? info.artist : "";
+                            trackAlbum = info != null ? info.album : "";
+                            trackYear = info != null ? info.year : "";
+                            trackShoutcast = "";
+                            trackDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -2067,7 +2091,7 @@ public class Radio205887 extends AndromoActivity implements
                         MetadataLoader metadataTask = new MetadataLoader(listener);
                         infoTask = metadataTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are taken relative to the playlist folder when there is
                             // one: folder "music" and url "a.mp3" give "music/a.mp3".
                             String parentFolder = playlist.folder;
@@ -2092,7 +2116,7 @@ public class Radio205887 extends AndromoActivity implements
                                             Radio205887.this,
                                             getString(
                                                     R.string.error_loading_asset,
-                                                    item.url,
+                                                    item.uri,
                                                     getString(R.string.error_could_not_load_track_info)
                                             ),
                                             Toast.LENGTH_LONG
@@ -2104,7 +2128,7 @@ public class Radio205887 extends AndromoActivity implements
                     else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         infoTask = fileTask;
-                        fileTask.execute(item.url);
+                        fileTask.execute(item.uri);
                     }
                 }
             }
@@ -2132,17 +2156,17 @@ public class Radio205887 extends AndromoActivity implements
             public final void run() {
                 removeDialog(3);
 
-                // StreamInfo.unknown() is compared by reference and means there are no stream
+                // StreamInfo.empty() is compared by reference and means there are no stream
                 // details; only the item's own title and description are shown then.
-                if (info != null && info != StreamInfo.unknown()) {
+                if (info != null && info != StreamInfo.empty()) {
                     String lineSep = System.getProperty("line.separator");
-                    String name = info.getName();
+                    String name = info.getSongTitle();
                     // A non-empty stream name goes under the title after a blank line: title,
                     // separator, separator, name.
                     trackTitle = (name.length() > 0) ? item.title + lineSep + lineSep + name : item.title;
-                    // A non-zero online field reads as online. The listener, peak, maximum and
+                    // A non-zero status reads as online. The listener, peak, maximum and
                     // bitrate lines follow, one per line.
-                    trackShoutcast = getString(info.online != 0
+                    trackShoutcast = getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline
                     );
@@ -2182,7 +2206,7 @@ public class Radio205887 extends AndromoActivity implements
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -2236,11 +2260,11 @@ public class Radio205887 extends AndromoActivity implements
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistManagerStatus status = Radio205887_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Radio205887_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2317,6 +2341,10 @@ public class Radio205887 extends AndromoActivity implements
             startIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service, which the cache connection then syncs.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Initialize local broadcast receivers
         IntentFilter filter;
@@ -2374,7 +2402,7 @@ public class Radio205887 extends AndromoActivity implements
             // then start the audio service.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
@@ -2403,8 +2431,8 @@ public class Radio205887 extends AndromoActivity implements
                 if (audioService.hasTrack()) {
                     // The title is rewritten only when trackTitleView was cleared, as playTrack
                     // and onStop do.
-                    if (trackTitleView == null) setTrackTitle(audioService.getTrackName());
-                    position = audioService.getPosition();
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
+                    position = audioService.getCurrentPosition();
                     String text = (position != -1) ? TimeFormatter.format(position) : "0:00";
                     setTimeText(text);
 
@@ -2450,6 +2478,10 @@ public class Radio205887 extends AndromoActivity implements
             unbindService(audioConnection);
             // Both flags are reset so that onStart binds again.
             audioBound = audioBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2499,11 +2531,11 @@ public class Radio205887 extends AndromoActivity implements
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio205887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio205887_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = Radio205887_PLAYLIST_KEY;
+        builder.name = Radio205887_PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // A list built from these settings alone becomes the manager's current playlist before the
         // request starts.
         Radio205887_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2541,6 +2573,13 @@ public class Radio205887 extends AndromoActivity implements
             if (adapter != null) adapter.setPlaylist(playlist);
         }
 
+        // Sync the entries' cache states with the cache service, when it is there.
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = this;
+            cacheTask.execute();
+        }
+
         // Scroll to the row that was saved in onPause()
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2555,8 +2594,8 @@ public class Radio205887 extends AndromoActivity implements
             // list. The request is dropped either way.
             if (autoPlayTrack >= 0) {
                 // Autoplay track
-                sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2567,8 +2606,8 @@ public class Radio205887 extends AndromoActivity implements
             }
             else {
                 // Start playback with the first track
-                sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2714,12 +2753,12 @@ public class Radio205887 extends AndromoActivity implements
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = (playlist.hasIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
+        AudioItem item = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.kind.isStream()) {
+        if (item.type.isLiveStream()) {
             final String ringtoneTypeName = ringtoneTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2751,11 +2790,11 @@ public class Radio205887 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2793,7 +2832,7 @@ public class Radio205887 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Also clears any deferred start.
@@ -2833,7 +2872,7 @@ public class Radio205887 extends AndromoActivity implements
         // again once it does.
         progressStartPending = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
     }

@@ -142,7 +142,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 // already on this one, so playback started from another screen keeps going.
                 boolean keepPosition = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded playlists always start with repeat off, and with the shuffle mode from
                 // getPlaylistMode.
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
@@ -168,7 +168,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                     // The service may have been paused before this activity existed, so the
                     // blinking time display is restarted here.
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -182,7 +182,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dorvavia.Disco.Radio.Radio205888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepPosition = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getPlaylistMode();
                 Playlist newPlaylist = Radio205888_PlaylistManager.getLoadedPlaylist();
@@ -316,7 +316,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) &&
+                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -358,11 +358,11 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownloadAllowed = CachePolicy.isAutoDownloadAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked per item so that cancel() from onStop ends the loop
                     // promptly.
@@ -401,7 +401,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are only sent to the downloader when auto-download
                                 // is allowed. Live streams are never enqueued.
                                 if (autoDownloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -624,12 +624,12 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection svcConn = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             isServiceBound = true;
 
             refreshPlaybackUi();
 
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -639,10 +639,10 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, is given this activity's list. A
                 // service playing a different non-empty list is left alone.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = AUDIO_PLAYERTYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlayOnLoad(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -651,7 +651,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = AUDIO_PLAYERTYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
                 // A pending auto-play index from the launch intent takes priority over
                 // stopWhenDone, and both are consumed here so they fire only once.
@@ -684,13 +684,16 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheSvcConn = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             isCacheBound = true;
 
             // The file names are set on every connection, because each bind may reach a newly
             // created service.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio205888_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio205888_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio205888.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -731,7 +734,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -743,7 +746,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(updatePosition, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -866,7 +869,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 presetPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
                 presetPlaylist.shuffleMode = getPlaylistMode();
                 presetPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-                presetPlaylist.className = getClass().getName();
+                presetPlaylist.id = getClass().getName();
                 playlist = presetPlaylist.build();
                 setupTrackList();
             }
@@ -885,7 +888,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ads
-        AdManager.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -909,6 +912,10 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
             svcIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", AUDIO_PLAYERTYPE);
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(svcIntent, svcConn, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the audio cache service, which the cache connection then syncs.
+        if (!isCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheSvcConn, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop.
@@ -971,6 +978,10 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
             isServiceBound = false;
             isServiceStarting = false;
         }
+        if (isCacheBound) {
+            unbindService(cacheSvcConn);
+            isCacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1022,7 +1033,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
         // Re-syncs with the manager's last result: an expanded playlist is expanded again, and a
         // saved one is reloaded within the 24-hour age.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio205888_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1093,7 +1104,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     //endregion
 
@@ -1107,19 +1118,19 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 // The content view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoContentView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoContentView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoContentView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         // Both closing paths clear the flag, so the dialog is not restored after a
                         // rotation once dismissed.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1299,22 +1310,24 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 // trackInfoItem, which the context menu sets just before showDialog.
                 final AudioItem currentTrackInfoItem = trackInfoItem;
                 if (currentTrackInfoItem != null) {
-                    if (currentTrackInfoItem.trackType.isLiveStream()) {
+                    if (currentTrackInfoItem.type.isLiveStream()) {
                         // A stream whose status page failed last time is not fetched again; only
                         // the playlist's own info is shown.
                         if (differsFromLastBadHtml(currentTrackInfoItem.uri)) {
                             trackInfoItem = currentTrackInfoItem;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onStreamInfoReady(StreamInfo streamInfo) {
+                                public void onResult(StreamInfo streamInfo) {
                                     showTrackInfo(currentTrackInfoItem, streamInfo);
                                 }
 
                                 @Override
-                                public void onStreamInfoError(String errorText) {
-                                    // Skip fetching this stream's status page next time
-                                    lastBad7Html = currentTrackInfoItem.uri;
-                                    showTrackInfo(currentTrackInfoItem, StreamInfo.empty());
+                                public void onError(String url, int errorCode) {
+                                    // Skip fetching this stream's status page next time (codes -3
+                                    // and -1 only); onResult then shows the playlist's own info
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBad7Html = currentTrackInfoItem.uri;
+                                    }
                                 }
                             });
                             trackInfoTask = task;
@@ -1324,26 +1337,25 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = currentTrackInfoItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo == null) {
+                                    showTrackInfo(currentTrackInfoItem, StreamInfo.empty());
+                                    return;
+                                }
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(DIALOG_GETTING_INFO);
                                 trackInfoTitle = currentTrackInfoItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoYear = trackInfo.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = currentTrackInfoItem.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onTrackInfoError() {
-                                showTrackInfo(currentTrackInfoItem, StreamInfo.empty());
                             }
                         };
                         boolean getFileTags = currentTrackInfoItem.isAsset();
@@ -1356,7 +1368,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set. For example, folder "music" with uri "a.mp3" opens
                                 // "music/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
@@ -1418,7 +1430,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1530,7 +1542,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackInfoItem = audioService.getCurrentItem();
-                    if ((trackInfoItem != null) && trackInfoItem.shouldShareUri()) {
+                    if ((trackInfoItem != null) && trackInfoItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1645,7 +1657,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indices come from rows without a position and are ignored.
         if (index < 0) {
             return;
@@ -1657,7 +1669,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
 
     //region Context menu handling
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Rows outside the playlist get no menu. A null item still gets the set-as and share
         // entries, but without track info.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -1750,7 +1762,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         track = playlist.getItem(menuItemIndex);
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.type.isLiveStream();
                             trackInfoItem = track;
                             showDialog(DIALOG_GETTING_INFO);
                         }
@@ -1759,11 +1771,11 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         track = playlist.getItem(menuItemIndex);
-                        if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Two separate request codes keep the play PendingIntent and the load
                             // PendingIntent distinct. PendingIntents with the same code and equal
                             // intents would otherwise be matched to each other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
                             Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1772,7 +1784,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio205888_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio205888_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
                             }
@@ -1780,7 +1792,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                             // playlist from its saved file, even if this activity is gone.
                             Intent loadIntent = Radio205888_PlaylistManager.createLoadIntent(this, "Radio205888_playlist.json");
                             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A bound cache service is called directly; otherwise the same
@@ -1806,7 +1818,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         track = playlist.getItem(menuItemIndex);
-                        if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(track.uri);
                                 return true;
@@ -1831,17 +1843,17 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PLAY_PAUSE:
                     // Pause and stop only act when the chosen row is the current track of the
                     // playlist the service holds.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = AUDIO_PLAYERTYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case CONTEXT_GROUP_STOP:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = AUDIO_PLAYERTYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1850,17 +1862,17 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // The current track is reset in the service as well. For any other track,
                         // only its stored cache progress is cleared.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = AUDIO_PLAYERTYPE;
-                            audioService.setAutoResume(false);
-                            audioService.resetTrack();
+                            audioService.setAutoPlayOnLoad(false);
+                            audioService.replay();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(menuItemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                             }
                             requiresRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(menuItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                             requiresRefresh = true;
                         }
                         if (requiresRefresh) {
@@ -1904,7 +1916,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
     //region Functions to show/hide "Work in progress" message and indeterminate progress action
     private void setProgressActionPending() {
         if (mRefreshActionItem != null) {
-            android.support.v4.view.g.b(mRefreshActionItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshActionItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1913,7 +1925,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgressAction() {
         if (mRefreshActionItem != null) {
-            android.support.v4.view.g.a(mRefreshActionItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshActionItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1989,7 +2001,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTime != null) {
@@ -2021,9 +2033,9 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener handles both buttons and tells them apart by the button code.
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     //endregion
 
@@ -2055,7 +2067,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = AUDIO_PLAYERTYPE;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlayOnLoad(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2124,7 +2136,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                     text = trackTitle;
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2176,7 +2188,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
         presetPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
         presetPlaylist.shuffleMode = getPlaylistMode();
         presetPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-        presetPlaylist.className = getClass().getName();
+        presetPlaylist.id = getClass().getName();
         Radio205888_PlaylistManager.setLoadedPlaylist(presetPlaylist.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio205888_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio205888_track_titles);
@@ -2205,6 +2217,12 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        // Sync the entries' cache states with the cache service, when it is there.
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
 
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
@@ -2215,7 +2233,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
         }
         if ((playlist != null) && (audioService != null)) {
             if (refreshIndexItem >= 0) {
-                boolean keepPosition = playlist.isSameAs(audioService.getPlaylist());
+                boolean keepPosition = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when it would not cut into other playback: either the
                 // service is stopped, or it is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !keepPosition)) {
@@ -2228,7 +2246,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 if (!stopWhenDone) {
                     return;
                 }
-                boolean keepPosition = playlist.isSameAs(audioService.getPlaylist());
+                boolean keepPosition = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !keepPosition)) {
                     playTrack(0);
                 }
@@ -2241,7 +2259,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
      * Relies on isSameAs, so a reloaded copy of the same playlist still counts as this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands a newly loaded playlist to the service, keeping the current track where possible
@@ -2249,9 +2267,9 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2278,7 +2296,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the saved playlist reflects whether the service
                 // was playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = AUDIO_PLAYERTYPE;
@@ -2346,8 +2364,8 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                         String lineBreak = System.getProperty("line.separator");
                         // Append the server's title, if it has one, to the title from the playlist.
                         trackInfoTitle =
-                                streamInfo.getTitle().length() > 0 ? item.title + lineBreak + lineBreak +
-                                        streamInfo.getTitle() : item.title;
+                                streamInfo.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak +
+                                        streamInfo.getSongTitle() : item.title;
                         // A non-zero status reads as online; the listener counts and bitrate
                         // follow, one per line.
                         trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
@@ -2381,7 +2399,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
 
         // Writing the sound file needs external storage permission. When it is already granted,
         // the sound is saved at once and the pending request is cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2498,16 +2516,16 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
     //region Set tint and color of icons and text after determining background color
     private void applyThemeColor(int defaultColor) {
         if (defaultColor == -1) {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             iconColor = defaultColor;
         }
         accentColor = iconColor;
 
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
@@ -2551,14 +2569,14 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackInfo = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (trackInfo != null) {
-                    if (trackInfo.trackType.isLiveStream()) {
+                    if (trackInfo.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", trackInfo);
-                        intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }

@@ -264,18 +264,18 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
     private void applyPlayerColors(int swatchColor) {
         if (swatchColor == -1) {
             // No swatch color was given; use the color from the theme.
-            int resid = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resid));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
                 primaryColor = swatchColor;
             }
         } else {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int resid = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resid), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid), primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null)
@@ -348,11 +348,11 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dorvavia.Disco.Radio.Radio205889.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio205889_PlaylistManager.class);
         // Set the playlist and other state in the playlist manager
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Radio205889/radio_playlist_404187_432666_205889";
+        playlistExpander.name = "Radio205889/radio_playlist_404187_432666_205889";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Radio205889_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         // Reload it from arrays and filename
         expandIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio205889_track_files);
@@ -411,12 +411,12 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             // Show an error message if the selected track cannot be found
             if (playlist != null) {
                 AudioItem selectedItem = null;
-                if (playlist.hasIndex(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
                     // Check for a live stream
-                    if (selectedItem.kind.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         return;
@@ -429,7 +429,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                     // Set the ringtone
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -529,7 +529,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -542,7 +542,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -556,7 +556,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -568,7 +568,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -609,12 +609,12 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener   The listener called when the dialog is cancelled.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -625,12 +625,12 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
      * @param position The position in the adapter.
      */
     @Override
-    public void addContextMenuItems(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id names the action and the item id carries the adapter position;
         // onContextItemSelected decodes both. Group 6 is track info, 1 to 3 are the sound types
         // matching the request codes, and 4 is share. A position outside the playlist adds
         // nothing.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -702,7 +702,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.matches(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -788,13 +788,13 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         text = getString(R.string.listening_to, text);
@@ -819,7 +819,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             // Update the service with the current playlist and mode
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlayOnLoad(false);
             // Start playback
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
@@ -847,32 +847,32 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // The current index is only worked out again when the service's list is not
                 // identical to the activity's current list. An identical list keeps whatever index
                 // newPlaylist already carries.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist is playing; leave it alone
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the track the
                     // service is on. Otherwise the current item is looked up in newPlaylist, first
                     // as an item and then by its URL, and -1 means it isn't there.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false) {
+                    if (trackIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             trackIndex = -1;
                         }
                     }
                     // An index that newPlaylist doesn't contain, including -1, leaves
                     // newPlaylist's current index as it was.
-                    if (newPlaylist.hasIndex(trackIndex))
+                    if (newPlaylist.isValidIndex(trackIndex))
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
                 // The playback state is copied so the new list reports the same play or pause
@@ -971,7 +971,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Get the selected station index
         if (stationIndex == -1) {
-            stationIndex = StationNames.getStationIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         // Restore saved state
         boolean needLoad = false;
@@ -1015,7 +1015,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 // With a load already running, no second one is started; the result arrives
                 // through the receiver registered in onStart. Expandability is only worked out
                 // again on a fresh start, since a restored state already carries it.
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio205889_track_types, R.array.Radio205889_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio205889_track_types, R.array.Radio205889_track_files);
                 needRefresh = playlistExpandable;
             }
             // Put the expand action in a spinning state if it's running
@@ -1025,7 +1025,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
         } else {
             // A playlist that can be expanded is loaded from its saved file. Otherwise it is built
             // straight from the resource arrays and shown at once.
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio205889_track_types, R.array.Radio205889_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio205889_track_types, R.array.Radio205889_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load/restore the playlist
@@ -1037,12 +1037,12 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 // Create the playlist
                 Radio205889 context = this;
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(context);
-                playlistExpander.storageKey = "Radio205889/radio_playlist_404187_432666_205889";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(context, R.array.Radio205889_track_files, R.array.Radio205889_track_titles, R.array.Radio205889_track_descriptions, R.array.Radio205889_track_types);
+                playlistExpander.name = "Radio205889/radio_playlist_404187_432666_205889";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(context, R.array.Radio205889_track_files, R.array.Radio205889_track_titles, R.array.Radio205889_track_descriptions, R.array.Radio205889_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 // Update the list
                 refreshList();
@@ -1052,7 +1052,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Ad views
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         // Get the original window rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1073,10 +1073,10 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared so onSaveInstanceState no longer records the dialog as
@@ -1084,13 +1084,13 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case GET_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1220,6 +1220,10 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service, which the cache connection then syncs
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Create the local receivers
         if (audioReceiver == null) {
             // Set up an intent filter for the audio service
@@ -1288,6 +1292,11 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        // Unbind the audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unregister the receivers
         if (audioReceiver != null) {
@@ -1509,29 +1518,38 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A stream whose URL equals lastFailedUrl isn't queried again and gets the basic
                 // info instead. A null URL also counts as not new.
-                if (item.kind.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Skip a URL that failed before
-                    if (isNewFailedUrl(item.url)) {
+                    if (isNewFailedUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask.Consumer consumer = new StreamInfoTask.Consumer() {
+                        StreamInfoTask.ResultListener consumer = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfoAvailable(StreamInfo info) {
+                            public void onResult(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only codes -3 and -1 record the URL as failed; other errors are
+                                // ignored.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastFailedUrl = url;
+                                }
                             }
                         };
                         // Create the task
                         StreamInfoTask streamInfoTask = new StreamInfoTask(consumer);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                FileInfo.Consumer consumer = new FileInfo.Consumer() {
+                TrackInfoCallback consumer = new TrackInfoCallback() {
                     @Override
-                    public void onFileInfoAvailable(final FileInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // The task fields are cleared first. The dialog changes are posted to
                         // uiHandler, which belongs to the thread that created the activity.
                         trackInfoTask = null;
@@ -1542,10 +1560,12 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                    trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
+                                    // Tags that could not be read (null info) show the item's title
+                                    // and no artist, album or year.
+                                    trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1564,8 +1584,8 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                     MetadataLoader metadataLoader = new MetadataLoader(consumer);
                     trackInfoTask = metadataLoader;
                     try {
-                        String filename = item.url;
-                        String folder = playlist.audioFolder;
+                        String filename = item.uri;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -1591,7 +1611,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 // Create the task
                 FileInfoTask fileInfoTask = new FileInfoTask(consumer);
                 trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(item.url);
+                fileInfoTask.execute(item.uri);
                 return;
             }
             // No item, so close the progress dialog
@@ -1653,6 +1673,12 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        // Sync the entries' cache states with the cache service, when it is there
+        if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
         // Restore the last list position
         // Use preferences with getPreferences() so the list index will be different
         // based on the last activity in the "back stack"
@@ -1670,10 +1696,10 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             // request stays for onServiceConnected.
             if (autoPlayTrackIndex >= 0) {
                 servicePlaylist = audioService.getPlaylist();
-                listsMatch = playlist.matches(servicePlaylist);
+                listsMatch = playlist.isSamePlaylist(servicePlaylist);
                 // Playback starts only when the service is active, or is paused on some other
                 // list. A service paused on this same list is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !listsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !listsMatch)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // Autoplay is one-shot: the index is dropped after one attempt, whether or not
@@ -1684,8 +1710,8 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 servicePlaylist = audioService.getPlaylist();
-                listsMatch = playlist.matches(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !listsMatch)) {
+                listsMatch = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !listsMatch)) {
                     playTrack(0);
                 }
             }
@@ -1704,11 +1730,11 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     // The title is read only while the view isn't cached yet. setTrackTitle caches
                     // the view, so later calls keep the existing text.
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
                 // Update the time
-                int time = audioService.getPosition();
+                int time = audioService.getCurrentPosition();
                 String timeText = (time != -1) ? TimeFormatter.format(time) : "0:00";
                 setTimeText(timeText);
                 // Starts the once-a-second progress loop. progressUpdater reposts itself only
@@ -1778,7 +1804,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -1886,15 +1912,15 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 // track, whichever list it is playing.
                 if (audioService != null && audioService.hasTrack()) {
                     // Get the now-playing text from the track title
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && nowPlayingText.equals(getString(R.string.no_track)) == false)
                         currentTitle = getString(R.string.listening_to, nowPlayingText);
                     // Append the URL of the current item
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasUrl()) {
+                    if (selectedItem != null && selectedItem.hasShareableUri()) {
                         if (currentTitle.length() > 0)
                             currentTitle += " ";
-                        currentTitle += selectedItem.url;
+                        currentTitle += selectedItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Get the track info text from the current item
@@ -1903,7 +1929,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 }
                 // Replace the title with the default text if necessary
                 if (currentTitle.length() == 0) {
-                    String stationName = StationNames.getStationName(this, stationIndex);
+                    String stationName = StationNames.getName(this, stationIndex);
                     String listeningToText = getString(R.string.listening_to, stationName);
                     currentTitle = listeningToText;
                 }
@@ -1961,7 +1987,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item0 = playlist.getItem(position);
                     if (item0 != null) {
-                        item0.kind.isStream();
+                        item0.type.isLiveStream();
                         // Get the track info in a background thread
                         trackInfoItem = item0;
                         // trackInfoItem must be set before showDialog, because onPrepareDialog
@@ -2008,7 +2034,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                         if (item0 != null) {
                             String currentTitle = buildNowPlayingText(item0);
                             if (currentTitle.length() == 0) {
-                                String stationName = StationNames.getStationName(this, stationIndex);
+                                String stationName = StationNames.getName(this, stationIndex);
                                 String listeningToText = getString(R.string.listening_to, stationName);
                                 currentTitle = listeningToText;
                             }
@@ -2033,7 +2059,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once downloaded
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.kind.isStream() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                         // Two separate request codes from IdGenerator keep the play and load
                         // PendingIntents apart. PendingIntents with equal intents and the same
                         // request code would be treated as one.
@@ -2045,7 +2071,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
                         if (imPlaylist != null)
-                            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", imPlaylist.ownerName);
+                            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", imPlaylist.id);
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio205889_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
@@ -2061,10 +2087,10 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes to AudioCacheService as a
                             // started-service intent with autoplay on.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -2085,13 +2111,13 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Streams and items that aren't downloadable are ignored without a message.
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.kind.isStream() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.url);
+                            cacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2103,7 +2129,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2120,10 +2146,10 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset only touch the service when it is playing this
                     // activity's list and position is its current track.
-                    boolean isCurrentTrack = isPlaylistActive() && playlist.isCurrent(position);
+                    boolean isCurrentTrack = isPlaylistActive() && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlayOnLoad(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                         return true;
@@ -2133,10 +2159,10 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop playback
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = isPlaylistActive() && playlist.isCurrent(position);
+                    boolean isCurrentTrack = isPlaylistActive() && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlayOnLoad(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                         return true;
@@ -2150,18 +2176,18 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 // other track only has its cache progress set to zero, and only when the cache
                 // service is bound. The list is redrawn only when something changed.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = isPlaylistActive() && playlist.isCurrent(position);
+                    boolean isCurrentTrack = isPlaylistActive() && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlayOnLoad(false);
+                        audioService.replay();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                     }
@@ -2183,11 +2209,11 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                         // Same pattern as downloads: a direct call when the cache service is
                         // bound, a started-service intent otherwise.
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2244,7 +2270,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 // Go to the previous track
                 if (isPlaylistActive()) {
-                    Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
@@ -2264,7 +2290,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2319,11 +2345,11 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                         String endl = System.getProperty("line.separator");
                         // The stream description follows the title after a blank line. For
                         // example, "Morning Mix" plus two line separators plus "Live talk".
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + endl + endl + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + endl + endl + info.getSongTitle() : item.title;
                         // The text has five lines: online or offline status, current and unique
                         // listeners, peak, maximum, and bitrate. Their formats come from string
                         // resources.
-                        String shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText += endl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcastText += endl + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcastText += endl + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2341,7 +2367,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                     // Show the track info dialog
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2358,7 +2384,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder. The referenced service may still be null, and
             // the checks below handle that.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             // Update the position indicator
             updatePlayerUi();
@@ -2374,11 +2400,11 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 // service list is replaced by this activity's list. A non-matching list is left
                 // playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Bind to the existing playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlayOnLoad(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -2387,7 +2413,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                     // Set the current playlist on the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
                 // Start playback if the autoplay flag is set
                 if (autoPlayTrackIndex >= 0) {
@@ -2420,10 +2446,13 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Radio205889_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio205889.this;
+            cacheSyncTask.execute();
         }
 
         /**
@@ -2466,7 +2495,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.dorvavia.Disco.Radio.Radio205889.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check whether the loaded list should be connected to the audio service
-                boolean resetPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean resetPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle modes are not specified in the playlist file and should be copied to the new lists
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2501,7 +2530,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist();
             } else if ("com.dorvavia.Disco.Radio.Radio205889.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check whether the expanded list should be connected to the audio service
-                boolean resetPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean resetPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle modes are not stored in the playlist file and must be set on the new lists
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2587,7 +2616,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPause(true);
@@ -2706,10 +2735,10 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                final boolean isWifi = NetworkState.isWifi();
-                final boolean isOnline = NetworkState.isOnline();
+                final boolean isWifi = NetworkState.isConnected();
+                final boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item is treated as current. The
                     // current-item branch below also requires playlistIsLoaded.
                     AudioItem playbackItem = (playlistIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2717,23 +2746,23 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && isCancelled() == false; i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(playbackItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned entry whose file check fails loses its pin. A
                                 // downloaded entry is pinned when its file exists and reset to
                                 // NONE when it doesn't; both count as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Check for the file
-                                    boolean exists = (isWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean exists = (isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists == false) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check for the file
-                                    boolean exists = (isWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean exists = (isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2746,8 +2775,8 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                                 // again, except streams and items that aren't downloadable.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     // Queue downloadable, non-stream items only
-                                    if (audioItem.isDownloadable() && audioItem.kind.isStream() == false) {
-                                        activity.cacheService.enqueueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                                        activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (playlistIsLoaded == false || isCurrentItem == false)) {
                                     // A PLAYING or STREAMING mark left on anything but the
@@ -2786,12 +2815,12 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && isCancelled() == false; i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Check for the file
-                                    boolean exists = (isWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean exists = (isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         continue;
                                     }
@@ -2801,7 +2830,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Check for the file
-                                    boolean exists = (isWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean exists = (isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {

@@ -174,20 +174,20 @@ public class Radio252635 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both dismissing and cancelling clear showingTrackInfo, which keeps
                         // onSaveInstanceState from reopening the dialog.
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -391,25 +391,23 @@ public class Radio252635 extends AndromoActivity
                 if (item != null) {
                     // Live items query the stream unless their uri is the one last marked bad in
                     // lastBadHtml. In that case the dialog opens at once with empty stream info.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                public final void onPostExecute(StreamInfo info) {
-                                    if (info != null) {
-                                        if (info.isValid()) {
-                                            lastBadHtml = null;
-                                            showTrackInfo(item, info);
-                                        } else if (info.equals("{badHTML}")) {
-                                            // The bad uri is remembered so the next request for
-                                            // the same stream skips the query.
-                                            lastBadHtml = item.uri;
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        } else {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    } else {
-                                        showTrackInfo(item, StreamInfo.empty());
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
+                                public final void onResult(StreamInfo info) {
+                                    if (info != StreamInfo.empty()) {
+                                        lastBadHtml = null;
+                                    }
+                                    showTrackInfo(item, info);
+                                }
+
+                                public final void onError(String url, int code) {
+                                    // The bad uri is remembered so the next request for the same
+                                    // stream skips the query. Only codes -1 and -3 keep it; a
+                                    // timeout (-2) may be asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
                                     }
                                 }
                             });
@@ -421,12 +419,12 @@ public class Radio252635 extends AndromoActivity
                         return;
                     } else {
                         pendingItem = item;
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                            public final void onPostExecute(FileInfo info) {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
+                            public final void onTrackInfo(TrackInfo info) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (!isFinishing() && handler != null) {
-                                    final FileInfo info2 = info;
+                                    final TrackInfo info2 = info;
                                     // The result is posted to the handler so the dialog change
                                     // runs on the main thread's queue. It is dropped once the
                                     // activity is finishing.
@@ -436,7 +434,7 @@ public class Radio252635 extends AndromoActivity
                                                 removeDialog(3);
                                                 showingTrackInfo = true;
 
-                                                trackTitle = info2.title;
+                                                trackTitle = item.title;
                                                 trackArtist = info2.artist;
                                                 trackAlbum = info2.album;
                                                 trackYear = info2.year;
@@ -545,15 +543,15 @@ public class Radio252635 extends AndromoActivity
                     String shoutcast = "";
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackTitle = item.title + newline + newline + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
-                        // A non-zero onlineStatus selects the "online" text. Listener counts are
-                        // shown as current against limit.
-                        shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                                + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.listenerLimit}) + newline
+                        // A non-zero status selects the "online" text. Listener counts are
+                        // shown as current and unique.
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                                + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newline
                                 + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newline
                                 + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newline
                                 + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
@@ -577,11 +575,11 @@ public class Radio252635 extends AndromoActivity
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     //endregion
@@ -597,7 +595,7 @@ public class Radio252635 extends AndromoActivity
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -611,11 +609,11 @@ public class Radio252635 extends AndromoActivity
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Radio252635.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.setAutoPlayOnLoad(false);
                 } else if (Radio252635.this.playlist.isSamePlaylist(playlist)) {
                     Radio252635.this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.setAutoPlayOnLoad(false);
                     AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -649,6 +647,9 @@ public class Radio252635 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Radio252635_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio252635.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -682,7 +683,7 @@ public class Radio252635 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -758,7 +759,7 @@ public class Radio252635 extends AndromoActivity
                 String nowText = intent.getStringExtra("com.dorvavia.Disco.Radio.extra.NOW_PLAYING_TEXT");
                 if (nowText == null || nowText.length() == 0) {
                     nowText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
                     String maybe = statusText;
                     if (maybe != null && !maybe.equals(getString(R.string.no_track))) {
                         nowText = "";
@@ -798,8 +799,8 @@ public class Radio252635 extends AndromoActivity
                 }
                 return new Boolean(false);
             }
-            boolean isWiFi = NetworkState.isWifi();
-            boolean isOnline = NetworkState.isOnline();
+            boolean isWiFi = NetworkState.isConnected();
+            boolean isOnline = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean bl3;
                 bl = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -817,14 +818,14 @@ public class Radio252635 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A pinned entry keeps its pin only while on Wi-Fi and while its
                             // cached file still exists. Otherwise the pin is dropped.
-                            if (cacheItem.pinned) {
-                                bl3 = isWiFi && activity.cachedFileExists(cacheItem.filePath);
+                            if (cacheItem.cached) {
+                                bl3 = isWiFi && activity.cachedFileExists(cacheItem.fileName);
                                 if (!bl3) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                bl3 = isWiFi && activity.cachedFileExists(cacheItem.filePath);
+                                bl3 = isWiFi && activity.cachedFileExists(cacheItem.fileName);
                                 if (bl3) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
@@ -836,7 +837,7 @@ public class Radio252635 extends AndromoActivity
                             // Queued entries are only re-enqueued while online, and never for live
                             // or non-cacheable items.
                             if (isOnline && curState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if (curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING) {
@@ -874,8 +875,8 @@ public class Radio252635 extends AndromoActivity
                         String uri = item.uri;
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.pinned) {
-                                boolean bl4 = isWiFi && activity.cachedFileExists(cacheItem.filePath);
+                            if (cacheItem.cached) {
+                                boolean bl4 = isWiFi && activity.cachedFileExists(cacheItem.fileName);
                                 if (!bl4) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -883,7 +884,7 @@ public class Radio252635 extends AndromoActivity
                             } else {
                                 bl = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
                                 if (bl) {
-                                    boolean bl5 = isWiFi && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean bl5 = isWiFi && activity.cachedFileExists(cacheItem.fileName);
                                     if (bl5) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -959,7 +960,7 @@ public class Radio252635 extends AndromoActivity
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1069,7 +1070,7 @@ public class Radio252635 extends AndromoActivity
                                 // triggers if that resource formats to nothing.
                                 String description = describeNowPlaying(found);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                                    description = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1091,7 +1092,7 @@ public class Radio252635 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem found = playlist.getItem(index);
                         if (found != null) {
-                            found.type.isLive();
+                            found.type.isLiveStream();
                             pendingItem = found;
                             showDialog(3);
                         }
@@ -1101,7 +1102,7 @@ public class Radio252635 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem nextItem = playlist.getItem(index);
-                        if (nextItem != null && nextItem.isCacheable() && !nextItem.type.isLive()) {
+                        if (nextItem != null && nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
                             int targetId = IdGenerator.next();
                             Playlist activePlaylist = playlist;
                             String itemTitle = nextItem.title;
@@ -1145,7 +1146,7 @@ public class Radio252635 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem allowedItem = playlist.getItem(index);
-                        if (allowedItem != null && allowedItem.isCacheable() && !allowedItem.type.isLive()) {
+                        if (allowedItem != null && allowedItem.isDownloadable() && !allowedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(allowedItem.uri);
                             } else {
@@ -1176,7 +1177,7 @@ public class Radio252635 extends AndromoActivity
                     // track of this same playlist.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlayOnLoad(false);
                         Intent pausedIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pausedIntent);
                     }
@@ -1184,7 +1185,7 @@ public class Radio252635 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlayOnLoad(false);
                         Intent stoppedIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stoppedIntent);
                     }
@@ -1198,13 +1199,13 @@ public class Radio252635 extends AndromoActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             wasPlaying = true;
                             audioService.playerType = 3;
-                            audioService.setResumeOnReady(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlayOnLoad(false);
+                            audioService.replay();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUriAt(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUriAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             wasPlaying = true;
                         }
                         if (wasPlaying) {
@@ -1296,7 +1297,7 @@ public class Radio252635 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean playerWasPlaying = false;
@@ -1354,12 +1355,12 @@ public class Radio252635 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // so no manager round-trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio252635/radio_playlist_404187_432666_252635";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio252635_track_files, R.array.Radio252635_track_titles, R.array.Radio252635_track_descriptions, R.array.Radio252635_track_types);
+                expander.name = "Radio252635/radio_playlist_404187_432666_252635";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Radio252635_track_files, R.array.Radio252635_track_titles, R.array.Radio252635_track_descriptions, R.array.Radio252635_track_types);
                 withResources.source = PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = RepeatMode.OFF;
-                withResources.owner = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistView();
             }
@@ -1380,7 +1381,7 @@ public class Radio252635 extends AndromoActivity
         // screen.
         setVolumeControlStream(3);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1428,7 +1429,7 @@ public class Radio252635 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -1481,18 +1482,18 @@ public class Radio252635 extends AndromoActivity
                 // The service's current title and uri are preferred. Without a current track, the
                 // playlist's current item is described instead. The station name is the last
                 // fallback.
-                if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        description = describeNowPlaying(playlist.getItem());
+                        description = describeNowPlaying(playlist.getCurrentItem());
                     }
                 } else {
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem found = audioService.getCurrentItem();
                     if (found != null) {
-                        if (found.hasUri()) {
+                        if (found.hasShareableUri()) {
                             if (description.length() > 0) {
                                 description = description + " ";
                             }
@@ -1501,7 +1502,7 @@ public class Radio252635 extends AndromoActivity
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                    description = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1581,7 +1582,7 @@ public class Radio252635 extends AndromoActivity
         // the one-day max age.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Radio252635_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1658,6 +1659,10 @@ public class Radio252635 extends AndromoActivity
             serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service, which the cache connection then syncs.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // clears the field. Registering a second time would deliver each broadcast twice.
         if (audioReceiver == null) {
@@ -1713,6 +1718,10 @@ public class Radio252635 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1771,7 +1780,7 @@ public class Radio252635 extends AndromoActivity
                     // Otherwise only the local selection moves, and the list is redrawn to show
                     // it.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1789,7 +1798,7 @@ public class Radio252635 extends AndromoActivity
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 
                     } else if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
@@ -2054,7 +2063,7 @@ public class Radio252635 extends AndromoActivity
                     sb.append(")");
                     description = sb.toString();
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -2083,7 +2092,7 @@ public class Radio252635 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (isNonGsmDevice() || type != 1) {
@@ -2127,7 +2136,7 @@ public class Radio252635 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnReady(false);
+            audioService.setAutoPlayOnLoad(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", i);
             startService(playIntent);
@@ -2182,11 +2191,11 @@ public class Radio252635 extends AndromoActivity
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio252635.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
             Radio252635_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio252635/radio_playlist_404187_432666_252635";
+        expander.name = "Radio252635/radio_playlist_404187_432666_252635";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Radio252635_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252635_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252635_track_titles);
@@ -2218,6 +2227,13 @@ public class Radio252635 extends AndromoActivity
             }
         }
 
+        // Sync the entries' cache states with the cache service, when it is there.
+        if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
             // Restores the scroll position stored by savePlaylistPosition. It defaults to 0 the
@@ -2233,7 +2249,7 @@ public class Radio252635 extends AndromoActivity
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isActive() || (isPaused() &&
                 // !samePlaylist). A paused service on this same playlist is not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is consumed even when no playback started, so it never fires
@@ -2241,7 +2257,7 @@ public class Radio252635 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -2343,7 +2359,7 @@ public class Radio252635 extends AndromoActivity
     private void updateRefreshItem() {
         boolean deferProgress;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             deferProgress = false;
         } else {
             deferProgress = true;
@@ -2353,7 +2369,7 @@ public class Radio252635 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2384,9 +2400,9 @@ public class Radio252635 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.ensureInitialized();
                 // try to restore current position
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.isEqualTo((Object) playlist)) {
                     if (!activePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2394,12 +2410,12 @@ public class Radio252635 extends AndromoActivity
                     // Falls back to a search when the service has no current index, or when the
                     // item at that index is no longer the one playing, for example after the list
                     // was reordered by expansion.
-                    if (position == -1 || !AudioItem.matches(activePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(activePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem found = audioService.getCurrentItem();
                         if (found != null) {
                             position = loadedPlaylist.indexOf(found);
                             if (position == -1) {
-                                position = loadedPlaylist.indexOf(found.uri);
+                                position = loadedPlaylist.indexOfUri(found.uri);
                             }
                         } else {
                             position = -1;
@@ -2411,7 +2427,7 @@ public class Radio252635 extends AndromoActivity
                 }
                 // The loaded list takes the live playback state even when its index was not
                 // changed above, so savePlaylistPosition stores the service's state.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2424,11 +2440,11 @@ public class Radio252635 extends AndromoActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 from getPosition means no position is known, and it is shown as "0:00".
                 String positionText = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(positionText);
@@ -2537,7 +2553,7 @@ public class Radio252635 extends AndromoActivity
 
     //region Events
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2554,7 +2570,7 @@ public class Radio252635 extends AndromoActivity
      * condition startSetRingtoneService enforces.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2586,7 +2602,7 @@ public class Radio252635 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2598,7 +2614,7 @@ public class Radio252635 extends AndromoActivity
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2649,7 +2665,7 @@ public class Radio252635 extends AndromoActivity
      */
     private void applyToolbarColors(int actionBarColor) {
         if (actionBarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = actionBarColor;
@@ -2658,9 +2674,9 @@ public class Radio252635 extends AndromoActivity
             textColor = actionBarColor;
         }
         toolbarTextColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {

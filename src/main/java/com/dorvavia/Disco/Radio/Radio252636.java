@@ -81,7 +81,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                case Preparing:
                   // Preparing is treated as playing for the buttons so the user can pause a track
                   // that is still loading.
-                  if(audioService != null) setTrackTitle(audioService.getTitle());
+                  if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
                   // Update Play/Pause buttons
                   updatePlayPauseButtons(true);
@@ -218,12 +218,12 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          // result is false.
          if(activity.playlist != null && activity.audioCacheService != null)
          {
-            boolean wifi = NetworkState.isWifi();
-            boolean online = NetworkState.isOnline();
+            boolean wifi = NetworkState.isConnected();
+            boolean online = NetworkState.isDownloadAllowed();
 
             if(activity.audioService != null)
             {
-               final boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               final boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service is on another playlist, the empty item never matches, so no row
                // is treated as the current track.
                final AudioItem serviceItem = (isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -235,18 +235,18 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(index);
                   if(item == null) continue;
 
-                  final String url = item.url;
-                  final boolean isEqualUrl = item.isSameTrack(serviceItem);
+                  final String url = item.uri;
+                  final boolean isEqualUrl = item.isSameAs(serviceItem);
 
                   if(activity.audioCacheService.contains(url))
                   {
                      CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                     if(cacheItem.pinned)
+                     if(cacheItem.cached)
                      {
                         // A cached file counts as present only on Wi-Fi, with a non-empty stored
                         // path whose resolved file exists. Failing any of these counts as missing.
-                        boolean fileExists = (wifi && activity.audioCacheService != null && cacheItem.filePath != null &&
-                              cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                        boolean fileExists = (wifi && activity.audioCacheService != null && cacheItem.fileName != null &&
+                              cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                         if(!fileExists)
                         {
                            activity.audioCacheService.setItemFlag(url, false);
@@ -256,8 +256,8 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                      else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                      {
                         // Only consider valid files
-                        boolean fileExists = (wifi && activity.audioCacheService != null && cacheItem.filePath != null &&
-                              cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                        boolean fileExists = (wifi && activity.audioCacheService != null && cacheItem.fileName != null &&
+                              cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                         if(fileExists)
                         {
                            activity.audioCacheService.setItemFlag(url, true);
@@ -274,9 +274,9 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                      // streams.
                      if(online && state == CacheItem.CacheState.QUEUED)
                      {
-                        if(item.isPlayable() && !item.streamInfo.isLive())
+                        if(item.isDownloadable() && !item.type.isLiveStream())
                         {
-                           activity.audioCacheService.enqueueDownload(item.url);
+                           activity.audioCacheService.enqueueDownload(item.uri);
                         }
                      }
                      else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -320,15 +320,15 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(index);
                   if(item == null) continue;
 
-                  final String url = item.url;
+                  final String url = item.uri;
 
                   if(activity.audioCacheService.contains(url))
                   {
                      CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                     if(cacheItem.pinned)
+                     if(cacheItem.cached)
                      {
-                        boolean fileExists = (wifi && activity.audioCacheService != null && cacheItem.filePath != null &&
-                              cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                        boolean fileExists = (wifi && activity.audioCacheService != null && cacheItem.fileName != null &&
+                              cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                         if(!fileExists)
                         {
                            activity.audioCacheService.setItemFlag(url, false);
@@ -338,8 +338,8 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                      else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                      {
                         // Only consider valid files
-                        boolean fileExists = (wifi && activity.audioCacheService != null && cacheItem.filePath != null &&
-                              cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                        boolean fileExists = (wifi && activity.audioCacheService != null && cacheItem.fileName != null &&
+                              cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                         if(fileExists)
                         {
                            activity.audioCacheService.setItemFlag(url, true);
@@ -409,7 +409,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                Playlist previousPlaylist = audioService.getPlaylist();
-               if(previousPlaylist == null || previousPlaylist.isSameAs(playlist)) wasPlaying = true;
+               if(previousPlaylist == null || previousPlaylist.isSamePlaylist(playlist)) wasPlaying = true;
             }
 
             // A freshly loaded playlist always starts with repeat off.
@@ -461,7 +461,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                Playlist previousPlaylist = audioService.getPlaylist();
-               if(previousPlaylist == null || previousPlaylist.isSameAs(playlist)) wasPlaying = true;
+               if(previousPlaylist == null || previousPlaylist.isSamePlaylist(playlist)) wasPlaying = true;
             }
 
             Playlist.RepeatMode repeatMode = Radio252636.RepeatModeOff();
@@ -537,7 +537,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
 
    // Static member variables
    private static boolean firstRun = true;
-   private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    // Member variables
    private int toolbarColor;
@@ -571,7 +571,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;                      // local reference to playlist
-   private PendingConnection pendingConnection;
+   private CacheSession pendingConnection;
    int shareSource = -1;
    private int pendingRequestCode = -1;
    private int pendingResultCode = -1;
@@ -606,7 +606,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name, IBinder service)
       {
          // Store a reference to the service.
-         ServiceRef svcObj = (ServiceRef)service;
+         ServiceBinder svcObj = (ServiceBinder)service;
          // The binder carries a reference to the service instance, so calls below go straight to
          // the service object.
          audioService = (AudioService)svcObj.serviceRef.get();
@@ -630,13 +630,13 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlayOnLoad(false);
             }
-            else if(playlist.isSameAs(servicePlaylist))
+            else if(playlist.isSamePlaylist(servicePlaylist))
             {
                playlist = servicePlaylist;
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlayOnLoad(false);
 
                // Update Adapter
                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -671,15 +671,18 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service)
       {
-         ServiceRef svcObj = (ServiceRef)service;
+         ServiceBinder svcObj = (ServiceBinder)service;
          audioCacheService = (AudioCacheService)svcObj.serviceRef.get();
 
          cacheBound = true;
 
          // The cache file is shared across the app, while the playlist cache file belongs to this
          // activity.
-         audioCacheService.setSharedCacheFile("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFile("Radio252636_cache.dat");
+         audioCacheService.setCurrentFile("audio_cache.dat");
+         audioCacheService.prefetch("Radio252636_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio252636.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -692,7 +695,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
    };
 
    // Animation/Blinking
-   private Blinker blinker = new Blinker(new Runnable()
+   private BlinkTimer blinker = new BlinkTimer(new Runnable()
    {
       @Override
       public void run()
@@ -715,7 +718,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          {
             if(seekBar != null)
             {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if(position != -1)
                {
                   seekBar.setProgress(position);
@@ -734,7 +737,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if(position != -1)
                {
                   setTimeText(TimeFormatter.format(position));
@@ -818,9 +821,9 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             }
 
             // Add metaInfo to trackString
-            if(item.isStream())
+            if(item.hasShareableUri())
             {
-               trackString = metaInfo + (metaInfo.length() > 0 ? " " : "") + item.url;
+               trackString = metaInfo + (metaInfo.length() > 0 ? " " : "") + item.uri;
             }
             else
             {
@@ -829,10 +832,10 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          }
          else
          {
-            String url = item.url;
+            String url = item.uri;
             if(url != null && url.length() > 0)
             {
-               trackString = item.url;
+               trackString = item.uri;
             }
          }
       }
@@ -940,11 +943,11 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
    {
       Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio252636.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252636_PlaylistManager.class);
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.key = "Radio252636/radio_playlist_404187_432666_252636";
+      playlistExpander.name = "Radio252636/radio_playlist_404187_432666_252636";
       playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistExpander.shuffleMode = getPlaylistMode();
       playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-      playlistExpander.owner = getClass().getName();
+      playlistExpander.id = getClass().getName();
       Radio252636_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
       intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252636_track_files);
       intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252636_track_titles);
@@ -969,20 +972,20 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if(servicePlaylist != null)
          {
-            Playlist.ensureLoaded();
+            Playlist.ensureInitialized();
             if(!servicePlaylist.isEqualTo(playlist))
             {
-               if(!servicePlaylist.isSameAs(newPlaylist)) return;
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                // Make the new playlist's current index point to the track the service is on.
                int serviceIndex = servicePlaylist.getCurrentIndex();
-               if(serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+               if(serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                {
                   AudioItem serviceItem = audioService.getCurrentItem();
                   if(serviceItem != null)
                   {
                      serviceIndex = newPlaylist.indexOf(serviceItem);
-                     if(serviceIndex == -1) serviceIndex = newPlaylist.indexOf(serviceItem.url);
+                     if(serviceIndex == -1) serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                   }
                   else
                   {
@@ -1027,6 +1030,14 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          if(adapter != null) adapter.setPlaylist(playlist);
       }
 
+      // Sync the entries' cache states with the cache service, when it is there
+      if(audioCacheService != null)
+      {
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = this;
+         cacheSyncTask.execute();
+      }
+
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if(prefs != null)
       {
@@ -1041,8 +1052,8 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          // playlist. The request is dropped in either case.
          if(autoPlayTrack >= 0)
          {
-            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isPreparing() || (audioService.isPaused() && !isServicePlaylist))
+            boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
             {
                playTrack(autoPlayTrack);
             }
@@ -1052,8 +1063,8 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          {
             if(!autoPlayPending) return;
 
-            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isPreparing() || (audioService.isPaused() && !isServicePlaylist))
+            boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
             {
                playTrack(0);
             }
@@ -1088,9 +1099,9 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                                   DialogInterface.OnCancelListener cancelCallback)
    {
       new AlertDialog.Builder(this)
-            .b(message)
-            .a(buttonCallback)
-            .b(buttonCallback)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonCallback)
+            .setNegativeButton(android.R.string.cancel, buttonCallback)
             .setOnCancelListener(cancelCallback)
             .create()
             .show();
@@ -1113,7 +1124,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
    {
       if(refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else
@@ -1126,7 +1137,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
    {
       if(refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       progressWhenReady = false;
@@ -1144,9 +1155,9 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          {
             // The title comes from the service only when the title view has been reset, as
             // playTrack does.
-            if(trackTitleView == null) setTrackTitle(audioService.getTitle());
+            if(trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String sposition = (position != -1 ? TimeFormatter.format(position) : "0:00");
             setTimeText(sposition);
 
@@ -1193,7 +1204,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isPlayingThisPlaylist()
    {
-      return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
    }
 
    /**
@@ -1289,7 +1300,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          // Set playlist in player and request that it start playing
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoStart(false);
+         audioService.setAutoPlayOnLoad(false);
 
          Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, Radio252636.this, audioService.getClass());
          playTrackIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
@@ -1343,7 +1354,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
             if (item != null) {
                // A live stream has no file to copy, so it cannot become a ringtone.
-               if (item.streamInfo.isLive()) {
+               if (item.type.isLiveStream()) {
                   // Unable to set ringtone on live stream
                   String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                   Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1353,7 +1364,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                } else {
                   Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                   setRingtoneIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
-                  setRingtoneIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                  setRingtoneIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   setRingtoneIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   startService(setRingtoneIntent);
                }
@@ -1668,7 +1679,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
 
             if(audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                // The no-track placeholder is never shared as a title.
                if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                {
@@ -1677,10 +1688,10 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
 
                // Append URL if it's a stream
                AudioItem currentItem = audioService.getCurrentItem();
-               if(currentItem != null && currentItem.isStream())
+               if(currentItem != null && currentItem.hasShareableUri())
                {
                   if(text.length() > 0) text += " ";
-                  text += currentItem.url;
+                  text += currentItem.uri;
                }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1692,7 +1703,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             if(text.length() == 0)
             {
                // Falls back to the station name when there is no track text at all.
-               text = getString(R.string.listening_to, StationNames.getStationName(this, shareSource));
+               text = getString(R.string.listening_to, StationNames.getName(this, shareSource));
             }
 
             // Make intent and broadcast it
@@ -1925,43 +1936,64 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = pendingAudioItem;
          if(item != null)
          {
-            if(item.streamInfo.isLive())
+            if(item.type.isLiveStream())
             {
                // A live stream is refetched only when its URL differs from lastBadHtml. Otherwise
                // the dialog opens with empty Shoutcast info and no network request.
-               if(isNewHtml(item.url))
+               if(isNewHtml(item.uri))
                {
                   pendingAudioItem = item;
-                  StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                  StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
                   {
                      @Override
-                     public void onStreamInfoLoaded(ShoutcastInfo info)
+                     public void onResult(StreamInfo info)
                      {
                         showTrackInfo(item, info);
+                     }
+
+                     @Override
+                     public void onError(String url, int code)
+                     {
+                        // Only codes -3 and -1 keep the url in lastBadHtml.
+                        if(code == -3 || code == -1)
+                        {
+                           lastBadHtml = url;
+                        }
                      }
                   };
 
                   StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                   trackInfoTask = streamInfoTask;
-                  streamInfoTask.execute(new String[] {item.url});
+                  streamInfoTask.execute(new String[] {item.uri});
                }
                else
                {
                   // Disregard HTML if it did not change since last attempt
-                  showTrackInfo(item, ShoutcastInfo.empty());
+                  showTrackInfo(item, StreamInfo.empty());
                }
             }
             else
             {
                pendingAudioItem = item;
-               TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+               TrackInfoCallback callback = new TrackInfoCallback()
                {
                   @Override
-                  public void onTrackInfoLoaded(Object info)
+                  public void onTrackInfo(TrackInfo info)
                   {
-                     // Non-live tracks pass null here, so setTrackInfo takes the plain-title
-                     // branch. The loaded info object is not used.
-                     showTrackInfo(item, null);
+                     // The file's tags fill artist, album and year; tags that could not be read
+                     // (null) leave them blank.
+                     trackInfoTask = null;
+                     pendingAudioItem = null;
+                     removeDialog(3);
+                     trackInfoTitle = item.title;
+                     trackInfoArtist = info != null ? info.artist : "";
+                     trackInfoAlbum = info != null ? info.album : "";
+                     trackInfoYear = info != null ? info.year : "";
+                     trackInfoShoutcast = "";
+                     trackInfoDescription = item.description;
+                     trackInfoScrollY = 0;
+                     showingTrackInfo = true;
+                     showDialog(2);
                   }
                };
 
@@ -1972,8 +2004,8 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = metadataLoader;
                   try
                   {
-                     String itemUrl = item.url;
-                     String folder = playlist.audioFolder;
+                     String itemUrl = item.uri;
+                     String folder = playlist.folder;
                      // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                      // empty folder uses the url as the asset path unchanged.
                      String filePath = (folder != null && !"".equals(folder) ? folder + "/" + itemUrl : itemUrl);
@@ -2001,9 +2033,9 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  ProviderInfoTask infoTask = new ProviderInfoTask(callback);
+                  FileInfoTask infoTask = new FileInfoTask(callback);
                   trackInfoTask = infoTask;
-                  infoTask.execute(new String[] {item.url});
+                  infoTask.execute(new String[] {item.uri});
                }
             }
          }
@@ -2028,7 +2060,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
     * which belongs to the thread that created the activity. The loading dialog is removed before
     * the info dialog is shown.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   private void showTrackInfo(final AudioItem item, final StreamInfo info)
    {
       trackInfoTask = null;
       pendingAudioItem = null;
@@ -2044,21 +2076,21 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2);
-            isNewHtml(item.url);
+            isNewHtml(item.uri);
          }
       });
    }
 
-   private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+   private void setTrackInfo(AudioItem item, StreamInfo info)
    {
       String shoutcastInfo;
-      if(info != null && info != ShoutcastInfo.empty())
+      if(info != null && info != StreamInfo.empty())
       {
          String divider = System.getProperty("line.separator");
-         // The description goes under the title after a blank line. For example, with title
-         // "Song", description "Live" and a "\n" separator, the result is "Song\n\nLive". An empty
-         // description leaves just the title.
-         trackInfoTitle = (info.getDescription().length() > 0 ? item.title + divider + divider + info.getDescription() : item.title);
+         // The stream's song title goes under the title after a blank line. For example, with
+         // title "Song", song title "Live" and a "\n" separator, the result is "Song\n\nLive". An
+         // empty song title leaves just the title.
+         trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + divider + divider + info.getSongTitle() : item.title);
          // Five lines: online/offline status, current and unique listeners, peak, maximum and
          // bitrate. They are joined with the platform line separator, with no trailing separator.
          shoutcastInfo =
@@ -2094,9 +2126,9 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             return new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface dialog, int which)
@@ -2224,7 +2256,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                      String text = buildShareText(clickedItem);
                      if(text.length() == 0)
                      {
-                        text = getString(R.string.listening_to, StationNames.getStationName(this, shareSource));
+                        text = getString(R.string.listening_to, StationNames.getName(this, shareSource));
                      }
 
                      // Make intent and broadcast it
@@ -2257,7 +2289,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                AudioItem clickedItem = playlist.getItem(index);
                if(clickedItem != null)
                {
-                  clickedItem.streamInfo.isLive();
+                  clickedItem.type.isLiveStream();
                   pendingAudioItem = clickedItem;
                   showDialog(3); // task is started from onPrepareDialog
                }
@@ -2269,7 +2301,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                AudioItem clickedItem = playlist.getItem(index);
-               if(clickedItem != null && clickedItem.isPlayable() && !clickedItem.streamInfo.isLive())
+               if(clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
                {
                   // Each play PendingIntent gets a fresh request code. With flags 0, a matching
                   // earlier PendingIntent would otherwise be reused with its old extras.
@@ -2299,12 +2331,12 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                   // requested through an intent with autoplay extras.
                   if(audioCacheService != null)
                   {
-                     audioCacheService.download(clickedItem.url, false, true, playPending);
+                     audioCacheService.download(clickedItem.uri, false, true, playPending);
                   }
                   else
                   {
                      Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", clickedItem.url);
+                     cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", clickedItem.uri);
                      cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                      cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", playPending);
                      startService(cacheIntent);
@@ -2320,16 +2352,16 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                AudioItem clickedItem = playlist.getItem(index);
-               if(clickedItem != null && clickedItem.isPlayable() && !clickedItem.streamInfo.isLive())
+               if(clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
                {
                   if(audioCacheService != null)
                   {
-                     audioCacheService.enqueueDownload(clickedItem.url);
+                     audioCacheService.enqueueDownload(clickedItem.uri);
                   }
                   else
                   {
                      Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", clickedItem.url);
+                     cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", clickedItem.uri);
                      cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                      startService(cacheIntent);
                   }
@@ -2343,7 +2375,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                AudioItem clickedItem = playlist.getItem(index);
                if(clickedItem != null)
                {
-                  audioCacheService.cancelDownload(clickedItem.url);
+                  audioCacheService.cancelDownload(clickedItem.uri);
                }
             }
             break;
@@ -2358,10 +2390,10 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          case 16: // pause
             // Pause and stop act only when the service is on this playlist and the chosen row is
             // available.
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlayOnLoad(false);
 
                startService(new Intent(audioService.getPauseAction(),
                                        null,
@@ -2371,10 +2403,10 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             break;
 
          case 17: // stop
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlayOnLoad(false);
 
                startService(new Intent(audioService.getStopAction(),
                                        null,
@@ -2390,18 +2422,18 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                boolean progressReset = false;
                // If this playlist is active the player is stopped before the saved position is
                // cleared. Otherwise only the cache entry is reset.
-               if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+               if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
                   // Stop the player if it's playing this track
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
-                  audioService.stopPlayback();
-                  if(audioCacheService != null) audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                  audioService.setAutoPlayOnLoad(false);
+                  audioService.replay();
+                  if(audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(index), 0);
                   progressReset = true;
                }
                else if(audioCacheService != null)
                {
-                  audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(index), 0);
                   progressReset = true;
                }
                if(progressReset)
@@ -2422,12 +2454,12 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                {
                   if(audioCacheService != null)
                   {
-                     audioCacheService.deleteItem(clickedItem.url);
+                     audioCacheService.deleteItem(clickedItem.uri);
                   }
                   else
                   {
                      Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", clickedItem.url);
+                     cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", clickedItem.uri);
                      startService(cacheIntent);
                   }
                }
@@ -2493,7 +2525,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             // redraw the list.
             if(isPlayingThisPlaylist())
             {
-               startService(new Intent(audioService.getPrevAction(),
+               startService(new Intent(audioService.getPreviousAction(),
                                        null,
                                        Radio252636.this,
                                        audioService.getClass()));
@@ -2527,7 +2559,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                // Prev/Next only moves the playlist, doesn't play it.
                if(playlist != null)
                {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if(adapter != null) adapter.notifyDataSetChanged();
                }
@@ -2689,7 +2721,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
 
       // shareSource is resolved once, here. Both share paths fall back to this station's name when
       // they have no track text.
-      if(shareSource == -1) shareSource = StationNames.getStationId(this);
+      if(shareSource == -1) shareSource = StationNames.getDefaultIndex(this);
 
       // Check if we have a previous instance
       boolean needWebTask = false;
@@ -2753,12 +2785,12 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          {
             // Create playlist from resources
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.key = "Radio252636/radio_playlist_404187_432666_252636";
-            Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio252636_track_files, R.array.Radio252636_track_titles, R.array.Radio252636_track_descriptions, R.array.Radio252636_track_types);
+            playlistExpander.name = "Radio252636/radio_playlist_404187_432666_252636";
+            Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio252636_track_files, R.array.Radio252636_track_titles, R.array.Radio252636_track_descriptions, R.array.Radio252636_track_types);
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = getPlaylistMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.owner = getClass().getName();
+            resourceExpander.id = getClass().getName();
             playlist = resourceExpander.build();
             refreshList();
          }
@@ -2781,7 +2813,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
       // Set volume controls
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       // Initialize Ads
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // Save current rotation value
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2805,6 +2837,12 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          Intent audioIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
          audioIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
          bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      // Bind to the audio cache service, which the cache connection then syncs
+      if(!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Register the audio service receiver
@@ -2861,7 +2899,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
    {
       super.onDelayedAdLoad();
 
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2927,6 +2965,13 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          serviceBindRequested = false;
+      }
+
+      // Unbind the audio cache service
+      if(cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // UNREGISTER BROADCAST RECEIVERS
@@ -3079,10 +3124,10 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
       // Get theme color
       if(color == -1)
       {
-         int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
          if(toolbarThemeResId != 0)
          {
-            this.color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+            this.color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
          }
       }
       else
@@ -3094,10 +3139,10 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
 
       // themeColor starts from the chosen colour and is replaced only when a toolbar theme
       // resolves.
-      int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
       if(toolbarThemeResId != 0)
       {
-         themeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.color);
+         themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.color);
       }
 
       ImageView v;

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    AysncTaskWithCancelSupport trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Holds the uri of a stream whose info is not fetched again. It is volatile because task
      * callbacks may read it from another thread.
@@ -103,7 +105,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * 0xdfffffff is white with alpha 0xdf (223 of 255, about 87% opaque).
@@ -206,8 +208,11 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Radio76608_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.prefetch("Radio76608_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.that = Radio76608.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -476,7 +481,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
             trackInfoTitle = streamInfo.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
@@ -498,7 +503,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -575,7 +580,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's playlist, no index remapping is
                 // done and only the playback state is copied.
                 if (!currentPlaylist.isEqualTo(this.playlist)) {
@@ -631,9 +636,9 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyTheme(final int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -641,9 +646,9 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.accentColor = this.textColor;
-        int accentTextColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int accentTextColor = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (accentTextColor != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, accentTextColor), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentTextColor), this.textColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -683,7 +688,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -696,7 +701,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -809,12 +814,12 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76608.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio76608_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheFilename = "Radio76608/radio_playlist_404187_432666_76608";
+        expander.name = "Radio76608/radio_playlist_404187_432666_76608";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.updateReceiverClassName = getClass().getName();
-        Radio76608_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio76608_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio76608_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -855,6 +860,12 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.that = this;
+            cacheSyncTask.execute();
+        }
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -958,7 +969,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item isn't ready yet, start the animation once it is
@@ -969,7 +980,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1009,7 +1020,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76608.PlaylistManager.action.SAVE", null, this,
                 Radio76608_PlaylistManager.class);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76608_playlist.json");
-        Radio76608_PlaylistManager.setPlaylist(playlist);
+        Radio76608_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1017,7 +1028,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
      * Negative positions come from rows that are not bound and are ignored.
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1034,7 +1045,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
      * only when the row has an item, and the ringtone entry only on devices with telephony.
      */
     @Override
-    public final void populateTrackMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         final Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
@@ -1294,7 +1305,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1310,9 +1321,9 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                         // carries a PLAY intent for this position and playlist id, plus a second
                         // pending intent that loads Radio76608_playlist.json, so playback can be
                         // started once the file is cached.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Pending intent that starts the player once the download is cached
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             final Playlist playlistToPlay = playlist;
                             final String title = audioItem.title;
                             Intent intent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1332,7 +1343,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                             // and whose intent is equal to it (extras are not compared) is reused.
                             // A shared code would therefore make later downloads fire with the
                             // first download's extras.
-                            intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             // If a PendingIntent cannot be created, no download is started and
                             // only an error toast is shown.
@@ -1364,9 +1375,9 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                     final Playlist playlist = this.playlist;
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
@@ -1445,12 +1456,12 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                             audioService.setAutoPlayOnLoad(false);
                             audioService.replay();
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1469,7 +1480,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
@@ -1541,7 +1552,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the fallback station name as not resolved yet.
         if (fallbackNameRes == -1) {
-            fallbackNameRes = StationNames.getDefaultNameId(this);
+            fallbackNameRes = StationNames.getDefaultIndex(this);
         }
 
         // Track info is pending when its dialog was showing or a lookup was in progress at save
@@ -1598,14 +1609,14 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheFilename = "Radio76608/radio_playlist_404187_432666_76608";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio76608_track_files,
+                expander.name = "Radio76608/radio_playlist_404187_432666_76608";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio76608_track_files,
                         R.array.Radio76608_track_titles, R.array.Radio76608_track_descriptions,
                         R.array.Radio76608_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.updateReceiverClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1648,22 +1659,22 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(Radio76608.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
             {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2033,14 +2044,23 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
                 // Streams are queried for server metadata unless the uri equals lastBadHtml, in
                 // which case the dialog opens with empty stream info.
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Only load the info again if the html differs from the last bad one
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        final OnStreamInfoLoadedListener listener = new OnStreamInfoLoadedListener() {
+                        final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                            public void onResult(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only error types -3 and -1 keep the url in lastBadHtml. Every
+                                // other failure is dropped without effect.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         final StreamInfoTask task_ = new StreamInfoTask(listener);
@@ -2052,21 +2072,26 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 gettingTrackInfoItem = audioItem;
-                final OnMetadataLoadedListener listener = new OnMetadataLoadedListener() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(AudioItem item) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         removeDialog(3);
-                        if (item == null) {
-                            return;
+                        trackInfoTitle = audioItem.title;
+                        // A null result clears artist, album and year to "" so values from an
+                        // earlier track are not left behind.
+                        if (trackInfo != null) {
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoYear = trackInfo.year;
+                        } else {
+                            trackInfoAlbum = "";
+                            trackInfoArtist = "";
+                            trackInfoYear = "";
                         }
-                        trackInfoTitle = item.title;
-                        trackInfoAlbum = item.album;
-                        trackInfoArtist = item.artist;
-                        trackInfoYear = item.year;
                         trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
+                        trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
@@ -2079,7 +2104,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task_;
                     try {
                         String filename = audioItem.uri;
-                        String folderName = playlist.audioFolder;
+                        String folderName = playlist.folder;
                         String path = folderName != null && !"".equals(folderName) ? folderName + "/" + filename : filename;
                         task_.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2092,7 +2117,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onMetadataLoaded(null);
+                                    listener.onTrackInfo(null);
                                 }
                             });
                         }
@@ -2159,7 +2184,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED status reloads the file if it is at most 24 h old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio76608_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2234,7 +2259,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!audioBound && !bindRequested) {
@@ -2242,6 +2267,11 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
             final Intent audioServiceIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service, which the cache connection then syncs.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register a receiver for audio and player progress updates
@@ -2310,6 +2340,11 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2584,7 +2619,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && that.cacheService != null) {
                 boolean networkAvailable = NetworkState.isConnected();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (that.audioService != null) {
                     boolean samePlaylist = that.playlist.isSamePlaylist(that.audioService.getPlaylist());
@@ -2601,21 +2636,21 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                         }
                         final String filename = audioItem.uri;
                         boolean isCurrentTrack = audioItem.isSameAs(item);
-                        if (that.cacheService.hasItem(filename)) {
+                        if (that.cacheService.contains(filename)) {
                             final CacheItem cacheItem = that.cacheService.getItem(filename);
                             if (cacheItem.cached) {
                                 // Reset cached items whose file has been removed
                                 if (!(networkAvailable && that.cachedFileExists(cacheItem.fileName))) {
-                                    that.cacheService.setCached(filename, false);
+                                    that.cacheService.setItemFlag(filename, false);
                                     notifyAdapter = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (networkAvailable && that.cachedFileExists(cacheItem.fileName)) {
-                                    that.cacheService.setCached(filename, true);
+                                    that.cacheService.setItemFlag(filename, true);
                                 }
                                 else {
-                                    that.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    that.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                                 notifyAdapter = true;
                             }
@@ -2623,12 +2658,12 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                             // Queued items are started only when auto-download is enabled, and
                             // only for cacheable non-stream items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if ((audioItem.isCacheable()) && (!audioItem.type.isStream())) {
-                                    that.cacheService.startDownload(audioItem.uri);
+                                if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                                    that.cacheService.enqueueDownload(audioItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
-                                that.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                that.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                 notifyAdapter = true;
                             }
                         }
@@ -2638,17 +2673,17 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                         if (samePlaylist && isCurrentTrack) {
                             if (that.audioService.isPlaying()) {
                                 if (that.audioService.isStreaming()) {
-                                    that.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                    that.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    that.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                    that.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
                                 if (!that.audioService.isPaused()) {
                                     continue;
                                 }
-                                that.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                that.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                             }
                             notifyAdapter = true;
                         }
@@ -2664,23 +2699,23 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         final String filename = audioItem.uri;
-                        if (that.cacheService.hasItem(filename)) {
+                        if (that.cacheService.contains(filename)) {
                             final CacheItem cacheItem = that.cacheService.getItem(filename);
                             if (cacheItem.cached) {
                                 if (networkAvailable && that.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                that.cacheService.setCached(filename, false);
+                                that.cacheService.setItemFlag(filename, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (networkAvailable && that.cachedFileExists(cacheItem.fileName)) {
-                                    that.cacheService.setCached(filename, true);
+                                    that.cacheService.setItemFlag(filename, true);
                                 }
                                 else {
-                                    that.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    that.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                             }
                             notifyAdapter = true;

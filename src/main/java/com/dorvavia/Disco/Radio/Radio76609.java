@@ -218,7 +218,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -240,16 +240,16 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // get service
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // set flag
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -262,12 +262,12 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -302,13 +302,16 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // get service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             // set flag
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Radio76609_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio76609.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -345,7 +348,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -361,7 +364,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                     // of this runnable.
                     return;
                 }
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 }
@@ -424,7 +427,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                     text += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     text = (text.length() > 0 ? text + " " : text) + item.uri;
                 }
             }
@@ -632,7 +635,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
      * telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem item = playlist.getItem(itemPosition);
             if (item != null) {
@@ -674,7 +677,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.kind.isLive();
+                    selectedItem.type.isLiveStream();
                     pendingItem = selectedItem;
                     // The lookup itself starts in onPrepareDialog, which reads pendingItem, so
                     // pendingItem must be set before showDialog.
@@ -751,11 +754,11 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 // Download and play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Every PendingIntent gets a fresh request code. Extras are not part of
                         // PendingIntent identity, so reusing a code with an equal intent would
                         // return an earlier PendingIntent carrying its old track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
@@ -770,7 +773,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Radio76609_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -800,7 +803,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 // Download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(selectedItem.uri);
                             return true;
@@ -837,7 +840,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -848,7 +851,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -862,15 +865,15 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.release();
+                        audioService.setAutoPlayOnLoad(false);
+                        audioService.replay();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -888,7 +891,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteItem(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -911,11 +914,11 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         (new AlertDialog.Builder(this))
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -930,7 +933,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem playlistItem = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
                 if (playlistItem != null) {
-                    if (playlistItem.kind.isLive()) {
+                    if (playlistItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -982,7 +985,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
      * A negative index, such as RecyclerView.NO_POSITION (-1), is ignored.
      */
     @Override
-    public final void onTrackSelected(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -1009,7 +1012,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1105,7 +1108,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = StationNames.getName(this);
+            shareSourceId = StationNames.getDefaultIndex(this);
         }
 
         // The local flag is also true while a track-info lookup was in progress (pendingItem
@@ -1145,9 +1148,9 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         autoPlayFirst = false;
 
         // Fix up list by using playlist manager to load it
-        if (!Radio76609_PlaylistManager.isRunning(this)) {
+        if (!Radio76609_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check whether the playlist can be expanded
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio76609_track_types, R.array.Radio76609_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio76609_track_types, R.array.Radio76609_track_files);
             if (playlistExpandable) {
                 // Allow the action to be shown
                 needRefreshAction = true;
@@ -1159,12 +1162,12 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
             else {
                 // Fall back first to local playlist resource
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio76609/radio_playlist_404187_432666_76609";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio76609_track_files, R.array.Radio76609_track_titles, R.array.Radio76609_track_descriptions, R.array.Radio76609_track_types);
-                resourceExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.name = "Radio76609/radio_playlist_404187_432666_76609";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio76609_track_files, R.array.Radio76609_track_titles, R.array.Radio76609_track_descriptions, R.array.Radio76609_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshRecycler();
             }
@@ -1173,7 +1176,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
             // On recreation the saved flags are kept. Only a fresh start recomputes expandability.
             if (savedInstanceState == null) {
                 // Check whether the playlist can be expanded
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio76609_track_types, R.array.Radio76609_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio76609_track_types, R.array.Radio76609_track_files);
                 // Allow the action to be shown
                 needRefreshAction = playlistExpandable;
             }
@@ -1188,7 +1191,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
 
         // Load the ad
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, mainLayout);
+        AdManager.loadContentAd(this, mainLayout);
 
         // Remember the initial rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1213,9 +1216,9 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
             // Set the track title and current time position
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 String nowPlaying = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
                 setTimeText(nowPlaying);
                 if (audioService.isPlaying()) {
@@ -1278,6 +1281,11 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service, which the cache connection then syncs.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1345,7 +1353,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio76609_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio76609_PlaylistManager.isSavingOrExpanding(this)) {
             // Update file on disk
             savePlaylist();
         }
@@ -1359,6 +1367,11 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1392,8 +1405,8 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             // Resume ads
-            AdManager.resume();
-            PlaylistStatus status = Radio76609_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio76609_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1425,10 +1438,10 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         // If the theme attribute resolves to 0, themeColor keeps its previous value.
         if (newColor == -1) {
             // Get the current settings theme (set from the manifest file)
-            int settingsThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int settingsThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (settingsThemeId != 0) {
                 // Determine its primary color
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, settingsThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, settingsThemeId));
             }
         }
         else {
@@ -1436,10 +1449,10 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         }
         accentColor = themeColor; // default
         // Get the current settings theme (set from the manifest file)
-        int settingsThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int settingsThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (settingsThemeId != 0) {
             // Determine its accent color
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, settingsThemeId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, settingsThemeId), themeColor);
         }
         // Refresh widgets in control
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1518,8 +1531,8 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                         // For item title "Radio X" and stream title "Song", the result is "Radio
                         // X", two line separators, then "Song". An empty stream title leaves just
                         // the item title.
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += separator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += separator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1591,7 +1604,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1658,12 +1671,12 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 // used, and the station name is the last fallback.
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1672,7 +1685,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        listeningTo = getListeningToText(playlist.getCurrent());
+                        listeningTo = getListeningToText(playlist.getCurrentItem());
                     }
                 }
                 if (listeningTo.length() == 0) {
@@ -1776,21 +1789,21 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Create the dialog, with the view, and a ok button
                 dialog = (new AlertDialog.Builder(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2021,35 +2034,25 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
 
                 // A live stream whose URI failed last time skips the network lookup and shows the
                 // item's own title and description.
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     boolean urlIsNew = isNewBadHtml(item.uri);
 
                     if (urlIsNew) {
                         // Get new data
                         pendingItem = item;
-                        StreamInfoTask.ProgressListener infoListener = new StreamInfoTask.ProgressListener() {
+                        StreamInfoTask.ResultListener infoListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onCancelled() {
-                            }
-
-                            @Override
-                            public void onProgress(StreamInfo info) {
-                            }
-
-                            @Override
-                            public void onPreExecute() {
-                            }
-
-                            @Override
-                            public void onPostExecute(StreamInfo info) {
-                                // Remember streams without usable metadata
-                                if (info != null && info != StreamInfo.empty()) {
-                                    lastBadHtml = null;
-                                }
-                                else {
-                                    lastBadHtml = item.uri;
-                                }
+                            public void onResult(StreamInfo info) {
                                 prepareTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Remember streams without usable metadata: only error codes -3
+                                // and -1 keep the url as lastBadHtml.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask infoTask = new StreamInfoTask(infoListener);
@@ -2063,23 +2066,30 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.Listener progressListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback progressListener = new TrackInfoCallback() {
                         @Override
-                        public void onCancelled() {
-                        }
-
-                        @Override
-                        public void onProgress(StreamInfo info) {
-                        }
-
-                        @Override
-                        public void onPreExecute() {
-                        }
-
-                        @Override
-                        public void onPostExecute(StreamInfo tInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             // Handle results from background task
-                            prepareTrackInfo(item, tInfo);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTask = null;
+                            trackInfoTitle = item.title;
+                            // A null result blanks artist, album and year, so no value of an
+                            // earlier track stays.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingItem = null;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     // Assets are opened under playlist.folder when it is set. For example, folder
@@ -2253,7 +2263,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2304,13 +2314,13 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         // Invoke the playlist manager
         Intent managerIntent = new Intent("com.dorvavia.Disco.Radio.Radio76609.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76609_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio76609/radio_playlist_404187_432666_76609";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Radio76609/radio_playlist_404187_432666_76609";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist p = expander.build();
-        Radio76609_PlaylistManager.setPlaylist(p);
+        Radio76609_PlaylistManager.setCurrentPlaylist(p);
         // Parametise the intent
         managerIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76609_track_files);
         managerIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76609_track_titles);
@@ -2353,10 +2363,16 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         // Auto-play here only starts when the service is active, or paused on a different
         // playlist. The request is consumed either way, so it cannot fire on a later load.
         // onServiceConnected, by contrast, plays unconditionally.
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2364,7 +2380,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayFirst) {
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -2424,7 +2440,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent managerIntent = new Intent("com.dorvavia.Disco.Radio.Radio76609.PlaylistManager.action.SAVE", null, this, Radio76609_PlaylistManager.class);
         managerIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio76609_PlaylistManager.setPlaylist(playlist);
+        Radio76609_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -2444,8 +2460,8 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2472,7 +2488,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when no index could be matched, so the new
                 // list always reports the service's state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service has a playlist that matches or is the same as
             // newPlaylist, and also when it has no playlist at all. In every such case the service
@@ -2488,7 +2504,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2501,7 +2517,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2543,7 +2559,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio76609_PlaylistManager.getPlaylist();
+                Playlist p = Radio76609_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2564,9 +2580,9 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2583,7 +2599,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio76609_PlaylistManager.getPlaylist();
+                Playlist p = Radio76609_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2661,11 +2677,11 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                     case Preparing: {
                         // Initialise progress and elapsed text
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2678,7 +2694,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                         refreshPlaybackUi();
                         updateControls(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2686,7 +2702,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         updateControls(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2699,7 +2715,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                         setTimeText("0:00");
                         updateControls(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stopped player clears the title, except when it already shows the
@@ -2738,7 +2754,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                     if (newTitle == null || newTitle.length() == 0) {
                         newTitle = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newTitle = "";
                     }
                     setTrackTitle(newTitle);
@@ -2777,8 +2793,8 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
 
-                boolean wifiMode = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean wifiMode = NetworkState.isConnected();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2791,36 +2807,36 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 
-                            boolean isCurrent = playlistItem.matches(currentItem);
+                            boolean isCurrent = playlistItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 // Check to see if it is still downloaded
                                 CacheItem info = activity.audioCacheService.getItem(uri);
-                                if (info.pinned) {
-                                    if (!(wifiMode && activity.cachedFileExists(info.filePath))) {
+                                if (info.cached) {
+                                    if (!(wifiMode && activity.cachedFileExists(info.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (info.state == CacheItem.State.DOWNLOADED) {
-                                    if (wifiMode && activity.cachedFileExists(info.filePath)) {
+                                else if (info.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifiMode && activity.cachedFileExists(info.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = info.state;
+                                CacheItem.CacheState state = info.state;
                                 // Queued items are only re-enqueued while online, and never for
                                 // live or non-downloadable items.
-                                if (isOnline && state == CacheItem.State.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.kind.isLive()) {
+                                if (isOnline && state == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(playlistItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2831,15 +2847,15 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2857,20 +2873,20 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.contains(uri)) {
                                 // Check to see if it is still downloaded
                                 CacheItem info = activity.audioCacheService.getItem(uri);
-                                if (info.pinned) {
-                                    if (wifiMode && activity.cachedFileExists(info.filePath)) {
+                                if (info.cached) {
+                                    if (wifiMode && activity.cachedFileExists(info.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (info.state != CacheItem.State.DOWNLOADED) {
+                                    if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiMode && activity.cachedFileExists(info.filePath)) {
+                                    if (wifiMode && activity.cachedFileExists(info.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,12 +55,12 @@ import java.io.IOException;
 
 @SuppressWarnings("deprecation")
 public class Radio76610 extends AndromoActivity
-	implements AudioListAdapter.OnItemClickListener, AudioListAdapter.AudioListListener, View.OnClickListener {
+	implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, View.OnClickListener {
 
-	private static AndromoActivity.ActivityHelper parentResolver = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.isParentReachable(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -102,7 +103,7 @@ public class Radio76610 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheBound;
-	private CacheLoader pendingLoader;
+	private CacheSession pendingLoader;
 
 	private TextView timeText;
 	private SeekBar seekBar;
@@ -188,7 +189,7 @@ public class Radio76610 extends AndromoActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private boolean blinkVisible = false;
-	private BlinkController progressBlinker = new BlinkController(
+	private BlinkTimer progressBlinker = new BlinkTimer(
 		new Runnable() {
 			@Override
 			public final void run() {
@@ -251,7 +252,7 @@ public class Radio76610 extends AndromoActivity
 
 		// -1 means no station yet, so the default id is taken.
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingItem = false;
@@ -303,7 +304,7 @@ public class Radio76610 extends AndromoActivity
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio76610/radio_playlist_404187_432666_76610";
+				expander.name = "Radio76610/radio_playlist_404187_432666_76610";
 				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
 					R.array.Radio76610_track_files,
 					R.array.Radio76610_track_titles,
@@ -312,7 +313,7 @@ public class Radio76610 extends AndromoActivity
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getPlaylistMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.ownerClassName = getClass().getName();
+				loadedExpander.id = getClass().getName();
 				playlist = loadedExpander.build();
 				updateRecyclerView();
 			}
@@ -333,7 +334,7 @@ public class Radio76610 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load advertisement:
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -359,6 +360,11 @@ public class Radio76610 extends AndromoActivity
 			Intent intent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the audio cache service, which the cache connection then syncs.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -409,12 +415,12 @@ public class Radio76610 extends AndromoActivity
 	private void updatePlaybackUi() {
 		// Player may be connected, or not.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// Show current track title and position:
 				if (trackTitleText == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -486,7 +492,7 @@ public class Radio76610 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -498,7 +504,7 @@ public class Radio76610 extends AndromoActivity
 						seekBar.postDelayed(positionUpdater, 1000);
 					}
 				} else {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -555,6 +561,11 @@ public class Radio76610 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Disconnect BroadcastReceivers:
@@ -863,7 +874,7 @@ public class Radio76610 extends AndromoActivity
 					}
 					listeningText += ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.hasShareableUri()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
@@ -1044,16 +1055,16 @@ public class Radio76610 extends AndromoActivity
 					// Get the file's data as either a remote or a local resource:
 					if (item.type.isLiveStream()) {
 						// A stream whose uri equals lastBadHtml is not fetched again. Its info
-						// dialog is shown straight away with ShoutcastInfo.none().
+						// dialog is shown straight away with StreamInfo.empty().
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							StreamMetadataCallback callback =
 								new StreamMetadataCallback(this, item);
 							pendingTask =
-								new MetadataFetchTask(callback);
-							((MetadataFetchTask)pendingTask).execute(new String[] { item.uri });
+								new StreamInfoTask(callback);
+							((StreamInfoTask)pendingTask).execute(new String[] { item.uri });
 						} else {
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						pendingItem = item;
@@ -1061,17 +1072,17 @@ public class Radio76610 extends AndromoActivity
 							new FileMetadataCallback(this, item);
 						if (item.isAsset()) {
 							pendingTask =
-								new AssetInfoTask(callback);
+								new MetadataLoader(callback);
 							try {
 								String url = item.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder. Folder "audio"
 								// with uri "a.mp3" opens "audio/a.mp3", while a null or empty
 								// folder opens "a.mp3".
 								String assetFilePath = (folder != null && !"".equals(folder)) ?
 									folder + "/" + url : url;
 								AssetFileDescriptor fd = getAssets().openFd(assetFilePath);
-								((AssetInfoTask)pendingTask).execute(new AssetFileDescriptor[] { fd });
+								((MetadataLoader)pendingTask).execute(new AssetFileDescriptor[] { fd });
 							} catch (IOException x) {
 								x.printStackTrace();
 								pendingTask = null;
@@ -1086,8 +1097,8 @@ public class Radio76610 extends AndromoActivity
 							}
 						} else {
 							pendingTask =
-								new RemoteInfoTask(callback);
-							((RemoteInfoTask)pendingTask).execute(new String[] { item.uri });
+								new FileInfoTask(callback);
+							((FileInfoTask)pendingTask).execute(new String[] { item.uri });
 						}
 					}
 				} else {
@@ -1106,7 +1117,7 @@ public class Radio76610 extends AndromoActivity
 	}
 
 	private void showTrackInfo(
-		final AudioItem item, final ShoutcastInfo info) {
+		final AudioItem item, final StreamInfo info) {
 		// Pending state is cleared before the post. A cancel arriving in between then finds no
 		// task and leaves the dialogs alone.
 		pendingTask = null;
@@ -1121,13 +1132,13 @@ public class Radio76610 extends AndromoActivity
 						Radio76610.this.removeDialog(3);
 						String shoutcast = "";
 						String newLine = System.getProperty("line.separator");
-						// ShoutcastInfo.none() is compared by identity as a marker for no stream
+						// StreamInfo.empty() is compared by identity as a marker for no stream
 						// data. For it, only the item title and description are shown.
-						if (info != null && info != ShoutcastInfo.none()) {
+						if (info != null && info != StreamInfo.empty()) {
 							// Format the track info for display:
 							trackInfoTitle = item.title;
-							if (info.getDescription().length() > 0) {
-								trackInfoTitle += newLine + newLine + info.getDescription();
+							if (info.getSongTitle().length() > 0) {
+								trackInfoTitle += newLine + newLine + info.getSongTitle();
 							}
 							// A status of 0 means offline; any other value means online. Each
 							// statistic goes on its own line, joined by the platform line
@@ -1175,9 +1186,9 @@ public class Radio76610 extends AndromoActivity
 				// trackInfoView is kept in a field so onPrepareDialog and onSaveInstanceState can
 				// reach the dialog's rows and scroll view.
 				dialog = 
-					builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+					builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface d, int which) {
@@ -1187,7 +1198,7 @@ public class Radio76610 extends AndromoActivity
 							}
 						}
 						)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface d) {
@@ -1195,7 +1206,7 @@ public class Radio76610 extends AndromoActivity
 							}
 						}
 						)
-					.a();
+					.create();
 				break;
 			}
 			case 3: {
@@ -1274,7 +1285,7 @@ public class Radio76610 extends AndromoActivity
 		// On restart, an expanded playlist is expanded again and a saved one is reloaded with the
 		// one-day limit. Any other status leaves the list as is.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 
 			// If the playlist is expandable, check if it has been expanded or saved;
 			// refresh or re-load accordingly:
@@ -1297,7 +1308,7 @@ public class Radio76610 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1337,7 +1348,7 @@ public class Radio76610 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean needsRefresh = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needsRefresh = false;
 		}
 		refreshSpinning = needsRefresh;
@@ -1345,7 +1356,7 @@ public class Radio76610 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1462,7 +1473,7 @@ public class Radio76610 extends AndromoActivity
 			case R.id.share: {
 				String listeningText = "";
 				if (audioService != null &&
-					audioService.isActive()) {
+					audioService.hasTrack()) {
 					final String trackTitle = audioService.getNowPlayingText();
 					// Sharing prefers the service's now-playing text unless it is the no-track
 					// placeholder, then the playlist's current item, then the station name.
@@ -1473,7 +1484,7 @@ public class Radio76610 extends AndromoActivity
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isUriShareable()) {
+						if (currentItem.hasShareableUri()) {
 							if (listeningText.length() > 0) {
 								listeningText += " ";
 							}
@@ -1597,7 +1608,7 @@ public class Radio76610 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(iItemID);
 						if (item2 != null) {
-							if (item2.isCacheable()) {
+							if (item2.isDownloadable()) {
 								boolean isLiveStream = item2.type.isLiveStream();
 								if (!isLiveStream) {
 									// A fresh request code per call keeps each download's
@@ -1654,7 +1665,7 @@ public class Radio76610 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(iItemID);
 						if (item2 != null) {
-							if (item2.isCacheable()) {
+							if (item2.isDownloadable()) {
 								boolean isLiveStream = item2.type.isLiveStream();
 								if (!isLiveStream) {
 									if (audioCacheService != null) {
@@ -1698,7 +1709,7 @@ public class Radio76610 extends AndromoActivity
 							boolean isCurrentTrack = playlist.isCurrentIndex(iItemID);
 							if (isCurrentTrack) {
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setAutoPlayOnLoad(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -1713,7 +1724,7 @@ public class Radio76610 extends AndromoActivity
 							boolean isCurrentTrack = playlist.isCurrentIndex(iItemID);
 							if (isCurrentTrack) {
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setAutoPlayOnLoad(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -1732,23 +1743,23 @@ public class Radio76610 extends AndromoActivity
 								boolean isCurrentTrack = playlist.isCurrentIndex(iItemID);
 								if (isCurrentTrack) {
 									audioService.playerType = 3;
-									audioService.setAutoPlay(false);
+									audioService.setAutoPlayOnLoad(false);
 									if (audioService != null) {
-										audioService.resetPosition();
+										audioService.replay();
 									}
 									if (audioCacheService != null) {
-										audioCacheService.setItemProgress(playlist.getItemKey(iItemID), 0);
+										audioCacheService.setItemProgress(playlist.getUri(iItemID), 0);
 									}
 									isDataChanged = true;
 								} else {
 									if (audioCacheService != null) {
-										audioCacheService.setItemProgress(playlist.getItemKey(iItemID), 0);
+										audioCacheService.setItemProgress(playlist.getUri(iItemID), 0);
 										isDataChanged = true;
 									}
 								}
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setItemProgress(playlist.getItemKey(iItemID), 0);
+									audioCacheService.setItemProgress(playlist.getUri(iItemID), 0);
 									isDataChanged = true;
 								}
 							}
@@ -1923,11 +1934,11 @@ public class Radio76610 extends AndromoActivity
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 		// One listener serves both buttons, and its switch on which tells them apart.
 		dlg
-			.b(permissionRequestText)
-			.a(handler)
-			.b(handler)
-			.a(csl)
-			.a().show();
+			.setMessage(permissionRequestText)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
+			.setOnCancelListener(csl)
+			.create().show();
 	}
 
 	// Sound types: 1 = ringtone, 2 = notification sound, 4 = alarm sound.
@@ -1959,7 +1970,7 @@ public class Radio76610 extends AndromoActivity
 					// onStart.
 					Intent outIntent = new Intent(this, SetRingtoneService.class);
 					outIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
-					outIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+					outIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 					outIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType); 
 					startService(outIntent);
 				} else { 
@@ -2018,7 +2029,7 @@ public class Radio76610 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoPlayOnLoad(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", iIndex);
@@ -2060,11 +2071,11 @@ public class Radio76610 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 			if (serviceCurrentPlaylist != null) {
-				Playlist.shuffleRefresh();
+				Playlist.ensureInitialized();
 				// If the service holds a playlist that neither matches the old activity playlist
 				// nor is the same as newPlaylist, the method returns and leaves the service
 				// untouched.
-				if (!serviceCurrentPlaylist.matches(playlist)) {
+				if (!serviceCurrentPlaylist.isEqualTo(playlist)) {
 					if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2073,12 +2084,12 @@ public class Radio76610 extends AndromoActivity
 					// service reports as current. Otherwise the item is looked up in newPlaylist
 					// by item, then by uri, so index 5 there may become index 3 here.
 					if (iCurTrack == -1 ||
-						!AudioItem.same(serviceCurrentPlaylist.getItem(iCurTrack), audioService.getCurrentItem())) {
+						!AudioItem.areSame(serviceCurrentPlaylist.getItem(iCurTrack), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							iCurTrack = newPlaylist.indexOf(currentAudioItem);
 							if (iCurTrack == -1) {
-								iCurTrack = newPlaylist.indexOf(currentAudioItem.uri);
+								iCurTrack = newPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						} else {
 							iCurTrack = -1;
@@ -2092,7 +2103,7 @@ public class Radio76610 extends AndromoActivity
 				}
 				// The player state is copied from the service even when the lists already match,
 				// so saved state and row icons follow the real player.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2134,7 +2145,7 @@ public class Radio76610 extends AndromoActivity
 					updatePlaybackUi();
 					if (audioService != null &&
 						isPlayingThisPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -2212,8 +2223,8 @@ public class Radio76610 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean isDataChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean isOnWiFi = NetworkState.isWifiConnected();
-				final boolean hasNetwork = NetworkState.isConnected();
+				final boolean isOnWiFi = NetworkState.isConnected();
+				final boolean hasNetwork = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					int size = activity.playlist.size();
@@ -2235,7 +2246,7 @@ public class Radio76610 extends AndromoActivity
 								// A pinned entry keeps its pin only while on Wi-Fi and its cached
 								// file exists. An unpinned DOWNLOADED entry is pinned under the
 								// same test, or else reset to NONE.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Pinned flag may need updating; see whether the file has been downloaded.
 									boolean isOkToPin =
 										(isOnWiFi &&
@@ -2268,7 +2279,7 @@ public class Radio76610 extends AndromoActivity
 								// QUEUED downloads are re-queued only with a network connection,
 								// and never for live streams or uncacheable items.
 								if (hasNetwork && cacheItem.state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.PLAYING ||
@@ -2311,7 +2322,7 @@ public class Radio76610 extends AndromoActivity
 							String audioItemKey = item.uri;
 							if (activity.audioCacheService.contains(audioItemKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioItemKey);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Pinned flag may need updating; see whether the file has been downloaded.
 									boolean isOkToPin =
 										(isOnWiFi && activity.fileExists(cacheItem.fileName));
@@ -2470,7 +2481,7 @@ public class Radio76610 extends AndromoActivity
 				// Empty or null text becomes the no-track placeholder. While stopped, any real
 				// title is blanked instead.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -2493,11 +2504,11 @@ public class Radio76610 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.ref.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (progressBlinker != null) {
 						progressBlinker.start();
 					}
@@ -2510,11 +2521,11 @@ public class Radio76610 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3; 
-					audioService.setAutoPlay(false);
+					audioService.setAutoPlayOnLoad(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3; 
-					audioService.setAutoPlay(false);
+					audioService.setAutoPlayOnLoad(false);
 					final AudioListAdapter adapter =
 						(AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2549,12 +2560,15 @@ public class Radio76610 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.ref.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 			// Cache file names are set as soon as the service connects, before any other call uses
 			// it.
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio76610_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.prefetch("Radio76610_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio76610.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2583,11 +2597,11 @@ public class Radio76610 extends AndromoActivity
 		String playlistKey = "Radio76610/radio_playlist_404187_432666_76610";
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.key = playlistKey;
+		expander.name = playlistKey;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// A fresh playlist shell is set before the EXPAND request; the manager fills it from the
 		// resource ids in the extras.
 		Radio76610_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2629,6 +2643,12 @@ public class Radio76610 extends AndromoActivity
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(listIndex);
 			}
+		}
+
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 
 		if (playlist != null && audioService != null) {
@@ -2702,7 +2722,7 @@ public class Radio76610 extends AndromoActivity
 				editor.putInt("listIndex", iFirstVisibleListItem);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -2715,7 +2735,7 @@ public class Radio76610 extends AndromoActivity
 		// -1 means take the text color from the toolbar theme. If that theme attribute is missing,
 		// the previous text color stays, and the accent color falls back to it.
 		if (textColor == -1) {
-			int aidTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int aidTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (aidTheme != 0) {
 				int preferredTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, aidTheme));
 				this.textColor = preferredTextColor;
@@ -2724,7 +2744,7 @@ public class Radio76610 extends AndromoActivity
 			this.textColor = textColor;
 		}
 		accentColor = this.textColor;
-		int aid = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int aid = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (aid != 0) {
 			int preferredAccentColor =
 				ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, aid), this.textColor);
@@ -2769,4 +2789,169 @@ public class Radio76610 extends AndromoActivity
 	}
 
 	private int toolbarColor;
+
+	/**
+	 * Called by name for a live stream's track info.
+	 */
+	static final class StreamMetadataCallback
+	implements StreamInfoTask.ResultListener
+	{
+		final Radio76610 outer;
+		final AudioItem item;
+		
+		StreamMetadataCallback(
+			Radio76610 radio76610, AudioItem item
+		)
+		{
+			outer = radio76610;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onResult(StreamInfo result)
+		{
+			outer.showTrackInfo(item, result);
+		}
+		
+		@Override
+		public final void onError(String result, int statusCode)
+		{
+			// Only status codes -3 and -1 keep the error text in lastBadHtml. Every other code is
+			// dropped.
+			switch (statusCode)
+			{
+				case -3:
+				case -1:
+					outer.lastBadHtml = result;
+					break;
+			}
+		};
+	};
+
+	/**
+	 * Called by name for a file's or asset's track info.
+	 */
+	static final class FileMetadataCallback
+	implements TrackInfoCallback
+	{
+		final Radio76610 outer;
+		final AudioItem item;
+		
+		FileMetadataCallback(Radio76610 radio76610, AudioItem item)
+		{
+			outer = radio76610;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onTrackInfo(TrackInfo result)
+		{
+			outer.removeDialog(3);
+			// The finished task is dropped before the fields are set. A null result leaves
+			// artist, album and year empty, so nothing from an earlier track remains.
+			outer.pendingTask = null;
+			outer.trackInfoTitle =
+				item.title;
+			
+			if (result == null)
+			{
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			else
+			{
+				outer.trackInfoArtist =
+					result.artist;
+				
+				outer.trackInfoAlbum =
+					result.album;
+				
+				outer.trackInfoYear =
+					result.year;
+			}
+			
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription =
+				item.description;
+			
+			// The dialog opens scrolled to the top.
+			outer.trackInfoScrollY = 0;
+			
+			outer.showingTrackInfo = true;
+			outer.pendingItem = null;
+			
+			outer.showDialog(2);
+		}
+	};
+
+	/**
+	 * Posted by name when an asset cannot be opened.
+	 */
+	static final class FileErrorRunnable
+	implements Runnable
+	{
+		final Radio76610 outer;
+		final AudioItem item;
+		
+		FileErrorRunnable(Radio76610 radio76610, AudioItem item)
+		{
+			outer = radio76610;
+			this.item = item;
+		}
+		
+		@Override
+		public final void run()
+		{
+			// Shows only the item's title and description. Artist, album, year and stream fields are
+			// blanked so nothing from an earlier track shows.
+			outer.removeDialog(3);
+			outer.pendingTask = null;
+			outer.pendingItem = null;
+			
+			outer.trackInfoTitle =
+				item.title;
+			
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription =
+				item.description;
+			
+			outer.trackInfoScrollY = 0;
+			
+			outer.showingTrackInfo = true;
+			
+			outer.showDialog(2);
+		}
+	};
+
+	/**
+	 * Posted by name when track info is asked for without an item.
+	 */
+	static final class NoItemRunnable
+	implements Runnable
+	{
+		final Radio76610 outer;
+		
+		NoItemRunnable(Radio76610 radio76610)
+		{
+			outer = radio76610;
+		}
+		
+		@Override
+		public final void run()
+		{
+			// The dialog is removed first, then the user is told the lookup failed.
+			outer.removeDialog(3);
+			
+			Toast.makeText(
+				outer,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG
+			).show();
+		}
+	};
 }

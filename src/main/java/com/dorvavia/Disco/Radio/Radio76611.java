@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio76611 extends AndromoActivity
-  implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.AudioListListener {
+  implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
    
     protected LinearLayoutManager layoutManager;
@@ -155,7 +155,7 @@ public class Radio76611 extends AndromoActivity
                 result = title;
 
                 final String albumName = item.album;
-                final String albumArtistName = item.albumArtist;
+                final String albumArtistName = item.year;
                 final String artistName = item.artist;
 
                 final boolean haveAlbum = albumName != null && albumName.length() > 0;
@@ -192,7 +192,7 @@ public class Radio76611 extends AndromoActivity
 
                 // The uri is appended only for titled items. Untitled ones already consist of the
                 // uri.
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
@@ -236,11 +236,11 @@ public class Radio76611 extends AndromoActivity
                 null, getApplicationContext(), Radio76611_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio76611/radio_playlist_404187_432666_76611";
+        builder.name = "Radio76611/radio_playlist_404187_432666_76611";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio76611_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -317,10 +317,16 @@ public class Radio76611 extends AndromoActivity
             }
         }
 
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = this;
+            cacheSyncTask.execute();
+        }
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean shouldPlay;
-                final boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay only starts a track when the service is stopped, or paused on a
                 // different playlist. A track paused on this playlist is left for the user to
@@ -346,7 +352,7 @@ public class Radio76611 extends AndromoActivity
                 }
 
                 final boolean shouldPlay;
-                final boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     shouldPlay = true;
@@ -421,7 +427,7 @@ public class Radio76611 extends AndromoActivity
 
         // -1 means not yet resolved. It is filled from the default accent colour once.
         if (accentColor == -1) {
-            accentColor = ContextUtils.getDefaultAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean needRestoreTrackInfoDialog = false;
@@ -492,15 +498,15 @@ public class Radio76611 extends AndromoActivity
                 // A non-expandable playlist is built at once from the four parallel resource
                 // arrays, without the manager. The path must match the one in expandPlaylist.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio76611/radio_playlist_404187_432666_76611";
-                final Playlist.PlaylistExpander loadedBuilder = builder.loadTracks(this, R.array.Radio76611_track_files,
+                builder.name = "Radio76611/radio_playlist_404187_432666_76611";
+                final Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this, R.array.Radio76611_track_files,
                           R.array.Radio76611_track_titles,
                           R.array.Radio76611_track_descriptions,
                           R.array.Radio76611_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.id = getClass().getName();
 
                 playlist = loadedBuilder.build();
 
@@ -525,7 +531,7 @@ public class Radio76611 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -586,11 +592,11 @@ public class Radio76611 extends AndromoActivity
             final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                final int defaultBackgroundColor =
-                    ThemeUtils.getBackgroundColor(this, toolbarTheme);
+                final Context defaultBackgroundColor =
+                    ThemeUtils.getThemedContext(this, toolbarTheme);
 
                 final int defaultForegroundColor =
-                    ThemeUtils.getForegroundColor(defaultBackgroundColor);
+                    ThemeUtils.getTextColor(defaultBackgroundColor);
 
                 toolbarColorOverride = defaultForegroundColor;
             }
@@ -603,11 +609,11 @@ public class Radio76611 extends AndromoActivity
         final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            final int defaultBackgroundColor =
-                ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            final Context defaultBackgroundColor =
+                ThemeUtils.getThemedContext(this, toolbarTheme);
 
             secondaryColor =
-                ThemeUtils.getSecondaryColor(defaultBackgroundColor, toolbarColorOverride);
+                ThemeUtils.getAccentColor(defaultBackgroundColor, toolbarColorOverride);
         }
 
         final ImageView playImage = findViewById(R.id.play);
@@ -791,7 +797,7 @@ public class Radio76611 extends AndromoActivity
             case R.id.share: {
                 String nowPlayingText = "";
                 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     
                     if (title != null && title.length() > 0 &&
@@ -801,7 +807,7 @@ public class Radio76611 extends AndromoActivity
 
                     final AudioItem currentItem = audioService.getCurrentItem();
                     
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -815,7 +821,7 @@ public class Radio76611 extends AndromoActivity
                 }
                 
                 if (nowPlayingText.length() == 0) {
-                    final String musicName = ContextUtils.getAppName(this, accentColor);
+                    final String musicName = StationNames.getName(this, accentColor);
                     nowPlayingText = getString(R.string.listening_to, musicName);
                 }
                 
@@ -973,7 +979,7 @@ public class Radio76611 extends AndromoActivity
                                 nowPlayingText = getNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    final String musicName = ContextUtils.getAppName(this, accentColor);
+                                    final String musicName = StationNames.getName(this, accentColor);
                                     nowPlayingText = getString(R.string.listening_to, musicName);
                                 }
                                 
@@ -1002,7 +1008,7 @@ public class Radio76611 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
 
                             pendingItem = audioItem;
 
@@ -1020,12 +1026,12 @@ public class Radio76611 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(index);
                         
                         if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.type.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                             final Radio76611 audio = Radio76611.this;
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras count as the same, so a shared code would let
                             // a second download reuse the first one's play intent and track index.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist playlistRef = playlist;
                             final String streamURI = audioItem.uri;
                             final String title = audioItem.title;
@@ -1054,7 +1060,7 @@ public class Radio76611 extends AndromoActivity
                             // so the audio service can start the playlist manager with this
                             // playlist file later.
                             final PendingIntent loadPendingIntent =
-                                PendingIntent.getService(Radio76611.this, IdGenerator.nextId(), loadIntent, 0);
+                                PendingIntent.getService(Radio76611.this, IdGenerator.next(), loadIntent, 0);
 
                             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1101,9 +1107,9 @@ public class Radio76611 extends AndromoActivity
                         // Only downloadable, non-live items are queued. A live stream has no end,
                         // so it cannot be cached as a file.
                         if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.type.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent(
                                     "com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
@@ -1158,7 +1164,7 @@ public class Radio76611 extends AndromoActivity
                         final boolean needPlay;
 
                         final boolean playingThisPlaylist =
-                            (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                         if (playingThisPlaylist) {
                             needPlay = true;
@@ -1168,7 +1174,7 @@ public class Radio76611 extends AndromoActivity
                         
                         if (needPlay) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlayOnLoad(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1187,7 +1193,7 @@ public class Radio76611 extends AndromoActivity
                         final boolean needPlay;
 
                         final boolean playingThisPlaylist =
-                            (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                         if (playingThisPlaylist) {
                             needPlay = true;
@@ -1197,7 +1203,7 @@ public class Radio76611 extends AndromoActivity
 
                         if (needPlay) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlayOnLoad(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1219,22 +1225,22 @@ public class Radio76611 extends AndromoActivity
                         boolean needRefresh = false;
 
                         final boolean playingThisPlaylist =
-                            (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                         if (playingThisPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlayOnLoad(false);
                             
-                            audioService.stopPlayback();
+                            audioService.replay();
 
                             if (audioCacheService != null) {
-                                audioCacheService.removeEntry(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
 
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.removeEntry(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1258,7 +1264,7 @@ public class Radio76611 extends AndromoActivity
                         
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent(
                                     "com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
@@ -1360,7 +1366,7 @@ public class Radio76611 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1372,7 +1378,7 @@ public class Radio76611 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
 
             final PlaylistStatus playlistStatus = Radio76611_PlaylistManager.getStatus(this);
 
@@ -1414,6 +1420,11 @@ public class Radio76611 extends AndromoActivity
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service, which the cache connection then syncs.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1491,6 +1502,11 @@ public class Radio76611 extends AndromoActivity
             bindingRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1539,9 +1555,9 @@ public class Radio76611 extends AndromoActivity
         @Override
         public void onServiceConnected(final ComponentName className,
                                        final IBinder localBinder) {
-            LocalServiceBinder binder = (LocalServiceBinder)localBinder;
+            ServiceBinder binder = (ServiceBinder)localBinder;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -1565,16 +1581,16 @@ public class Radio76611 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
                 } else {
                     final boolean copyFromService =
-                        playlist.isSame(servicePlaylist);
+                        playlist.isSamePlaylist(servicePlaylist);
 
                     if (copyFromService) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlayOnLoad(false);
                         
                         final AudioListAdapter adapter =
                             (AudioListAdapter)recyclerView.getAdapter();
@@ -1609,7 +1625,7 @@ public class Radio76611 extends AndromoActivity
         }
     };
 
-    private CacheBinding pendingCacheRequest;
+    private CacheSession pendingCacheRequest;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -1622,15 +1638,18 @@ public class Radio76611 extends AndromoActivity
         @Override
         public void onServiceConnected(final ComponentName className,
                                        final IBinder localBinder) {
-            LocalServiceBinder binder = (LocalServiceBinder)localBinder;
+            ServiceBinder binder = (ServiceBinder)localBinder;
             
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
 
             final String filename = "Radio76611_cache.dat";
-            audioCacheService.setIndexFileName(filename);
+            audioCacheService.prefetch(filename);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio76611.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1756,7 +1775,7 @@ public class Radio76611 extends AndromoActivity
                     edit.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1769,7 +1788,7 @@ public class Radio76611 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean result =
             (audioService != null && playlist != null &&
-             playlist.isSame(audioService.getPlaylist()));
+             playlist.isSamePlaylist(audioService.getPlaylist()));
         
         return result;
     }
@@ -1824,8 +1843,8 @@ public class Radio76611 extends AndromoActivity
         return reachable;
     }
 
-    private static AndromoActivity.ActivityHelper helper =
-        new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker helper =
+        new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -1860,7 +1879,7 @@ public class Radio76611 extends AndromoActivity
      */
     private boolean isCachedFilePresent(final String localFile) {
         return audioCacheService != null && localFile != null && localFile.length() > 0
-            && new File(audioCacheService.getLocalPath(localFile)).exists();
+            && new File(audioCacheService.getFilePath(localFile)).exists();
     }
 
     /**
@@ -1885,11 +1904,11 @@ public class Radio76611 extends AndromoActivity
                     NetworkState.isConnected();
 
                 final boolean wifiConnected =
-                    NetworkState.isWifiConnected();
+                    NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     final boolean playingThisPlaylist =
-                        radio.playlist.isSame(radio.audioService.getPlaylist());
+                        radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     
                     final AudioItem currentItem =
                         playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1911,7 +1930,7 @@ public class Radio76611 extends AndromoActivity
                             final boolean isCurrentItem =
                                 item.isSameAs(currentItem);
                             
-                            if (radio.audioCacheService.hasItem(file)) {
+                            if (radio.audioCacheService.contains(file)) {
                                 final CacheItem cacheItem =
                                     radio.audioCacheService.getItem(file);
                                 
@@ -1919,20 +1938,20 @@ public class Radio76611 extends AndromoActivity
                                 // local file is gone. An entry in state DOWNLOADED without the
                                 // flag gets the flag back when online with the file present;
                                 // otherwise it drops to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!connected ||
-                                        !radio.isCachedFilePresent(cacheItem.localFile)) {
-                                        radio.audioCacheService.setDownloaded(file, false);
+                                        !radio.isCachedFilePresent(cacheItem.fileName)) {
+                                        radio.audioCacheService.setItemFlag(file, false);
 
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state ==
                                            CacheItem.CacheState.DOWNLOADED) {
                                     if (connected &&
-                                        radio.isCachedFilePresent(cacheItem.localFile)) {
-                                        radio.audioCacheService.setDownloaded(file, true);
+                                        radio.isCachedFilePresent(cacheItem.fileName)) {
+                                        radio.audioCacheService.setItemFlag(file, true);
                                     } else {
-                                        radio.audioCacheService.setState(file, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                                     }
                                     
                                     needRefresh = true;
@@ -1944,13 +1963,13 @@ public class Radio76611 extends AndromoActivity
                                 // downloadable, non-live items.
                                 if (wifiConnected &&
                                     itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                             itemState == CacheItem.CacheState.STREAMING) &&
                                            (!playingThisPlaylist || !isCurrentItem)) {
-                                    radio.audioCacheService.setState(file, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.STOPPED);
                                     
                                     needRefresh = true;
                                 }
@@ -1962,12 +1981,12 @@ public class Radio76611 extends AndromoActivity
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(file, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(file, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(file, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -1991,23 +2010,23 @@ public class Radio76611 extends AndromoActivity
                         if (item != null) {
                             final String file = item.uri;
 
-                            if (radio.audioCacheService.hasItem(file)) {
+                            if (radio.audioCacheService.contains(file)) {
                                 final CacheItem cacheItem =
                                     radio.audioCacheService.getItem(file);
                                 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!connected ||
-                                        !radio.isCachedFilePresent(cacheItem.localFile)) {
-                                        radio.audioCacheService.setDownloaded(file, false);
+                                        !radio.isCachedFilePresent(cacheItem.fileName)) {
+                                        radio.audioCacheService.setItemFlag(file, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected &&
-                                        radio.isCachedFilePresent(cacheItem.localFile)) {
-                                        radio.audioCacheService.setDownloaded(file, true);
+                                        radio.isCachedFilePresent(cacheItem.fileName)) {
+                                        radio.audioCacheService.setItemFlag(file, true);
                                     } else {
-                                        radio.audioCacheService.setState(file, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2049,7 +2068,7 @@ public class Radio76611 extends AndromoActivity
      * once, so onDestroy and the cancel listener do not act on a finished fetch. All view and
      * dialog work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem itemArg, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem itemArg, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2061,15 +2080,15 @@ public class Radio76611 extends AndromoActivity
 
                         String metaText;
                         
-                        if (info != null && info != ShoutcastInfo.empty()) {
+                        if (info != null && info != StreamInfo.empty()) {
                             final String lineSeparator = System.getProperty("line.separator");
 
-                            if (info.getStreamTitle().length() > 0) {
+                            if (info.getSongTitle().length() > 0) {
                                 // With a stream title the dialog title is "<track title>", a blank
                                 // line, then "<stream title>". Without one it is the track title
                                 // alone.
                                 trackInfoTitle = itemArg.title + lineSeparator +
-                                    lineSeparator + info.getStreamTitle();
+                                    lineSeparator + info.getSongTitle();
                             } else {
                                 trackInfoTitle = itemArg.title;
                             }
@@ -2130,11 +2149,11 @@ public class Radio76611 extends AndromoActivity
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        .b(promptText)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .a()
+        .setMessage(promptText)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2149,10 +2168,10 @@ public class Radio76611 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2171,7 +2190,7 @@ public class Radio76611 extends AndromoActivity
                             currentTrack = newPlaylist.indexOf(item);
 
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(item.uri);
+                                currentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2187,7 +2206,7 @@ public class Radio76611 extends AndromoActivity
 
                 // Copies the service's playback state so the rebuilt list shows playing or paused
                 // for the current track.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2212,7 +2231,7 @@ public class Radio76611 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlayOnLoad(false);
 
             final String playAction = audioService.getPlayAction();
             
@@ -2291,15 +2310,15 @@ public class Radio76611 extends AndromoActivity
 
                 final AlertDialog.Builder builder =
                     new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
@@ -2307,7 +2326,7 @@ public class Radio76611 extends AndromoActivity
                     });
 
                 final AlertDialog alertDialog =
-                    builder.a();
+                    builder.create();
 
                 dialog = alertDialog;
 
@@ -2331,7 +2350,7 @@ public class Radio76611 extends AndromoActivity
 		boolean actionAvail;
 		
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			actionAvail = false;
 		} else {
 			actionAvail = true;
@@ -2345,7 +2364,7 @@ public class Radio76611 extends AndromoActivity
 	 */
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressActive = false;
@@ -2553,7 +2572,7 @@ public class Radio76611 extends AndromoActivity
             if (itemArg != null) {
                 final boolean isLiveStreaming;
                 
-                if (itemArg.type.isLive()) {
+                if (itemArg.type.isLiveStream()) {
                     isLiveStreaming = true;
                 } else {
                     isLiveStreaming = false;
@@ -2568,44 +2587,73 @@ public class Radio76611 extends AndromoActivity
                     if (isNewBadHtml) {
                         pendingItem = itemArg;
                         
-                        final TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback() {
+                        final StreamInfoTask.ResultListener callback =
+                            new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoReady(final ShoutcastInfo info) {
+                                public void onResult(final StreamInfo info) {
                                     showTrackInfo(itemArg, info);
+                                }
+
+                                @Override
+                                public void onError(final String url, final int errorCode) {
+                                    // Only error codes -3 and -1 keep the url in lastBadHtml.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                         
-                        final MetadataFetchTask task =
-                            new MetadataFetchTask(callback);
+                        final StreamInfoTask task =
+                            new StreamInfoTask(callback);
                         
                         infoTask = task;
                         
                         task.execute(new String[] {itemArg.uri});
                     } else {
-                        showTrackInfo(itemArg, ShoutcastInfo.empty());
+                        showTrackInfo(itemArg, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = itemArg;
 
-                    final TrackInfoTask.Callback callback =
-                        new TrackInfoTask.Callback() {
+                    final TrackInfoCallback callback =
+                        new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(final ShoutcastInfo info) {
-                                showTrackInfo(itemArg, info);
+                            public void onTrackInfo(final TrackInfo info) {
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                infoTask = null;
+                                trackInfoTitle = itemArg.title;
+
+                                // A null result leaves artist, album and year empty, so nothing
+                                // of an earlier track is shown.
+                                if (info != null) {
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                } else {
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                }
+
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = itemArg.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                pendingItem = null;
+                                showDialog(2);
                             }
                         };
                     
                     if (itemArg.isAsset()) {
-                        final AssetInfoTask task =
-                            new AssetInfoTask(callback);
+                        final MetadataLoader task =
+                            new MetadataLoader(callback);
                         
                         infoTask = task;
                         
                         try {
                             String uri = itemArg.uri;
                             
-                            final String assetFolder = playlist.assetFolder;
+                            final String assetFolder = playlist.folder;
                             
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2629,14 +2677,14 @@ public class Radio76611 extends AndromoActivity
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                            showTrackInfo(itemArg, ShoutcastInfo.empty());
+                                            showTrackInfo(itemArg, StreamInfo.empty());
                                         }
                                     });
                             }
                         }
                     } else {
-                        final RemoteInfoTask task =
-                            new RemoteInfoTask(callback);
+                        final FileInfoTask task =
+                            new FileInfoTask(callback);
 
                         infoTask = task;
 
@@ -2676,7 +2724,7 @@ public class Radio76611 extends AndromoActivity
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)) {
+                        audioService.getPlaylist().isSamePlaylist(playlist)) {
                         songStarted = true;
                     } else {
                         songStarted = false;
@@ -2735,7 +2783,7 @@ public class Radio76611 extends AndromoActivity
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)) {
+                        audioService.getPlaylist().isSamePlaylist(playlist)) {
                         songStarted = true;
                     } else {
                         songStarted = false;
@@ -3037,7 +3085,7 @@ public class Radio76611 extends AndromoActivity
                 }
 
                 if (foundItem != null) {
-                    if (foundItem.type.isLive()) {
+                    if (foundItem.type.isLiveStream()) {
                         final String typeName =
                             getSoundTypeName(type);
 
@@ -3061,7 +3109,7 @@ public class Radio76611 extends AndromoActivity
                     Intent pickIntent = new Intent(this, SetRingtoneService.class);
 
                     pickIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", foundItem);
-                    pickIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    pickIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     pickIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(pickIntent);
@@ -3332,8 +3380,8 @@ public class Radio76611 extends AndromoActivity
      * Each tick flips the time view between visible and INVISIBLE. INVISIBLE keeps its space, so
      * the controls do not shift while it blinks.
      */
-    private BlinkController blinkController =
-        new BlinkController(new Runnable() {
+    private BlinkTimer blinkController =
+        new BlinkTimer(new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
@@ -3358,7 +3406,7 @@ public class Radio76611 extends AndromoActivity
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
                 final boolean streaming_LOCAL =
-                    audioService.isActive();
+                    audioService.hasTrack();
 
                 if (streaming_LOCAL) {
                     if (trackTitleView == null) {

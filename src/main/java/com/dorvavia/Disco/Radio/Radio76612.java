@@ -148,7 +148,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -207,7 +207,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
 
                         AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
                         if (adapter != null)
@@ -216,7 +216,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
 
                 // An auto-play request from the launching intent takes precedence over starting
@@ -250,8 +250,11 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setListCacheFileName("Radio76612_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio76612_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio76612.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -347,7 +350,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (currentItem.isRemote()) {
+                if (currentItem.hasShareableUri()) {
                     description = (title.length() > 0 ? title + " " : title) + currentItem.uri;
                 } else {
                     description = title;
@@ -517,8 +520,8 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
         String shoutcastInfo;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (streamInfo.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -550,11 +553,11 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -587,7 +590,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -640,10 +643,10 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's own playlist object, the index is
                 // shared, so no mapping is needed.
-                if (!activePlaylist.isSameObject(playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -651,10 +654,10 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                     // playing. Otherwise the item is searched for in the new list, first as an
                     // item and then by uri. A miss leaves the new list's own index unchanged.
                     int index = activePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri); // Try the file name as well
                         } else {
@@ -694,18 +697,18 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getPrimaryColor(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 currentColor = color;
             }
         } else {
             currentColor = color;
         }
         secondaryColor = currentColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, themeResId), currentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), currentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -746,7 +749,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                     pendingItem = null;
                 }
                 if (pendingItem != null) {
-                    if (pendingItem.type.isStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -790,7 +793,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
@@ -860,8 +863,8 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio76612_PlaylistManager.setPlaylist(expander.create());
+        expander.id = getClass().getName();
+        Radio76612_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76612_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76612_track_titles);
@@ -897,6 +900,12 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(position);
             }
+        }
+
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = this;
+            cacheTask.execute();
         }
 
         if ((playlist != null) && (audioService != null)) {
@@ -1005,7 +1014,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1024,7 +1033,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -1035,7 +1044,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTitleText(audioService.getNowPlayingText());
                 int position = audioService.getCurrentPosition();
@@ -1058,7 +1067,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76612.PlaylistManager.action.SAVE", null,
                 this, Radio76612_PlaylistManager.class);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio76612_PlaylistManager.setPlaylist(playlist);
+        Radio76612_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1086,7 +1095,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
      * ringtone option is offered only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1196,7 +1205,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                 // With the service on this playlist, it is told to move. Otherwise only this
                 // list's current index moves, and the rows are redrawn.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1314,7 +1323,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(id);
                     if (infoItem != null) {
-                        infoItem.type.isStream();
+                        infoItem.type.isLiveStream();
                         pendingItem = infoItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     }
@@ -1323,11 +1332,11 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
             case ID_PLAY_CACHED_ITEM_XXX:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(id);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Otherwise intents that are
                         // equal apart from their extras would share one token, and a later request
                         // would reuse an earlier one's extras.
-                        int code = IdGenerator.nextId();
+                        int code = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = cacheItem.title;
 
@@ -1347,7 +1356,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                         // case it must play the item without this activity.
                         Intent loadIntent = Radio76612_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pending = PendingIntent.getService(this, code, intent, 0);
                         if (pending != null) {
@@ -1376,9 +1385,9 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
             case ID_CACHE_ITEM_XXX:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(id);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(cacheItem.uri);
+                            audioCacheService.enqueueDownload(cacheItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null,
@@ -1409,7 +1418,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1418,7 +1427,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1430,14 +1439,14 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                     // is only removed when the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlayOnLoad(false);
+                        audioService.replay();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getUri(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1454,7 +1463,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                     AudioItem cacheItem = playlist.getItem(id);
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(cacheItem.uri);
+                            audioCacheService.deleteItem(cacheItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null,
@@ -1514,7 +1523,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the station name resource has not been looked up yet.
         if (appIconRes == -1) {
-            appIconRes = StationNames.getNameResId(this);
+            appIconRes = StationNames.getDefaultIndex(this);
         }
 
         // A restored pending item means a lookup was under way. It counts as a track info request,
@@ -1557,7 +1566,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
 
         // While the manager is busy, no second request is sent. Its result will still arrive by
         // broadcast once onStart registers the receiver.
-        if (!Radio76612_PlaylistManager.isBusy(this)) {
+        if (!Radio76612_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio76612_track_types,
                     R.array.Radio76612_track_files);
@@ -1578,8 +1587,8 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
-                playlist = expander.create();
+                expander.id = getClass().getName();
+                playlist = expander.build();
 
                 refreshList();
             }
@@ -1619,21 +1628,21 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1751,14 +1760,14 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String msg = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             (!nowPlaying.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -1927,20 +1936,24 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
             // lookup starts again here.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last lookup returned null is not fetched again. It shows the
                     // empty info at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfoReady(StreamInfo streamInfo) {
-                                if (streamInfo == null) {
-                                    // A null result is remembered by uri. That uri is saved in
-                                    // instance state, so the skip survives recreation.
-                                    lastBad7Html = item.uri;
-                                }
+                            public void onResult(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -3 || errorCode == -1) {
+                                    // A failed lookup is remembered by uri. That uri is saved in
+                                    // instance state, so the skip survives recreation.
+                                    lastBad7Html = url;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -1952,9 +1965,9 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // The task callback may run off the main thread. The dialog work is
                         // therefore posted to uiHandler.
                         pendingTask = null;
@@ -1964,13 +1977,13 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    AudioItem source = info != null ? info : item;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
+                                    trackInfoTitle = item.title;
+                                    // Without tags, artist, album and year are blank.
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = source.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG_ID);
@@ -2069,7 +2082,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio76612_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2143,6 +2156,11 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service, which the cache connection then syncs.
+        if (!audioCacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvavia.Disco.Radio.broadcast.STATE_CHANGED");
             filter.addAction("com.dorvavia.Disco.Radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2189,7 +2207,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Radio76612_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio76612_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2200,6 +2218,11 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (audioCacheServiceBound) {
+            unbindService(audioCacheConnection);
+            audioCacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2275,7 +2298,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedList = Radio76612_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio76612_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2311,7 +2334,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
 
                 // Unlike the loaded case, there is no savePlaylist here: the expand intent already
                 // asks the manager to save after expanding.
-                Playlist loadedList = Radio76612_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio76612_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2459,8 +2482,8 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = radio.playlist;
             boolean changesMade = false;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean onWifi = NetworkState.isWifiConnected();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // For another playlist an empty item stands in for the current one. isCurrent
@@ -2475,49 +2498,49 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag is cleared when storage is unavailable or the
                                     // file is gone, so the row no longer offers a missing file.
                                     if (!(storageAvailable && radio.cachedFileExists(cacheItem.fileName))) {
-                                        radio.audioCacheService.setCached(uri, false);
+                                        radio.audioCacheService.setItemFlag(uri, false);
                                         changesMade = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that was never flagged is flagged if its
                                     // file exists. Otherwise it goes back to NONE so it can be
                                     // downloaded again.
                                     if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changesMade = true;
                                 }
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only on Wi-Fi, and never for
                                 // streams or items that are not downloadable.
-                                if (onWifi && status == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        radio.audioCacheService.startDownload(item.uri);
+                                if (onWifi && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
                                     // Only the item actually playing in this playlist may keep a
                                     // PLAYING or STREAMING state. Any other is reset to STOPPED.
-                                    radio.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changesMade = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps
@@ -2525,9 +2548,9 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                                     if (!radio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.audioCacheService.setState(uri, newState);
+                                radio.audioCacheService.setItemStatus(uri, newState);
                                 changesMade = true;
                             }
                         }
@@ -2539,21 +2562,21 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            if (radio.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changesMade = true;

@@ -162,7 +162,7 @@ public class Radio76613 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         if (pos != -1) {
                             seekBar.setProgress(pos);
                             setCurrentTimeText(TimeFormatter.format(pos));
@@ -175,7 +175,7 @@ public class Radio76613 extends AndromoActivity
                             seekBar.postDelayed(progressUpdater, 1000L);
                         }
                     } else {
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         if (pos != -1) {
                             setCurrentTimeText(TimeFormatter.format(pos));
                         } else {
@@ -198,15 +198,15 @@ public class Radio76613 extends AndromoActivity
                 // The binder must be a ServiceBinder. Its reference can yield null, which is why
                 // every later use checks audioService.
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceReference.get();
+                audioService = (AudioService) binder.serviceRef.get();
                 audioServiceBound = true;
                 updateNowPlayingUi();
-                // A paused track of this playlist must not keep the current-time label blinking.
+                // A paused track of this playlist starts the current-time label blinking.
                 if (audioService != null && isPlayingThisPlaylist()) {
                     AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -215,13 +215,13 @@ public class Radio76613 extends AndromoActivity
                     if (svcPlaylist == null || svcPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.matches(svcPlaylist)) {
+                        audioService.setAutoPlayOnLoad(false);
+                    } else if (playlist.isSamePlaylist(svcPlaylist)) {
                         // Keep the service's object, not ours, so later index changes made by the
                         // service show up in the list.
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlayOnLoad(false);
                         AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -252,10 +252,13 @@ public class Radio76613 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioCacheService = (AudioCacheService) binder.serviceReference.get();
+                audioCacheService = (AudioCacheService) binder.serviceRef.get();
                 cacheServiceBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.prefetch("Radio76613_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio76613.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -336,17 +339,17 @@ public class Radio76613 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 info = title;
             } else {
-                album = item.url;
+                album = item.uri;
                 if (album != null && album.length() > 0) {
-                    info = item.url;
+                    info = item.uri;
                 }
             }
         }
@@ -469,7 +472,7 @@ public class Radio76613 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -485,7 +488,7 @@ public class Radio76613 extends AndromoActivity
         // treated as empty.
         if (info != null && info != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            String dsc = info.getDescription();
+            String dsc = info.getSongTitle();
             // getDescription() must not return null here. A non-empty description goes under the
             // title after a blank line.
             if (dsc.length() > 0) {
@@ -498,12 +501,12 @@ public class Radio76613 extends AndromoActivity
             }
             StringBuilder builder = new StringBuilder();
             // A non-zero `online` value counts as online.
-            builder.append(getString(info.online != 0 ?
+            builder.append(getString(info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(newLine);
 
             builder.append(getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.totalListeners));
+                    info.currentListeners, info.uniqueListeners));
             builder.append(newLine);
 
             builder.append(getString(R.string.metadata_peak_listeners,
@@ -620,7 +623,7 @@ public class Radio76613 extends AndromoActivity
                     editor.putInt("listIndex", visItemPos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -629,7 +632,7 @@ public class Radio76613 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -675,13 +678,13 @@ public class Radio76613 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // If the service already holds the very same object as ours, there is no index to
                 // carry over.
-                if (!svcPlaylist.sameAs(playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is neither touched nor
                     // given the new one.
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = svcPlaylist.getIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the current item is searched in the new list, first as an
                     // item and then by URL. If both searches fail, index ends at -1 and the new
@@ -691,7 +694,7 @@ public class Radio76613 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -792,7 +795,7 @@ public class Radio76613 extends AndromoActivity
     private void updateRefreshProgress() {
         boolean wasSpinning = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             wasSpinning = false;
         }
         refreshSpinning = wasSpinning;
@@ -821,11 +824,11 @@ public class Radio76613 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -892,7 +895,7 @@ public class Radio76613 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
 
@@ -903,7 +906,7 @@ public class Radio76613 extends AndromoActivity
                         } else {
                             final Intent vit = new Intent(this, SetRingtoneService.class);
                             vit.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
-                            vit.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            vit.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             vit.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(vit);
                         }
@@ -970,7 +973,7 @@ public class Radio76613 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlayOnLoad(false);
 
             String action = audioService.getPlayAction();
             Intent pi = new Intent(action, null, this,
@@ -1000,11 +1003,11 @@ public class Radio76613 extends AndromoActivity
         Intent startIntent = new Intent("com.dorvavia.Disco.Radio.Radio76613.PlaylistManager.action" +
                 ".EXPAND", null, getApplicationContext(), Radio76613_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio76613/radio_playlist_404187_432666_76613";
+        playlistExpander.name = "Radio76613/radio_playlist_404187_432666_76613";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The playlist is handed to the manager before its intent is sent.
         Radio76613_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         startIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76613_track_files);
@@ -1051,10 +1054,10 @@ public class Radio76613 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -1098,13 +1101,19 @@ public class Radio76613 extends AndromoActivity
             }
         }
 
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+
         if (playlist != null && audioService != null) {
             // A pending auto-play starts only when the service is preparing, or is paused on a
             // different playlist. In every case the request is consumed.
             if (autoPlayTrack >= 0) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean isEqual = playlist.matches(svcPlaylist);
-                boolean ready = audioService.isPreparing();
+                boolean isEqual = playlist.isSamePlaylist(svcPlaylist);
+                boolean ready = audioService.isStopped();
                 if (!ready && audioService.isPaused()) {
                     ready = !isEqual;
                 }
@@ -1115,8 +1124,8 @@ public class Radio76613 extends AndromoActivity
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean isEqual = playlist.matches(svcPlaylist);
-                boolean ready = audioService.isPreparing();
+                boolean isEqual = playlist.isSamePlaylist(svcPlaylist);
+                boolean ready = audioService.isStopped();
                 if (!ready && audioService.isPaused()) {
                     ready = !isEqual;
                 }
@@ -1141,7 +1150,7 @@ public class Radio76613 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1162,7 +1171,7 @@ public class Radio76613 extends AndromoActivity
                 Intent intent = new Intent(playAction, null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
-                    trackIndex = playlist.getIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
@@ -1205,7 +1214,7 @@ public class Radio76613 extends AndromoActivity
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter tmpAdapter = recyclerView.getAdapter();
                 if (tmpAdapter != null) {
                     tmpAdapter.notifyDataSetChanged();
@@ -1262,7 +1271,7 @@ public class Radio76613 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.sourceType.isLive();
+                    selected.type.isLiveStream();
                     pendingTrackInfoItem = selected;
                     showDialog(3);
                 }
@@ -1313,7 +1322,7 @@ public class Radio76613 extends AndromoActivity
                         if (selected != null) {
                             String text = describeItem(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppNames.getName(this, accentIndex))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, accentIndex))
                                     : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1337,11 +1346,11 @@ public class Radio76613 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.sourceType.isLive()) {
-                        // Each PendingIntent gets its own request code from RequestCodeGenerator.
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.
                         // Otherwise PendingIntents with equal intents and the same code would
                         // resolve to one and the same PendingIntent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY",
@@ -1349,17 +1358,17 @@ public class Radio76613 extends AndromoActivity
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
                         if (current != null) {
-                            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", current.playlistId);
+                            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio76613_PlaylistManager.getPrefix());
+                                Radio76613_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio76613_PlaylistManager.createLoadIntent(this,
                                 "Radio76613_playlist.json");
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1369,11 +1378,11 @@ public class Radio76613 extends AndromoActivity
                         // With the cache service bound it is called directly. Otherwise the same
                         // request goes out as a DOWNLOAD intent that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selected.url, false, true, service);
+                            audioCacheService.download(selected.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -1389,14 +1398,14 @@ public class Radio76613 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.sourceType.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(selected.url);
+                            audioCacheService.enqueueDownload(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selected.url);
+                        downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1409,7 +1418,7 @@ public class Radio76613 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                         return true;
                     }
                 }
@@ -1426,9 +1435,9 @@ public class Radio76613 extends AndromoActivity
             // service is playing.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1436,9 +1445,9 @@ public class Radio76613 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1450,16 +1459,16 @@ public class Radio76613 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlayOnLoad(false);
+                        audioService.replay();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1479,12 +1488,12 @@ public class Radio76613 extends AndromoActivity
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selected.url);
+                            audioCacheService.deleteItem(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selected.url);
+                        deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selected.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1554,7 +1563,7 @@ public class Radio76613 extends AndromoActivity
         boolean restoring = false;
 
         if (accentIndex == -1) {
-            accentIndex = AppNames.pickIndex(this);
+            accentIndex = StationNames.getDefaultIndex(this);
         }
 
         // The keys must match those written in onSaveInstanceState.
@@ -1593,7 +1602,7 @@ public class Radio76613 extends AndromoActivity
 
         playFirstOnConnect = false;
         if (!Radio76613_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio76613_track_types,
                     R.array.Radio76613_track_files);
 
@@ -1607,9 +1616,9 @@ public class Radio76613 extends AndromoActivity
                 // Not expandable: the playlist is built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio76613/radio_playlist_404187_432666_76613";
+                playlistExpander.name = "Radio76613/radio_playlist_404187_432666_76613";
 
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Radio76613_track_files,
                         R.array.Radio76613_track_titles,
                         R.array.Radio76613_track_descriptions,
@@ -1618,7 +1627,7 @@ public class Radio76613 extends AndromoActivity
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 setupPlaylistView();
             }
@@ -1626,7 +1635,7 @@ public class Radio76613 extends AndromoActivity
             // The manager is busy. On a fresh start only the flags are recomputed, and the spinner
             // is shown if it is expanding.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio76613_track_types, R.array.Radio76613_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio76613_track_types, R.array.Radio76613_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio76613_PlaylistManager.isExpanding(this)) {
@@ -1639,7 +1648,7 @@ public class Radio76613 extends AndromoActivity
         setVolumeControlStream(ctrlStream);
 
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, content);
+        AdManager.loadContentAd(this, content);
 
         WindowManager wManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wManager.getDefaultDisplay();
@@ -1663,21 +1672,21 @@ public class Radio76613 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1745,7 +1754,7 @@ public class Radio76613 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, content);
+        AdManager.loadContentAd(this, content);
     }
 
     @Override
@@ -1816,24 +1825,24 @@ public class Radio76613 extends AndromoActivity
             case R.id.share: {
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     // The service's title is used unless it is the "no track" placeholder. The URL
                     // is appended after a space, and without a title the URL stands alone.
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.url;
+                        title += item2.uri;
                     }
                 } else {
                     if (playlist != null) {
-                        int pos = playlist.getIndex();
+                        int pos = playlist.getCurrentIndex();
                         if (pos != -1) {
-                            AudioItem item2 = playlist.getCurrent();
+                            AudioItem item2 = playlist.getCurrentItem();
                             title = describeItem(item2);
                         }
                     }
@@ -1841,7 +1850,7 @@ public class Radio76613 extends AndromoActivity
 
                 // If nothing could be described, the app name is shared instead.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppNames.getName(this, accentIndex));
+                    title = getString(R.string.listening_to, StationNames.getName(this, accentIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2113,27 +2122,35 @@ public class Radio76613 extends AndromoActivity
             case 3: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
-                        if (isNewUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoCommand cmd = new StreamInfoCommand() {
+                            StreamInfoTask.ResultListener cmd = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTaskCompleted(final AudioItem infoItem, final StreamInfo info) {
-                                    showTrackInfo(infoItem, info);
+                                public void onResult(final StreamInfo info) {
+                                    showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(final String url, final int errorCode) {
+                                    // Only error codes -3 and -1 keep the url as lastBadUrl.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadUrl = url;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(cmd);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
 
-                        MetadataCommand mdc = new MetadataCommand() {
+                        TrackInfoCallback mdc = new TrackInfoCallback() {
                             @Override
-                            public void onTaskCompleted(final AudioItem loadedItem, final Metadata metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 // Cleared before posting, so a state save taken meanwhile no
                                 // longer records a fetch in progress.
                                 trackInfoTask = null;
@@ -2148,43 +2165,41 @@ public class Radio76613 extends AndromoActivity
                                         public void run() {
                                             removeDialog(3);
                                             removeDialog(2);
-                                            String newLine = System.getProperty("line.separator");
-                                            String dsc = metadata.getDescription();
-                                            if (dsc.length() > 0) {
-                                                trackInfoTitle = loadedItem.title;
-                                                trackInfoTitle += newLine
-                                                        + newLine
-                                                        + dsc;
+                                            trackInfoTitle = item.title;
+                                            // Without tags, artist, album and year are blank.
+                                            if (metadata != null) {
+                                                trackInfoAlbum = metadata.album;
+                                                trackInfoArtist = metadata.artist;
+                                                trackInfoYear = metadata.year;
                                             } else {
-                                                trackInfoTitle = loadedItem.title;
+                                                trackInfoAlbum = "";
+                                                trackInfoArtist = "";
+                                                trackInfoYear = "";
                                             }
-                                            trackInfoAlbum = metadata.album;
-                                            trackInfoArtist = metadata.artist;
-                                            trackInfoYear = metadata.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = loadedItem.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isNewUrl(loadedItem.url);
+                                            isNewUrl(item.uri);
                                         }
                                     });
                                 }
                             }
                         };
 
-                        boolean isAsset = item.isLocalAsset();
+                        boolean isAsset = item.isAsset();
                         if (isAsset) {
                             AssetFileDescriptor afd = null;
                             MetadataLoader task = new MetadataLoader(mdc);
                             trackInfoTask = task;
 
                             try {
-                                String filePath = item.url;
+                                String filePath = item.uri;
                                 // Asset paths are relative to the playlist's audio folder, when it
                                 // has one. For example, folder "music" and url "a.mp3" open
                                 // "music/a.mp3".
-                                String prefix = playlist.audioFolder;
+                                String prefix = playlist.folder;
                                 if (prefix != null && !("".equals(prefix))) {
                                     filePath = prefix
                                             + "/"
@@ -2207,7 +2222,7 @@ public class Radio76613 extends AndromoActivity
                                             trackInfoArtist = "";
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = getString(R.string.error_could_not_open_file, item.url);
+                                            trackInfoDescription = getString(R.string.error_could_not_open_file, item.uri);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2216,9 +2231,9 @@ public class Radio76613 extends AndromoActivity
                                 }
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(mdc);
+                            FileInfoTask task = new FileInfoTask(mdc);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2252,7 +2267,7 @@ public class Radio76613 extends AndromoActivity
         // Only expandable playlists are refreshed on return: an EXPANDED status triggers a new
         // expansion, and a SAVED one reloads if the file is older than one day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio76613_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2328,6 +2343,11 @@ public class Radio76613 extends AndromoActivity
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service, which the cache connection then syncs.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field, which keeps registration balanced.
         if (audioServiceReceiver == null) {
@@ -2396,6 +2416,11 @@ public class Radio76613 extends AndromoActivity
             audioServiceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2437,17 +2462,17 @@ public class Radio76613 extends AndromoActivity
      */
     private void applyThemeColor(int customThemeColor) {
         if (customThemeColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.primaryColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             themeColor = customThemeColor;
         }
         accentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.secondaryColor(ThemeUtils.obtainStyle(this, toolbarThemeId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
 
         ImageView image;
@@ -2553,11 +2578,11 @@ public class Radio76613 extends AndromoActivity
             if (currentPlaylist != null &&
                     activity.audioCacheService != null) {
 
-                boolean wifiCnx = NetworkState.isWifi();
-                boolean anyCnx = NetworkState.isConnected();
+                boolean wifiCnx = NetworkState.isConnected();
+                boolean anyCnx = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     result = false;
@@ -2565,19 +2590,19 @@ public class Radio76613 extends AndromoActivity
                     for (int idx = 0; idx < count && !isCancelled(); idx++) {
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned item stays pinned only while on Wi-Fi and while its
                                 // cached file still exists on disk.
-                                if (cacheItem.pinned) {
-                                    if (!(wifiCnx && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifiCnx && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiCnx && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifiCnx && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2588,8 +2613,8 @@ public class Radio76613 extends AndromoActivity
                                 // Queued items are re-enqueued only when some connection is up,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (anyCnx && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.sourceType.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlaylistPlaying || !isCurrentItem)) {
@@ -2620,11 +2645,11 @@ public class Radio76613 extends AndromoActivity
                     for (int idx = 0; idx < count && !isCancelled(); idx++) {
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (wifiCnx && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (wifiCnx && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2632,7 +2657,7 @@ public class Radio76613 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiCnx && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifiCnx && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2700,7 +2725,7 @@ public class Radio76613 extends AndromoActivity
                     case Preparing: {
                         String newTitle;
                         if (audioService != null) {
-                            newTitle = audioService.getCurrentTitle();
+                            newTitle = audioService.getNowPlayingText();
                             setTrackTitle(newTitle);
                         }
 
@@ -2710,7 +2735,7 @@ public class Radio76613 extends AndromoActivity
 
                         if (blinkHelper != null) {
                             if (currentTimeView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2738,7 +2763,7 @@ public class Radio76613 extends AndromoActivity
 
                         if (blinkHelper != null) {
                             if (currentTimeView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2756,7 +2781,7 @@ public class Radio76613 extends AndromoActivity
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null) {
                             if (currentTimeView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2765,7 +2790,7 @@ public class Radio76613 extends AndromoActivity
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
                     }
@@ -2840,7 +2865,7 @@ public class Radio76613 extends AndromoActivity
                 boolean serviceAdded = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    boolean prevKeysMatch = svcPlaylist == null || svcPlaylist.matches(playlist);
+                    boolean prevKeysMatch = svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist);
                     serviceAdded = prevKeysMatch;
                 }
 
@@ -2867,7 +2892,7 @@ public class Radio76613 extends AndromoActivity
                         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
-                                blinkHelper.stop();
+                                blinkHelper.start();
                             }
                         }
                     }
@@ -2882,7 +2907,7 @@ public class Radio76613 extends AndromoActivity
                 boolean needRestart = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    boolean prevKeysMatch = svcPlaylist == null || svcPlaylist.matches(playlist);
+                    boolean prevKeysMatch = svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist);
                     needRestart = prevKeysMatch;
                 }
 

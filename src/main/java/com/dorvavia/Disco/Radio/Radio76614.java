@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +87,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	private static final int ID_RESET = 18;
 	private static final int ID_DELETE = 19;
 
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	// Toggles the visibility of the time text while playback is paused
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -191,7 +194,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playlistConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -203,12 +206,12 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// The same value 3 goes out as the PLAYER_TYPE extra in the start intents;
 						// keep them in step.
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlayOnLoad(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -217,7 +220,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 				// autoPlayIndex takes precedence over autoPlayFirst. Both are cleared after use so
 				// a later reconnect does not start the track again.
@@ -243,10 +246,13 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Radio76614_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.prefetch("Radio76614_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio76614.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -268,7 +274,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	 * every broadcast otherwise.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}	
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -405,11 +411,11 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 					} else {						
 						// A non-empty stream description is appended after a blank line, e.g.
 						// "Title", blank line, "Description".
-						trackInfoTitle = info.getDescription().length() > 0 ?
-							item.title + lineBreak + lineBreak + info.getDescription() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+							item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
 						trackInfoShoutcast =
-							getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
-							getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineBreak +
+							getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
 							getString(R.string.metadata_bitrate, info.bitrate);
@@ -421,7 +427,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;		
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -454,7 +460,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -500,7 +506,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 		permissionRequestCode = ringtoneType;
 		pendingItemIndex = itemIndex;
 		
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -582,9 +588,9 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	    	} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
 					
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 		    	} else if (playlist != null) {
-		  			playlist.moveToPrevious();
+		  			playlist.previous();
 		  			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		  			if (adapter != null) {
 		  				adapter.notifyDataSetChanged();
@@ -596,7 +602,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));		      				
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 	    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    			if (adapter != null) {
 	        			adapter.notifyDataSetChanged();
@@ -675,7 +681,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);		
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIconResId == -1) {
-			themeIconResId = StationNames.getDefaultThemeIcon(this);
+			themeIconResId = StationNames.getDefaultIndex(this);
 		}
 		// True when a track info dialog was showing or a fetch was pending when the state was
 		// saved.
@@ -729,8 +735,8 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Must equal the syncKey used in expandPlaylist so both paths build the same
 				// playlist identity.
-				expander.syncKey = "Radio76614/radio_playlist_404187_432666_76614";
-				Playlist.PlaylistExpander withResources = expander.withResources(this,
+				expander.name = "Radio76614/radio_playlist_404187_432666_76614";
+				Playlist.PlaylistExpander withResources = expander.fromResources(this,
 	          			R.array.Radio76614_track_files,
 	          			R.array.Radio76614_track_titles,
 	          			R.array.Radio76614_track_descriptions,
@@ -738,7 +744,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getPlaylistMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.ownerClassName = getClass().getName();
+				withResources.id = getClass().getName();
 				// This list is ready at once, so no manager broadcast follows.
 				playlist = withResources.build();
 				updatePlaylistView();
@@ -755,7 +761,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);	
 				
-		AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -777,20 +783,20 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
     			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
     	    	// Both listeners clear showingTrackInfo so a saved state does not reopen the
     	    	// dialog.
-    	    	return new android.support.v7.app.c.a_2(this)
-    	    		.a(R.string.track_info_dialog_title)
-    	    		.a(trackInfoView)
-    	    		.a(new DialogInterface.OnClickListener() {
+    	    	return new AlertDialog.Builder(this)
+    	    		.setTitle(R.string.track_info_dialog_title)
+    	    		.setView(trackInfoView)
+    	    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     	    			public void onClick(DialogInterface dialog, int id) {
     	    				showingTrackInfo = false;
     	    			}
     	    		})
-    	    		.a(new DialogInterface.OnCancelListener() {
+    	    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
     	    			public void onCancel(DialogInterface dialog) {
     	    				showingTrackInfo = false;
     	    			}
     	    		})
-    	    		.a();
+    	    		.create();
     		case DIALOG_GET_INFO:
     			ProgressDialog loadingDialog = new ProgressDialog(this);
     			loadingDialog.setMessage(getString(R.string.getting_track_info));
@@ -856,7 +862,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -910,17 +916,17 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 			// What the service is actually playing comes first, then the local current item, then
 			// the station name.
 			String message = "";
-			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareable()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += currentItem.url;
+					message += currentItem.uri;
 				}				
 			} else if (playlist != null) {
 				int currentIndex = playlist.getCurrentIndex();
@@ -930,7 +936,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-					StationNames.getStationName(this, themeIconResId));
+					StationNames.getName(this, themeIconResId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1140,70 +1146,50 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 
 		if (pendingItem != null) {
 			final AudioItem item = pendingItem;
-			if (item.streamType.isLive()) {
-				if (!isDifferentFromLastBad(item.url)) {
+			if (item.type.isLiveStream()) {
+				if (!isDifferentFromLastBad(item.uri)) {
 					showTrackInfo(item, StreamInfo.empty());
 					return;
 				} else {
 					// pendingItem stays set while the fetch runs, so onSaveInstanceState can store
 					// it and a recreated activity restarts the fetch.
 					pendingItem = item;
-        			StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+        			StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 
 						@Override
-						public void onStartConnection() {
+						public void onResult(StreamInfo streamInfo) {
+							showTrackInfo(item, streamInfo);
 						}
 
 						@Override
-						public void onStartHTTPRequest() {
-						}
-
-						@Override
-						public void onCompletion(StreamInfo streamInfo) {
-							if (streamInfo != null) {
-								showTrackInfo(item, streamInfo);
+						public void onError(String url, int errorCode) {
+							// Only error codes -3 and -1 keep the url in lastBadHtml.
+							if (errorCode == -3 || errorCode == -1) {
+								lastBadHtml = url;
 							}
-						}
-
-						@Override
-						public void onError() {
-							showTrackInfo(item, StreamInfo.empty());
 						}
             		};
             		infoTask = new StreamInfoTask(listener);
-					infoTask.execute(item.url);
+					infoTask.execute(new String[]{item.uri});
 				}
 			} else {
 				pendingItem = item;
-        		MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+        		TrackInfoCallback listener = new TrackInfoCallback() {
 
+					// An empty title tag falls back to the playlist item's own title, and the
+					// description is the item's. The dialog switch is posted to the handler.
 					@Override
-					public void onStartConnection() {
-					}
-
-					@Override
-					public void onStartHTTPRequest() {
-					}
-
-					// Empty title and description tags fall back to the playlist item's own text.
-					// The dialog switch is posted to the handler because this callback's thread is
-					// not fixed here.
-					@Override
-					public void onCompletion(AudioMetadata.MetadataItem metadataItem) {
-						String album = metadataItem.getTag(AudioMetadata.MetadataItem.KEY_ALBUM);
-						String artist = metadataItem.getTag(AudioMetadata.MetadataItem.KEY_ARTIST);
-						String description = metadataItem.getTag(AudioMetadata.MetadataItem.KEY_DESCRIPTION);
-						String title = metadataItem.getTag(AudioMetadata.MetadataItem.KEY_TITLE);
-						String year = metadataItem.getTag(AudioMetadata.MetadataItem.KEY_YEAR);
-						if (description == null || description.length() == 0) {
-							description = item.description;
-						}
+					public void onTrackInfo(TrackInfo trackInfo) {
+						String album = trackInfo != null ? trackInfo.album : "";
+						String artist = trackInfo != null ? trackInfo.artist : "";
+						String title = trackInfo != null ? trackInfo.title : null;
+						String year = trackInfo != null ? trackInfo.year : "";
 						if (title == null || title.length() == 0) {
 							title = item.title;
 						}
 						trackInfoAlbum = album;
 						trackInfoArtist = artist;
-			        	trackInfoDescription = description;
+			        	trackInfoDescription = item.description;
 						trackInfoShoutcast = "";
 						trackInfoTitle = title;
 						trackInfoYear = year;
@@ -1217,22 +1203,17 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 								public void run() {
 									removeDialog(DIALOG_GET_INFO);
 									showDialog(DIALOG_TRACK_INFO);
-									isDifferentFromLastBad(item.url);								
+									isDifferentFromLastBad(item.uri);								
 								}
 							});
 						}
 					}
-
-					@Override
-					public void onError() {
-						showTrackInfo(item, StreamInfo.empty());
-					}				
         		};
-        		if (item.isLocal()) {
+        		if (item.isAsset()) {
         			MetadataLoader loader = new MetadataLoader(listener);
 				    infoTask = loader;
 					try {
-						String path = item.url;
+						String path = item.uri;
 						// Asset paths are relative to the playlist folder, e.g. folder "audio" and
 						// url "a.mp3" open "audio/a.mp3". An empty or null folder leaves the url
 						// unchanged.
@@ -1260,7 +1241,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 					}
             	} else {
             		infoTask = new FileInfoTask(listener);
-					infoTask.execute(item.url);
+					infoTask.execute(new String[]{item.uri});
             	}
 			}
 		} else if (handler != null) {
@@ -1318,7 +1299,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 		
     	super.onRestart();
     	if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio76614_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
@@ -1393,6 +1374,11 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 			audioIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// Bind to the audio cache service, which the cache connection then syncs.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
         if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dorvavia.Disco.Radio.broadcast.STATE_CHANGED");
 			filter.addAction("com.dorvavia.Disco.Radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1449,6 +1435,11 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}		
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
         	localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1500,7 +1491,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	 * offered on devices with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
 				AudioItem track = playlist.getItem(trackIndex);
@@ -1530,7 +1521,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1590,20 +1581,20 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	    		// Pause and stop only act when the service holds this playlist and the index is
 	    		// playable. Otherwise the item is left unhandled.
 	    		case ID_PAUSE:
-    				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-    					&& playlist.canPlay(index)) {
+    				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+    					&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlayOnLoad(false);
 						Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pause);
 						success = true;
     				}
     				break;
 	    		case ID_STOP:
-    				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-    					&& playlist.canPlay(index)) {
+    				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+    					&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlayOnLoad(false);
 						Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stop);
 						success = true;
@@ -1613,17 +1604,17 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	    		// its queue is reset as well.
 	    		case ID_RESET:
     				if (audioService != null && playlist != null) {
-    	    			if ((playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))) {
+    	    			if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
     	    				audioService.playerType = 3;
-    	    				audioService.setPendingStart(false);
-    	    	    		audioService.resetQueue();
+    	    				audioService.setAutoPlayOnLoad(false);
+    	    	    		audioService.replay();
     	    	    		if (cacheService != null) {
-    	    	    			cacheService.setItemProgress(playlist.getUrl(index), 0);
+    	    	    			cacheService.setItemProgress(playlist.getUri(index), 0);
     	    				}
 	    				success = true;
 	    	    		} else {
 	    				   	if (cacheService != null) {
-	    				   		cacheService.setItemProgress(playlist.getUrl(index), 0);
+	    				   		cacheService.setItemProgress(playlist.getUri(index), 0);
 	    				   		success = true;
 	    				   	}
 	    	    		}
@@ -1640,7 +1631,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 			   			AudioItem track = playlist.getItem(index);
 				   		// Live streams and items that report canCache() false are never
 				   		// downloaded.
-				   		if (track != null && track.canCache() && !track.streamType.isLive()) {
+				   		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					   		final int requestCode = IdGenerator.next();
 	    					final Playlist list = playlist;
 						   	final String title = track.title;
@@ -1648,7 +1639,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 							if (list != null) {
-								playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", list.ownerClassName);
+								playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", list.id);
 							}
 							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76614_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1666,11 +1657,11 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 							final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingPlay != null) {
 								if (cacheService != null) {
-									cacheService.download(track.url, false, true, pendingPlay);
+									cacheService.download(track.uri, false, true, pendingPlay);
 								} else {
 									Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
 										AudioCacheService.class);
-									downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.url);
+									downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.uri);
 									downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingPlay);
 									startService(downloadIntent);
@@ -1689,13 +1680,13 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
     			case ID_QUEUE:
 			   		if (playlist != null) {
 			   			AudioItem track = playlist.getItem(index);
-				   		if (track != null && track.canCache() && !track.streamType.isLive()) {
+				   		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 				   			if (cacheService != null) {
-				   				cacheService.enqueueDownload(track.url);
+				   				cacheService.enqueueDownload(track.uri);
 				   			} else {
 				   				Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
 									AudioCacheService.class);
-								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.url);
+								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 				   			}
@@ -1707,7 +1698,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
     				if (playlist != null && cacheService != null) {
     					AudioItem track = playlist.getItem(index);
     					if (track != null) {
-    						cacheService.cancelDownload(track.url);
+    						cacheService.cancelDownload(track.uri);
     						success = true;
     					}
     				}
@@ -1717,11 +1708,11 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 			   			AudioItem track = playlist.getItem(index);
 				   		if (track != null) {
 				   			if (cacheService != null) {
-				   				cacheService.deleteItem(track.url);
+				   				cacheService.deleteItem(track.uri);
 				   			} else {
 					   			Intent delete = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), 
 									AudioCacheService.class);
-								delete.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.url);
+								delete.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.uri);
 								startService(delete);
 				   			}
 				   			success = true;
@@ -1734,7 +1725,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
     	    		if (playlist != null) {
 			   			AudioItem track = playlist.getItem(index);
 				   		if (track != null) {
-				   			boolean isLive = track.streamType.isLive();
+				   			boolean isLive = track.type.isLiveStream();
 				   			pendingItem = track;
 				   			showDialog(DIALOG_GET_INFO);
 				   			success = true;
@@ -1750,7 +1741,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 				   				message = describeItem(track);
 				   				if (message.length() == 0) {
 				   					message = getString(R.string.listening_to,
-				   						StationNames.getStationName(this, themeIconResId));
+				   						StationNames.getName(this, themeIconResId));
 				   				}
 								Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1841,16 +1832,16 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					currentItem = title;
 				}
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (currentItem.length() > 0) {
 						currentItem += " ";
 					}
-					currentItem += item.url;
+					currentItem += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {	
-					currentItem = item.url;
+					currentItem = item.uri;
 				}
 			}
 		}
@@ -1884,9 +1875,15 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 				layoutManager.scrollToPosition(savedIndex);
 			}
 		}
+		if (cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+
 		if (playlist != null && audioService != null) {
 	    	if (autoPlayIndex >= 0) { 
-		    	boolean isFromCurrent = playlist.matches(audioService.getPlaylist());
+		    	boolean isFromCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		if (audioService.isStopped() || (audioService.isPaused() && !isFromCurrent)) {
 					playTrack(autoPlayIndex);
 				}
@@ -1894,7 +1891,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	    	} else if (!autoPlayFirst) {
 	    		return;
 	    	} else {
-	    		boolean isFromCurrent = playlist.matches(audioService.getPlaylist());
+	    		boolean isFromCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		if (audioService.isStopped() || (audioService.isPaused() && !isFromCurrent)) {
 					playTrack(0);
 				}		    		
@@ -1922,7 +1919,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;	
-				audioService.setPendingStart(false);
+				audioService.setAutoPlayOnLoad(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
 				startService(i);
@@ -1944,11 +1941,11 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	private void refreshPlaybackUi() {
 
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
-					setTitleText(audioService.getCurrentTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -1969,18 +1966,18 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist liveList = audioService.getPlaylist();
 			if (liveList != null) {
-				Playlist.sanitize();
-				if (!liveList.isSameAs(playlist)) {
-					if (!liveList.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!liveList.isEqualTo(playlist)) {
+					if (!liveList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int playingIndex = liveList.getCurrentIndex();
-					if (playingIndex == -1 || !AudioItem.isSameItem(liveList.getItem(playingIndex), audioService.getCurrentItem())) {
+					if (playingIndex == -1 || !AudioItem.areSame(liveList.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							playingIndex = newPlaylist.indexOf(item);
 							if (playingIndex == -1) {
-								playingIndex = newPlaylist.indexOfUrl(item.url);
+								playingIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							playingIndex = -1;
@@ -2017,7 +2014,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 					ringtoneItem = playlist.getItem(index);
 				}
 				if (ringtoneItem != null) {
-					if (ringtoneItem.streamType.isLive()) {
+					if (ringtoneItem.type.isLiveStream()) {
 						String cantSetWhat = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, cantSetWhat, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2094,7 +2091,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 		boolean withoutMenu = true;
 		if (refreshItem != null) {
 	   		withoutMenu = false;
-	    	android.support.v4.view.g.b(refreshItem);		
+	    	MenuItemCompat.expandActionView(refreshItem);		
 		}
 		startProgressWhenReady = withoutMenu;
 	}
@@ -2102,7 +2099,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation() {
 		
 		if (refreshItem != null) {
-        	android.support.v4.view.g.a(refreshItem);
+        	MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2127,11 +2124,11 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent pl = new Intent("com.dorvavia.Disco.Radio.Radio76614.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76614_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.syncKey = "Radio76614/radio_playlist_404187_432666_76614";
+		expander.name = "Radio76614/radio_playlist_404187_432666_76614";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio76614_PlaylistManager.setCurrentPlaylist(expander.build());
 		pl.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76614_track_files);
 		pl.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76614_track_titles);
@@ -2164,17 +2161,17 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	private void applyThemeColor(int toolbarIconColor) {
 
 		if (toolbarIconColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			themeColor = toolbarIconColor;
 		}
 		accentColor = themeColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeResId), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2258,12 +2255,12 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		Context context = this;
-		new android.support.v7.app.c.a_2(context)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new AlertDialog.Builder(context)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2292,7 +2289,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 
 				// updateService is computed before the playlist field is replaced, so it compares
 				// the service's list against the old playlist, not the one just loaded.
-				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist copy = Radio76614_PlaylistManager.getCurrentPlaylist();
@@ -2320,7 +2317,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.dorvavia.Disco.Radio.Radio76614.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As for PLAYLIST_LOADED, updateService is checked against the playlist held
 				// before the swap.
-				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist copy = Radio76614_PlaylistManager.getCurrentPlaylist();
@@ -2402,7 +2399,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getCurrentTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 				    	updatePlayPauseButtons(true);
 				    	if (blinker != null && timeView != null) {
@@ -2496,7 +2493,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setTimeText(TimeFormatter.format(seekPosition));
@@ -2508,7 +2505,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 			    	}
 				} else {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
@@ -2537,30 +2534,30 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 			
 		    boolean cacheChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isOnWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isConnected();
+				boolean isOnWifi = NetworkState.isConnected();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 			    if (activity.audioService != null) {
-			    	boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+			    	boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 			    	AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 			    	int count = activity.playlist.size();
 			        // The loop checks isCancelled on each pass so onStop's cancel ends it early.
 			        for (int i = 0; i < count && !isCancelled(); i++) {
 			        	AudioItem item = activity.playlist.getItem(i);
 			         	if (item != null) {
-				        	String url = item.url;
-				        	boolean isAudioItem = item.isSameTrack(currentItem);
+				        	String url = item.uri;
+				        	boolean isAudioItem = item.isSameAs(currentItem);
 				        	//
 				        	// Determine if item needs to be flagged or unflagged
 				        	//
 				          	if (activity.cacheService.contains(url)) {
 					        	CacheItem cacheItem = activity.cacheService.getItem(url);
-				        		if (cacheItem.flagged) {
-					        		if (!(isOnWifi && activity.hasCachedFile(cacheItem.filePath))) {
+				        		if (cacheItem.cached) {
+					        		if (!(isOnWifi && activity.hasCachedFile(cacheItem.fileName))) {
 					        			activity.cacheService.setItemFlag(url, false);
 						        		cacheChanged = true;
 					        		}
 					        	} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-					        		if (isOnWifi && activity.hasCachedFile(cacheItem.filePath)) {
+					        		if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
 					        			activity.cacheService.setItemFlag(url, true);
 					        		} else {
 					        			activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2572,8 +2569,8 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 				        		//	Requeue downloads that are queued
 								//
 				        		if (isOnline && state == CacheItem.CacheState.QUEUED) {
-				        			if (item.canCache() && !item.streamType.isLive()) {
-				        				activity.cacheService.enqueueDownload(item.url);
+				        			if (item.isDownloadable() && !item.type.isLiveStream()) {
+				        				activity.cacheService.enqueueDownload(item.uri);
 				        			}
 				        		} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 				        				&& (!isCurrentList || !isAudioItem)) {
@@ -2608,11 +2605,11 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 		        		AudioItem item = activity.playlist.getItem(i);
 		        		if (item != null) {
 				        	CacheItem cacheItem;
-				        	String url = item.url;
+				        	String url = item.uri;
 				        	if (activity.cacheService.contains(url)) {
 					        	cacheItem = activity.cacheService.getItem(url);
-					        	if (cacheItem.flagged) {
-					        		if (isOnWifi && activity.hasCachedFile(cacheItem.filePath)) {
+					        	if (cacheItem.cached) {
+					        		if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
 					        			continue;
 					        		}
 					        		activity.cacheService.setItemFlag(url, false);
@@ -2620,7 +2617,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 					        		if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 					        			continue;
 					        		}
-					        		if (isOnWifi && activity.hasCachedFile(cacheItem.filePath)) {
+					        		if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
 					        			activity.cacheService.setItemFlag(url, true);
 					        		} else {
 					        			activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

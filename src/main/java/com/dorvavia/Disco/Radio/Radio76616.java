@@ -152,7 +152,7 @@ public class Radio76616 extends AndromoActivity
             // A paused session of this playlist restarts the blinking time display here. Otherwise
             // blinking only starts on a Paused broadcast.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -164,11 +164,11 @@ public class Radio76616 extends AndromoActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(svcPlaylist)) {
+                    audioService.setAutoPlayOnLoad(false);
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     AudioListAdapter adapter =
                             (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -201,6 +201,9 @@ public class Radio76616 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Radio76616_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio76616.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -227,7 +230,7 @@ public class Radio76616 extends AndromoActivity
             // otherwise the time text is.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -239,7 +242,7 @@ public class Radio76616 extends AndromoActivity
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -252,7 +255,7 @@ public class Radio76616 extends AndromoActivity
             }
         }
     };
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheTask;
     private Toast toast = null;
     private String titleString;
@@ -297,8 +300,8 @@ public class Radio76616 extends AndromoActivity
         // Each entry's item id is the track index and its group id is the action, and
         // onContextItemSelected reads both back. An invalid index produces no entries. The
         // ringtone entry also requires telephony.
-        if (playlist != null && playlist.isValid(index)) {
-            AudioItem audioItem = playlist.get(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -452,7 +455,7 @@ public class Radio76616 extends AndromoActivity
         // expand reports back through PlaylistManagerReceiver.
         if (!Radio76616_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.checkResources(this, R.array.Radio76616_track_types,
+                    Playlist.isExpandable(this, R.array.Radio76616_track_types,
                             R.array.Radio76616_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -467,19 +470,19 @@ public class Radio76616 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays. It uses
                 // the same key and playlistId as expandPlaylist, so both paths give playlists with
                 // one identity.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio76616/radio_playlist_404187_432666_76616";
-                Playlist.Builder resourceBuilder =
-                        builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio76616/radio_playlist_404187_432666_76616";
+                Playlist.PlaylistExpander resourceBuilder =
+                        builder.fromResources(this,
                                 R.array.Radio76616_track_files,
                                 R.array.Radio76616_track_titles,
                                 R.array.Radio76616_track_descriptions,
                                 R.array.Radio76616_track_types
                         );
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -488,7 +491,7 @@ public class Radio76616 extends AndromoActivity
             // After recreation, the saved flags are kept instead.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist
-                        .checkResources(this, R.array.Radio76616_track_types,
+                        .isExpandable(this, R.array.Radio76616_track_types,
                                 R.array.Radio76616_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -500,7 +503,7 @@ public class Radio76616 extends AndromoActivity
         }
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay();
@@ -513,7 +516,7 @@ public class Radio76616 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -599,7 +602,7 @@ public class Radio76616 extends AndromoActivity
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -835,11 +838,11 @@ public class Radio76616 extends AndromoActivity
                     }
                     break;
                 }
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the network request and shows the
                     // track with StreamInfo.empty(), which leaves the stats section hidden. A null
                     // URL also takes this path.
-                    if (!isHtmlChanged(item.url)) {
+                    if (!isHtmlChanged(item.uri)) {
                         showTrackInfo(item, StreamInfo.empty());
                         break;
                     }
@@ -847,7 +850,7 @@ public class Radio76616 extends AndromoActivity
                     StreamInfoCallback infoCallback = new StreamInfoCallback(this, item);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{item.url});
+                    streamInfoTask.execute(new String[]{item.uri});
                     return;
                 }
                 gettingTrackItem = item;
@@ -857,7 +860,7 @@ public class Radio76616 extends AndromoActivity
                     MetadataLoader assetTask = new MetadataLoader(infoCallback);
                     trackInfoTask = assetTask;
                     try {
-                        String assetPath = item.url;
+                        String assetPath = item.uri;
                         // Asset URLs are relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
                         // empty folder leaves the URL as it is.
@@ -881,7 +884,7 @@ public class Radio76616 extends AndromoActivity
                 }
                 FileInfoTask fileInfoTask = new FileInfoTask(infoCallback);
                 trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{item.url});
+                fileInfoTask.execute(new String[]{item.uri});
                 return;
             }
         }
@@ -950,7 +953,7 @@ public class Radio76616 extends AndromoActivity
                     // When the service is on another playlist, only this screen's cursor moves and
                     // the list is redrawn. Nothing plays.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, Radio76616.this, audioService.getClass()
                         );
                         startService(intent);
@@ -978,7 +981,7 @@ public class Radio76616 extends AndromoActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter =
                                     recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1117,7 +1120,7 @@ public class Radio76616 extends AndromoActivity
                 // current item, and last the station name. The no_track placeholder title is never
                 // shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareTitle = getString(
@@ -1126,15 +1129,15 @@ public class Radio76616 extends AndromoActivity
                         );
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUrl()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
-                        shareTitle += item.url;
+                        shareTitle += item.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
-                    shareTitle = buildNowPlayingText(playlist.current());
+                    shareTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareTitle.length() == 0) {
                     shareTitle = getString(
@@ -1252,7 +1255,7 @@ public class Radio76616 extends AndromoActivity
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String shareText =
                                     buildNowPlayingText(audioItem);
@@ -1285,12 +1288,12 @@ public class Radio76616 extends AndromoActivity
             }
             case MENU_GROUP_CACHE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. Live streams fall through,
                     // but the menu event is still consumed.
                     if (audioItem != null &&
-                            audioItem.isCacheable() &&
-                            !audioItem.type.isLive()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Two separate IdGenerator request codes keep this play PendingIntent and
                         // the load PendingIntent apart from each other and from earlier downloads.
                         // PendingIntent matching ignores extras, so a shared code would hand back
@@ -1307,7 +1310,7 @@ public class Radio76616 extends AndromoActivity
                         i.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", itemId);
                         i.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
                         if (pl != null) {
-                            i.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", pl.playlistId);
+                            i.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", pl.id);
                         }
                         i.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio76616_PlaylistManager.getActionPrefix());
@@ -1337,7 +1340,7 @@ public class Radio76616 extends AndromoActivity
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        audioItem.url,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         pendingIntent
@@ -1351,7 +1354,7 @@ public class Radio76616 extends AndromoActivity
                                 );
                                 intent.putExtra(
                                         "com.dorvavia.Disco.Radio.extra.FROM_URI",
-                                        audioItem.url
+                                        audioItem.uri
                                 );
                                 intent.putExtra(
                                         "com.dorvavia.Disco.Radio.extra.AUTOPLAY",
@@ -1379,12 +1382,12 @@ public class Radio76616 extends AndromoActivity
             // This queues the download without any play intent.
             case MENU_GROUP_CACHE_ASYNC: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null &&
-                            audioItem.isCacheable() &&
-                            !audioItem.type.isLive()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
@@ -1392,7 +1395,7 @@ public class Radio76616 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1404,9 +1407,9 @@ public class Radio76616 extends AndromoActivity
             case MENU_GROUP_CANCEL_DOWNLOAD: {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1426,10 +1429,10 @@ public class Radio76616 extends AndromoActivity
                 // the index is playable. In other cases the event is still consumed.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemId)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()
                     );
@@ -1441,10 +1444,10 @@ public class Radio76616 extends AndromoActivity
             case MENU_GROUP_STOP_TRACK: {
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemId)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()
                     );
@@ -1460,17 +1463,17 @@ public class Radio76616 extends AndromoActivity
                     // Reset restarts playback in the service only for this playlist. Cached
                     // progress for the item drops to 0 whenever the cache service is bound. The
                     // list redraws only when one of these happened.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlayOnLoad(false);
+                        audioService.replay();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         doUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         doUpdate = true;
                     }
                     if (doUpdate) {
@@ -1485,10 +1488,10 @@ public class Radio76616 extends AndromoActivity
             }
             case MENU_GROUP_DELETE_TRACK: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
@@ -1496,7 +1499,7 @@ public class Radio76616 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1506,11 +1509,11 @@ public class Radio76616 extends AndromoActivity
             }
             case MENU_GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         // The lookup starts in onPrepareDialog, which reads gettingTrackItem, so
                         // that field must be set before showDialog.
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         gettingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1531,7 +1534,7 @@ public class Radio76616 extends AndromoActivity
     private void updateRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1544,7 +1547,7 @@ public class Radio76616 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1574,13 +1577,19 @@ public class Radio76616 extends AndromoActivity
             }
         }
 
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track starts only when the service is active, or paused on a
                 // different playlist. A paused session of this same playlist is left as it is.
                 // autoPlayTrack is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1589,8 +1598,8 @@ public class Radio76616 extends AndromoActivity
                     // With nothing pending, the method returns without touching playFirstPending.
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1699,12 +1708,12 @@ public class Radio76616 extends AndromoActivity
         // The manager receives a playlist with this screen's key and id, built without resources,
         // to expand from the resource arrays passed below. The result arrives as
         // PLAYLIST_EXPANDED, and it is saved afterwards because SAVE_AFTER_EXPANDING is true.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio76616/radio_playlist_404187_432666_76616";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio76616/radio_playlist_404187_432666_76616";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio76616_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra(
                 "com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID",
@@ -1756,14 +1765,14 @@ public class Radio76616 extends AndromoActivity
         if (playlist != null) {
             // The current index moves before the adapter lookup. If the adapter cannot resolve the
             // index, or the service is unbound, only that index change remains.
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.get(index) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass()
             );
@@ -1791,9 +1800,9 @@ public class Radio76616 extends AndromoActivity
                 // The title is only replaced when trackTitleView was cleared, as playTrack and
                 // onStop do.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1828,7 +1837,7 @@ public class Radio76616 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Brings the given playlist in line with the one the service is playing.
@@ -1836,7 +1845,7 @@ public class Radio76616 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // Callers assign the field playlist to newPlaylist before calling, so this also
                 // compares the service playlist with newPlaylist. When the two differ but still
                 // match, the service's current track is carried over. The service's index is kept
@@ -1844,31 +1853,31 @@ public class Radio76616 extends AndromoActivity
                 // up in newPlaylist, first by item and then by URL. An index of -1, or one that is
                 // not valid, leaves newPlaylist's current position untouched.
                 if (!svcPlaylist.isEqualTo(playlist)) {
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playlist that does not match belongs to some other list, and
                         // the service is left alone.
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(svcPlaylist.get(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service had a playlist, before the
                 // service takes newPlaylist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached when the service had no playlist or one that matches. From here the
             // service holds newPlaylist itself.
@@ -1932,9 +1941,9 @@ public class Radio76616 extends AndromoActivity
             // An untitled item falls back to its URL alone, with no album, artist or year. A
             // missing URL gives an empty name.
             if (trackName == null || trackName.length() <= 0) {
-                trackName = audioItem.url;
+                trackName = audioItem.uri;
                 if (trackName != null && trackName.length() > 0) {
-                    trackName = audioItem.url;
+                    trackName = audioItem.uri;
                 } else {
                     trackName = "";
                 }
@@ -1972,11 +1981,11 @@ public class Radio76616 extends AndromoActivity
                     trackName += ")";
                 }
                 // Items that show their URL get it appended after a space.
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += audioItem.url;
+                    trackName += audioItem.uri;
                 }
             }
         }
@@ -2118,8 +2127,8 @@ public class Radio76616 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2129,10 +2138,10 @@ public class Radio76616 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(
                 Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValid(index) ?
-                        playlist.get(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ?
+                        playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2212,7 +2221,7 @@ public class Radio76616 extends AndromoActivity
                             if (streamInfo != null &&
                                     streamInfo != StreamInfo.empty()) {
                                 String line = System.getProperty("line.separator");
-                                String description = streamInfo.getDescription();
+                                String description = streamInfo.getSongTitle();
                                 // The description becomes title, blank line, description. For
                                 // example, "Jazz" with "Smooth tunes" gives "Jazz", an empty line,
                                 // then "Smooth tunes". An empty description leaves just the title.
@@ -2224,7 +2233,7 @@ public class Radio76616 extends AndromoActivity
                                 }
                                 String shoutcast = "";
                                 // The status reads online for any non-zero online value.
-                                String current = getString(streamInfo.online != 0
+                                String current = getString(streamInfo.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                                 shoutcast = current + line;
@@ -2256,7 +2265,7 @@ public class Radio76616 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isHtmlChanged(item.url);
+                            isHtmlChanged(item.uri);
                         }
                     }
             );
@@ -2304,10 +2313,10 @@ public class Radio76616 extends AndromoActivity
         // branch. White is replaced by the toolbar theme's foreground color. If the theme
         // attribute is missing, themeColor keeps its previous value.
         if (darkColor == Color.WHITE) {
-            int darkTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int darkTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (darkTheme != 0) {
-                darkColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.obtainTheme(this, darkTheme));
+                darkColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, darkTheme));
                 themeColor = darkColor;
             }
         } else {
@@ -2316,10 +2325,10 @@ public class Radio76616 extends AndromoActivity
         secondaryColor = themeColor;
         // secondaryColor defaults to themeColor and only changes when the toolbar theme attribute
         // resolves.
-        int darkTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int darkTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (darkTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-                    ThemeUtils.obtainTheme(this, darkTheme), themeColor);
+            secondaryColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, darkTheme), themeColor);
         }
         ImageView imageView =
                 (ImageView) findViewById(R.id.play);
@@ -2385,8 +2394,8 @@ public class Radio76616 extends AndromoActivity
         // status expands again, and a SAVED status reloads with the 24-hour limit of 86,400,000
         // ms.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio76616_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio76616_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2442,7 +2451,7 @@ public class Radio76616 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bindService while one is pending. onStop clears
         // both flags once the service is unbound.
         if (!serviceBound && !serviceBindRequested) {
@@ -2455,6 +2464,11 @@ public class Radio76616 extends AndromoActivity
             );
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service, which the cache connection then syncs.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with the local broadcast manager and unregistered in onStop.
         // The null checks keep a repeated onStart from registering them twice.
@@ -2522,7 +2536,7 @@ public class Radio76616 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already saving it.
-        if (playlistExpandable && !Radio76616_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio76616_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2533,6 +2547,11 @@ public class Radio76616 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2581,7 +2600,7 @@ public class Radio76616 extends AndromoActivity
                 switch (newState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2654,7 +2673,7 @@ public class Radio76616 extends AndromoActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         titleString != null && !titleString.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2691,7 +2710,7 @@ public class Radio76616 extends AndromoActivity
                 // it.
                 boolean shouldPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio76616_PlaylistManager.getCurrentPlaylist();
@@ -2711,7 +2730,7 @@ public class Radio76616 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2723,7 +2742,7 @@ public class Radio76616 extends AndromoActivity
             } else if ("com.dorvavia.Disco.Radio.Radio76616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio76616_PlaylistManager.getCurrentPlaylist();
@@ -2786,27 +2805,27 @@ public class Radio76616 extends AndromoActivity
             boolean result = false;
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean onHighdata = NetworkState.isMobile();
+                boolean onWifi = NetworkState.isConnected();
+                boolean onHighdata = NetworkState.isDownloadAllowed();
                 boolean changed = false;
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist plays, items are compared with AudioItem.empty(), so
                     // no item counts as current.
                     AudioItem currentItem = isPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrent = item.isSameTrackAs(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem syncItem =
                                         activity.audioCacheService.getItem(uri);
                                 // Flagged items lose the flag when not on Wi-Fi or when their file
                                 // is gone.
-                                if (syncItem.flagged) {
+                                if (syncItem.cached) {
                                     if (!onWifi || !activity.cachedFileExists(syncItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2814,28 +2833,28 @@ public class Radio76616 extends AndromoActivity
                                 } else {
                                     // Downloaded, unflagged items get flagged on Wi-Fi if the file
                                     // exists. Otherwise they drop back to NONE.
-                                    if (syncItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (syncItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (onWifi && activity.cachedFileExists(syncItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = syncItem.state;
+                                CacheItem.CacheState state = syncItem.state;
                                 // On mobile data, queued items that are cacheable and not live are
                                 // enqueued again.
-                                if (onHighdata && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() &&
-                                            !item.type.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                if (onHighdata && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() &&
+                                            !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrent)) {
                                     // An item marked playing or streaming that is not the
                                     // service's current track of this playlist is set to STOPPED.
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2846,11 +2865,11 @@ public class Radio76616 extends AndromoActivity
                                     activity.audioCacheService.setItemStatus(
                                             uri,
                                             activity.audioService.isStreaming() ?
-                                                    CacheItem.State.STREAMING : CacheItem.State.PLAYING
+                                                    CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING
                                     );
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2860,23 +2879,23 @@ public class Radio76616 extends AndromoActivity
                     // Without a player service, only the flag and downloaded checks run.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem syncItem =
                                         activity.audioCacheService.getItem(uri);
-                                if (syncItem.flagged) {
+                                if (syncItem.cached) {
                                     if (!onWifi || !activity.cachedFileExists(syncItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (syncItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (syncItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (onWifi && activity.cachedFileExists(syncItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2902,6 +2921,123 @@ public class Radio76616 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Called by name for a live stream's track info. Holds the radio and item so the fetched info
+     * is reported against the item that was requested.
+     */
+    static final class StreamInfoCallback implements StreamInfoTask.ResultListener {
+        final Radio76616 radio;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio76616 newRadio, AudioItem newItem) {
+            radio = newRadio;
+            item = newItem;
+        }
+
+        @Override
+        public final void onResult(StreamInfo shoutcastInfo) {
+            radio.showTrackInfo(item, shoutcastInfo);
+        }
+
+        @Override
+        public final void onError(String body, int statusCode) {
+            // Keep the response body for these error codes.
+            if (statusCode == -3 || statusCode == -1) {
+                // The body is kept only for these two codes. Any other error is dropped without
+                // telling the radio.
+                radio.lastBadHtml = body;
+            }
+        }
+    }
+
+    /**
+     * Called by name for a file's or asset's track info.
+     */
+    static final class TrackInfoResultCallback implements TrackInfoCallback {
+        final Radio76616 radio;
+        final AudioItem item;
+
+        TrackInfoResultCallback(Radio76616 newRadio, AudioItem newItem) {
+            radio = newRadio;
+            item = newItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown at the end.
+            radio.removeDialog(3);
+
+            radio.trackInfoTask = null;
+
+            radio.trackTitle = item.title;
+            // With no track info, the fields are cleared so values from the previous track are not
+            // shown.
+            if (trackInfo != null) {
+                radio.trackArtist = trackInfo.artist;
+                radio.trackAlbum = trackInfo.album;
+                radio.trackYear = trackInfo.year;
+            } else {
+                radio.trackArtist = "";
+                radio.trackAlbum = "";
+                radio.trackYear = "";
+            }
+            radio.trackShoutcast = "";
+            radio.trackDescription = item.description;
+
+            radio.trackInfoScrollY = 0;
+
+            // Set before the pending item is cleared and dialog 2 is shown.
+            radio.showingTrackInfo = true;
+
+            radio.gettingTrackItem = null;
+
+            // Show Track Info ---------------------------------------------------
+
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Posted by name when an asset cannot be opened.
+     */
+    static final class TrackInfoFailureRunnable implements Runnable {
+        final Radio76616 radio;
+        final AudioItem item;
+
+        TrackInfoFailureRunnable(Radio76616 newRadio, AudioItem newItem) {
+            radio = newRadio;
+            item = newItem;
+        }
+
+        @Override
+        public final void run() {
+            // Shows the item's own title and description with no lookup. The artist, album and year
+            // fields are blanked.
+            radio.removeDialog(3);
+
+            radio.trackInfoTask = null;
+
+            radio.gettingTrackItem = null;
+
+            radio.trackTitle = item.title;
+
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+
+            radio.trackShoutcast = "";
+
+            radio.trackDescription = item.description;
+
+            // The scroll position is reset before showDialog(2), as in TrackInfoResultCallback.
+            radio.trackInfoScrollY = 0;
+
+            radio.showingTrackInfo = true;
+
+            radio.showDialog(2);
         }
     }
 }

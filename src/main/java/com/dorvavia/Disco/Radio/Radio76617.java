@@ -142,13 +142,13 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 				// If the service has no playlist, it is given this one. If it already plays a
 				// matching one, the activity adopts the service's object, so both share the
 				// current index and state.
-				audioService = (AudioService) ((ServiceBinder) binder).service.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				serviceBound = true;
 				updatePlaybackUi();
 				if (audioService != null) {
-					if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -159,12 +159,12 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 						// Player type 3 is also sent as the PLAYER_TYPE extra in the intents
 						// below. Keep the values in step.
 						audioService.playerType = 3;
-						audioService.setAutoStart(getDisplayedTrackLocal());
+						audioService.setAutoPlayOnLoad(getDisplayedTrackLocal());
 					} else {
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoStart(getDisplayedTrackLocal());
+							audioService.setAutoPlayOnLoad(getDisplayedTrackLocal());
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -194,10 +194,13 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder binder) {
-				cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				cacheBound = true;
 				cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
 				cacheService.prefetch("Radio76617_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio76617.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -228,7 +231,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			public final void run() {
 				if (audioService != null) {
 					if (progressBar != null) {
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						if (position != -1) {
 							progressBar.setProgress(position);
 							setCurrentTimeText(TimeFormatter.format(position));
@@ -240,7 +243,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 							progressBar.postDelayed(progressUpdater, 1000);
 						}
 					} else {
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						if (position != -1) {
 							setCurrentTimeText(TimeFormatter.format(position));
 						} else {
@@ -295,7 +298,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					results += title;
 				}
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (results.length() > 0) {
 						results += " ";
 					}
@@ -398,12 +401,12 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 					// result builds the listener and bitrate summary.
 					if (info != null && info != StreamInfo.empty()) {
 						String lineSepVal = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineSepVal + lineSepVal + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSepVal + lineSepVal + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline)
 								+ lineSepVal
 								+ getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -485,7 +488,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirm,
 								   DialogInterface.OnCancelListener cancel) {
-		new AlertDialog.Builder(this).b(message).a(confirm).b(confirm).setOnCancelListener(cancel).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirm).setNegativeButton(android.R.string.cancel, confirm).setOnCancelListener(cancel).create().show();
 	}
 
 	/**
@@ -571,22 +574,22 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.clearCache();
-				if (!currentPlaylist.isSameAs(playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is reused only if it still points at the item being
 					// played. Otherwise the item is looked up in the new playlist, first by item
 					// and then by uri.
 					int currentTrackIndex = currentPlaylist.getCurrentIndex();
-					if (currentTrackIndex == -1 || !AudioItem.matches(
+					if (currentTrackIndex == -1 || !AudioItem.areSame(
 							currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+								currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -598,7 +601,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The playback state is copied so the new list shows the same playing or paused
 				// marker as the service.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -626,22 +629,23 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 	 * primary.
 	 */
 	private void applyThemeColors(int foreColor) {
-		int attr, theme;
+		int attr;
+		Context theme;
 		if (foreColor == -1) {
-			attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				theme = ThemeUtils.resolveThemeStyle(this, attr);
-				foreColor = ThemeUtils.getPrimaryColor(theme);
+				theme = ThemeUtils.getThemedContext(this, attr);
+				foreColor = ThemeUtils.getTextColor(theme);
 				primaryTextColor = foreColor;
 			}
 		} else {
 			primaryTextColor = foreColor;
 		}
 		secondaryTextColor = primaryTextColor;
-		attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			theme = ThemeUtils.resolveThemeStyle(this, attr);
-			secondaryTextColor = ThemeUtils.getSecondaryColor(theme, primaryTextColor);
+			theme = ThemeUtils.getThemedContext(this, attr);
+			secondaryTextColor = ThemeUtils.getAccentColor(theme, primaryTextColor);
 		}
 		ImageView imgPlay = (ImageView) findViewById(R.id.play);
 		if (imgPlay != null) {
@@ -674,7 +678,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -717,7 +721,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlayOnLoad(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -778,11 +782,11 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76617.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio76617_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_PATH;
+		expander.name = PLAYLIST_PATH;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio76617_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76617_track_files);
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76617_track_titles);
@@ -821,12 +825,18 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
+		if (cacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Precedence makes this isPreparing() || (isPaused() && !matches). A service
 				// already playing something keeps playing; it is not taken over.
-				if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The pending track is consumed even when nothing was started, so a later refresh
@@ -836,8 +846,8 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrackAt(0);
 				}
 			}
@@ -914,7 +924,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 	 * holding a playlist that matches ours.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -942,7 +952,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -951,7 +961,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -966,7 +976,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String text = position != -1 ? TimeFormatter.format(position) : "0:00";
 					setCurrentTimeText(text);
 					if (audioService.isPlaying() && currentTimeView != null) {
@@ -1043,10 +1053,10 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean onNet = NetworkState.isOnline();
+				boolean onWifi = NetworkState.isConnected();
+				boolean onNet = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int index = 0; index < count; ++index) {
@@ -1058,17 +1068,17 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.sameAs(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.keep) {
-									if (!(onWifi && activity.cacheFileExists(cacheItem.filePath))) {
+								if (cacheItem.cached) {
+									if (!(onWifi && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (onWifi && activity.cacheFileExists(cacheItem.filePath)) {
+										if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
 											activity.cacheService.setItemFlag(uri, true);
 										} else {
 											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1078,7 +1088,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (onNet && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.enqueueDownload(item.uri);
 									}
 								} else {
@@ -1094,7 +1104,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 							// buffering, PLAYING otherwise, PAUSED when paused.
 							if (matches && isCurrent) {
 								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isBuffering()) {
+									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
@@ -1118,15 +1128,15 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.keep) {
-									if (onWifi && activity.cacheFileExists(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									} else {
 										activity.cacheService.setItemFlag(uri, false);
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (onWifi && activity.cacheFileExists(cacheItem.filePath)) {
+										if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
 											activity.cacheService.setItemFlag(uri, true);
 										} else {
 											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1281,7 +1291,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1362,7 +1372,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 							// describeTrack always wraps its text in the listening_to string, even
 							// when no fields were found.
 							if (prefix.length() == 0) {
-								prefix = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+								prefix = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1384,7 +1394,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1395,7 +1405,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
-						if (item2.isPlayable() && !item2.source.isLive()) {
+						if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// Two separate ids are drawn so the play PendingIntent and the
 							// playlist-load PendingIntent don't share a request code.
 							// PendingIntents with the same code and equal intents resolve to one
@@ -1409,7 +1419,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID",
-										currentPlaylist.playlistId);
+										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio76617_PlaylistManager.getActionPrefix());
@@ -1451,7 +1461,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
-						if (item2.isPlayable() && !item2.source.isLive()) {
+						if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.enqueueDownload(item2.uri);
 							} else {
@@ -1487,10 +1497,10 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service plays this same playlist and the
 					// item can be played.
-					boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId);
+					boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (canPlay) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlayOnLoad(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1499,10 +1509,10 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			case 17:
 				// stop
 				if (audioService != null && playlist != null) {
-					boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId);
+					boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (canPlay) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlayOnLoad(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1514,18 +1524,18 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 					// The stored progress is reset to 0 whenever a cache service is bound. The
 					// seek position is cleared only when the service plays this playlist.
 					boolean canResetPosition = false;
-					boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId);
+					boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (canPlay) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearSeekPosition();
+						audioService.setAutoPlayOnLoad(false);
+						audioService.replay();
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						canResetPosition = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 							canResetPosition = true;
 						}
 					}
@@ -1600,7 +1610,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1642,14 +1652,14 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 				startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_PATH;
-				Playlist.PlaylistExpander expanderWithRes = expander.withResources(this,
+				expander.name = PLAYLIST_PATH;
+				Playlist.PlaylistExpander expanderWithRes = expander.fromResources(this,
 						R.array.Radio76617_track_files, R.array.Radio76617_track_titles,
 						R.array.Radio76617_track_descriptions, R.array.Radio76617_track_types);
 				expanderWithRes.source = Playlist.PlaylistSource.AUTOMATIC;
 				expanderWithRes.shuffleMode = getShuffleMode();
 				expanderWithRes.repeatMode = Playlist.RepeatMode.OFF;
-				expanderWithRes.playlistId = getClass().getName();
+				expanderWithRes.id = getClass().getName();
 				playlist = expanderWithRes.build();
 				updatePlaylistView();
 			}
@@ -1666,7 +1676,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1685,9 +1695,9 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1697,7 +1707,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				final Context context = this;
@@ -1756,7 +1766,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1839,7 +1849,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 						description = getString(R.string.listening_to, description);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUri()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -1848,12 +1858,12 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
-							description = describeTrack(playlist.getCurrent());
+							description = describeTrack(playlist.getCurrentItem());
 						}
 					}
 				}
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+					description = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2041,7 +2051,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream is queried only if its uri differs from the last one
 						// remembered as failing. Otherwise the dialog opens with empty stream info
 						// and no network call.
@@ -2225,6 +2235,11 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			audioIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// Bind to the audio cache service, which the cache connection then syncs.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		IntentFilter filter;
 		if (audioServiceReceiver == null) {
 			// broadcast action
@@ -2286,6 +2301,11 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2335,7 +2355,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (progressBar != null) {
@@ -2353,7 +2373,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is cleared unless it already shows no_track.
@@ -2365,14 +2385,14 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					default:
@@ -2399,7 +2419,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Fresh text is blanked while the service is stopped, so a finished track's
 					// name doesn't come back.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2441,7 +2461,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("com.dorvavia.Disco.Radio.Radio76617.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio76617_PlaylistManager.getCurrentPlaylist();
@@ -2458,9 +2478,9 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 					}
 					updatePlaybackUi();
 					if (audioService != null) {
-						if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -2472,7 +2492,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.dorvavia.Disco.Radio.Radio76617.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio76617_PlaylistManager.getCurrentPlaylist();
@@ -2509,4 +2529,70 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * Called by name for a live stream's track info: passes the result on together with the item
+	 * it was made for.
+	 */
+	static final class StreamInfoListener
+			implements StreamInfoTask.ResultListener {
+		final Radio76617 radio;
+		final AudioItem item;
+
+		StreamInfoListener(Radio76617 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(StreamInfo mStreamInfo) {
+			this.radio.showTrackInfoDialog(this.item, mStreamInfo);
+		}
+
+		@Override
+		public final void onError(String str, int error) {
+			// Only error codes -3 and -1 keep the text. Any other error is ignored.
+			if (error == -3 || error == -1)
+				this.radio.lastBadHtml = str;
+		}
+	}
+
+	/**
+	 * Called by name for a file's or asset's track info.
+	 */
+	static final class TrackInfoListener
+			implements TrackInfoCallback {
+		final Radio76617 radio;
+		final AudioItem item;
+
+		TrackInfoListener(Radio76617 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo mTrackInfo) {
+			this.radio.removeDialog(3);
+			this.radio.pendingTask = null;
+			this.radio.trackInfoTitle = this.item.title;
+			// A null result clears artist, album and year, so values from a previous track are not
+			// shown.
+			if (mTrackInfo != null) {
+				this.radio.trackInfoArtist = mTrackInfo.artist;
+				this.radio.trackInfoAlbum = mTrackInfo.album;
+				this.radio.trackInfoYear = mTrackInfo.year;
+			} else {
+				this.radio.trackInfoArtist = "";
+				this.radio.trackInfoAlbum = "";
+				this.radio.trackInfoYear = "";
+			}
+			// The Shoutcast field is always cleared for these items.
+			this.radio.trackInfoShoutcast = "";
+			this.radio.trackInfoDescription = this.item.description;
+			this.radio.trackInfoScrollY = 0;
+			this.radio.showingTrackInfo = true;
+			this.radio.pendingItem = null;
+			// Dialog 3 is removed before dialog 2 is shown.
+			this.radio.showDialog(2);
+		}
+	}
 }

@@ -30,6 +30,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -193,7 +195,7 @@ public class Radio76618 extends AndromoActivity
             // A paused track keeps the time label blinking after a rebind, matching what the
             // Paused broadcast does.
             if (audioService != null && isPlaybackOwned()) {
-                AudioService.PlaybackState mp = audioService.getState();
+                AudioService.PlaybackState mp = audioService.getPlaybackState();
                 if (mp == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
@@ -208,20 +210,20 @@ public class Radio76618 extends AndromoActivity
                 if (loaded == null || loaded.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
                 } else {
                     // When the service already plays an equivalent playlist, the activity adopts
                     // the service's instance, so the index and playback state shown are the live
                     // ones, and the adapter is pointed at it. A different playlist in the service
                     // is left untouched.
-                    if (playlist.isSameAs(loaded)) {
+                    if (playlist.isSamePlaylist(loaded)) {
                         playlist = loaded;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlayOnLoad(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(loaded);
+                            adapter.setPlaylist(loaded);
                         }
                     }
                 }
@@ -255,9 +257,12 @@ public class Radio76618 extends AndromoActivity
             cacheBound = true;
 
             // Both cache file names are set again on every connection.
-            cacheService.setCacheInfoFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
 
-            cacheService.setPlaylistCacheFile("Radio76618_cache.dat");
+            cacheService.prefetch("Radio76618_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio76618.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -295,7 +300,7 @@ public class Radio76618 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -309,7 +314,7 @@ public class Radio76618 extends AndromoActivity
                     }
                     return;
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -484,11 +489,11 @@ public class Radio76618 extends AndromoActivity
 
                 // Storage and network are each checked once per run, so a change during the loop
                 // is only seen on the next run.
-                boolean isCacheUsable = NetworkState.isStorageReady();
-                boolean isServiceAvailable = NetworkState.isConnected();
+                boolean isCacheUsable = NetworkState.isConnected();
+                boolean isServiceAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isOwner = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isOwner = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist owns the service, the current track is
                     // AudioItem.empty(), so isCurrentTrack is computed against an empty item.
                     AudioItem currentTrack = (isOwner ? activity.audioService.getCurrentItem()
@@ -504,45 +509,45 @@ public class Radio76618 extends AndromoActivity
                             continue;
                         }
                         filename = item.uri;
-                        boolean isCurrentTrack = item.matches(currentTrack);
-                        if (activity.cacheService.hasItem(filename)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
+                        if (activity.cacheService.contains(filename)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(filename);
                             // A record flagged downloaded stays so only if storage is ready and
                             // its cached file still exists; otherwise the flag is cleared.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean isCached = isCacheUsable &&
-                                        activity.cacheService != null && cacheItem.cachedFilename != null
-                                        && cacheItem.cachedFilename.length() > 0 &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.cachedFilename)).exists());
+                                        activity.cacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0 &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!isCached) {
-                                    activity.cacheService.setDownloaded(filename, false);
+                                    activity.cacheService.setItemFlag(filename, false);
                                     somethingChanged = true;
                                 }
                             } else {
                                 // A DOWNLOADED state without the flag is repaired. The flag is
                                 // restored when the file exists; otherwise the state falls back to
                                 // NONE.
-                                if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = isCacheUsable &&
-                                            activity.cacheService != null && cacheItem.cachedFilename != null
-                                            && cacheItem.cachedFilename.length() > 0 &&
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.cachedFilename)).exists());
+                                            activity.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (isCached) {
-                                        activity.cacheService.setDownloaded(filename, true);
+                                        activity.cacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.cacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     somethingChanged = true;
                                 }
                             }
-                            CacheItem.CacheState state = cacheItem.cacheState;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued tracks are handed back to the downloader only while
                             // connected, and never for local items or live streams.
                             if (isServiceAvailable &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote()) {
+                                if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                             } else {
@@ -551,7 +556,7 @@ public class Radio76618 extends AndromoActivity
                                 if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     if (!isOwner || !isCurrentTrack) {
-                                        activity.cacheService.setCacheState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         somethingChanged = true;
                                     }
                                 }
@@ -573,7 +578,7 @@ public class Radio76618 extends AndromoActivity
                             } else {
                                 continue;
                             }
-                            activity.cacheService.setCacheState(filename, state);
+                            activity.cacheService.setItemStatus(filename, state);
                             somethingChanged = true;
                         }
                     }
@@ -592,28 +597,28 @@ public class Radio76618 extends AndromoActivity
                             continue;
                         }
                         filename = item.uri;
-                        if (activity.cacheService.hasItem(filename)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                            if (cacheItem.downloaded) {
+                        if (activity.cacheService.contains(filename)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(filename);
+                            if (cacheItem.cached) {
                                 boolean isCached = isCacheUsable &&
-                                        activity.cacheService != null && cacheItem.cachedFilename != null
-                                        && cacheItem.cachedFilename.length() > 0 &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.cachedFilename)).exists());
+                                        activity.cacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0 &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!isCached) {
-                                    activity.cacheService.setDownloaded(filename, false);
+                                    activity.cacheService.setItemFlag(filename, false);
                                 } else {
                                     continue;
                                 }
                             } else {
-                                if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = isCacheUsable &&
-                                            activity.cacheService != null && cacheItem.cachedFilename != null
-                                            && cacheItem.cachedFilename.length() > 0 &&
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.cachedFilename)).exists());
+                                            activity.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (isCached) {
-                                        activity.cacheService.setDownloaded(filename, true);
+                                        activity.cacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.cacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -671,7 +676,7 @@ public class Radio76618 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         shoutcast = getString(
-                                (info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                                (info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
                                         info.uniqueListeners)
@@ -703,7 +708,7 @@ public class Radio76618 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -721,7 +726,7 @@ public class Radio76618 extends AndromoActivity
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
-            audioService.applyRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -815,7 +820,7 @@ public class Radio76618 extends AndromoActivity
                         startService(msg);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -832,7 +837,7 @@ public class Radio76618 extends AndromoActivity
                         startService(msg);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -881,7 +886,7 @@ public class Radio76618 extends AndromoActivity
      * entry appears only when the item exists.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -990,7 +995,7 @@ public class Radio76618 extends AndromoActivity
                             case 11: {
                                 if (playlist != null) {
                                     AudioItem audioTrack = playlist.getItem(menuItemIndex);
-                                    if (audioTrack != null && audioTrack.isRemote()
+                                    if (audioTrack != null && audioTrack.isDownloadable()
                                             && !audioTrack.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. With flags 0, an earlier PendingIntent with
@@ -1008,7 +1013,7 @@ public class Radio76618 extends AndromoActivity
                                             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", pl.id);
                                         }
                                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio76618_PlaylistManager.getPrefix());
+                                                Radio76618_PlaylistManager.getActionPrefix());
                                         if (name != null && !name.isEmpty()) {
                                             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", name);
                                         }
@@ -1028,7 +1033,7 @@ public class Radio76618 extends AndromoActivity
                                             // switch, so the analytics calls run and true is
                                             // returned.
                                             if (cacheService != null) {
-                                                cacheService.downloadAndPlay(audioTrack.uri, false, true,
+                                                cacheService.download(audioTrack.uri, false, true,
                                                         pendingPlayIntent);
                                                 break;
                                             }
@@ -1055,10 +1060,10 @@ public class Radio76618 extends AndromoActivity
                             case 12: {
                                 if (playlist != null) {
                                     AudioItem audioTrack = playlist.getItem(menuItemIndex);
-                                    if (audioTrack != null && audioTrack.isRemote()
+                                    if (audioTrack != null && audioTrack.isDownloadable()
                                             && !audioTrack.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(audioTrack.uri);
+                                            cacheService.enqueueDownload(audioTrack.uri);
                                             return true;
                                         }
                                         Intent download = new Intent(
@@ -1093,10 +1098,10 @@ public class Radio76618 extends AndromoActivity
                                 // Pause acts only on the track the service is playing from this
                                 // playlist; any other row falls through without effect.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(menuItemIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlayOnLoad(false);
                                     Intent pause = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(pause);
@@ -1108,10 +1113,10 @@ public class Radio76618 extends AndromoActivity
                                 // Stop follows the same rule as pause: only the service's current
                                 // track of this playlist.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(menuItemIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlayOnLoad(false);
                                     Intent stop = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(stop);
@@ -1124,17 +1129,17 @@ public class Radio76618 extends AndromoActivity
                             // redrawn only when an adapter exists.
                             case 18: {
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameAs(audioService.getPlaylist())
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(menuItemIndex)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoStart(false);
-                                        audioService.stopAndReset();
+                                        audioService.setAutoPlayOnLoad(false);
+                                        audioService.replay();
                                         if (cacheService != null) {
-                                            cacheService.resetItem(playlist.getItemUri(menuItemIndex), 0);
+                                            cacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                                         }
                                         cacheChanged = true;
                                     } else if (cacheService != null) {
-                                        cacheService.resetItem(playlist.getItemUri(menuItemIndex), 0);
+                                        cacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                                         cacheChanged = true;
                                     }
                                     if (cacheChanged) {
@@ -1153,7 +1158,7 @@ public class Radio76618 extends AndromoActivity
                                     AudioItem audioTrack = playlist.getItem(menuItemIndex);
                                     if (audioTrack != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCached(audioTrack.uri);
+                                            cacheService.deleteItem(audioTrack.uri);
                                             return true;
                                         }
                                         Intent delete = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
@@ -1206,19 +1211,19 @@ public class Radio76618 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int lightId = ThemeUtils.getStyle(this, attr);
-                color = ThemeUtils.getForegroundColor(lightId);
+                Context lightId = ThemeUtils.getThemedContext(this, attr);
+                color = ThemeUtils.getTextColor(lightId);
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int attr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int lightId = ThemeUtils.getStyle(this, attr);
+            Context lightId = ThemeUtils.getThemedContext(this, attr);
             accentColor = ThemeUtils.getAccentColor(lightId, themeColor);
         }
 
@@ -1301,22 +1306,22 @@ public class Radio76618 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_IN_PROGRESS: {
@@ -1358,12 +1363,12 @@ public class Radio76618 extends AndromoActivity
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1472,13 +1477,13 @@ public class Radio76618 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(pos);
+            item = (AudioItem) adapter.getItem(pos);
         }
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlayOnLoad(false);
                 Intent msg = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 msg.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", pos);
                 startService(msg);
@@ -1506,11 +1511,11 @@ public class Radio76618 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist loaded = audioService.getPlaylist();
             if (loaded != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // An equal playlist needs no index transfer. A playlist that is not the same one
                 // leaves the service as it is, since the return also skips setPlaylist.
                 if (!loaded.isEqualTo(playlist)) {
-                    if (!loaded.isSameAs(newPlaylist)) {
+                    if (!loaded.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int cur = loaded.getCurrentIndex();
@@ -1532,7 +1537,7 @@ public class Radio76618 extends AndromoActivity
                         newPlaylist.setCurrentIndex(cur);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // With no loaded playlist, or an equal one, the service simply takes newPlaylist.
             audioService.setPlaylist(newPlaylist);
@@ -1640,7 +1645,7 @@ public class Radio76618 extends AndromoActivity
                 if (playerInfo != null && playerInfo.length() != 0) {
                     // While the player is stopped, incoming text blanks the title unless the title
                     // already reads "no track". Empty text always becomes "no track".
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             playerInfo = "";
@@ -1681,7 +1686,7 @@ public class Radio76618 extends AndromoActivity
                 boolean autoplay = false;
                 if (audioService != null) {
                     boolean old = (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                     autoplay = old;
                 }
                 // Loaded playlists always start with repeat off and the shuffle mode from
@@ -1689,7 +1694,7 @@ public class Radio76618 extends AndromoActivity
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio76618_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio76618_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1710,7 +1715,7 @@ public class Radio76618 extends AndromoActivity
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlaybackOwned()) {
-                        AudioService.PlaybackState mp = audioService.getState();
+                        AudioService.PlaybackState mp = audioService.getPlaybackState();
                         if (mp == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
@@ -1727,12 +1732,12 @@ public class Radio76618 extends AndromoActivity
                 boolean autoplay = false;
                 if (audioService != null) {
                     boolean old = (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                     autoplay = old;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio76618_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio76618_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1838,7 +1843,7 @@ public class Radio76618 extends AndromoActivity
         boolean needTrackInfo = false;
         // -1 means no station has been chosen yet.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1876,7 +1881,7 @@ public class Radio76618 extends AndromoActivity
 
         // While the playlist manager is busy no second load is started; the result arrives by
         // broadcast.
-        if (!Radio76618_PlaylistManager.isBusy(this)) {
+        if (!Radio76618_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio76618_track_types, R.array.Radio76618_track_files);
             if (playlistExpandable) {
@@ -1898,9 +1903,9 @@ public class Radio76618 extends AndromoActivity
                         R.array.Radio76618_track_descriptions,
                         R.array.Radio76618_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
-                resources.defaultShuffleMode = getPlaylistMode();
-                resources.defaultRepeatMode = Playlist.RepeatMode.OFF;
-                resources.ownerClassName = getClass().getName();
+                resources.shuffleMode = getPlaylistMode();
+                resources.repeatMode = Playlist.RepeatMode.OFF;
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistAdapter();
             }
@@ -1986,7 +1991,7 @@ public class Radio76618 extends AndromoActivity
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences prefs = getPreferences(0);
@@ -1995,6 +2000,11 @@ public class Radio76618 extends AndromoActivity
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(savedPosition);
             }
+        }
+        if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
 
         // Without a playlist or a service, auto-play waits for onServiceConnected.
@@ -2006,14 +2016,14 @@ public class Radio76618 extends AndromoActivity
         // paused on another playlist. autoPlayTrack is used up either way, and autoPlayPending is
         // cleared in both branches.
         if (autoPlayTrack >= 0) {
-            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrent)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrent)) {
                 playTrack(0);
@@ -2069,7 +2079,7 @@ public class Radio76618 extends AndromoActivity
      * updates depend on it.
      */
     private boolean isPlaybackOwned() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2114,7 +2124,7 @@ public class Radio76618 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2123,7 +2133,7 @@ public class Radio76618 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2134,11 +2144,11 @@ public class Radio76618 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaybackOwned()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String timeString = "0:00";
                 if (position != -1) {
                     timeString = TimeFormatter.format(position);
@@ -2165,7 +2175,7 @@ public class Radio76618 extends AndromoActivity
         Intent message = new Intent("com.dorvavia.Disco.Radio.Radio76618.PlaylistManager.action.SAVE", null, this,
                 Radio76618_PlaylistManager.class);
         message.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76618_playlist.json");
-        Radio76618_PlaylistManager.setPendingPlaylist(playlist);
+        Radio76618_PlaylistManager.setCurrentPlaylist(playlist);
         startService(message);
     }
 
@@ -2217,10 +2227,10 @@ public class Radio76618 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio76618/radio_playlist_404187_432666_76618";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.defaultShuffleMode = getPlaylistMode();
-        expander.defaultRepeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio76618_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = getClass().getName();
+        Radio76618_PlaylistManager.setCurrentPlaylist(expander.build());
         message.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio76618_track_files);
         message.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2263,7 +2273,7 @@ public class Radio76618 extends AndromoActivity
             // and finally the station name.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -2276,7 +2286,7 @@ public class Radio76618 extends AndromoActivity
                         shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = buildListeningText(playlist.getCurrentTrack());
+                    shareText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -2584,17 +2594,22 @@ public class Radio76618 extends AndromoActivity
                     if (playing.type.isLiveStream()) {
                         if (isNewFailedHtml(playing.uri)) {
                             trackInfoItem = playing;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onStreamInfoReady(AudioItem audioItem,
-                                                              StreamInfo streamInfo) {
+                                public void onResult(StreamInfo streamInfo) {
                                     // The URI of an empty answer is remembered so the next request
                                     // for it skips the lookup.
                                     if (trackFailedStreams
                                             && (streamInfo == null || streamInfo == StreamInfo.empty())) {
-                                        lastFailedHtml = audioItem.uri;
+                                        lastFailedHtml = playing.uri;
                                     }
-                                    showTrackInfo(audioItem, streamInfo);
+                                    showTrackInfo(playing, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // A failed lookup is followed by an empty answer in onResult,
+                                    // which records the URI.
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -2605,9 +2620,9 @@ public class Radio76618 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = playing;
-                        FileInfoListener listener = new FileInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onFileInfoReady(AudioItem item, TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 // The progress dialog is removed through the handler; the info
                                 // dialog is then shown directly.
                                 infoTask = null;
@@ -2620,6 +2635,15 @@ public class Radio76618 extends AndromoActivity
                                         }
                                     });
                                 }
+                                // Title and description come from the item; without track info,
+                                // artist, album and year are blanked.
+                                trackInfoTitle = playing.title;
+                                trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                                trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                                trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = playing.description;
+                                trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
                             }
@@ -2687,7 +2711,7 @@ public class Radio76618 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio76618_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio76618_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2749,6 +2773,9 @@ public class Radio76618 extends AndromoActivity
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -2800,7 +2827,7 @@ public class Radio76618 extends AndromoActivity
 
         // An expandable playlist is saved unless a save is already running.
         if (playlistExpandable) {
-            if (!Radio76618_PlaylistManager.isSaving(this)) {
+            if (!Radio76618_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2815,6 +2842,10 @@ public class Radio76618 extends AndromoActivity
             unbindService(playerConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

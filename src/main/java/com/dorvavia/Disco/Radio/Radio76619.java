@@ -29,6 +29,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -185,7 +187,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder carries a reference to the service. get() may yield null, so every step
             // below checks audioService before use.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // playTrack reads this flag to decide between binding again and just refreshing the
             // UI.
             serviceBound = true;
@@ -210,12 +212,12 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                     // The player has no playlist yet, so give it this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(serializedPlaylist)) {
+                    audioService.setAutoPlayOnLoad(false);
+                } else if (playlist.isSamePlaylist(serializedPlaylist)) {
                     // Use the player's copy of this playlist.
                     playlist = serializedPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
 
                     // The adapter switches to the player's object too, so the list and the player
                     // share one current index and playback state.
@@ -268,12 +270,14 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
          */
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.prefetch("Radio76619_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         /**
@@ -317,7 +321,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.getPosition();
+                    final int currentPosition = audioService.getCurrentPosition();
 
                     // A position of -1 shows as "0:00". The seek bar gets the raw value either
                     // way.
@@ -335,7 +339,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    final int currentPosition = audioService.getPosition();
+                    final int currentPosition = audioService.getCurrentPosition();
 
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -353,7 +357,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         }
     };
     /** Type of player to use for playing audio. */
-    private ProviderType playerMode = ProviderType.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     /** Toast reused for all short messages. */
     private Toast toast = null;
     /** Screen rotation at creation time. */
@@ -382,10 +386,10 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 // The title is rewritten only while trackTitleView is null, which playTrack and
                 // onStop arrange. Otherwise the title set by broadcasts is kept.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
 
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -530,20 +534,20 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
                 // Shoutcast items get their URL after a space, e.g. "Song (Band)", a space, then
                 // the URL.
-                if (audioItem.isShoutcast()) {
+                if (audioItem.hasShareableUri()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
 
-                    statusText += audioItem.url;
+                    statusText += audioItem.uri;
                 }
             } else {
                 // Without a title the URL alone is used. With neither, the description stays
                 // empty.
-                final String uri = audioItem.url;
+                final String uri = audioItem.uri;
 
                 if (uri != null && uri.length() > 0) {
-                    statusText = audioItem.url;
+                    statusText = audioItem.uri;
                 }
             }
         }
@@ -569,7 +573,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         permissionRequestType = noticeType;
         permissionRequestIndex = audioItemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain to the user why we need the permission.
@@ -648,7 +652,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Fill in the track info from the item and its Shoutcast info, and display the dialog. */
-    private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo shoutcastInfo) {
         // Cleared first, so cancelling the progress dialog no longer finds a task to cancel.
         infoTask = null;
         pendingItem = null;
@@ -671,36 +675,36 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = true;
 
                             showDialog(2);
-                            isNewHtml(audioItem.url);
+                            isNewHtml(audioItem.uri);
                         }
                     });
         }
     }
 
     /** Fill in the pending track info from the item and its Shoutcast info. */
-    private void populateTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void populateTrackInfo(final AudioItem audioItem, final StreamInfo shoutcastInfo) {
         String shoutcastString;
 
         // Compared by reference, so only the instance returned by empty() counts as no info.
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+        if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty()) {
             final String newline = System.getProperty("line.separator");
 
             // Worked example: title "Radio One" and stream title "Live Show" give "Radio One", two
             // line separators, then "Live Show".
-            if (shoutcastInfo.getStreamTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getStreamTitle();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
 
             // A status line comes first. Current and unique listeners, peak, maximum and bitrate
             // follow, each on its own line.
-            shoutcastString = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
+            shoutcastString = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
-                    + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.current),
+                    + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners),
                     Integer.valueOf(shoutcastInfo.uniqueListeners))
-                    + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peak))
-                    + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.max))
+                    + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))
+                    + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))
                     + newline + getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
         } else {
             trackInfoTitle = audioItem.title;
@@ -723,10 +727,10 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
     DialogInterface.OnClickListener okClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is passed twice. Callers tell the buttons apart by comparing which
         // against BUTTON_POSITIVE.
-        new AlertDialog.Builder(this).b(confirmationQuestion)
-                .a(okClickListener)
-                .b(okClickListener)
-                .setOnCancelListener(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(confirmationQuestion)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -830,13 +834,13 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
             // With no playlist in the player, the new one is simply handed over below.
             if (serializedPlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
                 // If the player's copy does not match the new playlist, the player's position is
                 // carried over, but only when isSameAs says the two are the same playlist.
                 // Otherwise the method returns and the player is not touched.
-                if (!serializedPlaylist.matches((Object) this.playlist)) {
-                    if (!serializedPlaylist.isSameAs(playlist)) {
+                if (!serializedPlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!serializedPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -845,7 +849,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                     // The player's index is trusted only if the item at it is the player's current
                     // item. Otherwise that item is searched in the new playlist, first as an item
                     // and then by URL.
-                    if (newCurrentIndex == -1 || !AudioItem.isSameItem(serializedPlaylist.getItem(newCurrentIndex),
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(serializedPlaylist.getItem(newCurrentIndex),
                             audioService.getCurrentItem())) {
                         // Look up the player's current item in the new playlist.
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -854,7 +858,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                             newCurrentIndex = playlist.indexOf(currentItem);
 
                             if (newCurrentIndex == -1) {
-                                newCurrentIndex = playlist.indexOf(currentItem.url);
+                                newCurrentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newCurrentIndex = -1;
@@ -905,10 +909,10 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         // theme instead. If no toolbar theme resolves, toolbarColor keeps its last value, which is
         // 0xDFFFFFFF at first.
         if (color == -1) {
-            final int theme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.toolbarColor = color;
             }
         } else {
@@ -919,10 +923,10 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         // resolves.
         secondaryColor = this.toolbarColor;
 
-        final int theme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), this.toolbarColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.toolbarColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -976,7 +980,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.streamType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1044,10 +1048,10 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio76619_PlaylistManager.class);
         // Uses the same folder, id, source and modes as the playlist built in onCreate when the
         // playlist is not expandable.
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.folder = "Radio76619/radio_playlist_404187_432666_76619";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = "Radio76619/radio_playlist_404187_432666_76619";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1102,12 +1106,16 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
+        }
 
         // Pending auto play waits here until both a playlist and the player exist.
         // onServiceConnected covers the opposite order.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds before ||, so a track plays when the player is stopped, or when it is
                 // paused on another playlist. If the player is paused on this playlist or is
@@ -1123,7 +1131,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
@@ -1197,13 +1205,13 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
     /** Whether the player is using this activity's playlist. */
     private boolean isPlayingCurrentPlaylist() {
         // False before the player binds or before the playlist loads.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** Stop blinking and show the current time. */
     private void resetBlink() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.reset();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1235,7 +1243,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         // Before the refresh menu item exists, progressActive asks onCreateOptionsMenu to start
         // the progress later. The flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1260,7 +1268,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
     /** Stop the refresh progress on the refresh action. */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -1292,7 +1300,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
     private boolean hasLocalFile(final String localFile) {
         // A null or empty name and an unbound cache service all give false.
         return audioCacheService != null && localFile != null && localFile.length() > 0
-                && new File(audioCacheService.getLocalPath(localFile)).exists();
+                && new File(audioCacheService.getFilePath(localFile)).exists();
     }
 
     /**
@@ -1340,7 +1348,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already counts as playing for the buttons, so pause shows
@@ -1464,7 +1472,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlayOnLoad(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1562,7 +1570,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1652,7 +1660,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
                                     if (statusText.length() == 0) {
                                         statusText = getString(R.string.listening_to,
-                                                StationNames.getStationName(this, accentColor));
+                                                StationNames.getName(this, accentColor));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1678,7 +1686,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
 
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each request code comes fresh from IdGenerator. PendingIntent
                                 // treats intents that differ only in extras as equal, so a shared
                                 // code would reuse one PendingIntent.
@@ -1697,7 +1705,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio76619_PlaylistManager.getPrefix());
+                                        Radio76619_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
@@ -1705,7 +1713,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
                                 // The player also gets a PendingIntent that reloads the saved
                                 // playlist, under its own request code.
-                                final Intent loadIntent = Radio76619_PlaylistManager.getLoadIntent(this,
+                                final Intent loadIntent = Radio76619_PlaylistManager.createLoadIntent(this,
                                         "Radio76619_playlist.json");
 
                                 playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
@@ -1719,14 +1727,14 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                                     // Otherwise the same request goes out as an intent with
                                     // AUTOPLAY true.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         final Intent downloadIntent = new Intent(
                                                 "com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
 
                                         downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -1748,13 +1756,13 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
 
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.url);
+                                    audioCacheService.enqueueDownload(audioItem.uri);
                                 } else {
                                     playIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    playIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                                    playIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                                     playIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                                     startService(playIntent);
                                 }
@@ -1769,7 +1777,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                             AudioItem audioItem = playlist.getItem(itemId);
 
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
 
@@ -1785,9 +1793,9 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                     case 16:
                         // Pause track.
                         if (audioService != null && playlist != null
-                                && (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId))) {
+                                && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlayOnLoad(false);
                             playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1796,9 +1804,9 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                     case 17:
                         // Stop track.
                         if (audioService != null && playlist != null
-                                && (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId))) {
+                                && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlayOnLoad(false);
                             playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1812,18 +1820,18 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                             // To restart, a player on this playlist is stopped and the item's
                             // saved progress is set to 0. Otherwise only the progress is reset,
                             // which needs the cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.stopPlayback();
+                                audioService.setAutoPlayOnLoad(false);
+                                audioService.replay();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
 
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
 
@@ -1844,11 +1852,11 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(audioItem.url);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                 } else {
                                     playIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    playIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                                    playIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                                     startService(playIntent);
                                 }
                             }
@@ -1868,7 +1876,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(itemId);
 
                 if (audioItem != null) {
-                    audioItem.streamType.isStream();
+                    audioItem.type.isLiveStream();
                     // pendingItem must be set before showDialog(3), because onPrepareDialog reads
                     // it to start the lookup.
                     pendingItem = audioItem;
@@ -1944,7 +1952,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the accent color has not been looked up yet.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean playing = false;
@@ -1999,18 +2007,18 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 loadPlaylist(playing || showingTrackInfo ? 0L : 86400000L);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.folder = "Radio76619/radio_playlist_404187_432666_76619";
+                builder.name = "Radio76619/radio_playlist_404187_432666_76619";
 
                 // A playlist that is not expandable comes straight from the four resource arrays
                 // and shows at once.
-                final Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Radio76619_track_files,
+                final Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Radio76619_track_files,
                         R.array.Radio76619_track_titles,
                         R.array.Radio76619_track_descriptions,
                         R.array.Radio76619_track_types);
 
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getDefaultShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.id = getClass().getName();
@@ -2037,7 +2045,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2066,8 +2074,8 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 // loads.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // Every way of closing clears showingTrackInfo, so the dialog is
@@ -2079,7 +2087,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2158,7 +2166,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Destroy the activity. */
@@ -2241,7 +2249,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 // The player's title is preferred, but the no_track text is never shared. A
                 // Shoutcast item adds its URL.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTitle();
+                    final String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, title);
@@ -2249,12 +2257,12 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShoutcast()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
 
-                        statusText += audioItem.url;
+                        statusText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     statusText = getListeningText(playlist.getCurrentItem());
@@ -2262,7 +2270,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
                 // With nothing else to share, the station name is shared.
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                    statusText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2519,39 +2527,45 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
             final AudioItem audioItem = pendingItem;
 
             if (audioItem != null) {
-                if (audioItem.streamType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A URL whose last lookup failed is not fetched again; the dialog opens with
                     // empty Shoutcast info.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        final AsyncTaskResultListener<ShoutcastInfo> resultListener =
-                                new AsyncTaskResultListener<ShoutcastInfo>() {
+                        final StreamInfoTask.ResultListener resultListener =
+                                new StreamInfoTask.ResultListener() {
                                     @Override
-                                    public final void onResult(final ShoutcastInfo shoutcastInfo) {
+                                    public final void onResult(final StreamInfo shoutcastInfo) {
                                         // A null or empty result marks the URL as failed, so the
                                         // next request skips the fetch.
-                                        if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                            lastBadHtml = audioItem.url;
+                                        if (shoutcastInfo == null || shoutcastInfo == StreamInfo.empty()) {
+                                            lastBadHtml = audioItem.uri;
                                         }
 
                                         showTrackInfoDialog(audioItem, shoutcastInfo);
                                     }
+
+                                    @Override
+                                    public final void onError(final String url, final int errorCode) {
+                                        // A failed lookup is followed by an empty result in
+                                        // onResult, which marks the URL.
+                                    }
                                 };
-                        final MetadataFetchTask task = new MetadataFetchTask(resultListener);
+                        final StreamInfoTask task = new StreamInfoTask(resultListener);
 
                         infoTask = task;
 
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
+                        showTrackInfoDialog(audioItem, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = audioItem;
 
-                    final AsyncTaskResultListener<FileInfo> resultListener = new AsyncTaskResultListener<FileInfo>() {
+                    final TrackInfoCallback resultListener = new TrackInfoCallback() {
                         @Override
-                        public final void onResult(final FileInfo fileInfo) {
+                        public final void onTrackInfo(final TrackInfo fileInfo) {
                             infoTask = null;
                             pendingItem = null;
 
@@ -2580,13 +2594,13 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
                     // Downloadable items are read from the app's assets. With folder "F" and URL
                     // "t.mp3" the path is "F/t.mp3"; an empty folder leaves the URL as it is.
-                    if (audioItem.isDownloadable()) {
+                    if (audioItem.isAsset()) {
                         MetadataLoader task = new MetadataLoader(resultListener);
 
                         infoTask = task;
 
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder)) {
@@ -2633,7 +2647,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
                         infoTask = task;
 
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2730,7 +2744,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             final PlaylistStatus playlistStatus = Radio76619_PlaylistManager.getStatus(this);
 
@@ -2812,7 +2826,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindingRequested prevents a second bind while one is pending. onStop resets both flags
         // after unbinding.
@@ -2825,6 +2839,9 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop, so broadcasts sent while
@@ -2902,6 +2919,10 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3046,7 +3067,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReachParent(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     /** Receiver for the results of the playlist manager's load, save and expand commands. */
@@ -3065,7 +3086,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 // with the one this screen showed until now. After the assignment it would compare
                 // against the newly loaded copy.
                 syncPlayer = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode defaultShuffleMode = getDefaultShuffleMode();
@@ -3109,7 +3130,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.dorvavia.Disco.Radio.Radio76619.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 syncPlayer = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode defaultShuffleMode = getDefaultShuffleMode();
@@ -3187,11 +3208,11 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
             // they are at that moment. Without a playlist and a bound cache service it reports no
             // change.
             if (playlist != null && audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isWifi = NetworkState.isConnected();
+                boolean isConnected = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the player runs another playlist, items are compared against
                     // AudioItem.empty().
                     AudioItem currentItem =
@@ -3204,16 +3225,16 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cachedItem = audioCacheService.getItem(uri);
 
                                 // A set downloaded flag is kept only on Wi-Fi with the local file
                                 // present; otherwise it is cleared.
-                                if (cachedItem.downloaded) {
-                                    if (!(isWifi && hasLocalFile(cachedItem.localFile))) {
+                                if (cachedItem.cached) {
+                                    if (!(isWifi && hasLocalFile(cachedItem.fileName))) {
                                         audioCacheService.setItemFlag(uri, false);
                                         didRefresh = true;
                                     }
@@ -3221,7 +3242,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                                     // A DOWNLOADED state without the flag is resolved: the flag is
                                     // set on Wi-Fi with the file present, otherwise the state
                                     // becomes NONE.
-                                    if (isWifi && hasLocalFile(cachedItem.localFile)) {
+                                    if (isWifi && hasLocalFile(cachedItem.fileName)) {
                                         audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3235,8 +3256,8 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                                 // A queued item is queued again while connected, if it is
                                 // cacheable and not a stream.
                                 if (isConnected && curState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.streamType.isStream()) {
-                                        audioCacheService.enqueueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((curState == CacheItem.CacheState.PLAYING
                                         || curState == CacheItem.CacheState.STREAMING)
@@ -3283,13 +3304,13 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cachedItem = audioCacheService.getItem(uri);
 
-                                if (cachedItem.downloaded) {
-                                    if (isWifi && hasLocalFile(cachedItem.localFile)) {
+                                if (cachedItem.cached) {
+                                    if (isWifi && hasLocalFile(cachedItem.fileName)) {
                                         continue;
                                     }
 
@@ -3299,7 +3320,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (isWifi && hasLocalFile(cachedItem.localFile)) {
+                                    if (isWifi && hasLocalFile(cachedItem.fileName)) {
                                         audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -73,7 +74,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     /**
-     * Stays -1 until onCreate fills it from StationNames.getDefaultId; the share fallback text
+     * Stays -1 until onCreate fills it from StationNames.getDefaultIndex; the share fallback text
      * uses it.
      */
     private int defaultIconId = -1;
@@ -153,14 +154,14 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            // STATE must hold the exact name of an AudioService.State constant. A missing extra or
+            // STATE must hold the exact name of an AudioService.PlaybackState constant. A missing extra or
             // an unknown name makes valueOf throw.
             if ("com.dorvavia.Disco.Radio.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateStr = intent.getStringExtra("com.dorvavia.Disco.Radio.extra.STATE");
                 intent.getIntExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.State.valueOf(stateStr))
+                switch (AudioService.PlaybackState.valueOf(stateStr))
                 {
                 case Playing:
                     updateFromService();
@@ -274,7 +275,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                     {
                         // While stopped, a new title is blanked unless the screen already shows
                         // no_track, the same rule as the Stopped branch above.
-                        if ((audioService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                         {
                             nowPlayingText = "";
                         }
@@ -364,7 +365,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                     // A paused service gets its blinking time back, as in onServiceConnected.
                     if (audioService != null && isPlaylistPlayingHere())
                     {
-                        if (audioService.getState() == AudioService.State.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkRunnable != null)
                             {
@@ -444,13 +445,13 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateFromService();
             if (audioService != null && isPlaylistPlayingHere())
             {
-                if (audioService.getState() == AudioService.State.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkRunnable != null)
                     {
@@ -471,7 +472,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -485,7 +486,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                     // turned off.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
 
                 // An explicit track index wins over autoPlayOnStart. Both are cleared, so a
@@ -518,10 +519,13 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
         {
             ServiceBinder binder = (ServiceBinder)service;
             // The cache file names are set as soon as the cache service is bound.
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Radio76620_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio76620.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -611,21 +615,21 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 /* For streams, append the stream URL to the title */
-                if (item.isStream())
+                if (item.hasShareableUri())
                 {
                     if (nowPlayingText.length() > 0)
                     {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -650,7 +654,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
      * first, so onSaveInstanceState no longer records a fetch in progress. The UI work is posted
      * to the handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -681,7 +685,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
                         String listenerStatus = getString(
-                                (info.streamStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                                (info.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         ici += listenerStatus + newLine;
                         ici += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                         ici += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
@@ -703,7 +707,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -719,8 +723,8 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
-                if (!servicePlaylist.contentEquals((Object)playlist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     // When the contents differ and the service holds some other playlist, nothing
                     // is changed and the service keeps its own playlist.
@@ -739,10 +743,10 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            curTrackIndex = newPlaylist.indexOfItem(currentItem);
+                            curTrackIndex = newPlaylist.indexOf(currentItem);
                             if (curTrackIndex == -1)
                             {
-                                curTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                curTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -756,7 +760,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 /* Restore audio service tracking of player state */
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the contents match, when both are the same playlist, or when the
             // service had no playlist at all.
@@ -896,10 +900,10 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
         if (color == -1)
         {
             Context context = this;
-            int themeAttr = ThemeUtils.resolveAttribute(context, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveThemeAttribute(context, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.getStyle(context, themeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(context, themeAttr));
                 toolbarThemeColor = color;
             }
         }
@@ -910,10 +914,10 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
         toolbarThemeAccent = toolbarThemeColor;
 
         Context context = this;
-        int themeAttr = ThemeUtils.resolveAttribute(context, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveThemeAttribute(context, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            toolbarThemeAccent = ThemeUtils.getAccentColor(ThemeUtils.getStyle(context, themeAttr), toolbarThemeColor);
+            toolbarThemeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(context, themeAttr), toolbarThemeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -1049,11 +1053,11 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -1233,7 +1237,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
         // the EXPAND intent starts. The intent names the four resource arrays and asks for a save
         // after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio76620/radio_playlist_404187_432666_76620";
+        expander.name = "Radio76620/radio_playlist_404187_432666_76620";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrderMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1288,6 +1292,12 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
             {
                 layoutManager.scrollToPosition(index);
             }
+        }
+        if (audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
 
         // If auto-play has been called for, start playing the playlist.
@@ -1445,7 +1455,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1478,7 +1488,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoPlayOnLoad(false);
             // The service is started, not only bound, so playback goes on after onStop unbinds.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
@@ -1560,7 +1570,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1585,6 +1595,11 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Each receiver registered in onStart is unregistered and nulled here, so onStart
         // registers it again.
@@ -1620,7 +1635,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         }
         else
@@ -1633,7 +1648,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -1755,7 +1770,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1933,13 +1948,13 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                         statusText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (statusText.length() > 0)
                         {
                             statusText += " ";
                         }
-                        statusText += item2.url;
+                        statusText += item2.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -2134,7 +2149,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
 
         if (defaultIconId == -1)
         {
-            defaultIconId = StationNames.getDefaultId(this);
+            defaultIconId = StationNames.getDefaultIndex(this);
         }
 
         boolean showTrackInfo = false;
@@ -2198,8 +2213,8 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                 // Without expandable tracks, the playlist is built directly from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio76620/radio_playlist_404187_432666_76620";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio76620_track_files,
+                expander.name = "Radio76620/radio_playlist_404187_432666_76620";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio76620_track_files,
                         R.array.Radio76620_track_titles, R.array.Radio76620_track_descriptions, R.array.Radio76620_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistOrderMode();
@@ -2227,7 +2242,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2498,13 +2513,13 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                     // that case the dialog opens with empty details.
                     if (item.type.isLiveStream())
                     {
-                        if (isDifferentFromLastBad(item.url))
+                        if (isDifferentFromLastBad(item.uri))
                         {
                             pendingTrackItem = item;
                             AudioItemCallbackListener listener = new AudioItemCallbackListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                             break;
                         }
                         else
@@ -2526,7 +2541,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = metadataLoader;
                             try
                             {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -2552,7 +2567,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                         {
                             FileInfoTask fileInfoTask = new FileInfoTask(callback);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{item.url});
+                            fileInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2584,9 +2599,9 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                 // its children.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int button)
@@ -2604,7 +2619,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                dlg = builder.a();
+                dlg = builder.create();
                 break;
 
             case 3:
@@ -2677,8 +2692,8 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 // Network state is sampled once per run and used for every track.
-                wifiAvailable = NetworkState.isWifiAvailable();
-                dataAvailable = NetworkState.isDataAvailable();
+                wifiAvailable = NetworkState.isConnected();
+                dataAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean usingService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2692,13 +2707,13 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean nowPlaying = item.matches(nowPlayingAudioItem);
+                            String url = item.uri;
+                            boolean nowPlaying = item.isSameAs(nowPlayingAudioItem);
                             if (activity.audioCacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 /* Pinned items must still have their file on storage */
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // A pinned entry keeps its flag only while wifiAvailable is
                                     // true and its file exists on storage. Otherwise the flag is
@@ -2744,7 +2759,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.enqueue(item.url);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 /* Items no longer playing are marked stopped */
@@ -2802,12 +2817,12 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 /* Pinned items must still have their file on storage */
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     if (!(wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
@@ -2894,7 +2909,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
      * Plays the selected track. This happens when an item in the recyclerView is clicked.
      */
     @Override
-    public final void onTrackItemClicked(int position)
+    public final void onItemClick(int position)
     {
         String eventInfo;
         String eventName;
@@ -3116,13 +3131,13 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                             // DOWNLOAD start intent with AUTOPLAY true.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item2.url, false, true, pendingIntent);
+                                audioCacheService.download(item2.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.url);
+                                serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
                                 serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -3149,13 +3164,13 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null)
                         {
                             // Queues a download without auto-play.
-                            audioCacheService.enqueue(item2.url);
+                            audioCacheService.enqueueDownload(item2.uri);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.url);
+                            serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
                             serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -3171,7 +3186,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = this.playlist.getItem(index);
                     if (item2 != null)
                     {
-                        audioCacheService.unmark(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
             }
@@ -3194,7 +3209,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                         this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -3207,7 +3222,7 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                         this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -3224,17 +3239,17 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.release();
+                        audioService.setAutoPlayOnLoad(false);
+                        audioService.replay();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.unpin(this.playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.unpin(this.playlist.getUrl(index), 0);
+                        audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -3261,13 +3276,13 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
                         // a DELETE start intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item2.url);
+                            audioCacheService.deleteItem(item2.uri);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.url);
+                            serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -3302,6 +3317,10 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
             Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, context, AudioService.class);
             serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         /* Start listening for audio service broadcasts */
@@ -3353,4 +3372,96 @@ public class Radio76620 extends AndromoActivity implements View.OnClickListener,
         updateFromService();
     }
 
+    /**
+     * Receives the tags of a file or asset track and opens the track info dialog (id 2) with them.
+     * Named TrackInfoCallback where onPrepareDialog creates it; it implements the shared interface
+     * of the same name.
+     */
+    static final class TrackInfoCallback implements com.dorvavia.Disco.Radio.TrackInfoCallback
+    {
+        final Radio76620 radio;
+        final AudioItem item;
+
+        TrackInfoCallback(final Radio76620 radio, final AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(final TrackInfo info)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            radio.removeDialog(3);
+
+            radio.trackInfoTask = null;
+
+            radio.trackInfoTitle = item.title;
+
+            if (info != null)
+            {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            }
+            else
+            {
+                // Blanked when no info arrives, so values from an earlier track do not show.
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            // A newly filled dialog starts scrolled to the top.
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+
+            radio.pendingTrackItem = null;
+
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Posted when an asset cannot be opened: shows the dialog with only the item's own title and
+     * description.
+     */
+    static final class ShowTrackInfoTask implements Runnable
+    {
+        final Radio76620 radio;
+        final AudioItem item;
+
+        ShowTrackInfoTask(final Radio76620 radio, final AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            // The lookup fields are blanked so earlier values do not carry over.
+            radio.removeDialog(3);
+
+            radio.trackInfoTask = null;
+            radio.pendingTrackItem = null;
+
+            radio.trackInfoTitle = item.title;
+
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+
+            radio.showDialog(2);
+        }
+    }
 }

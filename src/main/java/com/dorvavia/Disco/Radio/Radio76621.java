@@ -113,7 +113,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     private boolean playlistExpandable;
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     volatile String lastBadHtml;
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
@@ -425,7 +425,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(i);
                         if (item != null) {
-                            boolean bLive = item.source.isLiveStream();
+                            boolean bLive = item.type.isLiveStream();
                             this.trackInfoItem = item;
                             this.showDialog(Radio76621.DIALOG_GETTING_TRACK_INFO);
                         }
@@ -438,12 +438,12 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(i);
-                        if ((item != null) && (item.isDownloadable()) && !item.source.isLiveStream()) {
+                        if ((item != null) && (item.isDownloadable()) && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, a matching PendingIntent that already exists would be
                             // returned with its old extras, so a later download would play the
                             // wrong track.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist thisPlaylist = this.playlist;
                             final String thisTitle = item.title;
                             // The extras mirror the play button: track index, player type 3,
@@ -455,13 +455,13 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                             if (thisPlaylist != null) {
                                 playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", thisPlaylist.id);
                             }
-                            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76621_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76621_PlaylistManager.getActionPrefix());
                             if (thisTitle != null && !thisTitle.isEmpty()) {
                                 playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", thisTitle);
                             }
                             // Add the load playlist intent to run in case the playlist has to be loaded
                             Intent loadIntent = Radio76621_PlaylistManager.createLoadIntent(this, "Radio76621_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -492,7 +492,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 case 12:
                     if (this.playlist != null) {
                         AudioItem theItem = this.playlist.getItem(i);
-                        if ((theItem != null) && (theItem.isDownloadable()) && !theItem.source.isLiveStream()) {
+                        if ((theItem != null) && (theItem.isDownloadable()) && !theItem.type.isLiveStream()) {
                             final AudioCacheService cacheService = this.audioCacheService;
                             if (cacheService != null) {
                                 this.audioCacheService.enqueueDownload(theItem.uri);
@@ -533,10 +533,10 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 // current track. Otherwise the click is consumed with no effect.
                 case 16:
                     if ((this.audioService != null) && (this.playlist != null)
-                            && (this.playlist.isSameAs(this.audioService.getPlaylist()))
+                            && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                             && (this.playlist.isCurrentIndex(i))){
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoPlayOnLoad(false);
                         sendIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(sendIntent);
                     }
@@ -544,10 +544,10 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
 
                 case 17:
                     if ( (this.audioService != null) && (this.playlist != null)
-                            && (this.playlist.isSameAs(this.audioService.getPlaylist()))
+                            && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                             && (this.playlist.isCurrentIndex(i))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoPlayOnLoad(false);
                         sendIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(sendIntent);
                     }
@@ -559,16 +559,16 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 case 18:
                     updateList = false;
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+                        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
-                            this.audioService.resetPosition();
+                            this.audioService.setAutoPlayOnLoad(false);
+                            this.audioService.replay();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(i), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
                             }
                             updateList = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(i), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -660,7 +660,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
 
         // -1 marks accentColor as not yet set.
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getNameResId(this);
+            this.accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -703,10 +703,10 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
 
         this.autoPlayPending = false;
 
-        // There are three start paths. Not loaded and expandable starts an asynchronous load. Not
-        // loaded and fixed builds the list right away from resource arrays. Already loaded only
-        // brings back the refresh flags.
-        if(!Radio76621_PlaylistManager.isLoaded(this)) {
+        // There are three start paths. With the manager idle, an expandable list starts an
+        // asynchronous load and a fixed one is built right away from resource arrays. While the
+        // manager is loading or expanding, only the refresh flags are brought back.
+        if(!Radio76621_PlaylistManager.isLoading(this)) {
             // Check whether this is an expandable playlist
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio76621_track_types, R.array.Radio76621_track_files);
             if (this.playlistExpandable) {
@@ -722,16 +722,16 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 this.startPlaylistLoad(maxAge);
             }
             else {
-                Playlist.Builder pb = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 // This folder must match expandPlaylist; asset lookups and SetRingtoneService use
                 // playlist.folder.
-                pb.folder = "Radio76621/radio_playlist_404187_432666_76621";
-                Playlist.Builder tracksBuilder = pb.addTracks(this, R.array.Radio76621_track_files, R.array.Radio76621_track_titles,
+                pb.name = "Radio76621/radio_playlist_404187_432666_76621";
+                Playlist.PlaylistExpander tracksBuilder = pb.fromResources(this, R.array.Radio76621_track_files, R.array.Radio76621_track_titles,
                         R.array.Radio76621_track_descriptions, R.array.Radio76621_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -778,9 +778,9 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         Radio76621.this.showingTrackInfo = false;
@@ -792,7 +792,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                         Radio76621.this.showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
 
             case Radio76621.DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -946,14 +946,14 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
 
                 // Share text is listening_to with the service's title, and a remote item adds " "
                 // + its uri. For example, "Song A" with uri u gives listening_to("Song A") + " u".
-                if ((this.audioService != null) && (this.audioService.isActive())) {
+                if ((this.audioService != null) && (this.audioService.hasTrack())) {
                     String titleText = this.audioService.getNowPlayingText();
                     if ((titleText != null) && (titleText.length() > 0) &&
                             !titleText.equals(this.getString(R.string.no_track))) {
                         status = this.getString(R.string.listening_to, titleText);
                     }
                     AudioItem statusItem = this.audioService.getCurrentItem();
-                    if ((statusItem != null) && statusItem.isRemote()) {
+                    if ((statusItem != null) && statusItem.hasShareableUri()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1177,17 +1177,25 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
             case Radio76621.DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.source.isLiveStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         if (this.isNewBadHtml(trackInfoItem.uri)) {
                             // Set the tag to the item
                             this.trackInfoItem = trackInfoItem;
 
-                            StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
+                            StreamInfoTask.ResultListener streamInfoCallback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onReady(AudioItem item, StreamInfo streamInfo) {
-                                    Radio76621.this.showTrackInfo(item, streamInfo);
+                                public void onResult(StreamInfo streamInfo) {
+                                    Radio76621.this.showTrackInfo(trackInfoItem, streamInfo);
                                     Radio76621.this.trackInfoTask = null;
                                     Radio76621.this.trackInfoItem = null;
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only codes -3 and -1 keep the uri; any other code is ignored.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        Radio76621.this.lastBadHtml = url;
+                                    }
                                 }
                             };
 
@@ -1206,12 +1214,23 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                         this.trackInfoItem = trackInfoItem;
 
                         // Get the metadata on a background thread
-                        FileInfoCallback fileInfoCallback = new FileInfoCallback() {
+                        TrackInfoCallback fileInfoCallback = new TrackInfoCallback() {
                             @Override
-                            public void onResult(MediaMetadataRetriever result) {
-                                Radio76621.this.showTrackInfo(trackInfoItem, null);
+                            public void onTrackInfo(TrackInfo info) {
+                                Radio76621.this.removeDialog(Radio76621.DIALOG_GETTING_TRACK_INFO);
                                 Radio76621.this.trackInfoTask = null;
                                 Radio76621.this.trackInfoItem = null;
+                                // Title and description come from the item; without track info,
+                                // artist, album and year are blanked.
+                                Radio76621.this.trackInfoTitle = trackInfoItem.title;
+                                Radio76621.this.trackInfoArtist = (info != null) ? info.artist : "";
+                                Radio76621.this.trackInfoAlbum = (info != null) ? info.album : "";
+                                Radio76621.this.trackInfoYear = (info != null) ? info.year : "";
+                                Radio76621.this.trackInfoShoutcast = "";
+                                Radio76621.this.trackInfoDescription = trackInfoItem.description;
+                                Radio76621.this.trackInfoScrollY = 0;
+                                Radio76621.this.showingTrackInfo = true;
+                                Radio76621.this.showDialog(Radio76621.DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -1336,9 +1355,9 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio76621_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio76621_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1422,6 +1441,9 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
             bindIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             this.bindService(bindIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start registers exactly once.
@@ -1477,7 +1499,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
         super.onStop();
 
         if (this.playlistExpandable) {
-            if (!Radio76621_PlaylistManager.isSaved(this)) {
+            if (!Radio76621_PlaylistManager.isSaving(this)) {
                 this.savePlaylist();
             }
         }
@@ -1492,6 +1514,10 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
             this.serviceBound = false;
             // Cleared so the next onStart binds again.
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1559,7 +1585,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        prefsEditor.putString("playerState", this.playlist.playerState.name());
+                        prefsEditor.putString("playerState", this.playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1594,7 +1620,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
     private boolean isServicePlayingPlaylist() {
         return ((this.audioService != null)
                 && (this.playlist != null)
-                && (this.playlist.isSameAs(this.audioService.getPlaylist())));
+                && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())));
     }
 
     /**
@@ -1719,11 +1745,11 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
     {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
 
-        ad.b(msg)
-                .a(okListener)
-                .b(okListener)
+        ad.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener);
-        ad.a().show();
+        ad.create().show();
     }
 
     /**
@@ -1744,7 +1770,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
      */
     private void updateRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgress = false;
         } else {
             this.refreshProgress = true;
@@ -1753,7 +1779,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
             this.refreshProgress = false;
         } else {
             this.refreshProgress = false;
@@ -1875,7 +1901,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)),
@@ -1916,9 +1942,9 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
 
         if (newToolbarColor == -1) {
             // No color given: take it from the toolbar theme
-            toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newToolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                newToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.toolbarColorValue = newToolbarColor;
             }
         } else {
@@ -1927,9 +1953,9 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
 
         // Get an accent color matching the toolbar theme
         this.toolbarAccentColor = this.toolbarColorValue;
-        toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.toolbarColorValue);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColorValue);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1965,7 +1991,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
     private void refreshPlaybackState() {
         /* Set the player view to the current state */
         if ((this.audioService != null) && this.isServicePlayingPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // Update the title view
                 if (this.titleView == null) {
                     String currentTitle = this.audioService.getNowPlayingText();
@@ -1973,7 +1999,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 }
 
                 // Update the time view
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 String positionText;
                 if (position != -1) {
                     positionText = TimeFormatter.format(position);
@@ -2009,7 +2035,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
 
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = item.year;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -2041,7 +2067,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                     audioInfo += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (audioInfo.length() > 0) {
                         audioInfo += " ";
                     }
@@ -2086,10 +2112,15 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 this.layoutManager.scrollToPosition(position);
             }
         }
+        if (this.audioCacheService != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.radio = this;
+            this.cacheSyncTask.execute();
+        }
 
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another list, so a
                 // list already playing or paused here is not interrupted. The request is used up
                 // either way.
@@ -2100,7 +2131,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                boolean isSameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !isSameAsService)) {
                     this.playTrack(0);
@@ -2132,13 +2163,13 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
     private void expandPlaylist() {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76621.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio76621_PlaylistManager.class);
 
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.folder = "Radio76621/radio_playlist_404187_432666_76621";
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+        pb.name = "Radio76621/radio_playlist_404187_432666_76621";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = this.getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerClassName = this.getClass().getName();
-        Radio76621_PlaylistManager.setPlaylist(pb.build());
+        pb.id = this.getClass().getName();
+        Radio76621_PlaylistManager.setCurrentPlaylist(pb.build());
 
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76621_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76621_track_titles);
@@ -2159,7 +2190,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76621_playlist.json");
 
 	    /* Set the service playlist so it can be saved. */
-        Radio76621_PlaylistManager.setPlaylist(this.playlist);
+        Radio76621_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2170,9 +2201,9 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
-                if (!serviceList.matches(this.playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.isEqualTo(this.playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceTrack = serviceList.getCurrentIndex();
@@ -2197,7 +2228,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 }
                 // The new list takes the service's player state, so the row display matches what
                 // is really playing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // This runs even when the service had no playlist, so the service always ends up
             // holding newPlaylist.
@@ -2312,7 +2343,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
             // Start the service
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoPlayOnLoad(false);
             Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             localIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIndex);
             this.startService(localIntent);
@@ -2373,14 +2404,14 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // The service reference can be null; every use below checks it.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackState();
 
             // Blink if paused
             if (audioService != null && isServicePlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2392,10 +2423,10 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                     // Use the service playlist if it is the same as the current one, otherwise hand ours to the service
                     Playlist newPlaylist = audioService.getPlaylist();
                     if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
-                        if (playlist.isSameAs(newPlaylist)) {
+                        if (playlist.isSamePlaylist(newPlaylist)) {
                             playlist = newPlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoPlayOnLoad(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -2405,7 +2436,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
                     }
 
                     // Autoplay from the launching intent runs once the service exists, then is
@@ -2436,12 +2467,15 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             // cacheBound goes true when the cache service connects; the file names are set right
             // after.
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio76621_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio76621_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio76621.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2452,7 +2486,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
     };
 
     // Toggles the time view on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeView != null) {
@@ -2472,7 +2506,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2485,7 +2519,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                     }
                     return;
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -2599,7 +2633,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                     titleText = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             titleText = "";
@@ -2636,13 +2670,13 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                     Playlist playingPlaylist = audioService.getPlaylist();
                     // A service with no playlist at all also counts, so the new list is handed
                     // over in that case as well.
-                    if ((playingPlaylist == null) || playingPlaylist.isSameAs(playlist)) {
+                    if ((playingPlaylist == null) || playingPlaylist.isSamePlaylist(playlist)) {
                         serviceHadPlaylist = true;
                     }
                 }
 
                 // Set the current playlist from the playlist manager
-                Playlist newPlaylist = Radio76621_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio76621_PlaylistManager.getCurrentPlaylist();
 
                 // Repeat mode always resets to OFF on load, and shuffle mode comes from
                 // getPlaylistMode, whatever the saved file held.
@@ -2672,7 +2706,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                     refreshPlaybackState();
                     if (audioService != null) {
                         if (isServicePlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2686,13 +2720,13 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 boolean serviceHadPlaylist = false;
                 if (audioService != null) {
                     Playlist playingPlaylist = audioService.getPlaylist();
-                    if ((playingPlaylist == null) || playingPlaylist.isSameAs(playlist)){
+                    if ((playingPlaylist == null) || playingPlaylist.isSamePlaylist(playlist)){
                         serviceHadPlaylist = true;
                     }
                 }
 
                 // Set the current playlist from the playlist manager
-                Playlist newPlaylist = Radio76621_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio76621_PlaylistManager.getCurrentPlaylist();
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2783,13 +2817,13 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 // When saveToCache is false, no file check runs and fileExists stays false.
                 // Retained items then lose their retained flag, and downloaded items are reset to
                 // NONE.
-                boolean saveToCache = NetworkState.canSaveToCache();
-                boolean download = NetworkState.canDownload();
+                boolean saveToCache = NetworkState.isConnected();
+                boolean download = NetworkState.isDownloadAllowed();
                 boolean playlistIsAudioService = false;
                 AudioItem serviceItem;
 
                 if (this.radio.audioService != null) {
-                    playlistIsAudioService = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    playlistIsAudioService = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     if (playlistIsAudioService) {
                         serviceItem = this.radio.audioService.getCurrentItem();
                     } else {
@@ -2805,24 +2839,24 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean itemIsServiceItem = item.isSameItem(serviceItem);
+                            boolean itemIsServiceItem = item.isSameAs(serviceItem);
 
                             if (this.radio.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = this.radio.audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.retained) {
+                                if (cacheItem.cached) {
                                     // Check that the file exists
                                     boolean fileExists = false;
                                     if (saveToCache && (this.radio.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        String toPath = this.radio.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String toPath = this.radio.audioCacheService.getFilePath(cacheItem.fileName);
                                         File toFile = new File(toPath);
                                         fileExists = toFile.exists();
                                     }
 
                                     // A retained entry whose file has gone is no longer retained.
                                     if (!fileExists) {
-                                        this.radio.audioCacheService.setRetained(fromUri, false);
+                                        this.radio.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2831,7 +2865,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                                         boolean fileExists = false;
                                         if (saveToCache && (this.radio.audioCacheService != null)
                                                 && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String toPath = this.radio.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                            String toPath = this.radio.audioCacheService.getFilePath(cacheItem.fileName);
                                             File toFile = new File(toPath);
                                             fileExists = toFile.exists();
                                         }
@@ -2842,9 +2876,9 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                                         boolean retain = fileExists;
 
                                         if (retain) {
-                                            this.radio.audioCacheService.setRetained(fromUri, true);
+                                            this.radio.audioCacheService.setItemFlag(fromUri, true);
                                         } else {
-                                            this.radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -2856,12 +2890,12 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                                 // NetworkState allows downloads. Live streams and items that are
                                 // not downloadable are never queued.
                                 if (download && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.radio.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!playlistIsAudioService || !itemIsServiceItem)) {
-                                    this.radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2871,13 +2905,13 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                             if (playlistIsAudioService && itemIsServiceItem) {
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        this.radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.radio.audioService.isPaused()) {
-                                    this.radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2892,19 +2926,19 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                         if (item != null) {
                             String fromUri = item.uri;
                             if (this.radio.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.retained) {
+                                CacheItem cacheItem = this.radio.audioCacheService.getItem(fromUri);
+                                if (cacheItem.cached) {
                                     // Check that the file exists
                                     boolean fileExists = false;
                                     if (saveToCache && (this.radio.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        String toPath = this.radio.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String toPath = this.radio.audioCacheService.getFilePath(cacheItem.fileName);
                                         File toFile = new File(toPath);
                                         fileExists = toFile.exists();
                                     }
 
                                     if (!fileExists) {
-                                        this.radio.audioCacheService.setRetained(fromUri, false);
+                                        this.radio.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2914,7 +2948,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                                         boolean fileExists = false;
                                         if (saveToCache && (this.radio.audioCacheService != null)
                                                 && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String toPath = this.radio.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                            String toPath = this.radio.audioCacheService.getFilePath(cacheItem.fileName);
                                             File toFile = new File(toPath);
                                             fileExists = toFile.exists();
                                         }
@@ -2922,9 +2956,9 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                                         boolean retain = fileExists;
 
                                         if (retain) {
-                                            this.radio.audioCacheService.setRetained(fromUri, true);
+                                            this.radio.audioCacheService.setItemFlag(fromUri, true);
                                         } else {
-                                            this.radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

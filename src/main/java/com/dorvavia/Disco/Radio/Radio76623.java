@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -59,13 +60,13 @@ import java.io.IOException;
  */
 public class Radio76623 extends AndromoActivity
     implements View.OnClickListener,
-               AudioListAdapter.OnItemClickListener,
+               AudioListAdapter.ItemClickListener,
                AudioListAdapter.ContextMenuListener
 {
     /**
      * Static, so all instances share one helper.
      */
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean defaultEnabled = true;
     private static final int REQUEST_CHANGE_SYSTEM_SETTINGS = 50;
@@ -101,7 +102,7 @@ public class Radio76623 extends AndromoActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheBinding pendingLoader;
+    private CacheSession pendingLoader;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean cacheBound;
@@ -137,7 +138,7 @@ public class Radio76623 extends AndromoActivity
     /**
      * Read again on every onStart.
      */
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * Returns "radio_event".
@@ -173,7 +174,7 @@ public class Radio76623 extends AndromoActivity
     private void startRefreshAnimation() {
         progressPending = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             // the menu is not ready yet; start once it is
             progressPending = true;
@@ -186,7 +187,7 @@ public class Radio76623 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -244,7 +245,7 @@ public class Radio76623 extends AndromoActivity
 
             // A paused track starts blinking again after a reconnect.
             if ((audioService != null) && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -258,7 +259,7 @@ public class Radio76623 extends AndromoActivity
                     if (playlist.isSamePlaylist(aPlaylist)) {
                         playlist = aPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlayOnLoad(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -268,7 +269,7 @@ public class Radio76623 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
                 // An explicit track from the launching intent wins over a pending start at track
                 // 0. Both are cleared, so a request plays at most once. Neither runs while
@@ -298,8 +299,11 @@ public class Radio76623 extends AndromoActivity
             // service.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheMapFilename("audio_cache.dat");
-            cacheService.setStateFilename("Radio76623_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.prefetch("Radio76623_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio76623.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -328,7 +332,7 @@ public class Radio76623 extends AndromoActivity
     private boolean blinkVisible = false;
 
     // Blinks the current time while playback is paused
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -357,7 +361,7 @@ public class Radio76623 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrentText(TimeFormatter.format(pos));
@@ -369,7 +373,7 @@ public class Radio76623 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         setTimeCurrentText(TimeFormatter.format(pos));
                     } else {
@@ -427,7 +431,7 @@ public class Radio76623 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.shareIncludesUri()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -536,7 +540,7 @@ public class Radio76623 extends AndromoActivity
         if (toolbarColor == -1) {
             int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -545,7 +549,7 @@ public class Radio76623 extends AndromoActivity
         secondaryColor = primaryColor;
         int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView img;
@@ -582,7 +586,7 @@ public class Radio76623 extends AndromoActivity
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", PLAYLIST_STATUS_FILENAME);
         // The playlist travels through the manager's static setter, not the intent; the intent
         // names only the file.
-        Radio76623_PlaylistManager.setPlaylist(playlist);
+        Radio76623_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -631,13 +635,13 @@ public class Radio76623 extends AndromoActivity
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76623.PlaylistManager.action.EXPAND", null, context, Radio76623_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio76623.this);
-        expander.path = "Radio76623/radio_playlist_404187_432666_76623";
+        expander.name = "Radio76623/radio_playlist_404187_432666_76623";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio76623_PlaylistManager.setPlaylist(expander.build());
+        Radio76623_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76623_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76623_track_titles);
@@ -686,7 +690,7 @@ public class Radio76623 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setTrackTitle(String trackTitle) {
@@ -797,13 +801,13 @@ public class Radio76623 extends AndromoActivity
                 // Without a player, the playlist's current item is used, and the station name is
                 // the last fallback.
                 String shareText = "";
-                if ((audioService != null) && audioService.hasPlayer()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.shareIncludesUri()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -813,7 +817,7 @@ public class Radio76623 extends AndromoActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(Radio76623.this, themeColor)); // no current track
+                    shareText = getString(R.string.listening_to, StationNames.getName(Radio76623.this, themeColor)); // no current track
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -912,7 +916,7 @@ public class Radio76623 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getThemeColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean waitingForRestore = false;
@@ -949,12 +953,12 @@ public class Radio76623 extends AndromoActivity
 
         autoPlayPending = false;
 
-        // Without a saved playlist file, an expandable playlist is loaded asynchronously and
-        // arrives through PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A plain one is built
-        // synchronously from the resource arrays and shown at once.
-        if (!Radio76623_PlaylistManager.hasSavedPlaylist(this)) {
+        // While the manager is idle, an expandable playlist is loaded asynchronously and arrives
+        // through PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A plain one is built synchronously from
+        // the resource arrays and shown at once.
+        if (!Radio76623_PlaylistManager.isLoadingOrExpanding(this)) {
             // no saved playlist...
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio76623_track_types, R.array.Radio76623_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio76623_track_types, R.array.Radio76623_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 60 * 60 * 24 * 1000 = 86,400,000 ms, one day. This fits in an int before
@@ -964,12 +968,12 @@ public class Radio76623 extends AndromoActivity
                 loadPlaylist(maxAge); // async
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio76623/radio_playlist_404187_432666_76623";
+                expander.name = "Radio76623/radio_playlist_404187_432666_76623";
                 expander = expander.fromResources(this, R.array.Radio76623_track_files, R.array.Radio76623_track_titles, R.array.Radio76623_track_descriptions, R.array.Radio76623_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupPlaylistAdapter();
             }
@@ -979,7 +983,7 @@ public class Radio76623 extends AndromoActivity
             // animation.
             if (savedInstanceState == null) {
                 // a saved playlist file exists
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio76623_track_types, R.array.Radio76623_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio76623_track_types, R.array.Radio76623_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio76623_PlaylistManager.isExpanding(this)) {
@@ -989,7 +993,7 @@ public class Radio76623 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1091,6 +1095,11 @@ public class Radio76623 extends AndromoActivity
                 layoutManager.scrollToPosition(offset);
             }
         }
+        if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
 
         // Auto-play starts only when the service is stopped, or paused on a different playlist, so
         // a paused track from this playlist is not restarted. autoPlayTrack is consumed when set;
@@ -1165,13 +1174,13 @@ public class Radio76623 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initialize();
-                if (!oldPlaylist.matches(playlist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int oldPosition = oldPlaylist.getCurrentIndex();
-                    if ((oldPosition == -1) || !AudioItem.areSameTrack(oldPlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
+                    if ((oldPosition == -1) || !AudioItem.areSame(oldPlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldPosition = newPlaylist.indexOf(currentItem);
@@ -1186,7 +1195,7 @@ public class Radio76623 extends AndromoActivity
                         newPlaylist.setCurrentIndex(oldPosition);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Tell the audioService to update its data source...
@@ -1200,7 +1209,7 @@ public class Radio76623 extends AndromoActivity
      * handler. metadataTask and trackInfoItem are cleared first so a state save in the meantime
      * does not record the fetch as still running.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void showTrackInfo(AudioItem item, StreamInfo info) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -1210,8 +1219,8 @@ public class Radio76623 extends AndromoActivity
                     removeDialog(DIALOG_GET_METADATA);
 
                     String shoutcastTrackInfo;
-                    // Compared by reference with ShoutcastInfo.empty().
-                    if ((info == null) || (info == ShoutcastInfo.empty())) {
+                    // Compared by reference with StreamInfo.empty().
+                    if ((info == null) || (info == StreamInfo.empty())) {
                         shoutcastTrackInfo = "";
                         trackInfoTitle = item.title;
                     } else {
@@ -1271,9 +1280,9 @@ public class Radio76623 extends AndromoActivity
                 // scroll offset. Both dismissing and cancelling clear trackInfoShowing.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
@@ -1283,7 +1292,7 @@ public class Radio76623 extends AndromoActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case DIALOG_GET_METADATA:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1475,14 +1484,19 @@ public class Radio76623 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new ShoutcastInfoReceiver() {
-                                public void onBadHtml(final String html) {
-                                    lastBadHtml = html;
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
+                                public void onError(final String html, final int errorCode) {
+                                    // Only codes -3 and -1 keep the page; the empty result that
+                                    // follows shows the dialog.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
 
-                                public void onInfoReady(ShoutcastInfo info) {
-                                    lastBadHtml = null;
+                                public void onResult(StreamInfo info) {
+                                    if (info != StreamInfo.empty()) {
+                                        lastBadHtml = null;
+                                    }
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -1490,30 +1504,38 @@ public class Radio76623 extends AndromoActivity
                             task.execute(item.uri);
                         } else {
                             // already done that
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        ShoutcastInfoReceiver callback = new ShoutcastInfoReceiver() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onInfoReady(ShoutcastInfo track) {
-                                showTrackInfo(item, track);
-                            }
-
-                            @Override
-                            public void onBadHtml(String badHtml) {
-
+                            public void onTrackInfo(TrackInfo track) {
+                                metadataTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_GET_METADATA);
+                                // Title and description come from the item; without track info,
+                                // artist, album and year are blanked.
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (track != null) ? track.artist : "";
+                                trackInfoAlbum = (track != null) ? track.album : "";
+                                trackInfoYear = (track != null) ? track.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                trackInfoShowing = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            MetadataLoader task = new MetadataLoader(callback);
                             metadataTask = task;
                             try {
                                 String path = item.uri;
 
                                 // With audioFolder "music" and uri "a.mp3", the asset path becomes
                                 // "music/a.mp3". A null or empty folder leaves the uri unchanged.
-                                String folderName = playlist.audioFolder;
+                                String folderName = playlist.folder;
                                 if ((folderName != null) && !"".equals(folderName)) {
                                     path = folderName + "/" + path;
                                 }
@@ -1526,13 +1548,13 @@ public class Radio76623 extends AndromoActivity
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             metadataTask = task;
                             task.execute(item.uri);
                         }
@@ -1574,7 +1596,7 @@ public class Radio76623 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", offset);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1587,7 +1609,7 @@ public class Radio76623 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting keeps onStart from binding again while a bind is outstanding; onStop
         // resets both flags.
@@ -1596,6 +1618,9 @@ public class Radio76623 extends AndromoActivity
             Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent, mirroring onStop. LocalBroadcastManager
@@ -1643,9 +1668,10 @@ public class Radio76623 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist that is not yet saved is written out as the activity stops.
+        // An expandable playlist is written out as the activity stops, unless the manager is
+        // already saving or expanding it.
         if (playlistExpandable) {
-            if (!Radio76623_PlaylistManager.isSaved(this)) {
+            if (!Radio76623_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1659,6 +1685,10 @@ public class Radio76623 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1691,13 +1721,13 @@ public class Radio76623 extends AndromoActivity
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                boolean hasPlayer = audioService.hasPlayer();
+                boolean hasPlayer = audioService.hasTrack();
                 if (hasPlayer) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         setTimeCurrentText(TimeFormatter.format(pos));
                     } else {
@@ -1722,7 +1752,7 @@ public class Radio76623 extends AndromoActivity
         // Status EXPANDED starts a new expansion; SAVED reloads with a one-day limit of 86,400,000
         // ms.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio76623_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1814,7 +1844,7 @@ public class Radio76623 extends AndromoActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -1853,7 +1883,7 @@ public class Radio76623 extends AndromoActivity
      * handlers.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -2005,7 +2035,7 @@ public class Radio76623 extends AndromoActivity
                             boolean isStream = audioItem.type.isLiveStream();
                             if (!isStream) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.enqueueDownload(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
@@ -2023,7 +2053,7 @@ public class Radio76623 extends AndromoActivity
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                cacheService.removeFromCache(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -2033,7 +2063,7 @@ public class Radio76623 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlayOnLoad(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2046,7 +2076,7 @@ public class Radio76623 extends AndromoActivity
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
                             // When clicked while playing this track, stops the playback
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlayOnLoad(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2059,7 +2089,7 @@ public class Radio76623 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -2078,14 +2108,14 @@ public class Radio76623 extends AndromoActivity
                         // whenever the cache service is bound.
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlayOnLoad(false);
+                            audioService.replay();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             resetTrack = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             resetTrack = true;
                         }
                     }
@@ -2116,7 +2146,7 @@ public class Radio76623 extends AndromoActivity
                             if (item2 != null) {
                                 String shareText = buildNowPlayingText(item2);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, StationNames.getStationName(Radio76623.this, themeColor)); // no current track
+                                    shareText = getString(R.string.listening_to, StationNames.getName(Radio76623.this, themeColor)); // no current track
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2209,9 +2239,9 @@ public class Radio76623 extends AndromoActivity
     }
 
     private void showPermissionRationale(String statement, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(statement)
-                .a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(statement)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2242,7 +2272,7 @@ public class Radio76623 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
@@ -2292,7 +2322,7 @@ public class Radio76623 extends AndromoActivity
             // When the service is not playing this playlist, prev and next only move the local
             // selection and redraw the list.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2369,7 +2399,7 @@ public class Radio76623 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
@@ -2451,7 +2481,7 @@ public class Radio76623 extends AndromoActivity
                 if ((titleArg == null) || (titleArg.length() == 0)) {
                     titleArg = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if ((state == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         titleArg = "";
                     }
@@ -2484,7 +2514,7 @@ public class Radio76623 extends AndromoActivity
                 boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist aPlaylist = Radio76623_PlaylistManager.getPlaylist();
+                Playlist aPlaylist = Radio76623_PlaylistManager.getCurrentPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     // Repeat is reset to OFF and shuffle reapplied on every load, overriding the
@@ -2507,7 +2537,7 @@ public class Radio76623 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -2531,7 +2561,7 @@ public class Radio76623 extends AndromoActivity
                 boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist aPlaylist = Radio76623_PlaylistManager.getPlaylist();
+                Playlist aPlaylist = Radio76623_PlaylistManager.getCurrentPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2599,7 +2629,7 @@ public class Radio76623 extends AndromoActivity
             Playlist current = activity.playlist;
             boolean playlistRebuilt = false;
             if ((current != null) && (activity.cacheService != null)) {
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean onWifi = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2613,22 +2643,22 @@ public class Radio76623 extends AndromoActivity
                             continue;
                         }
                         String remoteId = item.uri;
-                        boolean equalsCurrent = item.isSameTrack(currentItem);
+                        boolean equalsCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.contains(remoteId)) {
                             CacheItem cacheItem = activity.cacheService.getItem(remoteId);
                             // A permanent entry stays permanent only while on Wi-Fi with its file
                             // present. A DOWNLOADED entry becomes permanent under the same
                             // condition and otherwise falls back to NONE.
-                            if (cacheItem.permanent) {
-                                if (!(onWifi && activity.cachedFileExists(cacheItem.localPath))) {
-                                    activity.cacheService.setPermanent(remoteId, false);
+                            if (cacheItem.cached) {
+                                if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.cacheService.setItemFlag(remoteId, false);
                                     playlistRebuilt = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.cachedFileExists(cacheItem.localPath)) {
-                                    activity.cacheService.setPermanent(remoteId, true);
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setItemFlag(remoteId, true);
                                 } else {
-                                    activity.cacheService.setState(remoteId, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(remoteId, CacheItem.CacheState.NONE);
                                 }
                                 playlistRebuilt = true;
                             }
@@ -2639,11 +2669,11 @@ public class Radio76623 extends AndromoActivity
                             // marks on anything but the service's current item become STOPPED.
                             if (downloadAllowed && (cacheItemStatus == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if (((cacheItemStatus == CacheItem.CacheState.PLAYING) || (cacheItemStatus == CacheItem.CacheState.STREAMING))
                                     && (!sameAsCurrent || !equalsCurrent)) {
-                                activity.cacheService.setState(remoteId, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(remoteId, CacheItem.CacheState.STOPPED);
                                 playlistRebuilt = true;
                             }
                         }
@@ -2652,13 +2682,13 @@ public class Radio76623 extends AndromoActivity
                         if (sameAsCurrent && equalsCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(remoteId, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(remoteId, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(remoteId, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(remoteId, CacheItem.CacheState.PLAYING);
                                 }
                                 playlistRebuilt = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(remoteId, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(remoteId, CacheItem.CacheState.PAUSED);
                                 playlistRebuilt = true;
                             }
                         }
@@ -2675,19 +2705,19 @@ public class Radio76623 extends AndromoActivity
                         String remoteId = item.uri;
                         if (activity.cacheService.contains(remoteId)) {
                             CacheItem cacheItem = activity.cacheService.getItem(remoteId);
-                            if (cacheItem.permanent) {
-                                if (onWifi && activity.cachedFileExists(cacheItem.localPath)) {
+                            if (cacheItem.cached) {
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setPermanent(remoteId, false);
+                                activity.cacheService.setItemFlag(remoteId, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWifi && activity.cachedFileExists(cacheItem.localPath)) {
-                                    activity.cacheService.setPermanent(remoteId, true);
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setItemFlag(remoteId, true);
                                 } else {
-                                    activity.cacheService.setState(remoteId, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(remoteId, CacheItem.CacheState.NONE);
                                 }
                             }
                             playlistRebuilt = true;

@@ -29,6 +29,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -55,7 +57,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
 
     int stationId = -1;
 
-    private static final AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
+    private static final AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -135,7 +137,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
 
             // While paused on this list the time display blinks; the blinker is stopped again on
             // Preparing, Playing and Stopped.
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                 if (blinker != null)
                     blinker.start();
 
@@ -145,13 +147,13 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Sharing the service's instance lets cursor and state changes made by the
                         // service show in this list.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlayOnLoad(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -161,7 +163,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
                 // A pending auto-play can only start once a service exists. An explicit track from
                 // the intent wins over autoPlayPending, and both are cleared so the start happens
@@ -194,6 +196,8 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.prefetch("Radio76625_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className)
@@ -231,7 +235,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
 
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -248,7 +252,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                     setCurrentTime(TimeFormatter.format(position));
                 else
@@ -309,7 +313,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 title += ")";
             }
 
-            if (item.isUrl())
+            if (item.hasShareableUri())
             {
                 if (title.length() > 0)
                     title = title + " ";
@@ -432,7 +436,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
      */
     private void setTrackInfo(AudioItem item, StreamInfo info)
     {
-        if ((info == null) || (info == StreamInfo.getEmpty()))
+        if ((info == null) || (info == StreamInfo.empty()))
         {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -462,12 +466,12 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                                        .b(message)
-                                        .a(listener)
-                                        .b(listener)
-                                        .a(cancelListener)
-                                        .a()
+        new AlertDialog.Builder(this)
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .setOnCancelListener(cancelListener)
+                                        .create()
                                         .show();
     }
 
@@ -613,12 +617,12 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.ensureLoaded();
+            Playlist.ensureInitialized();
             // When the service already holds this screen's exact list, no index matching is done;
             // only the playback state is copied.
             if (!servicePlaylist.isEqualTo(playlist))
             {
-                if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // The service's own index is kept only if it still points at the service's current
@@ -626,7 +630,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 // then by URI. An index of -1 or out of range leaves the new list's cursor as it
                 // was.
                 int index = servicePlaylist.getCurrentIndex();
-                if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -641,7 +645,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 if (newPlaylist.isValidIndex(index))
                     newPlaylist.setCurrentIndex(index);
             }
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -673,7 +677,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
     {
         if (includedColor == android.graphics.Color.WHITE)
         {
-            int toolbarThemeAttribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttribute = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttribute != 0)
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute));
         }
@@ -681,7 +685,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             themeColor = includedColor;
 
         accentColor = themeColor;
-        int toolbarThemeAttribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttribute = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeAttribute != 0)
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute), themeColor);
 
@@ -728,7 +732,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
 
             if (item == null)
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            else if (item.type.isStream())
+            else if (item.type.isLiveStream())
             {
                 String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -775,7 +779,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             // The service may be playing some other playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
@@ -847,12 +851,12 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76625.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76625_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseUri = "Radio76625/radio_playlist_404187_432666_76625";
+        expander.name = "Radio76625/radio_playlist_404187_432666_76625";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio76625_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio76625_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76625_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76625_track_titles);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio76625_track_descriptions);
@@ -890,12 +894,17 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             if (layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
         }
+        if (audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
+        }
 
         if ((playlist != null) && (audioService != null))
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -904,7 +913,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             {
                 if (!autoPlayPending)
                     return;
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
                     playTrack(0);
             }
@@ -954,7 +963,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 editor.putInt("listIndex", position);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -968,7 +977,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -999,7 +1008,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
         boolean startLater;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
         else
@@ -1013,7 +1022,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1027,11 +1036,11 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
         if ((audioService == null) || !isPlayingPlaylist())
             return;
 
-        if (audioService.isActive())
+        if (audioService.hasTrack())
         {
             if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
             if (audioService.isPlaying() && (currentTimeView != null))
                 currentTimeView.postDelayed(progressUpdater, 1000);
@@ -1050,7 +1059,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76625.PlaylistManager.action.SAVE", null, this, Radio76625_PlaylistManager.class);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76625_playlist.json");
-        Radio76625_PlaylistManager.setPlaylist(playlist);
+        Radio76625_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1132,7 +1141,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.checkTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1343,7 +1352,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1353,9 +1362,9 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(index);
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream())
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist servicePlaylist = playlist;
                     String textToPass = audioItem.title;
 
@@ -1367,7 +1376,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                     serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
                     if (servicePlaylist != null)
                         serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", servicePlaylist.id);
-                    serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76625_PlaylistManager.getPrefix());
+                    serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76625_PlaylistManager.getActionPrefix());
                     // The title extra is left out when empty.
                     if ((textToPass != null) && (!textToPass.isEmpty()))
                         serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", textToPass);
@@ -1375,7 +1384,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                     // Each PendingIntent gets its own request code. With flags 0, an existing
                     // matching PendingIntent would be returned with its old extras, and the track
                     // index and title here would be lost.
-                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                     serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -1407,7 +1416,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(index);
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream())
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     if (audioCacheService != null)
                         audioCacheService.enqueueDownload(audioItem.uri);
                     else
@@ -1438,12 +1447,12 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
         case 16:    // Pause
             {
                 boolean isCurrentItem = false;
-                if ((playlist != null) && (audioService != null) && playlist.isSameAs(audioService.getPlaylist()))
+                if ((playlist != null) && (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                     isCurrentItem = playlist.isCurrentIndex(index);
                 if ((audioService != null) && isCurrentItem)
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1452,12 +1461,12 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
         case 17:    // Stop
             {
                 boolean isCurrentItem = false;
-                if ((playlist != null) && (audioService != null) && playlist.isSameAs(audioService.getPlaylist()))
+                if ((playlist != null) && (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                     isCurrentItem = playlist.isCurrentIndex(index);
                 if ((audioService != null) && isCurrentItem)
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1469,18 +1478,18 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             if ((audioService != null) && (playlist != null))
             {
                 boolean doRefresh = false;
-                if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
+                if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.clearCurrentTrack();
+                    audioService.setAutoPlayOnLoad(false);
+                    audioService.replay();
                     if (audioCacheService != null)
-                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                     doRefresh = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(index), 0);
                     doRefresh = true;
                 }
 
@@ -1557,7 +1566,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
 
         // True when the track info dialog was open or a lookup was in flight when state was saved.
         boolean trackInfoPending = false;
@@ -1619,12 +1628,12 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseUri = "Radio76625/radio_playlist_404187_432666_76625";
-                expander = expander.addTracks(this, R.array.Radio76625_track_files, R.array.Radio76625_track_titles, R.array.Radio76625_track_descriptions, R.array.Radio76625_track_types);
+                expander.name = "Radio76625/radio_playlist_404187_432666_76625";
+                expander = expander.fromResources(this, R.array.Radio76625_track_files, R.array.Radio76625_track_titles, R.array.Radio76625_track_descriptions, R.array.Radio76625_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1646,7 +1655,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
         // Make volume buttons change music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1668,22 +1677,22 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int choice)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1756,7 +1765,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1807,14 +1816,14 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
 
                 String nowPlayingText = "";
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                         nowPlayingText = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isUrl())
+                    if ((audioItem != null) && audioItem.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText = nowPlayingText + " ";
@@ -2057,13 +2066,20 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 // Streams are queried over the network unless the URL equals the last one marked
                 // bad; that URL gets empty info at once. Bundled assets go through MetadataLoader,
                 // other files through FileInfoTask.
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask.IEventCallback eventCallback = new StreamInfoTask.IEventCallback() {
-                            public final void onStreamInfo(StreamInfo info) { if (uiHandler != null) showTrackInfo(item, info); }
+                        StreamInfoTask.ResultListener eventCallback = new StreamInfoTask.ResultListener() {
+                            public final void onResult(StreamInfo info) { if (uiHandler != null) showTrackInfo(item, info); }
+
+                            public final void onError(String html, int code)
+                            {
+                                // Only these two error codes keep the returned page
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = html;
+                            }
                         };
 
                         StreamInfoTask task = new StreamInfoTask(eventCallback);
@@ -2071,19 +2087,32 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                         task.execute(item.uri);
                     }
                     else
-                        showTrackInfo(item, StreamInfo.getEmpty());
+                        showTrackInfo(item, StreamInfo.empty());
                 }
                 else
                 {
                     pendingItem = item;
 
-                    FileInfoTask.IEventCallback callback = new FileInfoTask.IEventCallback() {
-                        public final void onFileInfo(FileInfo info)
+                    TrackInfoCallback callback = new TrackInfoCallback() {
+                        public final void onTrackInfo(TrackInfo info)
                         {
                             if (uiHandler == null)
                                 return;
 
-                            showTrackInfo(item, StreamInfo.getEmpty());
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            // Title and description come from the item; without track info,
+                            // artist, album and year are blanked.
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -2113,7 +2142,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                                 uiHandler.post(new Runnable() {
                                     public final void run()
                                     {
-                                        showTrackInfo(item, StreamInfo.getEmpty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                         }
@@ -2271,6 +2300,8 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
 
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2336,6 +2367,11 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound)
+        {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2493,7 +2529,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 else
                 {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
                     {
                         String noTrack = getString(R.string.no_track);
                         if ((statusText != null) && (!statusText.equals(noTrack)))
@@ -2549,7 +2585,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 // the previous local list. True only when a service exists and either holds no
                 // list or holds the same one; the later setPlaylist call relies on that non-null
                 // service.
-                boolean isFirstPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
+                boolean isFirstPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
 
                 // The loaded list always gets repeat OFF and the shuffle mode from
                 // getPlaylistMode, whatever was stored in the file.
@@ -2575,7 +2611,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     refreshPlaybackUi();
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                         if (blinker != null)
                             blinker.start();
                 }
@@ -2584,7 +2620,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             else if ("com.dorvavia.Disco.Radio.Radio76625.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isFirstPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
+                boolean isFirstPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2646,7 +2682,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist and a cache service there is nothing to sync.
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean isNetworkAvailable = NetworkState.isAvailable();
+                boolean isNetworkAvailable = NetworkState.isConnected();
                 boolean isDownloading = NetworkState.isDownloadAllowed();
 
                 if (audioService == null)
@@ -2667,7 +2703,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                             // A cached flag is dropped when the network is down or the file is
                             // gone. A DOWNLOADED record that is not flagged gets the flag when
                             // both hold, and is reset to NONE otherwise.
-                            if (!isNetworkAvailable || !cacheItemExists(cacheItem.filePath))
+                            if (!isNetworkAvailable || !cacheItemExists(cacheItem.fileName))
                             {
                                 audioCacheService.setItemFlag(uri, false);
                                 didChange = true;
@@ -2675,7 +2711,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (isNetworkAvailable && cacheItemExists(cacheItem.filePath))
+                            if (isNetworkAvailable && cacheItemExists(cacheItem.fileName))
                                 audioCacheService.setItemFlag(uri, true);
                             else
                                 audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2685,7 +2721,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, rows are matched against an empty item; the
                     // updates for the current row also require isCurrentList.
                     AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2697,7 +2733,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (audioCacheService.contains(uri))
                         {
@@ -2707,7 +2743,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
 
                             if (cacheItem.cached)
                             {
-                                if (!isNetworkAvailable || !cacheItemExists(cacheItem.filePath))
+                                if (!isNetworkAvailable || !cacheItemExists(cacheItem.fileName))
                                 {
                                     audioCacheService.setItemFlag(uri, false);
                                     didChange = true;
@@ -2715,7 +2751,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (isNetworkAvailable && cacheItemExists(cacheItem.filePath))
+                                if (isNetworkAvailable && cacheItemExists(cacheItem.fileName))
                                     audioCacheService.setItemFlag(uri, true);
                                 else
                                     audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2728,7 +2764,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                             // the current one becomes STOPPED.
                             if (isDownloading && (status == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.type.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     audioCacheService.enqueueDownload(item.uri);
                             }
                             else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!isCurrentList || !isCurrentItem))

@@ -29,6 +29,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -202,12 +205,12 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if ((audioService != null) && isPlayingCurrentPlaylist()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -220,15 +223,15 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                 } else {
                     // Adopting the service's own playlist object when the ids match keeps the list
                     // showing the service's current index and state, rather than the copy loaded
                     // by this screen.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
                         AudioListAdapter adapter;
 
                         adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -264,10 +267,13 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache and session file names are set as soon as the connection arrives, before
             // any cache call can use them.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName(AUDIO_CACHE_FILE_NAME);
-            audioCacheService.setSessionFileName(CACHE_SESSION_FILE_NAME);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_FILE_NAME);
+            audioCacheService.prefetch(CACHE_SESSION_FILE_NAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio76626.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -376,7 +382,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // The URI is appended after a space when the item asks for it to be shared.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -408,7 +414,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
         permissionRequestCode = type;
         permissionTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -518,7 +524,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                     if ((info != null) && (info != StreamInfo.empty())) {
                         lineSeparator = System.getProperty("line.separator");
 
-                        song = info.getCurrentSong();
+                        song = info.getSongTitle();
                         if (song.length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + song;
                         } else {
@@ -620,7 +626,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -658,7 +664,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -739,14 +745,14 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
 
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.ensureInitialized();
                 // This compares against the playlist field, not the argument, so callers assign
                 // the field first. A service playlist with a different id is left alone, and the
                 // new playlist is not handed over at all.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     int currentTrack;
 
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -776,7 +782,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied into the new playlist so the list rows
                 // show playing or paused correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -837,9 +843,9 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
         int themeId;
 
         if (controlTint == -1) {
-            themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlTint = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, themeId));
+                controlTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = controlTint;
             }
         } else {
@@ -850,9 +856,9 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
         // one resolves; only controlColor is applied to the views below.
         controlTintColor = controlColor;
 
-        themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeId), controlColor);
+            controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
         iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -909,7 +915,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -955,7 +961,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                audioService.setAutoPlay(false);
+                audioService.setAutoPlayOnLoad(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIndex);
@@ -1014,11 +1020,11 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
 
         expander = new Playlist.PlaylistExpander(this);
         // Must match the path used for the fixed playlist in onCreate.
-        expander.path = "Radio76626/radio_playlist_404187_432666_76626";
+        expander.name = "Radio76626/radio_playlist_404187_432666_76626";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio76626_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID",
@@ -1067,11 +1073,16 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 layoutManager.scrollToPosition(listIndex);
             }
        }
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
 
         boolean viewingCurrentPlaylist;
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                viewingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                viewingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts this playlist while it is playing or paused. It starts
                 // only when the service is stopped, or paused on another playlist. Either way, the
                 // request is consumed.
@@ -1082,7 +1093,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    viewingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    viewingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !viewingCurrentPlaylist)) {
                         playTrack(0);
                     }
@@ -1136,7 +1147,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(AUDIO_PREFERENCE_LIST_INDEX, firstVisible);
                     if (playlist != null) {
-                        editor.putString(AUDIO_PREFERENCE_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(AUDIO_PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(AUDIO_PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1147,7 +1158,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1183,7 +1194,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
         // defers this until onCreateOptionsMenu runs.
         invalidate = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             invalidate = true;
         }
@@ -1192,7 +1203,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so that a menu created later does not start the progress again.
         startProgressWhenReady = false;
@@ -1206,7 +1217,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
             // Nothing is touched while the service plays another playlist, so this screen never
             // shows another list's position or buttons.
             if (isPlayingCurrentPlaylist()) {
-                prepared = audioService.isPrepared();
+                prepared = audioService.hasTrack();
                 if (prepared) {
                     // The title is only refetched when the view reference was dropped, which
                     // happens in playTrack and onStop. Otherwise the broadcast receivers keep it
@@ -1243,7 +1254,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as a row with no adapter position, are ignored.
         if (index < 0) {
             return;
@@ -1254,7 +1265,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1392,7 +1403,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
             // When the service plays this playlist, the command goes to the service. Otherwise
             // only the local selection moves and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else {
@@ -1557,7 +1568,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                                 // live streams. The play intent carries the track index, the
                                 // playlist id and the manager's action prefix, so playback can
                                 // start after the activity is gone.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 String fileName = track.title;
                                 Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null,
                                         this, AudioService.class);
@@ -1583,7 +1594,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                                 // playlist can be reloaded from PLAYLIST_FILE_NAME when the
                                 // download finishes.
                                 PendingIntent checkpointPendingIntent = PendingIntent.getService(this,
-                                        IdGenerator.nextId(), checkpointIntent, 0);
+                                        IdGenerator.next(), checkpointIntent, 0);
                                 playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
                                         checkpointPendingIntent);
                                 // PendingIntent.getService hands back an existing PendingIntent
@@ -1599,7 +1610,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                                     // out as a DOWNLOAD intent with the autoplay PendingIntent as
                                     // an extra.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(track.uri, false, true,
+                                        audioCacheService.download(track.uri, false, true,
                                                 pendingIntent);
                                     } else {
                                         intent = new Intent(
@@ -1638,7 +1649,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                             if (!audioItem.type.isLiveStream()) {
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.enqueueDownload(audioItem.uri);
                                 } else {
                                     intent = new Intent(
                                             "com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null,
@@ -1677,15 +1688,15 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         boolean loadedPlaylist;
 
-                        if (playlist.hasSameId(audioService.getPlaylist())) {
-                            loadedPlaylist = playlist.isCurrentTrack(trackIndex);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            loadedPlaylist = playlist.isCurrentIndex(trackIndex);
                         } else {
                             loadedPlaylist = false;
                         }
                         if (loadedPlaylist) {
                             audioService.playerType = 3;
 
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoPlayOnLoad(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1700,15 +1711,15 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         boolean loadedPlaylist;
 
-                        if (playlist.hasSameId(audioService.getPlaylist())) {
-                            loadedPlaylist = playlist.isCurrentTrack(trackIndex);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            loadedPlaylist = playlist.isCurrentIndex(trackIndex);
                         } else {
                             loadedPlaylist = false;
                         }
                         if (loadedPlaylist) {
                             audioService.playerType = 3;
 
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoPlayOnLoad(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1724,8 +1735,8 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         boolean isLoadedPlaylist;
 
                         handled = false;
-                        if (playlist.hasSameId(audioService.getPlaylist())) {
-                            isLoadedPlaylist = playlist.isCurrentTrack(trackIndex);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            isLoadedPlaylist = playlist.isCurrentIndex(trackIndex);
                         } else {
                             isLoadedPlaylist = false;
                         }
@@ -1734,16 +1745,16 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         if (isLoadedPlaylist) {
                             audioService.playerType = 3;
 
-                            audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlayOnLoad(false);
+                            audioService.replay();
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheFlags(playlist.getTrackKey(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             handled = true;
                         } else {
 
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheFlags(playlist.getTrackKey(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 handled = true;
                             }
                         }
@@ -1763,7 +1774,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null,
@@ -1888,14 +1899,14 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist, or the two builds produce
                 // differently identified playlists.
-                expander.path = "Radio76626/radio_playlist_404187_432666_76626";
+                expander.name = "Radio76626/radio_playlist_404187_432666_76626";
                 expander = expander.fromResources(this, R.array.Radio76626_track_files,
                         R.array.Radio76626_track_titles, R.array.Radio76626_track_descriptions,
                         R.array.Radio76626_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 restorePlaylistView();
             }
@@ -1914,7 +1925,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1935,22 +1946,22 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 // Created once per dialog id and then reused by showDialog; onPrepareDialog fills
                 // in the contents each time it is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case TRACK_INFO_TASK_DIALOG_ID:
@@ -2020,7 +2031,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2091,14 +2102,14 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text while it is prepared, skipping the
                 // no_track placeholder. Otherwise the playlist's current item is used, and the
                 // station name is the last fallback.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2342,14 +2353,18 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                             StreamInfoTask streamInfoTask;
 
                             pendingTrackInfoItem = pendingItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onCancelled() {
+                                public void onResult(StreamInfo result) {
+                                    showTrackInfo(pendingItem, result);
                                 }
 
                                 @Override
-                                public void onPostExecute(StreamInfo result) {
-                                    showTrackInfo(pendingItem, result);
+                                public void onError(String html, int code) {
+                                    // Only codes -3 and -1 record the returned HTML.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             streamInfoTask = new StreamInfoTask(callback);
@@ -2360,23 +2375,32 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onCancelled() {
-                            }
-
-                            @Override
-                            public void onPostExecute(StreamInfo result) {
-                                showTrackInfo(pendingItem, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                removeDialog(TRACK_INFO_TASK_DIALOG_ID);
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                // Title and description come from the item; without track info,
+                                // artist, album and year are blanked.
+                                trackInfoTitle = pendingItem.title;
+                                trackInfoArtist = (result != null) ? result.artist : "";
+                                trackInfoAlbum = (result != null) ? result.album : "";
+                                trackInfoYear = (result != null) ? result.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = pendingItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG_ID);
                             }
                         };
                         // Asset tracks are read through a file descriptor from the APK, with
                         // audioFolder prefixed when it is not empty. For example, folder "music"
                         // and uri "a.mp3" open "music/a.mp3".
                         if (pendingItem.isAsset()) {
-                            FileInfoTask fileInfoTask;
+                            MetadataLoader fileInfoTask;
 
-                            fileInfoTask = new FileInfoTask(callback);
+                            fileInfoTask = new MetadataLoader(callback);
                             trackInfoTask = fileInfoTask;
                             try {
                                 String fileName;
@@ -2384,7 +2408,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                                 String fullName;
 
                                 fileName = pendingItem.uri;
-                                audioFolder = playlist.audioFolder;
+                                audioFolder = playlist.folder;
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                     fullName = audioFolder + "/" + fileName;
                                 } else {
@@ -2408,9 +2432,9 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            UriInfoTask uriInfoTask;
+                            FileInfoTask uriInfoTask;
 
-                            uriInfoTask = new UriInfoTask(callback);
+                            uriInfoTask = new FileInfoTask(callback);
                             trackInfoTask = uriInfoTask;
                             uriInfoTask.execute(new String[]{pendingItem.uri});
                         }
@@ -2563,6 +2587,9 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only once and unregistered in onStop, so start and stop stay
         // paired.
         if (audioServiceReceiver == null) {
@@ -2628,6 +2655,10 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2710,9 +2741,9 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
             doUpdate = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 connected = NetworkState.isConnected();
-                wifi = NetworkState.isWifi();
+                wifi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    isPlayingThisPlaylist = activity.playlist.hasSameId(
+                    isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     if (isPlayingThisPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -2728,15 +2759,15 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         track = activity.playlist.getItem(i);
                         if (track != null) {
                             uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
                             if (activity.audioCacheService.contains(uri)) {
-                                item = activity.audioCacheService.getCacheItem(uri);
+                                item = activity.audioCacheService.getItem(uri);
                                 if (item.cached) {
                                     // Being offline counts the same as a missing file: the cached
                                     // flag is cleared unless the device is connected and the file
                                     // exists.
                                     if (!(connected && activity.cachedFileExists(item.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         doUpdate = true;
                                     }
                                 } else {
@@ -2745,10 +2776,10 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                                     // back to NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (connected && activity.cachedFileExists(item.fileName)) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setState(uri, CacheItem.CacheState.NONE);
+                                                    .setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         doUpdate = true;
                                     }
@@ -2759,7 +2790,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                                 if (wifi && (state == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable()) {
                                         if (!track.type.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(track.uri);
+                                            activity.audioCacheService.enqueueDownload(track.uri);
                                         }
                                     }
                                 } else {
@@ -2769,7 +2800,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                                     if ((state == CacheItem.CacheState.PLAYING)
                                             || (state == CacheItem.CacheState.STREAMING)) {
                                         if (!isPlayingThisPlaylist || !isCurrentTrack) {
-                                            activity.audioCacheService.setState(uri,
+                                            activity.audioCacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.STOPPED);
                                             doUpdate = true;
                                         }
@@ -2780,16 +2811,16 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                             if (isPlayingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     doUpdate = true;
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         doUpdate = true;
                                     }
                                 }
@@ -2805,19 +2836,19 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         if (track != null) {
                             uri = track.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                item = activity.audioCacheService.getCacheItem(uri);
+                                item = activity.audioCacheService.getItem(uri);
                                 if (item.cached) {
                                     if (!(connected && activity.cachedFileExists(item.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         doUpdate = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (connected && activity.cachedFileExists(item.fileName)) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setState(uri, CacheItem.CacheState.NONE);
+                                                    .setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         doUpdate = true;
                                     }
@@ -2947,7 +2978,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             if (audioService != null) {
                                 // This applies only when the service reports Stopped.
-                                if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                     if ((statusText != null)) {
                                         if ((!statusText.equals(getString(R.string.no_track)))) {
                                             text = "";
@@ -2993,7 +3024,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 // Autostart holds when the service has no playlist or already has that one.
                 autostart = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().hasSameId(Radio76626.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Radio76626.this.playlist));
                 // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode, not
                 // from the stored playlist.
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -3015,7 +3046,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -3035,7 +3066,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
 
                         autostart = (audioService != null)
                                 && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().hasSameId(Radio76626.this.playlist));
+                                || audioService.getPlaylist().isSamePlaylist(Radio76626.this.playlist));
                         repeatMode = Playlist.RepeatMode.OFF;
                         shuffleMode = getPlaylistMode();
                         playlist = Radio76626_PlaylistManager.getCurrentPlaylist();

@@ -28,6 +28,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -169,7 +171,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 			// isPlayingPlaylist() is false.
 			refreshPlaybackUi();
 
-			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if(blinkController != null)
 					blinkController.stop();
 			}
@@ -181,14 +183,14 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				if(playlistFromService != null && playlistFromService.size() != 0) {
 					// When the service already holds an equivalent playlist, its object replaces
 					// ours, so both sides share one current index and playback state.
-					if(playlist.matches(playlistFromService)) {
+					if(playlist.isSamePlaylist(playlistFromService)) {
 						// sync playback state with UI data
 						playlist = playlistFromService;
 
 						// The same value 3 is set on every hand-off to the service and sent as the
 						// PLAYER_TYPE extra.
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
@@ -200,7 +202,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					// the service has not loaded the playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 
 				// Handle auto-play request
@@ -233,6 +235,9 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio76627_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio76627.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -249,7 +254,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 			// ends by itself after a pause or stop. A position of -1 shows "0:00".
 			if(audioService != null) {
 				if(seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -264,7 +269,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					}
@@ -344,15 +349,15 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					trackInfo = trackTitle;
 				}
 
-				if(item.hasUrl()) {
+				if(item.hasShareableUri()) {
 					if(trackInfo.length() > 0)
 						trackInfo += " ";
 
-					trackInfo += item.url;
+					trackInfo += item.uri;
 				}
 			}
-			else if(item.url != null && item.url.length() > 0)
-				trackInfo = item.url;
+			else if(item.uri != null && item.uri.length() > 0)
+				trackInfo = item.uri;
 		}
 
 		return getString(R.string.listening_to, trackInfo);
@@ -467,18 +472,18 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					else {
 						final String lineSeparator = System.getProperty("line.separator");
 
-						if(info.getName().length() > 0) {
+						if(info.getSongTitle().length() > 0) {
 							// Example: title "Jazz FM" and stream name "Live" give "Jazz FM", two
 							// line separators, then "Live".
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 
 						shoutcast = 
-								getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + 
-								getString(R.string.metadata_current_listeners, info.listeners, info.totalListeners) + lineSeparator + 
+								getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + 
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + 
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + 
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -496,7 +501,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewTrackHtml(item.url);
+					isNewTrackHtml(item.uri);
 				}
 			});
 		}
@@ -566,12 +571,12 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -681,10 +686,10 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 		if(audioService != null && newPlaylist != null) {
 			Playlist playlistFromService = audioService.getPlaylist();
 			if(playlistFromService != null) {
-				Playlist.refresh();
+				Playlist.ensureInitialized();
 
-				if(!playlistFromService.sameAs((Object)playlist)) {
-					if(!playlistFromService.matches(newPlaylist)) {
+				if(!playlistFromService.isEqualTo((Object)playlist)) {
+					if(!playlistFromService.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -695,14 +700,14 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 					// The track number can be out of sequence
 					if(serviceTrackNum == -1 || 
-							!AudioItem.isSameTrack(playlistFromService.get(serviceTrackNum), audioService.getCurrentItem())) {
+							!AudioItem.areSame(playlistFromService.getItem(serviceTrackNum), audioService.getCurrentItem())) {
 						// The track number is no longer valid
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null) {
 							serviceTrackNum = newPlaylist.indexOf(item);
 
 							if(serviceTrackNum == -1) {
-								serviceTrackNum = newPlaylist.indexOfUrl(item.url);
+								serviceTrackNum = newPlaylist.indexOfUri(item.uri);
 							}
 						} 
 						else {
@@ -717,7 +722,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// With no playlist in the service yet, the new one is pushed directly without index
@@ -750,9 +755,9 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 		if(color == -1) {
 			// We will use the theme to set the color
 
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				int primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				toolbarColor = primaryColor;
 			}
 		}
@@ -766,9 +771,9 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 		// below are tinted with toolbarColor.
 		toolbarTintColor = toolbarColor;
 
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0) {
-			int tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), toolbarColor);
+			int tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
 
 			toolbarTintColor = tintColor;
 		}
@@ -810,11 +815,11 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				AudioItem trackItem = null;
 
 				if(playlist.isValidIndex(position)) {
-					trackItem = playlist.get(position);
+					trackItem = playlist.getItem(position);
 				}
 
 				if(trackItem != null) {
-					if(!trackItem.source.isLiveStream()) {
+					if(!trackItem.type.isLiveStream()) {
 						// Only the ringtone type needs telephony; notification and alarm sounds
 						// proceed on devices without it.
 						if(!hasTelephony() && ringtoneType == 1) {
@@ -884,7 +889,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 			// Set the playlist for the service to use
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoPlayOnLoad(false);
 
 			// Start playback
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -961,7 +966,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 		// The template is set on the manager before startService, which only queues the request.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio76627/radio_playlist_404187_432666_76627";
+		expander.name = "Radio76627/radio_playlist_404187_432666_76627";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1010,6 +1015,11 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
+		if(audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = this;
+			cacheSyncTask.execute();
+		}
 
 		// Auto-play starts only if the service is preparing, or paused on another playlist;
 		// otherwise the request is dropped. When the service is not bound yet, the request is kept
@@ -1017,8 +1027,8 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
 				Playlist p = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(p);
-				if(audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(p);
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1027,8 +1037,8 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if(autoPlayPending) {
 				Playlist p = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(p);
-				if(audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(p);
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1099,7 +1109,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingPlaylist() {
 		return audioService != null 
 				&& playlist != null 
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1127,7 +1137,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1139,7 +1149,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Clearing the flag keeps a later onCreateOptionsMenu from restarting a finished
@@ -1156,11 +1166,11 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				// The title is written only when trackTitle is null, which playTrack and onStop
 				// arrange; otherwise broadcasts keep it current.
 				if(trackTitle == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// Update the Time view
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if(position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				}
@@ -1199,7 +1209,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 	// Implementation of ItemClickListener
 
 	@Override
-	public final void onTrackClicked(int trackNum) {
+	public final void onItemClick(int trackNum) {
 		if(trackNum < 0)
 			return;
 
@@ -1210,12 +1220,12 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group id carries the action code and the item id carries the playlist position, and
 		// onContextItemSelected reads both back. The codes are 6 info, 1 ringtone, 2 notification,
 		// 3 alarm and 4 share.
 		if(playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, 
@@ -1349,7 +1359,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if(id == R.id.prev) {
 				if(isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null) {
@@ -1371,7 +1381,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if(playlist != null) {
 					// Move the selection; do not change play status
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1422,10 +1432,10 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					// Only the item is saved here. Preparing dialog 3 reads pendingTrackItem and
 					// starts the lookup.
 					if(playlist != null) {
-						AudioItem newItem = playlist.get(position);
+						AudioItem newItem = playlist.getItem(position);
 
 						if(newItem != null) {
-							newItem.source.isLiveStream();
+							newItem.type.isLiveStream();
 
 							// Save context
 							pendingTrackItem = newItem;
@@ -1443,13 +1453,13 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 						// Get the AudioItem
 						if(playlist != null) {
-							AudioItem item = playlist.get(position);
+							AudioItem item = playlist.getItem(position);
 
 							if(item != null) {
 								// Get the active track title. Append the URL if it's set.
 								String shareText = getNowPlayingText(item);
 								if(shareText.length() == 0) {
-									String channelName = ChannelInfo.getName(this, themeId);
+									String channelName = StationNames.getName(this, themeId);
 									shareText = getString(R.string.listening_to, channelName);
 								}
 
@@ -1514,12 +1524,12 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 				case 11: { // download, then play
 					if(playlist != null) {
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						// Live streams and items that are not cacheable are never downloaded.
-						if(item != null && item.isCacheable() && !item.source.isLiveStream()) {
+						if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Separate request codes keep the play and load PendingIntents
 							// distinct, since extras do not count when PendingIntents are matched.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = item.title;
 
@@ -1531,14 +1541,14 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 								playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio76627_PlaylistManager.getPrefix());
+									Radio76627_PlaylistManager.getActionPrefix());
 							if(title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
 							}
 
 							Intent loadIntent = Radio76627_PlaylistManager.createLoadIntent(this, "Radio76627_playlist.json");
 							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if(autoPlayIntent != null) {
@@ -1546,12 +1556,12 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 								// directly. Otherwise an explicit DOWNLOAD intent carries the same
 								// URL and autoplay PendingIntent.
 								if(audioCacheService != null) {
-									audioCacheService.download(item.url, false, true, autoPlayIntent);
+									audioCacheService.download(item.uri, false, true, autoPlayIntent);
 								}
 								else {
 									Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.url);
+									intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.uri);
 									intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 									intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(intent);
@@ -1571,15 +1581,15 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 				case 12: { // download
 					if(playlist != null) {
-						AudioItem item = playlist.get(position);
-						if(item != null && item.isCacheable() && !item.source.isLiveStream()) {
+						AudioItem item = playlist.getItem(position);
+						if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if(audioCacheService != null) {
-								audioCacheService.enqueueDownload(item.url);
+								audioCacheService.enqueueDownload(item.uri);
 							}
 							else {
 								Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.url);
+								intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.uri);
 								intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1591,9 +1601,9 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 				case 13: // cancel download
 					if(playlist != null && audioCacheService != null) {
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						if(item != null) {
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 
@@ -1609,10 +1619,10 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					// Pause and stop act only when this screen's playlist is the service's and the
 					// position can play; otherwise nothing happens.
 					if(audioService != null && playlist != null 
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.canPlay(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1622,10 +1632,10 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 				case 17: // stop
 					if(audioService != null && playlist != null 
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.canPlay(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1640,20 +1650,20 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 						// For the playlist in the service the player is reset along with the
 						// stored progress. For any other playlist only the cached progress for
 						// that URL is set to 0.
-						if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							// Current track in current playlist - reset the player
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.reset();
+							audioService.setAutoPlayOnLoad(false);
+							audioService.replay();
 
 							if(audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 
 							update = true;
 						}
 						else if(audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							update = true;
 						}
 
@@ -1671,15 +1681,15 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 				case 19: { // delete from cache
 					if(playlist != null) {
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						if(item != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteItem(item.url);
+								audioCacheService.deleteItem(item.uri);
 							}
 							else {
 								Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.url);
+								intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -1754,7 +1764,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeId == -1) {
-			themeId = ChannelInfo.getDefaultId(this);
+			themeId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1806,7 +1816,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 		// While the manager is already loading, no second request is sent; the result arrives by
 		// broadcast.
 		if(!Radio76627_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Radio76627_track_types, R.array.Radio76627_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio76627_track_types, R.array.Radio76627_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
 
@@ -1818,8 +1828,8 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that is not expandable is built here from the resource arrays, so the
 				// list shows at once without waiting for a broadcast.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio76627/radio_playlist_404187_432666_76627";
-				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio76627_track_files,
+				expander.name = "Radio76627/radio_playlist_404187_432666_76627";
+				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio76627_track_files,
 						R.array.Radio76627_track_titles, R.array.Radio76627_track_descriptions,
 						R.array.Radio76627_track_types);
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1835,7 +1845,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 			// On a fresh start the flags are recomputed from resources; after a restore they keep
 			// their saved values.
 			if(savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, 
+				playlistExpandable = Playlist.isExpandable(this, 
 						R.array.Radio76627_track_types, R.array.Radio76627_track_files);
 
 				needRefreshAction = playlistExpandable;
@@ -1849,7 +1859,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		// Save the current rotation state for later
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1868,7 +1878,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		android.support.v7.app.c.a_2 builder;
+		AlertDialog.Builder builder;
 
 		switch(id) {
 			case 3:
@@ -1895,10 +1905,10 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				// Set up dialog for track info view
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this);
-				builder.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both dismiss paths clear the flag so the dialog is not shown again after
@@ -1906,13 +1916,13 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				return builder.a();
+				return builder.create();
 
 			default:
 				return super.onCreateDialog(id);
@@ -1964,7 +1974,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 		// Display the ad view
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -2006,7 +2016,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				String trackName = "";
 
 				if(audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as a title, but the URL is still
 					// appended. If nothing is found, the channel name is used.
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2015,12 +2025,12 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 					AudioItem item2 = audioService.getCurrentItem();
 					if(item2 != null) {
-						if(item2.hasUrl()) {
+						if(item2.hasShareableUri()) {
 							// Append the URL
 							if(trackName.length() > 0)
 								trackName += " ";
 
-							trackName += item2.url;
+							trackName += item2.uri;
 						}
 					}
 				}
@@ -2030,7 +2040,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if(trackName.length() == 0) {
-					String channelName = ChannelInfo.getName(this, themeId);
+					String channelName = StationNames.getName(this, themeId);
 					trackName = getString(R.string.listening_to, channelName);
 				}
 
@@ -2315,34 +2325,34 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 				// Live streams are queried for stream info. A URL whose lookup failed last time is
 				// not queried, and the title alone is shown.
-				if(trackItem.source.isLiveStream()) {
-					if(isNewTrackHtml(trackItem.url)) {
+				if(trackItem.type.isLiveStream()) {
+					if(isNewTrackHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 
-						StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfo(StreamInfo info) {
+							public void onResult(StreamInfo info) {
 								if(info != null && info != StreamInfo.empty()) {
 									lastBadHtml = ""; // clear last error
 									showTrackInfo(trackItem, info);
 								}
 								else {
 									// remember the address so that it is not queried again
-									lastBadHtml = trackItem.url;
+									lastBadHtml = trackItem.uri;
 									showTrackInfo(trackItem, StreamInfo.empty());
 								}
 							}
 
 							@Override
-							public void onStreamError() {
-								lastBadHtml = trackItem.url;
-								showTrackInfo(trackItem, StreamInfo.empty());
+							public void onError(String html, int errorCode) {
+								// The empty result that follows a failed lookup records the
+								// address in onResult.
 							}
 						};
 
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { trackItem.url });
+						streamTask.execute(new String[] { trackItem.uri });
 					}
 					else {
 						showTrackInfo(trackItem, StreamInfo.empty());
@@ -2354,12 +2364,11 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				pendingTrackItem = trackItem;
 
 				// Handle this as a file
-				TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoFound(TrackInfo info) {
-						// TrackInfo.empty() is the no-data marker, compared by identity; then only
-						// title and description are shown.
-						if(info == null || info == TrackInfo.empty()) {
+					public void onTrackInfo(TrackInfo info) {
+						// Without track info only title and description are shown.
+						if(info == null) {
 							showTrackInfo(trackItem, StreamInfo.empty());
 						}
 						else {
@@ -2367,7 +2376,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 							pendingTrackItem = null;
 							removeDialog(3);
 
-							trackInfoTitle = info.title;
+							trackInfoTitle = trackItem.title;
 							trackInfoShoutcast = "";
 							trackInfoArtist = info.artist;
 							trackInfoAlbum = info.album;
@@ -2379,11 +2388,6 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 							showDialog(2);
 						}
 					}
-
-					@Override
-					public void onError(int errorCode) {
-						showTrackInfo(trackItem, StreamInfo.empty());
-					}
 				};
 
 				if(trackItem.isAsset()) {
@@ -2391,7 +2395,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = loader;
 
 					try {
-						String assetFile = trackItem.url;
+						String assetFile = trackItem.uri;
 						String folder = playlist.folder;
 
 						// Example: folder "music" and url "a.mp3" open the asset "music/a.mp3". A
@@ -2423,7 +2427,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				// Items that are neither live streams nor assets are read from their URL.
 				FileInfoTask task = new FileInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[] { trackItem.url });
+				task.execute(new String[] { trackItem.uri });
 
 				break;
 			}
@@ -2484,7 +2488,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed. An EXPANDED status runs the expansion again,
 		// and a SAVED status loads with a max age of 86400000 ms.
 		if(playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Radio76627_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
@@ -2566,6 +2570,9 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register receiver for AudioService
 		if(audioServiceReceiver == null) {
@@ -2634,6 +2641,10 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if(audioServiceReceiver != null) {
@@ -2706,7 +2717,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				// service's playlist with the one this screen showed until now, and it is also
 				// true when the service holds no playlist yet.
 				boolean repairTrack = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Every load resets repeat to OFF and takes the order from getPlaylistOrder(), so
 				// modes set on the previous playlist object are not carried over.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2736,7 +2747,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 
 					// Fix progress indicators for "Paused" state:
-					if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if(blinkController != null) {
 							blinkController.stop();
 						}
@@ -2751,7 +2762,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				// Taken before the playlist is replaced, as for a load. No save follows here,
 				// because expandPlaylist already asks the manager to save after expanding.
 				boolean repairTrack = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -2888,7 +2899,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 					case Preparing:
 						if(audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2941,7 +2952,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					text = getString(R.string.no_track);
 				}
 				else if(audioService != null) {
-					if(audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if(statusText != null) {
 							if(!statusText.equals(getString(R.string.no_track))) {
 								text = "";
@@ -2992,17 +3003,17 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
             // Nothing changes, and false is returned, unless both a playlist and the bound cache
             // service exist.
             if(radio.playlist != null && radio.audioCacheService != null) {
-                // bootState follows NetworkState.isWifi() and cellState follows
-                // NetworkState.canDownload(). Both are read once, so a network change during a
+                // bootState follows NetworkState.isConnected() and cellState follows
+                // NetworkState.isDownloadAllowed(). Both are read once, so a network change during a
                 // pass shows only on the next run.
-                if(NetworkState.isWifi()) {
+                if(NetworkState.isConnected()) {
                     bootState = true;
                 }
                 else {
                     bootState = false;
                 }
 
-                if(NetworkState.canDownload()) {
+                if(NetworkState.isDownloadAllowed()) {
                     cellState = true;
                 }
                 else {
@@ -3012,7 +3023,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                 if(radio.audioService != null) {
                     // When the service's playlist matches, current2 is the playing item; otherwise
                     // AudioItem.empty() is compared instead, and current stays false.
-                    current = radio.playlist.matches(radio.audioService.getPlaylist());
+                    current = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     if(current) {
                         current2 = radio.audioService.getCurrentItem();
                     }
@@ -3024,9 +3035,9 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
                     // the pass between items.
                     for(i = 0; i < count && !isCancelled(); i++) {
-                        item = radio.playlist.get(i);
+                        item = radio.playlist.getItem(i);
                         if(item != null) {
-                            url = item.url;
+                            url = item.uri;
                             update2 = item.isSameAs(current2);
                             cached = radio.audioCacheService.contains(url);
 
@@ -3034,7 +3045,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                                 cacheItem = radio.audioCacheService.getItem(url);
                                 // A kept item loses its keep flag when bootState is false or its
                                 // cached file is gone from disk.
-                                if(cacheItem.keep) {
+                                if(cacheItem.cached) {
                                     if(!bootState || !radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         update = true;
@@ -3059,9 +3070,9 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                                 // and only if cacheable and not live streams, the same rule the
                                 // download menu entries use.
                                 if(cellState && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable()) {
-                                        if(!item.source.isLiveStream()) {
-                                            radio.audioCacheService.enqueueDownload(item.url);
+                                    if(item.isDownloadable()) {
+                                        if(!item.type.isLiveStream()) {
+                                            radio.audioCacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 }
@@ -3105,14 +3116,14 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                     // queued and playing marks are left alone.
                     count = radio.playlist.size();
                     for(i = 0; i < count && !isCancelled(); i++) {
-                        item = radio.playlist.get(i);
+                        item = radio.playlist.getItem(i);
                         if(item != null) {
-                            url = item.url;
+                            url = item.uri;
                             cached = radio.audioCacheService.contains(url);
 
                             if(cached) {
                                 cacheItem = radio.audioCacheService.getItem(url);
-                                if(cacheItem.keep) {
+                                if(cacheItem.cached) {
                                     if(!bootState || !radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         update = true;

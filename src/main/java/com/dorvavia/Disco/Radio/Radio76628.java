@@ -30,6 +30,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -127,7 +129,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	/**
-	 * -1 until onCreate resolves it from AppLabel.
+	 * -1 until onCreate resolves it from StationNames.
 	 */
 	int brandColor = -1;
 	/**
@@ -172,18 +174,18 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 
 			updatePlaybackState();
 
-			if (audioService != null && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+			if (audioService != null && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 
 			if ((playlist != null) && (audioService != null)) {
 				Playlist currentServicePlaylist = audioService.getPlaylist();
 				if ((currentServicePlaylist != null) && (currentServicePlaylist.size() != 0)) {
-					if (playlist.matches(currentServicePlaylist)) {
+					if (playlist.isSamePlaylist(currentServicePlaylist)) {
 						// From here on, the local playlist is the service's own instance.
 						playlist = currentServicePlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setDebugEnabled(false);
+						audioService.setAutoPlayOnLoad(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -193,7 +195,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setDebugEnabled(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 
 				// An explicit AutoPlayTrack index wins over autoPlayFirst. Both are cleared after
@@ -225,9 +227,12 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setGlobalCacheFile("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 
-			cacheService.setPlaylistCacheFile("Radio76628_cache.dat");
+			cacheService.prefetch("Radio76628_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio76628.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -258,7 +263,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						progressBar.setProgress(pos);
 
@@ -272,7 +277,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 						progressBar.postDelayed(this, PROGRESS_UPDATE_INTERVAL);
 					}
 				} else {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						setCurrentTime(TimeFormatter.format(pos));
 					} else {
@@ -335,7 +340,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 					info += ")";
 				}
 
-				if (item.hasLink()) {
+				if (item.hasShareableUri()) {
 					if (info.length() > 0) {
 						info += " ";
 					}
@@ -591,12 +596,12 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -692,13 +697,13 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentServicePlaylist = audioService.getPlaylist();
 			if (currentServicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.ensureInitialized();
 				// When the service already holds this activity's own playlist instance there is
 				// nothing to remap; only the state copy and the handoff below apply.
-				if (!currentServicePlaylist.isSameInstance((Object) playlist)) {
+				if (!currentServicePlaylist.isEqualTo((Object) playlist)) {
 					// The service is playing some other playlist, so it is left untouched and the
 					// new list is not handed over.
-					if (!currentServicePlaylist.matches(newPlaylist)) {
+					if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -710,7 +715,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 							|| !AudioItem.areSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -726,7 +731,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// This is reached even when the service had no playlist, so a service with nothing
@@ -759,10 +764,10 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int accentColor) {
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getContrastColor(
-						ThemeUtils.getThemeColor(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, toolbarTheme));
 				iconTint = accentColor;
 			}
 		} else {
@@ -770,9 +775,9 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 		}
 		iconTintAlt = iconTint;
 
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconTintAlt = ThemeUtils.blend(ThemeUtils.getThemeColor(this, toolbarTheme), iconTint);
+			iconTintAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconTint);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -874,7 +879,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 		if ((currentItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setDebugEnabled(false);
+			audioService.setAutoPlayOnLoad(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -954,13 +959,13 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				Radio76628_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Radio76628/radio_playlist_404187_432666_76628";
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.name = "Radio76628/radio_playlist_404187_432666_76628";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 
-		Radio76628_PlaylistManager.setPlaylist(expander.build());
+		Radio76628_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio76628_track_files);
@@ -1017,10 +1022,15 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
+		if (cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| ((audioService.isPaused()) && !isPlaying)) {
 					playTrack(autoPlayTrack);
@@ -1028,7 +1038,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				// The requested track index is consumed even when playback was not started.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| ((audioService.isPaused()) && !isPlaying)) {
 					playTrack(0);
@@ -1083,7 +1093,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1100,7 +1110,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingPlaylist() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& (playlist.matches(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void stopBlinking() {
@@ -1138,7 +1148,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		progressRunning = (refreshItem == null);
 	}
@@ -1155,7 +1165,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -1166,12 +1176,12 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackState() {
 		if ((audioService != null) && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPos = audioService.getPosition();
+				int currentPos = audioService.getCurrentPosition();
 				if (currentPos != -1) {
 					setCurrentTime(TimeFormatter.format(currentPos));
 				} else {
@@ -1202,7 +1212,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				Radio76628_PlaylistManager.class);
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
 				"Radio76628_playlist.json");
-		Radio76628_PlaylistManager.setPlaylist(playlist);
+		Radio76628_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1232,7 +1242,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist == null) || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1483,7 +1493,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 						if (selected != null) {
 							String text = buildNowPlayingText(selected);
 							String shareText = (text.length() == 0)
-									? getString(R.string.listening_to, AppLabel.getLabel(this, brandColor))
+									? getString(R.string.listening_to, StationNames.getName(this, brandColor))
 									: text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1526,7 +1536,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Radio76628_PlaylistManager.createLoadIntent(this,
+						Intent loadIntent = Radio76628_PlaylistManager.loadIntent(this,
 								"Radio76628_playlist.json");
 						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1579,7 +1589,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
-						cacheService.stopDownload(selected.uri);
+						cacheService.cancelDownload(selected.uri);
 					}
 				}
 				return true;
@@ -1596,18 +1606,18 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 			// service is playing.
 			case 16: {
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setDebugEnabled(false);
+					audioService.setAutoPlayOnLoad(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			}
 			case 17: {
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setDebugEnabled(false);
+					audioService.setAutoPlayOnLoad(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1617,16 +1627,16 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 			case 18: {
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setDebugEnabled(false);
-						audioService.stopPlayer();
+						audioService.setAutoPlayOnLoad(false);
+						audioService.replay();
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUriAt(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUriAt(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1706,7 +1716,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (brandColor == -1) {
-			brandColor = AppLabel.getLabelId(this);
+			brandColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1748,7 +1758,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 
 		// While the playlist manager is already running, no second load is started. Its broadcast
 		// delivers the playlist to PlaylistManagerReceiver instead.
-		if (!Radio76628_PlaylistManager.isRunning(this)) {
+		if (!Radio76628_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio76628_track_types,
 					R.array.Radio76628_track_files);
 			if (playlistExpandable) {
@@ -1759,16 +1769,16 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Radio76628/radio_playlist_404187_432666_76628";
+				expander.name = "Radio76628/radio_playlist_404187_432666_76628";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Radio76628_track_files,
 						R.array.Radio76628_track_titles,
 						R.array.Radio76628_track_descriptions,
 						R.array.Radio76628_track_types);
-				resourceExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				bindPlaylistList();
 			}
@@ -1787,7 +1797,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1806,22 +1816,22 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1888,7 +1898,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(Radio76628.this,
+		AdManager.loadContentAd(Radio76628.this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1954,7 +1964,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				String shareText = "";
 
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String text = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title. With no usable text,
 					// the app label is shared.
@@ -1964,7 +1974,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasLink()) {
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1977,7 +1987,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppLabel.getLabel(this, brandColor));
+							StationNames.getName(this, brandColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2202,10 +2212,18 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 					// opens with empty stream info instead.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
+							public void onResult(StreamInfo streamInfo) {
 								showTrackInfo2(item, streamInfo);
+							}
+
+							@Override
+							public void onError(String html, int errCode) {
+								// Only codes -1 and -3 record the URI.
+								if (errCode == -3 || errCode == -1) {
+									lastBadHtml = html;
+								}
 							}
 						});
 						trackInfoTask = streamTask;
@@ -2218,10 +2236,15 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback infoListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String album,
-							final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
+						// Without track info, album, artist and year are blank and the item's own
+						// title is used.
+						final String title = (info != null) ? info.title : null;
+						final String album = (info != null) ? info.album : "";
+						final String artist = (info != null) ? info.artist : "";
+						final String year = (info != null) ? info.year : "";
 						trackInfoTask = null;
 						pendingItem = null;
 
@@ -2248,7 +2271,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				};
 
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+					MetadataLoader assetTask = new MetadataLoader(infoListener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
@@ -2283,7 +2306,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Items that are neither live streams nor assets are read from their URI.
-				UrlMetadataTask urlTask = new UrlMetadataTask(infoListener);
+				FileInfoTask urlTask = new FileInfoTask(infoListener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[] { item.uri });
 				return;
@@ -2351,7 +2374,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Radio76628_PlaylistManager.getStatus(Radio76628.this);
+			PlaylistStatus status = Radio76628_PlaylistManager.readStatus(Radio76628.this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2434,6 +2457,9 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dorvavia.Disco.Radio.broadcast.STATE_CHANGED");
@@ -2486,7 +2512,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		if (playlistExpandable
-				&& !Radio76628_PlaylistManager.isSaved(Radio76628.this)) {
+				&& !Radio76628_PlaylistManager.isSavingOrExpanding(Radio76628.this)) {
 			savePlaylist();
 		}
 
@@ -2499,6 +2525,10 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2571,11 +2601,11 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				// at all counts as playing ours.
 				boolean playingPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().matches(playlist)));
+						|| (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode existingRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist serviceList = Radio76628_PlaylistManager.getPlaylist();
+				Playlist serviceList = Radio76628_PlaylistManager.getCurrentPlaylist();
 				if (serviceList != null) {
 					playlist = serviceList;
 					playlist.repeatMode = existingRepeatMode;
@@ -2595,7 +2625,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 
 					if ((audioService != null)
 							&& isPlayingPlaylist()
-							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -2604,11 +2634,11 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.dorvavia.Disco.Radio.Radio76628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().matches(playlist)));
+						|| (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode existingRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist serviceList = Radio76628_PlaylistManager.getPlaylist();
+				Playlist serviceList = Radio76628_PlaylistManager.getCurrentPlaylist();
 				if (serviceList != null) {
 					playlist = serviceList;
 					playlist.repeatMode = existingRepeatMode;
@@ -2753,7 +2783,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 					// Text arriving while stopped is blanked, unless the title shows the
 					// placeholder.
 					if ((audioService != null)
-							&& (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 							text = "";
 						}
@@ -2787,7 +2817,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 			boolean cacheChanged = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cachingPermitted = NetworkState.isCachingAllowed();
+				boolean cachingPermitted = NetworkState.isConnected();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 
 				boolean audioStateValid = (activity.audioService != null);
@@ -2795,7 +2825,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				AudioItem currentAudioItem = AudioItem.empty();
 
 				if (audioStateValid) {
-					matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (matchingPlaylist) {
 						currentAudioItem = activity.audioService.getCurrentItem();
 					}
@@ -2807,11 +2837,11 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							String audioUri = item.uri;
 
-							boolean currentItem = item.matches(currentAudioItem);
+							boolean currentItem = item.isSameAs(currentAudioItem);
 
 							if (activity.cacheService.contains(audioUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// When caching is not permitted, or the record has no file
 									// name, the file is not checked and the item counts as
 									// missing.
@@ -2920,7 +2950,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 
 							if (activity.cacheService.contains(audioUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									boolean missing = true;
 									if (cachingPermitted
 											&& (activity.cacheService != null)) {

@@ -157,7 +157,7 @@ public class Radio76629 extends AndromoActivity
      * there is no track label.
      */
     int stationIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     // Audio service flags
     private boolean serviceBound = false;
@@ -403,7 +403,7 @@ public class Radio76629 extends AndromoActivity
             {
                 // Keep the player in sync, if possible
                 boolean syncPlayer = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Load the playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -461,7 +461,7 @@ public class Radio76629 extends AndromoActivity
             {
                 // Keep the player in sync, if possible
                 boolean syncPlayer = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Load the playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -570,7 +570,7 @@ public class Radio76629 extends AndromoActivity
             // onServiceConnected does it later.
             if (autoPlayTrack >= 0)
             {
-                boolean syncedPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean syncedPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback that is already running is never interrupted. A track starts only when
                 // the service is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !syncedPlayer))
@@ -589,7 +589,7 @@ public class Radio76629 extends AndromoActivity
                 // onServiceConnected would act on it otherwise.
                 if (!autoPlayPending)
                     return;
-                boolean syncedPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean syncedPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !syncedPlayer))
                 {
                     playTrack(0);
@@ -717,7 +717,7 @@ public class Radio76629 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Set the same way on every path that hands this playlist to the service.
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlayOnLoad(false);
 
             // Connect using the service's intent if possible
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -819,7 +819,7 @@ public class Radio76629 extends AndromoActivity
             if (isPlayingThisPlaylist())
             {
                 Context context = this;
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                                            null, context, audioService.getClass());
                 startService(intent);
             }
@@ -854,7 +854,7 @@ public class Radio76629 extends AndromoActivity
             // Update/restore the index and refresh the list
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1148,9 +1148,9 @@ public class Radio76629 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Built synchronously, so setupAdapter below can run with a playlist already in
                 // place.
-                expander.hashName = PlaylistHashName;
+                expander.name = PlaylistHashName;
                 // addTracks returns the expander to keep configuring.
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                                               R.array.Radio76629_track_files,
                                               R.array.Radio76629_track_titles,
                                               R.array.Radio76629_track_descriptions,
@@ -1160,7 +1160,7 @@ public class Radio76629 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -1209,10 +1209,10 @@ public class Radio76629 extends AndromoActivity
         // If a color was passed in, use it, otherwise identify the one to apply
         if (customColorId == -1)
         {
-            int storedThemeId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int storedThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (storedThemeId != 0)
             {
-                customColorId = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, storedThemeId));
+                customColorId = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, storedThemeId));
                 themeColor = customColorId;
             }
         }
@@ -1222,9 +1222,9 @@ public class Radio76629 extends AndromoActivity
         // Get the current color
         tintColor = themeColor;
         // tintColor starts as themeColor and is refined only when a toolbar theme is set.
-        int storedThemeId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int storedThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (storedThemeId != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, storedThemeId), themeColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, storedThemeId), themeColor);
 
         // Set the player button icons to the correct color
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1288,9 +1288,9 @@ public class Radio76629 extends AndromoActivity
             // position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, 
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1305,7 +1305,7 @@ public class Radio76629 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-            .a();
+            .create();
         }
         return super.onCreateDialog(id);
     }
@@ -1498,10 +1498,10 @@ public class Radio76629 extends AndromoActivity
                 {
                     // Only query the stream if it isn't the page that failed last time
                     String currentUri = audioItem.uri;
-                    // A null uri, or the uri recorded in lastBadHtml, gets StreamInfo.none()
+                    // A null uri, or the uri recorded in lastBadHtml, gets StreamInfo.empty()
                     // without a request.
                     if (!hasNewHtml(currentUri))
-                        showTrackInfo(audioItem, StreamInfo.none());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     else
                     {
                         trackInfoItem = audioItem;
@@ -1623,12 +1623,12 @@ public class Radio76629 extends AndromoActivity
     }
 
     /**
-     * Anything other than null or the object StreamInfo.none() returns counts as real stream info.
+     * Anything other than null or the object StreamInfo.empty() returns counts as real stream info.
      */
     private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
     {
         String description;
-        if (streamInfo != null && streamInfo != StreamInfo.none())
+        if (streamInfo != null && streamInfo != StreamInfo.empty())
         {
             // For example, item title "Station A" and stream title "Track B" give "Station A", a
             // blank line, then "Track B". The description is five lines (status, current and
@@ -1637,8 +1637,8 @@ public class Radio76629 extends AndromoActivity
             String separator = System.getProperty("line.separator");
 
             // Add the stream title to the track name, if there is one
-            if (streamInfo.getTitle().length() > 0)
-                trackInfoTitle = audioItem.title + separator + separator + streamInfo.getTitle();
+            if (streamInfo.getSongTitle().length() > 0)
+                trackInfoTitle = audioItem.title + separator + separator + streamInfo.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
 
@@ -1798,7 +1798,7 @@ public class Radio76629 extends AndromoActivity
                         shareSubject = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebLink())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (shareSubject.length() > 0)
                             shareSubject = shareSubject + " ";
@@ -1921,7 +1921,7 @@ public class Radio76629 extends AndromoActivity
         super.onStart();
 
         // Bind to the audio service
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // Both flags guard against a second bind while the first is still pending or connected.
         if (!serviceBound && !serviceBindRequested)
         {
@@ -1993,7 +1993,7 @@ public class Radio76629 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Pick up where the playlist manager left off
             PlaylistStatus status = Radio76629_PlaylistManager.getStatus(this);
@@ -2229,13 +2229,13 @@ public class Radio76629 extends AndromoActivity
                     // non-empty playlist is left playing untouched.
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // Sharing one object means index changes the service makes show up in
                             // this list.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoPlayOnLoad(false);
                             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
@@ -2247,7 +2247,7 @@ public class Radio76629 extends AndromoActivity
                         // Assign the new playlist object to the service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlayOnLoad(false);
                     }
 
                     // Autoplay the requested track, if scheduled
@@ -2320,7 +2320,7 @@ public class Radio76629 extends AndromoActivity
                 }
 
                 // Set the time label
-                int startTimeMillis = audioService.getPosition();
+                int startTimeMillis = audioService.getCurrentPosition();
                 // A position of -1 shows as "0:00".
                 String timeString = startTimeMillis != -1 ? TimeFormatter.format(startTimeMillis) : "0:00";
                 setTimeText(timeString);
@@ -2522,7 +2522,7 @@ public class Radio76629 extends AndromoActivity
                 }
 
                 // Add the source file name if we have one
-                if (audioItem.hasWebLink())
+                if (audioItem.hasShareableUri())
                     trackItem = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 else
                     trackItem = title;
@@ -2630,7 +2630,7 @@ public class Radio76629 extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(index);
                 // Live streams and items that cannot be cached are ignored.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     // Come up with a unique ID for this request
                     int requestId = IdGenerator.next();
@@ -2695,10 +2695,10 @@ public class Radio76629 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     if (cacheService != null)
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.enqueueDownload(audioItem.uri);
                     else
                     {
                         Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
@@ -2733,11 +2733,11 @@ public class Radio76629 extends AndromoActivity
             {
                 // Pause acts only when the service holds this playlist and the row is its current
                 // track.
-                boolean syncedPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean syncedPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (syncedPlayer && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Context context = this;
                     Intent intent = new Intent(audioService.getPauseAction(),
                                               null, context, audioService.getClass());
@@ -2750,11 +2750,11 @@ public class Radio76629 extends AndromoActivity
         case ContextMenuStop:
             if (audioService != null && playlist != null)
             {
-                boolean syncedPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean syncedPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (syncedPlayer && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Context context = this;
                     Intent intent = new Intent(audioService.getStopAction(),
                                               null, context, audioService.getClass());
@@ -2768,21 +2768,21 @@ public class Radio76629 extends AndromoActivity
             {
                 // This local shadows the field and only decides whether the list redraws.
                 boolean refreshNeeded = false;
-                boolean syncedPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean syncedPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (syncedPlayer && playlist.isCurrentIndex(index))
                 {
                     // Stop the player before clearing its cached file
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlayOnLoad(false);
                     // The playing track's player is reset before its cache progress is zeroed.
-                    audioService.reset();
+                    audioService.replay();
                     if (cacheService != null)
-                        cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                     refreshNeeded = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                    cacheService.setItemProgress(playlist.getUri(index), 0);
                     refreshNeeded = true;
                 }
                 if (refreshNeeded)
@@ -2837,11 +2837,11 @@ public class Radio76629 extends AndromoActivity
     {
         // Build the dialog with OK and Cancel actions
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -3082,7 +3082,7 @@ public class Radio76629 extends AndromoActivity
                     // Update the seek bar and the time field
                     if (seekBar != null)
                     {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1)
                         {
                             seekBar.setProgress(position);
@@ -3104,7 +3104,7 @@ public class Radio76629 extends AndromoActivity
                     // Just update the time field
                     else
                     {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1)
                         {
                             String timeString = TimeFormatter.format(position);
@@ -3173,7 +3173,7 @@ public class Radio76629 extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             playingThisPlaylist =
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         // Indicate whether we're playing this playlist
@@ -3187,7 +3187,7 @@ public class Radio76629 extends AndromoActivity
     private boolean hasCachedFile(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(cacheService.getCachedFilePath(fileName)).exists();
+               new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3200,7 +3200,7 @@ public class Radio76629 extends AndromoActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -3211,7 +3211,7 @@ public class Radio76629 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -3258,11 +3258,11 @@ public class Radio76629 extends AndromoActivity
                                            null, context,
                                            Radio76629_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.hashName = PlaylistHashName;
+        expander.name = PlaylistHashName;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio76629_PlaylistManager.setPlaylist(expander.build());
         playlistIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76629_track_files);
         playlistIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76629_track_titles);
@@ -3288,12 +3288,12 @@ public class Radio76629 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 // Compares against the field playlist, not newPlaylist. In the receiver both refer
                 // to the same object.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Carry the playing track over to the new playlist
@@ -3302,12 +3302,12 @@ public class Radio76629 extends AndromoActivity
                     // actually playing. Otherwise the new playlist is searched by item, then by
                     // uri.
                     if (currentIndex == -1 ||
-                        !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -3391,11 +3391,11 @@ public class Radio76629 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null)
             {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null)
                 {
-                    boolean syncedPlayer = playlist.isSameAs(audioService.getPlaylist());
+                    boolean syncedPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = syncedPlayer ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -3406,46 +3406,46 @@ public class Radio76629 extends AndromoActivity
                         {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
-                            if (cacheService.hasCacheItem(uri))
+                            if (cacheService.contains(uri))
                             {
                                 // Make the cache state match the files on disk
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.complete)
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // A complete item whose file is gone, or whose storage is
                                     // unavailable, loses its complete flag.
                                     if (!(storageAvailable && hasCachedFile(cacheItem.fileName)))
                                     {
-                                        cacheService.setCompleted(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // An item marked downloaded but not complete is completed if
                                     // its file exists, and reset to NONE otherwise. Either way
                                     // counts as a change.
                                     if (storageAvailable && hasCachedFile(cacheItem.fileName))
-                                        cacheService.setCompleted(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     else
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
                                 // Resume queued downloads, and clear stale playing states
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when downloading is allowed.
                                 // PLAYING or STREAMING left on an item the player is no longer on
                                 // becomes STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                                        cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        cacheService.enqueueDownload(audioItem.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                          (!syncedPlayer || !isPlayingItem))
                                 {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3455,22 +3455,22 @@ public class Radio76629 extends AndromoActivity
                             {
                                 // The row the player is on gets STREAMING, PLAYING or PAUSED. A
                                 // stopped player leaves it as it was.
-                                CacheItem.State playerState;
+                                CacheItem.CacheState playerState;
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        playerState = CacheItem.State.STREAMING;
+                                        playerState = CacheItem.CacheState.STREAMING;
                                     else
-                                        playerState = CacheItem.State.PLAYING;
+                                        playerState = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
                                     // continue skips marking this row as changed.
                                     if (!audioService.isPaused())
                                         continue;
-                                    playerState = CacheItem.State.PAUSED;
+                                    playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, playerState);
+                                cacheService.setItemStatus(uri, playerState);
                                 changed = true;
                             }
                         }
@@ -3488,24 +3488,24 @@ public class Radio76629 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (cacheService.hasCacheItem(uri))
+                            if (cacheService.contains(uri))
                             {
                                 // Make the cache state match the files on disk
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.complete)
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     if (storageAvailable && hasCachedFile(cacheItem.fileName))
                                         continue;
-                                    cacheService.setCompleted(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (storageAvailable && hasCachedFile(cacheItem.fileName))
-                                        cacheService.setCompleted(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     else
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

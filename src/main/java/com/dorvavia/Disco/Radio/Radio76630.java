@@ -148,20 +148,20 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		playerConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName name, final IBinder service) {
-				audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 				serviceBound = true;
 				updateNowPlaying();
 				// The blink only starts when the service is paused on this activity's playlist.
-				if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+				if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
 					blinker.start();
 				}
 				if (playlist != null && audioService != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSame(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setRestartOnStop(false);
+							audioService.setAutoPlayOnLoad(false);
 							final AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -171,7 +171,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 					else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setRestartOnStop(false);
+						audioService.setAutoPlayOnLoad(false);
 					}
 					// A track index from the launching intent wins over pendingAutoPlay. The
 					// return skips the second branch, and both are cleared so a later rebind does
@@ -196,7 +196,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName name, final IBinder service) {
-				cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+				cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 				cacheBound = true;
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.prefetch("Radio76630_cache.dat");
@@ -229,7 +229,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			public final void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						final int pos = audioService.getPosition();
+						final int pos = audioService.getCurrentPosition();
 						if (pos != -1) {
 							seekBar.setProgress(pos);
 							setTimeText(TimeFormatter.format(pos));
@@ -243,7 +243,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						}
 						return;
 					}
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						setTimeText(TimeFormatter.format(pos));
 					}
@@ -297,7 +297,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 					}
 					listeningItem += ")";
 				}
-				if (audioItem.isUriShareable()) {
+				if (audioItem.hasShareableUri()) {
 					if (listeningItem.length() > 0) {
 						listeningItem += " ";
 					}
@@ -454,8 +454,8 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 					final boolean isStream = track.type.isLiveStream();
 					// Only cacheable, non-live tracks are downloaded; for other tracks nothing
 					// happens, but the item still counts as handled.
-					if (track.isCacheable() && !isStream) {
-						final int ttsNotificationId = IdGenerator.nextId();
+					if (track.isDownloadable() && !isStream) {
+						final int ttsNotificationId = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String trackTitle = track.title;
 						final Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -472,7 +472,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, getService returns an existing PendingIntent when the request
 						// code and intent match, and extras do not count in that match.
-						final PendingIntent loadPendingIntent = PendingIntent.getService((Context)this, IdGenerator.nextId(), loadIntent, 0);
+						final PendingIntent loadPendingIntent = PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0);
 						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						final PendingIntent playPendingIntent = PendingIntent.getService((Context)this, ttsNotificationId, playIntent, 0);
 						if (playPendingIntent != null) {
@@ -480,7 +480,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 							// same download-then-play request is sent as an intent, which starts
 							// the service if needed.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+								cacheService.download(track.uri, false, true, playPendingIntent);
 							}
 							else {
 								final Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -508,9 +508,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				final AudioItem track = playlist.getItem(trackIdx);
 				if (track != null) {
 					final boolean isStream = track.type.isLiveStream();
-					if (track.isCacheable() && !isStream) {
+					if (track.isDownloadable() && !isStream) {
 						if (cacheService != null) {
-							cacheService.queueDownload(track.uri);
+							cacheService.enqueueDownload(track.uri);
 							break;
 						}
 						final Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -553,10 +553,10 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		}
 		case 16: {
 			if (audioService != null && playlist != null) {
-				final boolean isTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIdx);
+				final boolean isTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIdx);
 				if (isTrack) {
 					audioService.playerType = 3;
-					audioService.setRestartOnStop(false);
+					audioService.setAutoPlayOnLoad(false);
 					final Intent playIntent2 = new Intent(audioService.getPauseAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
 					this.startService(playIntent2);
 					break;
@@ -569,10 +569,10 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		}
 		case 17: {
 			if (audioService != null && playlist != null) {
-				final boolean isTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIdx);
+				final boolean isTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIdx);
 				if (isTrack) {
 					audioService.playerType = 3;
-					audioService.setRestartOnStop(false);
+					audioService.setAutoPlayOnLoad(false);
 					final Intent playIntent2 = new Intent(audioService.getStopAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
 					this.startService(playIntent2);
 					break;
@@ -585,18 +585,18 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			// one the service is on.
 			boolean updateList = false;
 			if (audioService != null && playlist != null) {
-				final boolean isTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIdx);
+				final boolean isTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIdx);
 				if (isTrack) {
 					audioService.playerType = 3;
-					audioService.setRestartOnStop(false);
-					audioService.release();
+					audioService.setAutoPlayOnLoad(false);
+					audioService.replay();
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(trackIdx), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIdx), 0);
 					}
 					updateList = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUri(trackIdx), 0);
+					cacheService.setItemProgress(playlist.getUri(trackIdx), 0);
 					updateList = true;
 				}
 				if (updateList) {
@@ -618,7 +618,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				final AudioItem track = playlist.getItem(trackIdx);
 				if (track != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(track.uri);
+						cacheService.deleteItem(track.uri);
 						break;
 					}
 					final Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -688,7 +688,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 					if (track2 != null) {
 						String listeningItem = buildListeningText(track2);
 						if (listeningItem.length() == 0) {
-							listeningItem = this.getString(R.string.listening_to, new Object[] { StationNames.getStationName(this, listeningSourceId) });
+							listeningItem = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, listeningSourceId) });
 						}
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
@@ -753,7 +753,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager((Context)this);
 		trackList.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
 		if (listeningSourceId == -1) {
-			listeningSourceId = StationNames.getDefaultStationId(this);
+			listeningSourceId = StationNames.getDefaultIndex(this);
 		}
 		boolean hasPendingTrack = false;
 		if (savedInstanceState != null) {
@@ -803,12 +803,12 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// with repeat off and the current shuffle mode.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio76630/radio_playlist_404187_432666_76630";
+				expander.name = "Radio76630/radio_playlist_404187_432666_76630";
 				final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio76630_track_files, R.array.Radio76630_track_titles, R.array.Radio76630_track_descriptions, R.array.Radio76630_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = this.getClass().getName();
+				loaded.id = this.getClass().getName();
 				playlist = loaded.build();
 				setupTrackList();
 			}
@@ -840,7 +840,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 		case 2: {
 			trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dlg, final int btn) {
 					showingTrackInfo = false;
@@ -850,7 +850,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				public final void onCancel(final DialogInterface dlg) {
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 		}
 		case 3: {
 			final ProgressDialog dlg = new ProgressDialog((Context)this);
@@ -981,13 +981,13 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			// Prefers the service's now-playing text, skipping the no-track placeholder, and
 			// appends the current item's URI when shareable. Without an active service the
 			// playlist's current item is used. The station name is the last fallback.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					listeningItem = this.getString(R.string.listening_to, new Object[] { title });
 				}
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUriShareable()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (listeningItem.length() > 0) {
 						listeningItem += " ";
 					}
@@ -998,7 +998,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				listeningItem = buildListeningText(playlist.getCurrentItem());
 			}
 			if (listeningItem.length() == 0) {
-				listeningItem = this.getString(R.string.listening_to, new Object[] { StationNames.getStationName(this, listeningSourceId) });
+				listeningItem = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, listeningSourceId) });
 			}
 			final Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -1533,9 +1533,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	private void applyThemeColors(final int themeBackgroundResId) {
 		int backgroundColor;
 		if (themeBackgroundResId == -1) {
-			backgroundColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			backgroundColor = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (backgroundColor != 0) {
-				iconColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, backgroundColor));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, backgroundColor));
 			}
 		}
 		else {
@@ -1543,10 +1543,10 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			iconColor = backgroundColor;
 		}
 		iconColorSecondary = iconColor;
-		int iconStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int iconStyle = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (iconStyle != 0) {
-			iconStyle = ThemeUtils.getBackgroundColor(this, iconStyle);
-			iconColorSecondary = ThemeUtils.getSecondaryColor(iconStyle, iconColor);
+			Context iconTheme = ThemeUtils.getThemedContext(this, iconStyle);
+			iconColorSecondary = ThemeUtils.getAccentColor(iconTheme, iconColor);
 		}
 		final ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null) {
@@ -1633,7 +1633,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestartOnStop(false);
+			audioService.setAutoPlayOnLoad(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIdx);
 			this.startService(intent);
@@ -1670,8 +1670,8 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 					}
 					else {
 						final String lineSeparator = System.getProperty("line.separator");
-						if (streamInfo.getTitle().length() > 0) {
-							trackInfoTitle = track.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+						if (streamInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = track.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = track.title;
@@ -1719,11 +1719,11 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		final Intent loadIntent = new Intent("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio76630_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio76630/radio_playlist_404187_432666_76630";
+		expander.name = "Radio76630/radio_playlist_404187_432666_76630";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		final Playlist playlist = expander.build();
 		Radio76630_PlaylistManager.setPendingPlaylist(playlist);
 		loadIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76630_track_files);
@@ -1763,7 +1763,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean isTrack = playlist.isSame(audioService.getPlaylist());
+				final boolean isTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isTrack)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1773,7 +1773,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				if (!pendingAutoPlay) {
 					return;
 				}
-				final boolean isTrack = playlist.isSame(audioService.getPlaylist());
+				final boolean isTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isTrack)) {
 					playTrack(0);
 				}
@@ -1791,8 +1791,8 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				// When the service's playlist matches the one being replaced, only the player
 				// state is carried over. Otherwise the new list is handed over only if it isSame
 				// as the service's, with its current index recovered.
-				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1818,7 +1818,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Copies the live player state so the new instance reports the same state as the
 				// service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1944,7 +1944,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1954,7 +1954,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(final int position) {
+	public void onItemClick(final int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1969,7 +1969,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	 * on this.
 	 */
 	private boolean isPlaybackActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasPhoneService() {
@@ -1985,7 +1985,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2130,7 +2130,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	 * position, which onContextItemSelected reads back.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2164,7 +2164,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean needProgress = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			needProgress = false;
 		}
 		refreshProgress = needProgress;
@@ -2172,7 +2172,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgress = false;
 	}
@@ -2183,14 +2183,14 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 
 	private void updateNowPlaying() {
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is pulled from the service only when trackTitleView is null, which
 				// happens after onStop or playTrack clear it; otherwise broadcasts keep the title
 				// current.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				final int pos = audioService.getPosition();
+				final int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					setTimeText(TimeFormatter.format(pos));
 				}
@@ -2339,7 +2339,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				if (title == null || title.length() == 0) {
 					title = Radio76630.this.getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Radio76630.this.getString(R.string.no_track))) {
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Radio76630.this.getString(R.string.no_track))) {
 					title = "";
 				}
 				setTrackTitle(title);
@@ -2361,7 +2361,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				// Computed before playlist is replaced, so it compares the service's playlist with
 				// the old one. The new list goes to the service only if the service had none or
 				// was on ours.
-				boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist expandedPlaylist = Radio76630_PlaylistManager.getPendingPlaylist();
@@ -2379,7 +2379,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 					}
 					updateNowPlaying();
-					if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+					if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
 						blinker.start();
 					}
 				}
@@ -2390,7 +2390,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			}
 			else if ("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist expandedPlaylist = Radio76630_PlaylistManager.getPendingPlaylist();
@@ -2458,10 +2458,10 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		protected final Boolean doInBackground(final Void... params) {
 			boolean updateList = false;
 			if (playlist != null && cacheService != null) {
-				final boolean haveConnection = NetworkState.canUseCache();
-				final boolean autoDownload = NetworkState.canDownload();
+				final boolean haveConnection = NetworkState.isConnected();
+				final boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
-					final boolean isTrack = playlist.isSame(audioService.getPlaylist());
+					final boolean isTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem currentItem = (AudioItem)(isTrack ? audioService.getCurrentItem() : AudioItem.empty());
 					final int count = playlist.size();
 					// isCancelled is checked for every item, so cancel(true) from onStop ends the
@@ -2472,26 +2472,26 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 							final String fileName = track.uri;
 							final boolean isCurrentTrack = track.isSameAs(currentItem);
 							if (cacheService.contains(fileName)) {
-								final CacheItem item = cacheService.getCacheItem(fileName);
-								if (item.downloaded) {
+								final CacheItem item = cacheService.getItem(fileName);
+								if (item.cached) {
 									boolean isReallyDownloaded = false;
 									// An item flagged downloaded keeps the flag only when
 									// canUseCache holds and its cache file exists; otherwise the
 									// flag is cleared.
-									if (haveConnection && cacheService != null && item.cacheFileName != null && item.cacheFileName.length() > 0 && new File(cacheService.getCacheFilePath(item.cacheFileName)).exists()) {
+									if (haveConnection && cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(item.fileName)).exists()) {
 										isReallyDownloaded = true;
 									}
 									if (!isReallyDownloaded) {
-										cacheService.setDownloaded(fileName, false);
+										cacheService.setItemFlag(fileName, false);
 										updateList = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (haveConnection && cacheService != null && item.cacheFileName != null && item.cacheFileName.length() > 0 && new File(cacheService.getCacheFilePath(item.cacheFileName)).exists()) {
-										cacheService.setDownloaded(fileName, true);
+									if (haveConnection && cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(item.fileName)).exists()) {
+										cacheService.setItemFlag(fileName, true);
 									}
 									else {
-										cacheService.setState(fileName, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									updateList = true;
 								}
@@ -2500,13 +2500,13 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 								// and the track is cacheable and not a live stream.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									final boolean isStream = track.type.isLiveStream();
-									if (track.isCacheable() && !isStream) {
-										cacheService.queueDownload(track.uri);
+									if (track.isDownloadable() && !isStream) {
+										cacheService.enqueueDownload(track.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isTrack || !isCurrentTrack) {
-										cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+										cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 										updateList = true;
 									}
 								}
@@ -2524,11 +2524,11 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 									else {
 										cacheState2 = CacheItem.CacheState.PLAYING;
 									}
-									cacheService.setState(fileName, cacheState2);
+									cacheService.setItemStatus(fileName, cacheState2);
 									updateList = true;
 								}
 								else if (audioService.isPaused()) {
-									cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
 									updateList = true;
 								}
 							}
@@ -2544,23 +2544,23 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						if (track2 != null) {
 							final String fileName2 = track2.uri;
 							if (cacheService.contains(fileName2)) {
-								final CacheItem item2 = cacheService.getCacheItem(fileName2);
-								if (item2.downloaded) {
+								final CacheItem item2 = cacheService.getItem(fileName2);
+								if (item2.cached) {
 									boolean isReallyDownloaded2 = false;
-									if (haveConnection && cacheService != null && item2.cacheFileName != null && item2.cacheFileName.length() > 0 && new File(cacheService.getCacheFilePath(item2.cacheFileName)).exists()) {
+									if (haveConnection && cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(cacheService.getFilePath(item2.fileName)).exists()) {
 										isReallyDownloaded2 = true;
 									}
 									if (!isReallyDownloaded2) {
-										cacheService.setDownloaded(fileName2, false);
+										cacheService.setItemFlag(fileName2, false);
 										updateList = true;
 									}
 								}
 								else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-									if (haveConnection && cacheService != null && item2.cacheFileName != null && item2.cacheFileName.length() > 0 && new File(cacheService.getCacheFilePath(item2.cacheFileName)).exists()) {
-										cacheService.setDownloaded(fileName2, true);
+									if (haveConnection && cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(cacheService.getFilePath(item2.fileName)).exists()) {
+										cacheService.setItemFlag(fileName2, true);
 									}
 									else {
-										cacheService.setState(fileName2, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(fileName2, CacheItem.CacheState.NONE);
 									}
 									updateList = true;
 								}

@@ -27,6 +27,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -210,7 +212,7 @@ public class Radio76632 extends AndromoActivity implements
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -225,15 +227,15 @@ public class Radio76632 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     // Player type 3 is the same value onStart passes in PLAYER_TYPE when it binds.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
-                else if (playlist.isSame(svcpl)) {
+                else if (playlist.isSamePlaylist(svcpl)) {
                     // Adopt the service's instance so that the activity, the adapter and the
                     // service share one object. A later change of current index or state is then
                     // seen by all three.
                     playlist = svcpl;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
                     AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcpl);
@@ -281,7 +283,7 @@ public class Radio76632 extends AndromoActivity implements
      * Both sides must exist. Membership is decided by isSame, not by object identity.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -294,11 +296,11 @@ public class Radio76632 extends AndromoActivity implements
             getApplicationContext(), Radio76632_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio76632/radio_playlist_404187_432666_76632";
-        expander.trackSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Radio76632/radio_playlist_404187_432666_76632";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
         Radio76632_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -339,9 +341,9 @@ public class Radio76632 extends AndromoActivity implements
      */
     private void applyThemeColors(int colorIn1) {
         if (colorIn1 == -1) {
-            int ttcr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int ttcr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (ttcr != 0) {
-                colorIn1 = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, ttcr));
+                colorIn1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ttcr));
                 tintColor = colorIn1;
             }
         } else {
@@ -349,9 +351,9 @@ public class Radio76632 extends AndromoActivity implements
         }
 
         accentTint = tintColor;
-        int ttcr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int ttcr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (ttcr != 0) {
-            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, ttcr), tintColor);
+            accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, ttcr), tintColor);
         }
 
         // SRC_IN keeps each icon's alpha mask and replaces its colors with tintColor.
@@ -486,7 +488,7 @@ public class Radio76632 extends AndromoActivity implements
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -499,7 +501,7 @@ public class Radio76632 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -537,7 +539,7 @@ public class Radio76632 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist svcpl = audioService.getPlaylist();
-                boolean samePlist = playlist.isSame(svcpl);
+                boolean samePlist = playlist.isSamePlaylist(svcpl);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -547,7 +549,7 @@ public class Radio76632 extends AndromoActivity implements
                 autoPlayIndex = -1;
             } else if (refreshPending) {
                 Playlist svcpl = audioService.getPlaylist();
-                boolean samePlist = playlist.isSame(svcpl);
+                boolean samePlist = playlist.isSamePlaylist(svcpl);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlist)) {
                     playTrack(0);
                 }
@@ -593,7 +595,7 @@ public class Radio76632 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -657,7 +659,7 @@ public class Radio76632 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -702,18 +704,18 @@ public class Radio76632 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (item.isShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String newText = item.url;
+                String newText = item.uri;
                 if (newText != null && newText.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -729,7 +731,7 @@ public class Radio76632 extends AndromoActivity implements
     private void startSetSound(int what, int idx) {
         permissionRequest = what;
         pendingTrackIndex = idx;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // The rationale path asks with the stored permissionRequest. Declining or cancelling
@@ -869,7 +871,7 @@ public class Radio76632 extends AndromoActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", what);
                         startService(intent);
                     }
@@ -931,7 +933,7 @@ public class Radio76632 extends AndromoActivity implements
         // list.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlayOnLoad(false);
 
         Intent serviceIntent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
@@ -956,11 +958,11 @@ public class Radio76632 extends AndromoActivity implements
     private void showPermissionDialog(String msg,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a();
+            .create();
         alertDialog.show();
     }
 
@@ -984,7 +986,7 @@ public class Radio76632 extends AndromoActivity implements
         // The controls are touched only while the service is on this screen's playlist. Playback
         // of another list leaves them as they are.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // A null cached title view doubles as a stale-title flag. playTrack and onStop
                 // clear it, so the next refresh takes the now-playing text from the service.
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
@@ -1037,9 +1039,9 @@ public class Radio76632 extends AndromoActivity implements
         if (audioService != null && newList != null) {
             Playlist svcpl = audioService.getPlaylist();
             if (svcpl != null) {
-                Playlist.isSyncEnabled();
-                if (!svcpl.isIdentical((Object) playlist)) {
-                    if (!svcpl.isSame(newList)) {
+                Playlist.ensureInitialized();
+                if (!svcpl.isEqualTo((Object) playlist)) {
+                    if (!svcpl.isSamePlaylist(newList)) {
                         return;
                     }
                     int idx = svcpl.getCurrentIndex();
@@ -1048,7 +1050,7 @@ public class Radio76632 extends AndromoActivity implements
                         if (item != null) {
                             idx = newList.indexOf(item);
                             if (idx == -1) {
-                                idx = newList.indexOfUrl(item.url);
+                                idx = newList.indexOfUri(item.uri);
                             }
                         } else {
                             idx = -1;
@@ -1058,7 +1060,7 @@ public class Radio76632 extends AndromoActivity implements
                         newList.setCurrentIndex(idx);
                     }
                 }
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1078,11 +1080,11 @@ public class Radio76632 extends AndromoActivity implements
             boolean changed = false;
 
             if (plist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isAvailable();
+                boolean storageAvailable = NetworkState.isConnected();
                 boolean allowAutoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loops check isCancelled on every item, so cancelling from onStop stops
@@ -1090,7 +1092,7 @@ public class Radio76632 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem itm = activity.playlist.getItem(i);
                         if (itm != null) {
-                            String url = itm.url;
+                            String url = itm.uri;
                             boolean cur = itm.isSameAs(current);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem entry = activity.cacheService.getItem(url);
@@ -1117,7 +1119,7 @@ public class Radio76632 extends AndromoActivity implements
                                 // allowed, and never for live streams or non-downloadable items.
                                 if (allowAutoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (itm.isDownloadable() && !itm.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(itm.url);
+                                        activity.cacheService.enqueueDownload(itm.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) && (!playingThis || !cur)) {
@@ -1148,7 +1150,7 @@ public class Radio76632 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem itm = activity.playlist.getItem(i);
                         if (itm != null) {
-                            String url = itm.url;
+                            String url = itm.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem entry = activity.cacheService.getItem(url);
                                 if (entry.cached) {
@@ -1256,7 +1258,7 @@ public class Radio76632 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1324,7 +1326,7 @@ public class Radio76632 extends AndromoActivity implements
                 String message = "";
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder. A shareable URL is appended after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1332,11 +1334,11 @@ public class Radio76632 extends AndromoActivity implements
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
@@ -1572,16 +1574,16 @@ public class Radio76632 extends AndromoActivity implements
                 loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio76632/radio_playlist_404187_432666_76632";
-                expander = expander.addTracks(this,
+                expander.name = "Radio76632/radio_playlist_404187_432666_76632";
+                expander = expander.fromResources(this,
                     R.array.Radio76632_track_files,
                     R.array.Radio76632_track_titles,
                     R.array.Radio76632_track_descriptions,
                     R.array.Radio76632_track_types);
-                expander.trackSource = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1599,7 +1601,7 @@ public class Radio76632 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1991,7 +1993,7 @@ public class Radio76632 extends AndromoActivity implements
                     if (ti.type.isLiveStream()) {
                         // A live stream is queried only when its URL differs from lastBadHtml.
                         // Otherwise the dialog opens with no stream section.
-                        if (isNewHtml(ti.url)) {
+                        if (isNewHtml(ti.uri)) {
                             trackInfoItem = ti;
                             AbsMetadataLoader.ChapterHtmlListener listener =
                                 new AbsMetadataLoader.ChapterHtmlListener() {
@@ -2004,7 +2006,7 @@ public class Radio76632 extends AndromoActivity implements
                                 };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(ti.url);
+                            task.execute(ti.uri);
                         } else {
                             showTrackInfo(ti, StreamInfo.empty());
                         }
@@ -2028,8 +2030,8 @@ public class Radio76632 extends AndromoActivity implements
                             infoTask = task;
 
                             try {
-                                String fileName = ti.url;
-                                String prefix = playlist.audioFolder;
+                                String fileName = ti.uri;
+                                String prefix = playlist.folder;
                                 if (prefix != null && !"".equals(prefix)) {
                                     fileName = prefix + "/" + fileName;
                                 }
@@ -2053,20 +2055,20 @@ public class Radio76632 extends AndromoActivity implements
                                                     R.string.error_getting_track_info) +
                                                     eol + eol + item.title;
                                                 AlertDialog dlg = new AlertDialog.Builder(Radio76632.this)
-                                                    .a(R.string.no_track_info_dialog_title)
-                                                    .b(errorMessage)
+                                                    .setTitle(R.string.no_track_info_dialog_title)
+                                                    .setMessage(errorMessage)
                                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                         @Override
                                                         public final void onCancel(DialogInterface dialog) {
                                                             trackInfoItem = null;
                                                         }
-                                                    }).a(new DialogInterface.OnClickListener() {
+                                                    }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public final void onClick(DialogInterface dialog,
                                                                                   int which) {
                                                             trackInfoItem = null;
                                                         }
-                                                    }).a();
+                                                    }).create();
                                                 dlg.show();
                                             }
                                         }
@@ -2076,7 +2078,7 @@ public class Radio76632 extends AndromoActivity implements
                         } else {
                             FileInfoTask task = new FileInfoTask(listener);
                             infoTask = task;
-                            task.execute(ti.url);
+                            task.execute(ti.uri);
                         }
                     }
                 }
@@ -2100,9 +2102,9 @@ public class Radio76632 extends AndromoActivity implements
                 // cancelling clears showingTrackInfo, so the dialog is not restored.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Radio76632.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2222,11 +2224,11 @@ public class Radio76632 extends AndromoActivity implements
                 if (item2 != null && item2.isDownloadable()) {
                     if (!item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.url);
+                            cacheService.enqueueDownload(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2240,7 +2242,7 @@ public class Radio76632 extends AndromoActivity implements
             if (playlist != null && cacheService != null) {
                 AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
-                    cacheService.cancelDownload(item2.url);
+                    cacheService.cancelDownload(item2.uri);
                 }
             }
             handled = true;
@@ -2251,11 +2253,11 @@ public class Radio76632 extends AndromoActivity implements
                 AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteItem(item2.url);
+                        cacheService.deleteItem(item2.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
                             null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.url);
+                        cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -2268,16 +2270,16 @@ public class Radio76632 extends AndromoActivity implements
                 boolean reset = false;
                 // For the track the service is on, the position is reset in the service and in the
                 // cache. For any other track, only the cached progress is reset.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlayOnLoad(false);
+                    audioService.replay();
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                     }
                     reset = true;
                 } else if (cacheService != null) {
-                    cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                     reset = true;
                 }
 
@@ -2335,12 +2337,12 @@ public class Radio76632 extends AndromoActivity implements
                             // The PendingIntent starts playback once the download completes.
                             // Without a bound cache service, the same request is sent as an intent
                             // with AUTOPLAY set.
-                            cacheService.download(item2.url, false, true, pending);
+                            cacheService.download(item2.uri, false, true, pending);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null,
                                 this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pending);
                             startService(cacheIntent);
@@ -2359,12 +2361,12 @@ public class Radio76632 extends AndromoActivity implements
 
         case 16:
             if (audioService != null && playlist != null) {
-                boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause and stop are sent only when the item is the service's current track on
                 // this list.
                 if (playingThis && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
                 }
@@ -2374,10 +2376,10 @@ public class Radio76632 extends AndromoActivity implements
 
         case 17:
             if (audioService != null && playlist != null) {
-                boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playingThis && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
                     startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
                 }
@@ -2492,7 +2494,7 @@ public class Radio76632 extends AndromoActivity implements
                 // While the service is on this list it moves to the previous track. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -2561,7 +2563,7 @@ public class Radio76632 extends AndromoActivity implements
             // the old list. A service without a list counts as playing this one.
             if ("com.dorvavia.Disco.Radio.Radio76632.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThis = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = currentShuffleMode();
@@ -2588,7 +2590,7 @@ public class Radio76632 extends AndromoActivity implements
 
                     // A list that is paused on arrival starts the blinking clock.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2601,7 +2603,7 @@ public class Radio76632 extends AndromoActivity implements
             } else if ("com.dorvavia.Disco.Radio.Radio76632.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playingThis = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = currentShuffleMode();
@@ -2748,7 +2750,7 @@ public class Radio76632 extends AndromoActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                    audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                         text = "";

@@ -29,6 +29,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -166,7 +168,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             // audioService stays null if the binder's reference returns null, which is why the
             // blocks below check it.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // Sync up with service
@@ -174,7 +176,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -188,12 +190,12 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
-                else if (playlist.isSameAs(audioPlaylist)) {
+                else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -227,10 +229,10 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio76634_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio76634_cache.dat");
         }
 
         @Override
@@ -456,7 +458,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -647,9 +649,9 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                         Playlist audioPlaylist = audioService.getPlaylist();
                         // Pause and stop act only on the current row of the list the service
                         // holds; other rows are ignored.
-                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(listIndex)) {
+                        if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(listIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoPlayOnLoad(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -660,9 +662,9 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                 case 17: // Stop now
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(listIndex)) {
+                        if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(listIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoPlayOnLoad(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -677,16 +679,16 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                     // service. Rows are redrawn only when something was deleted.
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(listIndex)) {
+                        if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(listIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.stopAndReset();
+                            audioService.setAutoPlayOnLoad(false);
+                            audioService.replay();
                             if (audioCacheService != null) {
-                                audioCacheService.delete(playlist.getUri(listIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                             }
                             dirty = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.delete(playlist.getUri(listIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                             dirty = true;
                         }
                         if (dirty) {
@@ -704,7 +706,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                         AudioItem workingItem = playlist.getItem(listIndex);
                         if (workingItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(workingItem.uri);
+                                audioCacheService.deleteItem(workingItem.uri);
                             } else {
                                 Intent uncacheIntent = new Intent(
                                         "com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null,
@@ -862,13 +864,13 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             else {
                 // Fixed list built from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio76634/radio_playlist_404187_432666_76634";
-                expander = expander.addTracks(this, R.array.Radio76634_track_files, R.array.Radio76634_track_titles,
+                expander.name = "Radio76634/radio_playlist_404187_432666_76634";
+                expander = expander.fromResources(this, R.array.Radio76634_track_files, R.array.Radio76634_track_titles,
                         R.array.Radio76634_track_descriptions, R.array.Radio76634_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 // This list is built synchronously, so onCreate ends with a playlist and an
                 // adapter. Expandable lists arrive later through PlaylistManagerReceiver.
                 playlist = expander.build();
@@ -914,10 +916,10 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                 // The dialog's content is filled in onPrepareDialog()
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -927,7 +929,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -935,7 +937,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1035,7 +1037,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         case R.id.share:
             String text = "";
             // Try and get data from the audio service if available
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
@@ -1043,7 +1045,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 // Only remote items add their URI to the shared text.
-                if (audioItem != null && audioItem.isRemote()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1130,7 +1132,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Ignore invalid positions
         if (trackIndex < 0)
@@ -1524,7 +1526,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         if (!playlistExpandable)
             return;
 
-        AdManager.reset();
+        AdManager.refresh();
 
         PlaylistStatus status = Radio76634_PlaylistManager.getStatus(this);
         // EXPANDED rebuilds from the resources again. SAVED reloads the file with a maximum age of
@@ -1726,7 +1728,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int color)
     {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
@@ -1737,9 +1739,9 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         }
 
         iconColor = textColor;
-        int themeId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1779,11 +1781,11 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Radio76634_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio76634/radio_playlist_404187_432666_76634";
+        expander.name = "Radio76634/radio_playlist_404187_432666_76634";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio76634_PlaylistManager.setPlaylist(expander.build());
         service.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio76634_track_files);
@@ -1894,7 +1896,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                     ed.putInt("listIndex", stationIndex);
                     // Also store the current track index and playback state
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1911,7 +1913,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
     {
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(audioPlaylist);
+            return playlist.isSamePlaylist(audioPlaylist);
         } else {
             return false;
         }
@@ -1959,7 +1961,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         if (oldItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2241,12 +2243,12 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2257,7 +2259,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         }
         else {
@@ -2269,7 +2271,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -2303,9 +2305,9 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validate();
-                if (!currentPlaylist.isSameAs((Object)playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!currentPlaylist.isEqualTo((Object)playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if that row still holds the item the
@@ -2330,7 +2332,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(targetIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2359,7 +2361,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                 // There's a copy of this code for the PLAYLIST_EXPANDED broadcast.
                 boolean setAudioPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // setAudioPlaylist was computed above against the old playlist. It must be taken
                 // before playlist is replaced below, or it would compare the new list with itself.
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
@@ -2380,7 +2382,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() ==
+                            audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -2397,7 +2399,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             else if ("com.dorvavia.Disco.Radio.Radio76634.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setAudioPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist servicePlaylist = Radio76634_PlaylistManager.getPlaylist();
@@ -2467,7 +2469,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed only while trackTitleView is null. playTrack and onStop
                 // clear that field, which makes the next call here read the now-playing text
                 // again.
@@ -2526,14 +2528,14 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(audioPlaylist);
+                boolean sameList = playlist.isSamePlaylist(audioPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(audioPlaylist);
+                boolean sameList = playlist.isSamePlaylist(audioPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2561,9 +2563,9 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean onInternet = NetworkState.isConnected();
-                boolean onWiFi = NetworkState.isOnWifi();
+                boolean onWiFi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // While another list is playing, AudioItem.empty() matches no row, so no row
                     // counts as current.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2573,7 +2575,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.cached) {
@@ -2775,7 +2777,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2872,7 +2874,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText += ")";
                 }
                 // Append the item's URI if it can be shared
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }

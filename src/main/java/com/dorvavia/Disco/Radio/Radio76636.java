@@ -57,7 +57,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 	////////
 	// Data
 	private static boolean ready = true;
-	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	// Index used to look up the station name.
 	int accentIndex = -1;
@@ -231,7 +231,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				if (seekBar != null) {
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -246,7 +246,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 					}
 
 				} else {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -357,7 +357,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// While stopped, a new now-playing text is blanked unless the status line
 					// currently shows "no track".
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 						// Clear any status message other than "no track" when stopped.
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 							npText = "";
@@ -393,12 +393,12 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			boolean hasChanges = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				boolean enableDownloads = NetworkState.isDownloadEnabled();
+				boolean cacheAvailable = NetworkState.isConnected();
+				boolean enableDownloads = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
 					// If we're playing the current playlist, find the playing item.
-					boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
@@ -413,20 +413,20 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 						// Determine if this is the current item.
 						boolean isCurrentItem = item.isSameAs(currentItem);
 
-						if (audioCacheService.hasCacheItem(sourceUri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(sourceUri);
+						if (audioCacheService.contains(sourceUri)) {
+							CacheItem cacheItem = audioCacheService.getItem(sourceUri);
 
-							if (cacheItem.inCache) {
+							if (cacheItem.cached) {
 								// If the cached file is not actually present...
 								if (!(cacheAvailable && isCachedFilePresent(cacheItem.fileName))) {
-									audioCacheService.setCached(sourceUri, false);
+									audioCacheService.setItemFlag(sourceUri, false);
 									hasChanges = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheAvailable && isCachedFilePresent(cacheItem.fileName)) {
-									audioCacheService.setCached(sourceUri, true);
+									audioCacheService.setItemFlag(sourceUri, true);
 								} else {
-									audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+									audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
 								}
 								hasChanges = true;
 							}
@@ -436,13 +436,13 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 							// Queued entries are queued again only when downloads are enabled and
 							// the item is cacheable and not a live stream.
 							if (enableDownloads && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									audioCacheService.enqueueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (isCurrentPlaylist == false || isCurrentItem == false)) {
-								audioCacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+								audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.STOPPED);
 								hasChanges = true;
 							}
 						}
@@ -451,12 +451,12 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 						if (isCurrentPlaylist && isCurrentItem) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+									audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.STREAMING);
 								} else {
-									audioCacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+									audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.PLAYING);
 								}
 							} else if (audioService.isPaused()) {
-								audioCacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+								audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.PAUSED);
 							} else {
 								continue;
 							}
@@ -472,21 +472,21 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						String sourceUri = item.uri;
-						if (audioCacheService.hasCacheItem(sourceUri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(sourceUri);
-							if (cacheItem.inCache) {
+						if (audioCacheService.contains(sourceUri)) {
+							CacheItem cacheItem = audioCacheService.getItem(sourceUri);
+							if (cacheItem.cached) {
 								if (cacheAvailable && isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								audioCacheService.setCached(sourceUri, false);
+								audioCacheService.setItemFlag(sourceUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheAvailable && isCachedFilePresent(cacheItem.fileName)) {
-									audioCacheService.setCached(sourceUri, true);
+									audioCacheService.setItemFlag(sourceUri, true);
 								} else {
-									audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+									audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
 								}
 							}
 							hasChanges = true;
@@ -556,7 +556,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 			// Start blinking the time if the current playlist is paused.
 			if (audioService != null) {
-				if (Radio76636.this.isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+				if (Radio76636.this.isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 					if (blinkRunnable != null) {
 						blinkRunnable.start();
 					}
@@ -569,12 +569,12 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				// If the service holds a different, non-empty playlist, neither side is changed
 				// and this screen keeps its own list.
 				if ((current != null) && (current.size() != 0)) {
-					if (playlist.isSame(current) == true) {
+					if (playlist.isSamePlaylist(current) == true) {
 						// Use the service's copy of the playlist.
 						playlist = current;
 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlayOnLoad(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) Radio76636.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -586,7 +586,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 					// we need to send it one.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 
 				// An explicit track index from the launch intent wins over the first-track
@@ -633,7 +633,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				// replaced below. Computing it afterwards would compare the service against the
 				// new list instead of the old one.
 				boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSame(playlist)));
+						|| (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio76636.this.getShuffleMode();
 
@@ -660,7 +660,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 
 					if (audioService != null && Radio76636.this.isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkRunnable != null) {
 							blinkRunnable.start();
 						}
@@ -675,7 +675,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				// Decided before the field is replaced, as in the loaded case, so the check refers
 				// to the playlist shown until now.
 				boolean needsReset = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSame(playlist)));
+						|| (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio76636.this.getShuffleMode();
 
@@ -732,7 +732,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -1016,11 +1016,11 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				// Download, then play.
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(index);
-					if ((item2 != null) && item2.isCacheable() && (item2.type.isLiveStream() == false)) {
+					if ((item2 != null) && item2.isDownloadable() && (item2.type.isLiveStream() == false)) {
 						// Two separate request ids keep the auto-play and reload PendingIntents
 						// from being matched to each other, because the request code is part of a
 						// PendingIntent's identity.
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 						Playlist playlist = this.playlist;
 
 						String title = item2.title;
@@ -1038,7 +1038,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 						// Lets the service reload the playlist when the download finishes.
 						Intent loadIntent = Radio76636_PlaylistManager.createLoadIntent(this, "Radio76636_playlist.json");
-						intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, intent, 0);
 						if (autoPlayIntent == null) {
@@ -1066,9 +1066,9 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				// Download only.
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isCacheable() && (item2.type.isLiveStream() == false)) {
+					if ((item2 != null) && item2.isDownloadable() && (item2.type.isLiveStream() == false)) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.enqueueDownload(item2.uri);
 						} else {
 							Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
@@ -1098,9 +1098,9 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 16:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1109,9 +1109,9 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1121,16 +1121,16 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			case 18: {
 				boolean changed = false;
 				if ((audioService != null) && (playlist != null)) {
-					if ((playlist.isSame(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(index) == true)) {
+					if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(index) == true)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.release();
+						audioService.setAutoPlayOnLoad(false);
+						audioService.replay();
 						if (audioCacheService != null) {
-							audioCacheService.removeFromCache(playlist.getItemUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeFromCache(playlist.getItemUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1149,7 +1149,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item2.uri);
+							audioCacheService.deleteItem(item2.uri);
 						} else {
 							Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
@@ -1272,14 +1272,14 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// Otherwise we can build it from the resources right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio76636/radio_playlist_404187_432666_76636";
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio76636_track_files,
+				expander.name = "Radio76636/radio_playlist_404187_432666_76636";
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio76636_track_files,
 						R.array.Radio76636_track_titles, R.array.Radio76636_track_descriptions,
 						R.array.Radio76636_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.activityClassName = getClass().getName();
+				withTracks.id = getClass().getName();
 				playlist = withTracks.build();
 				// Set items in adapter.
 				refreshAdapter();
@@ -1301,7 +1301,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads.
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1324,7 +1324,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1398,7 +1398,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1429,7 +1429,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			// plus the item's link, otherwise from the playlist's current item, and otherwise from
 			// the station name.
 			String messageText = "";
-			if ((audioService != null) && audioService.isActive()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String songLabel = audioService.getNowPlayingText();
 				if ((songLabel != null) && (songLabel.length() > 0) && songLabel.equals(getString(R.string.no_track)) == false) {
 					messageText = getString(R.string.listening_to, songLabel);
@@ -1437,7 +1437,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 				// Add the link of the current item, if it has one.
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.isLink()) {
+				if ((item2 != null) && item2.hasShareableUri()) {
 					if (messageText.length() > 0) {
 						messageText += " ";
 					}
@@ -1751,7 +1751,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 							try {
 								String baseUri = track.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 
 								// For example, folder "music" and URI "a.mp3" give "music/a.mp3".
 								// A null or empty folder leaves the URI as it is.
@@ -1854,7 +1854,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable == true) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio76636_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2092,9 +2092,9 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarColors(int tintColor) {
 		if (tintColor == -1) {
 			// Use the foreground color of the toolbar theme, if there is one.
-			int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				tintColor = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, themeResId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				textColor = tintColor;
 			}
 		} else {
@@ -2102,9 +2102,9 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		toolbarAccentColor = textColor;
-		int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, themeResId), textColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2169,7 +2169,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			if ((title != null) && (title.length() > 0)) {
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.year;
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasGenre = (genre != null) && (genre.length() > 0);
@@ -2201,7 +2201,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				}
 				nowPlayingText = title;
 
-				if (item.isLink()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2393,14 +2393,14 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingPlaylist() {
 		// True when the service holds the playlist shown here, whether or not audio is actually
 		// playing.
-		boolean isPlayingCurrentPlaylist = ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()) == true));
+		boolean isPlayingCurrentPlaylist = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true));
 		return isPlayingCurrentPlaylist;
 	}
 
 	private boolean isCachedFilePresent(String fileName) {
 		// A null or empty file name counts as not present.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Carries the playing track and state of the service's playlist over to the new playlist.
@@ -2408,9 +2408,9 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService != null) && (newList != null)) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.validate();
-				if (oldList.matches(playlist) == false) {
-					if (oldList.isSame(newList) == false) {
+				Playlist.ensureInitialized();
+				if (oldList.isEqualTo(playlist) == false) {
+					if (oldList.isSamePlaylist(newList) == false) {
 						// The service is playing a different playlist, so it keeps that one and
 						// nothing is pushed to it.
 						return;
@@ -2441,7 +2441,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 				// The playback state is copied whenever the service has a playlist, even if the
 				// index was not carried over.
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 
 			// Update the AudioService with this updated playlist.
@@ -2461,11 +2461,11 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76636.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76636_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio76636/radio_playlist_404187_432666_76636";
+		expander.name = "Radio76636/radio_playlist_404187_432666_76636";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager is seeded with a playlist built from the expander settings alone. The track
 		// arrays go along as resource ids, and the result comes back as a PLAYLIST_EXPANDED
 		// broadcast.
@@ -2511,11 +2511,11 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null) {
 			// If the current playlist (if any) is the one being played.
 			if (isPlayingPlaylist() == true) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
 						setTitleText(audioService.getNowPlayingText());
 					}
-					int playPos = audioService.getPosition();
+					int playPos = audioService.getCurrentPosition();
 					if (playPos != -1) {
 						setTimeText(TimeFormatter.format(playPos));
 					} else {
@@ -2581,7 +2581,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -2618,7 +2618,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				audioService.setPlaylist(playlist);
 
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlayOnLoad(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
@@ -2666,7 +2666,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
 						// The state and current track are stored only when a playlist exists.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2702,7 +2702,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			// Auto-play starts only if the service is stopped, or paused on another playlist, so
 			// paused playback of this list is never restarted. The index is used up either way.
 			if (autoPlayTrackIndex >= 0) {
-				boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped())
 						|| (audioService.isPaused() && (isPlayingPlaylist == false))) {
 					playTrack(autoPlayTrackIndex);
@@ -2712,7 +2712,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped())
 						|| (audioService.isPaused() && (isPlayingPlaylist == false))) {
 					playTrack(0);
@@ -2743,8 +2743,8 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(onCancelListener)
 				.create()
 				.show();
@@ -2769,7 +2769,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			// The refresh item does not exist yet; remember to spin it once it's created.
@@ -2779,7 +2779,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;

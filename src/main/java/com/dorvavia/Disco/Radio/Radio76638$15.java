@@ -1,6 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
-final class Radio76638$15 implements MetadataFetchTask.ResultListener {
+final class Radio76638$15 implements StreamInfoTask.ResultListener {
     final Radio76638 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio76638$15 implements MetadataFetchTask.ResultListener {
     }
 
 	@Override
-	public final void onMetadata(ShoutcastInfo shoutcastInfo) {
+	public final void onResult(StreamInfo shoutcastInfo) {
 		Radio76638.showTrackInfo(radio, item, shoutcastInfo);
 	}
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio76638 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.AudioListListener
+public class Radio76638 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 
     // Constants
@@ -68,7 +70,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
     // Static variables
     private static boolean firstRun = true;
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();    // Shared by all activity instances
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();    // Shared by all activity instances
 
     // Member variables - tools/helpers
     private Toast toast = null;
@@ -142,7 +144,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
 
     // Other member variables
-    private CacheBinding pendingCacheRequest;
+    private CacheSession pendingCacheRequest;
     int stationId = -1;
     private int permissionRequestType = -1;
     private int permissionRequestIndex = -1;
@@ -161,7 +163,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             showsProgress();
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -173,13 +175,13 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Adopt the service's playlist if it's the same as ours
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Sharing the service's own instance means the current index and state
                         // that the service advances are exactly what the list shows.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlayOnLoad(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -190,7 +192,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlayOnLoad(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -229,8 +231,11 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             // One cache file is shared across activities and the other belongs to this activity
             // alone.
-            audioCacheService.openSharedCache("audio_cache.dat");
-            audioCacheService.openActivityCache("Radio76638_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio76638_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio76638.this;
+            cacheSyncTask.execute();
             isCacheEnabled();
         }
 
@@ -245,7 +250,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
     };
 
     // Makes the current time blink while playback is paused
-    private BlinkController progressBlinker = new BlinkController(new Runnable()
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -273,7 +278,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, and the time then shows 0:00.
                     if (position != -1)
                     {
@@ -292,7 +297,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 showsProgress();
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                     setTimeText(formatTime(position));
                 else
@@ -391,7 +396,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -488,7 +493,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // The task and the pending item are cleared first, so that cancelling the progress dialog
         // afterwards does not try to cancel a task that has already finished.
@@ -520,15 +525,15 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Metadata that is neither null nor the ShoutcastInfo.empty() instance adds the song title
+     * Metadata that is neither null nor the StreamInfo.empty() instance adds the song title
      * after a blank line, plus a block of status, listener and bitrate lines. For example, item
      * "Station" with song "Tune" gives "Station", a blank line, then "Tune". Artist, album and
      * year are blanked, so those sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void setTrackInfo(AudioItem item, StreamInfo info)
     {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != StreamInfo.empty())
         {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
@@ -618,7 +623,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -719,13 +724,13 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // Callers set the playlist field to newPlaylist before calling, so this asks
                 // whether the service already holds that exact object. In that case no search for
                 // the current track is needed.
-                if (!oldPlaylist.isIdentical((Object) playlist))
+                if (!oldPlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!oldPlaylist.isSameAs(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Find the current track in the new playlist, first by the old index,
@@ -734,7 +739,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                     // The old index is kept only while it still points at the item the service is
                     // playing. Otherwise the item is searched for in the new playlist, first by
                     // item and then by URI, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem savedItem = audioService.getCurrentItem();
                         if (savedItem != null)
@@ -753,7 +758,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied so that the list and the buttons reflect
                 // whether the service is playing, paused or stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Tell the player service about the newly-valid playlist.
@@ -793,7 +798,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = color;
             }
         }
@@ -803,7 +808,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = controlColor;
         int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -840,7 +845,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -855,7 +860,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -892,7 +897,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -959,15 +964,15 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76638.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio76638_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Radio76638/radio_playlist_404187_432666_76638";
-        playlistBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.name = "Radio76638/radio_playlist_404187_432666_76638";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id. It is also set in onCreate and sent with download
         // requests, so the playlist can be found again.
         playlistBuilder.id = getClass().getName();
-        Radio76638_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio76638_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76638_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76638_track_titles);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio76638_track_descriptions);
@@ -1004,12 +1009,19 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 layoutManager.scrollToPosition(listIndex);
         }
 
+        if (audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+
         // Start any requested automatic playback
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts a playing service. It starts only when the service is
                 // stopped, or when it is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
@@ -1022,7 +1034,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             {
                 if (!pendingAutoPlay)
                     return;
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
                     playTrack(0);
             }
@@ -1069,7 +1081,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1080,7 +1092,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1118,7 +1130,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1138,7 +1150,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clearing the pending flag keeps a menu created later from showing stale progress.
         progressPending = false;
     }
@@ -1151,13 +1163,13 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is only refreshed when the cached view reference was cleared, by
                 // playTrack or onStop. Otherwise a refresh keeps the text set by the broadcasts.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The progress updater keeps rescheduling itself only while playing, so pausing or
                 // stopping ends the loop.
@@ -1179,7 +1191,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76638.PlaylistManager.action.SAVE", null, this,
                 Radio76638_PlaylistManager.class);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76638_playlist.json");
-        Radio76638_PlaylistManager.setPlaylist(playlist);
+        Radio76638_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1195,7 +1207,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
     ////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as a list item with no adapter position, are ignored.
         if (position < 0)
@@ -1210,7 +1222,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
     // Needed for forming context menus
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1282,7 +1294,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1473,7 +1485,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -1538,7 +1550,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                         {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1570,10 +1582,10 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Generate a unique request code for the pending intent
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist cacheServicePlaylist = playlist;
                         String cacheServiceRequestTitle = audioItem.title;
@@ -1588,7 +1600,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                         {
                             cacheServiceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", cacheServicePlaylist.id);
                         }
-                        cacheServiceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76638_PlaylistManager.getPrefix());
+                        cacheServiceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76638_PlaylistManager.getActionPrefix());
 
                         if (cacheServiceRequestTitle != null && !cacheServiceRequestTitle.isEmpty())
                             cacheServiceIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", cacheServiceRequestTitle);
@@ -1597,7 +1609,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Radio76638_PlaylistManager.createLoadIntent(this, "Radio76638_playlist.json");
                         // The load intent gets its own fresh request code as well, so it cannot
                         // collide with the play intent or with an earlier download's load intent.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         cacheServiceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         // Two PendingIntents whose intents are equal are treated as the same one
@@ -1646,7 +1658,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                             audioCacheService.enqueueDownload(audioItem.uri);
@@ -1701,11 +1713,11 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Pause and stop apply only when the item is the current track of the playlist
                     // the service is playing.
-                    boolean isPlayingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                    boolean isPlayingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (isPlayingThisPlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1720,11 +1732,11 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 // Stop the specified item if it's the current item of the playlist being played
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlayingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                    boolean isPlayingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (isPlayingThisPlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1742,24 +1754,24 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                     boolean shouldNotify = false;
 
                     // Determine if the audio service is active within this playlist
-                    isActiveInPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                    isActiveInPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 
                     if (isActiveInPlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlayOnLoad(false);
                         // The current track is cleared before its progress is reset, so the
                         // service does not keep playing a file whose progress went back to 0.
-                        audioService.clearCurrentTrack();
+                        audioService.replay();
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getTrackUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
 
                         shouldNotify = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getTrackUri(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         shouldNotify = true;
                     }
                     if (shouldNotify)
@@ -1855,7 +1867,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
         // Get the default station ID
         if (stationId == -1)
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
 
         // Restore our saved instance state
         boolean gettingTrackInfo = false;
@@ -1905,7 +1917,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
         pendingAutoPlay = false;
 
         // Get the current playlist (if any).
-        if (!Radio76638_PlaylistManager.hasPlaylist(this))
+        if (!Radio76638_PlaylistManager.isBusyLoading(this))
         {
             // See if the track list can be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio76638_track_types, R.array.Radio76638_track_files);
@@ -1929,14 +1941,14 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 // Create a seed playlist
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
                 // Add the seed data
-                playlistBuilder.path = "Radio76638/radio_playlist_404187_432666_76638";
-                playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio76638_track_files, R.array.Radio76638_track_titles, R.array.Radio76638_track_descriptions, R.array.Radio76638_track_types);
+                playlistBuilder.name = "Radio76638/radio_playlist_404187_432666_76638";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio76638_track_files, R.array.Radio76638_track_titles, R.array.Radio76638_track_descriptions, R.array.Radio76638_track_types);
 
                 // Set the mode
-                playlistBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // The mode, path, repeat mode and id match those used by expandPlaylist, so a
                 // seeded playlist and an expanded one describe the same source.
                 playlistBuilder.shuffleMode = getPlaylistMode();
@@ -1966,7 +1978,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Show the refresh progress while the playlist manager is busy
-            if (Radio76638_PlaylistManager.isBusy(this))
+            if (Radio76638_PlaylistManager.isExpanding(this))
                 updateRefreshAction();
         }
 
@@ -1975,7 +1987,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
         // Load an ad
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         // Get the current rotation value
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2005,10 +2017,10 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Create an alert dialog that will display the track info
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2018,7 +2030,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2026,7 +2038,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case GET_TRACK_INFO_DIALOG:
@@ -2109,7 +2121,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
         // Load the ad
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
     }
 
     @Override
@@ -2155,7 +2167,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 // The service's text is used while it is active, unless it is the no-track
                 // placeholder. A shareable URL is then appended after a space. Without that text,
                 // the playlist's current item is used, and the station name is the last fallback.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -2165,7 +2177,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
                     // Append the current track's location (URL) to the message
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -2180,7 +2192,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2481,52 +2493,73 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             // else goes through the remote task.
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         // Launch the asynchronous task that will try to retrieve the stream metadata
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfoReady(ShoutcastInfo info)
+                            public void onResult(StreamInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int errorId)
+                            {
+                                // Only error ids -3 and -1 keep the returned html.
+                                if (errorId == -3 || errorId == -1)
+                                    lastBadHtml = html;
+                            }
                         };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
                     else
                     {
                         // Show the info we already have for this item
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfoReady(ShoutcastInfo info)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
-                            showTrackInfo(item, info);
+                            // A null trackInfo still opens the dialog, with artist, album and
+                            // year blank.
+                            removeDialog(GET_TRACK_INFO_DIALOG);
+                            trackInfoTask = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingTrackInfoItem = null;
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
                     if (item.isAsset())
                     {
                         // Create a task for processing asset info
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        MetadataLoader assetTask = new MetadataLoader(listener);
                         trackInfoTask = assetTask;
 
                         // Start the task
                         try
                         {
                             String path = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // An asset path is prefixed with the playlist's audio folder. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3", while an
                             // empty or missing folder uses the uri alone.
@@ -2552,7 +2585,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                                         // without metadata, so the user still gets the title and
                                         // description.
                                         removeDialog(GET_TRACK_INFO_DIALOG);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2561,7 +2594,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         // Create a task for processing remote info
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        FileInfoTask remoteTask = new FileInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2652,9 +2685,9 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio76638_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio76638_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 // Reload the current entries
@@ -2755,6 +2788,11 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service; its connection then syncs the cache states.
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register to receive local broadcasts
         if (audioServiceReceiver == null)
@@ -2808,7 +2846,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the current playlist
-        if (playlistExpandable && !Radio76638_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio76638_PlaylistManager.isBusySaving(this))
             savePlaylist();
 
         // Cancel the cache sync task
@@ -2825,6 +2863,11 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             // Cleared together with serviceBound, so that the next onStart binds again.
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Stop receiving local broadcasts
@@ -2909,13 +2952,13 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean networkAllowed = NetworkState.isAvailable();
+                boolean networkAllowed = NetworkState.isConnected();
                 boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // Find out what's playing
-                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is active, items are compared against
                     // AudioItem.empty() instead, so that no item is treated as current on the
                     // strength of a different playlist's track.
@@ -2931,17 +2974,17 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             String fileName = audioItem.uri;
-                            boolean itemIsCurrent = audioItem.matches(selectedAudioItem);
+                            boolean itemIsCurrent = audioItem.isSameAs(selectedAudioItem);
 
-                            if (activity.audioCacheService.hasItem(fileName))
+                            if (activity.audioCacheService.contains(fileName))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(fileName);
                                 // A downloaded flag is cleared unless the network is allowed and
                                 // the local file exists.
-                                if (item.downloaded)
+                                if (item.cached)
                                 {
                                     // Flagged as downloaded: clear the flag if the local file is missing
-                                    if (!(networkAllowed && activity.isCachedFileAvailable(item.localFile)))
+                                    if (!(networkAllowed && activity.isCachedFileAvailable(item.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(fileName, false);
                                         anythingChanged = true;
@@ -2952,7 +2995,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                                     // An item that is in the DOWNLOADED state but not flagged gets
                                     // the flag when its file exists, and is otherwise reset to
                                     // NONE.
-                                    if (networkAllowed && activity.isCachedFileAvailable(item.localFile))
+                                    if (networkAllowed && activity.isCachedFileAvailable(item.fileName))
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     else
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2967,7 +3010,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                                 // allowed, and only for downloadable items that are not streams.
                                 if (autoDownloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3013,12 +3056,12 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                         {
                             String fileName = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(fileName))
+                            if (activity.audioCacheService.contains(fileName))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(fileName);
-                                if (item.downloaded)
+                                if (item.cached)
                                 {
-                                    if (networkAllowed && activity.isCachedFileAvailable(item.localFile))
+                                    if (networkAllowed && activity.isCachedFileAvailable(item.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(fileName, false);
                                 }
@@ -3029,7 +3072,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                                     // alone.
                                     if (item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (networkAllowed && activity.isCachedFileAvailable(item.localFile))
+                                    if (networkAllowed && activity.isCachedFileAvailable(item.fileName))
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     else
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -3178,7 +3221,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 if (trackTitle != null && trackTitle.length() != 0)
                 {
                     // If the player is stopped, remove any previous track title text we might be displaying.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         trackTitle = "";
                 }
@@ -3210,7 +3253,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             if ("com.dorvavia.Disco.Radio.Radio76638.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(a))
             {
                 // See if the service should be given the new playlist
-                playPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                playPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // playPlaylist above was worked out while the playlist field still held the
                 // previous playlist, so it asks whether the service had no playlist or was on the
@@ -3219,7 +3262,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio76638_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio76638_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3253,7 +3296,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
                     // Show we're paused if necessary.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
 
                     isCacheEnabled();
@@ -3267,7 +3310,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
             else if ("com.dorvavia.Disco.Radio.Radio76638.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(a))
             {
                 // See if the service should be given the new playlist
-                playPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                playPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // As in the loaded case, playPlaylist was taken before the playlist field is
                 // replaced, so it reflects the service's relation to the old playlist, not the
@@ -3275,7 +3318,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio76638_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio76638_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;

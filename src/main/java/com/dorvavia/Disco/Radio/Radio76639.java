@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -201,7 +203,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (isPlayingThisPlaylist())
 				{
-					if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -222,11 +224,11 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 						// When the service already holds this same playlist, the activity adopts
 						// the service's instance. Current index and player state are then shared
 						// instead of being kept in two copies.
-						if (playlist.isSame(playlist2))
+						if (playlist.isSamePlaylist(playlist2))
 						{
 							playlist = playlist2;
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoPlayOnLoad(false);
 							
 							AudioListAdapter adapter = null;
 							adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -242,7 +244,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 						// the service has no playlist yet, so hand it ours
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 					}
 					
 					// An explicit start track from the launching intent wins over pendingAutoPlay.
@@ -288,6 +290,9 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			
 			cacheService.setCurrentFile(audioCacheFile);
 			cacheService.prefetch("Radio76639_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Radio76639.this;
+			cacheTask.execute();
 		}
 		
 		@Override
@@ -358,7 +363,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 
 				// Only a URL item gets its uri appended after a space. An item without a title
 				// falls back to its uri alone.
-				if (item.isUrl())
+				if (item.hasShareableUri())
 				{
 					if (retVal.length() > 0)
 					{
@@ -501,7 +506,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					
 					if (seekBar != null)
 					{
-						position = audioService.getPosition();
+						position = audioService.getCurrentPosition();
 						
 						if (position != -1)
 						{
@@ -523,7 +528,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					}
 					else
 					{
-						position = audioService.getPosition();
+						position = audioService.getCurrentPosition();
 						
 						if (position != -1)
 						{
@@ -698,7 +703,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean playing)
@@ -850,10 +855,10 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 		// used instead. If that theme is missing, themeColor keeps its previous value.
 		if (color == 0xffffffff)
 		{
-			int primaryToolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int primaryToolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (primaryToolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, primaryToolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryToolbarTheme));
 				
 				themeColor = color;
 			}
@@ -865,10 +870,10 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 		
 		toolbarColor = themeColor;
 		
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), themeColor);
+			toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 		
 		color = themeColor;
@@ -996,7 +1001,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoPlayOnLoad(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			
@@ -1064,11 +1069,11 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 	{
 		Intent i = new Intent("com.dorvavia.Disco.Radio.Radio76639.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio76639_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio76639/radio_playlist_404187_432666_76639";
+		builder.name = "Radio76639/radio_playlist_404187_432666_76639";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		
 		// This local shadows the playlist field. It is only handed to the manager, and the field
 		// changes later when the PLAYLIST_EXPANDED broadcast arrives.
@@ -1124,6 +1129,13 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
+		if (cacheService != null)
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
+		}
+
 		if (playlist != null && audioService != null)
 		{
 			// autoPlayTrack is consumed even when nothing is started. A track is only started when
@@ -1132,7 +1144,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {
 				
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSame(currentPlaylist);
+				boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 				{
@@ -1144,7 +1156,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			else if (pendingAutoPlay)
 			{
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSame(currentPlaylist);
+				boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 				{
@@ -1294,12 +1306,12 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				// Without an expandable definition the playlist is built directly from the bundled
 				// resource arrays and shown at once. No manager round trip is involved.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio76639/radio_playlist_404187_432666_76639";
+				builder.name = "Radio76639/radio_playlist_404187_432666_76639";
 				builder = builder.fromResources(this, R.array.Radio76639_track_files, R.array.Radio76639_track_titles, R.array.Radio76639_track_descriptions, R.array.Radio76639_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				
 				refreshTrackList();
@@ -1438,7 +1450,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1494,23 +1506,23 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 				
 				break;
 			case DIALOG_PROGRESS:
@@ -1775,11 +1787,20 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 						{
 							pendingItem = item;
 
-							StreamInfoHandler streamInfoHandler = new StreamInfoHandler()
+							StreamInfoTask.ResultListener streamInfoHandler = new StreamInfoTask.ResultListener()
 								{
-									public void handlePostExecute(String url, StreamInfo info)
+									public void onResult(StreamInfo info)
 									{
 										showTrackInfo(item, info);
+									}
+
+									public void onError(String url, int errorCode)
+									{
+										// Only codes -1 and -3 keep the url in lastBadHtml.
+										if (errorCode == -1 || errorCode == -3)
+										{
+											lastBadHtml = url;
+										}
 									}
 								};
 							
@@ -1796,11 +1817,24 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					{
 						pendingItem = item;
 						
-						MetadataHandler metadataHandler = new MetadataHandler()
+						TrackInfoCallback metadataHandler = new TrackInfoCallback()
 							{
-								public void handlePostExecute(String filePath, Object result)
+								public void onTrackInfo(TrackInfo trackInfo)
 								{
-									showTrackInfo(item, null);
+									// Dialog 3 is removed before dialog 2 is shown. Without
+									// track info, artist, album and year are blank.
+									removeDialog(DIALOG_PROGRESS);
+									trackInfoTask = null;
+									trackInfoTitle = item.title;
+									trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+									trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+									trackInfoYear = trackInfo != null ? trackInfo.year : "";
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									pendingItem = null;
+									showDialog(DIALOG_TRACKINFO);
 								}
 							};
 						
@@ -2050,7 +2084,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 		{
 			String text = "";
 			
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				
@@ -2062,7 +2096,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null)
 				{
-					if (item2.isUrl())
+					if (item2.hasShareableUri())
 					{
 						if (text.length() > 0)
 						{
@@ -2113,7 +2147,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2284,7 +2318,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				{
 					AudioItem item = playlist.getItem(index);
 					
-					if (item != null && item.isCacheable() && !item.type.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code, because intents that
 						// differ only in extras would otherwise be treated as the same and replace
@@ -2361,7 +2395,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					
 					if (item != null)
 					{
-						cacheService.removeFromCache(item.uri);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				
@@ -2376,11 +2410,11 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					
 					if (item != null)
 					{
-						if (item.isCacheable() && !item.type.isLiveStream())
+						if (item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(item.uri);
+								cacheService.enqueueDownload(item.uri);
 							}
 							else
 							{
@@ -2405,7 +2439,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(item.uri);
+							cacheService.deleteItem(item.uri);
 						}
 						else
 						{
@@ -2425,15 +2459,15 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				{
 					boolean playingThisTrack = false;
 					Playlist currentPlaylist = audioService.getPlaylist();
-					boolean playingThisPlaylist = playlist.isSame(currentPlaylist);
+					boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
 					
 					if (playingThisPlaylist)
 					{
-						playingThisTrack = playlist.isCurrent(index);
+						playingThisTrack = playlist.isCurrentIndex(index);
 						if (playingThisTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoPlayOnLoad(false);
 							
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2450,20 +2484,20 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				{
 					boolean playingThisTrack = false;
 					Playlist currentPlaylist = audioService.getPlaylist();
-					boolean playingThisPlaylist = playlist.isSame(currentPlaylist);
+					boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
 					
-					if (playingThisPlaylist && playlist.isCurrent(index))
+					if (playingThisPlaylist && playlist.isCurrentIndex(index))
 					{
 						playingThisTrack = true;
 						
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 						
-						audioService.clearCurrentTrack();
+						audioService.replay();
 						
 						if (cacheService != null)
 						{
-							cacheService.resetItem(playlist.getEntry(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						
 						handled = true;
@@ -2472,7 +2506,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (cacheService != null)
 						{
-							cacheService.resetItem(playlist.getEntry(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 							
 							handled = true;
 						}
@@ -2498,15 +2532,15 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				{
 					boolean playingThisTrack = false;
 					Playlist currentPlaylist = audioService.getPlaylist();
-					boolean playingThisPlaylist = playlist.isSame(currentPlaylist);
+					boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
 					
 					if (playingThisPlaylist)
 					{
-						playingThisTrack = playlist.isCurrent(index);
+						playingThisTrack = playlist.isCurrentIndex(index);
 						if (playingThisTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoPlayOnLoad(false);
 							
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2691,6 +2725,11 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			playerIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the audio cache service; its connection then syncs the cache states.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered once per start and unregistered and nulled in onStop, so
 		// this check avoids double registration.
@@ -2772,6 +2811,11 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioServiceReceiver != null)
 		{
@@ -2801,7 +2845,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist()
 	{
 		// False whenever either side is missing.
-		boolean retVal = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		boolean retVal = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		
 		return retVal;
 	}
@@ -2844,7 +2888,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 		// replayed from onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			
 			refreshSpinning = false;
 		}
@@ -2859,7 +2903,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		refreshSpinning = false;
@@ -2869,7 +2913,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				// start up ui for playback
 				if (trackTitleView == null)
@@ -2880,7 +2924,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
-				int trackPosition = audioService.getPosition();
+				int trackPosition = audioService.getCurrentPosition();
 				String time = (trackPosition != -1) ? TimeFormatter.format(trackPosition) : "0:00";
 				setTimeText(time);
 				
@@ -2915,15 +2959,15 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist2 = audioService.getPlaylist();
 			if (playlist2 != null)
 			{
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				
 				// This only runs when the service's playlist is not the activity's current
 				// playlist, and is the same playlist as the new one. In that case the playing
 				// position is carried over into the new instance. A different playlist in the
 				// service returns early, so it is never replaced here.
-				if (!playlist2.matches((Object) playlist))
+				if (!playlist2.isEqualTo((Object) playlist))
 				{
-					if (!playlist2.isSame(newPlaylist))
+					if (!playlist2.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2934,7 +2978,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					// service reports as current. Otherwise the playing item is searched in the
 					// new playlist, first as an item and then by uri. It ends up at -1 when the
 					// service has no current item.
-					if (playingTrackIndex == -1 || !AudioItem.same(playlist2.getItem(playingTrackIndex), audioService.getCurrentItem()))
+					if (playingTrackIndex == -1 || !AudioItem.areSame(playlist2.getItem(playingTrackIndex), audioService.getCurrentItem()))
 					{
 						// find the playing track in the new playlist
 						AudioItem playingTrack = audioService.getCurrentItem();
@@ -2961,7 +3005,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				
 				// The player state is copied whenever the service has a playlist, whether or not
 				// the index was carried over.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			// Reached with any non-null newPlaylist when the service has no playlist at all, so an
@@ -3025,7 +3069,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -3058,12 +3102,12 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean allowedToCache = NetworkState.isCachingAllowed();
-				boolean allowedToCacheOver3G = NetworkState.isCachingOverMobileAllowed();
+				boolean allowedToCache = NetworkState.isConnected();
+				boolean allowedToCacheOver3G = NetworkState.isDownloadAllowed();
 				
 				if (owner.audioService != null)
 				{
-					boolean playingThisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					
 					AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -3076,7 +3120,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 						{
 							String uri = item.uri;
 							
-							boolean isCurrentTrack = item.matches(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							
 							CacheItem cacheItem = null;
 							
@@ -3085,7 +3129,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 								cacheItem = owner.cacheService.getItem(uri);
 								CacheItem.CacheState cacheState = cacheItem.state;
 								
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									boolean stillExists = false;
 									// When caching is not allowed, stillExists stays false and
@@ -3097,7 +3141,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 									}
 									if (!stillExists)
 									{
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setItemFlag(uri, false);
 										change = true;
 									}
 								}
@@ -3110,11 +3154,11 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 									}
 									if (stillExists)
 									{
-										owner.cacheService.setDownloaded(uri, true);
+										owner.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									change = true;
 								}
@@ -3125,9 +3169,9 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 								// allowed.
 								if (allowedToCacheOver3G && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.cacheService.queueDownload(item.uri);
+										owner.cacheService.enqueueDownload(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3137,7 +3181,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 									if (!playingThisPlaylist || !isCurrentTrack)
 									{
 										// this track is not playing here now
-										owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										change = true;
 									}
 								}
@@ -3153,17 +3197,17 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									change = true;
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									change = true;
 								}
 							}
@@ -3188,7 +3232,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 								cacheItem = owner.cacheService.getItem(uri);
 								CacheItem.CacheState originalCacheState = cacheItem.state;
 								
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									boolean stillExists = false;
 									if (allowedToCache)
@@ -3198,7 +3242,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 									
 									if (!stillExists)
 									{
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setItemFlag(uri, false);
 										change = true;
 									}
 								}
@@ -3212,11 +3256,11 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 									
 									if (stillExists)
 									{
-										owner.cacheService.setDownloaded(uri, true);
+										owner.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									change = true;
 								}
@@ -3411,7 +3455,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					
 					// Once playback has stopped, incoming text blanks the title, unless the title
 					// already shows the "no track" text.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						String noTrack = Radio76639.this.getString(R.string.no_track);
 						if (statusText != null && !statusText.equals(noTrack))
@@ -3472,7 +3516,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				// against the playlist shown until now. If the service holds no playlist, or holds
 				// that one, the freshly loaded playlist is pushed to it after the sync. Moving
 				// this line after the assignment would change which playlist is compared.
-				nativilize = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(Radio76639.this.playlist));
+				nativilize = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio76639.this.playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio76639.this.getShuffleMode();
@@ -3506,7 +3550,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (Radio76639.this.isPlayingThisPlaylist())
 						{
-							if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinker != null)
 								{
@@ -3524,7 +3568,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.dorvavia.Disco.Radio.Radio76639.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				nativilize = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(Radio76639.this.playlist));
+				nativilize = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio76639.this.playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio76639.this.getShuffleMode();

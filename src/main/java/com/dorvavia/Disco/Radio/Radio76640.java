@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,14 +76,14 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				Radio76640_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio76640/radio_playlist_404187_432666_76640";
+		builder.name = "Radio76640/radio_playlist_404187_432666_76640";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The playlist is handed over through a static field before the service starts, so the
 		// service finds it when it handles the intent.
-		Radio76640_PlaylistManager.setPlaylist(builder.build());
+		Radio76640_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// These extra keys use the shared PlaylistManager prefix, while the actions use the
 		// Radio76640 one. The service reads them under exactly these names.
@@ -121,7 +123,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (position < 0)
@@ -135,7 +137,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -220,7 +222,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 	private static final long DAY_IN_MILLISECONDS = 86400000L;
 
 	/**
-	 * -1 means the value has not been read from AppInfo yet.
+	 * -1 means the value has not been read from StationNames yet.
 	 */
 	int themeId = -1;
 	/**
@@ -394,11 +396,11 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				// and the service keeps playing it.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -409,7 +411,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 
 				// An explicit track index from the intent wins over pendingAutoPlay. Both are
@@ -452,6 +454,9 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.prefetch("Radio76640_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio76640.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -506,7 +511,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 		playlistView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = AppInfo.getId(this);
+			themeId = StationNames.getDefaultIndex(this);
 
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null)
@@ -570,8 +575,8 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio76640/radio_playlist_404187_432666_76640";
-				builder = builder.loadFromResources(this,
+				builder.name = "Radio76640/radio_playlist_404187_432666_76640";
+				builder = builder.fromResources(this,
 						R.array.Radio76640_track_files,
 						R.array.Radio76640_track_titles,
 						R.array.Radio76640_track_descriptions,
@@ -580,7 +585,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = this.getClass().getName();
+				builder.id = this.getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -605,7 +610,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -648,7 +653,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -879,7 +884,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 							{
 								String listeningText = buildListeningText(audioItem);
 								if (listeningText.length() == 0)
-									listeningText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+									listeningText = getString(R.string.listening_to, StationNames.getName(this, themeId));
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -909,12 +914,12 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 					{
 						AudioItem audioItem = playlist.getItem(position);
 						// Only cacheable, non-live items can be downloaded before playing.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code. PendingIntents whose
 							// intents differ only in extras are otherwise treated as the same one,
 							// and with flags 0 the existing one is reused with its old extras.
-							int pendingPlayRequestCode = IdGenerator.nextId();
+							int pendingPlayRequestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String currentTrackTitle = audioItem.title;
 							Intent innerIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY",
@@ -935,7 +940,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 							// request code.
 							Intent playlistLoadIntent = Radio76640_PlaylistManager.createLoadIntent(this, "Radio76640_playlist.json");
 							innerIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this,
 									pendingPlayRequestCode,
@@ -982,7 +987,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1048,11 +1053,11 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Pause and stop act only on the current item of the playlist the service
 						// is playing.
-						boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isActive)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoPlayOnLoad(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null,
 									this,
@@ -1068,11 +1073,11 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isActive)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoPlayOnLoad(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null,
 									this,
@@ -1090,12 +1095,12 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 					{
 						boolean found = false;
 						// The stored progress is reset to 0 whether or not the item was playing.
-						boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isActive)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.stopPlayback();
+							audioService.setAutoPlayOnLoad(false);
+							audioService.replay();
 
 							if (cacheService != null)
 							{
@@ -1174,10 +1179,10 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = inflater.inflate(R.layout.audio_track_info,
 						null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1187,7 +1192,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1195,7 +1200,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case DIALOG_TRACK_INFO_LOADING:
@@ -1279,7 +1284,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 	}
 
 	@Override
@@ -1325,7 +1330,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 
 				// While the service is active, its now-playing text and shareable uri are joined
 				// by a space. A title equal to the no-track string is left out.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1350,7 +1355,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (listeningText.length() == 0)
-					listeningText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+					listeningText = getString(R.string.listening_to, StationNames.getName(this, themeId));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1633,36 +1638,22 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 					if (isNewBadHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener()
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 						{
-							public void streamInfoStarted(String url)
-							{
-							}
-
-							public void streamInfoReady(String url, StreamInfo streamInfo)
+							public void onResult(StreamInfo streamInfo)
 							{
 								showTrackInfo(audioItem, streamInfo);
 
-								// Only a real, non-empty answer clears the remembered failure. An
-								// empty answer counts as a failure just like an error does.
+								// Only a real, non-empty answer clears the remembered failure.
 								if (streamInfo != null && streamInfo != StreamInfo.empty())
 									lastBadHtml = null;
-								else
+							}
+
+							public void onError(String url, int errorCode)
+							{
+								// Only codes -3 and -1 remember the failed address.
+								if (errorCode == -3 || errorCode == -1)
 									lastBadHtml = url;
-							}
-
-							public void streamInfoCanceled(String url)
-							{
-								trackInfoTask = null;
-								trackInfoItem = null;
-							}
-
-							public void streamInfoError(String url,
-														String exceptionType,
-														String message)
-							{
-								showTrackInfo(audioItem, null);
-								lastBadHtml = url;
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1676,10 +1667,20 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				trackInfoItem = audioItem;
-				TrackMetadataListener listener = new TrackMetadataListener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
-					public void metadataReady(String title, String album, String artist, String year)
+					public void onTrackInfo(TrackInfo trackInfo)
 					{
+						// Null means the tags could not be read.
+						if (trackInfo == null)
+						{
+							showTrackInfo(audioItem, StreamInfo.empty());
+							return;
+						}
+						String title = trackInfo.title;
+						String album = trackInfo.album;
+						String artist = trackInfo.artist;
+						String year = trackInfo.year;
 						trackInfoTask = null;
 						trackInfoItem = null;
 						// An empty or missing tag title falls back to the playlist title. The
@@ -1705,11 +1706,6 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 									showDialog(DIALOG_TRACK_INFO);
 								}
 							});
-					}
-
-					public void metadataError(String message)
-					{
-						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 				};
 
@@ -1926,6 +1922,11 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 			startIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the audio cache service; its connection then syncs the cache states.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created only when null and are set back to null in onStop, so each
 		// registration is paired with one unregistration.
@@ -1994,6 +1995,11 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -2180,14 +2186,14 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkInit();
+				Playlist.ensureInitialized();
 				// This compares against the playlist field, not the argument. Both callers assign
 				// the new list to that field first, so here the two are the same object.
 				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					// If the service is playing some other playlist, its current track is not
 					// carried over and the index of newPlaylist is left as it was.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's own index is kept only while it still points at the item the
@@ -2196,7 +2202,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 					// the new list's index unchanged.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2257,10 +2263,10 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 		// missing, themeColor keeps its previous value.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = color;
 			}
 		}
@@ -2270,9 +2276,9 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		tintColor = themeColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -2369,7 +2375,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoPlayOnLoad(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
@@ -2454,11 +2460,18 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				layoutManager.scrollToPosition(listIndex);
 		}
 
+		if (cacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. This reads as "stopped, or paused on another
 				// playlist", so a track of this same playlist that is paused is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2474,7 +2487,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				if (!pendingAutoPlay)
 					return;
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -2485,7 +2498,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2519,7 +2532,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2546,7 +2559,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				Radio76640_PlaylistManager.class);
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76640_playlist.json");
 		// The playlist goes to the manager through a static field before the service starts.
-		Radio76640_PlaylistManager.setPlaylist(playlist);
+		Radio76640_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2696,12 +2709,12 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 										  DialogInterface.OnClickListener positiveListener,
 										  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2850,7 +2863,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 		// progressWhenReady and carried out there.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2862,7 +2875,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
@@ -2905,7 +2918,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				// would compare against the freshly loaded list instead.
 				boolean startPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// A loaded or expanded list always starts with repeat off and the stored shuffle
 				// mode.
@@ -2948,7 +2961,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 			{
 				boolean startPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3124,11 +3137,11 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isConnected();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3139,27 +3152,27 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.cacheService.hasItem(uri))
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// When the flag says downloaded but storage is gone or the file is
 								// missing, the flag is cleared. A DOWNLOADED state without the
 								// flag is confirmed if the file exists, and reset to NONE if not.
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
-										activity.cacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+										activity.cacheService.setItemFlag(uri, true);
 									else
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
@@ -3170,14 +3183,14 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 								// one of this playlist becomes STOPPED.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.cacheService.enqueueDownload(audioItem.uri);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent))
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3202,7 +3215,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 									playState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.cacheService.setState(uri, playState);
+								activity.cacheService.setItemStatus(uri, playState);
 								changed = true;
 							}
 						}
@@ -3220,25 +3233,25 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 										continue;
 
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
-										activity.cacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+										activity.cacheService.setItemFlag(uri, true);
 									else
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;

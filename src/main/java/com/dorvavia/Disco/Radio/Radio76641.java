@@ -66,7 +66,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
     // Checks whether the parent activity is reachable
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 means not yet loaded. onCreate fills it from AppInfo.
+     * -1 means not yet loaded. onCreate fills it from StationNames.
      */
     int defaultColor = -1;
     // True if we're showing the Track Info dialog
@@ -97,7 +97,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private CacheSession cacheListener;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -180,16 +180,16 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     // The service is set to player type 3 with auto-play off.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
                 else
                 {
                     // The playlist is adopted only when it is the same as ours.
-                    if (playlist.isSameAs(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
                         // The adapter is switched to the shared instance.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(currentPlaylist);
@@ -231,6 +231,9 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
             // prefetches this screen's cache file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Radio76641_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio76641.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -269,7 +272,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1)
                     {
                         // A valid position moves the seek bar and time text.
@@ -292,7 +295,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // Without a seek bar only the time text is updated.
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1)
                     {
                         setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -364,15 +367,15 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Remote items get their address appended.
-                if (item.isRemote())
+                if (item.hasShareableUri())
                 {
                     if (msg.length() > 0) msg += " ";
-                    msg += item.address;
+                    msg += item.uri;
                 }
             }
-            else if (item.address != null && item.address.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                msg += item.address;
+                msg += item.uri;
             }
         }
 
@@ -532,7 +535,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 // The flag is set before showDialog so onPrepareDialog fills the view.
                 showingTrackInfo = true;
                 showDialog(DLG_TRACK_INFO_STREAM);
-                hasNewHtml(item.address);
+                hasNewHtml(item.uri);
             }
         });
     }
@@ -606,11 +609,11 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         // Shows the message with the listener on both buttons and the cancel listener.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -717,22 +720,22 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 // The service is touched only when its playlist matches the one this activity
                 // shows, or is the same as the incoming one. In every other case the method
                 // returns and the service keeps playing a foreign playlist undisturbed.
-                if (!currentPlaylist.matches(playlist))
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) return;
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) return;
 
                     // If the stored current index no longer points at the item the service is
                     // playing, the item is looked up again in the new list. The lookup goes by
                     // item first, then by address. When neither is found the index stays -1 and
                     // the new playlist's current index is left unchanged.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOf(currentItem.address);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -745,7 +748,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist inherits the service's live playback state, so the rows show
                 // the right playing or paused marker straight after a reload or expand.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service receives the new playlist even when it held none before.
             audioService.setPlaylist(newPlaylist);
@@ -773,10 +776,10 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         // value is used as given. The tint is then derived from whichever color was chosen.
         if (themeColor == 0xffffffff)
         {
-            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (resid != 0)
             {
-                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, resid));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
             }
             themeColor = this.themeColor;
         }
@@ -787,10 +790,10 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
 
         themeTint = themeColor;
         // The tint comes from the toolbar theme when it resolves.
-        int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (resid != 0)
         {
-            int tint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, resid), themeColor);
+            int tint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid), themeColor);
             themeTint = tint;
         }
 
@@ -824,7 +827,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 if (item != null)
                 {
                     // Live streams can't be used as sounds
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -892,7 +895,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
             audioService.playerType = 3;
             // The playlist is handed to the service before the play intent is sent. The
             // TRACK_INDEX extra therefore refers to positions in this list.
-            audioService.setAutoPlay(false);
+            audioService.setAutoPlayOnLoad(false);
 
             // Starts playback of the chosen index.
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -959,10 +962,10 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = getShuffleMode();
         // Repeat is OFF for the rebuilt list.
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist template travels to the manager through its static setter rather than an
         // intent extra. It must be set before startService so the service can read it.
-        Radio76641_PlaylistManager.setPlaylist(expander.build());
+        Radio76641_PlaylistManager.setCurrentPlaylist(expander.build());
         // The resource arrays describe the tracks to expand.
         i.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76641_track_files);
         i.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76641_track_titles);
@@ -1005,6 +1008,13 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
 
+        if (cacheService != null)
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+
         if (playlist != null && audioService != null)
         {
             // Auto-play only starts when the service is stopped, or paused on a different
@@ -1013,7 +1023,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.isSameAs(audioServicePlaylist);
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1025,7 +1035,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
             {
                 // Starting from the beginning follows the same rule as auto-play.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.isSameAs(audioServicePlaylist);
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                 {
                     // Starts the first track.
@@ -1077,7 +1087,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                     // getPrefs.
                     if (playlist != null)
                     {
-                        prefEditor.putString("playerState", playlist.state.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // Writes synchronously.
@@ -1090,7 +1100,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist()
     {
         // False whenever either side is missing, so callers may dereference both afterwards.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1118,7 +1128,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
     {
         // If the menu is not built yet, the request is remembered in progressActive.
         // onCreateOptionsMenu then applies it once the refresh item exists.
-        if (refreshMenuItem != null) { MenuItemCompat.b(refreshMenuItem); progressActive = false; }
+        if (refreshMenuItem != null) { MenuItemCompat.expandActionView(refreshMenuItem); progressActive = false; }
         else progressActive = true;
     }
 
@@ -1126,7 +1136,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshSpinner()
     {
         // The flag is cleared even when no menu item exists, so no spinner is started later.
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -1136,13 +1146,13 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is written only when the view has not been looked up yet. Callers that
                 // want a fresh title null trackTitleView first, as playTrack and onStop do.
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 String timeFmt;
                 // A position of -1 means the service has none to report, and it is shown as
@@ -1181,7 +1191,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         // Saves to the shared JSON file name.
         i.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76641_playlist.json");
         // The playlist to save is handed over statically before the service is started.
-        Radio76641_PlaylistManager.setPlaylist(playlist);
+        Radio76641_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1203,7 +1213,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
     // AudioListAdapter.ContextMenuListener override
     @SuppressWarnings("ConstantConditions")
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Nothing is added without a playlist.
         if (playlist == null) return;
@@ -1384,7 +1394,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
             // Prev goes to the service when it plays this list.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
                 return;
             }
@@ -1529,7 +1539,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                                 // Same fallback as the options-menu share when no text could be
                                 // built.
                                 if (msg.length() == 0)
-                                    msg = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                                    msg = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1561,7 +1571,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                         if (item2 != null)
                         {
                             // The stream check result is not used.
-                            item2.type.isStream();
+                            item2.type.isLiveStream();
                             pendingTrack = item2;
                             // The dialog's prepare step reads pendingTrack to pick the loader, so
                             // it is set first.
@@ -1580,13 +1590,13 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                         {
                             // Only cacheable non-stream items are downloaded. Live streams have no
                             // file to keep.
-                            if (item2.isCacheable() && !item2.type.isStream())
+                            if (item2.isDownloadable() && !item2.type.isLiveStream())
                             {
                                 // Separate request codes from IdGenerator keep the system from
                                 // merging this PendingIntent with earlier ones. An otherwise equal
                                 // intent with the same code would reuse the existing one, carrying
                                 // its old extras.
-                                int rc = IdGenerator.nextId();
+                                int rc = IdGenerator.next();
 
                                 // Create an Intent to start the audio service
                                 // The PendingIntent will be used in the event that the audio file
@@ -1599,15 +1609,15 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                                 // The playlist id is added when a playlist exists.
                                 if (playlist != null)
                                     autoPlayIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", playlist.id);
-                                autoPlayIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76641_PlaylistManager.getPrefix());
+                                autoPlayIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76641_PlaylistManager.getActionPrefix());
                                 // The title is added only when it is non-empty.
                                 if (title != null && !title.isEmpty())
                                     autoPlayIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
-                                Intent loadIntent = Radio76641_PlaylistManager.getLoadIntent(this, "Radio76641_playlist.json");
+                                Intent loadIntent = Radio76641_PlaylistManager.createLoadIntent(this, "Radio76641_playlist.json");
                                 // The load intent lets the service reload this playlist from
                                 // "Radio76641_playlist.json" before auto-playing the downloaded
                                 // track. It uses its own request code as well.
-                                autoPlayIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                autoPlayIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, rc, autoPlayIntent, 0);
                                 if (pendingIntent != null)
                                 {
@@ -1616,13 +1626,13 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                                     // same auto-play PendingIntent.
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(item2.address, false, true, pendingIntent);
+                                        cacheService.download(item2.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
                                         // Download with auto-play through the service intent.
                                         Intent i = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.address);
+                                        i.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
                                         i.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                         i.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(i);
@@ -1652,15 +1662,15 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
 
                     // Same rule as the download case: stream and non-cacheable items are never
                     // cached.
-                    if (!track.isCacheable() || track.type.isStream()) break;
+                    if (!track.isDownloadable() || track.type.isLiveStream()) break;
 
                     // The bound cache service is used when available, otherwise a started-service
                     // intent.
-                    if (cacheService != null) cacheService.cache(track.address);
+                    if (cacheService != null) cacheService.enqueueDownload(track.uri);
                     else
                     {
                         Intent i = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.address);
+                        i.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.uri);
                         i.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                         startService(i);
                     }
@@ -1676,7 +1686,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                     if (track == null) break;
 
                     // Removes the cached copy for this address.
-                    cacheService.uncache(track.address);
+                    cacheService.cancelDownload(track.uri);
                     break;
                 }
                 case 17:
@@ -1685,13 +1695,13 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                     if (audioService == null || playlist == null) break;
                     // Stop and pause apply only when the service is playing this playlist and the
                     // chosen row is its current track. Otherwise the item is ignored.
-                    if (!playlist.isSameAs(audioService.getPlaylist())) break;
+                    if (!playlist.isSamePlaylist(audioService.getPlaylist())) break;
                     if (!playlist.isCurrentIndex(position)) break;
 
 
                     // The service is set to player type 3 with auto-play off before stopping.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
 
@@ -1708,13 +1718,13 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Both the service and a playlist are required.
                     if (audioService == null || playlist == null) break;
-                    if (!playlist.isSameAs(audioService.getPlaylist())) break;
+                    if (!playlist.isSamePlaylist(audioService.getPlaylist())) break;
                     if (!playlist.isCurrentIndex(position)) break;
 
 
                     // The service is set to player type 3 with auto-play off before pausing.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
 
@@ -1727,7 +1737,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
 
                     // Restart the track if it is the current one of this playlist
                     boolean restart =
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
 
                     boolean changed = false;
@@ -1736,18 +1746,18 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                         // The service is set to player type 3 with auto-play off before restarting
                         // the track.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
 
-                        audioService.restartTrack();
+                        audioService.replay();
 
                         // The stored playback progress of the restarted entry is reset to 0.
-                        if (cacheService != null) cacheService.setItemProgress(playlist.getEntry(position), 0);
+                        if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
                         // Resets progress for a non-current row.
-                        cacheService.setItemProgress(playlist.getEntry(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1775,14 +1785,14 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                     if (cacheService != null)
                     {
                         // Deletes through the bound cache service.
-                        cacheService.deleteItem(track.address);
+                        cacheService.deleteItem(track.uri);
                     }
                     else
                     {
                         // Without a bound cache service, the delete request is sent as a
                         // started-service intent.
                         Intent i = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.address);
+                        i.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.uri);
                         startService(i);
                     }
 
@@ -1845,7 +1855,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the value as not yet loaded. It is fetched once and reused by the share
         // fallbacks.
-        if (defaultColor == -1) defaultColor = AppInfo.getDefaultId(this);
+        if (defaultColor == -1) defaultColor = StationNames.getDefaultIndex(this);
         boolean loadingTrackInfo = false;
         if (savedInstanceState != null)
         {
@@ -1886,7 +1896,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
 
         // While the playlist manager reports itself busy, no new load is started and no playlist
         // is built here. The result arrives later through PlaylistManagerReceiver.
-        boolean loadedPlaylist = Radio76641_PlaylistManager.isBusy(this);
+        boolean loadedPlaylist = Radio76641_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadedPlaylist)
         {
             // Expandability is decided from the track type and file arrays.
@@ -1917,7 +1927,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.name = "Radio76641/radio_playlist_404187_432666_76641";
-                expander = expander.addTracks(this, R.array.Radio76641_track_files,
+                expander = expander.fromResources(this, R.array.Radio76641_track_files,
                         R.array.Radio76641_track_titles,
                         R.array.Radio76641_track_descriptions,
                         R.array.Radio76641_track_types);
@@ -1925,7 +1935,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 // Load saved preferences
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 // Built straight from the resource arrays and bound to the list at once.
                 playlist = expander.build();
                 // The adapter is bound here since no load broadcast will follow.
@@ -1951,7 +1961,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // An ad is loaded into the content ad area.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager m = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = m.getDefaultDisplay();
         // The display rotation is recorded once at creation. -1 means it could not be read.
@@ -1971,9 +1981,9 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Clearing the flag on close or cancel stops the dialog
@@ -1989,7 +1999,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                                             }
                                         });
                 // Builds the track info dialog.
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DLG_PROGRESS_INFO_FILE:
                 // Indeterminate progress dialog shown while metadata loads.
@@ -2070,7 +2080,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         // The ad area is loaded again once delayed ads are allowed.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     // AndromoActivity override
     @Override
@@ -2165,7 +2175,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's live now-playing text, skipping the "no track"
                 // placeholder. It falls back to the activity's current playlist item, and then to
                 // the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     // Skips an empty title or the "no track" placeholder.
@@ -2175,10 +2185,10 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Remote items add their address.
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (msg.length() > 0) msg += " ";
-                        msg += audioItem.address;
+                        msg += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2188,7 +2198,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An empty message falls back to the app's display name, so the share sheet never
                 // opens with blank text.
-                if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                if (msg.length() == 0) msg = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // Sends plain text.
@@ -2404,10 +2414,10 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 // For streams whose address equals the last one that failed, no fetch is attempted
                 // and the dialog opens with empty stream info. hasNewHtml is false for a null
                 // address too.
-                if (track.type.isStream())
+                if (track.type.isLiveStream())
                 {
                     // Known bad addresses skip the fetch.
-                    if (!hasNewHtml(track.address)) showTrackInfo(track, StreamInfo.empty());
+                    if (!hasNewHtml(track.uri)) showTrackInfo(track, StreamInfo.empty());
                     else
                     {
                         // Remembers the track while loading.
@@ -2418,7 +2428,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                         loadTask = streamInfoTask;
                         // The load is tracked in loadTask so dialog cancellation and onDestroy can
                         // cancel it.
-                        streamInfoTask.execute(track.address);
+                        streamInfoTask.execute(track.uri);
                     }
                 }
                 else
@@ -2433,7 +2443,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                         loadTask = metadataLoader;
                         try
                         {
-                            String address = track.address;
+                            String address = track.uri;
                             String path = playlist.folder;
                             // Asset paths are relative to the playlist folder. Folder "music" with
                             // address "a.mp3" opens "music/a.mp3", while a null or empty folder
@@ -2462,7 +2472,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                         FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         loadTask = fileInfoTask;
                         // Non-asset files are loaded by address.
-                        fileInfoTask.execute(track.address);
+                        fileInfoTask.execute(track.uri);
                     }
 
                 }
@@ -2536,7 +2546,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
             AdManager.refresh();
 
             // Check what state the playlist is in
-            PlaylistStatus playlistStatus = Radio76641_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio76641_PlaylistManager.readStatus(this);
             // Re-expand an expanded playlist
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2629,6 +2639,11 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
             playerIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service; its connection then syncs the cache states.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Connect to receive playback update messages
         if (audioReceiver == null)
         {
@@ -2686,7 +2701,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         {
             // Expandable playlists are saved on stop unless a save is already running, which
             // avoids two writers on the same JSON file.
-            if (!Radio76641_PlaylistManager.isSaving(this))
+            if (!Radio76641_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         // Cancel the cache sync task
@@ -2704,6 +2719,11 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unconnect the AudioService
         if (audioReceiver != null)
@@ -2794,7 +2814,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 boolean playingThisPlaylist =
                         (audioService != null && (
                                 audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Remember these values for the new playlist
                 Playlist.RepeatMode repeatState = Playlist.RepeatMode.OFF;
@@ -2802,7 +2822,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode wasShuffle = getShuffleMode();
 
                 Playlist newPlaylist =
-                        Radio76641_PlaylistManager.getPlaylist();
+                        Radio76641_PlaylistManager.getCurrentPlaylist();
                 // A null result from the manager leaves the current playlist and adapter
                 // untouched. Repeat is reset to OFF and shuffle comes from getShuffleMode.
                 if (newPlaylist != null)
@@ -2854,14 +2874,14 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 boolean playingThisPlaylist =
                         (audioService != null && (
                                 audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat is OFF for the expanded list.
                 Playlist.RepeatMode repeatState = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode wasShuffle = getShuffleMode();
 
                 Playlist newPlaylist =
-                        Radio76641_PlaylistManager.getPlaylist();
+                        Radio76641_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     // The expanded list replaces the current one.
@@ -3083,12 +3103,12 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Network availability is read once per run.
-                boolean hasWiFi = NetworkState.isWifiAvailable();
-                boolean mobileData = NetworkState.isMobileDataAvailable();
+                boolean hasWiFi = NetworkState.isConnected();
+                boolean mobileData = NetworkState.isDownloadAllowed();
                 // With a service, playback marks are also maintained.
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in for the current
                     // item.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3100,11 +3120,11 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String address = item.address;
+                        String address = item.uri;
                         // Marks whether this row is the service's current item.
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         // Only items known to the cache service are checked.
-                        if (activity.cacheService.hasItem(address))
+                        if (activity.cacheService.contains(address))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(address);
                             // A file marked cached is checked again on disk. If the check fails,
@@ -3117,7 +3137,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!exists)
                                 {
-                                    activity.cacheService.setCached(address, false);
+                                    activity.cacheService.setItemFlag(address, false);
                                     doRefresh = true;
                                 }
                             }
@@ -3134,7 +3154,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                                 else
                                 {
                                     // Found files become cached.
-                                    activity.cacheService.setCached(address, true);
+                                    activity.cacheService.setItemFlag(address, true);
                                 }
                                 doRefresh = true;
                             }
@@ -3143,10 +3163,10 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                             // reported available, and only for cacheable non-stream items.
                             if (mobileData && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     // Starts caching the queued item.
-                                    activity.cacheService.cache(item.address);
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3193,9 +3213,9 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String bucket = item.address;
+                        String bucket = item.uri;
                         // Only items known to the cache service are checked.
-                        if (activity.cacheService.hasItem(bucket))
+                        if (activity.cacheService.contains(bucket))
                         {
                             CacheItem cItem = activity.cacheService.getItem(bucket);
                             if (cItem.cached)
@@ -3205,7 +3225,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                                 // Files that still exist need no change and are skipped.
                                 if (exists) continue;
                                 // Missing files clear the cached mark.
-                                activity.cacheService.setCached(bucket, false);
+                                activity.cacheService.setItemFlag(bucket, false);
                             }
                             else if (cItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
@@ -3214,7 +3234,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                                 if (exists)
                                 {
                                     // Found files become cached.
-                                    activity.cacheService.setCached(bucket, true);
+                                    activity.cacheService.setItemFlag(bucket, true);
                                 }
                                 else
                                 {
@@ -3251,6 +3271,134 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
 
         @Override protected final void onCancelled()
         {
+        }
+    }
+
+    /**
+     * Passes a stream's Shoutcast stats to showTrackInfo. Only response codes -3 and -1 keep the
+     * failed address in lastBadHtml.
+     */
+    private static final class StreamInfoCallback implements StreamInfoTask.ResultListener
+    {
+        final Radio76641 activity;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio76641 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onResult(StreamInfo info)
+        {
+            activity.showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(String html, int responseCode)
+        {
+            // Only response codes -3 and -1 keep the returned html. Other codes are ignored.
+            if (responseCode == -3 || responseCode == -1)
+            {
+                activity.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields from a file's or asset's tags and shows dialog 2.
+     */
+    private static final class FileInfoCallback implements TrackInfoCallback
+    {
+        final Radio76641 activity;
+        final AudioItem item;
+
+        FileInfoCallback(Radio76641 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo ti)
+        {
+            // Dialog 3 is removed before dialog 2 is shown with the filled fields.
+            activity.removeDialog(DLG_PROGRESS_INFO_FILE);
+            activity.loadTask = null;
+            activity.trackInfoTitle = item.title;
+            if (ti != null)
+            {
+                activity.trackInfoArtist = ti.artist;
+                activity.trackInfoAlbum = ti.album;
+                activity.trackInfoYear = ti.year;
+            }
+            else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.pendingTrack = null;
+            activity.showDialog(DLG_TRACK_INFO_STREAM);
+        }
+    }
+
+    /**
+     * Posted when an asset cannot be opened: shows dialog 2 with the item's own title and
+     * description, and every looked-up field blank.
+     */
+    private static final class TrackInfoFallback implements Runnable
+    {
+        final Radio76641 activity;
+        final AudioItem item;
+
+        TrackInfoFallback(Radio76641 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.removeDialog(DLG_PROGRESS_INFO_FILE);
+            activity.loadTask = null;
+            activity.pendingTrack = null;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(DLG_TRACK_INFO_STREAM);
+        }
+    }
+
+    /**
+     * Posted when dialog 3 is prepared with no pending track: removes it and says the info could
+     * not be got.
+     */
+    private static final class ClearPendingRunnable implements Runnable
+    {
+        final Radio76641 activity;
+
+        ClearPendingRunnable(Radio76641 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.removeDialog(DLG_PROGRESS_INFO_FILE);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio76642 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.AudioListListener
+public class Radio76642 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	/**
 	 * Both playlist builders use this id.
@@ -66,7 +68,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private static final AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
+	private static final AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable()
@@ -134,7 +136,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 	// Track-info dialog state (used by dialogs 2 (display) and 3 (loading)).
 	private View trackInfoView;
 	AudioItem pendingTrackItem;
-	AudioServiceTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -208,7 +210,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 			int themeRes = ThemeUtils.resolveThemeAttribute(this, com.dorvavia.Disco.Radio.R.attr.toolbar_theme);
 
 			if (themeRes != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				this.textColor = textColor;
 			}
 		}
@@ -223,7 +225,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		int themeRes = ThemeUtils.resolveThemeAttribute(this, com.dorvavia.Disco.Radio.R.attr.toolbar_theme);
 
 		if (themeRes != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeRes), this.textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.textColor);
 		}
 
 		ImageView view = (ImageView) findViewById(com.dorvavia.Disco.Radio.R.id.play);
@@ -315,7 +317,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Append the item's link separated by a space.
-				if (item.isWebLink()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -345,14 +347,14 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		// progress never shows here.
 		if (audioService != null && isPlayingPlaylist()) {
 			// Manage timer
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// A null trackTitleView is the signal to reload the title from the service.
 				// playTrack and onStop clear it for that reason.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null) {
@@ -386,7 +388,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Toggles the visibility of the current time each time it runs.
-	private BlinkController blinkHelper = new BlinkController(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run()
@@ -412,7 +414,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 				int pos;
 
 				if (seekBar != null) {
-					pos = audioService.getPosition();
+					pos = audioService.getCurrentPosition();
 
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -428,7 +430,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					pos = audioService.getPosition();
+					pos = audioService.getCurrentPosition();
 
 					if (pos != -1) {
 						setTimeText(TimeFormatter.format(pos));
@@ -563,7 +565,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			AudioService.PlaybackState state;
@@ -573,7 +575,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist()) {
-				state = audioService.getState();
+				state = audioService.getPlaybackState();
 
 				if (state == AudioService.PlaybackState.Paused) {
 					// A service already paused at connection makes the time blink, matching the
@@ -589,12 +591,12 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 				// adopted only if isSame, so this activity and the service share one instance and
 				// its index. A different non-empty list is left untouched.
 				if (aplaylist != null && aplaylist.size() != 0) {
-					boolean synced = playlist.isSame(aplaylist);
+					boolean synced = playlist.isSamePlaylist(aplaylist);
 
 					if (synced) {
 						playlist = aplaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -606,7 +608,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 
 				// A track requested by the launching intent wins over a pending start at 0. Both
@@ -636,11 +638,14 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio76642_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio76642.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -703,7 +708,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 means the station index has not been resolved yet.
 		if (stationIndex == -1) {
-			stationIndex = StationNames.getIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean showingInfo = false;
@@ -780,7 +785,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = this.getClass().getName();
+				resourceExpander.id = this.getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -806,7 +811,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(com.dorvavia.Disco.Radio.R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -910,15 +915,15 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 			};
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			builder.a(com.dorvavia.Disco.Radio.R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
+			builder.setTitle(com.dorvavia.Disco.Radio.R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
 
-			builder.a(clickListener);
-			builder.a(cancelListener);
+			builder.setPositiveButton(android.R.string.ok, clickListener);
+			builder.setOnCancelListener(cancelListener);
 
-			dialog = builder.a();
+			dialog = builder.create();
 		}
 		else if (id == 3) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1158,17 +1163,26 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						AudioService.Callback callback = new AudioService.Callback() {
+						StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
 
 							@Override
-							public void onTrackInfo(ShoutcastInfo info)
+							public void onResult(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 
+							@Override
+							public void onError(String html, int errorCode)
+							{
+								// Only codes -3 and -1 keep the returned html in lastBadHtml.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = html;
+								}
+							}
+
 						};
 
-						MetadataFetchTask streamTask = new MetadataFetchTask(callback);
+						StreamInfoTask streamTask = new StreamInfoTask(callback);
 
 						trackInfoTask = streamTask;
 
@@ -1176,24 +1190,37 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 					}
 					else {
 						// Known bad URL: show the track info without stream metadata.
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else {
 					pendingTrackItem = item;
 
-					AudioService.Callback callback = new AudioService.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 
 						@Override
-						public void onTrackInfo(ShoutcastInfo info)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							showTrackInfo(item, info);
+							// Dialog 3 is removed before dialog 2 is shown. Without track info,
+							// artist, album and year are blank.
+							removeDialog(3);
+							trackInfoTask = null;
+							trackInfoTitle = item.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingTrackItem = null;
+							showDialog(2);
 						}
 
 					};
 
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						MetadataLoader task = new MetadataLoader(callback);
 
 						trackInfoTask = task;
 
@@ -1228,7 +1255,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 									{
 										removeDialog(3);
 
-										lastBadHtml = null;
+										showTrackInfo(item, StreamInfo.empty());
 									}
 
 								});
@@ -1236,7 +1263,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						RemoteInfoTask task = new RemoteInfoTask(callback);
+						FileInfoTask task = new FileInfoTask(callback);
 
 						trackInfoTask = task;
 
@@ -1262,7 +1289,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Task and pending item are cleared at once, so a later cancel of the loader finds nothing
 		// to stop.
@@ -1296,14 +1323,14 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void updateTrackInfo(AudioItem item, ShoutcastInfo info)
+	private void updateTrackInfo(AudioItem item, StreamInfo info)
 	{
 		String title = "";
 		String status = "";
 
-		// The comparison is by identity. The ShoutcastInfo.empty() passed for a known bad url
+		// The comparison is by identity. The StreamInfo.empty() passed for a known bad url
 		// gives the plain item title and no status block.
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != StreamInfo.empty()) {
 			title = item.title;
 
 			String newline = System.getProperty("line.separator");
@@ -1375,7 +1402,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable lists check the manager. EXPANDED starts a new expansion, SAVED reloads
 		// the file with a one-day max age, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio76642_PlaylistManager.readStatus(this);
 
@@ -1406,6 +1433,10 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 
 			boolean success = bindService(intent, audioConnection, BIND_AUTO_CREATE);
+		}
+		// Bind to the audio cache service; its connection then syncs the cache states.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once between onStart and onStop. onStop unregisters
@@ -1485,6 +1516,10 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1609,7 +1644,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 			// Share text comes from the active service first, then the list's current item, and
 			// finally the station name.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1619,7 +1654,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 				AudioItem item2 = audioService.getCurrentItem();
 
-				if (item2 != null && item2.isWebLink()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -1720,7 +1755,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 	 * action in onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemId)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemId)
 	{
 		if (playlist != null && playlist.isValidIndex(itemId)) {
 			AudioItem item = playlist.getItem(itemId);
@@ -1968,13 +2003,13 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean sync = playlist.isSame(audioService.getPlaylist());
+					boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// Pause, stop and reset act only on the track the service is playing from this
 					// same list.
 					if (sync && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 
 						Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1985,11 +2020,11 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean sync = playlist.isSame(audioService.getPlaylist());
+					boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (sync && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 
 						Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2001,23 +2036,23 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean sync = playlist.isSame(audioService.getPlaylist());
+					boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// The service is reset only when this is its current track. In both branches
 					// the cache entry's position goes back to 0 and the rows redraw.
 					if (sync && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.reset();
+						audioService.setAutoPlayOnLoad(false);
+						audioService.replay();
 
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getKey(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getKey(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
 						changed = true;
 					}
@@ -2146,7 +2181,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 		LinearLayout layout = (LinearLayout) findViewById(com.dorvavia.Disco.Radio.R.id.contentAdLayout);
 
-		AdHelper.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	private void setTrackTitle(String title)
@@ -2184,7 +2219,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoPlayOnLoad(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2225,7 +2260,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The manager receives a freshly built playlist with this id and these modes before the
 		// EXPAND service starts.
@@ -2278,7 +2313,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		// Without a menu item the request is remembered, and onCreateOptionsMenu calls this again
 		// once refreshItem exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2289,7 +2324,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2329,11 +2364,17 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		if (audioCacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+
 		if (playlist != null && audioService != null) {
 			boolean synced;
 
 			if (autoPlayTrack >= 0) {
-				synced = playlist.isSame(audioService.getPlaylist());
+				synced = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different playlist. A paused copy of this same list is left
@@ -2350,7 +2391,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 
-				synced = playlist.isSame(audioService.getPlaylist());
+				synced = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// The same precedence applies here: stopped, or paused on another list, starts
 				// index 0.
@@ -2499,9 +2540,9 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", position);
 
 					if (playlist != null) {
-						AudioService.PlaybackState state = playlist.state;
+						AudioService.PlaybackState state = playlist.playbackState;
 
-						// playlist.state must be non-null here; its enum name is what gets stored.
+						// playlist.playbackState must be non-null here; its enum name is what gets stored.
 						String stateName = state.name();
 
 						editor.putString("playerState", stateName);
@@ -2751,11 +2792,11 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean okayToStream = NetworkState.isCacheUsable();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean okayToStream = NetworkState.isConnected();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playingSameAsList = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingSameAsList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playing;
 
 					if (playingSameAsList) {
@@ -2772,7 +2813,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 						if (item != null) {
 							String key = item.uri;
-							boolean sameAsPlaying = item.matches(playing);
+							boolean sameAsPlaying = item.isSameAs(playing);
 
 							if (activity.audioCacheService.contains(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -2780,7 +2821,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.cached) {
 									// An entry marked cached keeps the flag only if the cache is
 									// usable and its file exists.
-									boolean hasFile = okayToStream && activity.isCachedFile(cacheItem.fileKey);
+									boolean hasFile = okayToStream && activity.isCachedFile(cacheItem.fileName);
 
 									if (!hasFile) {
 										activity.audioCacheService.setItemFlag(key, false);
@@ -2789,7 +2830,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = okayToStream && activity.
-											isCachedFile(cacheItem.fileKey);
+											isCachedFile(cacheItem.fileName);
 
 									if (hasFile) {
 										activity.audioCacheService.setItemFlag(key, true);
@@ -2863,7 +2904,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
 								if (cacheItem.cached) {
-									boolean hasFile = okayToStream && activity.isCachedFile(cacheItem.fileKey);
+									boolean hasFile = okayToStream && activity.isCachedFile(cacheItem.fileName);
 
 									if (hasFile) {
 										continue;
@@ -2876,7 +2917,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									}
 
-									boolean hasFile = okayToStream && activity.isCachedFile(cacheItem.fileKey);
+									boolean hasFile = okayToStream && activity.isCachedFile(cacheItem.fileName);
 
 									if (hasFile) {
 										activity.audioCacheService.setItemFlag(key, true);
@@ -3017,7 +3058,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 
 						if (state == AudioService.PlaybackState.Stopped &&
 								statusText != null &&
@@ -3066,7 +3107,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 				// would compare against the new instance. This captures whether the service held
 				// no list or held the list shown before the load.
 				boolean setAudioService = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3093,7 +3134,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -3106,7 +3147,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.dorvavia.Disco.Radio.Radio76642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentName)) {
 				Playlist aplaylist = null;
 				boolean setAudioService = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3193,12 +3234,12 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.a();
+		AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -3273,12 +3314,12 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 			servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 
 				// A service playlist that is neither the one shown nor the incoming one is left
 				// alone. Nothing is attached and the service keeps it.
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.isSame(playlistToAttach)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlistToAttach)) {
 						return;
 					}
 
@@ -3287,14 +3328,14 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise that item is searched for in the new list,
 					// first as an object, then by uri.
-					if (servicePosition == -1 || !AudioItem.same(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+					if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
 						assetItem = audioService.getCurrentItem();
 
 						if (assetItem != null) {
 							servicePosition = playlistToAttach.indexOf(assetItem);
 
 							if (servicePosition == -1) {
-								servicePosition = playlistToAttach.indexOf(assetItem.uri);
+								servicePosition = playlistToAttach.indexOfUri(assetItem.uri);
 							}
 						}
 						else {
@@ -3311,7 +3352,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 				// The new list takes the service's playback state, so savePlaybackState stores
 				// what is actually happening.
-				playlistToAttach.state = audioService.getState();
+				playlistToAttach.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(playlistToAttach);
@@ -3327,7 +3368,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		boolean playing = false;
 
 		if (audioService != null && playlist != null) {
-			playing = playlist.isSame(audioService.getPlaylist());
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return playing;

@@ -91,7 +91,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -137,7 +137,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
             // The binder holds the service behind serviceRef. A null result leaves audioService
             // null, and the playlist work below is skipped.
-            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -151,11 +151,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     // The service already has this playlist: adopt the service's instance, so the
                     // list shows the service's current index and state instead of a second copy.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlayOnLoad(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -168,7 +168,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // playlist that is a different one is not replaced here.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
                 // An explicit track from the intent wins over the generic auto-play flag. Both are
                 // cleared, so a later reconnect does not start playback again.
@@ -200,12 +200,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set on every connect, before anything else in this activity
             // uses the cache service.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio76644_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio76644_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio76644.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -216,7 +219,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
     };
     // Toggles the elapsed time label on and off while playback is paused
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run()
@@ -254,7 +257,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -270,7 +273,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     return;
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     setTimeText(TimeFormatter.format(position));
@@ -334,13 +337,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -459,7 +462,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -570,7 +573,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -615,7 +618,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private boolean cacheFileExists(String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFullPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -681,13 +684,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // When the service's playlist does not match the one this activity held before the
                 // reload, the new list is only handed over if it is the same playlist as the
                 // service's. A different playlist the service is playing is left untouched.
-                if (!current.matches(playlist))
+                if (!current.isEqualTo(playlist))
                 {
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -704,7 +707,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else
                         {
@@ -720,7 +723,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 // Copy the live playback state so the list rows reflect what the service is doing,
                 // not the default of a freshly loaded list.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -756,10 +759,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         if (color == -1)
         {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 controlColor = color;
             }
         } else
@@ -767,10 +770,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             controlColor = color;
         }
         controlSecondaryColor = controlColor;
-        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            controlSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), controlColor);
+            controlSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), controlColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -820,7 +823,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 if (audioitem != null)
                 {
-                    if (audioitem.streamType.isLive())
+                    if (audioitem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
@@ -875,7 +878,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
             // Started as well as bound, so playback goes on after this activity unbinds in onStop.
@@ -953,12 +956,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76644_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.playlistId = "Radio76644/radio_playlist_404187_432666_76644";
+        playlistexpander.name = "Radio76644/radio_playlist_404187_432666_76644";
         playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.owner = getClass().getName();
-        Radio76644_PlaylistManager.setPlaylist(playlistexpander.build());
+        playlistexpander.id = getClass().getName();
+        Radio76644_PlaylistManager.setLoadedPlaylist(playlistexpander.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76644_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76644_track_titles);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio76644_track_descriptions);
@@ -1002,11 +1005,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        if (audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only when the service is stopped, or paused on a different playlist. A
                 // paused track of this playlist, or anything playing, is not interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !same)
@@ -1021,7 +1031,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     return;
                 }
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same)
                 {
                     playTrack(0);
@@ -1077,7 +1087,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1092,7 +1102,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1139,7 +1149,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
         {
@@ -1165,7 +1175,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1179,16 +1189,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is only fetched while no title view is cached, and setTrackTitle
                 // caches it. Callers that need a fresh title null trackTitleView first, as
                 // playTrack and onStop do.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The once-a-second updater is started only while playing; it reposts itself until
                 // playback stops.
@@ -1211,7 +1221,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.action.SAVE", null, this, Radio76644_PlaylistManager.class);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76644_playlist.json");
-        Radio76644_PlaylistManager.setPlaylist(playlist);
+        Radio76644_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1236,7 +1246,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if (playlist != null && playlist.isValidIndex(i))
         {
@@ -1301,7 +1311,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1384,12 +1394,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // Otherwise only the list's own cursor moves and the rows are redrawn.
                     if (isPlayingThisPlaylist())
                     {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1409,7 +1419,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1530,7 +1540,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 String s = buildNowPlayingText(audioitem);
                                 // An empty text falls back to the station name for the current
                                 // theme.
-                                String text = s.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, themeId)) : s;
+                                String text = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, themeId)) : s;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1557,13 +1567,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (playlist != null)
                         {
                             AudioItem audioitem = playlist.getItem(itemId);
-                            if (audioitem != null && audioitem.isCacheable() && !audioitem.streamType.isLive())
+                            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                             {
                                 // PendingIntent matching ignores extras and getService with flag 0
                                 // returns an existing match. A fresh request code per intent keeps
                                 // this track's index, title and load intent from being merged into
                                 // an earlier request.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioitem.title;
                                 Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1571,7 +1581,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null)
                                 {
-                                    playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76644_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
@@ -1579,7 +1589,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio76644_PlaylistManager.createLoadIntent(this, "Radio76644_playlist.json");
-                                playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingintent != null)
                                 {
@@ -1588,11 +1598,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     // fire once the download is done.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioitem.url, false, true, pendingintent);
+                                        audioCacheService.download(audioitem.uri, false, true, pendingintent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioitem.url);
+                                    downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioitem.uri);
                                     downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingintent);
                                     startService(downloadIntent);
@@ -1610,15 +1620,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (playlist != null)
                         {
                             AudioItem audioitem = playlist.getItem(itemId);
-                            if (audioitem != null && audioitem.isCacheable() && !audioitem.streamType.isLive())
+                            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.enqueueDownload(audioitem.url);
+                                    audioCacheService.enqueueDownload(audioitem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioitem.url);
+                                downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioitem.uri);
                                 downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -1634,7 +1644,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             AudioItem audioitem = playlist.getItem(itemId);
                             if (audioitem != null)
                             {
-                                audioCacheService.cancelDownload(audioitem.url);
+                                audioCacheService.cancelDownload(audioitem.uri);
                                 return true;
                             }
                         }
@@ -1649,20 +1659,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     case 16:
                         // Pause and stop act only while the service plays this playlist and the
                         // index is playable, so they never touch another playlist's playback.
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId))
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlayOnLoad(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break groups;
 
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId))
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlayOnLoad(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1675,19 +1685,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // this playlist; the cached progress is zeroed whenever the cache
                             // service is bound. Rows are redrawn only if one of these happened.
                             boolean reset = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.resetPosition();
+                                audioService.setAutoPlayOnLoad(false);
+                                audioService.replay();
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 reset = true;
                             } else if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 reset = true;
                             }
                             if (reset)
@@ -1712,11 +1722,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteItem(audioitem.url);
+                                    audioCacheService.deleteItem(audioitem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioitem.url);
+                                deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioitem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -1735,7 +1745,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 AudioItem audioitem = playlist.getItem(itemId);
                 if (audioitem != null)
                 {
-                    audioitem.streamType.isLive();
+                    audioitem.type.isLiveStream();
                     // Remembered so that preparing dialog 3 knows which item to fetch. It is saved
                     // across recreation as GettingTrackInfo.
                     pendingTrackItem = audioitem;
@@ -1795,7 +1805,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // -1 means the theme id is not resolved yet.
         if (themeId == -1)
         {
-            themeId = StationNames.getThemeId(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null)
@@ -1854,12 +1864,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Not expandable: the playlist is built at once from the resource arrays and
                 // shown.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.playlistId = "Radio76644/radio_playlist_404187_432666_76644";
+                playlistexpander.name = "Radio76644/radio_playlist_404187_432666_76644";
                 Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Radio76644_track_files, R.array.Radio76644_track_titles, R.array.Radio76644_track_descriptions, R.array.Radio76644_track_types);
                 playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander1.shuffleMode = getPlaylistMode();
                 playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander1.owner = getClass().getName();
+                playlistexpander1.id = getClass().getName();
                 playlist = playlistexpander1.build();
                 refreshPlaylistAdapter();
             }
@@ -1878,7 +1888,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
         {
@@ -1894,7 +1904,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)
@@ -1910,7 +1920,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
 
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -1981,7 +1991,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2055,27 +2065,27 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // its URL. Without a current service track the playlist's current item is used; an
             // empty text falls back to the station name.
             String s = "";
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
                     s = getString(R.string.listening_to, title);
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.hasUrl())
+                if (audioitem != null && audioitem.hasShareableUri())
                 {
                     if (s.length() > 0)
                     {
                         s = s + " ";
                     }
-                    s = s + audioitem.url;
+                    s = s + audioitem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                 s = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String text = s.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, themeId)) : s;
+            String text = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, themeId)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2279,34 +2289,38 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.streamType.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose URL already failed once skips the network fetch and
                     // shows the item with empty stream info.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        MetadataTaskListener streamListener = new MetadataTaskListener() {
+                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
 
                             @Override
-                            public void onFinished(StreamInfo streaminfo)
+                            public void onResult(StreamInfo streaminfo)
                             {
-                                // A null result records the URL in lastBadHtml, so later requests
-                                // for it skip the fetch. The empty StreamInfo makes the dialog
-                                // show only the title and description.
-                                if (streaminfo == null)
-                                {
-                                    lastBadHtml = item.url;
-                                    streaminfo = StreamInfo.empty();
-                                }
                                 showTrackInfo(item, streaminfo);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                // Codes -3 and -1 record the URL in lastBadHtml, so later requests
+                                // for it skip the fetch. The empty StreamInfo that follows makes
+                                // the dialog show only the title and description.
+                                if (errorCode == -3 || errorCode == -1)
+                                {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        MetadataFetchTask metadatafetchtask = new MetadataFetchTask(streamListener);
+                        StreamInfoTask metadatafetchtask = new StreamInfoTask(streamListener);
                         // Kept so that cancelling the spinner or onDestroy can cancel the fetch.
                         pendingTask = metadatafetchtask;
                         metadatafetchtask.execute(new String[] {
-                            item.url
+                            item.uri
                         });
                         return;
                     }
@@ -2314,24 +2328,37 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     return;
                 }
                 pendingTrackItem = item;
-                MetadataTaskListener fileListener = new MetadataTaskListener() {
+                TrackInfoCallback fileListener = new TrackInfoCallback() {
 
                     @Override
-                    public void onFinished(StreamInfo streaminfo)
+                    public void onTrackInfo(TrackInfo trackinfo)
                     {
-                        showTrackInfo(item, streaminfo);
+                        // Dialog 3 is removed before dialog 2 is shown. Without track info,
+                        // artist, album and year are blank.
+                        removeDialog(3);
+                        pendingTask = null;
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = trackinfo != null ? trackinfo.artist : "";
+                        trackInfoAlbum = trackinfo != null ? trackinfo.album : "";
+                        trackInfoYear = trackinfo != null ? trackinfo.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        pendingTrackItem = null;
+                        showDialog(2);
                     }
                 };
                 // A bundled asset is opened through the AssetManager, prefixed with the playlist
                 // folder when one is set. Example: folder "audio" and url "a.mp3" open
                 // "audio/a.mp3".
-                if (item.isLocalAsset())
+                if (item.isAsset())
                 {
                     MetadataLoader metadataloader = new MetadataLoader(fileListener);
                     pendingTask = metadataloader;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         metadataloader.execute(new AssetFileDescriptor[] {
@@ -2364,7 +2391,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 FileInfoTask fileinfotask = new FileInfoTask(fileListener);
                 pendingTask = fileinfotask;
                 fileinfotask.execute(new String[] {
-                    item.url
+                    item.uri
                 });
                 return;
             }
@@ -2436,7 +2463,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // reloads the file with a 24-hour max age.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Radio76644_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2517,6 +2544,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, 1);
         }
+        // Bind to the audio cache service; its connection then syncs the cache states.
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null)
         {
             // Receivers go through LocalBroadcastManager, so only broadcasts from inside this app
@@ -2582,6 +2614,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2663,7 +2700,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Decided before the playlist field is replaced below, because the test compares
                 // the service's playlist with the one this activity showed until now. Done
                 // afterwards, it would compare against the new list.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     updateService = true;
                 }
@@ -2706,7 +2743,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             if ("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     updateService = true;
                 }
@@ -2791,7 +2828,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2898,11 +2935,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 // Storage readability and download permission are sampled once for the whole pass.
-                boolean storageReadable = StorageState.isReadable();
-                boolean downloadAllowed = StorageState.isDownloadAllowed();
+                boolean storageReadable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent only counts together with playingThis below, so rows of this
                     // playlist are never treated as current while another playlist plays.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2914,48 +2951,48 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null)
                         {
-                            String url = audioitem.url;
-                            boolean isCurrent = audioitem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url))
+                            String url = audioitem.uri;
+                            boolean isCurrent = audioitem.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(url))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheitem.downloaded)
+                                CacheItem cacheitem = activity.audioCacheService.getItem(url);
+                                if (cacheitem.cached)
                                 {
                                     // A downloaded flag whose file is gone, or whose storage
                                     // cannot be read, is cleared.
-                                    if (!(storageReadable && activity.cacheFileExists(cacheitem.filePath)))
+                                    if (!(storageReadable && activity.cacheFileExists(cacheitem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.State.DOWNLOADED)
+                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // The state says DOWNLOADED but the flag is unset: set the
                                     // flag if the file is there, otherwise reset the state to
                                     // NONE.
-                                    if (storageReadable && activity.cacheFileExists(cacheitem.filePath))
+                                    if (storageReadable && activity.cacheFileExists(cacheitem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheitem.state;
+                                CacheItem.CacheState cacheState = cacheitem.state;
                                 // Queued items are queued again only while downloads are allowed
                                 // and the item can be cached and is not a live stream.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED)
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isCacheable() && !audioitem.streamType.isLive())
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.enqueueDownload(audioitem.url);
+                                        activity.audioCacheService.enqueueDownload(audioitem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playingThis || !isCurrent))
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
                                 {
                                     // A row marked playing or streaming that is not the service's
                                     // current track is set to STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2964,17 +3001,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             if (playingThis && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else
                                 {
@@ -2983,9 +3020,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3001,29 +3038,29 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null)
                         {
-                            String url = audioitem.url;
-                            if (activity.audioCacheService.hasItem(url))
+                            String url = audioitem.uri;
+                            if (activity.audioCacheService.contains(url))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheitem.downloaded)
+                                CacheItem cacheitem = activity.audioCacheService.getItem(url);
+                                if (cacheitem.cached)
                                 {
-                                    if (storageReadable && activity.cacheFileExists(cacheitem.filePath))
+                                    if (storageReadable && activity.cacheFileExists(cacheitem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else
                                 {
-                                    if (cacheitem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cacheFileExists(cacheitem.filePath))
+                                    if (storageReadable && activity.cacheFileExists(cacheitem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     /**
      * -1 means not chosen yet. onCreate picks a value once, and it is later passed to
-     * StationNames.getStationName.
+     * StationNames.getName.
      */
     int accentColor = -1;
     private TextView trackTitleView;
@@ -118,7 +120,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
     private boolean startProgressWhenReady;
     private boolean refreshNeeded;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     /**
      * -1 means no explicit autoplay. It is set from the AutoPlayTrack extra and cleared once used.
@@ -150,7 +152,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                     if (Radio76646.this.playlist.isSamePlaylist(oldList)) {
                         Radio76646.this.playlist = oldList;
                         Radio76646.this.audioService.playerType = 3;
-                        Radio76646.this.audioService.setPlayWhenReady(false);
+                        Radio76646.this.audioService.setAutoPlayOnLoad(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio76646.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldList);
@@ -159,7 +161,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Radio76646.this.audioService.setPlaylist(Radio76646.this.playlist);
                     Radio76646.this.audioService.playerType = 3;
-                    Radio76646.this.audioService.setPlayWhenReady(false);
+                    Radio76646.this.audioService.setAutoPlayOnLoad(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over the generic autoplay
@@ -195,6 +197,9 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             Radio76646.this.cacheBound = true;
             Radio76646.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio76646.this.audioCacheService.prefetch("Radio76646_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio76646.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -247,7 +252,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             if (Radio76646.this.audioService != null) {
                 int pos;
                 if (Radio76646.this.seekBar != null) {
-                    pos = Radio76646.this.audioService.getPosition();
+                    pos = Radio76646.this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         Radio76646.this.seekBar.setProgress(pos);
                         Radio76646.this.setCurrentTimeText(TimeFormatter.format(pos));
@@ -262,7 +267,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                pos = Radio76646.this.audioService.getPosition();
+                pos = Radio76646.this.audioService.getCurrentPosition();
                 if (pos != -1) {
                     Radio76646.this.setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -303,7 +308,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -373,7 +378,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 // list's cursor moves and the rows are redrawn, with nothing played.
                 if (id == R.id.prev) {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     }
 
@@ -396,7 +401,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -492,7 +497,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                                 if (selected != null) {
                                     String description = this.describeNowPlaying(selected);
                                     String extraText = description.length() == 0
-                                            ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.accentColor))
+                                            ? this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -516,7 +521,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(index);
                                     // Only cacheable, non-live items can be downloaded.
-                                    if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         // A fresh request code per PendingIntent keeps each one
                                         // distinct. With flags 0, getService returns any existing
                                         // PendingIntent for an equal intent and request code, and
@@ -528,7 +533,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
                                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
                                         if (currentList != null) {
-                                            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentList.playlistId);
+                                            playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentList.id);
                                         }
 
                                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76646_PlaylistManager.getActionPrefix());
@@ -548,11 +553,11 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                                             // a DOWNLOAD intent starts the service with the same
                                             // autoplay PendingIntent.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(selected.url, false, true, playPending);
+                                                this.audioCacheService.download(selected.uri, false, true, playPending);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selected.url);
+                                            downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", playPending);
                                             this.startService(downloadIntent);
@@ -567,13 +572,13 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(index);
-                                    if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.enqueueDownload(selected.url);
+                                            this.audioCacheService.enqueueDownload(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selected.url);
+                                        downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -584,7 +589,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     AudioItem selected = this.playlist.getItem(index);
                                     if (selected != null) {
-                                        this.audioCacheService.cancelDownload(selected.url);
+                                        this.audioCacheService.cancelDownload(selected.uri);
                                         return true;
                                     }
                                 }
@@ -599,18 +604,18 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                                 // the index is playable. Play-when-ready is cleared before the
                                 // action is sent.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPlayWhenReady(false);
+                                    this.audioService.setAutoPlayOnLoad(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPlayWhenReady(false);
+                                    this.audioService.setAutoPlayOnLoad(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -621,16 +626,16 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                             // something changed.
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setPlayWhenReady(false);
-                                        this.audioService.resetPlayback();
+                                        this.audioService.setAutoPlayOnLoad(false);
+                                        this.audioService.replay();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setItemProgress(this.playlist.getUrlAt(index), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                                         }
                                         progressReset = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setItemProgress(this.playlist.getUrlAt(index), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                                         progressReset = true;
                                     }
 
@@ -650,11 +655,11 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem selected = this.playlist.getItem(index);
                                     if (selected != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteItem(selected.url);
+                                            this.audioCacheService.deleteItem(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selected.url);
+                                        deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selected.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -670,7 +675,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             } else if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(index);
                 if (selected != null) {
-                    selected.streamType.isLive();
+                    selected.type.isLiveStream();
                     this.pendingTrackItem = selected;
                     this.showDialog(3);
                 }
@@ -724,7 +729,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.pickRandomIndex(this);
+            this.accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -767,7 +772,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is loading or expanding, its broadcast will deliver the list,
         // so nothing is started here.
         if (!Radio76646_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isFromResources(this, R.array.Radio76646_track_types, R.array.Radio76646_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio76646_track_types, R.array.Radio76646_track_files);
             // Expandable lists come from the saved JSON file through the manager and are accepted
             // if at most 86400000 ms (24 × 60 × 60 × 1000) old. While track info is shown or being
             // restored, a max age of 0 is passed instead. Other lists are built here from the
@@ -777,12 +782,12 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio76646/radio_playlist_404187_432666_76646";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio76646_track_files, R.array.Radio76646_track_titles, R.array.Radio76646_track_descriptions, R.array.Radio76646_track_types);
+                expander.name = "Radio76646/radio_playlist_404187_432666_76646";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Radio76646_track_files, R.array.Radio76646_track_titles, R.array.Radio76646_track_descriptions, R.array.Radio76646_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistView();
             }
@@ -790,7 +795,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             // After a fresh start the flags are recomputed; after recreation the restored values
             // stand.
             if (savedInstanceState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.isFromResources(this, R.array.Radio76646_track_types, R.array.Radio76646_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio76646_track_types, R.array.Radio76646_track_files);
             }
 
             if (Radio76646_PlaylistManager.isExpanding(this)) {
@@ -800,7 +805,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -820,19 +825,19 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing by button or by cancel clears showingTrackInfo, so the dialog is
                         // not saved as showing.
                         Radio76646.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio76646.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -894,7 +899,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -960,25 +965,25 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 // example, a stream titled Song gives the listening_to text for Song, a space, and
                 // then the URL.
                 String body = "";
-                if (this.audioService != null && this.audioService.hasTrackLoaded()) {
-                    String nowPlaying = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         body = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (body.length() > 0) {
                             body = body + " ";
                         }
-                        body = body + current.url;
+                        body = body + current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     body = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
 
                 String sBody = body.length() == 0
-                        ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.accentColor))
+                        ? this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor))
                         : body;
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -1185,29 +1190,37 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams query stream info unless the URL matches lastBadHtml. In that case
                 // the dialog opens without stream info.
-                if (item.streamType.isLive()) {
-                    if (this.isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(String errorMessage, String url, StreamInfo info) {
+                            public void onResult(StreamInfo info) {
                                 Radio76646.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only codes -3 and -1 record the failed URL.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    Radio76646.this.lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    this.showTrackInfo(item, StreamInfo.none());
+                    this.showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 this.pendingTrackItem = item;
-                MetadataTaskCallback metadataCallback = new MetadataTaskCallback() {
+                TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                     @Override
-                    public void onMetadata(String html, String url, final Metadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         Radio76646.this.trackInfoTask = null;
                         Radio76646.this.pendingTrackItem = null;
                         // Dialog and field updates are posted to handler, which runs them on the
@@ -1237,8 +1250,8 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                     MetadataLoader loader = new MetadataLoader(metadataCallback);
                     this.trackInfoTask = loader;
                     try {
-                        String fileName = item.url;
-                        String audioFolder = this.playlist.audioFolder;
+                        String fileName = item.uri;
+                        String audioFolder = this.playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
                         loader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1250,7 +1263,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Radio76646.this.showTrackInfo(item, StreamInfo.none());
+                                    Radio76646.this.showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -1260,7 +1273,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
 
                 FileInfoTask fileTask = new FileInfoTask(metadataCallback);
                 this.trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1322,7 +1335,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Radio76646_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -1402,6 +1415,10 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        // Bind to the audio cache service; its connection then syncs the cache states.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvavia.Disco.Radio.broadcast.STATE_CHANGED");
@@ -1450,7 +1467,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio76646_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio76646_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
 
@@ -1463,6 +1480,10 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1525,7 +1546,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String detail = item.detail;
+                String detail = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDetail = detail != null && detail.length() > 0;
@@ -1551,11 +1572,11 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = text + ")";
                 }
-                listeningTo = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                listeningTo = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -1569,18 +1590,18 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.defaultToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                this.defaultToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.defaultToolbarColor = defaultColor;
         }
 
         this.toolbarTint = this.defaultToolbarColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarTheme), this.defaultToolbarColor);
+            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultToolbarColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1634,9 +1655,9 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
     /**
      * Ends a fetch by clearing the task and pending item at once, then replaces the progress
      * dialog with dialog 2 on the UI thread. Artist, album and year are always empty here. With
-     * stream info, the title gains two line breaks and the server name when one is given. The
+     * stream info, the title gains two line breaks and the song title when one is given. The
      * stream section lists status, listeners, peak, maximum and bitrate on separate lines, and
-     * online != 0 counts as online.
+     * status != 0 counts as online.
      */
     private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
@@ -1647,13 +1668,13 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 public final void run() {
                     Radio76646.this.removeDialog(3);
                     String shoutcastText;
-                    if (streamInfo != null && streamInfo != StreamInfo.none()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        Radio76646.this.trackInfoTitle = streamInfo.getServerName().length() > 0
-                                ? item.title + newline + newline + streamInfo.getServerName()
+                        Radio76646.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                                ? item.title + newline + newline + streamInfo.getSongTitle()
                                 : item.title;
                         shoutcastText = new StringBuilder()
-                                .append(Radio76646.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online
+                                .append(Radio76646.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(newline)
                                 .append(Radio76646.this.getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(newline)
@@ -1676,7 +1697,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                     Radio76646.this.trackInfoScrollY = 0;
                     Radio76646.this.showingTrackInfo = true;
                     Radio76646.this.showDialog(2);
-                    Radio76646.this.isNewHtml(item.url);
+                    Radio76646.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1693,7 +1714,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
      * The same listener is given for both buttons; it tells them apart by which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1702,12 +1723,12 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitleText(this.audioService.getCurrentTitle());
+                    this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
@@ -1862,7 +1883,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -1874,7 +1895,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
 
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    serviceIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     serviceIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(serviceIntent);
                     return;
@@ -2054,12 +2075,12 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76646.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio76646_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio76646/radio_playlist_404187_432666_76646";
+        expander.name = "Radio76646/radio_playlist_404187_432666_76646";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
-        Radio76646_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Radio76646_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76646_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76646_track_titles);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio76646_track_descriptions);
@@ -2094,12 +2115,18 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean listIsSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||: play when the service is active, or when it is paused
                 // on another list.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !listIsSame) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !listIsSame) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The explicit track is cleared whether or not it played.
@@ -2109,7 +2136,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean listIsSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !listIsSame) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !listIsSame) {
                     this.playTrack(0);
                 }
             }
@@ -2123,7 +2150,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylistFile() {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76646.PlaylistManager.action.SAVE", null, this, Radio76646_PlaylistManager.class);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76646_playlist.json");
-        Radio76646_PlaylistManager.setPlaylist(this.playlist);
+        Radio76646_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2134,7 +2161,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshIndicator() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2144,7 +2171,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2202,7 +2229,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoPlayOnLoad(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2225,18 +2252,18 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newList != null) {
             Playlist oldList = this.audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.reset();
-                if (!oldList.sameAs(this.playlist)) {
+                Playlist.ensureInitialized();
+                if (!oldList.isEqualTo(this.playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(oldList.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOf(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2265,7 +2292,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2328,7 +2355,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio76646.this.audioService != null) {
-                            Radio76646.this.setTrackTitleText(Radio76646.this.audioService.getCurrentTitle());
+                            Radio76646.this.setTrackTitleText(Radio76646.this.audioService.getNowPlayingText());
                         }
                         Radio76646.this.updateControlButtons(true);
                         if (Radio76646.this.blinker != null && Radio76646.this.currentTimeView != null) {
@@ -2552,8 +2579,8 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             Playlist currentList = this.activity.playlist;
             boolean cacheChanged = false;
             if (currentList != null && this.activity.audioCacheService != null) {
-                boolean wifiEnabled = NetworkState.isWiFiEnabled();
-                boolean connected = NetworkState.networkIsConnected();
+                boolean wifiEnabled = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // When the service holds another list, AudioItem.empty() is compared instead,
                     // so isCurrent is false for every row.
@@ -2564,19 +2591,19 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A flagged entry keeps its flag only while Wi-Fi is on and its
                                 // file exists.
-                                if (cacheItem.flagged) {
-                                    if (!(wifiEnabled && this.activity.cacheFileExists(cacheItem.url))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifiEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiEnabled && this.activity.cacheFileExists(cacheItem.url)) {
+                                    if (wifiEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2588,8 +2615,8 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads are re-queued only with a connection, and never
                                 // for live or uncacheable items.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        this.activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSameList || !isCurrent)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2622,11 +2649,11 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
-                                    if (wifiEnabled && this.activity.cacheFileExists(cacheItem.url)) {
+                                if (cacheItem.cached) {
+                                    if (wifiEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(url, false);
@@ -2634,7 +2661,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiEnabled && this.activity.cacheFileExists(cacheItem.url)) {
+                                    if (wifiEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

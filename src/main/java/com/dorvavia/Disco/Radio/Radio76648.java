@@ -132,13 +132,13 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			// returned, so the list is not redrawn.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean connected = NetworkState.isConnected();
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = NetworkState.isDownloadAllowed();
 				AudioItem playlingItem = null;
 				boolean currentMatches = false;
 				// When the service is on another playlist, the empty item stands in so that no row
 				// counts as the playing one.
 				if (activity.audioService != null) {
-					currentMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					currentMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (currentMatches) {
 						playlingItem = activity.audioService.getCurrentItem();
 					} else {
@@ -153,27 +153,27 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					// isCancelled is checked for each item, so cancel(true) from onStop ends the
 					// scan early.
 					for (int n = 0; n < size && !this.isCancelled(); ++n) {
-						AudioItem item = activity.playlist.get(n);
+						AudioItem item = activity.playlist.getItem(n);
 						if (item == null)
 							continue;
 
-						String url = item.url;
+						String url = item.uri;
 						// Is this item cached?
 						boolean isPlayingItem = item.isSameAs(playlingItem);
 						if (activity.audioCacheService.contains(url)) {
 							CacheItem ci = activity.audioCacheService.getItem(url);
 
 							// If this item is pinned, make sure the cache file exists
-							if (ci.pinned) {
+							if (ci.cached) {
 								// A pinned item keeps its flag only when the device is connected
 								// and the file exists under the cache path. If either check fails,
 								// the flag is cleared.
 								boolean isOk = connected
 										&& activity.audioCacheService != null
-										&& ci.path != null
-										&& ci.path.length() > 0
+										&& ci.fileName != null
+										&& ci.fileName.length() > 0
 										&& new File(activity.audioCacheService
-												.getFilePath(ci.path)).exists();
+												.getFilePath(ci.fileName)).exists();
 								if (!isOk) {
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
@@ -184,10 +184,10 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isOk = connected
 										&& activity.audioCacheService != null
-										&& ci.path != null
-										&& ci.path.length() > 0
+										&& ci.fileName != null
+										&& ci.fileName.length() > 0
 										&& new File(activity.audioCacheService
-												.getFilePath(ci.path)).exists();
+												.getFilePath(ci.fileName)).exists();
 								if (isOk) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
@@ -205,8 +205,8 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 							// Queued items start downloading only on wifi, and only when they are
 							// downloadable and not live.
 							if (wifi && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
-									activity.audioCacheService.enqueueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!currentMatches || !isPlayingItem)) {
@@ -239,23 +239,23 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					for (int n = 0; n < size && !this.isCancelled(); ++n) {
-						AudioItem item = activity.playlist.get(n);
+						AudioItem item = activity.playlist.getItem(n);
 						if (item == null)
 							continue;
 
-						String url = item.url;
+						String url = item.uri;
 						// Is this item cached?
 						if (activity.audioCacheService.contains(url)) {
 							CacheItem ci = activity.audioCacheService.getItem(url);
 
 							// If this item is pinned, make sure the cache file exists
-							if (ci.pinned) {
+							if (ci.cached) {
 								boolean isOk = connected
 										&& activity.audioCacheService != null
-										&& ci.path != null
-										&& ci.path.length() > 0
+										&& ci.fileName != null
+										&& ci.fileName.length() > 0
 										&& new File(activity.audioCacheService
-												.getFilePath(ci.path)).exists();
+												.getFilePath(ci.fileName)).exists();
 								if (!isOk) {
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
@@ -266,10 +266,10 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isOk = connected
 										&& activity.audioCacheService != null
-										&& ci.path != null
-										&& ci.path.length() > 0
+										&& ci.fileName != null
+										&& ci.fileName.length() > 0
 										&& new File(activity.audioCacheService
-												.getFilePath(ci.path)).exists();
+												.getFilePath(ci.fileName)).exists();
 								if (isOk) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
@@ -352,7 +352,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheClient audioCacheClient;
+	private CacheSession audioCacheClient;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -421,7 +421,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 
 			// This should refresh the display
@@ -430,7 +430,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 			if (audioService != null
 					&& isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// Turn off blink because it is possible we are here if the screen went off while
 				// the audio was paused.
 				if (blinkTimer != null) {
@@ -443,26 +443,26 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				// An empty service playlist counts as none, and ours is handed to the service
 				// instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// User may have reloaded activity, so use the service's version of the
 						// playlist
 						playlist = servicePlaylist;
 
-						audioService.playerMode = 3; // Main Music-play coming from main music screen
-						audioService.setAutoStart(isAutoStartEnabled());
+						audioService.playerType = 3; // Main Music-play coming from main music screen
+						audioService.setAutoPlayOnLoad(isAutoStartEnabled());
 						isAutoStartEnabled();
 
 						// Update the currently playing state in the list adapter
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					// Service has no playlist
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3; // Main Music-play coming from main music screen
-					audioService.setAutoStart(isAutoStartEnabled());
+					audioService.playerType = 3; // Main Music-play coming from main music screen
+					audioService.setAutoPlayOnLoad(isAutoStartEnabled());
 				}
 				isAutoStartEnabled();
 
@@ -493,10 +493,13 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio76648_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio76648.this;
+			cacheSyncTask.execute();
 			isAutoStartEnabled();
 		}
 
@@ -528,7 +531,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (seekBar != null) {
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				// -1 means the service has no position yet, and the label falls back to 0:00.
 				if (pos != -1) {
 					seekBar.setProgress(pos);
@@ -545,7 +548,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				isTimeTextEnabled();
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
@@ -577,7 +580,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				// service with no playlist, or one still on the old list, is switched to the
 				// loaded one, so a service playing another list is left alone.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					matches = true;
 				} else {
 					matches = false;
@@ -606,14 +609,14 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3; // Main Music-play coming from main music screen
+						audioService.playerType = 3; // Main Music-play coming from main music screen
 					}
 					isSeekBarEnabled();
 					isTimeTextEnabled();
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -630,7 +633,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 				boolean matches;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					matches = true;
 				} else {
 					matches = false;
@@ -653,7 +656,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					refreshPlaylistView();
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3; // Main Music-play coming from main music screen
+						audioService.playerType = 3; // Main Music-play coming from main music screen
 					}
 					isAutoStartEnabled();
 				}
@@ -740,7 +743,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 
@@ -812,7 +815,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					// Ignore attempts to set a title if we are currently stopped and
 					// don't actually have any associated track name.
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -860,11 +863,11 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Fills the track info fields from the item and, if available, the stream metadata
-	private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void fillTrackInfo(AudioItem item, StreamInfo info) {
 		String shoutcastText;
-		// Compared by reference, so only the instance returned by ShoutcastInfo.empty() counts as
+		// Compared by reference, so only the instance returned by StreamInfo.empty() counts as
 		// no metadata.
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
 			// With a song title, the item title and the song are separated by a blank line. For
 			// example, "Station" and "Tune" give "Station", an empty line, then "Tune".
@@ -895,7 +898,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	private void showShoutcastInfo(final AudioItem track, final ShoutcastInfo info) {
+	private void showShoutcastInfo(final AudioItem track, final StreamInfo info) {
 		// Cleared before posting, so a state save in between no longer records a pending lookup.
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -910,7 +913,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewTrackInfo(track.url);
+					isNewTrackInfo(track.uri);
 				}
 			});
 		}
@@ -921,12 +924,12 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// Index recovery runs only when the service holds some other playlist object. If
 				// it already holds ours, only the playback state is copied. A service playlist
 				// that does not match the new one is left untouched, and nothing is handed over.
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is preferred while it still points at the item being
@@ -934,12 +937,12 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					// item and then by URL. The result is -1 when nothing is playing or the item
 					// is not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -951,12 +954,12 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// When the service holds no playlist, the new one is handed over with no index or
 			// state adjustment.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -964,11 +967,11 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76648.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Radio76648_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.path = "Radio76648/radio_playlist_404187_432666_76648";
+		expander.name = "Radio76648/radio_playlist_404187_432666_76648";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		// The skeleton playlist is stored before the request is sent. The PLAYLIST_EXPANDED
 		// handler later reads the result back with getLastPlaylist.
 		Radio76648_PlaylistManager.setLastPlaylist(expander.build());
@@ -1004,7 +1007,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1018,14 +1021,20 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean currentMatches = playlist.matches(servicePlaylist);
+				boolean currentMatches = playlist.isSamePlaylist(servicePlaylist);
 
 				// Autoplay starts only when the service is just starting or is paused on another
 				// playlist, so playback already running for this list is not restarted.
-				if (audioService.isStarting()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !currentMatches)) {
 					// This will set the new playlist in the service
 					playTrack(autoPlayTrack);
@@ -1034,9 +1043,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean currentMatches = playlist.matches(servicePlaylist);
+				boolean currentMatches = playlist.isSamePlaylist(servicePlaylist);
 
-				if (audioService.isStarting()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !currentMatches)) {
 					playTrack(0);
 				}
@@ -1162,10 +1171,10 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackName());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 			if (pos != -1) {
 				setCurrentTimeText(TimeFormatter.format(pos));
 			} else {
@@ -1209,7 +1218,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		// -1 means the color is taken from the toolbar theme. Without such a theme, the previous
 		// primaryColor is kept.
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = color;
@@ -1221,9 +1230,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		// Stays equal to the primary color when no toolbar theme resolves.
 		secondaryColor = primaryColor;
 
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1285,7 +1294,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		// Before the menu item exists, progressActive records the request, and onCreateOptionsMenu
 		// starts the spinner later.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1294,7 +1303,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// progressActive is cleared as well, so a recreated menu does not restart the spinner.
 		progressActive = false;
@@ -1303,7 +1312,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingCurrentPlaylist() {
 		// False whenever the service or the playlist is missing.
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1384,8 +1393,8 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(okClickListener)
-				.b(okClickListener)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -1521,12 +1530,12 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(index)) {
-				item = playlist.get(index);
+				item = playlist.getItem(index);
 			}
 
 			if (item != null) {
 				// Live stream items are rejected for every ringtone type.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1621,7 +1630,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				// The service gets this playlist before the play intent so that the index refers
 				// to it. 0 is sent when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 3; // Main Music-play coming from main music screen
+				audioService.playerType = 3; // Main Music-play coming from main music screen
 
 				Intent svcIntent = new Intent(audioService.getPlayAction(),
 					null, Radio76648.this,
@@ -1655,7 +1664,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
 				Intent svcIntent = new Intent(
-						audioService.getPrevAction(), null, this,
+						audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(svcIntent);
 			} else if (playlist != null) {
@@ -1677,7 +1686,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 						audioService.getClass());
 				startService(svcIntent);
 			} else if (playlist != null) {
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1755,7 +1764,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedMenuHelper.check(this, "material");
+		return sharedMenuHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1881,7 +1890,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				.isLoading(this)) {
 			// Expandable playlists are loaded from the manager's cache, which answers by
 			// broadcast. Otherwise the list is built here at once from the resource arrays.
-			playlistExpandable = Playlist.load(Radio76648.this, R.array.Radio76648_track_types, R.array.Radio76648_track_files);
+			playlistExpandable = Playlist.isExpandable(Radio76648.this, R.array.Radio76648_track_types, R.array.Radio76648_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
@@ -1893,12 +1902,12 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// Build the playlist directly from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( Radio76648.this );
-				expander.path = "Radio76648/radio_playlist_404187_432666_76648";
-				expander = expander.withResources(this, R.array.Radio76648_track_files, R.array.Radio76648_track_titles,R.array.Radio76648_track_descriptions, R.array.Radio76648_track_types);
+				expander.name = "Radio76648/radio_playlist_404187_432666_76648";
+				expander = expander.fromResources(this, R.array.Radio76648_track_files, R.array.Radio76648_track_titles,R.array.Radio76648_track_descriptions, R.array.Radio76648_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -1907,7 +1916,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			// Manager is busy with the playlist
 			if (savedInstanceState == null) {
 				// Only without saved state. After recreation, the restored flags are kept.
-				playlistExpandable = Playlist.load(Radio76648.this,
+				playlistExpandable = Playlist.isExpandable(Radio76648.this,
 						R.array.Radio76648_track_types,
 						R.array.Radio76648_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1923,7 +1932,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(Radio76648.this, adContainer);
+		AdManager.loadContentAd(Radio76648.this, adContainer);
 
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1941,9 +1950,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				// fills it for each showing.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2042,6 +2051,10 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			audioStartIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(audioStartIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
 		}
+		// Bind to the audio cache service; its connection then syncs the cache states.
+		if (!audioCacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once here and is unregistered and nulled in onStop, which
 		// keeps the two calls paired.
@@ -2129,6 +2142,10 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
+		}
+		if (audioCacheServiceBound) {
+			unbindService(audioCacheServiceConnection);
+			audioCacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2233,7 +2250,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 		LinearLayout adContainer = (LinearLayout) this
 				.findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(Radio76648.this, adContainer);
+		AdManager.loadContentAd(Radio76648.this, adContainer);
 	}
 
 	@Override
@@ -2394,30 +2411,43 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		} else if (id == TRACK_INFO_PROGRESS_DIALOG_ID) {
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.source.isLive()) {
+				if (track.type.isLiveStream()) {
 					// Live streams get their info from the stream metadata
-					if (isNewTrackInfo(track.url)) {
+					if (isNewTrackInfo(track.uri)) {
 						pendingTrack = track;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.ShoutcastListener() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onResult(StreamInfo info) {
 								showShoutcastInfo(track, info);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								// Only codes -3 and -1 keep the failed URL in lastBadHtml.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = url;
+								}
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[]{track.url});
+						task.execute(new String[]{track.uri});
 						return;
 					}
 					// A null URL, or one equal to lastBadHtml, gets empty metadata at once without
 					// starting a lookup.
-					showShoutcastInfo(track, ShoutcastInfo.empty());
+					showShoutcastInfo(track, StreamInfo.empty());
 					return;
 				}
 
 				pendingTrack = track;
-				TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackTags(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo trackInfo) {
+						// Without track info, artist, album and year are blank.
+						String title = trackInfo != null ? trackInfo.title : null;
+						String album = trackInfo != null ? trackInfo.album : "";
+						String artist = trackInfo != null ? trackInfo.artist : "";
+						String year = trackInfo != null ? trackInfo.year : "";
 						trackInfoTask = null;
 						pendingTrack = null;
 						removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -2434,10 +2464,10 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					}
 				};
 				if (track.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					MetadataLoader task = new MetadataLoader(listener);
 					trackInfoTask = task;
 					try {
-						String url = track.url;
+						String url = track.uri;
 						String folder = playlist != null ? playlist.folder : null;
 						// Assets sit under the playlist folder when one is set. For example,
 						// folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2466,9 +2496,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// Tracks that are neither live nor assets are read from their URL.
-				UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+				FileInfoTask task = new FileInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{track.url});
+				task.execute(new String[]{track.uri});
 				return;
 			}
 			// With no pending track the progress dialog is removed. The removal is posted so it
@@ -2546,23 +2576,23 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			// Sharing prefers the service's current track, then the playlist's current item, then
 			// the station name.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackName = audioService.getTrackName();
+				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0
 						&& !trackName.equals(getString(R.string.no_track))) {
 						shareBody = getString(R.string.listening_to, trackName);
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (shareBody.length() > 0) {
 						shareBody += " ";
 					}
-					shareBody += currentItem.url;
+					shareBody += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				int index = playlist.getCurrentIndex();
 				if (index != -1) {
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					shareBody = buildShareText(currentItem);
 				}
 			}
@@ -2604,9 +2634,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if (playlist != null && playlist.isValidIndex(pos)) {
-			AudioItem item = playlist.get(pos);
+			AudioItem item = playlist.getItem(pos);
 
 			// Set title based on item if possible
 			if (item != null) {
@@ -2653,9 +2683,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			// Track info
 			case 6:
 				if (playlist != null) {
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						track.source.isLive();
+						track.type.isLiveStream();
 						pendingTrack = track;
 						// Showing the progress dialog starts the lookup from onPrepareDialog.
 						showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -2701,7 +2731,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				if (shareAllowed) {
 						intent = null;
 						if (playlist != null) {
-							AudioItem shareItem = playlist.get(index);
+							AudioItem shareItem = playlist.getItem(index);
 							if (shareItem != null) {
 								String shareBody = buildShareText(shareItem);
 								if (shareBody.length() == 0) {
@@ -2737,9 +2767,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			// Download and play
 			case 11:
 				if (playlist != null) {
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null && track.isDownloadable()
-							&& !track.source.isLive()) {
+							&& !track.type.isLiveStream()) {
 						// A fresh request code per call keeps this PendingIntent apart from those
 						// made for earlier downloads. With flags 0, an equal intent with the same
 						// code would return the existing PendingIntent with its old extras.
@@ -2756,7 +2786,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 						if (pl != null) {
 							playIntent.putExtra(
 									"com.dorvavia.Disco.Radio.extra.PLAYLIST_ID",
-									pl.ownerName);
+									pl.id);
 						}
 
 						playIntent
@@ -2783,7 +2813,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 								nextId, playIntent, 0);
 						if (callback != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(track.url, false,
+								audioCacheService.download(track.uri, false,
 										true, callback);
 							} else {
 								Intent svcIntent = new Intent(
@@ -2792,7 +2822,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 										AudioCacheService.class);
 								svcIntent.putExtra(
 										"com.dorvavia.Disco.Radio.extra.FROM_URI",
-										track.url);
+										track.uri);
 
 								svcIntent
 										.putExtra(
@@ -2820,20 +2850,20 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			// Download
 			case 12:
 				if (playlist != null) {
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null && track.isDownloadable()
-							&& !track.source.isLive()) {
+							&& !track.type.isLiveStream()) {
 						// A bound cache service queues the download directly. Otherwise the
 						// request goes by intent with autoplay off.
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(track.url);
+							audioCacheService.enqueueDownload(track.uri);
 							return true;
 						}
 						intent = new Intent(
 								"com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 								null, this.getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.url);
+						intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.uri);
 						intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -2843,9 +2873,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			// Cancel download
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				return true;
@@ -2865,10 +2895,10 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop act only when this screen's playlist is the service's and the row
 				// is selectable.
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isSelectable(index)) {
-							audioService.playerMode = 3; // Main Music-play coming from main music screen
-							audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(index)) {
+							audioService.playerType = 3; // Main Music-play coming from main music screen
+							audioService.setAutoPlayOnLoad(false);
 							intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -2880,10 +2910,10 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			// Stop
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isSelectable(index)) {
-							audioService.playerMode = 3; //Mainmusic
-							audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(index)) {
+							audioService.playerType = 3; //Mainmusic
+							audioService.setAutoPlayOnLoad(false);
 							intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -2897,19 +2927,19 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					boolean allowed = false;
 
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isSelectable(index)) {
-						audioService.playerMode = 3; //audio main music-playing from the main music screen
-						audioService.setAutoStart(false);
-						audioService.prepareNext();
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
+						audioService.playerType = 3; //audio main music-playing from the main music screen
+						audioService.setAutoPlayOnLoad(false);
+						audioService.replay();
 						if (audioCacheService != null) {
 							// Sets the cached progress for that URL back to 0.
 							audioCacheService.setItemProgress(
-									playlist.getUrl(index), 0);
+									playlist.getUri(index), 0);
 						}
 						allowed = true;
 					} else if (audioCacheService != null){
-						String url = playlist.getUrl(index);
+						String url = playlist.getUri(index);
 						audioCacheService.setItemProgress(url, 0);
 						allowed = true;
 					}
@@ -2926,19 +2956,19 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			// Remove from cache
 			case 19:
 				if (playlist != null) {
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService != null) {
 							// A bound cache service deletes the item directly. Otherwise a DELETE
 							// intent is sent.
-							audioCacheService.deleteItem(track.url);
+							audioCacheService.deleteItem(track.uri);
 						} else {
 							intent = new Intent(
 									"com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
 									null, this.getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI",
-									track.url);
+									track.uri);
 							startService(intent);
 						}
 					}
@@ -2988,17 +3018,17 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 				shareText = title;
 
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item.url;
+					shareText += item.uri;
 				}
 			} else {
 				// Without a title, only the URL is shared.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					shareText = item.url;
+					shareText = item.uri;
 				}
 			}
 		}
@@ -3018,8 +3048,8 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 3;
-			audioService.setAutoStart(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlayOnLoad(false);
 
 			Intent svcIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());

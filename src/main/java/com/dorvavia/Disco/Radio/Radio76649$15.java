@@ -3,7 +3,7 @@ package com.dorvavia.Disco.Radio;
 /**
  * Passes fetched metadata for one item to showTrackInfo.
  */
-final class Radio76649$15 implements MetadataFetchTask.ResultListener
+final class Radio76649$15 implements StreamInfoTask.ResultListener
 {
 	final AudioItem val$item;
 	final Radio76649 this$0;
@@ -15,7 +15,7 @@ final class Radio76649$15 implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo)
+	public final void onResult(StreamInfo shoutcastinfo)
 	{
 		this$0.showTrackInfo(val$item, shoutcastinfo);
 	}

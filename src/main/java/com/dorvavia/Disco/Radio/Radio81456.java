@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvavia.Disco.Radio.AndromoActivity.ActivityHelper;
+import com.dorvavia.Disco.Radio.AndromoActivity.ParentChecker;
 import com.dorvavia.Disco.Radio.CacheItem.CacheState;
 import com.dorvavia.Disco.Radio.Playlist.AdvanceReason;
 import com.dorvavia.Disco.Radio.Playlist.PlaylistExpander;
@@ -59,7 +61,7 @@ import com.dorvavia.Disco.Radio.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio81456 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.AudioListListener
+public class Radio81456 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	@Override
 	protected boolean getHandleCustomWindowColor()
@@ -133,7 +135,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheBinding loader;
+	private CacheSession loader;
 	private TextView currentTimeView;
 	private SeekBar seekBar;
 
@@ -172,7 +174,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	private final Handler handler = new Handler();
 
 	private static boolean enabledByDefault = true;
-	private static ActivityHelper parentChecker = new ActivityHelper();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	private int lastRotation = -1;
 
@@ -192,13 +194,13 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			// Restarts the blinking time display when the service is already paused on this list,
 			// so the paused look shows straight after binding.
-			if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
+			if((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				if(blinker != null)
 				{
@@ -214,7 +216,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 				else
 				{
@@ -224,7 +226,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					{
 						playlist = playlistCopy;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
 						if(adapter != null)
@@ -266,10 +268,13 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio81456_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.prefetch("Radio81456_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Radio81456.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -342,7 +347,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		// -1 marks the theme colour as not yet resolved.
 		if(themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean savedPlayer = false;
@@ -388,7 +393,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		// While the playlist manager is busy, its broadcast will deliver the playlist, so nothing
 		// is built here. Otherwise the list is either loaded or expanded through the manager, or
 		// built straight from the resource arrays.
-		if(!Radio81456_PlaylistManager.isWorking(this))
+		if(!Radio81456_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio81456_track_types, R.array.Radio81456_track_files);
 
@@ -402,12 +407,12 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				PlaylistExpander playlistExpander = new PlaylistExpander(this);
-				playlistExpander.path = "Radio81456/radio_playlist_404187_432666_81456";
-				PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Radio81456_track_files, R.array.Radio81456_track_titles, R.array.Radio81456_track_descriptions, R.array.Radio81456_track_types);
+				playlistExpander.name = "Radio81456/radio_playlist_404187_432666_81456";
+				PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Radio81456_track_files, R.array.Radio81456_track_titles, R.array.Radio81456_track_descriptions, R.array.Radio81456_track_types);
 				trackExpander.source = PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = RepeatMode.OFF;
-				trackExpander.className = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -431,7 +436,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, ad);
+		AdManager.loadContentAd(this, ad);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
 		if(display != null)
@@ -459,6 +464,11 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 			// everywhere.
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		// Bind to the audio cache service; its connection then syncs the cache states.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The receivers are registered here and unregistered in onStop. The null checks stop a
@@ -597,8 +607,8 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		// is.
 		if(playlistExpandable)
 		{
-			AdHelper.reset();
-			PlaylistStatus status = Radio81456_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio81456_PlaylistManager.readStatus(this);
  
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -622,7 +632,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		// No save is started while one is already running.
 		if(playlistExpandable)
 		{
-			if(!Radio81456_PlaylistManager.isSaving(this))
+			if(!Radio81456_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -642,6 +652,11 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(audioServiceReceiver != null)
@@ -717,11 +732,11 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	{
 		if(bodyTextColor == -1)
 		{
-			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
 			if(toolbarThemeAttr != 0)
 			{
-				int toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
+				int toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 				iconColor = toolbarIconColor;
 			}
 		}
@@ -731,11 +746,11 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		secondaryIconColor = iconColor;
-		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
 		if(toolbarThemeAttr != 0)
 		{
-			int toolbarSecondaryIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), iconColor);
+			int toolbarSecondaryIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), iconColor);
 			secondaryIconColor = toolbarSecondaryIconColor;
 		}
 
@@ -904,7 +919,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		case R.id.share:
 			String text = "";
 
-			if((audioService != null) && audioService.isActive())
+			if((audioService != null) && audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 
@@ -915,7 +930,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if((currentItem != null) && currentItem.isRemote())
+				if((currentItem != null) && currentItem.hasShareableUri())
 				{
 					if(text.length() > 0)
 					{
@@ -936,7 +951,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 			if(text.length() == 0)
 			{
-				String name = AppInfo.getAppName(this, themeColor);
+				String name = StationNames.getName(this, themeColor);
 				text = getString(R.string.listening_to, name);
 			}
 
@@ -1281,7 +1296,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 				intent.getIntExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException when the STATE extra is missing, and
 				// IllegalArgumentException when its name is unknown.
-				AudioService.State newState = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
 
 				switch(newState)
 				{
@@ -1403,7 +1418,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 						// while stopped is blanked unless the view is already showing no_track.
 						if((newTitle != null) && (newTitle.length() != 0))
 						{
-							if((audioService != null) && (audioService.getState() == AudioService.State.Stopped))
+							if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 							{
 								if((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 								{
@@ -1458,7 +1473,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 				RepeatMode repeatMode = getRepeatModeForLoad();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlistCopy = Radio81456_PlaylistManager.getPlaylist();
+				Playlist playlistCopy = Radio81456_PlaylistManager.getCurrentPlaylist();
 
 				if(playlistCopy != null)
 				{
@@ -1483,7 +1498,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 					if((audioService != null) && isPlayingThisPlaylist())
 					{
-						if(audioService.getState() == AudioService.State.Paused)
+						if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if(blinker != null)
 							{
@@ -1509,7 +1524,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 						RepeatMode repeatMode = getRepeatModeForLoad();
 						ShuffleMode shuffleMode = getShuffleMode();
-						Playlist playlistCopy = Radio81456_PlaylistManager.getPlaylist();
+						Playlist playlistCopy = Radio81456_PlaylistManager.getCurrentPlaylist();
 
 						if(playlistCopy != null)
 						{
@@ -1602,7 +1617,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1630,7 +1645,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	 * appears only on devices with phone service.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist == null)
 		{
@@ -1781,7 +1796,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 						if(text.length() == 0)
 						{
-							String name = AppInfo.getAppName(this, themeColor);
+							String name = StationNames.getName(this, themeColor);
 							text = getString(R.string.listening_to, name);
 						}
 
@@ -1825,7 +1840,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Separate request codes keep the play PendingIntent and the load
 						// PendingIntent from matching and replacing each other.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						intent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", contextPosition);
 						intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
@@ -1835,7 +1850,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 							intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", playlist.id);
 						}
 
-						intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81456_PlaylistManager.getPrefix());
+						intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81456_PlaylistManager.getActionPrefix());
 
 						String audioTitle = clickedItem.title;
 
@@ -1845,7 +1860,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						Intent loadIntent = Radio81456_PlaylistManager.createLoadIntent(this, "Radio81456_playlist.json");
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1943,7 +1958,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 				if(isCurrentItem)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoPlayOnLoad(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1961,7 +1976,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 				if(isCurrentItem)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoPlayOnLoad(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1985,12 +2000,12 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					if(isCurrentItem)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.reset();
+						audioService.setAutoPlayOnLoad(false);
+						audioService.replay();
 
 						if(audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getKey(contextPosition), 0);
+							audioCacheService.setItemProgress(playlist.getUri(contextPosition), 0);
 						}
 
 						changedStatus = true;
@@ -1999,7 +2014,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getKey(contextPosition), 0);
+							audioCacheService.setItemProgress(playlist.getUri(contextPosition), 0);
 							changedStatus = true;
 						}
 					}
@@ -2297,7 +2312,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 
-				Intent intent = new Intent(this, SetRingtoneService.class).putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item).putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder).putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+				Intent intent = new Intent(this, SetRingtoneService.class).putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item).putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder).putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			}
 			else
@@ -2313,7 +2328,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2349,7 +2364,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, ad);
+		AdManager.loadContentAd(this, ad);
 	}
 
 	/**
@@ -2368,14 +2383,14 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 			// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach its
 			// fields and scroll view.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -2383,7 +2398,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = false;
 				}
 			});
-			Dialog dialog = builder.a();
+			Dialog dialog = builder.create();
 			return dialog;
 
 		case 3:
@@ -2641,9 +2656,9 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		}
 		else
 		{
-			// Preparing dialog 3 starts the fetch. Live streams use ShoutcastInfoTask unless the
+			// Preparing dialog 3 starts the fetch. Live streams use StreamInfoTask unless the
 			// URL is the last one that gave bad HTML, which shows empty info at once. Assets use
-			// AssetInfoTask, and everything else uses RemoteInfoTask.
+			// MetadataLoader, and everything else uses FileInfoTask.
 			if(id == 3)
 			{
 				final AudioItem itemToFetch = gettingTrackInfoItem;
@@ -2655,50 +2670,31 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 						if(isNewHtml(itemToFetch.uri))
 						{
 							gettingTrackInfoItem = itemToFetch;
-							TrackInfoCallback callback = new TrackInfoCallback()
+							StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
 							{
 								@Override
-								public void onTrackInfo(AudioItem item, ShoutcastInfo info)
+								public void onResult(StreamInfo info)
 								{
-									showTrackInfo(item, info);
+									showTrackInfo(itemToFetch, info);
 								}
 
 								@Override
-								public void onBadHtml(String url)
+								public void onError(String url, int errorCode)
 								{
-									lastBadHtml = url;
-									showTrackInfo(itemToFetch, ShoutcastInfo.empty());
-								}
-
-								@Override
-								public void onError(final Exception e)
-								{
-									trackInfoTask = null;
-									gettingTrackInfoItem = null;
-
-									if(handler != null)
+									// Codes -3 and -1 mean bad HTML: the URL is not asked again.
+									if(errorCode == -3 || errorCode == -1)
 									{
-										// removeDialog and Toast are posted to the main-thread
-										// handler.
-										handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(3);
-												Toast.makeText(Radio81456.this, e.toString(), Toast.LENGTH_LONG).show();
-											}
-										});
+										lastBadHtml = url;
 									}
 								}
 							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+							StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { itemToFetch.uri });
 						}
 						else
 						{
-							showTrackInfo(itemToFetch, ShoutcastInfo.empty());
+							showTrackInfo(itemToFetch, StreamInfo.empty());
 						}
 					}
 					else
@@ -2707,42 +2703,28 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 						TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfo(AudioItem item, ShoutcastInfo info)
+							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onBadHtml(String url)
-							{
-								lastBadHtml = url;
-								showTrackInfo(itemToFetch, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public void onError(final Exception e)
-							{
+								// Dialog 3 is removed before dialog 2 is shown. Without track
+								// info, artist, album and year are blank.
+								removeDialog(3);
 								trackInfoTask = null;
+								trackInfoTitle = itemToFetch.title;
+								trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+								trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+								trackInfoYear = trackInfo != null ? trackInfo.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = itemToFetch.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
 								gettingTrackInfoItem = null;
-
-								if(handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											Toast.makeText(Radio81456.this, e.toString(), Toast.LENGTH_LONG).show();
-										}
-									});
-								}
+								showDialog(2);
 							}
 						};
 
 						if(itemToFetch.isAsset())
 						{
-							AssetInfoTask assetTask = new AssetInfoTask(callback);
+							MetadataLoader assetTask = new MetadataLoader(callback);
 							trackInfoTask = assetTask;
 
 							String filename;
@@ -2751,7 +2733,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 							{
 								AssetFileDescriptor afd;
 								filename = itemToFetch.uri;
-								String assetDir = playlist.assetFolder;
+								String assetDir = playlist.folder;
 
 								// The asset folder prefixes the file name. Example: folder "a" and
 								// uri "b.mp3" open "a/b.mp3".
@@ -2786,7 +2768,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							RemoteInfoTask rt = new RemoteInfoTask(callback);
+							FileInfoTask rt = new FileInfoTask(callback);
 							trackInfoTask = rt;
 							rt.execute(new String[] { itemToFetch.uri });
 						}
@@ -2818,7 +2800,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	 * The fetch state is cleared at once. The dialog swap then runs on the main thread and always
 	 * opens the info at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -2862,15 +2844,15 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Info equal to ShoutcastInfo.empty() by identity, or null, shows only the item title.
+	 * Info equal to StreamInfo.empty() by identity, or null, shows only the item title.
 	 * Otherwise the song is appended after a blank line, as in "Station\n\nSong", and status reads
 	 * online when info.status is non-zero. Artist, album and year are always cleared.
 	 */
-	private void applyTrackInfo(AudioItem item, ShoutcastInfo info)
+	private void applyTrackInfo(AudioItem item, StreamInfo info)
 	{
 		String shoutcastText;
 
-		if((info == null) || (info == ShoutcastInfo.empty()))
+		if((info == null) || (info == StreamInfo.empty()))
 		{
 			trackInfoTitle = item.title;
 			shoutcastText = "";
@@ -2952,7 +2934,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					title = details + ")";
 				}
 
-				text = item.isRemote()? ((title.length() > 0)? title + " " : title) + item.uri : title;
+				text = item.hasShareableUri()? ((title.length() > 0)? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -2977,7 +2959,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	private boolean isFileCached(String path)
 	{
 		// False while the cache service is unbound or the path is null or empty.
-		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private static String getEventName()
@@ -3005,12 +2987,12 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	{
 		Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio81456.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81456_PlaylistManager.class);
 		PlaylistExpander playlistExpander = new PlaylistExpander(this);
-		playlistExpander.path = "Radio81456/radio_playlist_404187_432666_81456";
+		playlistExpander.name = "Radio81456/radio_playlist_404187_432666_81456";
 		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = RepeatMode.OFF;
-		playlistExpander.className = getClass().getName();
-		Radio81456_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.id = getClass().getName();
+		Radio81456_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81456_track_files);
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81456_track_titles);
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio81456_track_descriptions);
@@ -3073,6 +3055,13 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		if (audioCacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
+		}
+
 		if((playlist != null) && (audioService != null))
 		{
 			if(autoPlayTrack >= 0)
@@ -3113,7 +3102,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio81456_playlist.json");
 		// The manager reads the playlist to save from setPlaylist, so this call must come before
 		// startService.
-		Radio81456_PlaylistManager.setPlaylist(playlist);
+		Radio81456_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3133,9 +3122,9 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 			if(oldPlaylist != null)
 			{
-				Playlist.defaultRepeatMode();
+				Playlist.ensureInitialized();
 
-				if(!oldPlaylist.sameAs((Object) this.playlist))
+				if(!oldPlaylist.isEqualTo((Object) this.playlist))
 				{
 					if(!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3175,7 +3164,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 				// The player state is copied whenever the service had a playlist, so
 				// savePlaybackState stores the service's real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3210,7 +3199,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3235,14 +3224,14 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	{
 		if((audioService != null) && isPlayingThisPlaylist())
 		{
-			if(audioService.isActive())
+			if(audioService.hasTrack())
 			{
 				if(trackTitleView == null)
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 shows as 0:00.
 				setCurrentTimeText((position != -1)? TimeFormatter.format(position) : "0:00");
 
@@ -3322,7 +3311,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		if(refreshMenuItem != null)
 		{
 			needToDelay = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = needToDelay;
@@ -3332,7 +3321,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3349,8 +3338,8 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 			boolean any = false;
 			if((owner.playlist != null) && (owner.audioCacheService != null))
 			{
-				boolean isWifi = NetworkState.isWifi();
-				boolean isMobileNetwork = NetworkState.isMobileNetwork();
+				boolean isWifi = NetworkState.isConnected();
+				boolean isMobileNetwork = NetworkState.isDownloadAllowed();
 
 				if(owner.audioService != null)
 				{
@@ -3383,7 +3372,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 									// dropped when off Wi-Fi or when the file is gone.
 									boolean hasRequiredNetwork = isWifi;
 
-									if(!hasRequiredNetwork || !owner.isFileCached(cacheItem.path))
+									if(!hasRequiredNetwork || !owner.isFileCached(cacheItem.fileName))
 									{
 										owner.audioCacheService.setItemFlag(filename, false);
 										any = true;
@@ -3397,7 +3386,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 									{
 										boolean hasRequiredNetwork = isWifi;
 
-										if(hasRequiredNetwork && owner.isFileCached(cacheItem.path))
+										if(hasRequiredNetwork && owner.isFileCached(cacheItem.fileName))
 										{
 											owner.audioCacheService.setItemFlag(filename, true);
 										}
@@ -3493,7 +3482,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 								{
 									boolean hasRequiredNetwork = isWifi;
 
-									if(hasRequiredNetwork && owner.isFileCached(cacheItem.path))
+									if(hasRequiredNetwork && owner.isFileCached(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3510,7 +3499,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 									{
 										boolean hasRequiredNetwork = isWifi;
 
-										if(hasRequiredNetwork && owner.isFileCached(cacheItem.path))
+										if(hasRequiredNetwork && owner.isFileCached(cacheItem.fileName))
 										{
 											owner.audioCacheService.setItemFlag(filename, true);
 										}
@@ -3572,7 +3561,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if(position != -1)
 					{
@@ -3593,7 +3582,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if(position != -1)
 					{
@@ -3617,7 +3606,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Each tick flips the time view's visibility; blinkVisible holds the next value to apply.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()

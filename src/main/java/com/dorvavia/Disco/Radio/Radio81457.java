@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -218,13 +220,13 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 			ServiceBinder binder = (ServiceBinder) service;
 			// The service is only reachable through the binder's reference. Everything below
 			// checks audioService for null instead of trusting the bind.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// Set up for blinking if needed
 			if (audioService != null
 					&& isPlaylistActive()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -241,7 +243,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 						// If they're identical, use the existing one
 						playlist = activePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlayOnLoad(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(activePlaylist);
@@ -252,7 +254,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 					// itself. Playback starts only through playTrack below.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 
 				// A track requested by the launching intent takes priority over autoPlayFirst.
@@ -279,12 +281,15 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache service gets its file names here, on every connection, before anything
 			// else uses it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio81457_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio81457.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -386,7 +391,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 						trackTitle = "";
 					}
 				}
@@ -443,7 +448,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 					// Set up for blinking if needed
 					if (audioService != null
 							&& isPlaylistActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -519,11 +524,11 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.isSyncEnabled();
+				Playlist.ensureInitialized();
 				// This compares the service's list with the current playlist field, not with
 				// newPlaylist. When the service already holds that exact object, the index and
 				// state need no carrying over.
-				if (!audioPlaylist.isIdentical((Object) playlist)) {
+				if (!audioPlaylist.isEqualTo((Object) playlist)) {
 					// If the service is playing an unrelated playlist, return without touching it,
 					// so switching lists here never interrupts that playback.
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -553,7 +558,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The playback state is copied whenever the service held a playlist, even when the
 				// early return above was skipped because the lists were identical.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -609,7 +614,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		// This becomes true only when a track-info fetch was in progress, which is shown by a
@@ -665,12 +670,12 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				// no round trip through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio81457/radio_playlist_404187_432666_81457";
-				expander = expander.addTracks(this,
+				expander = expander.fromResources(this,
 						R.array.Radio81457_track_files,
 						R.array.Radio81457_track_titles,
 						R.array.Radio81457_track_descriptions,
 						R.array.Radio81457_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				// Tag the playlist with this activity name
@@ -712,19 +717,19 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, final int which) {
                         // Closing or cancelling clears the flag, so the dialog is not reopened
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -812,24 +817,45 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				if (audioItem.type.isLiveStream()) {
 					if (isNewUrl(audioItem.uri)) {
 						pendingItem = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.OnTrackInfoRetrievedListener() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTrackInfoRetrieved(AudioItem item, StreamInfo streamInfo) {
+							public void onResult(StreamInfo streamInfo) {
 								showTrackInfo(audioItem, streamInfo);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								// Only codes -3 and -1 keep the failed URL in lastBadHtml.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = url;
+								}
 							}
 						});
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, StreamInfo.getEmpty());
+					showTrackInfo(audioItem, StreamInfo.empty());
 					return;
 				}
 				pendingItem = audioItem;
-				TrackInfoTask.OnTrackInfoRetrievedListener listener = new TrackInfoTask.OnTrackInfoRetrievedListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoRetrieved(AudioItem item, StreamInfo streamInfo) {
-						showTrackInfo(audioItem, streamInfo);
+					public void onTrackInfo(TrackInfo trackInfo) {
+						// Dialog 3 is removed before dialog 2 is shown. Without track info, artist,
+						// album and year are blank.
+						removeDialog(3);
+						infoTask = null;
+						trackInfoTitle = audioItem.title;
+						trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+						trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+						trackInfoYear = trackInfo != null ? trackInfo.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = audioItem.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						pendingItem = null;
+						showDialog(2);
 					}
 				};
 				if (audioItem.isAsset()) {
@@ -857,7 +883,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public void run() {
 									removeDialog(3);
-									showTrackInfo(audioItem, StreamInfo.getEmpty());
+									showTrackInfo(audioItem, StreamInfo.empty());
 								}
 							});
 						}
@@ -928,6 +954,10 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the audio cache service; its connection then syncs the cache states.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and nulled in onStop. The null checks keep a
 		// repeated onStart from registering it twice.
@@ -993,6 +1023,10 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 			// Reset together with serviceBound so the next onStart binds again.
 			bindingRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1020,7 +1054,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 		// Work done by the manager while this screen was stopped is picked up here. EXPANDED
 		// re-runs the expansion; SAVED reloads the file with the one-day limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio81457_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1163,7 +1197,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				String nowPlaying = "";
 				// The service's now-playing text is preferred. The "no track" placeholder is never
 				// shared, and the current uri is appended when it is shareable.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
 						nowPlaying = getString(R.string.listening_to, title);
@@ -1315,12 +1349,12 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Two separate request codes from IdGenerator give the play and load
 							// PendingIntents their own identities. With flags 0, a PendingIntent
 							// matching an earlier one in component, action and request code is
 							// reused as it was, with the old extras.
-							int intentId = IdGenerator.nextId();
+							int intentId = IdGenerator.next();
 							Playlist downloadPlaylist = playlist;
 							String itemTitle = audioItem.title;
 							Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, Radio81457.this, AudioService.class);
@@ -1336,7 +1370,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 							Intent loadIntent = Radio81457_PlaylistManager.createLoadIntent(Radio81457.this, "Radio81457_playlist.json");
 							// The playlist-load PendingIntent travels inside the play intent, so
 							// it can be fired later to reload this activity's saved playlist file.
-							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio81457.this, IdGenerator.nextId(), loadIntent, 0));
+							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio81457.this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(Radio81457.this, intentId, playIntent, 0);
 							if (pendingIntent != null) {
 								// A bound cache service is called directly; otherwise the same
@@ -1362,7 +1396,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(index);
-						if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(cacheItem.uri);
 							} else {
@@ -1398,7 +1432,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 							boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 							if (currentTrack != false) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlayOnLoad(false);
 								startService(new Intent(audioService.getPauseAction(), null, Radio81457.this, audioService.getClass()));
 							}
 						}
@@ -1410,7 +1444,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 							boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 							if (currentTrack != false) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlayOnLoad(false);
 								startService(new Intent(audioService.getStopAction(), null, Radio81457.this, audioService.getClass()));
 							}
 						}
@@ -1425,8 +1459,8 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 						boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (currentTrack != false) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.resetPosition();
+							audioService.setAutoPlayOnLoad(false);
+							audioService.replay();
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							}
@@ -1492,7 +1526,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 		Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.Radio81457.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81457_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio81457/radio_playlist_404187_432666_81457";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		// Tag the playlist with this activity name
@@ -1515,7 +1549,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			// Start the progress once the menu item is available
@@ -1529,7 +1563,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1555,7 +1589,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlayOnLoad(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio81457.this, audioService.getClass());
 			serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -1595,6 +1629,12 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(index);
 			}
+		}
+
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 
 		// Auto-play the requested track if it is not already playing
@@ -1656,7 +1696,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 					// commit writes synchronously, so the values are on disk before the activity
@@ -1740,7 +1780,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1768,7 +1808,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
                 if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -1782,7 +1822,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(Radio81457.this.progressUpdater, 1000);
 					}
 				} else {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -1798,7 +1838,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 
 				// Show the track title if it isn't showing yet
 				if (trackTitleView == null) {
@@ -1807,7 +1847,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// -1 from getPosition shows as "0:00".
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
 				setTimeText(timeText);
 
@@ -1886,7 +1926,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Radio81457.this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 				if (recyclerAdapter != null) {
 					recyclerAdapter.notifyDataSetChanged();
@@ -1899,7 +1939,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				Intent serviceIntent = new Intent(audioService.getNextAction(), null, Radio81457.this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 				if (recyclerAdapter != null) {
 					recyclerAdapter.notifyDataSetChanged();
@@ -1987,12 +2027,12 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String permissionRationale,
 									  DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(permissionRationale)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(permissionRationale)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2326,9 +2366,9 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 		// -1 falls back to the theme's control colour. It is used only when the theme attribute
 		// resolves.
 		if (vibrantColorAccent == -1) {
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				vibrantColorAccent = ThemeUtils.getControlColor(ThemeUtils.getStyledTheme(this, themeResId));
+				vibrantColorAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				toolbarColorOverride = vibrantColorAccent;
 			}
 		} else {
@@ -2340,9 +2380,9 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 
 		// The secondary colour is derived from the theme when it resolves. Otherwise it stays
 		// equal to the primary colour.
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledTheme(this, themeResId), toolbarColorOverride);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColorOverride);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2381,15 +2421,15 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				public void run() {
 					removeDialog(3);
 					String shoutcastText;
-					// StreamInfo.getEmpty() is compared by identity as the "no metadata" marker.
-					if (streamInfo != null && streamInfo != StreamInfo.getEmpty()) {
+					// StreamInfo.empty() is compared by identity as the "no metadata" marker.
+					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String LINE_SEPARATOR = System.getProperty("line.separator");
 						// Example: title "Jazz FM" with stream title "Live" gives "Jazz FM", two
 						// line separators, then "Live".
-						trackInfoTitle = (streamInfo.getStreamTitle().length() > 0 ?
+						trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ?
 								(audioItem.title + LINE_SEPARATOR
 										+ LINE_SEPARATOR
-										+ streamInfo.getStreamTitle())
+										+ streamInfo.getSongTitle())
 								: audioItem.title);
 						shoutcastText =
 								getString(streamInfo.status != 0 ?
@@ -2433,11 +2473,11 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isConnected();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Each pass stops early once cancelled. The cache records are brought in line
 					// with the files on disk and with what the service is playing.
@@ -2446,36 +2486,36 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A "downloaded" record whose file is gone, or whose storage is
 								// unavailable, loses its flag. A DOWNLOADED status is confirmed if
 								// the file exists, and reset to NONE if not.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.cached) {
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads resume only with a network connection, and
 								// never for live streams.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playlistActive || !isCurrent)) {
 									// Any other row still marked PLAYING or STREAMING is set to
 									// STOPPED.
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2483,13 +2523,13 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 							if (playlistActive && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2501,23 +2541,23 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// Without a bound player service, only the download flags are
 								// reconciled.
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  */
 public class Radio81458 extends AndromoActivity
 		implements View.OnClickListener,
-		AudioListAdapter.OnItemClickListener, AudioListAdapter.AudioListListener {
+		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
 	/**
 	 * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.
@@ -65,7 +67,7 @@ public class Radio81458 extends AndromoActivity
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean analyticsEnabled = true;
-	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -112,7 +114,7 @@ public class Radio81458 extends AndromoActivity
 
 	private Playlist playlist;
 
-	private CacheBinding pendingCacheRequest;
+	private CacheSession pendingCacheRequest;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -162,7 +164,7 @@ public class Radio81458 extends AndromoActivity
 
 			// The code below tests audioService for null, so nothing after this assumes the lookup
 			// produced a service.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 
@@ -171,7 +173,7 @@ public class Radio81458 extends AndromoActivity
 
 			// if we're paused, start blinking the time
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();
 					}
@@ -194,7 +196,7 @@ public class Radio81458 extends AndromoActivity
 
 					// don't load the track because this could announce that the player is
 					// playing
-					audioService.setAutoLoadTrack(false);
+					audioService.setAutoPlayOnLoad(false);
 
 				} else {
 					// check if they are the same playlist
@@ -206,7 +208,7 @@ public class Radio81458 extends AndromoActivity
 
 						// don't load the track because this could announce that the player is
 						// playing
-						audioService.setAutoLoadTrack(false);
+						audioService.setAutoPlayOnLoad(false);
 
 						// update the list adapter
 						final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -240,11 +242,14 @@ public class Radio81458 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio81458_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.prefetch("Radio81458_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio81458.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -256,7 +261,7 @@ public class Radio81458 extends AndromoActivity
 	};
 
 	// toggles the time text on and off while playback is paused
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -280,11 +285,11 @@ public class Radio81458 extends AndromoActivity
 				// if the seekbar is showing
 
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 is the service's "no position" value; the time text then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -296,9 +301,9 @@ public class Radio81458 extends AndromoActivity
 					}
 				} else {
 					// no seekbar, just the time text
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -331,7 +336,7 @@ public class Radio81458 extends AndromoActivity
 			// zero-length if there is no info
 			String artist = item.artist;
 			String album = item.album;
-			String composer = item.composer;
+			String composer = item.year;
 			boolean haveArtist = artist != null && artist.length() > 0;
 			boolean haveAlbum = album != null && album.length() > 0;
 			boolean haveComposer = composer != null && composer.length() > 0;
@@ -380,7 +385,7 @@ public class Radio81458 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 
 		// Each menu item's id carries the track position and its group names the action;
 		// onContextItemSelected reads them back. Groups 6, 1, 2, 3 and 4 are track info, ringtone,
@@ -859,7 +864,7 @@ public class Radio81458 extends AndromoActivity
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
 								// use the station name instead
-								String stationName = StationNames.getStationName(this, accentColor);
+								String stationName = StationNames.getName(this, accentColor);
 								nowPlaying = getString(R.string.listening_to, stationName);
 							}
 
@@ -888,7 +893,7 @@ public class Radio81458 extends AndromoActivity
 						// The alarm and load PendingIntents get separate request codes so one does
 						// not replace the other, since a PendingIntent is matched by its request
 						// code.
-						final int alarmIntentCode = IdGenerator.nextId();
+						final int alarmIntentCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 
 						final String trackTitle = audioItem.title;
@@ -913,7 +918,7 @@ public class Radio81458 extends AndromoActivity
 						Intent loadIntent =
 								Radio81458_PlaylistManager.createLoadIntent(this, "Radio81458_playlist.json");
 						PendingIntent loadPendingIntent = PendingIntent.getService(this,
-								IdGenerator.nextId(), loadIntent, 0);
+								IdGenerator.next(), loadIntent, 0);
 						trackIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
 								loadPendingIntent);
 
@@ -957,7 +962,7 @@ public class Radio81458 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
 							intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -999,7 +1004,7 @@ public class Radio81458 extends AndromoActivity
 
 					// don't load the track if it isn't loaded, because that would announce
 					// that this is now the playing track
-					audioService.setAutoLoadTrack(false);
+					audioService.setAutoPlayOnLoad(false);
 
 					Intent playIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -1015,7 +1020,7 @@ public class Radio81458 extends AndromoActivity
 
 					// don't load the track if it isn't loaded, because that would announce
 					// that this is now the playing track
-					audioService.setAutoLoadTrack(false);
+					audioService.setAutoPlayOnLoad(false);
 
 					Intent playIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -1034,18 +1039,18 @@ public class Radio81458 extends AndromoActivity
 
 						// don't load the track if it isn't loaded, because that would announce
 						// that this is now the playing track
-						audioService.setAutoLoadTrack(false);
+						audioService.setAutoPlayOnLoad(false);
 
 						// don't try to skip to the next track, just stop it
-						audioService.stopCurrentTrack();
+						audioService.replay();
 
 						if (audioCacheService != null) {
-							audioCacheService.removeFromCache(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 
 						removed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeFromCache(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						removed = true;
 					}
 					if (removed) {
@@ -1064,7 +1069,7 @@ public class Radio81458 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1135,7 +1140,7 @@ public class Radio81458 extends AndromoActivity
 
 		// -1 marks the accent color as not yet read.
 		if (accentColor == -1) {
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		// load settings
@@ -1210,7 +1215,7 @@ public class Radio81458 extends AndromoActivity
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getCurrentShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.className = getClass().getName();
+				playlistExpander.id = getClass().getName();
 				playlist = playlistExpander.build();
 				updatePlaylistView();
 			}
@@ -1231,7 +1236,7 @@ public class Radio81458 extends AndromoActivity
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(Radio81458.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Radio81458.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1251,9 +1256,9 @@ public class Radio81458 extends AndromoActivity
 				// Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
 				// its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int whichButton) {
 								// Cleared on dismiss and on cancel, so a saved state does not
@@ -1261,12 +1266,12 @@ public class Radio81458 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -1329,7 +1334,7 @@ public class Radio81458 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(Radio81458.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Radio81458.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1348,9 +1353,9 @@ public class Radio81458 extends AndromoActivity
 
 	private void showPermissionDialog(final String msg, final DialogInterface.OnClickListener clicker, final
 	DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener serves both buttons and tells them apart by the button code.
-		builder.b(msg).a(clicker).b(clicker).a(cancelListener).a().show();
+		builder.setMessage(msg).setPositiveButton(android.R.string.ok, clicker).setNegativeButton(android.R.string.cancel, clicker).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1467,7 +1472,7 @@ public class Radio81458 extends AndromoActivity
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1482,17 +1487,17 @@ public class Radio81458 extends AndromoActivity
 					final String lineSeparator = System.getProperty("line.separator");
 					// none() is compared by reference, so it must return the same instance every
 					// time for this branch to match.
-					if (info == null || info == ShoutcastInfo.none()) {
+					if (info == null || info == StreamInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Any nonzero serverStatus counts as online.
-						String onlineStatus = getString(info.serverStatus != 0 ?
+						String onlineStatus = getString(info.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						trackInfoShoutcast = onlineStatus
@@ -1710,10 +1715,18 @@ public class Radio81458 extends AndromoActivity
 					// and description are shown.
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onShoutcastInfo(final ShoutcastInfo info) {
+							public void onResult(final StreamInfo info) {
 								showTrackInfo(audioItem, info);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								// Only codes -3 and -1 keep the failed URL in lastBadHtml.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = url;
+								}
 							}
 						});
 						infoTask = shoutcastTask;
@@ -1722,15 +1735,19 @@ public class Radio81458 extends AndromoActivity
 					}
 
 					// this stream already failed -- don't retry
-					showTrackInfo(audioItem, ShoutcastInfo.none());
+					showTrackInfo(audioItem, StreamInfo.empty());
 					return;
 				}
 
 				pendingItem = audioItem;
-				final TrackMetadataListener listener = new TrackMetadataListener() {
+				final TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackMetadata(final String title, final String artist, final String album,
-												final String year) {
+					public void onTrackInfo(final TrackInfo trackInfo) {
+						// Without track info, artist, album and year are blank.
+						final String title = trackInfo != null ? trackInfo.title : null;
+						final String artist = trackInfo != null ? trackInfo.artist : "";
+						final String album = trackInfo != null ? trackInfo.album : "";
+						final String year = trackInfo != null ? trackInfo.year : "";
 						infoTask = null;
 						pendingItem = null;
 						// The metadata callback may arrive off the UI thread, so the dialog swap
@@ -1756,7 +1773,7 @@ public class Radio81458 extends AndromoActivity
 				};
 
 				if (audioItem.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					MetadataLoader assetTask = new MetadataLoader(listener);
 					infoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
@@ -1784,7 +1801,7 @@ public class Radio81458 extends AndromoActivity
 					}
 				}
 
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+				FileInfoTask remoteTask = new FileInfoTask(listener);
 				infoTask = remoteTask;
 				remoteTask.execute(new String[]{audioItem.uri});
 				return;
@@ -1851,7 +1868,7 @@ public class Radio81458 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 
 			// check if we need to expand or refresh the playlist
 			PlaylistStatus status = Radio81458_PlaylistManager.getStatus(this);
@@ -1931,6 +1948,10 @@ public class Radio81458 extends AndromoActivity
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// Bind to the audio cache service; its connection then syncs the cache states.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2017,7 +2038,7 @@ public class Radio81458 extends AndromoActivity
 					prefsEditor.putInt(POSITION_LIST_INDEX, first);
 					if (playlist != null) {
 						String PLAYER_STATE = "playerState";
-						prefsEditor.putString(PLAYER_STATE, playlist.state.name());
+						prefsEditor.putString(PLAYER_STATE, playlist.playbackState.name());
 						String CURRENT_TRACK = "currentTrack";
 						prefsEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
@@ -2029,7 +2050,7 @@ public class Radio81458 extends AndromoActivity
 	}
 
 	private void applyToolbarColor(final int overrideColor) {
-		int backgroundColor;
+		Context backgroundColor;
 		int primaryColor = overrideColor;
 		// -1 means "resolve from the theme". If the theme has no toolbar attribute,
 		// toolbarColorOverride keeps its previous value.
@@ -2037,8 +2058,8 @@ public class Radio81458 extends AndromoActivity
 			// we weren't given an override color -- get the toolbar_theme color for the device theme
 			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
-				primaryColor = ThemeUtils.getForegroundColor(backgroundColor);
+				backgroundColor = ThemeUtils.getThemedContext(this, themeId);
+				primaryColor = ThemeUtils.getTextColor(backgroundColor);
 				toolbarColorOverride = primaryColor;
 			}
 		} else {
@@ -2048,8 +2069,8 @@ public class Radio81458 extends AndromoActivity
 		secondaryColor = toolbarColorOverride;
 		int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarThemeId);
-			secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, toolbarColorOverride);
+			backgroundColor = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			secondaryColor = ThemeUtils.getAccentColor(backgroundColor, toolbarColorOverride);
 		}
 
 		ImageView tintView = (ImageView) findViewById(R.id.play);
@@ -2145,7 +2166,7 @@ public class Radio81458 extends AndromoActivity
 
 				String nowPlayingText = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0
@@ -2172,7 +2193,7 @@ public class Radio81458 extends AndromoActivity
 				// The station name is used as a last resort, so the shared text is never empty.
 				if (nowPlayingText.length() == 0) {
 					// use the station name instead
-					stationTitle = StationNames.getStationName(this, accentColor);
+					stationTitle = StationNames.getName(this, accentColor);
 					nowPlayingText = getString(R.string.listening_to, stationTitle);
 				}
 
@@ -2239,6 +2260,10 @@ public class Radio81458 extends AndromoActivity
 			serviceBound = false;
 			bindingRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Receivers registered in onStart are removed here. Broadcasts that arrive while stopped
 		// are missed, and onRestart queries the manager to catch up.
@@ -2278,7 +2303,7 @@ public class Radio81458 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.checkParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2353,7 +2378,7 @@ public class Radio81458 extends AndromoActivity
 
 				// don't load the track if it isn't loaded, because that would announce that this is
 				// now the playing track
-				audioService.setAutoLoadTrack(false);
+				audioService.setAutoPlayOnLoad(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2380,19 +2405,19 @@ public class Radio81458 extends AndromoActivity
 		// check if we have a service and whether it is playing this playlist
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					// update the track title, position and time text
 					if (trackTitleView == null) {
 						String nowPlayingText = audioService.getNowPlayingText();
 						setTrackTitle(nowPlayingText);
 					}
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					// update the time text
 					String timeText;
 					if (currentPosition != -1) {
-						timeText = (TimeFormatter.formatTime(currentPosition));
+						timeText = (TimeFormatter.format(currentPosition));
 					} else {
 						timeText = ("0:00");
 					}
@@ -2435,7 +2460,7 @@ public class Radio81458 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// the service has a playlist for another activity -- leave it alone
@@ -2470,7 +2495,7 @@ public class Radio81458 extends AndromoActivity
 					}
 				}
 				// carry over the playback state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// This is reached with or without a service playlist, so an empty service simply takes
@@ -2491,7 +2516,7 @@ public class Radio81458 extends AndromoActivity
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getCurrentShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.className = getClass().getName();
+		playlistExpander.id = getClass().getName();
 
 		// The manager takes the template playlist through this static setter before its service
 		// starts; keep that order.
@@ -2545,6 +2570,12 @@ public class Radio81458 extends AndromoActivity
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(first);
 			}
+		}
+
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = this;
+			cacheSyncTask.execute();
 		}
 
 		// start autoplay if it was requested
@@ -2605,7 +2636,7 @@ public class Radio81458 extends AndromoActivity
 		boolean start = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			start = false;
 		}
 
@@ -2614,7 +2645,7 @@ public class Radio81458 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2675,7 +2706,7 @@ public class Radio81458 extends AndromoActivity
 
 					// if we're paused, start blinking the time
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
 							}
@@ -2765,7 +2796,7 @@ public class Radio81458 extends AndromoActivity
 			// only check when we have a playlist and a cache service
 			if (playlist != null && radio.audioCacheService != null) {
 				final boolean haveNetworkConnection = NetworkState.isConnected();
-				final boolean canDownload = NetworkState.canDownload();
+				final boolean canDownload = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
 					boolean isPlayingThisPlaylist =
@@ -2788,22 +2819,22 @@ public class Radio81458 extends AndromoActivity
 						String trackUri = audioItem.uri;
 						boolean isCurrentTrack = audioItem.isSameAs(current);
 
-						if (radio.audioCacheService.isInCache(trackUri)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
+						if (radio.audioCacheService.contains(trackUri)) {
+							CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
 
 							if (cacheItem.cached) {
 								// cached -- check that its file is still there
 								if (!(haveNetworkConnection && radio.isCachedFilePresent(cacheItem.fileName))) {
-									radio.audioCacheService.setCached(trackUri, false);
+									radio.audioCacheService.setItemFlag(trackUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED record becomes cached when its file is present, or
 								// resets to NONE; either way the list counts as changed.
 								if (haveNetworkConnection && radio.isCachedFilePresent(cacheItem.fileName)) {
-									radio.audioCacheService.setCached(trackUri, true);
+									radio.audioCacheService.setItemFlag(trackUri, true);
 								} else {
-									radio.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2815,12 +2846,12 @@ public class Radio81458 extends AndromoActivity
 							if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								// make sure queued tracks are still in the download queue
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									radio.audioCacheService.queueDownload(audioItem.uri);
+									radio.audioCacheService.enqueueDownload(audioItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingThisPlaylist || !isCurrentTrack)) {
-								radio.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+								radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2839,7 +2870,7 @@ public class Radio81458 extends AndromoActivity
 								// cache state.
 								continue;
 							}
-							radio.audioCacheService.setState(trackUri, playbackState);
+							radio.audioCacheService.setItemStatus(trackUri, playbackState);
 							changed = true;
 						}
 					}
@@ -2855,22 +2886,22 @@ public class Radio81458 extends AndromoActivity
 						}
 						String trackUri = audioItem.uri;
 
-						if (radio.audioCacheService.isInCache(trackUri)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
+						if (radio.audioCacheService.contains(trackUri)) {
+							CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
 
 							if (cacheItem.cached) {
 								if (haveNetworkConnection && radio.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								radio.audioCacheService.setCached(trackUri, false);
+								radio.audioCacheService.setItemFlag(trackUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (haveNetworkConnection && radio.isCachedFilePresent(cacheItem.fileName)) {
-									radio.audioCacheService.setCached(trackUri, true);
+									radio.audioCacheService.setItemFlag(trackUri, true);
 								} else {
-									radio.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -3018,12 +3049,12 @@ public class Radio81458 extends AndromoActivity
 					int seekPosition = intent.getIntExtra("com.dorvavia.Disco.Radio.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
-					String timeText = (TimeFormatter.formatTime(seekPosition));
+					String timeText = (TimeFormatter.format(seekPosition));
 					setTimeText(timeText);
 
 				} else {
 					int seekPosition = intent.getIntExtra("com.dorvavia.Disco.Radio.extra.SEEK_POSITION", 0);
-					String timeText = (TimeFormatter.formatTime(seekPosition));
+					String timeText = (TimeFormatter.format(seekPosition));
 					setTimeText(timeText);
 				}
 			} else if ("com.dorvavia.Disco.Radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3037,7 +3068,7 @@ public class Radio81458 extends AndromoActivity
 				} else {
 					// clear the track title once playback has stopped
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";

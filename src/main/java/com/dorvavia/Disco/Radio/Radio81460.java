@@ -278,7 +278,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -292,7 +292,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -392,11 +392,11 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 11: {
                     // Live streams and non-cacheable items are skipped without any message.
-                    if (this.playlist == null || (itemx = this.playlist.getItem(position)) == null || !itemx.isCacheable() || itemx.source.isLive()) break;
+                    if (this.playlist == null || (itemx = this.playlist.getItem(position)) == null || !itemx.isDownloadable() || itemx.type.isLiveStream()) break;
                     // Each PendingIntent gets a fresh request code from IdGenerator. An equal
                     // intent with an equal request code would otherwise reuse an earlier
                     // PendingIntent and its extras.
-                    int autoPlayRequestCode = IdGenerator.nextId();
+                    int autoPlayRequestCode = IdGenerator.next();
                     Playlist playlist = this.playlist;
                     String itemTitle = itemx.title;
                     Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, (Context)this, AudioService.class);
@@ -406,14 +406,14 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     // the service can play the track once the download finishes even if this
                     // activity is gone.
                     if (playlist != null) {
-                        playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", playlist.ownerName);
+                        playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", playlist.id);
                     }
-                    playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81460_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81460_PlaylistManager.getRadio81460_PlaylistManager());
                     if (itemTitle != null && !itemTitle.isEmpty()) {
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", itemTitle);
                     }
                     Intent loadIntent = Radio81460_PlaylistManager.createLoadIntent((Context)this, "Radio81460_playlist.json");
-                    PendingIntent pendingLoadIntent = PendingIntent.getService((Context)this, (int)IdGenerator.nextId(), (Intent)loadIntent, (int)0);
+                    PendingIntent pendingLoadIntent = PendingIntent.getService((Context)this, (int)IdGenerator.next(), (Intent)loadIntent, (int)0);
                     playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                     PendingIntent autoPlayIntent = PendingIntent.getService((Context)this, (int)autoPlayRequestCode, (Intent)playIntent, (int)0);
                     if (autoPlayIntent != null) {
@@ -438,7 +438,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case 12: {
-                    if (this.playlist == null || (itemx = this.playlist.getItem(position)) == null || !itemx.isCacheable() || itemx.source.isLive()) break;
+                    if (this.playlist == null || (itemx = this.playlist.getItem(position)) == null || !itemx.isDownloadable() || itemx.type.isLiveStream()) break;
                     // Queues a download without autoplay, either directly or through an intent
                     // with AUTOPLAY false.
                     if (this.audioCacheService != null) {
@@ -460,7 +460,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 6: {
                     if (this.playlist != null && (itemx = this.playlist.getItem(position)) != null) {
-                        itemx.source.isLive();
+                        itemx.type.isLiveStream();
                         // Only records the item and shows the progress dialog. onPrepareDialog for
                         // dialog 3 starts the actual lookup.
                         this.gettingTrackInfo = itemx;
@@ -479,24 +479,24 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     boolean playable = false;
                     // Pause, stop and reset act on the service only while it holds this same
                     // playlist and the row is playable.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         playable = true;
                     }
                     if (!playable) break;
                     this.audioService.playerType = 3;
-                    this.audioService.setUserInitiated(false);
+                    this.audioService.setAutoPlayOnLoad(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(intent);
                     break;
                 }
                 case 17: {
                     boolean playable = false;
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         playable = true;
                     }
                     if (!playable) break;
                     this.audioService.playerType = 3;
-                    this.audioService.setUserInitiated(false);
+                    this.audioService.setAutoPlayOnLoad(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(intent);
                     break;
@@ -505,7 +505,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     boolean playable = false;
                     if (this.audioService != null && this.playlist != null) {
                         boolean notify = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             playable = true;
                         }
                         // On reset, the service's playback is cleared only when it is playing this
@@ -513,8 +513,8 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         // cache service is bound.
                         if (playable) {
                             this.audioService.playerType = 3;
-                            this.audioService.setUserInitiated(false);
-                            this.audioService.clearPlayback();
+                            this.audioService.setAutoPlayOnLoad(false);
+                            this.audioService.replay();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
@@ -602,7 +602,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         // -1 marks the station name resource as not yet resolved.
         if (this.artResId == -1) {
-            this.artResId = StationNames.getNameResId((Context)this);
+            this.artResId = StationNames.getDefaultIndex((Context)this);
         }
         // set when track info is being shown or fetched, so the playlist is loaded without a maximum age
         boolean restoringTrackInfo = false;
@@ -637,8 +637,8 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         this.playFirstPending = false;
         // While the manager is already loading, no second load is started, and its broadcast fills
         // the list later.
-        if (!Radio81460_PlaylistManager.isLoading((Context)this)) {
-            this.playlistIsExpandable = Playlist.loadFromResources((Context)this, R.array.Radio81460_track_types, R.array.Radio81460_track_files);
+        if (!Radio81460_PlaylistManager.isLoading(this)) {
+            this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio81460_track_types, R.array.Radio81460_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, so a saved list up to one day old is reused.
@@ -647,12 +647,12 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built directly from the resource arrays under
                 // a fixed key. Repeat is forced OFF.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-                expander.key = "Radio81460/radio_playlist_404187_432666_81460";
+                expander.name = "Radio81460/radio_playlist_404187_432666_81460";
                 Playlist.PlaylistExpander filledExpander = expander.fromResources((Context)this, R.array.Radio81460_track_files, R.array.Radio81460_track_titles, R.array.Radio81460_track_descriptions, R.array.Radio81460_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = this.getPlaylistMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.ownerName = this.getClass().getName();
+                filledExpander.id = this.getClass().getName();
                 this.playlist = filledExpander.build();
                 this.updatePlaylistView();
             }
@@ -660,10 +660,10 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             // On a fresh start the expandable flag is recomputed; after a restore, the value from
             // the bundle is kept.
             if (savedInstanceState == null) {
-                this.playlistIsExpandable = Playlist.loadFromResources((Context)this, R.array.Radio81460_track_types, R.array.Radio81460_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio81460_track_types, R.array.Radio81460_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
-            if (Radio81460_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio81460_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshAction();
             }
         }
@@ -687,7 +687,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from((Context)this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
 
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio81460.this.showingTrackInfo = false;
@@ -833,13 +833,13 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 // Share text comes from the service when it has a track, then from the local
                 // current track, and otherwise from the station name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     // The title is left out when it is empty or equals the no-track text.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingString = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingString.length() > 0) {
                             nowPlayingString = nowPlayingString + " ";
                         }
@@ -1039,22 +1039,20 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             // its URI. In that case the dialog opens at once with empty info.
             final AudioItem audioItem = this.gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.hasChangedHtml(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoListener(){
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener(){
 
-                            public final void onStreamInfoFound(String uri, StreamInfo info, String html) {
+                            public final void onResult(StreamInfo info) {
                                 Radio81460.this.showTrackInfo(audioItem, info);
                             }
 
-                            public final void onStreamInfoError(String uri, StreamInfo info, List reasons, String html) {
-                                // On error, partial info is still shown. The page is kept in
-                                // lastBadHtml only when reasons were reported.
-                                StreamInfo aStreamInfo = info != null ? info : StreamInfo.empty();
-                                Radio81460.this.showTrackInfo(audioItem, aStreamInfo);
-                                if (reasons != null && reasons.size() > 0) {
-                                    Radio81460.this.lastBadHtml = html;
+                            public final void onError(String url, int code) {
+                                // On error, onResult still shows the empty info. Only codes -3
+                                // and -1 keep the address in lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    Radio81460.this.lastBadHtml = url;
                                 }
                             }
                         });
@@ -1066,18 +1064,29 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.gettingTrackInfo = audioItem;
-                TrackInfoListener listener = new TrackInfoListener(){
+                TrackInfoCallback listener = new TrackInfoCallback(){
 
-                    public final void onStreamInfoFound(String uri, StreamInfo info, String html) {
-                        Radio81460.this.showTrackInfo(audioItem, info);
-                    }
-
-                    public final void onStreamInfoError(String uri, StreamInfo info, List reasons, String html) {
-                        StreamInfo aStreamInfo = info != null ? info : StreamInfo.empty();
-                        Radio81460.this.showTrackInfo(audioItem, aStreamInfo);
-                        if (reasons != null && reasons.size() > 0) {
-                            Radio81460.this.lastBadHtml = html;
+                    public final void onTrackInfo(TrackInfo trackInfo) {
+                        Radio81460.this.removeDialog(3);
+                        Radio81460.this.pendingTask = null;
+                        Radio81460.this.gettingTrackInfo = null;
+                        Radio81460.this.trackInfoTitle = audioItem.title;
+                        // When no info is found, artist, album and year are blanked. The title and
+                        // description always come from the item.
+                        if (trackInfo != null) {
+                            Radio81460.this.trackInfoArtist = trackInfo.artist;
+                            Radio81460.this.trackInfoAlbum = trackInfo.album;
+                            Radio81460.this.trackInfoYear = trackInfo.year;
+                        } else {
+                            Radio81460.this.trackInfoArtist = "";
+                            Radio81460.this.trackInfoAlbum = "";
+                            Radio81460.this.trackInfoYear = "";
                         }
+                        Radio81460.this.trackInfoShoutcast = "";
+                        Radio81460.this.trackInfoDescription = audioItem.description;
+                        Radio81460.this.trackInfoScrollY = 0;
+                        Radio81460.this.showingTrackInfo = true;
+                        Radio81460.this.showDialog(2);
                     }
                 };
                 // Asset items are read through an AssetFileDescriptor. This needs a non-null
@@ -1087,7 +1096,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     this.pendingTask = metadataLoader;
                     try {
                         String filename = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // A null or empty folder means the asset root. With folder "audio" and uri
                         // "a.mp3", the path becomes "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1173,7 +1182,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio81460_PlaylistManager.readStatus((Context)this);
+            PlaylistStatus status = Radio81460_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1242,6 +1251,9 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start registers it exactly once.
         if (this.audioServiceReceiver == null) {
@@ -1285,7 +1297,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      */
     protected void onStop() {
         super.onStop();
-        if (this.playlistIsExpandable && !Radio81460_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistIsExpandable && !Radio81460_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1296,6 +1308,10 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -1371,18 +1387,18 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int tbThemeResId = ThemeUtils.getThemeAttribute((Context)this, R.attr.toolbar_theme);
+            int tbThemeResId = ThemeUtils.resolveThemeAttribute((Context)this, R.attr.toolbar_theme);
             if (tbThemeResId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getPrimaryDarkColor((Context)this, tbThemeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, tbThemeResId));
                 this.primaryColor = primaryColor;
             }
         } else {
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        int tbThemeResId = ThemeUtils.getThemeAttribute((Context)this, R.attr.toolbar_theme);
+        int tbThemeResId = ThemeUtils.resolveThemeAttribute((Context)this, R.attr.toolbar_theme);
         if (tbThemeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryDarkColor((Context)this, tbThemeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context)this, tbThemeResId), this.primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1472,19 +1488,24 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 this.layoutManager.scrollToPosition(position);
             }
         }
+        if (this.audioCacheService != null) {
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
         if (this.playlist != null && this.audioService != null) {
             boolean matches;
             // A track requested through the launch intent plays once, and only when the service is
             // preparing or paused on another list. It is then cleared either way.
             if (this.autoPlayTrack >= 0) {
-                matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.playFirstPending) {
-                matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
             } else {
@@ -1496,7 +1517,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1539,12 +1560,12 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), (int)1).show();
                     } else if (this.hasPhoneHardware() || ringtoneType != 1) {
                         Intent intent = new Intent((Context)this, SetRingtoneService.class);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
@@ -1627,7 +1648,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      * hardware.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1664,7 +1685,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setUserInitiated(false);
+            this.audioService.setAutoPlayOnLoad(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1722,7 +1743,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     audioInfoBuilder.append(")");
                 }
                 String audioInfo = audioInfoBuilder.toString();
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     audioInfo = (audioInfo.length() > 0 ? audioInfo + " " : audioInfo) + item.uri;
                 }
                 nowPlayingBuilder.append(audioInfo);
@@ -1767,7 +1788,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
         AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
-        builder.setMessage((CharSequence)message).a(l).b((DialogInterface.OnClickListener)l).setOnCancelListener(c).create().show();
+        builder.setMessage((CharSequence)message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)l).setOnCancelListener(c).create().show();
     }
 
     /**
@@ -1786,7 +1807,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     // dialog with an empty stream section.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String name = streamInfo.getName();
+                        String name = streamInfo.getSongTitle();
                         if (name.length() > 0) {
                             // The stream name goes under the item title after two line separators.
                             Radio81460.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + name;
@@ -1794,7 +1815,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             Radio81460.this.trackInfoTitle = item.title;
                         }
                         StringBuilder streamInfoString = new StringBuilder();
-                        boolean online = streamInfo.online != 0;
+                        boolean online = streamInfo.status != 0;
                         streamInfoString.append(Radio81460.this.getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         int currentListeners = streamInfo.currentListeners;
                         int uniqueListeners = streamInfo.uniqueListeners;
@@ -1836,11 +1857,11 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio81460.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio81460_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.key = "Radio81460/radio_playlist_404187_432666_81460";
+        expander.name = "Radio81460/radio_playlist_404187_432666_81460";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio81460_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81460_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81460_track_titles);
@@ -1930,7 +1951,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshAction() {
         boolean waitForActionView = true;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             waitForActionView = false;
         }
         this.startProgressWhenReady = waitForActionView;
@@ -1938,7 +1959,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1951,9 +1972,9 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && this.isPlayingPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 String timeString = position != -1 ? TimeFormatter.format(position) : "0:00";
                 this.setTimeText(timeString);
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
@@ -2008,8 +2029,8 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs((Object)this.playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2017,7 +2038,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     // the item the service is actually playing. Otherwise the current item is
                     // looked up in the loaded list, first by item and then by URI, and -1 means it
                     // was not found.
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -2081,11 +2102,11 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio81460.this.audioService.setPlaylist(Radio81460.this.playlist);
                         Radio81460.this.audioService.playerType = 3;
-                        Radio81460.this.audioService.setUserInitiated(false);
-                    } else if (Radio81460.this.playlist.matches(servicePlaylist)) {
+                        Radio81460.this.audioService.setAutoPlayOnLoad(false);
+                    } else if (Radio81460.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio81460.this.playlist = servicePlaylist;
                         Radio81460.this.audioService.playerType = 3;
-                        Radio81460.this.audioService.setUserInitiated(false);
+                        Radio81460.this.audioService.setAutoPlayOnLoad(false);
                         AudioListAdapter adapter = (AudioListAdapter)Radio81460.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2115,8 +2136,11 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 Radio81460.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Radio81460.this.cacheBound = true;
                 // The cache service is told its file names as soon as it connects.
-                Radio81460.this.audioCacheService.setCacheFileName("audio_cache.dat");
-                Radio81460.this.audioCacheService.setPlaylistCacheFileName("Radio81460_cache.dat");
+                Radio81460.this.audioCacheService.setCurrentFile("audio_cache.dat");
+                Radio81460.this.audioCacheService.prefetch("Radio81460_cache.dat");
+                Radio81460.this.cacheTask = new CacheSyncTask();
+                Radio81460.this.cacheTask.activity = Radio81460.this;
+                Radio81460.this.cacheTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName arg0) {
@@ -2144,7 +2168,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 int seekPosition;
                 if (Radio81460.this.audioService != null) {
                     if (Radio81460.this.seekBar != null) {
-                        seekPosition = Radio81460.this.audioService.getPosition();
+                        seekPosition = Radio81460.this.audioService.getCurrentPosition();
                         if (seekPosition != -1) {
                             Radio81460.this.seekBar.setProgress(seekPosition);
                             Radio81460.this.setTimeText(TimeFormatter.format(seekPosition));
@@ -2156,7 +2180,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             Radio81460.this.seekBar.postDelayed(Radio81460.this.positionUpdater, 1000L);
                         }
                     } else {
-                        seekPosition = Radio81460.this.audioService.getPosition();
+                        seekPosition = Radio81460.this.audioService.getCurrentPosition();
                         if (seekPosition != -1) {
                             Radio81460.this.setTimeText(TimeFormatter.format(seekPosition));
                         } else {
@@ -2189,7 +2213,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 // service's list against the list the activity showed until now. A service with no
                 // playlist counts as current.
                 boolean isCurrentPlaylist = false;
-                if (Radio81460.this.audioService != null && (Radio81460.this.audioService.getPlaylist() == null || Radio81460.this.audioService.getPlaylist().matches(Radio81460.this.playlist))) {
+                if (Radio81460.this.audioService != null && (Radio81460.this.audioService.getPlaylist() == null || Radio81460.this.audioService.getPlaylist().isSamePlaylist(Radio81460.this.playlist))) {
                     isCurrentPlaylist = true;
                 }
                 // A freshly loaded list always starts with repeat OFF, and its shuffle mode comes
@@ -2223,7 +2247,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 Radio81460.this.expandPlaylist();
             } else if ("com.dorvavia.Disco.Radio.Radio81460.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 serviceIsThisPlaylist = false;
-                if (Radio81460.this.audioService != null && (Radio81460.this.audioService.getPlaylist() == null || Radio81460.this.audioService.getPlaylist().matches(Radio81460.this.playlist))) {
+                if (Radio81460.this.audioService != null && (Radio81460.this.audioService.getPlaylist() == null || Radio81460.this.audioService.getPlaylist().isSamePlaylist(Radio81460.this.playlist))) {
                     serviceIsThisPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2286,7 +2310,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio81460.this.audioService != null) {
-                            Radio81460.this.setTrackTitle(Radio81460.this.audioService.getTrackTitle());
+                            Radio81460.this.setTrackTitle(Radio81460.this.audioService.getNowPlayingText());
                         }
                         Radio81460.this.updatePlayPauseButtons(true);
                         Radio81460.this.stopBlinking();
@@ -2365,10 +2389,10 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = this.activity.playlist;
             boolean didUpdate = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean streamingAllowed = NetworkState.isStreamingAllowed();
+                boolean streamingAllowed = NetworkState.isConnected();
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isMatch = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isMatch = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is compared against
                     // AudioItem.empty() instead, so no row here counts as the current track.
                     AudioItem currentItem = isMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2378,18 +2402,18 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String mediaUrl = audioItem.uri;
-                            boolean itemIsCurrent = audioItem.isSameTrack(currentItem);
+                            boolean itemIsCurrent = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(mediaUrl)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(mediaUrl);
                                 // A pinned entry stays pinned only while streaming is allowed and
                                 // its cached file still exists; otherwise it is unpinned.
-                                if (item.pinned) {
-                                    if (!(streamingAllowed && this.activity.isCachedFilePresent(item.filePath))) {
+                                if (item.cached) {
+                                    if (!(streamingAllowed && this.activity.isCachedFilePresent(item.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(mediaUrl, false);
                                         didUpdate = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streamingAllowed && this.activity.isCachedFilePresent(item.filePath)) {
+                                    if (streamingAllowed && this.activity.isCachedFilePresent(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
@@ -2400,7 +2424,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads are re-queued only when downloads are allowed,
                                 // and only for cacheable, non-live items.
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isMatch || !itemIsCurrent)) {
@@ -2445,8 +2469,8 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             String mediaUrl = audioItem.uri;
                             if (this.activity.audioCacheService.contains(mediaUrl)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(mediaUrl);
-                                if (item.pinned) {
-                                    if (streamingAllowed && this.activity.isCachedFilePresent(item.filePath)) {
+                                if (item.cached) {
+                                    if (streamingAllowed && this.activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(mediaUrl, false);
@@ -2454,7 +2478,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (streamingAllowed && this.activity.isCachedFilePresent(item.filePath)) {
+                                    if (streamingAllowed && this.activity.isCachedFilePresent(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);

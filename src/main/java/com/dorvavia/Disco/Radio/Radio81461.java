@@ -125,7 +125,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	boolean showingTrackInfo;
 	
 	// Static members:
-	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	
 	// Service connections:
 	private ServiceConnection playerConnection = new ServiceConnection()
@@ -135,7 +135,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		{
 			// The code below checks audioService for null before using it, so an empty reference
 			// from the binder is tolerated.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			// Update playback UI.
@@ -143,7 +143,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			
 			// If this playlist is loaded in the service and paused, blink the time indicator.
 			if (audioService != null && isPlaybackActive()
-					&& audioService.getState() == AudioService.PlaybackState.Paused)
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -156,11 +156,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					// The service is already playing this playlist, so its instance is adopted.
 					// The activity and the service then share one object, and the list shows the
 					// service's current index and state rather than a freshly built copy.
-					if (playlist.matches(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 						final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -174,7 +174,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					// off. Binding alone never starts playback.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 				// A track index passed in the launching intent takes precedence over
 				// playFirstPending. Both are cleared so the request plays at most once, even if
@@ -206,10 +206,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio81461_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.prefetch("Radio81461_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio81461.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -255,29 +258,29 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null)
 			{
-				final boolean online = NetworkState.isAvailable();
-				final boolean canDownload = NetworkState.canDownload();
+				final boolean online = NetworkState.isConnected();
+				final boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// When the service is on another playlist, an empty item is compared instead
 					// of its current item. The checks below act on trackPlaying only together with
 					// currentTrackPlaying, so no track here is marked as playing in that case.
-					final boolean currentTrackPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean currentTrackPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentPlayingTrack = currentTrackPlaying
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int trackCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
 					{
-						final AudioItem track = activity.playlist.get(i);
+						final AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
 							final java.lang.String uri = track.uri;
 							final boolean trackPlaying = track.isSameAs(currentPlayingTrack);
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.contains(uri))
 							{
 								final CacheItem item = activity.audioCacheService.getItem(uri);
-								if (item.downloaded)
+								if (item.cached)
 								{
 									// A downloaded item keeps its flag only while the network is
 									// available and its file still exists in the cache folder;
@@ -302,7 +305,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								}
 								final CacheItem.CacheState state = item.state;
 								// Queued items are passed to the downloader only when
-								// NetworkState.canDownload() allows it. Live streams and
+								// NetworkState.isDownloadAllowed() allows it. Live streams and
 								// non-downloadable tracks stay queued.
 								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
@@ -349,14 +352,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					changed = false;
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
 					{
-						final AudioItem track = activity.playlist.get(i);
+						final AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
 							final java.lang.String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.contains(uri))
 							{
 								final CacheItem item = activity.audioCacheService.getItem(uri);
-								if (item.downloaded)
+								if (item.cached)
 								{
 									if (online && activity.isCachedFilePresent(item.fileName))
 									{
@@ -442,12 +445,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				// Computed before playlist is replaced, so it compares the service's list with the
 				// old one. It is also true when the service has no playlist at all.
 				final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// A loaded playlist always starts with repeat off and with the current shuffle
 				// mode.
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-				final Playlist loadedPlaylist = Radio81461_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Radio81461_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -464,7 +467,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaybackActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -479,10 +482,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			else if ("com.dorvavia.Disco.Radio.Radio81461.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-				final Playlist loadedPlaylist = Radio81461_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Radio81461_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -620,7 +623,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				}
 				else if (audioService != null)
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -676,7 +679,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -696,10 +699,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		// previous color is kept, initially 0xDFFFFFFF.
 		if (swatch == -1)
 		{
-			final int themeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			final int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
 			{
-				toolbarColorOverride = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeAttr));
+				toolbarColorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		}
 		else
@@ -709,10 +712,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		// tintColor starts as the text color and is replaced by the theme's tint when the theme
 		// defines one.
 		tintColor = toolbarColorOverride;
-		final int themeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		final int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeAttr), toolbarColorOverride);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), toolbarColorOverride);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -797,7 +800,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				nowPlaying = finalTitle;
 				// Remote items also carry their uri after a space, so the shared text points at
 				// the source.
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -922,8 +925,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message);
-		builder.a(listener);
-		builder.b(listener);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
 		final AlertDialog dialog = builder.create();
 		dialog.show();
@@ -994,17 +997,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio81461_playlist.json");
 		// The playlist is passed through the manager's static slot, which must be set before the
 		// service starts.
-		Radio81461_PlaylistManager.setPlaylist(playlist);
+		Radio81461_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
 	// AudioListAdapter.ContextMenuListener methods:
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, final int position)
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			final AudioItem item = playlist.get(position);
+			final AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1087,7 +1090,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoPlayOnLoad(false);
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -1126,7 +1129,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					editor.putInt("listIndex", firstVisibleItemIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -1169,10 +1172,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		res.source = Playlist.PlaylistSource.AUTOMATIC;
 		res.shuffleMode = getCurrentShuffleMode();
 		res.repeatMode = Playlist.RepeatMode.OFF;
-		res.ownerClass = getClass().getName();
+		res.id = getClass().getName();
 		// A skeleton playlist with this activity's modes and owner is handed to the manager before
 		// the service starts. The manager fills it from the resource arrays named in the extras.
-		Radio81461_PlaylistManager.setPlaylist(res.build());
+		Radio81461_PlaylistManager.setCurrentPlaylist(res.build());
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81461_track_files);
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81461_track_titles);
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio81461_track_descriptions);
@@ -1188,7 +1191,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1197,7 +1200,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 		else
@@ -1339,11 +1342,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				layoutManager.scrollToPosition(firstVisibleItemIndex);
 			}
 		}
+		if (audioCacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0)
 			{
-				final boolean wasPlaying = playlist.matches(audioService.getPlaylist());
+				final boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A pending auto-play starts only when the service is stopped, or paused on
 				// another playlist. It never interrupts this playlist's playback.
 				if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying))
@@ -1356,7 +1365,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			}
 			else if (playFirstPending)
 			{
-				final boolean wasPlaying = playlist.matches(audioService.getPlaylist());
+				final boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying))
 				{
 					playTrack(0);
@@ -1382,22 +1391,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.refreshState();
+				Playlist.ensureInitialized();
 				// Skips the handover when the service already holds a different object; in that
 				// case the service's current track is carried over to newList. The track is kept
 				// by index when that index still points at the service's current item; otherwise
 				// newList is searched by item, then by uri.
-				if (!serviceList.isSameInstance((java.lang.Object) playlist))
+				if (!serviceList.isEqualTo((java.lang.Object) playlist))
 				{
 					// The service is playing a different playlist. It keeps that playlist, and
 					// newList is not handed over.
-					if (!serviceList.matches(newList))
+					if (!serviceList.isSamePlaylist(newList))
 					{
 						return;
 					}
 					int currentTrackIndex = serviceList.getCurrentIndex();
 					if (currentTrackIndex == -1
-							|| !AudioItem.areSame(serviceList.get(currentTrackIndex), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1405,7 +1414,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 							currentTrackIndex = newList.indexOf(currentItem);
 							if (currentTrackIndex == -1)
 							{
-								currentTrackIndex = newList.indexOf(currentItem.uri);
+								currentTrackIndex = newList.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1420,7 +1429,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				}
 				// Whenever the service has a playlist, newList takes the service's playback state,
 				// even when the two are the same object.
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			// Reached when the service has no playlist yet, or when the two playlists match.
 			audioService.setPlaylist(newList);
@@ -1446,7 +1455,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					if (streamInfo != null && streamInfo != StreamInfo.empty())
 					{
 						final java.lang.String newLine = java.lang.System.getProperty("line.separator");
-						final java.lang.String metadata = streamInfo.getCurrentSong();
+						final java.lang.String metadata = streamInfo.getSongTitle();
 						// getCurrentSong() must not return null here. An empty song leaves only
 						// the item title.
 						if (metadata.length() > 0)
@@ -1564,7 +1573,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			AudioItem item = null;
 			if (playlist.isValidIndex(index))
 			{
-				item = playlist.get(index);
+				item = playlist.getItem(index);
 			}
 			if (item != null)
 			{
@@ -1608,7 +1617,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	private boolean isPlaybackActive()
 	{
 		// Gate for all playback UI: the service exists and is playing or holding this playlist.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private void updatePlayPauseButtons(final boolean isPlaying)
@@ -1652,13 +1661,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	{
 		if (audioService != null && isPlaybackActive())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				// A position of -1 means unknown and is shown as "0:00".
 				final java.lang.String timeText = (position != -1)
 						? TimeFormatter.format(position) : "0:00";
@@ -1688,7 +1697,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			{
 				if (seekBar != null)
 				{
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1706,7 +1715,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				}
 				else
 				{
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						setTimeText(TimeFormatter.format(position));
@@ -1936,7 +1945,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 						Intent intent = null;
 						if (playlist != null)
 						{
-							final AudioItem audioItem = playlist.get(id);
+							final AudioItem audioItem = playlist.getItem(id);
 							if (audioItem != null)
 							{
 								// Build “now playing” text from the selected item.
@@ -1945,7 +1954,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								// Fall back to the station name if no text was built.
 								if (nowPlaying.length() == 0)
 								{
-									final java.lang.String stationNameText = StationNames.getStationName(this, accentColor);
+									final java.lang.String stationNameText = StationNames.getName(this, accentColor);
 									nowPlaying = getString(R.string.listening_to, stationNameText);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1971,7 +1980,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					// ContextMenu item: Track info
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.get(id);
+						final AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
 							audioItem.type.isLiveStream();
@@ -1984,7 +1993,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					// ContextMenu item: Download and play
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.get(id);
+						final AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code, so earlier ones are
@@ -1999,7 +2008,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 							{
 								playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81461_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81461_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
@@ -2042,7 +2051,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					// ContextMenu item: Download
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.get(id);
+						final AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
@@ -2063,7 +2072,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					// ContextMenu item: Stop Download
 					if (playlist != null && audioCacheService != null)
 					{
-						final AudioItem audioItem = playlist.get(id);
+						final AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
 							audioCacheService.cancelDownload(audioItem.uri);
@@ -2077,20 +2086,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					break;
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					return true;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoPlayOnLoad(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2102,20 +2111,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 						boolean changed = false;
 						// Removing the current track of the live playlist releases the player
 						// first.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.release();
+							audioService.setAutoPlayOnLoad(false);
+							audioService.replay();
 							if (audioCacheService != null)
 							{
-								audioCacheService.removeItem(playlist.getUri(id), 0);
+								audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.removeItem(playlist.getUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							changed = true;
 						}
 						if (changed)
@@ -2131,7 +2140,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				case 19:
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.get(id);
+						final AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
@@ -2204,7 +2213,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				java.lang.String nowPlayingText = "";
 				// While the service is active, its own now-playing text is preferred. The "no
 				// track" text is not shared.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					final java.lang.String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2212,7 +2221,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 						nowPlayingText = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isRemote())
+					if (currentTrack != null && currentTrack.hasShareableUri())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -2230,7 +2239,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				// Fall back to the station name if no text was built.
 				if (nowPlayingText.length() == 0)
 				{
-					final java.lang.String stationNameText = StationNames.getStationName(this, accentColor);
+					final java.lang.String stationNameText = StationNames.getName(this, accentColor);
 					nowPlayingText = getString(R.string.listening_to, stationNameText);
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2283,7 +2292,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which)
@@ -2549,12 +2558,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 						if (isDifferentHtml(track.uri))
 						{
 							pendingTrack = track;
-							final StreamInfoCallback streamCallback = new StreamInfoCallback()
+							final StreamInfoTask.ResultListener streamCallback = new StreamInfoTask.ResultListener()
 							{
 								@Override
-								public final void onStreamInfo(final StreamInfo info)
+								public final void onResult(final StreamInfo info)
 								{
 									showTrackInfo(track, info);
+								}
+
+								@Override
+								public final void onError(final java.lang.String url, final int code)
+								{
+									// Only codes -3 and -1 keep the address in lastHtml; other error
+									// codes are ignored.
+									if (code == -3 || code == -1)
+										lastHtml = url;
 								}
 							};
 							final StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -2568,10 +2586,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					
 					// Getting metadata for a local item.
 					pendingTrack = track;
-					final MetadataCallback callback = new MetadataCallback()
+					final TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public final void onMetadata(final AudioInfo info)
+						public final void onTrackInfo(final TrackInfo info)
 						{
 							metadataTask = null;
 							pendingTrack = null;
@@ -2754,7 +2772,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		// The value 0xFFFFFFFF means the accent color has not been read yet.
 		if (accentColor == 0xFFFFFFFF)
 		{
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 		// If there is a previous instance of this activity, restore some important values:
 		boolean wasInfoDisplayed;
@@ -2799,7 +2817,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		playFirstPending = false;
 		// While the manager is still busy from an earlier instance, no new load starts; its
 		// broadcasts deliver the playlist.
-		if (!Radio81461_PlaylistManager.isWorking(this))
+		if (!Radio81461_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio81461_track_types, R.array.Radio81461_track_files);
 			if (playlistExpandable)
@@ -2822,11 +2840,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				// and shown right away.
 				final Playlist.PlaylistExpander res = new Playlist.PlaylistExpander(this);
 				res.name = "Radio81461/radio_playlist_404187_432666_81461";
-				final Playlist.PlaylistExpander loaded = res.loadResources(this, R.array.Radio81461_track_files, R.array.Radio81461_track_titles, R.array.Radio81461_track_descriptions, R.array.Radio81461_track_types);
+				final Playlist.PlaylistExpander loaded = res.fromResources(this, R.array.Radio81461_track_files, R.array.Radio81461_track_titles, R.array.Radio81461_track_descriptions, R.array.Radio81461_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getCurrentShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClass = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 
 				// Set up the list.
@@ -2918,7 +2936,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		{
 			AdManager.refresh();
 			
-			final PlaylistStatus status = Radio81461_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Radio81461_PlaylistManager.readStatus(this);
 			// An expanded playlist is rebuilt; a saved one is reloaded if less than a day old.
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2998,6 +3016,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			startIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// The null checks pair each registration with the unregistration in onStop, so repeated
 		// onStart calls register each receiver once.
 		if (audioReceiver == null)
@@ -3048,7 +3070,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	{
 		super.onStop();
 		// Skipped while the manager is already saving, so two writes do not overlap.
-		if (playlistExpandable && !Radio81461_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio81461_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3062,6 +3084,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{

@@ -166,10 +166,10 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                     // binding never replaces another playlist the service is already playing.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlayOnLoad(false);
                 } else {
                     // the service playlist is this playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the service's copy of the playlist
                         playlist = servicePlaylist;
 
@@ -178,7 +178,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                         // When the playlists match, this activity adopts the service's instance.
                         // Index and state changes made by the service then show in the list
                         // without copying, and the adapter is pointed at that same instance.
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlayOnLoad(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -217,6 +217,10 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.setCurrentFile(PLAY_AUDIO_CACHE_FILENAME);
             audioCacheService.prefetch(CACHE_FILENAME);
+            // sync the entries' cache states
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio81462.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -257,7 +261,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -271,7 +275,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a seek bar the updater posts through timeCurrentView, so this branch
                     // relies on that view having been found already.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -335,18 +339,18 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The URL is appended only for items that choose to show it, separated by one
                 // space.
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
                 // no title; if the audio item has a URL, show it
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -367,7 +371,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         // The sound type (1, 2 or 3) is used as the permission request code. That is how
         // onRequestPermissionsResult knows which sound to set. pendingTrackIndex carries the
         // chosen track across the system permission dialog.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // permission is not granted
 
@@ -477,20 +481,20 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
                     String shoutcast = "";
 
-                    // StreamInfo.none() is compared by identity as the "no data" value. A
+                    // StreamInfo.empty() is compared by identity as the "no data" value. A
                     // non-empty description is appended to the title after a blank line.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
-                                    + newLine + newLine + info.getDescription();
+                                    + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero online flag selects the online text. Listener counts and
                         // bitrate follow, one per line.
-                        shoutcast = getString(info.online != 0
+                        shoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newLine
@@ -518,7 +522,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -594,12 +598,12 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                                       final DialogInterface.OnClickListener permissionListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         // create and show the dialog
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(permissionListener)
-                .b(permissionListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, permissionListener)
+                .setNegativeButton(android.R.string.cancel, permissionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -695,12 +699,12 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
             // so the new object reports the same state. A service without a playlist gets manager
             // with no index or state sync.
             if (service != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // if service is not the same playlist
-                if (!service.matches(playlist)) {
+                if (!service.isEqualTo(playlist)) {
                     // if the service playlist is not the manager playlist either, do nothing
-                    if (!service.matches(manager)) {
+                    if (!service.isSamePlaylist(manager)) {
                         return;
                     }
                     // sync index from service playlist
@@ -710,7 +714,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                     // playing. Otherwise the item is searched for in manager, then by its URL. An
                     // index of -1 leaves manager's own index unchanged.
                     if (trackIndex == -1 ||
-                            !AudioItem.sameTrack(service.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(service.getItem(trackIndex), audioService.getCurrentItem())) {
                         // get the currently playing item
                         AudioItem item = audioService.getCurrentItem();
 
@@ -720,7 +724,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                             if (trackIndex == -1) {
                                 // couldn't find the item, then try to find
                                 // its URL
-                                trackIndex = manager.indexOf(item.url);
+                                trackIndex = manager.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -768,10 +772,10 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         // reset the text color
         if (vibrantColor == -1) {
             // get the toolbar theme resource id
-            themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 // extract the text color from the toolbar theme
-                themeRes = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, themeRes));
+                themeRes = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 // replace the cached color
                 textColor = themeRes;
             }
@@ -781,10 +785,10 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         // generate tinted text colour
         tintedTextColor = textColor;
         // get the toolbar theme resource id
-        themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             // extract the tinted text color from the toolbar theme
-            tintedTextColor = ThemeUtils.getTintedColor(ThemeUtils.loadTheme(this, themeRes), textColor);
+            tintedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), textColor);
         }
 
         // get playback indicator and control buttons; use vibrant text colour
@@ -829,7 +833,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioItem != null) {
                     // if the item is for an Internet stream
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast
                                 .makeText(this,
@@ -848,7 +852,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                             serviceIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
                             serviceIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             serviceIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(serviceIntent);
@@ -902,7 +906,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnPrepare(false);
+            audioService.setAutoPlayOnLoad(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -980,11 +984,11 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // set properties
-        expander.key = PLAYLIST_KEY;
+        expander.name = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // build and set the playlist to expand
         Playlist playlistToExpand = expander.build();
@@ -1055,16 +1059,22 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                 layoutManager.scrollToPosition(firstVisibleItemPos);
             }
         }
+        // sync the entries' cache states
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
         // if a playlist is loaded and the audio service is created
         if (playlist != null && audioService != null) {
             // if autoplay was set to a valid value
             if (autoPlayTrack >= 0) {
                 // flag indicating whether the loaded playlist and audio service's playlist are
                 // the same
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if the audio service is active or the service is paused but playing a
                 // different playlist
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     // play the track
                     playTrack(autoPlayTrack);
                 }
@@ -1072,10 +1082,10 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
             } else if (playbackPending) {
                 // flag indicating whether the loaded playlist and audio service's playlist are
                 // the same
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if the audio service is active or the service is paused but playing a
                 // different playlist
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     // start playing the first track
                     playTrack(0);
                 }
@@ -1142,7 +1152,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null && 
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1181,7 +1191,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         boolean startProgress = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         refreshInProgress = startProgress;
@@ -1193,7 +1203,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1206,10 +1216,10 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // get the updated position; show 0:00 if it is unavailable (== -1)
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 setTimeText((position != -1
                         ? TimeFormatter.format(position)
@@ -1258,11 +1268,11 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         // False when the cache service is not bound or the path is null or empty. It is static and
         // takes the activity so CacheSyncTask can call it from its background thread.
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indices come from rows without a position and are ignored.
         if (index < 0) {
             return;
@@ -1279,7 +1289,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
      * needs a non-null item.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1410,7 +1420,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
             // check if the audio player is playing this playlist
             if (isPlaylistPlaying()) {
                 // send the previous Intent to the audio service
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -1433,7 +1443,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                         null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     // update the list
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1561,7 +1571,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
 
                         // Showing DIALOG_GETTING_TRACK_INFO triggers onPrepareDialog, which starts
                         // the metadata fetch for pendingTrackInfoItem. This field must be set
@@ -1582,7 +1592,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                     // Streams and items that are not downloadable cannot be saved offline, so this
                     // choice does nothing for them.
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // using a unique request code prevents cancellation
                         int requestCode = IdGenerator.next();
 
@@ -1602,7 +1612,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
                         if (playlistForService != null) {
                             actionIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID",
-                                    playlistForService.playlistId);
+                                    playlistForService.id);
                         }
                         actionIntent.putExtra(
                                 "com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1630,7 +1640,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                         if (pendingActionIntent != null) {
                             if (audioCacheService != null) {
                                 // download and play when done
-                                audioCacheService.download(audioItem.url, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                         pendingActionIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -1640,7 +1650,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
                                 downloadIntent.putExtra(
                                         "com.dorvavia.Disco.Radio.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra(
                                         "com.dorvavia.Disco.Radio.extra.AUTOPLAY",
                                         true);
@@ -1665,9 +1675,9 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
@@ -1676,7 +1686,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
                             downloadIntent.putExtra(
                                     "com.dorvavia.Disco.Radio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra(
                                     "com.dorvavia.Disco.Radio.extra.AUTOPLAY",
                                     false);
@@ -1691,7 +1701,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1703,13 +1713,13 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // track is playable, so another playlist's playback is not touched.
-                    if (sameList && playlist.isPlayable(trackIndex)) {
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlayOnLoad(false);
                         // send the pause Intent to the audio service
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -1718,11 +1728,11 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (sameList && playlist.isPlayable(trackIndex)) {
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlayOnLoad(false);
                         // send the stop Intent to the audio service
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -1735,27 +1745,27 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
                     // flag indicating whether the loaded playlist and audio service's playlist are
                     // the same
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // If the service is on this playlist, it is reset and the track's cached
                     // progress goes back to 0. Otherwise only the progress is reset, and only when
                     // the cache service is bound. The list is redrawn only if one of these
                     // happened.
-                    if (sameList && playlist.isPlayable(trackIndex)) {
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         // set player properties and reset the audio service
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
-                        audioService.reset();
+                        audioService.setAutoPlayOnLoad(false);
+                        audioService.replay();
                         if (audioCacheService != null) {
                             // reset progress
-                            String selectedUrl = playlist.getUrl(trackIndex);
+                            String selectedUrl = playlist.getUri(trackIndex);
 
                             audioCacheService.setItemProgress(selectedUrl, 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
                         // reset progress
-                        String selectedUrl = playlist.getUrl(trackIndex);
+                        String selectedUrl = playlist.getUri(trackIndex);
 
                         audioCacheService.setItemProgress(selectedUrl, 0);
                         updated = true;
@@ -1778,7 +1788,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             // ask the audio cache service to delete the file
                             Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
@@ -1787,7 +1797,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
                             cacheIntent.putExtra(
                                     "com.dorvavia.Disco.Radio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1855,7 +1865,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getName(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // get saved state if the activity and dialogs have been previously created
@@ -1928,7 +1938,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // set properties
-                expander.key = PLAYLIST_KEY;
+                expander.name = PLAYLIST_KEY;
 
                 // fill file info from resources
                 expander = expander.fromResources(this,
@@ -1941,7 +1951,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 
                 // build the playlist
                 playlist = expander.build();
@@ -1953,7 +1963,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // The ad is shown here and again in onDelayedAdLoad when the ad loads later.
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // initialize the rotation field
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1978,24 +1988,24 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // the dialog is closing
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // the dialog is closing
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // show an indeterminate progress dialog while the track info loads
@@ -2072,7 +2082,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // show the ad
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2120,7 +2130,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                 // if the audio service is loaded and has a valid track
                 if (audioService != null && audioService.hasTrack()) {
                     // get the track title
-                    String audioItemTitle = audioService.getTrackTitle();
+                    String audioItemTitle = audioService.getNowPlayingText();
                     // A title equal to the no_track placeholder is not shared; the station
                     // fallback below is used instead.
                     if (audioItemTitle != null && audioItemTitle.length() > 0 &&
@@ -2129,11 +2139,11 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                     // get the current audio item
                     AudioItem audioItem = audioService.getCurrentItem();
                     // if the item shows a URL, append it
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2402,77 +2412,63 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
             // read the asset through MetadataLoader, and others use FileInfoTask on the URL. A
             // stream whose URL equals lastLoadedHtml skips the fetch.
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // load the stream info in the background
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTaskCallbacks callbacks = new StreamInfoTaskCallbacks() {
+                        StreamInfoTask.ResultListener callbacks = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onTaskFinished(AudioItem item, StreamInfo info) {
+                            public final void onResult(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // Codes -3 and -1 keep the address in lastLoadedHtml. All other
+                                // codes are ignored.
+                                if (code == -3 || code == -1) {
+                                    lastLoadedHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callbacks);
 
                         metadataTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         // page has not changed since the last execution
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    boolean local = item.isLocal();
-                    MetadataTaskCallbacks callbacks =
-                            new MetadataTaskCallbacks() {
-                                @Override
-                                public final void onTaskFinished(AudioItem item, Metadata metadata) {
-                                    // The loading fields are cleared at once, but dialog changes
-                                    // are posted to handler. When no metadata comes back, a toast
-                                    // is shown and the info dialog still opens with the fields as
-                                    // they were before.
-                                    metadataTask = null;
-                                    pendingTrackInfoItem = null;
-
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-
-                                    if (metadata != null && metadata != Metadata.none) {
-                                        trackInfoTitle =
-                                                (metadata.title != null ? metadata.title : item.title);
-                                        trackInfoArtist = metadata.artist;
-                                        trackInfoAlbum = metadata.album;
-                                        trackInfoYear = metadata.year;
-                                        trackInfoDescription =
-                                                (metadata.description != null ? metadata.description : "");
-                                    } else {
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    Toast.makeText(Radio81462.this,
-                                                            R.string.metadata_load_error,
-                                                            Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                    }
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                trackInfoShowing = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    boolean local = item.isAsset();
+                    TrackInfoCallback callbacks = new TrackInfoCallback() {
+                        @Override
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            // Dialog 3 is removed before dialog 2 is shown. When trackInfo is
+                            // null, artist, album and year are cleared, so values from an earlier
+                            // item are not shown.
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            metadataTask = null;
+                            trackInfoTitle = item.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            trackInfoShowing = true;
+                            pendingTrackInfoItem = null;
+                            showDialog(DIALOG_TRACK_INFO);
+                        }
+                    };
                     // audio item is local
                     if (local) {
                         // load using AssetFileDescriptor
@@ -2480,8 +2476,8 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
                         metadataTask = task;
                         try {
-                            String filename = item.url;
-                            String folder = playlist.audioFolder;
+                            String filename = item.uri;
+                            String folder = playlist.folder;
 
                             // Local items live in the assets, under the playlist's audio folder
                             // when one is set. Example: folder "music" and url "a.mp3" open
@@ -2515,7 +2511,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                         FileInfoTask task = new FileInfoTask(callbacks);
 
                         metadataTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2583,7 +2579,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
         // if the playlist is expandable
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus plStatus = Radio81462_PlaylistManager.getStatus(this);
             // if the playlist has been expanded
@@ -2663,7 +2659,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         // load the playback source preference setting
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // bind to the audio service
         if (!playerBound && !bindRequested) {
@@ -2674,6 +2670,10 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
             bindIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // bind the audio cache service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // configure audio service broadcast receiver
         if (audioServiceReceiver == null) {
@@ -2759,6 +2759,11 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
             playerBound = false;
             bindRequested = false;
         }
+        // if the audio cache service is bound
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // unregister all broadcast receivers
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2833,7 +2838,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                 // Worked out before playlist is replaced, because afterwards matching against the
                 // old list is no longer possible. A service with no playlist counts as the same.
                 boolean samePlaylist = (audioService != null ? (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist)) : false);
+                    audioService.getPlaylist().isSamePlaylist(playlist)) : false);
 
                 // get the settings
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2882,7 +2887,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.dorvavia.Disco.Radio.Radio81462.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean samePlaylist = (audioService != null ? (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)) : false);
+                        audioService.getPlaylist().isSamePlaylist(playlist)) : false);
 
                 // get the settings
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2968,7 +2973,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3086,14 +3091,14 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
             if (pl != null && activity.audioCacheService != null) {
                 // Network state is read once per run, so every item in this pass sees the same
                 // wifi and connection values.
-                boolean hasWifi = NetworkState.isWifi();
-                boolean hasConnection = NetworkState.isOnline();
+                boolean hasWifi = NetworkState.isConnected();
+                boolean hasConnection = NetworkState.isDownloadAllowed();
                 // if the audio service is created
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // the current item of the audio service
                     AudioItem playItem =
-                            (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                            (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size; i++) {
@@ -3106,18 +3111,18 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isPlayTrack = item.isSameTrack(playItem);
+                        String url = item.uri;
+                        boolean isPlayTrack = item.isSameAs(playItem);
 
                         // if the item is in the audio cache
                         if (activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // if a file is flagged to be kept, but it no longer exists
-                            if (cacheItem.keepCached) {
+                            if (cacheItem.cached) {
                                 // A keep flag survives only with wifi and the file present;
                                 // otherwise it is cleared.
-                                if (!hasWifi || !isFileCached(activity, cacheItem.filePath)) {
+                                if (!hasWifi || !isFileCached(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     entryChange = true;
                                 }
@@ -3128,7 +3133,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                                     // A DOWNLOADED entry gets its keep flag back when the file
                                     // exists on wifi, or drops to NONE. Either way it counts as a
                                     // change.
-                                    if (hasWifi && isFileCached(activity, cacheItem.filePath)) {
+                                    if (hasWifi && isFileCached(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url,
@@ -3155,8 +3160,8 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                                 }
                             } else {
                                 // item is queued for download; enqueue it if it is downloadable
-                                if (item.isDownloadable() && !item.type.isStream()) {
-                                    activity.audioCacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }
                         }
@@ -3200,7 +3205,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
 
                         // if the item is in the cache
                         if (activity.audioCacheService.contains(url)) {
@@ -3208,9 +3213,9 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // is the file flagged for keeping
-                            if (cacheItem.keepCached) {
+                            if (cacheItem.cached) {
                                 // if the file still exists, nothing changes
-                                if (hasWifi && isFileCached(activity, cacheItem.filePath)) {
+                                if (hasWifi && isFileCached(activity, cacheItem.fileName)) {
                                     continue;
                                 } else {
                                     // clear the flag
@@ -3223,7 +3228,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                                 // if the item is flagged as downloaded
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if the file still exists
-                                    if (hasWifi && isFileCached(activity, cacheItem.filePath)) {
+                                    if (hasWifi && isFileCached(activity, cacheItem.fileName)) {
                                         // set the flag again
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {

@@ -182,7 +182,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 			if (title != null && title.length() > 0) {
 				String artistTitle = audioItem.artist;
 				String albumTitle = audioItem.album;
-				String genreTitle = audioItem.genre;
+				String genreTitle = audioItem.year;
 				boolean hasArtist = artistTitle != null && artistTitle.length() > 0;
 				boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
 				boolean hasGenre = genreTitle != null && genreTitle.length() > 0;
@@ -209,18 +209,18 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					details = title;
 				}
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.hasShareableUri()) {
 					track = details.length() > 0 ? details + " " : details;
-					track += audioItem.url;
+					track += audioItem.uri;
 				} else {
 					track = details;
 				}
 			} else {
 				// Without a title, the URL alone is used. With neither, an empty string is passed
 				// to the format.
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					track = audioItem.url;
+					track = audioItem.uri;
 				}
 			}
 		}
@@ -323,7 +323,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 	 * task and pending item are cleared first, so cancelling the progress dialog afterwards
 	 * cancels nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// The results are shown in onPrepareDialog
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -339,7 +339,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 					// Compared by reference: info counts as empty only when it is the very
 					// instance `empty()` returns. Any other info object, even one with no data,
 					// gets the full status block.
-					if (info != null && info != ShoutcastInfo.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						String songTitle = info.getSongTitle();
 						if (songTitle.length() > 0) {
@@ -370,7 +370,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 					// be assigned before this call.
 					Radio81464.this.showDialog(DIALOG_TRACK_INFO);
 
-					isNewTrackHtml(item.url);
+					isNewTrackHtml(item.uri);
 				}
 			});
 		}
@@ -435,12 +435,12 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -530,18 +530,18 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int toolbarAccentColor) {
 		if (toolbarAccentColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeResId));
+				toolbarAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				accentColor = toolbarAccentColor;
 			}
 		} else {
 			accentColor = toolbarAccentColor;
 		}
 		accentColorOnToolbar = accentColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColorOnToolbar = ThemeUtils.getColorOnToolbar(ThemeUtils.getTheme(this, themeResId), accentColor);
+			accentColorOnToolbar = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -631,7 +631,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlayOnLoad(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio81464.this, audioService.getClass());
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", whichTrack);
@@ -700,11 +700,11 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio81464.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81464_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Radio81464/radio_playlist_404187_432666_81464";
+		playlistExpander.name = "Radio81464/radio_playlist_404187_432666_81464";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		Playlist currentPlaylist = playlistExpander.build();
 		Radio81464_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81464_track_files);
@@ -742,11 +742,15 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
-
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.host = this;
+			cacheSyncTask.execute();
+		}
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play only interrupts a stopped service, or a paused one holding different
 				// tracks. A service playing something else is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
@@ -754,7 +758,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
 					playTrack(0);
 				}
@@ -802,7 +806,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -812,7 +816,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlaylistPlaying() {
 		// True when the service holds a playlist with the same tracks, whatever its play state.
-		boolean playing = audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return playing;		
 	}
 
@@ -849,7 +853,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -858,14 +862,14 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			boolean prepared = audioService.isPrepared();
+			boolean prepared = audioService.hasTrack();
 			if (prepared) {
 				// The title is refreshed only when the view reference was dropped, which happens
 				// in `playTrack` and `onStop`. Other title changes come from the service
@@ -873,7 +877,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				setCurrentTime(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressUpdater, 1000);
@@ -897,25 +901,25 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// The check is against the activity's `playlist` field, not `newPlaylist`. When
 				// the service holds a different list, the new one is accepted only if it has the
 				// same tracks. Otherwise the method returns without handing anything to the
 				// service.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's index if it still points at the item the service is
 					// playing. If not, find that item in the new list by item match, then by URL.
 					// The index is -1 when nothing is playing or nothing matches.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentAudio = audioService.getCurrentItem();
 						if (currentAudio != null) {
 							index = newPlaylist.indexOf(currentAudio);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentAudio.url);
+								index = newPlaylist.indexOfUri(currentAudio.uri);
 							}
 						} else {
 							index = -1;
@@ -929,7 +933,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Copying the service's state lets the list rows show the right play, pause or
 				// stop state. This also runs when the lists already match.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -964,7 +968,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 					// against the old list. A service with no playlist counts as current. Without
 					// a service this stays false, which also keeps the `audioService.setPlaylist`
 					// call further down from running with a null service.
-					isCurrentPlaylist = audioPlaylist == null || audioPlaylist.hasSameTracks(playlist);
+					isCurrentPlaylist = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -990,7 +994,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -999,7 +1003,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.dorvavia.Disco.Radio.Radio81464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.dorvavia.Disco.Radio.Radio81464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio81464_PlaylistManager.getCurrentPlaylist();
@@ -1058,12 +1062,12 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean canUseCache = NetworkState.canUseCache();
-				boolean canResumeQueue = NetworkState.canResumeDownloads();
+				boolean canUseCache = NetworkState.isConnected();
+				boolean canResumeQueue = NetworkState.isDownloadAllowed();
 
 				if (host.audioService != null) {
 					// Check if current playlist is playing
-					boolean isPlayingPlaylist = host.playlist.hasSameTracks(host.audioService.getPlaylist());
+					boolean isPlayingPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no track
 					// here matches as current.
 					AudioItem currentItem = isPlayingPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1071,11 +1075,11 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String trackUrl = item.url;
-							boolean currentTrack = item.isSameTrack(currentItem);
+							String trackUrl = item.uri;
+							boolean currentTrack = item.isSameAs(currentItem);
 							if (host.audioCacheService.contains(trackUrl)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(trackUrl);
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 									// A saved entry keeps its flag only while the cache may be
 									// used and its file still exists on disk.
 									boolean locked = canUseCache && isFileCached(host, cacheItem.fileName);
@@ -1103,7 +1107,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 								if (canResumeQueue && status == CacheItem.CacheState.QUEUED) {
 									// Resume pending downloads
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										host.audioCacheService.enqueueDownload(item.url);
+										host.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !currentTrack)) {
 									// The track is no longer playing -- reset its status
@@ -1134,10 +1138,10 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String trackUrl = item.url;
+							String trackUrl = item.uri;
 							if (host.audioCacheService.contains(trackUrl)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(trackUrl);
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 									boolean locked = canUseCache && isFileCached(host, cacheItem.fileName);
 									if (!locked) {
 										host.audioCacheService.setItemFlag(trackUrl, false);
@@ -1273,7 +1277,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				// blanked unless the no-track message is showing.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText == null || statusText.equals(getString(R.string.no_track))) {
 						// Keep the no track message
 					} else {
@@ -1296,12 +1300,12 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder playerBinder = (ServiceBinder)binder;
-			audioService = (AudioService)playerBinder.serviceReference.get();
+			audioService = (AudioService)playerBinder.serviceRef.get();
 			serviceBound = true;
 
 			// Refresh the controls for the bound service
 			updatePlaybackUi();
-			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -1311,12 +1315,12 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				Playlist serviceList = audioService.getPlaylist();
 				// An empty service playlist is treated like none, and ours is handed over.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.hasSameTracks(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// Adopting the service's instance means later changes the service makes to
 						// its list show up in the adapter without copying.
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlayOnLoad(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -1326,7 +1330,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 					// No playlist in the service -- hand ours over
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlayOnLoad(false);
 				}
 				// An auto-play requested through the launch intent starts once the service is
 				// bound. Both flags are cleared so `refreshPlaylistAdapter` does not play it
@@ -1353,13 +1357,16 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder cacheBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)cacheBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService)cacheBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// Sets the cache's current file before prefetching `CACHE_FILE`. The prefetch runs
 			// against the file set here.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetch(CACHE_FILE);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.host = Radio81464.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1400,7 +1407,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 			int seekPosition;
 			if (audioService != null) {
 				if (seekBar != null) {
-					seekPosition = audioService.getPosition();
+					seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1412,7 +1419,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}					
 				} else {
-					seekPosition = audioService.getPosition();
+					seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						setCurrentTime(TimeFormatter.format(seekPosition));
 					} else {
@@ -1490,7 +1497,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentReachable = parentChecker.isParentReachable(this, "material");
+		boolean parentReachable = parentChecker.isReachable(this, "material");
 		return parentReachable;
 	}
 
@@ -1672,7 +1679,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String track = formatNowPlaying(audioItem);
 							if (track.length() == 0) {
-								String format = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
+								String format = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 								track = format;
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1697,7 +1704,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(whichTrack);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Download the track and play it once it is there
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", whichTrack);
@@ -1713,9 +1720,9 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 						// Each PendingIntent takes its own request code. PendingIntent matching
 						// ignores extras, so a reused code would return an older intent that still
 						// carries the old track index and title.
-						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// Flags 0: an equal PendingIntent with the same request code would be
-						// returned unchanged. The fresh code from `RequestCodeGenerator` keeps
+						// returned unchanged. The fresh code from `IdGenerator` keeps
 						// this one separate.
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
@@ -1723,10 +1730,10 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 							intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(intent);
@@ -1741,11 +1748,11 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(whichTrack);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.url);
+							audioCacheService.enqueueDownload(audioItem.uri);
 							return true;
 						} else {
 							Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 							startService(intent);							
 							return true;
@@ -1757,7 +1764,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					audioItem = playlist.getItem(whichTrack);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1767,11 +1774,11 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(whichTrack);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 							return true;
 						} else {
 							Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 							startService(intent);							
 							return true;
 						}
@@ -1789,14 +1796,14 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				// current track.
 				isCurrentPlaylist = false;
 				if (audioService != null && playlist != null) {
-					isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+					isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrentPlaylist) {
 						isCurrentPlaylist = playlist.isCurrentIndex(whichTrack);
 					}
 				}
 				if (audioService != null && isCurrentPlaylist) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlayOnLoad(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Radio81464.this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1805,14 +1812,14 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 			case MENU_GROUP_STOP:
 				isCurrentPlaylist = false;
 				if (audioService != null && playlist != null) {
-					isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+					isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrentPlaylist) {
 						isCurrentPlaylist = playlist.isCurrentIndex(whichTrack);
 					}
 				}
 				if (audioService != null && isCurrentPlaylist) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlayOnLoad(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Radio81464.this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1820,7 +1827,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				return true;
 			case MENU_GROUP_RESET:
 				if (audioService != null && playlist != null) {
-					isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+					isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrentPlaylist) {
 						isCurrentPlaylist = playlist.isCurrentIndex(whichTrack);
 					}
@@ -1829,14 +1836,14 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 					// progress. For other tracks only the cache progress is cleared.
 					if (isCurrentPlaylist) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetPosition();
+						audioService.setAutoPlayOnLoad(false);
+						audioService.replay();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getTrackKey(whichTrack), 0);
+							audioCacheService.setItemProgress(playlist.getUri(whichTrack), 0);
 						}
 						updateList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getTrackKey(whichTrack), 0);
+						audioCacheService.setItemProgress(playlist.getUri(whichTrack), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -1900,7 +1907,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameId == -1) {
-			appNameId = AppNameHelper.getAppNameId(this);
+			appNameId = StationNames.getDefaultIndex(this);
 		}
 
 		// Normal initialization
@@ -1957,7 +1964,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// Create default playlist
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Radio81464/radio_playlist_404187_432666_81464";
+				playlistExpander.name = "Radio81464/radio_playlist_404187_432666_81464";
 				// `fromResources` returns the expander to use, so the result replaces the local.
 				playlistExpander = playlistExpander.fromResources(
 					this,
@@ -1968,7 +1975,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.activityClassName = getClass().getName();
+				playlistExpander.id = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistAdapter();		
 			}
@@ -1987,7 +1994,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Handle display rotations
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2006,10 +2013,10 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int whichButton) {
@@ -2017,7 +2024,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -2025,7 +2032,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					)
-						.a();
+						.create();
 				return dialog;
 			}
 			case DIALOG_GET_TRACK_INFO:
@@ -2092,7 +2099,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2167,24 +2174,24 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				// The service's text is used only when it is prepared and not the no-track
 				// message. Otherwise the list's current item is used. With neither, the app name
 				// goes into the listening text.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						track = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (track.length() > 0) {
 							track += " ";
 						}
-						track += audioItem.url;
+						track += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					track = formatNowPlaying(playlist.getCurrentItem());
 				}
 
 				if (track.length() == 0) {
-					track = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
+					track = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 				}
 
 				// Show share intent to send audio URL to someone
@@ -2372,41 +2379,63 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_GET_TRACK_INFO: {
 			if (pendingTrackInfoItem != null) {
 				final AudioItem item = pendingTrackInfoItem;
-				ShoutcastReceiver streamReceiver;
+				StreamInfoTask.ResultListener streamReceiver;
 				if (item.type.isLiveStream()) {
 					// Fetches only when the URL is not the one that failed last time. Otherwise it
 					// shows the item with empty stream info.
-					if (isNewTrackHtml(item.url)) {
+					if (isNewTrackHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						streamReceiver = new ShoutcastReceiver() {
+						streamReceiver = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onMetadataReceived(AudioItem receivingItem, ShoutcastInfo info) {
+							public void onResult(StreamInfo info) {
 								// The reference check drops callbacks from an earlier request
 								// whose item is no longer the pending one.
-								if (pendingTrackInfoItem != null && item == receivingItem) {
-									// A null result records this URL so later requests for it skip
-									// the fetch. Any result clears the record, so the URL can be
-									// fetched again.
-									lastBadHtml = info == null ? pendingTrackInfoItem.url : "";
+								if (pendingTrackInfoItem != null && item == pendingTrackInfoItem) {
 									showTrackInfo(pendingTrackInfoItem, info);
 								}
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Codes -3 and -1 keep the address in lastBadHtml, so later
+								// requests for it skip the fetch; all other codes are ignored.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
+							}
 						};
-						MetadataFetchTask metadataFetcher = new MetadataFetchTask(streamReceiver);
+						StreamInfoTask metadataFetcher = new StreamInfoTask(streamReceiver);
 						trackInfoTask = metadataFetcher;
-						metadataFetcher.execute(new String[]{item.url});
+						metadataFetcher.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					ShoutcastReceiver fileReceiver = new ShoutcastReceiver() {
+					TrackInfoCallback fileReceiver = new TrackInfoCallback() {
 						@Override
-						public void onMetadataReceived(AudioItem receivingItem, ShoutcastInfo info) {
-							if (pendingTrackInfoItem != null && item == receivingItem) {
-								lastBadHtml = info == null ? pendingTrackInfoItem.url : "";
-								showTrackInfo(pendingTrackInfoItem, info);
+						public void onTrackInfo(TrackInfo track) {
+							removeDialog(DIALOG_GET_TRACK_INFO);
+							trackInfoTask = null;
+							trackInfoTitle = item.title;
+							// With a null track, artist, album and year become empty strings
+							// rather than null. The dialog still opens with only the item's own
+							// fields.
+							if (track != null) {
+								trackInfoArtist = track.artist;
+								trackInfoAlbum = track.album;
+								trackInfoYear = track.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
 							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingTrackInfoItem = null;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
@@ -2414,7 +2443,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 						MetadataLoader metadataLoader = new MetadataLoader(fileReceiver);
 						trackInfoTask = metadataLoader;
 						try {
-							String relFile = item.url;
+							String relFile = item.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3". A null or empty folder
 							// uses the url as it is.
@@ -2448,7 +2477,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(fileReceiver);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{item.url});
+						fileInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2520,7 +2549,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 		// On return, an EXPANDED status triggers a fresh expansion. A SAVED status reloads the
 		// saved file, accepted if up to a day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio81464_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2599,6 +2628,9 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);			
 			}
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are created on each start and set to null in `onStop`, so they are registered
 		// once per visible period.
 		if (audioServiceReceiver == null) {
@@ -2657,6 +2689,10 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Clean up receivers

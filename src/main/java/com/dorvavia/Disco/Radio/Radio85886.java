@@ -259,7 +259,7 @@ public class Radio85886 extends AndromoActivity implements
                 boolean serviceSync = false;
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameAs(playlist)))
+                    audioService.getPlaylist().isSamePlaylist(playlist)))
                 {   // We need to sync the service after updating 
                     // our own playlist.
                     serviceSync = true;
@@ -310,7 +310,7 @@ public class Radio85886 extends AndromoActivity implements
                 boolean serviceSync = false;
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameAs(playlist)))
+                    audioService.getPlaylist().isSamePlaylist(playlist)))
                 {   // We need to sync the service after updating 
                     // our own playlist.
                     serviceSync = true;
@@ -409,12 +409,12 @@ public class Radio85886 extends AndromoActivity implements
             // with our cache service.
             if ((null != owner.playlist) && (owner.audioCacheService != null))
             {
-                boolean wiFiConnected = NetworkState.isWifiConnected();
+                boolean wiFiConnected = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null)
                 {   // Audio service is connected.
                     boolean audioServicePlayingPlaylist = 
-                        owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                        owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, currentAudioItem is never used
                     // alone: both uses pair it with audioServicePlayingPlaylist.
                     AudioItem currentItem = audioServicePlayingPlaylist ?
@@ -444,12 +444,12 @@ public class Radio85886 extends AndromoActivity implements
                             // The downloaded flag and the DOWNLOADED state are brought back in
                             // line with whether the cached file is actually present; result
                             // records that something changed.
-                            if (cachedItem.downloaded)
+                            if (cachedItem.cached)
                             {   // The item is flagged as downloaded.  If the
                                 // backing file is not available, remove the
                                 // flag.
                                 boolean fileExists = wiFiConnected &&
-                                    owner.isCachedFilePresent(cachedItem.localPath);
+                                    owner.isCachedFilePresent(cachedItem.fileName);
                                 if (!fileExists)
                                 {
                                     owner.audioCacheService.setItemFlag(audioUri, false);
@@ -461,7 +461,7 @@ public class Radio85886 extends AndromoActivity implements
                                 // the file exists, set the flag.  Otherwise,
                                 // change the status to "none".
                                 boolean fileExists = wiFiConnected &&
-                                    owner.isCachedFilePresent(cachedItem.localPath);
+                                    owner.isCachedFilePresent(cachedItem.fileName);
                                 if (fileExists)
                                 {
                                     owner.audioCacheService.setItemFlag(audioUri, true);
@@ -544,12 +544,12 @@ public class Radio85886 extends AndromoActivity implements
                         if (owner.audioCacheService.contains(audioUri))
                         {
                             CacheItem cachedItem = owner.audioCacheService.getItem(audioUri);
-                            if (cachedItem.downloaded)
+                            if (cachedItem.cached)
                             {   // The item is flagged as downloaded.  If the
                                 // backing file is not available, remove the
                                 // flag.
                                 boolean fileExists = wiFiConnected &&
-                                    owner.isCachedFilePresent(cachedItem.localPath);
+                                    owner.isCachedFilePresent(cachedItem.fileName);
                                 if (!fileExists)
                                 {
                                     owner.audioCacheService.setItemFlag(audioUri, false);
@@ -561,7 +561,7 @@ public class Radio85886 extends AndromoActivity implements
                                 // the file exists, set the flag.  Otherwise,
                                 // change the status to "none".
                                 boolean fileExists = wiFiConnected &&
-                                    owner.isCachedFilePresent(cachedItem.localPath);
+                                    owner.isCachedFilePresent(cachedItem.fileName);
                                 if (fileExists)
                                 {
                                     owner.audioCacheService.setItemFlag(audioUri, true);
@@ -629,8 +629,8 @@ public class Radio85886 extends AndromoActivity implements
     private final static int MENU_GROUP_SHARE = 4;
     private final static int MENU_GROUP_TRACKINFO = 6;
     
-    private static AndromoActivity.ParentReachability parentReachability =
-        new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability =
+        new AndromoActivity.ParentChecker();
     
     /**
      * This indicates whether or not the playlist can be expanded
@@ -869,9 +869,9 @@ public class Radio85886 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder is this app's LocalBinder, which holds a reference to the service; the
+            // The binder is this app's ServiceBinder, which holds a reference to the service; the
             // cast fails if another kind of binder is delivered.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
             refreshPlaybackUi();
             if ((audioService != null) && isServicePlayingPlaylist() &&
@@ -886,11 +886,11 @@ public class Radio85886 extends AndromoActivity implements
                 {
                     // Switching to the service's instance makes later changes to shuffle, repeat
                     // or current index on either side show on both, since they share one object.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {   // Use the service's instance of our playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -902,7 +902,7 @@ public class Radio85886 extends AndromoActivity implements
                 {   // Give the service our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
                 // A track requested through the AutoPlayTrack intent extra takes precedence; the
                 // return skips the start of track 0 below, so at most one track is started.
@@ -934,12 +934,16 @@ public class Radio85886 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceConnected = true;
             // The cache index and session file names are set as soon as the service connects,
             // before any cache call uses them.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setSessionFileName("Radio85886_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio85886_cache.dat");
+            // Synchronize the playlist's cache states with the service.
+            cacheTask = new PlaylistSyncTask();
+            cacheTask.owner = Radio85886.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1285,7 +1289,7 @@ public class Radio85886 extends AndromoActivity implements
                 }
                 
                 // Items with a link also get their URI appended after a space.
-                if (item.hasLink())
+                if (item.hasShareableUri())
                 {   // Add the source for this item
                     if (nowPlayingString.length() > 0)
                     {   // Add a separator
@@ -1476,10 +1480,10 @@ public class Radio85886 extends AndromoActivity implements
         // keeps its previous value.
         if (color == -1)
         {   // Use the color of the default toolbar theme 
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (resId != 0)
             {   // Get the icon color for the default toolbar theme  
-                color = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 iconColor = color;
             }
         }
@@ -1491,10 +1495,10 @@ public class Radio85886 extends AndromoActivity implements
         // The accent color starts out as the icon color, and is taken
         // from the toolbar theme when there is one.
         accentColor = iconColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, resId), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), iconColor);
         }
         
         imageView = (ImageView)findViewById(R.id.play);
@@ -1596,12 +1600,12 @@ public class Radio85886 extends AndromoActivity implements
         DialogInterface.OnClickListener yesClickListener, 
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(yesClickListener)
-            .b(yesClickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesClickListener)
+            .setNegativeButton(android.R.string.cancel, yesClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -1717,7 +1721,7 @@ public class Radio85886 extends AndromoActivity implements
         // playlist is the same one.
         boolean isPlaying = ((audioService != null) &&
         (playlist != null) &&
-        playlist.isSameAs(audioService.getPlaylist()));
+        playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1731,7 +1735,7 @@ public class Radio85886 extends AndromoActivity implements
         // False when the cache service is not bound or the path is null or empty; otherwise the
         // path is resolved through the cache service before the check.
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-            new File(audioCacheService.getLocalPath(path)).exists();
+            new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /*********************************************************************
@@ -1762,14 +1766,14 @@ public class Radio85886 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // When the service already holds an equal playlist, its current index is taken as
                 // it is and only the playback state is copied below.
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // The service is playing some other playlist, so it is left alone and never
                     // receives newPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1778,7 +1782,7 @@ public class Radio85886 extends AndromoActivity implements
                     // is actually playing; otherwise the item is searched for again in the new
                     // playlist.
                     if ((index == -1) ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {   // Find the service's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1816,7 +1820,7 @@ public class Radio85886 extends AndromoActivity implements
     /*             Called when user clicks on an item in the list       */
     /********************************************************************/
     @Override
-    public final void onTrackClicked(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // A negative index, meaning no row, is ignored.
         if (trackIndex < 0)
@@ -1834,7 +1838,7 @@ public class Radio85886 extends AndromoActivity implements
     /*       Called when user clicks and holds on a track in the list   */
     /********************************************************************/
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateItemContextMenu(
             ContextMenu menu, int trackIndex)
     {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
@@ -2069,7 +2073,7 @@ public class Radio85886 extends AndromoActivity implements
         if (cachedSourceId == -1)
         {
             // -1 means the station index has not been read yet, so it is looked up once.
-            cachedSourceId = StationNames.getStationIndex(this);
+            cachedSourceId = StationNames.getDefaultIndex(this);
         }
     
         boolean gettingTrackInfo = false;
@@ -2157,7 +2161,7 @@ public class Radio85886 extends AndromoActivity implements
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 
                 // Load the list of audio items into the recycler view
@@ -2251,24 +2255,24 @@ public class Radio85886 extends AndromoActivity implements
                     R.layout.audio_track_info, null);
                 
                 result = 
-                    new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title) 
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title) 
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int button)
                         {
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }})
-                    .a();
+                    .create();
                 break;
             }
                         
@@ -2422,7 +2426,7 @@ public class Radio85886 extends AndromoActivity implements
                 // While the service is active, its now-playing text is shared unless it is the
                 // no-track text; the current item's URI is appended when it has a link.
                 if ((audioService != null) &&
-                    audioService.isActive())
+                    audioService.hasTrack())
                 {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if ((nowPlayingTitle != null) && (nowPlayingTitle.length() > 0) &&
@@ -2433,7 +2437,7 @@ public class Radio85886 extends AndromoActivity implements
                     }
                     
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if ((currentAudioItem != null) && currentAudioItem.hasLink())
+                    if ((currentAudioItem != null) && currentAudioItem.hasShareableUri())
                     {
                         if (listeningToText.length() > 0)
                         {   // Add a separating space
@@ -2454,7 +2458,7 @@ public class Radio85886 extends AndromoActivity implements
                     listeningToText = 
                         getString(
                             R.string.listening_to,
-                            StationNames.getStationName(this, cachedSourceId));
+                            StationNames.getName(this, cachedSourceId));
                 }
                 
                 // Share
@@ -2786,14 +2790,27 @@ public class Radio85886 extends AndromoActivity implements
                         trackInfoItem = item;
                                                 
                         // Get ShoutCast metadata
-                        Radio85886StreamInfoTask loader
-                            = new Radio85886StreamInfoTask(
-                                new StreamInfoTaskListener()
+                        StreamInfoTask loader
+                            = new StreamInfoTask(
+                                new StreamInfoTask.ResultListener()
                             {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo info)
+                                public void onResult(StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int reason)
+                                {
+                                    // Only error codes -3 and -1 keep the address
+                                    switch (reason)
+                                    {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = url;
+                                        break;
+                                    }
                                 }
                             });
                         trackInfoLoader = loader;
@@ -2807,12 +2824,36 @@ public class Radio85886 extends AndromoActivity implements
                 // Save the current audio item for further use
                 trackInfoItem = item;
                 
-                MetadataLoaderListener listener = new MetadataLoaderListener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onMetadataLoaded(String metadata)
+                    public void onTrackInfo(TrackInfo trackInfo)
                     {
-                        showTrackInfo(item, StreamInfo.empty());
+                        // Dialog 3 is removed before dialog 2 is shown, so the two are never open
+                        // together.
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoLoader = null;
+                        trackInfoTitle = item.title;
+                        // Without track info, artist, album and year are blank. Title and
+                        // description always come from the item.
+                        if (trackInfo != null)
+                        {
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoYear = trackInfo.year;
+                        }
+                        else
+                        {
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                        }
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        trackInfoItem = null;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 
@@ -2939,7 +2980,7 @@ public class Radio85886 extends AndromoActivity implements
         
         if (playlistExpandable)
         {
-            AdManager.notifyRestart();
+            AdManager.refresh();
             
             // Check the state of the playlist manager
             PlaylistStatus status = Radio85886_PlaylistManager.readStatus(this);
@@ -3034,6 +3075,13 @@ public class Radio85886 extends AndromoActivity implements
             bindService(intent, audioServiceConnection,
                 BIND_AUTO_CREATE);
         } 
+        
+        // Bind to the audio cache service
+        if (!cacheServiceConnected)
+        {
+            bindService(new Intent(this, AudioCacheService.class),
+                cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         
         // Register our AudioService receiver
         if (audioReceiver == null)
@@ -3130,6 +3178,13 @@ public class Radio85886 extends AndromoActivity implements
             serviceBindRequested = false;
         }
         
+        // Disconnect from the audio cache service
+        if (cacheServiceConnected)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceConnected = false;
+        }
+        
         // Disconnect service broadcast receiver
         if (audioReceiver != null)
         {
@@ -3210,7 +3265,7 @@ public class Radio85886 extends AndromoActivity implements
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The template playlist is put in the manager's static holder before the service starts,
         // because the intent carries only resource ids and the file name.
         Radio85886_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3269,6 +3324,14 @@ public class Radio85886 extends AndromoActivity implements
             }
         }
         
+        // Synchronize the playlist's cache states with the cache service
+        if (audioCacheService != null)
+        {
+            cacheTask = new PlaylistSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+        
         // Start any pending auto-play
         if ((playlist != null) && (audioService != null))
         {
@@ -3276,7 +3339,7 @@ public class Radio85886 extends AndromoActivity implements
             // playlist; a service playing or paused on this playlist is not interrupted.
             if (pendingAutoPlayTrack >= 0)
             {   // We need to service the pending auto-play track
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {   // Start playing the specified item
                     playTrackAt(pendingAutoPlayTrack);
@@ -3290,7 +3353,7 @@ public class Radio85886 extends AndromoActivity implements
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {   // Start playing the first item
                     playTrackAt(0);
@@ -3315,7 +3378,7 @@ public class Radio85886 extends AndromoActivity implements
         else
         {   // The menu item is available, so use it
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -3326,7 +3389,7 @@ public class Radio85886 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears the pending request too, so a later menu creation does not start the spinner
         // again.
@@ -3399,7 +3462,7 @@ public class Radio85886 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {   // Move to the previous item in the playlist
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3425,7 +3488,7 @@ public class Radio85886 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {   // Move to the next item in the playlist
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3575,7 +3638,7 @@ public class Radio85886 extends AndromoActivity implements
                                 listeningToText = 
                                     getString(
                                         R.string.listening_to,
-                                        StationNames.getStationName(this, cachedSourceId));
+                                        StationNames.getName(this, cachedSourceId));
                             }
                             
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3619,7 +3682,7 @@ public class Radio85886 extends AndromoActivity implements
                                 // Create a play intent that is sent to the
                                 // player service when the download is
                                 // completed.
-                                int requestCode = IdGenerator.nextId(); 
+                                int requestCode = IdGenerator.next(); 
                                 Playlist tempPlaylist = playlist;
                                 String trackTitle = audioItem.title;
                                 Intent playAfterDownloadIntent = new Intent(
@@ -3649,7 +3712,7 @@ public class Radio85886 extends AndromoActivity implements
                                 // every download keeps its own playlist-load intent.
                                 playAfterDownloadIntent.putExtra(
                                     "com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                                 
                                 PendingIntent autoStartIntent = PendingIntent.getService(
                                     this,
@@ -3735,11 +3798,11 @@ public class Radio85886 extends AndromoActivity implements
                     case 16:
                         // Pause the current track
                         if ((audioService != null) && (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoPlayOnLoad(false);
                             startService(new Intent(audioService.getPauseAction(), 
                                 null, this, audioService.getClass()));
                             return true;
@@ -3749,11 +3812,11 @@ public class Radio85886 extends AndromoActivity implements
                     case 17:
                         // Stop the current track
                         if ((audioService != null) && (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoPlayOnLoad(false);
                             startService(new Intent(audioService.getStopAction(), 
                                 null, this, audioService.getClass()));
                             return true;
@@ -3767,23 +3830,23 @@ public class Radio85886 extends AndromoActivity implements
                             boolean changed = false;
                             // If this track is the one loaded in the service, the player is reset
                             // as well; otherwise only the stored position in the cache is cleared.
-                            if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
-                                audioService.resetPlayer();
+                                audioService.setAutoPlayOnLoad(false);
+                                audioService.replay();
                                 if (audioCacheService != null)
                                 {
                                     // Position 0 makes the next play of this URI start from the
                                     // beginning.
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed)
@@ -3808,7 +3871,7 @@ public class Radio85886 extends AndromoActivity implements
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent(
@@ -3845,7 +3908,7 @@ public class Radio85886 extends AndromoActivity implements
         // The playback controls change only while the service plays this activity's playlist.
         if ((audioService != null) && isServicePlayingPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {   // Set the track title and current position
                 // from the service
                 if (trackTitleView == null)
@@ -4138,7 +4201,7 @@ public class Radio85886 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
             startService(intent);

@@ -126,7 +126,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             Radio85887.this.refreshPlaybackUi();
             if (Radio85887.this.audioService != null && Radio85887.this.isPlayingThisPlaylist()) {
@@ -143,13 +143,13 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                 if (playlistFromService != null && playlistFromService.size() != 0) {
                     // Adopting the service's own instance keeps its current index and player
                     // state. The adapter is pointed at it so the rows match what is playing.
-                    if (playlist.isSameAs(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
                         // 3 is the player type this activity always gives the service and passes
                         // in PLAYER_TYPE extras. Keep all of these in step.
                         audioService.playerType = 3;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlayOnLoad(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -161,7 +161,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
 
                 // A track requested by the launch intent takes priority over startPlayPending.
@@ -191,10 +191,13 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache and playlist-cache file names are set as soon as the service connects.
             // Other code that reads these caches must use the same names.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio85887_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio85887_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio85887.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -241,7 +244,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -253,7 +256,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         setCurrentTime(TimeFormatter.format(progress));
                     } else {
@@ -334,7 +337,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                         // With stream info the title becomes the item title, two line breaks and
                         // then the stream title, e.g. "Station", "", "Song". Without a stream
                         // title the item title alone is used.
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
@@ -451,9 +454,9 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlistFromService != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.isStateRestorable();
-                if (!currentServicePlaylist.matches((Object) Radio85887.this.playlist)) {
-                    if (!currentServicePlaylist.isSameAs(playlistFromService)) {
+                Playlist.ensureInitialized();
+                if (!currentServicePlaylist.isEqualTo((Object) Radio85887.this.playlist)) {
+                    if (!currentServicePlaylist.isSamePlaylist(playlistFromService)) {
                         return;
                     }
                     int i = currentServicePlaylist.getCurrentIndex();
@@ -476,7 +479,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service already had a playlist,
                 // including the case where it matches and the index search is skipped.
-                playlistFromService.playerState = audioService.getPlaybackState();
+                playlistFromService.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlistFromService);
             audioService.playerType = 3;
@@ -489,13 +492,13 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.dorvavia.Disco.Radio.Radio85887.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // if we have either no playlist or it is the same as our playlist:
-                boolean setPlaylistAfterLoad = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio85887.this.playlist)) : false;
+                boolean setPlaylistAfterLoad = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio85887.this.playlist)) : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager passes playlists through a static pending slot. When that slot is
                 // null, the broadcast changes nothing, not even the view.
-                Playlist playlistFromService = Radio85887_PlaylistManager.getPendingPlaylist();
+                Playlist playlistFromService = Radio85887_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromService != null) {
                     Radio85887.this.playlist = playlistFromService;
                     Radio85887.this.playlist.repeatMode = repeatMode;
@@ -527,11 +530,11 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.dorvavia.Disco.Radio.Radio85887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // if we have either no playlist or it is the same as our playlist:
-                boolean setPlaylistAfterExpand = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio85887.this.playlist)) : false;
+                boolean setPlaylistAfterExpand = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio85887.this.playlist)) : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlistFromService = Radio85887_PlaylistManager.getPendingPlaylist();
+                Playlist playlistFromService = Radio85887_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromService != null) {
                     Radio85887.this.playlist = playlistFromService;
                     Radio85887.this.playlist.repeatMode = repeatMode;
@@ -689,12 +692,12 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /**
@@ -719,7 +722,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         // save the state
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         // save the track
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -748,7 +751,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio85887.PlaylistManager.action.SAVE", null, Radio85887.this, Radio85887_PlaylistManager.class);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", playlistFileName);
-        Radio85887_PlaylistManager.setPendingPlaylist(playlist);
+        Radio85887_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -771,7 +774,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
             // set the audio service to our playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio85887.this, audioService.getClass());
 
@@ -816,11 +819,11 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
         // only change it if we are the current playlist
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     setCurrentTime(TimeFormatter.format(progress));
                 } else {
@@ -846,12 +849,12 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio85887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio85887_PlaylistManager.class);
         Playlist.PlaylistExpander source = new Playlist.PlaylistExpander(this);
-        source.path = playlistPath;
+        source.name = playlistPath;
         source.source = Playlist.PlaylistSource.AUTOMATIC;
         source.shuffleMode = getPlaylistMode();
         source.repeatMode = Playlist.RepeatMode.OFF;
-        source.ownerClassName = this.getClass().getName();
-        Radio85887_PlaylistManager.setPendingPlaylist(source.build());
+        source.id = this.getClass().getName();
+        Radio85887_PlaylistManager.setCurrentPlaylist(source.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", playlistArrayId);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", playlistTitlesArrayId);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", playlistDescriptionsArrayId);
@@ -890,6 +893,12 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                 layoutManager.scrollToPosition(index);
             }
         }
+        // sync the cache states:
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = this;
+            cacheSyncTask.execute();
+        }
 
         // if we have a playlist:
         if (playlist != null) {
@@ -898,7 +907,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                 // see if we want to autoplay a track in the list:
                 if (autoPlayTrack >= 0) {
                     // see if the playlists are the same or none is playing:
-                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay starts only when the service is stopped, or paused on a different
                     // list. It never interrupts something playing, or the same list paused.
                     // autoPlayTrack is cleared even when nothing starts.
@@ -908,7 +917,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                 } else if (startPlayPending) {
                     // see if the playlists are the same or none is playing:
-                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((audioService.isStopped()) || (audioService.isPaused() && !playlistsMatch)) {
                         playTrack(0);
                     }
@@ -1028,11 +1037,11 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
             boolean changes = false;
             Playlist playlist = radio.playlist;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean hasNetwork = NetworkState.hasNetwork();
+                boolean hasNetwork = NetworkState.isConnected();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in as the current
                     // item for the isSameAs checks below.
                     AudioItem current = (samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -1045,7 +1054,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                             if (radio.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
 
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     // A cached entry counts as usable only when the network is up
                                     // and its file exists. Otherwise its availability flag is
                                     // cleared.
@@ -1069,7 +1078,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
 
                                 // restart queued downloads if downloads are allowed now
                                 if (allowDownload && cacheItemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (cacheItemStatus == CacheItem.CacheState.PLAYING || cacheItemStatus == CacheItem.CacheState.STREAMING) {
@@ -1105,7 +1114,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                             if (radio.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
 
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     boolean okToUse = hasNetwork && radio.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!okToUse) {
@@ -1182,7 +1191,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1324,7 +1333,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes both, so these numbers must match the cases there.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1423,7 +1432,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.type.isStream();
+                            selectedItem.type.isLiveStream();
                             gettingTrackInfoItem = selectedItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -1437,7 +1446,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                         // so playback starts once the download ends. Each PendingIntent gets its
                         // own IdGenerator request code, so two downloads do not share or overwrite
                         // one intent.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // play it:
                             int id = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
@@ -1448,7 +1457,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                             if (currentPlaylist != null) {
                                 downloadService.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            downloadService.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio85887_PlaylistManager.getPrefix());
+                            downloadService.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio85887_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 downloadService.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", trackTitle);
                             }
@@ -1480,7 +1489,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            if (selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(selectedItem.uri);
                                 } else {
@@ -1528,11 +1537,11 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                     // Pause
                     if (audioService != null && playlist != null) {
                         // make sure it is the same playlist:
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
 
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlayOnLoad(false);
 
                             Intent intent2 = new Intent(audioService.getPauseAction(), null, Radio85887.this, audioService.getClass());
                             startService(intent2);
@@ -1543,11 +1552,11 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                     // Stop
                     if (audioService != null && playlist != null) {
                         // make sure it is the same playlist:
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
 
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlayOnLoad(false);
 
                             Intent intent2 = new Intent(audioService.getStopAction(), null, Radio85887.this, audioService.getClass());
                             startService(intent2);
@@ -1562,13 +1571,13 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                         // the list the service plays.
                         boolean res = false;
                         // make sure it is the same playlist:
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
 
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlayOnLoad(false);
 
-                            audioService.resetPosition();
+                            audioService.replay();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
@@ -1682,7 +1691,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
 
         // Only an unset id (-1) is replaced by the default station.
         if (shareSourceId == -1) {
-            shareSourceId = StationNames.getDefaultId(this);
+            shareSourceId = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1732,7 +1741,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
         // expandable list is loaded from its file with a maximum age of 86,400,000 ms (24 h). The
         // age is 0 when track info is being shown or restored. A fixed list is built directly from
         // the resource arrays.
-        if (!Radio85887_PlaylistManager.isRunning(this)) {
+        if (!Radio85887_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, playlistTypesArrayId, playlistArrayId);
 
             if (playlistExpandable) {
@@ -1744,12 +1753,12 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // make the playlist:
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = playlistPath;
-                Playlist.PlaylistExpander source = expander.addTracks(this, playlistArrayId, playlistTitlesArrayId, playlistDescriptionsArrayId, playlistTypesArrayId);
+                expander.name = playlistPath;
+                Playlist.PlaylistExpander source = expander.fromResources(this, playlistArrayId, playlistTitlesArrayId, playlistDescriptionsArrayId, playlistTypesArrayId);
                 source.source = Playlist.PlaylistSource.AUTOMATIC;
                 source.shuffleMode = getPlaylistMode();
                 source.repeatMode = Playlist.RepeatMode.OFF;
-                source.ownerClassName = this.getClass().getName();
+                source.id = this.getClass().getName();
 
                 playlist = source.build();
                 // set the adapter after everything else:
@@ -1762,7 +1771,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                 playlistExpandable = Playlist.isExpandable(this, playlistTypesArrayId, playlistArrayId);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio85887_PlaylistManager.isRefreshing(this)) {
+            if (Radio85887_PlaylistManager.isExpanding(this)) {
                 updateRefreshAnimation();
             }
         }
@@ -1771,7 +1780,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1794,18 +1803,18 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(Radio85887.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Radio85887.this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio85887.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new
                         DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(Radio85887.this);
@@ -1872,7 +1881,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
     }
 
     @Override
@@ -1938,14 +1947,14 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                 // With an active service the text is "listening to" plus the now-playing text,
                 // with the stream uri appended when the current item is a url. A now-playing text
                 // equal to no_track is left out.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isUrl()) {
+                    if (streamItem != null && streamItem.hasShareableUri()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
@@ -2158,21 +2167,23 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
             case GET_TRACK_INFO_DIALOG:
                 if (gettingTrackInfoItem != null) {
                     final AudioItem audioItem = gettingTrackInfoItem;
-                    boolean isStream = gettingTrackInfoItem.type.isStream();
+                    boolean isStream = gettingTrackInfoItem.type.isLiveStream();
                     if (isStream) {
                         if (isNewHtml(gettingTrackInfoItem.uri)) {
                             // initialize a load:
                             gettingTrackInfoItem = audioItem;
-                            StreamInfoTask.StreamInfoResultsCallback callback = new StreamInfoTask.StreamInfoResultsCallback() {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onError(int errorMessageId) {
-                                    trackInfoTask = null;
-                                    gettingTrackInfoItem = null;
-                                    Radio85887.this.removeDialog(GET_TRACK_INFO_DIALOG);
+                                public void onError(String url, int code) {
+                                    // Codes -3 and -1 store the address on the activity. Every
+                                    // other code is ignored; onResult then shows the empty info.
+                                    if (code == -3 || code == -1) {
+                                        lastBad7Html = url;
+                                    }
                                 }
 
                                 @Override
-                                public void onResult(AudioItem audioItem, StreamInfo info) {
+                                public void onResult(StreamInfo info) {
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
                                     showTrackInfo(audioItem, info);
@@ -2186,20 +2197,9 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         gettingTrackInfoItem = audioItem;
-                        MetadataTask.MetadataResultsCallback callback = new MetadataTask.MetadataResultsCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onError(final int errorMessageId) {
-                                Radio85887.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG);
-                                        Toast.makeText(Radio85887.this, errorMessageId, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onResult(final AudioItem audioItem, final MediaMetadataRetriever metadata) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 Radio85887.this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2221,8 +2221,10 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                                             }
                                         }
                                         trackInfoTitle = title;
-                                        String artist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                        String album = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                        // A null trackInfo gives empty tags; artist and album may then
+                                        // come from the item title below.
+                                        String artist = trackInfo != null ? trackInfo.artist : "";
+                                        String album = trackInfo != null ? trackInfo.album : "";
                                         // Missing artist or album is filled from the second piece
                                         // split on '/', taking the last two parts when there are
                                         // at least three: "x/Band/Album" gives artist "Band" and
@@ -2243,7 +2245,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         trackInfoArtist = artist;
                                         trackInfoAlbum = album;
-                                        trackInfoYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2261,7 +2263,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         if (audioItem.isAsset()) {
                             // get internal metadata
-                            MetadataTask task = new MetadataTask(callback);
+                            MetadataLoader task = new MetadataLoader(callback);
                             trackInfoTask = task;
                             try {
                                 String playlistPath = audioItem.uri;
@@ -2472,6 +2474,11 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // audio cache service:
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // audio service:
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvavia.Disco.Radio.broadcast.STATE_CHANGED");
@@ -2523,7 +2530,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio85887_PlaylistManager.isExpansionPending(this)) {
+        if (playlistExpandable && !Radio85887_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2538,6 +2545,12 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // audio cache service:
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
         }
 
         // audio service:
@@ -2596,17 +2609,17 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
         // set control color:
         if (primaryColor == -1) {
             // derive the control color from the toolbar theme
-            int themeAttr = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                controlColor = ThemeHelper.getControlColor(ThemeHelper.resolveStyle(this, themeAttr));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             controlColor = primaryColor;
         }
         controlColorAlt = controlColor;
-        int themeAttr = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            controlColorAlt = ThemeHelper.getAlternateColor(ThemeHelper.resolveStyle(this, themeAttr), controlColor);
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2644,7 +2657,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(Radio85887.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         return;
@@ -2759,7 +2772,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
                 desc = title;
-                if (selectedItem.isUrl()) {
+                if (selectedItem.hasShareableUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -2779,7 +2792,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
      * False while the service is not bound or the playlist is not loaded.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2788,7 +2801,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2800,7 +2813,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshAnimation() {
         // can't call if there is no action item yet:
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;

@@ -58,7 +58,7 @@ public class Radio85888 extends AndromoActivity
          AudioListAdapter.ItemClickListener,
          AudioListAdapter.ContextMenuListener {
    private static boolean enabled = true;
-   private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
+   private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
    /**
     * Example: "Radio" lowercased gives "radio", so the result is "radio_event".
@@ -133,7 +133,7 @@ public class Radio85888 extends AndromoActivity
    private int autoPlayTrack = -1;     // auto-play track index (from Intent)
    private boolean cacheBound;                         // True if we're bound to the audio cache service
    private AudioCacheService audioCacheService;        // The audio cache service
-   private AudioCacheTask cacheTask;
+   private CacheSession cacheTask;
    private CacheSyncTask cacheSyncTask;                // CacheSyncTask reference
    private ImageButton playButton;                     // Often used buttons
    private ImageButton pauseButton;
@@ -217,7 +217,7 @@ public class Radio85888 extends AndromoActivity
          {
             if ( seekBar != null )
             {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if ( position != -1 )
                {
                   seekBar.setProgress(position);
@@ -234,7 +234,7 @@ public class Radio85888 extends AndromoActivity
                   seekBar.postDelayed(Radio85888.this.progressUpdater, 1000L);
                return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if ( position != -1 )
                setTimeText(TimeFormatter.format(position));
             else
@@ -335,7 +335,7 @@ public class Radio85888 extends AndromoActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -358,7 +358,7 @@ public class Radio85888 extends AndromoActivity
    {
       super.onDelayedAdLoad();
       // Find the AdView as defined in the audio_main.xml layout
-      AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -395,6 +395,9 @@ public class Radio85888 extends AndromoActivity
          // onServiceConnected.
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+      // Bind to the audio cache service
+      if ( ! cacheBound )
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       // Receivers are created and registered only when null. onStop unregisters and nulls them, so
       // each start registers exactly once.
       if ( audioServiceReceiver == null )
@@ -455,6 +458,12 @@ public class Radio85888 extends AndromoActivity
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceStarting = false;
+      }
+      // Unbind from the audio cache service if we're bound to it
+      if ( cacheBound )
+      {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
       if ( audioServiceReceiver != null )
       {
@@ -655,11 +664,11 @@ public class Radio85888 extends AndromoActivity
    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
    {
       new AlertDialog.Builder(this)
-         .b(message)
-         .a(onClickListener)
-         .b(onClickListener)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, onClickListener)
+         .setNegativeButton(android.R.string.cancel, onClickListener)
          .setOnCancelListener(onCancelListener)
-         .a()
+         .create()
          .show();
    }
 
@@ -732,10 +741,10 @@ public class Radio85888 extends AndromoActivity
       // If no color was specified, fetch it from the toolbar theme
       if ( color == -1 )
       {
-         int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
          if ( toolbarThemeResId != 0 )
          {
-            color = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             this.toolbarColorOverride = color;
          }
       }
@@ -745,10 +754,10 @@ public class Radio85888 extends AndromoActivity
       }
       // calculate the secondary tint color
       secondaryColor = toolbarColorOverride;
-      int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
       if ( toolbarThemeResId != 0 )
       {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), toolbarColorOverride);
+         secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarColorOverride);
       }
       // tint the controls
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -778,7 +787,7 @@ public class Radio85888 extends AndromoActivity
    {
       if ( audioService != null &&
            playlist != null &&
-           playlist.matches(audioService.getPlaylist()) )
+           playlist.isSamePlaylist(audioService.getPlaylist()) )
          return true;
       return false;
    }
@@ -841,7 +850,7 @@ public class Radio85888 extends AndromoActivity
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -917,7 +926,7 @@ public class Radio85888 extends AndromoActivity
                prefsEditor.putInt("listIndex", listIndex);
                if (playlist != null)
                {
-                  prefsEditor.putString("playerState", playlist.state.name());
+                  prefsEditor.putString("playerState", playlist.playbackState.name());
                   prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                prefsEditor.commit();
@@ -1041,7 +1050,7 @@ public class Radio85888 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if ( accentColor == -1 )
-         accentColor = StationNames.getAccentColor(this);
+         accentColor = StationNames.getDefaultIndex(this);
 
       // Restore activity state if we were just rotating the screen
       boolean restoringTrackInfo = false;
@@ -1098,14 +1107,14 @@ public class Radio85888 extends AndromoActivity
             // The fixed playlist is rebuilt from resources on every create, and nothing is loaded
             // from PLAYLIST_FILE.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.assetPath = "Radio85888/radio_playlist_404187_432666_85888";
+            builder.name = "Radio85888/radio_playlist_404187_432666_85888";
             // Expand the playlist from the built-in resources
-            Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio85888_track_files, R.array.Radio85888_track_titles, R.array.Radio85888_track_descriptions, R.array.Radio85888_track_types);
+            Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio85888_track_files, R.array.Radio85888_track_titles, R.array.Radio85888_track_descriptions, R.array.Radio85888_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getPlaylistMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
             // Tell the playlist to send broadcasts to the radio activity
-            expander.ownerClassName = getClass().getName();
+            expander.id = getClass().getName();
             playlist = expander.build();
             // Add or update the playlist to the list
             setupList();
@@ -1127,7 +1136,7 @@ public class Radio85888 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Find the AdView as defined in the audio_main.xml layout
-      AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       // read the device rotation
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if ( display != null )
@@ -1251,7 +1260,7 @@ public class Radio85888 extends AndromoActivity
             String szTrack = "";
             // Share text comes from the service's now-playing text and link first, then from the
             // local current track, and finally from the station name.
-            if ( audioService != null && audioService.hasCurrentTrack() )
+            if ( audioService != null && audioService.hasTrack() )
             {
                String nowPlaying = audioService.getNowPlayingText();
                // The no-track placeholder is never shared as a track name.
@@ -1259,18 +1268,18 @@ public class Radio85888 extends AndromoActivity
                   szTrack = getString(R.string.listening_to, nowPlaying);
                // see if there is a link to share
                AudioItem audioItem = audioService.getCurrentItem();
-               if ( audioItem != null && audioItem.sharesUrl() )
+               if ( audioItem != null && audioItem.hasShareableUri() )
                {
                   if (szTrack.length() > 0)
                      szTrack += " ";
-                  szTrack += audioItem.url;
+                  szTrack += audioItem.uri;
                }
             }
             else if ( playlist != null && playlist.getCurrentIndex() != -1 )
-               szTrack = buildNowPlayingText(playlist.getCurrent());
+               szTrack = buildNowPlayingText(playlist.getCurrentItem());
             if ( szTrack.length() == 0 )
             {
-               szTrack = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+               szTrack = getString(R.string.listening_to, StationNames.getName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1385,9 +1394,9 @@ public class Radio85888 extends AndromoActivity
             // re-creation, so trackInfoView always belongs to the latest dialog.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dpb = new AlertDialog.Builder(this);
-            dpb.a(R.string.track_info_dialog_title);
-            dpb.a(trackInfoView);
-            dpb.a(new DialogInterface.OnClickListener()
+            dpb.setTitle(R.string.track_info_dialog_title);
+            dpb.setView(trackInfoView);
+            dpb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                public void onClick(DialogInterface dialog, int which)
                {
@@ -1404,7 +1413,7 @@ public class Radio85888 extends AndromoActivity
                   showingTrackInfo = false;
                }
             });
-            return dpb.a();
+            return dpb.create();
          case DIALOG_TRACK_INFO_PROGRESS:
             ProgressDialog dialog2 = new ProgressDialog(this);
             dialog2.setMessage(getString(R.string.getting_track_info));
@@ -1600,26 +1609,31 @@ public class Radio85888 extends AndromoActivity
                   // The stream details are fetched only for a non-null URL that differs from
                   // lastHtml. Otherwise the dialog opens at once with the title and description
                   // only.
-                  if ( isNewHtml(item.url) )
+                  if ( isNewHtml(item.uri) )
                   {
                      pendingItem = item;
-                     StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoHandler()
+                     StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener()
                      {
                         @Override
-                        public void onStreamInfoReceived(String url, StreamInfo info)
+                        public void onResult(StreamInfo info)
                         {
                            // We have info - pop the dialog to show it
                            scheduleTrackInfo(item, info);
                         }
 
                         @Override
-                        public void onStreamInfoError(String url)
+                        public void onError(String url, int responseCode)
                         {
-                           scheduleTrackInfo(item, StreamInfo.empty());
+                           // Only these two codes record the address; onResult then shows the
+                           // empty info.
+                           if ( responseCode == -3 || responseCode == -1 )
+                           {
+                              lastHtml = url;
+                           }
                         }
                      });
                      pendingTask = streamInfoTask;
-                     streamInfoTask.execute(new String[] { item.url });
+                     streamInfoTask.execute(new String[] { item.uri });
                   }
                   else
                   {
@@ -1630,13 +1644,13 @@ public class Radio85888 extends AndromoActivity
                   break;
                }
                pendingItem = item;
-               AudioInfoHandler audioInfoHandler = new AudioInfoHandler()
+               TrackInfoCallback audioInfoHandler = new TrackInfoCallback()
                {
                   @Override
-                  public void onAudioInfoReceived(String szFile, final AudioInfo audioInfo)
+                  public void onTrackInfo(final TrackInfo audioInfo)
                   {
-                     // These callbacks may run off the UI thread. The pending fields are cleared
-                     // first, and the dialog changes are posted to the handler.
+                     // The pending fields are cleared first, and the dialog changes are posted to
+                     // the handler.
                      pendingTask = null;
                      pendingItem = null;
                      if ( handler != null )
@@ -1647,33 +1661,18 @@ public class Radio85888 extends AndromoActivity
                            {
                               removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                               String newline = System.getProperty("line.separator");
-                              String infoTitle = audioInfo.getTitle();
+                              // A null result blanks artist, album and year so values from a
+                              // previous track are not shown.
+                              String infoTitle = audioInfo != null ? audioInfo.title : null;
                               trackInfoTitle = (infoTitle != null && infoTitle.length() > 0 ? item.title + newline + newline + infoTitle : item.title);
-                              trackInfoArtist = audioInfo.getArtist();
-                              trackInfoAlbum = audioInfo.getAlbum();
-                              trackInfoYear = audioInfo.getYear();
+                              trackInfoArtist = audioInfo != null ? audioInfo.artist : "";
+                              trackInfoAlbum = audioInfo != null ? audioInfo.album : "";
+                              trackInfoYear = audioInfo != null ? audioInfo.year : "";
                               trackInfoShoutcast = "";
                               trackInfoDescription = item.description;
                               trackInfoScrollY = 0;
                               showingTrackInfo = true;
                               showDialog(DIALOG_TRACK_INFO);
-                           }
-                        });
-                     }
-                  }
-
-                  @Override
-                  public void onAudioInfoError(String szFile)
-                  {
-                     pendingTask = null;
-                     pendingItem = null;
-                     if ( handler != null )
-                     {
-                        handler.post(new Runnable()
-                        {
-                           public void run()
-                           {
-                              removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                            }
                         });
                      }
@@ -1689,7 +1688,7 @@ public class Radio85888 extends AndromoActivity
                       String folder = playlist.folder;
                       // playlist is assumed non-null here. For example, folder "audio" and url
                       // "a.mp3" open "audio/a.mp3"; a null or empty folder opens "a.mp3".
-                      final String filename = folder != null && ! "".equals(folder) ? folder + "/" + item.url : item.url;
+                      final String filename = folder != null && ! "".equals(folder) ? folder + "/" + item.uri : item.uri;
                       // openFd throws for missing assets and for assets stored compressed. The
                       // catch below then closes the progress dialog, and no info dialog follows.
                       AssetFileDescriptor fd = getAssets().openFd(filename);
@@ -1717,7 +1716,7 @@ public class Radio85888 extends AndromoActivity
                {
                   FileInfoTask fileInfoTask = new FileInfoTask(audioInfoHandler);
                   pendingTask = fileInfoTask;
-                  fileInfoTask.execute(new String[] { item.url });
+                  fileInfoTask.execute(new String[] { item.uri });
                }
             }
             else
@@ -1774,7 +1773,7 @@ public class Radio85888 extends AndromoActivity
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoStart(false);
+         audioService.setAutoPlayOnLoad(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
          startService(intent);
@@ -1806,12 +1805,12 @@ public class Radio85888 extends AndromoActivity
    {
       Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio85888.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio85888_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.assetPath = "Radio85888/radio_playlist_404187_432666_85888";
+      builder.name = "Radio85888/radio_playlist_404187_432666_85888";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
       // Tell the playlist to send broadcasts to the Radio activity
-      builder.ownerClassName = getClass().getName();
+      builder.id = getClass().getName();
       Radio85888_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio85888_track_files);
       intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio85888_track_titles);
@@ -1854,12 +1853,20 @@ public class Radio85888 extends AndromoActivity
             layoutManager.scrollToPosition(listIndex);
          }
 
+      // sync the cache states of the playlist entries
+      if ( audioCacheService != null )
+         {
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = this;
+         cacheSyncTask.execute();
+         }
+
       // auto-play a track if requested
       if ( playlist != null && audioService != null)
          {
          if ( autoPlayTrack >= 0 )
          {
-            boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
+            boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play only when the service is stopped, or paused on a different playlist. A
             // track that is already playing, or paused on this playlist, is not interrupted.
             if ( audioService.isStopped() || (audioService.isPaused() && !playlistsEqual) )
@@ -1872,7 +1879,7 @@ public class Radio85888 extends AndromoActivity
          }
          else if ( playOnConnect )
          {
-            boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
+            boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
             if ( audioService.isStopped() || (audioService.isPaused() && !playlistsEqual) )
                {
                playTrack(0);
@@ -1910,14 +1917,14 @@ public class Radio85888 extends AndromoActivity
       {
          // The controls are touched only while the service plays this playlist. Another playlist's
          // progress never appears here.
-         if ( audioService.hasCurrentTrack() )
+         if ( audioService.hasTrack() )
          {
             // The title is refreshed only when the view has not been looked up yet. Callers that
             // need a fresh title null trackTitleView first, as playTrack and onStop do.
             if ( trackTitleView == null )
                setTitleText(audioService.getNowPlayingText());
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
             // Starts the once-a-second updater. It stops itself when playback is no longer
@@ -1941,20 +1948,20 @@ public class Radio85888 extends AndromoActivity
          {
             // Playlists are read and changed here, so this must run on the thread
             // Playlist.checkThread expects.
-            Playlist.checkThread();
+            Playlist.ensureInitialized();
             // Only reconcile when the service holds a different Playlist object. If the service
             // already holds our own instance, only the playback state is copied.
-            if ( ! servicePlaylist.sameAs(playlist) )
+            if ( ! servicePlaylist.isEqualTo(playlist) )
             {
                // The service is playing some other playlist, so leave it untouched and do not hand
                // it the loaded one.
-               if ( ! servicePlaylist.matches(loadedPlaylist) )
+               if ( ! servicePlaylist.isSamePlaylist(loadedPlaylist) )
                   return;
                int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
                // Take the service's recorded current index only if it really points at the item
                // being played. Otherwise find that item in the loaded playlist, first by identity
                // and then by URL, and use -1 when neither matches.
-               if ( serviceCurrentIndex == -1 || ! AudioItem.areSame(servicePlaylist.get(serviceCurrentIndex), audioService.getCurrentItem()) )
+               if ( serviceCurrentIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem()) )
                {
                   // the service's current item doesn't match its playlist record;
                   // look it up in the newly loaded playlist as best we can
@@ -1963,7 +1970,7 @@ public class Radio85888 extends AndromoActivity
                   {
                      serviceCurrentIndex = loadedPlaylist.indexOf(nowPlaying);
                      if ( serviceCurrentIndex == -1 )
-                        serviceCurrentIndex = loadedPlaylist.indexOfUrl(nowPlaying.url);
+                        serviceCurrentIndex = loadedPlaylist.indexOfUri(nowPlaying.uri);
                   }
                   else
                      serviceCurrentIndex = -1;
@@ -1974,7 +1981,7 @@ public class Radio85888 extends AndromoActivity
                   loadedPlaylist.setCurrentIndex(serviceCurrentIndex);
             }
             // copy the playback state
-            loadedPlaylist.state = audioService.getPlaybackState();
+            loadedPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(loadedPlaylist);
          audioService.playerType = 3;
@@ -1986,7 +1993,7 @@ public class Radio85888 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
          updatePlaybackControls();
 
@@ -2006,11 +2013,11 @@ public class Radio85888 extends AndromoActivity
                // A non-empty service playlist is adopted only if it matches ours. Both sides then
                // share one object, and the list adapter is pointed at it. A non-matching service
                // playlist is left as it is and not replaced.
-               if ( Radio85888.this.playlist.matches(playlist) )
+               if ( Radio85888.this.playlist.isSamePlaylist(playlist) )
                {
                   Radio85888.this.playlist = playlist;
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlayOnLoad(false);
 
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -2023,7 +2030,7 @@ public class Radio85888 extends AndromoActivity
                // start it.
                audioService.setPlaylist(Radio85888.this.playlist);
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlayOnLoad(false);
             }
 
             // Auto-play a track, if requested
@@ -2054,10 +2061,14 @@ public class Radio85888 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
          audioCacheService.setCurrentFile(CACHE_FILE);
          audioCacheService.prefetch("Radio85888_cache.dat");
+         // sync the cache states of the playlist entries
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio85888.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -2203,7 +2214,7 @@ public class Radio85888 extends AndromoActivity
             // Work out playlistsMatch before the playlist field is replaced below. Once it is
             // replaced, the comparison would be against the newly loaded playlist rather than the
             // one the service was given. A service with no playlist counts as a match.
-            if ( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) )
+            if ( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) )
                playlistsMatch = true;
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2245,7 +2256,7 @@ public class Radio85888 extends AndromoActivity
             boolean playlistsMatch = false;
             // As in the LOADED branch, this must be evaluated against the old playlist, before the
             // field is overwritten.
-            if ( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) )
+            if ( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) )
                playlistsMatch = true;
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2274,8 +2285,8 @@ public class Radio85888 extends AndromoActivity
             String stringValue = intent.getStringExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS");
             if ( stringValue != null )
             {
-               // The status extra must name a PLAYLIST_STATUS constant; valueOf throws otherwise.
-               PLAYLIST_STATUS status = PLAYLIST_STATUS.valueOf(stringValue);
+               // The status extra must name a PlaylistStatus constant; valueOf throws otherwise.
+               PlaylistStatus status = PlaylistStatus.valueOf(stringValue);
                switch (status)
                {
                   case ERROR_SAVING:
@@ -2329,12 +2340,12 @@ public class Radio85888 extends AndromoActivity
          if ( activity.playlist != null && activity.audioCacheService != null )
       {
             boolean isConnected = NetworkState.isConnected();
-            boolean isOnWifi = NetworkState.isOnWifi();
+            boolean isOnWifi = NetworkState.isDownloadAllowed();
 
             if ( activity.audioService != null )
          {
                // keep statuses in sync if service is playing / streaming
-               boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // With another playlist active, an empty item is used. No entry then counts as
                // current, and any entry still marked playing or streaming is set to STOPPED.
                AudioItem currentAudioItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2344,23 +2355,23 @@ public class Radio85888 extends AndromoActivity
                // early.
                for ( int position = 0; position < nTracks && ! isCancelled(); ++position )
             {
-                  AudioItem audioItem = activity.playlist.get(position);
+                  AudioItem audioItem = activity.playlist.getItem(position);
                   if ( audioItem != null )
                {
-                     String key = audioItem.url;
-                  boolean isCurrentAudio = audioItem.matches(currentAudioItem);
+                     String key = audioItem.uri;
+                  boolean isCurrentAudio = audioItem.isSameAs(currentAudioItem);
 
                      if (activity.audioCacheService.contains(key))
                      {
                      CacheItem item = activity.audioCacheService.getItem(key);
                         // A locked entry stays locked only while online and its cached file still
                         // exists; otherwise it is unlocked.
-                        if ( item.locked )
+                        if ( item.cached )
                         {
                            // unlock the item if its file is gone
                            if ( ! (isConnected && activity.isCachedFileAvailable(item.fileName)) )
                            {
-                              activity.audioCacheService.setLocked(key, false);
+                              activity.audioCacheService.setItemFlag(key, false);
                               cacheChanged = true;
                         }
                         }
@@ -2370,10 +2381,10 @@ public class Radio85888 extends AndromoActivity
                            // Otherwise it goes back to NONE, because the file is gone or the
                            // network is down.
                            if ( isConnected && activity.isCachedFileAvailable(item.fileName) )
-                              activity.audioCacheService.setLocked(key, true);
+                              activity.audioCacheService.setItemFlag(key, true);
                            else
                            {
-                              activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                            }
                            cacheChanged = true;
                         }
@@ -2384,13 +2395,13 @@ public class Radio85888 extends AndromoActivity
                      if ( isOnWifi && state == CacheItem.CacheState.QUEUED )
                         {
                            if ( audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
-                              activity.audioCacheService.queueDownload(audioItem.url);
+                              activity.audioCacheService.enqueueDownload(audioItem.uri);
                         }
                      else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                  (! activePlaylist || ! isCurrentAudio) )
                      {
                            // No longer playing
-                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                            cacheChanged = true;
                         }
                   }
@@ -2403,14 +2414,14 @@ public class Radio85888 extends AndromoActivity
                         if (activity.audioService.isPlaying())
                      {
                            if (activity.audioService.isStreaming())
-                              activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                              activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                            else
-                              activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                              activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                            cacheChanged = true;
                         }
                      else if (activity.audioService.isPaused())
                         {
-                           activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                           activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                            cacheChanged = true;
                         }
                      }
@@ -2425,20 +2436,20 @@ public class Radio85888 extends AndromoActivity
                // the files on disk.
                for ( int position = 0; position < nTracks && ! isCancelled(); ++position )
             {
-                  AudioItem audioItem = activity.playlist.get(position);
+                  AudioItem audioItem = activity.playlist.getItem(position);
                   if ( audioItem != null )
                {
-                     String key = audioItem.url;
+                     String key = audioItem.uri;
                      if (activity.audioCacheService.contains(key))
                      {
                         CacheItem item = activity.audioCacheService.getItem(key);
-                     if ( item.locked )
+                     if ( item.cached )
                         {
                            // A locked entry whose file is available while online is left as is,
                            // with no change reported.
                            if ( isConnected && activity.isCachedFileAvailable(item.fileName) )
                               continue;
-                           activity.audioCacheService.setLocked(key, false);
+                           activity.audioCacheService.setItemFlag(key, false);
                   }
                         else
                      {
@@ -2447,10 +2458,10 @@ public class Radio85888 extends AndromoActivity
                            if ( item.state != CacheItem.CacheState.DOWNLOADED )
                               continue;
                            if ( isConnected && activity.isCachedFileAvailable(item.fileName) )
-                              activity.audioCacheService.setLocked(key, true);
+                              activity.audioCacheService.setItemFlag(key, true);
                            else
                         {
-                              activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                         }
                         }
                         cacheChanged = true;
@@ -2478,7 +2489,7 @@ public class Radio85888 extends AndromoActivity
             // Make sure the selected item is valid before doing anything
             AudioItem item = null;
             if (playlist.isValidIndex(id))
-               item = playlist.get(id);
+               item = playlist.getItem(id);
             if (item != null)
             {
                // Live streams have no file to use as a sound, and a ringtone also needs a device
@@ -2539,7 +2550,7 @@ public class Radio85888 extends AndromoActivity
    private void showRefreshAction()
    {
       if ( refreshMenuItem != null )
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       // progressRunning stays true only when the refresh item does not exist yet.
       // onCreateOptionsMenu replays the request once the menu is built. When the item is present,
       // the progress state is applied at once and the flag is cleared.
@@ -2549,7 +2560,7 @@ public class Radio85888 extends AndromoActivity
    private void hideRefreshAction()
    {
       if ( refreshMenuItem != null )
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       progressRunning = false;
    }
    //endregion
@@ -2565,13 +2576,13 @@ public class Radio85888 extends AndromoActivity
          AdManager.refresh();
 
          // Expand the playlist if it was expanded, otherwise re-read it
-         PLAYLIST_STATUS readState = Radio85888_PlaylistManager.readStatus(this);
+         PlaylistStatus readState = Radio85888_PlaylistManager.readStatus(this);
          // Only expandable playlists are refreshed on restart. EXPANDED expands again. SAVED
          // reloads with a one-day limit: 24 * 60 * 60 * 1000 = 86,400,000 ms, the same limit
          // onCreate uses. Any other status does nothing.
-         if (readState == PLAYLIST_STATUS.EXPANDED)
+         if (readState == PlaylistStatus.EXPANDED)
             expandPlaylist();
-         else if (readState == PLAYLIST_STATUS.SAVED)
+         else if (readState == PlaylistStatus.SAVED)
             loadPlaylist(24 * 60 * 60 * 1000);
          }
          }
@@ -2588,11 +2599,11 @@ public class Radio85888 extends AndromoActivity
    }
 
    @Override
-   public void onItemContextMenu(ContextMenu menu, int position)
+   public void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if ( playlist != null && playlist.isValidIndex(position) )
    {
-         AudioItem item = playlist.get(position);
+         AudioItem item = playlist.getItem(position);
          if (item != null)
       {
             menu.setHeaderTitle(item.title);
@@ -2628,7 +2639,7 @@ public class Radio85888 extends AndromoActivity
             case 6: // track info
                if (playlist != null)
                {
-                  item = playlist.get(position);
+                  item = playlist.getItem(position);
                   if (item != null)
                   {
                      item.type.isLiveStream();
@@ -2677,12 +2688,12 @@ public class Radio85888 extends AndromoActivity
                Intent intent = null;
                if (playlist != null)
                {
-                  item = playlist.get(position);
+                  item = playlist.getItem(position);
                   if (item != null)
                   {
                       String szTrack = buildNowPlayingText(item);
                      if ( szTrack.length() == 0 )
-                        szTrack = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                        szTrack = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, szTrack);
@@ -2702,7 +2713,7 @@ public class Radio85888 extends AndromoActivity
             case 11: // download and play
                if ( playlist != null )
                {
-                  item = playlist.get(position);
+                  item = playlist.getItem(position);
                   if ( item != null && item.isDownloadable() && ! item.type.isLiveStream() )
                   {
                      // Both PendingIntents get their own request codes from IdGenerator.
@@ -2732,12 +2743,12 @@ public class Radio85888 extends AndromoActivity
                         {
                            // Call the bound cache service directly when it is available; otherwise
                            // the same request is sent as a service intent.
-                           audioCacheService.download(item.url, false, true, autoplayIntent);
+                           audioCacheService.download(item.uri, false, true, autoplayIntent);
                         }
                         else
                         {
                            Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.url);
+                           downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.uri);
                            downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", autoplayIntent);
                            startService(downloadIntent);
@@ -2754,16 +2765,16 @@ public class Radio85888 extends AndromoActivity
             case 12: // download
                if ( playlist != null )
          {
-               AudioItem audioItem = playlist.get(position);
+               AudioItem audioItem = playlist.getItem(position);
             if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
             {
                if ( audioCacheService != null )
-                     audioCacheService.queueDownload(audioItem.url);
+                     audioCacheService.enqueueDownload(audioItem.uri);
                   else
                   {
                      // Just queue it up for download
                      Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                      startService(intent);
                   }
@@ -2774,10 +2785,10 @@ public class Radio85888 extends AndromoActivity
             case 13: // cancel download
                if ( playlist != null && audioCacheService != null )
          {
-               AudioItem audioItem = playlist.get(position);
+               AudioItem audioItem = playlist.getItem(position);
             if ( audioItem != null )
             {
-                  audioCacheService.cancelDownload(audioItem.url);
+                  audioCacheService.cancelDownload(audioItem.uri);
                   return true;
             }
          }
@@ -2789,19 +2800,19 @@ public class Radio85888 extends AndromoActivity
                   getActivityTitleForAnalytics();
             return true;
             case 16: // pause
-         if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position) )
+         if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
          {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlayOnLoad(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             return true;
          }
          break;
             case 17: // stop
-         if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position) )
+         if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
          {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlayOnLoad(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             return true;
             }
@@ -2812,19 +2823,19 @@ public class Radio85888 extends AndromoActivity
                boolean updated = false;
                // The service position is reset only when this row is the track it is currently on.
                // Saved progress is cleared through the cache service either way.
-               if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position) )
+               if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
             {
                // Reset this track on the audio service
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
-                  audioService.resetPosition();
+                  audioService.setAutoPlayOnLoad(false);
+                  audioService.replay();
                   if ( audioCacheService != null )
-                     audioCacheService.setItemProgress(playlist.getKey(position), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(position), 0);
                   updated = true;
                }
                else if ( audioCacheService != null )
                {
-                  audioCacheService.setItemProgress(playlist.getKey(position), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(position), 0);
                   updated = true;
             }
                if ( updated )
@@ -2841,15 +2852,15 @@ public class Radio85888 extends AndromoActivity
             case 19: // delete the cached file
                if ( playlist != null )
          {
-               AudioItem audioItem = playlist.get(position);
+               AudioItem audioItem = playlist.getItem(position);
             if ( audioItem != null )
             {
                if ( audioCacheService != null )
-                     audioCacheService.deleteFile(audioItem.url);
+                     audioCacheService.deleteItem(audioItem.uri);
                   else
                   {
                      Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                      startService(intent);
                   }
                return true;
@@ -2895,7 +2906,7 @@ public class Radio85888 extends AndromoActivity
       if (item != null)
       {
          String itemTitle = item.title;
-         String itemSeries = item.series;
+         String itemSeries = item.year;
          String itemAlbum = item.album;
          String itemArtist = item.artist;
          if (itemTitle != null && itemTitle.length() > 0)
@@ -2929,15 +2940,15 @@ public class Radio85888 extends AndromoActivity
                }
             // A shareable link is appended after a space. An item with no title falls back to its
             // URL alone.
-            if (item.sharesUrl())
+            if (item.hasShareableUri())
             {
                if ( text.length() > 0 )
                   text += " ";
-               text += item.url;
+               text += item.uri;
                   }
             }
-         else if ( item.url != null && item.url.length() > 0 )
-            text = item.url;
+         else if ( item.uri != null && item.uri.length() > 0 )
+            text = item.uri;
              }
       // The result is always wrapped in the listening_to string.
       return getString(R.string.listening_to, text);

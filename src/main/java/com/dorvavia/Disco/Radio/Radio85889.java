@@ -176,7 +176,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayOnLoad(false);
                         // The adapter must point at the adopted instance too, or the row highlight
                         // would follow the old copy.
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
@@ -187,7 +187,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                 }
                 // A track requested through the "AutoPlayTrack" extra wins over autoPlayOnStart.
                 // Both are cleared here, so a later refreshPlaylistView does not start a second
@@ -219,8 +219,11 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             // File names are set right after binding, before any download or lookup goes through
             // the service.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio85889_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio85889_cache.dat");
+            syncTask = new CacheSync();
+            syncTask.activity = Radio85889.this;
+            syncTask.execute();
         }
 
         @Override
@@ -357,11 +360,11 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -551,7 +554,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -561,7 +564,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onTrackSelected (int index) {
+    public final void onItemClick (int index) {
         // Negative indices from the adapter are ignored.
         if (index < 0) return;
         playTrackAt(index);
@@ -570,7 +573,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu (ContextMenu menu, int contextItemIndex) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int contextItemIndex) {
         // Group ids pick the action and the item id carries the track index: 6 track info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. The ringtone entry appears only on devices
         // with a phone radio.
@@ -637,14 +640,14 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     infoString = title;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (infoString.length() > 0) infoString += " ";
-                    infoString += item.url;
+                    infoString += item.uri;
                 }
                 s = infoString;
             } else {
-                String url = item.url;
-                if (url != null && url.length() > 0) s = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) s = item.uri;
             }
         }
         return getString(R.string.listening_to, s);
@@ -660,16 +663,16 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistOrder getPlaylistOrderMode () {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistOrderMode () {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistOrder();
+                return audioService.getShuffleMode();
             }
-            order = Playlist.PlaylistOrder.SEQUENTIAL;
+            order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
     }
@@ -714,13 +717,13 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             // When the service is on this playlist, the service moves the track itself. Otherwise
             // only the local selection moves, and the list is redrawn so the highlight follows.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 // not playing: only move the selection
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -737,7 +740,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // not playing: only move the selection
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -747,11 +750,11 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.PlaylistOrder mode = getPlaylistOrderMode();
-            if (mode == Playlist.PlaylistOrder.SEQUENTIAL) {
-                setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode mode = getPlaylistOrderMode();
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -816,7 +819,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
 
         // Resolved once per instance; -1 marks it unresolved.
-        if (defaultTitleRes == -1) defaultTitleRes = StationNames.getDefaultTitleRes(this);
+        if (defaultTitleRes == -1) defaultTitleRes = StationNames.getDefaultIndex(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -870,9 +873,9 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                         R.array.Radio85889_track_files, R.array.Radio85889_track_titles,
                         R.array.Radio85889_track_descriptions, R.array.Radio85889_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.order = getPlaylistOrderMode();
+                resourceExpander.shuffleMode = getPlaylistOrderMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -889,7 +892,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             if (Radio85889_PlaylistManager.isExpanding(this)) updateRefreshFlag();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -952,6 +955,9 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             Intent audioIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters them and nulls the fields,
         // which keeps each registration paired with one start.
@@ -1039,6 +1045,10 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1095,9 +1105,9 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick (DialogInterface dialog, int which) {
                                 // Both dismiss paths clear showingTrackInfo, which onPrepareDialog
@@ -1105,13 +1115,13 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1195,28 +1205,66 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             // prepare call has returned.
             final AudioItem item = pendingTrackInfo;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml is not fetched again; the dialog opens
                     // with empty stream info instead.
-                    if (isNewTrackHtml(item.url)) {
+                    if (isNewTrackHtml(item.uri)) {
                         pendingTrackInfo = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(info -> showTrackInfo(item, info));
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
+                            @Override
+                            public void onResult(StreamInfo info) {
+                                showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 keep the address in lastBadHtml. Any other
+                                // error is dropped.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
+                        });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingTrackInfo = item;
+                // Asset and URL fetches show the file's tags with the item's title and description.
+                TrackInfoCallback tagCallback = new TrackInfoCallback() {
+                    @Override
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        removeDialog(3);
+                        trackInfoTask = null;
+                        trackInfoTitle = item.title;
+                        // A null trackInfo clears artist, album and year, so values from an
+                        // earlier track are not shown.
+                        if (trackInfo != null) {
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoYear = trackInfo.year;
+                        } else {
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                        }
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        pendingTrackInfo = null;
+                        showDialog(2);
+                    }
+                };
                 if (item.isAsset()) {
-                    // Asset and URL fetches pass null stream info, so setTrackInfo shows only the
-                    // title and description.
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadata -> showTrackInfo(item, null));
+                    MetadataLoader assetTask = new MetadataLoader(tagCallback);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
-                        String folder = playlist.audioFolder;
+                        String url = item.uri;
+                        String folder = playlist.folder;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the url as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1241,9 +1289,9 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadata -> showTrackInfo(item, null));
+                FileInfoTask urlTask = new FileInfoTask(tagCallback);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // There is no pending item, as after a cancel, so the progress dialog is simply
@@ -1370,22 +1418,22 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                 // appends the item URL when it is shareable. Otherwise it describes the selected
                 // playlist item. With nothing to say, the station name fills the listening_to
                 // text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitleText = audioService.getNowPlayingText();
                     if (trackTitleText != null && trackTitleText.length() > 0 &&
                             !trackTitleText.equals(getString(R.string.no_track))) {
                         trackInfoString = getString(R.string.listening_to, trackTitleText);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.hasShareableUrl()) {
+                    if (trackInfo != null && trackInfo.hasShareableUri()) {
                         if (trackInfoString.length() > 0) trackInfoString += " ";
-                        trackInfoString += trackInfo.url;
+                        trackInfoString += trackInfo.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfoString = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = trackInfoString.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getStationName(this, defaultTitleRes))
+                        ? getString(R.string.listening_to, StationNames.getName(this, defaultTitleRes))
                         : trackInfoString;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1395,10 +1443,10 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1436,7 +1484,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(contextItemIndex);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     // Read by onPrepareDialog(3), so it must be set before showDialog.
                     pendingTrackInfo = audioItem;
                     showDialog(3);
@@ -1482,7 +1530,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String shareString = buildNowPlayingText(audioItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, StationNames.getStationName(this, defaultTitleRes));
+                                shareString = getString(R.string.listening_to, StationNames.getName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1502,7 +1550,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                 // download into the cache, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two PendingIntents are created, each with its own id from IdGenerator.
                         // PendingIntent identity ignores extras, so sharing one request code would
                         // make both resolve to the same intent.
@@ -1529,11 +1577,11 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                             // Uses the bound cache service directly when it is available;
                             // otherwise the same request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingResult);
+                                audioCacheService.download(audioItem.uri, false, true, pendingResult);
                             } else {
                                 Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingResult);
                                 startService(downloadIntent);
@@ -1551,14 +1599,14 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                 // download into the cache without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1569,7 +1617,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(contextItemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1587,7 +1635,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(contextItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1599,7 +1647,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(contextItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayOnLoad(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1615,14 +1663,14 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(contextItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlayOnLoad(false);
+                        audioService.replay();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackKey(contextItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(contextItemIndex), 0);
                         }
                         cacheChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getTrackKey(contextItemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(contextItemIndex), 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {
@@ -1639,12 +1687,12 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(contextItemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent delIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        delIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.url);
+                        delIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                         startService(delIntent);
                         return true;
                     }
@@ -1702,7 +1750,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(contextItemIndex) ? playlist.getItem(contextItemIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1712,7 +1760,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -1742,9 +1790,9 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio85889/radio_playlist_404187_432666_85889";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistOrderMode();
+        expander.shuffleMode = getPlaylistOrderMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio85889_PlaylistManager.setLastPlaylist(expander.build());
         expandIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio85889_track_files);
         expandIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio85889_track_titles);
@@ -1779,6 +1827,11 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        if (audioCacheService != null) {
+            syncTask = new CacheSync();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1811,7 +1864,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             Playlist currentAudioPlaylist = audioService.getPlaylist();
             if (currentAudioPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!currentAudioPlaylist.matches(playlist)) {
+                if (!currentAudioPlaylist.isEqualTo(playlist)) {
                     if (!currentAudioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1824,7 +1877,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                         if (currentTrack != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1844,16 +1897,16 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setPlaylistOrder (Playlist.PlaylistOrder playlistOrderMode, String toastMessage) {
+    private void setPlaylistOrder (Playlist.ShuffleMode playlistOrderMode, String toastMessage) {
         if (playlist != null) {
             // Applied both to our playlist and to the service's copy, which may be a different
             // instance, and persisted under PLAYLIST_MODE.
-            playlist.order = playlistOrderMode;
+            playlist.shuffleMode = playlistOrderMode;
         }
         Playlist serviceOrderingPlaylist = null;
         if (audioService != null) serviceOrderingPlaylist = audioService.getPlaylist();
         if (serviceOrderingPlaylist != null) {
-            serviceOrderingPlaylist.order = playlistOrderMode;
+            serviceOrderingPlaylist.shuffleMode = playlistOrderMode;
         }
         SharedPreferences audioPrefs = getPlayerPreferences();
         if (audioPrefs != null) {
@@ -1912,7 +1965,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -1924,8 +1977,8 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
         if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // Example: title "Song" and description "Live" give "Song", a blank line, then "Live".
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + newline + newline + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             // A status of 0 reports offline; anything else reports online.
             bandwidthInfo =
                     getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
@@ -1971,7 +2024,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
         // With the menu item present, the indicator is applied now and nothing stays pending.
         // Otherwise progressWhenReady makes onCreateOptionsMenu apply it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1981,7 +2034,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1990,7 +2043,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
         // Touches the controls only while the service is on this playlist. The title is written
         // only when trackTitleView is null, which playTrackAt and onStop arrange.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2060,7 +2113,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoPlayOnLoad(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIndex);
@@ -2084,7 +2137,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = color;
             }
         } else {
@@ -2093,7 +2146,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2161,7 +2214,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean cacheChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
+                boolean cacheReadable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2175,14 +2228,14 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
-                            String mediaId = currentItem.url;
+                            String mediaId = currentItem.uri;
                             boolean onThisTrack = currentItem.isSameAs(currentTrackItem);
                             if (activity.audioCacheService.contains(mediaId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaId);
                                 // A manual entry loses its flag once the cache is unreadable or
                                 // its file is gone. A non-manual DOWNLOADED entry gets the flag
                                 // when its file exists and falls back to NONE otherwise.
-                                if (cacheItem.manual) {
+                                if (cacheItem.cached) {
                                     if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(mediaId, false);
                                         cacheChanged = true;
@@ -2200,8 +2253,8 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                                 // and the item is a cacheable non-stream. PLAYING or STREAMING
                                 // markers left on tracks that are not playing now become STOPPED.
                                 if (downloadAllowed && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem.isCacheable() && !currentItem.type.isStream()) {
-                                        activity.audioCacheService.enqueueDownload(currentItem.url);
+                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(currentItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING ||
                                         cacheStatus == CacheItem.CacheState.STREAMING) &&
@@ -2235,10 +2288,10 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
-                            String mediaId = currentItem.url;
+                            String mediaId = currentItem.uri;
                             if (activity.audioCacheService.contains(mediaId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaId);
-                                if (cacheItem.manual) {
+                                if (cacheItem.cached) {
                                     if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2292,13 +2345,13 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             if ("com.dorvavia.Disco.Radio.Radio85889.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(messageType)) {
                 boolean onCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistOrderMode = getPlaylistOrderMode();
+                Playlist.ShuffleMode playlistOrderMode = getPlaylistOrderMode();
                 Playlist loaded = Radio85889_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // A loaded playlist always starts with repeat OFF and the current order mode.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrderMode;
+                    playlist.shuffleMode = playlistOrderMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     // Written back after loading. After expansion this step is absent because the
@@ -2320,12 +2373,12 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.dorvavia.Disco.Radio.Radio85889.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(messageType)) {
                 boolean onCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistOrderMode = getPlaylistOrderMode();
+                Playlist.ShuffleMode playlistOrderMode = getPlaylistOrderMode();
                 Playlist loaded = Radio85889_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrderMode;
+                    playlist.shuffleMode = playlistOrderMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (onCurrentPlaylist) {

@@ -158,7 +158,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         // reappears after stop.
         if (nowPlayingText != null && nowPlayingText.length() != 0) {
           if (audioService != null &&
-              audioService.getState() == AudioService.PlaybackState.Stopped) {
+              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
             }
@@ -197,7 +197,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         // The check runs before `playlist` is replaced below, so it compares the service's
         // playlist with the previous one. Moved after the assignment, it would compare against the
         // newly loaded playlist instead.
-        needRestartAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        needRestartAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         // A playlist from the manager always gets repeat OFF and the current shuffle mode,
         // whatever was stored with it.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -220,7 +220,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
             audioService.playerType = 3;
           }
           refreshPlaybackUi();
-          if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTicker != null) {
               blinkTicker.start();
             }
@@ -230,7 +230,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         // No stored playlist could be loaded, so it is built again from the resource arrays.
         expandPlaylist();
       } else if ("com.dorvavia.Disco.Radio.Radio85890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        needRestartAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        needRestartAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
         Playlist loadedPlaylist = Radio85890_PlaylistManager.getCurrentPlaylist();
@@ -469,7 +469,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(intent);
           } else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -532,7 +532,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
+            audioItem.type.isLiveStream();
             pendingTrackItem = audioItem;
             showDialog(AUDIO_DIALOG_GETTING_TRACK_INFO);
           }
@@ -576,7 +576,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
               String nowPlaying = formatNowPlaying(audioItem);
               if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                    StationNames.getStationName(this, themeIndex));
+                    StationNames.getName(this, themeIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -602,10 +602,10 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         // Pause and stop only act on the row that is current in the playlist the service is
         // playing. A long-press on any other row does nothing.
         if (audioService != null && playlist != null) {
-          boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
-          if (playlistActive && playlist.isCurrent(trackIndex)) {
+          boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (playlistActive && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlayOnLoad(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -613,10 +613,10 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         break;
       case 17:
         if (audioService != null && playlist != null) {
-          boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
-          if (playlistActive && playlist.isCurrent(trackIndex)) {
+          boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (playlistActive && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlayOnLoad(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -628,17 +628,17 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         // playlist. The list is redrawn only if one of these happened.
         if (audioService != null && playlist != null) {
           boolean needRefresh = false;
-          boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
-          if (playlistActive && playlist.isCurrent(trackIndex)) {
+          boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (playlistActive && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
-            audioService.resetPosition();
+            audioService.setAutoPlayOnLoad(false);
+            audioService.replay();
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+              audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
             }
             needRefresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
             needRefresh = true;
           }
           if (needRefresh) {
@@ -654,11 +654,11 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
           AudioItem audioItem = playlist.getItem(trackIndex);
           // Only downloadable, non-live items can be downloaded. A live stream has no file to
           // fetch.
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // The fresh id is used as the PendingIntent request code. PendingIntents that differ
             // only in extras count as the same one, so distinct ids keep one download's autoplay
             // intent from replacing another's.
-            int notificationId = IdGenerator.nextId();
+            int notificationId = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String trackTitle = audioItem.title;
 
@@ -677,7 +677,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
             }
             Intent loadIntent = Radio85890_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
             // Without a PendingIntent the download is not started at all, and the menu event is
             // still consumed.
@@ -707,7 +707,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.enqueueDownload(audioItem.uri);
             } else {
@@ -792,7 +792,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
 
     // -1 means not yet resolved. A value already set is kept.
     if (themeIndex == -1) {
-      themeIndex = StationNames.getThemeIndex(this);
+      themeIndex = StationNames.getDefaultIndex(this);
     }
     boolean trackInfoPending;
     // A saved pendingTrackItem means a track-info fetch was in progress, so it counts as pending
@@ -844,13 +844,13 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         // manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // expandPlaylist uses the same id, since both paths build this one playlist.
-        expander.uniqueId = "Radio85890/radio_playlist_404187_432666_85890";
-        Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Radio85890_track_files,
+        expander.name = "Radio85890/radio_playlist_404187_432666_85890";
+        Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio85890_track_files,
             R.array.Radio85890_track_titles, R.array.Radio85890_track_descriptions, R.array.Radio85890_track_types);
-        trackExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-        trackExpander.playbackMode = getPlaybackMode();
+        trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        trackExpander.shuffleMode = getPlaybackMode();
         trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-        trackExpander.originatorClassId = getClass().getName();
+        trackExpander.id = getClass().getName();
         playlist = trackExpander.build();
         updateTrackList();
       }
@@ -878,10 +878,13 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.prefetch("Radio85890_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.host = Radio85890.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -895,13 +898,13 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
 
       if (audioService != null && isPlaylistActive() &&
-              audioService.getState() == AudioService.PlaybackState.Paused) {
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTicker != null) {
           blinkTicker.start();
         }
@@ -915,11 +918,11 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
-        } else if (playlist.isSameAs(servicePlaylist)) {
+          audioService.setAutoPlayOnLoad(false);
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlayOnLoad(false);
           AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -966,11 +969,11 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
     Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio85890.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Radio85890_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.uniqueId = "Radio85890/radio_playlist_404187_432666_85890";
-    expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-    expander.playbackMode = getPlaybackMode();
+    expander.name = "Radio85890/radio_playlist_404187_432666_85890";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getPlaybackMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.originatorClassId = getClass().getName();
+    expander.id = getClass().getName();
     // The skeleton playlist is registered with the manager before the request goes out. The track
     // data itself is passed as resource ids in the extras.
     Radio85890_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1009,9 +1012,14 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         layoutManager.scrollToPosition(listIndex);
       }
     }
+    if (audioCacheService != null) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.host = this;
+      cacheSyncTask.execute();
+    }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay starts only when the player is stopped, or paused on another playlist. It never
         // interrupts something that is playing.
         if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
@@ -1022,7 +1030,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         if (!autoPlayPending) {
           return;
         }
-        boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
           playTrack(0);
         }
@@ -1084,7 +1092,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
           editor.putInt(STATE_LIST_INDEX, listIndex);
 
           if (playlist != null) {
-            editor.putString(STATE_PLAYLIST_STATE, playlist.playerState.name());
+            editor.putString(STATE_PLAYLIST_STATE, playlist.playbackState.name());
             editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
           }
 
@@ -1253,11 +1261,11 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
   private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(messageText)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .a()
+      .setMessage(messageText)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -1297,23 +1305,23 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
 
       boolean update = false;
       if (hostPlaylist != null && host.audioCacheService != null) {
-        boolean queueOnDownloadComplete = NetworkState.isCacheAvailable();
+        boolean queueOnDownloadComplete = NetworkState.isConnected();
         boolean allowStreaming = NetworkState.isDownloadAllowed();
         if (host.audioService != null) {
-          boolean playlistActive = host.playlist.isSameAs(host.audioService.getPlaylist());
+          boolean playlistActive = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
           // When this playlist is not the service's, current is compared with
-          // AudioItem.getEmpty(). The player-state block at the end of the loop is skipped in that
+          // AudioItem.empty(). The player-state block at the end of the loop is skipped in that
           // case anyway, because it needs playlistActive.
-          AudioItem currentItem = playlistActive ? host.audioService.getCurrentItem() : AudioItem.getEmpty();
+          AudioItem currentItem = playlistActive ? host.audioService.getCurrentItem() : AudioItem.empty();
           int count = host.playlist.size();
           for (int index = 0; index < count && !isCancelled(); index++) {
             AudioItem audioItem = host.playlist.getItem(index);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean current = audioItem.isSame(currentItem);
+              boolean current = audioItem.isSameAs(currentItem);
               if (host.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                // A flagged entry whose file is gone, or for which NetworkState.isCacheAvailable()
+                // A flagged entry whose file is gone, or for which NetworkState.isConnected()
                 // is false, loses its flag. A DOWNLOADED entry without the flag gets it when the
                 // file exists, and is reset to NONE when it doesn't.
                 if (cacheItem.cached) {
@@ -1333,7 +1341,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
                 // Queued entries are enqueued again only when NetworkState.isDownloadAllowed()
                 // permits it, and never for live streams.
                 if (allowStreaming && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     host.audioCacheService.enqueueDownload(audioItem.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1442,7 +1450,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setTimeText(TimeFormatter.format(position));
@@ -1454,7 +1462,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
             seekBar.postDelayed(this, 1000);
           }
         } else {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             setTimeText(TimeFormatter.format(position));
           } else {
@@ -1476,7 +1484,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
   }
 
   private boolean isPlaylistActive() {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -1527,13 +1535,13 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
 
   private void refreshPlaybackUi() {
     if (audioService != null && isPlaylistActive()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         // The title is written only when trackTitleView is null. playTrack and onStop clear that
         // reference to force a rewrite here.
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
           // progressUpdater is posted once here and keeps itself going while playing.
@@ -1606,7 +1614,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
           audioItem = playlist.getItem(trackIndex);
         }
         if (audioItem != null) {
-          if (audioItem.trackType.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
           } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -1683,7 +1691,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlayOnLoad(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -1705,21 +1713,21 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
-        if (!servicePlaylist.isIdentical(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        Playlist.ensureInitialized();
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // When the service's index is -1 or no longer points at the item actually playing, the
           // playing item is looked up in the new playlist, first by item and then by uri. An index
           // still -1 leaves the new playlist's own current index untouched.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1731,7 +1739,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         }
         // The new playlist takes the service's state, so UI code that reads playerState matches
         // the real player.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1761,6 +1769,9 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
       Intent startIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // create the audio service receiver
@@ -1841,7 +1852,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
     // After returning to the activity, an expanded playlist is expanded again and a saved one is
     // reloaded with the 24-hour limit. Other manager states trigger nothing.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Radio85890_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1889,6 +1900,10 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
       serviceBound = false;
       serviceStarted = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1932,7 +1947,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
   private void updateRefreshAction() {
     boolean needRefresh = true;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       needRefresh = false;
     }
     refreshInProgress = needRefresh;
@@ -1940,7 +1955,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshInProgress = false;
   }
@@ -1999,13 +2014,13 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
           // While the player is active, the text is built from its now-playing title plus the
           // item's uri when that is shareable. Otherwise it comes from the playlist's current
           // item. With no text at all, the station name is shared.
-          if (audioService != null && audioService.isActive()) {
+          if (audioService != null && audioService.hasTrack()) {
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
               nowPlaying = getString(R.string.listening_to, trackTitle);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isUriShareable()) {
+            if (currentItem != null && currentItem.hasShareableUri()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
@@ -2022,7 +2037,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
           }
           if (nowPlaying.length() == 0) {
             nowPlaying = getString(R.string.listening_to,
-                StationNames.getStationName(this, themeIndex));
+                StationNames.getName(this, themeIndex));
           }
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -2110,21 +2125,21 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
       case AUDIO_DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
       case AUDIO_DIALOG_GETTING_TRACK_INFO:
         {
           ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2308,14 +2323,22 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
           // either starts a task or posts removal of the dialog.
           final AudioItem audioItem = pendingTrackItem;
           if (audioItem != null) {
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
               // Stream info is fetched only when the uri differs from lastBadHtml. Otherwise the
               // dialog opens at once with empty stream info.
               if (hasChangedHtml(audioItem.uri)) {
                 pendingTrackItem = audioItem;
-                StreamInfoListener streamListener = new StreamInfoListener() {
-                  public void onStreamInfoReady(StreamInfo streamInfo) {
+                StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
+                  public void onResult(StreamInfo streamInfo) {
                     showTrackInfo(audioItem, streamInfo);
+                  }
+
+                  public void onError(String url, int code) {
+                    // Only codes -3 and -1 keep the address in lastBadHtml; every other code is
+                    // dropped.
+                    if (code == -3 || code == -1) {
+                      lastBadHtml = url;
+                    }
                   }
                 };
                 StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -2323,15 +2346,18 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
                 streamInfoTask.execute(new String[] { audioItem.uri });
                 return;
               }
-              showTrackInfo(audioItem, StreamInfo.getEmpty());
+              showTrackInfo(audioItem, StreamInfo.empty());
               return;
             }
             pendingTrackItem = audioItem;
-            TrackInfoListener listener = new TrackInfoListener() {
-              // The listener may be called off the UI thread, so it only clears state and posts
-              // the dialog changes to handler.
-              public void onTrackInfoReady(final String title, final String album, final String artist,
-                  final String year) {
+            TrackInfoCallback listener = new TrackInfoCallback() {
+              // The listener only clears state and posts the dialog changes to handler.
+              public void onTrackInfo(final TrackInfo trackInfo) {
+                // A null trackInfo leaves artist, album and year blank.
+                final String title = trackInfo != null ? trackInfo.title : null;
+                final String album = trackInfo != null ? trackInfo.album : "";
+                final String artist = trackInfo != null ? trackInfo.artist : "";
+                final String year = trackInfo != null ? trackInfo.year : "";
                 metadataLoader = null;
                 pendingTrackItem = null;
                 if (handler != null) {
@@ -2356,7 +2382,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
               }
             };
             if (audioItem.isAsset()) {
-              AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+              MetadataLoader assetInfoTask = new MetadataLoader(listener);
               metadataLoader = assetInfoTask;
               try {
                 String fileUri = audioItem.uri;
@@ -2441,7 +2467,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
           }
           title += ")";
         }
-        if (item.isUriShareable()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -2479,13 +2505,13 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
 
   private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
     String metadataText;
-    // StreamInfo.getEmpty() is recognized by reference, so only that exact object takes the
+    // StreamInfo.empty() is recognized by reference, so only that exact object takes the
     // fallback branch.
-    if (streamInfo != null && streamInfo != StreamInfo.getEmpty()) {
+    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
       String lineTerminator = System.getProperty("line.separator");
       // A non-empty stream description is placed under the title after one blank line.
-      trackInfoTitle = streamInfo.getDescription().length() > 0
-          ? audioItem.title + lineTerminator + lineTerminator + streamInfo.getDescription()
+      trackInfoTitle = streamInfo.getSongTitle().length() > 0
+          ? audioItem.title + lineTerminator + lineTerminator + streamInfo.getSongTitle()
           : audioItem.title;
       metadataText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
           + lineTerminator
@@ -2521,17 +2547,17 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
   private void applyColorTheme(int color) {
     // -1 means the color comes from the toolbar theme attribute. Any other value is used as given.
     if (color == -1) {
-      int colorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int colorId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
       if (colorId != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, colorId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorId));
       }
     } else {
       primaryColor = color;
     }
     tintColor = primaryColor;
-    int colorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int colorId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
     if (colorId != 0) {
-      tintColor = ThemeUtils.getTintColor(ThemeUtils.getSwatch(this, colorId), primaryColor);
+      tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorId), primaryColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);

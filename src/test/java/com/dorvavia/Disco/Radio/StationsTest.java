@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 
 /**
  * Every station (the parts that bring the stations in): it opens with its title and list, plays its
- * first entry through AudioService, shows that entry's track info, shares it and stops.
+ * first entry through AudioService, shows that entry's track info and an asset's, shares it and stops.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationsTest {
@@ -102,6 +102,19 @@ public class StationsTest {
         assertNotNull(dialog);
         String info = String.valueOf(((TextView) dialog.findViewById(R.id.title_text)).getText());
         assertTrue(info, info.startsWith(live));
+
+        // The last entry is the asset "Chime": its tags are read from the asset.
+        // Robolectric prepares a managed dialog only when it creates it, Android on every show:
+        // the first dialog is removed so that the next show prepares it again.
+        dialog.dismiss();
+        activity.removeDialog(2);
+        ShadowDialog.reset();
+        RoboMenuItem assetInfo = new RoboMenuItem(list.getAdapter().getItemCount() - 1);
+        assetInfo.setGroupId(6);
+        activity.onContextItemSelected(assetInfo);
+        host.pumpUntil(() -> infoDialog() != null, 10000);
+        assertNotNull(infoDialog());
+        assertEquals("Chime", String.valueOf(((TextView) infoDialog().findViewById(R.id.title_text)).getText()));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent share = shadowOf(activity).getNextStartedActivity();

@@ -1,0 +1,190 @@
+package com.dorvavia.Disco.Radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorvavia.Disco.Radio.stub.RadioServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/** The launcher station, Radio76608, and the jobs that every station offers, tried on it. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    private RadioServer server;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = RadioServer.start(RadioServer.DEFAULT_PORT);
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Starts the launcher activity as Android does, from the manifest, and waits for its list. */
+    private ActivityController<? extends Activity> launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        List<ResolveInfo> launchers = host.app.getPackageManager().queryIntentActivities(main, 0);
+        assertEquals(1, launchers.size());
+        Class<? extends Activity> type = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, main).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        host.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000);
+        return controller;
+    }
+
+    private static String text(Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    /** Job 1 and the start command: prints the screen, writes a screenshot, and reaches every station. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void startsFromTheManifestAndReachesEveryStation() throws Exception {
+        Activity activity = launch().get();
+        assertEquals(Radio76608.class, activity.getClass());
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        StationsTest.firstRow(list);
+        StringBuilder screen = new StringBuilder("Screen of " + activity.getClass().getSimpleName() + "\n");
+        screen.append("toolbar: ").append(((AppCompatActivity) activity).getSupportActionBar().getTitle()).append('\n');
+        for (int i = 0; i < list.getChildCount(); i++) {
+            screen.append("  ").append(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText()).append(" - ")
+                    .append(((TextView) list.getChildAt(i).findViewById(R.id.row_description)).getText()).append('\n');
+        }
+        screen.append("controls: [prev] [play] [stop] [next] ").append(text(activity, R.id.time_current)).append('\n');
+        System.out.println(screen);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("user.dir"), "target/start-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png);
+
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        MenuItem stations = menu.findItem(R.id.stations_menu);
+        String[] classes = activity.getResources().getStringArray(R.array.activity_000_classes);
+        assertEquals(classes.length, stations.getSubMenu().size());
+        for (int i = 0; i < classes.length; i++) {
+            MenuItem item = stations.getSubMenu().getItem(i);
+            String simpleName = classes[i].substring(classes[i].lastIndexOf('.') + 1);
+            assertEquals(simpleName.replace("Radio", "Radio "), String.valueOf(item.getTitle()));
+            activity.onOptionsItemSelected(item);
+            assertEquals(classes[i], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    /** Job 6: refresh expands the playlist file again and saves it. */
+    @Test
+    public void refreshExpandsThePlaylistAgain() throws Exception {
+        Activity activity = launch().get();
+        assertTrue(host.app.deleteFile("Radio76608_playlist.json"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.pump();
+        assertEquals(PlaylistStatus.SAVED, Radio76608_PlaylistManager.readStatus(host.app));
+        assertTrue(host.app.getFileStreamPath("Radio76608_playlist.json").exists());
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    /** Job 7: shuffle and repeat from the menu are kept in the preferences and reach the service. */
+    @Test
+    public void shuffleAndRepeatAreKept() throws Exception {
+        Activity activity = launch().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        SharedPreferences preferences = host.app.getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+        assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+        assertEquals("OFF", preferences.getString("REPEAT_MODE", null));
+    }
+
+    /** Job 8: go to the current track; the launcher answers that there is none. */
+    @Test
+    public void goToCurrentTrack() throws Exception {
+        Activity activity = launch().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 11: an open track info dialog and its contents come back after recreation. */
+    @Test
+    public void trackInfoIsKeptAcrossRecreation() throws Exception {
+        ActivityController<? extends Activity> controller = launch();
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        controller.get().onContextItemSelected(trackInfo);
+        host.pumpUntil(() -> infoTitle() != null, 10000);
+        String before = infoTitle();
+        assertNotNull(before);
+        ShadowDialog.reset();
+        controller.recreate();
+        host.pump();
+        // Android shows a managed dialog again after recreation; Robolectric keeps no managed
+        // dialogs, so the test shows dialog 2 as Android would, filled from the restored state.
+        controller.get().showDialog(2);
+        assertEquals(before, infoTitle());
+    }
+
+    /** Job 10: the station binds the cache and its sync resets an entry whose cached file is gone. */
+    @Test
+    public void cacheSyncResetsAnEntryWhoseFileIsGone() throws Exception {
+        AudioCacheService cache = host.cache.get();
+        cache.setCurrentFile("audio_cache.dat");
+        host.pump();
+        String uri = "chime.wav";
+        cache.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
+        cache.setItemFlag(uri, true);
+        assertTrue(cache.isCached(uri));
+        launch();
+        host.pumpUntil(() -> !cache.isCached(uri), 5000);
+        assertFalse(cache.isCached(uri));
+    }
+
+    private static String infoTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.title_text) == null) {
+            return null;
+        }
+        return String.valueOf(((TextView) dialog.findViewById(R.id.title_text)).getText());
+    }
+}
