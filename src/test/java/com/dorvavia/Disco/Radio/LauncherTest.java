@@ -78,7 +78,7 @@ public class LauncherTest {
         Activity activity = launch().get();
         assertEquals(Radio76608.class, activity.getClass());
         RecyclerView list = activity.findViewById(R.id.recycler);
-        StationsTest.firstRow(list);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         StringBuilder screen = new StringBuilder("Screen of " + activity.getClass().getSimpleName() + "\n");
         screen.append("toolbar: ").append(((AppCompatActivity) activity).getSupportActionBar().getTitle()).append('\n');
         for (int i = 0; i < list.getChildCount(); i++) {
