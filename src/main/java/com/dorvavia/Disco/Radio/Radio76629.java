@@ -409,7 +409,7 @@ public class Radio76629 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // Repeat always resets to OFF on load, and shuffle comes from getPlaylistMode.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio76629_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio76629_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current playlist, adapter and service untouched.
                 if (loadedPlaylist != null)
                 {
@@ -466,7 +466,7 @@ public class Radio76629 extends AndromoActivity
                 // Load the playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio76629_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio76629_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -561,6 +561,11 @@ public class Radio76629 extends AndromoActivity
             int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
+        }
+        if (cacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         // Play a track automatically, if one has been specifed
@@ -1118,8 +1123,9 @@ public class Radio76629 extends AndromoActivity
         // on launch.
         autoPlayPending = false;
 
-        // Build or load the playlist, unless the playlist manager already has it
-        if (!Radio76629_PlaylistManager.isLoaded(this))
+        // Build or load the playlist, unless the playlist manager is already loading or
+        // expanding it
+        if (!Radio76629_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The manager has no playlist yet. Expandable playlists load asynchronously and arrive
             // through the playlist receiver. All others are built here on the main thread.
@@ -1177,7 +1183,7 @@ public class Radio76629 extends AndromoActivity
             }
 
             // Check if we're loading the playlist
-            if (Radio76629_PlaylistManager.isBusy(this))
+            if (Radio76629_PlaylistManager.isExpanding(this))
                 startRefreshSpinner();
         }
 
@@ -1505,12 +1511,20 @@ public class Radio76629 extends AndromoActivity
                     else
                     {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener getter = new TrackInfoTask.Listener()
+                        StreamInfoTask.ResultListener getter = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfo(StreamInfo info)
+                            public void onResult(StreamInfo info)
                             {
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode)
+                            {
+                                // Only codes -3 and -1 record the failing page
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = html;
                             }
                         };
                         StreamInfoTask streamInfo = new StreamInfoTask(getter);
@@ -1523,12 +1537,25 @@ public class Radio76629 extends AndromoActivity
                 else
                 {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Listener getter = new TrackInfoTask.Listener()
+                    TrackInfoCallback getter = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(StreamInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(audioItem, info);
+                            removeDialog(DialogWaitForTrackInfo);
+                            infoTask = null;
+                            trackInfoItem = null;
+                            // Title and description come from the item; without track info,
+                            // artist, album and year are blanked.
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DialogTrackInfo);
                         }
                     };
                     if (audioItem.isAsset())
@@ -1933,6 +1960,8 @@ public class Radio76629 extends AndromoActivity
             serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create the events we're interested in
         if (audioServiceReceiver == null)
@@ -1996,7 +2025,7 @@ public class Radio76629 extends AndromoActivity
             AdManager.refresh();
 
             // Pick up where the playlist manager left off
-            PlaylistStatus status = Radio76629_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio76629_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2055,8 +2084,8 @@ public class Radio76629 extends AndromoActivity
         super.onStop();
         if (playlistExpandable)
         {
-            // Saved only if the manager has not already saved it.
-            if (!Radio76629_PlaylistManager.isSaved(this))
+            // Saved only if the manager is not already saving or expanding it.
+            if (!Radio76629_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2073,6 +2102,11 @@ public class Radio76629 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister the audio events
@@ -2289,6 +2323,8 @@ public class Radio76629 extends AndromoActivity
                 // Setup the cache service for our file set
                 cacheService.setCurrentFile(AUDIO_CACHE_LOG_FILE);
                 cacheService.prefetch(AUDIO_LOG_FILE);
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -2644,13 +2680,13 @@ public class Radio76629 extends AndromoActivity
                     if (trackPlaylist != null)
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", trackPlaylist.id);
                     playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio76629_PlaylistManager.getPrefix());
+                                        Radio76629_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
 
                     // Load the playlist from the playlist manager upon completion
                     Intent loadPlaylistIntent =
-                        Radio76629_PlaylistManager.getLoadIntent(this, PlaylistFileName);
+                        Radio76629_PlaylistManager.createLoadIntent(this, PlaylistFileName);
                     // PendingIntent.getService with flags 0 reuses an existing intent that has the
                     // same request code and an equal intent (extras are not compared). Fresh ids
                     // from IdGenerator keep each request's extras.
@@ -3241,7 +3277,7 @@ public class Radio76629 extends AndromoActivity
         saveIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", PlaylistFileName);
         // The playlist is handed over before the save intent is sent, so the manager has it when
         // the request runs.
-        Radio76629_PlaylistManager.setPlaylist(playlist);
+        Radio76629_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3263,7 +3299,7 @@ public class Radio76629 extends AndromoActivity
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio76629_PlaylistManager.setPlaylist(expander.build());
+        Radio76629_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76629_track_files);
         playlistIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76629_track_titles);
         playlistIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio76629_track_descriptions);

@@ -200,6 +200,8 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				cacheBound = true;
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.prefetch("Radio76630_cache.dat");
+				cacheTask = new CacheSyncTask();
+				cacheTask.execute();
 			}
 			@Override
 			public final void onServiceDisconnected(final ComponentName name) {
@@ -464,7 +466,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76630_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76630_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", trackTitle);
 						}
@@ -787,7 +789,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		// While the playlist manager is already working, no second load is started; its broadcasts
 		// deliver the list. The flags are then computed only on a fresh start, since a saved state
 		// already carries them.
-		if (!Radio76630_PlaylistManager.isRunning(this)) {
+		if (!Radio76630_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio76630_track_types, R.array.Radio76630_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1201,13 +1203,13 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 					final boolean fromBadUrl = isDifferentFromLastHtml(track.uri);
 					if (fromBadUrl) {
 						pendingTrack = track;
-						final StreamInfoCallback streamCallback = new StreamInfoCallback() {
+						final StreamInfoTask.ResultListener streamCallback = new StreamInfoTask.ResultListener() {
 							@Override
-							public final void onStreamInfo(final StreamInfo streamInfo) {
+							public final void onResult(final StreamInfo streamInfo) {
 								showTrackInfo(track, streamInfo);
 							}
 							@Override
-							public final void onHtml(final String html) {
+							public final void onError(final String html, final int errorCode) {
 								// Non-empty HTML is kept in lastBadHtml, which is saved with the
 								// instance state.
 								if (html.length() > 0) {
@@ -1225,9 +1227,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					pendingTrack = track;
-					final MetadataCallback metadataCallback = new MetadataCallback() {
+					final TrackInfoCallback metadataCallback = new TrackInfoCallback() {
 						@Override
-						public final void onMetadata(final MetadataInfo metadataInfo) {
+						public final void onTrackInfo(final TrackInfo metadataInfo) {
 							metadataTask = null;
 							pendingTrack = null;
 							if (handler != null) {
@@ -1432,6 +1434,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			playerIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			this.bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			final IntentFilter stateFilter = new IntentFilter("com.dorvavia.Disco.Radio.broadcast.STATE_CHANGED");
 			stateFilter.addAction("com.dorvavia.Disco.Radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1477,7 +1482,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	 */
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio76630_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio76630_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1488,6 +1493,10 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver((BroadcastReceiver)audioReceiver);
@@ -1725,7 +1734,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = this.getClass().getName();
 		final Playlist playlist = expander.build();
-		Radio76630_PlaylistManager.setPendingPlaylist(playlist);
+		Radio76630_PlaylistManager.setCurrentPlaylist(playlist);
 		loadIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76630_track_files);
 		loadIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76630_track_titles);
 		loadIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio76630_track_descriptions);
@@ -1760,6 +1769,10 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(index);
 			}
+		}
+		if (cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -2114,7 +2127,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		final Intent loadIntent = new Intent("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio76630_PlaylistManager.class);
 		loadIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76630_playlist.json");
-		Radio76630_PlaylistManager.setPendingPlaylist(playlist);
+		Radio76630_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(loadIntent);
 	}
 
@@ -2364,7 +2377,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist expandedPlaylist = Radio76630_PlaylistManager.getPendingPlaylist();
+				final Playlist expandedPlaylist = Radio76630_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2393,7 +2406,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist expandedPlaylist = Radio76630_PlaylistManager.getPendingPlaylist();
+				final Playlist expandedPlaylist = Radio76630_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;

@@ -270,6 +270,9 @@ public class Radio76632 extends AndromoActivity implements
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Radio76632_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio76632.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -532,6 +535,11 @@ public class Radio76632 extends AndromoActivity implements
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(index);
             }
+        }
+        if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
 
         // Auto-play starts a track only when the service is stopped, or paused on some other list.
@@ -1685,6 +1693,10 @@ public class Radio76632 extends AndromoActivity implements
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
         if (audioReceiver == null) {
@@ -1749,6 +1761,10 @@ public class Radio76632 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1995,13 +2011,21 @@ public class Radio76632 extends AndromoActivity implements
                         // Otherwise the dialog opens with no stream section.
                         if (isNewHtml(ti.uri)) {
                             trackInfoItem = ti;
-                            AbsMetadataLoader.ChapterHtmlListener listener =
-                                new AbsMetadataLoader.ChapterHtmlListener() {
+                            StreamInfoTask.ResultListener listener =
+                                new StreamInfoTask.ResultListener() {
                                     final AudioItem itm = ti;
 
                                     @Override
                                     public final void onResult(StreamInfo result) {
                                         showTrackInfo(itm, result);
+                                    }
+
+                                    @Override
+                                    public final void onError(String response, int code) {
+                                        // Only codes -1 and -3 keep the response in lastBadHtml.
+                                        if (code == -1 || code == -3) {
+                                            lastBadHtml = response;
+                                        }
                                     }
                                 };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -2012,13 +2036,26 @@ public class Radio76632 extends AndromoActivity implements
                         }
                     } else {
                         trackInfoItem = ti;
-                        AbsMetadataLoader.ChapterHtmlListener listener =
-                            new AbsMetadataLoader.ChapterHtmlListener() {
+                        TrackInfoCallback listener =
+                            new TrackInfoCallback() {
                                 final AudioItem itm = ti;
 
                                 @Override
-                                public final void onResult(StreamInfo result) {
-                                    showTrackInfo(itm, result);
+                                public final void onTrackInfo(TrackInfo result) {
+                                    removeDialog(3);
+                                    infoTask = null;
+                                    trackInfoItem = null;
+                                    // Title and description come from the item; without track
+                                    // info, artist, album and year are blanked.
+                                    trackInfoTitle = itm.title;
+                                    trackInfoArtist = (result != null) ? result.artist : "";
+                                    trackInfoAlbum = (result != null) ? result.album : "";
+                                    trackInfoYear = (result != null) ? result.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = itm.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             };
 
@@ -2116,7 +2153,7 @@ public class Radio76632 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     });
-                dialog = alertBuilder.a();
+                dialog = alertBuilder.create();
                 break;
             }
 

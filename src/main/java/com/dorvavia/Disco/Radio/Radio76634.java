@@ -233,6 +233,9 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Radio76634_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio76634.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -848,8 +851,8 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
 
         // Get the lists
 
-        boolean havePlaylist = Radio76634_PlaylistManager.hasLoadedPlaylist(this);
-        if (!havePlaylist) {
+        boolean managerBusy = Radio76634_PlaylistManager.isLoadingOrExpanding(this);
+        if (!managerBusy) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio76634_track_types, R.array.Radio76634_track_files);
             if (playlistExpandable) {
@@ -878,8 +881,8 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else {
-            // The manager already holds a loaded playlist. On a fresh start the refresh flags are
-            // recomputed; a restored instance keeps its saved values.
+            // The manager is loading or expanding the playlist. On a fresh start the refresh flags
+            // are recomputed; a restored instance keeps its saved values.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio76634_track_types, R.array.Radio76634_track_files);
@@ -887,7 +890,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             }
             // The manager is still working, so the refresh animation resumes.
             // startRefreshAnimation defers it until the menu exists.
-            if (Radio76634_PlaylistManager.isBusy(this)) {
+            if (Radio76634_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1336,12 +1339,12 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                     boolean isNew = isNewHtml(item.uri);
                     if (isNew) {
                         pendingItem = item;
-                        StreamInfoTask c = new StreamInfoTask(new StreamInfoTask.Callback()
+                        StreamInfoTask c = new StreamInfoTask(new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void onStreamInfo(final StreamInfo streamInfo)
+                            public void onResult(final StreamInfo streamInfo)
                             {
-                                if (streamInfo != null) {
+                                if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                                     lastBadHtml = null;
                                     showTrackInfo(item, streamInfo);
                                 }
@@ -1351,6 +1354,13 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                                     lastBadHtml = item.uri;
                                     showTrackInfo(item, StreamInfo.empty());
                                 }
+                            }
+
+                            @Override
+                            public void onError(final String url, final int errorCode)
+                            {
+                                // A failed lookup is followed by an empty result in onResult,
+                                // which remembers the URI.
                             }
                         });
                         loadTask = c;
@@ -1364,11 +1374,10 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    final TrackInfoTask.Callback callback =
-                        new TrackInfoTask.Callback() {
+                    final TrackInfoCallback callback =
+                        new TrackInfoCallback() {
                             @Override
-                            public void setTrackInfo(final String trackTitle, final String trackAlbum,
-                                final String trackArtist, final String trackYear) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // Shared state is cleared here. Dialogs and fields change only in
                                 // the posted runnable, which runs on the handler the activity
                                 // created on its main thread.
@@ -1379,10 +1388,12 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            trackInfoTitle = trackTitle;
-                                            trackInfoAlbum = trackAlbum;
-                                            trackInfoArtist = trackArtist;
-                                            trackInfoYear = trackYear;
+                                            // Title and description come from the item; without
+                                            // track info, album, artist and year are blanked.
+                                            trackInfoTitle = item.title;
+                                            trackInfoAlbum = (info != null) ? info.album : "";
+                                            trackInfoArtist = (info != null) ? info.artist : "";
+                                            trackInfoYear = (info != null) ? info.year : "";
                                             // File tags supply no stream statistics, so that
                                             // section stays empty and is hidden.
                                             trackInfoShoutcast = "";
@@ -1390,23 +1401,6 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                            @Override
-                            public void onError(final String error) {
-                                pendingItem = null;
-                                loadTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            if (error != null && error.length() > 0) {
-                                                Toast.makeText(Radio76634.this,
-                                                        error, Toast.LENGTH_LONG).show();
-                                            }
                                         }
                                     });
                                 }
@@ -1528,7 +1522,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
 
         AdManager.refresh();
 
-        PlaylistStatus status = Radio76634_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Radio76634_PlaylistManager.readStatus(this);
         // EXPANDED rebuilds from the resources again. SAVED reloads the file with a maximum age of
         // one day (86,400,000 ms).
         if (status == PlaylistStatus.EXPANDED) {
@@ -1614,6 +1608,9 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             service.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and nulled after unregistering in onStop. The null
         // checks keep a later onStart from registering it twice.
         if (audioServiceReceiver == null) {
@@ -1661,7 +1658,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable list is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Radio76634_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio76634_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1673,6 +1670,10 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1786,7 +1787,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
-        Radio76634_PlaylistManager.setPlaylist(expander.build());
+        Radio76634_PlaylistManager.setCurrentPlaylist(expander.build());
         service.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio76634_track_files);
         service.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1997,7 +1998,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio76634_PlaylistManager.getPrefix());
+                Radio76634_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", trackTitle);
         }
@@ -2366,7 +2367,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                 // before playlist is replaced below, or it would compare the new list with itself.
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist servicePlaylist = Radio76634_PlaylistManager.getPlaylist();
+                Playlist servicePlaylist = Radio76634_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     // Every loaded list gets repeat OFF and the shuffle mode from
@@ -2402,7 +2403,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist servicePlaylist = Radio76634_PlaylistManager.getPlaylist();
+                Playlist servicePlaylist = Radio76634_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2459,7 +2460,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                 Radio76634_PlaylistManager.class);
         service.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
                 "Radio76634_playlist.json");
-        Radio76634_PlaylistManager.setPlaylist(playlist);
+        Radio76634_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -2520,6 +2521,11 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             if(layoutManager != null){
                 layoutManager.scrollToPosition(listIndex);
             }
+        }
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
 
         // A requested autoplay starts only if the service is stopped, or paused on another list,

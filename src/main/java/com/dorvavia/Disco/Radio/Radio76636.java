@@ -530,6 +530,8 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio76636_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1254,8 +1256,8 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 		}
 		autoPlayPending = false;
 
-		// Load the playlist.
-		if (Radio76636_PlaylistManager.isPlaylistReady(this) == false) {
+		// Load the playlist, unless the manager is already loading or expanding it.
+		if (Radio76636_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio76636_track_types, R.array.Radio76636_track_files);
 
@@ -1698,10 +1700,19 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 						if (hasNewHtml(track.uri) == true) {
 							pendingTrack = track;
 
-							StreamInfoCallback callback = new StreamInfoCallback() {
+							StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
 								@Override
-								public void onStreamInfoComplete(StreamInfo result) {
+								public void onResult(StreamInfo result) {
 									showTrackInfo(track, result);
+								}
+
+								@Override
+								public void onError(String responseString, int errorOrStatus) {
+									// Only codes -3 and -1 keep the response string in
+									// lastBad7Html. Other codes are ignored.
+									if (errorOrStatus == -3 || errorOrStatus == -1) {
+										lastBad7Html = responseString;
+									}
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);
@@ -1713,9 +1724,9 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						pendingTrack = track;
 
-						MetadataCallback callback = new MetadataCallback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onMetadataComplete(Metadata result) {
+							public void onTrackInfo(TrackInfo result) {
 								// The fetch is finished: the pending state is cleared, the
 								// progress dialog is replaced with the info dialog, and the
 								// track's own title is used when the metadata has none. Null
@@ -1728,13 +1739,13 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 								trackInfoArtist = "";
 								trackInfoYear = "";
 								if (result != null) {
-									String title = result.getTitle();
+									String title = result.title;
 									if ((title != null) && (title.length() > 0)) {
 										trackInfoTitle = title;
 									}
-									trackInfoAlbum = result.getAlbum();
-									trackInfoArtist = result.getArtist();
-									trackInfoYear = result.getYear();
+									trackInfoAlbum = result.album;
+									trackInfoArtist = result.artist;
+									trackInfoYear = result.year;
 								}
 								trackInfoShoutcast = "";
 								trackInfoDescription = track.description;
@@ -1934,6 +1945,9 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			serviceStart.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			bindService(serviceStart, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created only when null, and onStop unregisters and nulls them, so each
 		// start registers each receiver exactly once.
@@ -1985,9 +1999,10 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 
-		// An expanded playlist is saved on stop unless the manager reports it already saved.
+		// An expanded playlist is saved on stop unless the manager is already saving or
+		// expanding it.
 		if (playlistExpandable == true) {
-			boolean forever = Radio76636_PlaylistManager.isSaved(this);
+			boolean forever = Radio76636_PlaylistManager.isSavingOrExpanding(this);
 
 			// Save the expanded playlist for later.
 			if (forever == false) {
@@ -2006,6 +2021,10 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2696,6 +2715,10 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(lastIndex);
 			}
+		}
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		if ((playlist != null) && (audioService != null)) {

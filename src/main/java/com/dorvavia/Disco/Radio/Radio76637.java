@@ -56,7 +56,8 @@ import java.io.IOException;
 /**
  * Screen that lists the tracks of one playlist, drives AudioService through start intents and
  * mirrors its state from local broadcasts. Playback state shown here follows the service only
- * while the service holds a playlist for which isSamePlaylist is true.
+ * while the service holds a playlist for which isSamePlaylist is true. Written after Radio76620;
+ * the track-info callbacks nested at the end are this station's own (Radio76637$15..$18).
  */
 public class Radio76637 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {

@@ -987,7 +987,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistexpander.id = getClass().getName();
-        Radio76643_PlaylistManager.setLoadedPlaylist(playlistexpander.build());
+        Radio76643_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76643_track_files);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76643_track_titles);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio76643_track_descriptions);
@@ -1247,7 +1247,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio76643.PlaylistManager.action.SAVE", null, this, Radio76643_PlaylistManager.class);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76643_playlist.json");
-        Radio76643_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio76643_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1609,7 +1609,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 {
                                     playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76643_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76643_PlaylistManager.getPreferencesName());
                                 if (title != null && !title.isEmpty())
                                 {
                                     playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
@@ -2680,7 +2680,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // getPlaylistMode, not from the loaded file.
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio76643_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio76643_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2721,7 +2721,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio76643_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio76643_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;

@@ -1193,7 +1193,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask.ResultListener callback = new Radio76645$15(this, item);
+                        StreamInfoTask.ResultListener callback = new StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1205,7 +1205,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 this.pendingTrackItem = item;
-                TrackInfoCallback metadataCallback = new Radio76645$16(this, item);
+                TrackInfoCallback metadataCallback = new TrackInfoListener(this, item);
                 // Asset tracks are opened from the APK under the playlist's audio folder. Folder
                 // music and url a.mp3 give music/a.mp3; a null or empty folder gives a.mp3. Other
                 // tracks go to FileInfoTask by URL.
@@ -1223,7 +1223,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio76645$17(this, item));
+                            this.handler.post(new ItemInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1237,7 +1237,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
 
             // With no item to fetch, the progress dialog is removed after this call returns.
             if (this.handler != null) {
-                this.handler.post(new Radio76645$18(this));
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1657,8 +1657,8 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Called by the track info callbacks (Radio76645$16, $17) once a lookup has ended: the
-     * finished task is dropped.
+     * Called by the track info callbacks (TrackInfoListener, ItemInfoRunnable) once a lookup has
+     * ended: the finished task is dropped.
      */
     void clearTrackInfoFields() {
         this.trackInfoTask = null;
@@ -2669,6 +2669,139 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Delivers the stream-info result for the item captured at construction (Radio76645$15).
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener
+    {
+
+        @Override
+        public final void onResult(StreamInfo result)
+        {
+            radio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String htmlBody, int responseCode)
+        {
+            // Only codes -3 and -1 keep the HTML body, and other errors are ignored.
+            if(responseCode == -3 || responseCode == -1)
+                radio.lastBadHtml = htmlBody;
+        }
+
+        final Radio76645 radio;
+        final AudioItem item;
+
+        StreamInfoListener(Radio76645 jsradio, AudioItem audioitem)
+        {
+            radio = jsradio;
+            item = audioitem;
+        }
+    }
+
+    /**
+     * Shows a file's or asset's tags in dialog 2 (Radio76645$16).
+     */
+    static final class TrackInfoListener implements TrackInfoCallback
+    {
+
+        /**
+         * A null trackInfo leaves artist, album and year blank instead of keeping values from an
+         * earlier item.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            radio.removeDialog(3);
+            radio.clearTrackInfoFields();
+            radio.trackInfoTitle = item.title;
+            if(trackInfo != null)
+            {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else
+            {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // The Shoutcast field is always cleared here.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.refreshTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.prepareTrackInfoDialog();
+            radio.showDialog(2);
+        }
+
+        final Radio76645 radio;
+        final AudioItem item;
+
+        TrackInfoListener(Radio76645 jsradio, AudioItem audioitem)
+        {
+            radio = jsradio;
+            item = audioitem;
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the item's own title and description, and every
+     * looked-up field left blank (Radio76645$17).
+     */
+    static final class ItemInfoRunnable implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            radio.removeDialog(3);
+            radio.clearTrackInfoFields();
+            radio.prepareTrackInfoDialog();
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.refreshTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+
+        final Radio76645 radio;
+        final AudioItem item;
+
+        ItemInfoRunnable(Radio76645 jsradio, AudioItem audioitem)
+        {
+            radio = jsradio;
+            item = audioitem;
+        }
+    }
+
+    /**
+     * Removes dialog 3 and says that the track info could not be got (Radio76645$18).
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            radio.removeDialog(3);
+            // Dialog 3 is closed first, and 1 is Toast.LENGTH_LONG.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Radio76645 radio;
+
+        TrackInfoErrorRunnable(Radio76645 jsradio)
+        {
+            radio = jsradio;
         }
     }
 }

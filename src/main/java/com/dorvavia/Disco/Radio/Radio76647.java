@@ -1193,7 +1193,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask.ResultListener callback = new Radio76647$15(this, item);
+                        StreamInfoTask.ResultListener callback = new StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1205,7 +1205,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 this.pendingTrackItem = item;
-                TrackInfoCallback metadataCallback = new Radio76647$16(this, item);
+                TrackInfoCallback metadataCallback = new TrackInfoListener(this, item);
                 // Asset tracks are opened from the APK under the playlist's audio folder. Folder
                 // music and url a.mp3 give music/a.mp3; a null or empty folder gives a.mp3. Other
                 // tracks go to FileInfoTask by URL.
@@ -1223,7 +1223,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio76647$17(this, item));
+                            this.handler.post(new ItemInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1237,7 +1237,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
 
             // With no item to fetch, the progress dialog is removed after this call returns.
             if (this.handler != null) {
-                this.handler.post(new Radio76647$18(this));
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1657,8 +1657,8 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Called by the track info callbacks (Radio76647$16, $17) once a lookup has ended: the
-     * finished task is dropped.
+     * Called by the track info callbacks (TrackInfoListener, ItemInfoRunnable) once a lookup has
+     * ended: the finished task is dropped.
      */
     void finishTrackInfoLookup() {
         this.trackInfoTask = null;
@@ -2670,5 +2670,155 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
+    }
+
+    /**
+     * Passes a live stream's info to showTrackInfo; codes -3 and -1 keep the failed address
+     * (Radio76647$15).
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+        final Radio76647 radio;
+        final AudioItem item;
+
+        StreamInfoListener(Radio76647 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(StreamInfo streamInfo) {
+
+            radio.showTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public final void onError(String html, int statusCode) {
+
+            // Only these two codes keep the returned HTML in lastBadHtml. Other errors are ignored.
+            if (statusCode == -3 || statusCode == -1) {
+
+                radio.lastBadHtml = html;
+            }
+        }
+
+    }
+
+    /**
+     * Shows a file's or asset's tags in dialog 2 (Radio76647$16).
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+        final Radio76647 radio;
+        final AudioItem item;
+
+        TrackInfoListener(Radio76647 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+
+            // Dialog 3 is removed before dialog 2 is shown with the new track details.
+            radio.removeDialog(3);
+
+            radio.finishTrackInfoLookup();
+
+            radio.trackTitle = item.title;
+
+            // Empty strings, not nulls, replace the previous track's artist, album and year when no
+            // info came back.
+            if (trackInfo != null) {
+
+                radio.trackArtist = trackInfo.artist;
+                radio.trackAlbum = trackInfo.album;
+                radio.trackYear = trackInfo.year;
+
+            } else {
+
+                radio.trackArtist = "";
+                radio.trackAlbum = "";
+                radio.trackYear = "";
+
+            }
+
+            // Title and description always come from the item, whatever the lookup returned.
+            radio.trackShoutcast = "";
+            radio.trackDescription = item.description;
+
+            radio.prepareTrackInfoDialog();
+
+            radio.showingTrackInfo = true;
+
+            radio.updateNotification();
+            radio.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Shows the track info dialog with only the item's own title and description, and every
+     * looked-up field left blank (Radio76647$17).
+     */
+    static final class ItemInfoRunnable implements Runnable {
+
+        final Radio76647 radio;
+        final AudioItem item;
+
+        ItemInfoRunnable(Radio76647 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+
+            // Fills the same fields as a lookup that returned nothing: only the item's title and
+            // description.
+            radio.removeDialog(3);
+
+            radio.finishTrackInfoLookup();
+
+            radio.updateNotification();
+
+            radio.trackTitle = item.title;
+
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+            radio.trackShoutcast = "";
+            radio.trackDescription = item.description;
+
+            radio.prepareTrackInfoDialog();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Removes dialog 3 and says that the track info could not be got (Radio76647$18).
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Radio76647 radio;
+
+        TrackInfoErrorRunnable(Radio76647 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+
+            // Only dialog 3 is closed. The track fields keep their current values and the failure
+            // shows as a long toast.
+            radio.removeDialog(3);
+
+            Toast.makeText(radio,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+
     }
 }

@@ -1163,7 +1163,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						StreamInfoTask.ResultListener callback = new Radio76649$15(this, item);
+						StreamInfoTask.ResultListener callback = new StreamInfoListener(this, item);
 
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 
@@ -1179,7 +1179,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 				else {
 					pendingTrackItem = item;
 
-					TrackInfoCallback callback = new Radio76649$16(this, item);
+					TrackInfoCallback callback = new TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						MetadataLoader task = new MetadataLoader(callback);
@@ -1210,7 +1210,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 								// Removal is posted to the handler instead of done inside
 								// onPrepareDialog, so it runs after the current prepare call
 								// returns.
-								handler.post(new Radio76649$17(this, item));
+								handler.post(new ItemInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1227,7 +1227,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 				// With no pending item there is nothing to load, so the progress dialog is dropped
 				// at the next turn of the handler.
 				if (handler != null) {
-					handler.post(new Radio76649$18(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1316,8 +1316,8 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Called by the track info callbacks (Radio76649$16, $17) once a lookup has ended: the
-	 * finished task is dropped.
+	 * Called by the track info callbacks (TrackInfoListener, ItemInfoRunnable) once a lookup has
+	 * ended: the finished task is dropped.
 	 */
 	void resetTrackInfo()
 	{
@@ -3375,4 +3375,141 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 		return prefs;
 	}
 
+	/**
+	 * Passes a live stream's info to showTrackInfo; codes -3 and -1 keep the failed address
+	 * (Radio76649$15).
+	 */
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener
+	{
+		final AudioItem val$item;
+		final Radio76649 this$0;
+
+		StreamInfoListener(Radio76649 radio76648, AudioItem audioitem)
+		{
+			this$0 = radio76648;
+			val$item = audioitem;
+		}
+
+		@Override
+		public final void onResult(StreamInfo shoutcastinfo)
+		{
+			this$0.showTrackInfo(val$item, shoutcastinfo);
+		}
+
+		@Override
+		public final void onError(String html, int errorCode)
+		{
+			// Only codes -1 and -3 keep the returned HTML in lastBadHtml; -2 and any other code leave
+			// it unchanged.
+			switch(errorCode)
+			{
+			default:
+				return;
+
+			case -3:
+			case -1:
+				this$0.lastBadHtml = html;
+				break;
+
+			case -2:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Shows a file's or asset's tags in dialog 2 (Radio76649$16).
+	 */
+	static final class TrackInfoListener implements TrackInfoCallback
+	{
+		final Radio76649 this$0;
+		final AudioItem val$item;
+
+		TrackInfoListener(Radio76649 radio, AudioItem audioitem)
+		{
+			this$0 = radio;
+			val$item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			this$0.removeDialog(3);
+			this$0.resetTrackInfo();
+			this$0.trackInfoTitle = val$item.title;
+			// Without track info, artist, album and year are blanked so no earlier item's values
+			// remain; title and description always come from the item.
+			if(trackinfo != null)
+			{
+				this$0.trackInfoArtist = trackinfo.artist;
+				this$0.trackInfoAlbum = trackinfo.album;
+				this$0.trackInfoYear = trackinfo.year;
+			} else
+			{
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
+			}
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = val$item.description;
+			this$0.refreshTrackInfoViews();
+			this$0.showingTrackInfo = true;
+			this$0.updateRefreshItem();
+			this$0.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the track info dialog with only the item's own title and description, and every
+	 * looked-up field left blank (Radio76649$17).
+	 */
+	static final class ItemInfoRunnable implements Runnable
+	{
+		final AudioItem val$item;
+		final Radio76649 this$0;
+
+		ItemInfoRunnable(Radio76649 radio76648, AudioItem audioitem)
+		{
+			this$0 = radio76648;
+			val$item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			this$0.removeDialog(3);
+			this$0.resetTrackInfo();
+			this$0.updateRefreshItem();
+			this$0.trackInfoTitle = val$item.title;
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = val$item.description;
+			this$0.refreshTrackInfoViews();
+			this$0.showingTrackInfo = true;
+			this$0.showDialog(2);
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and says that the track info could not be got (Radio76649$18).
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+		final Radio76649 this$0;
+
+		TrackInfoErrorRunnable(Radio76649 radio76648)
+		{
+			this$0 = radio76648;
+		}
+
+		@Override
+		public final void run()
+		{
+			this$0.removeDialog(3);
+			// The duration 1 equals Toast.LENGTH_LONG.
+			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
 }

@@ -21,7 +21,7 @@ final class TrackInfoDefaultsRunnable implements Runnable {
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
-		radio.trackGenre = "";
+		radio.trackYear = "";
 		radio.trackComment = "";
 		radio.trackDescription = item.description;
 		radio.saveTrackInfo();

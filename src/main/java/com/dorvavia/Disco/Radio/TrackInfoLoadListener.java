@@ -19,12 +19,12 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		if (metadata != null) {
 			radio.trackArtist = metadata.artist;
 			radio.trackAlbum = metadata.album;
-			radio.trackGenre = metadata.genre;
+			radio.trackYear = metadata.year;
 		}
 		else {
 			radio.trackArtist = "";
 			radio.trackAlbum = "";
-			radio.trackGenre = "";
+			radio.trackYear = "";
 		}
 		radio.trackComment = "";
 		radio.trackDescription = item.description;
