@@ -111,6 +111,40 @@ public class LauncherTest {
         }
     }
 
+    /** Job 3: the control buttons drive AudioService and follow its state. */
+    @Test
+    public void buttonsDrivePlayback() throws Exception {
+        Activity activity = launch().get();
+        AudioService service = host.audio.get();
+        StationsTest.firstRow(activity.findViewById(R.id.recycler)).performClick();
+        host.pump();
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        activity.findViewById(R.id.pause).performClick();
+        host.pump();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+
+        activity.findViewById(R.id.play).performClick();
+        host.pump();
+        assertTrue(service.isPlaying());
+
+        activity.findViewById(R.id.next).performClick();
+        host.pump();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(service.getCurrentItem().title, text(activity, R.id.track_title));
+        activity.findViewById(R.id.prev).performClick();
+        host.pump();
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals("Radio 76608 live", text(activity, R.id.track_title));
+
+        activity.findViewById(R.id.stop).performClick();
+        host.pump();
+        assertTrue(service.isStopped());
+    }
+
     /** Job 6: refresh expands the playlist file again and saves it. */
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
