@@ -180,6 +180,29 @@ public class LauncherTest {
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Job 4: a stream whose server is down shows the entry without stats, and is not asked again. */
+    @Test
+    public void aFailedStatsLookupIsNotAskedAgain() throws Exception {
+        ActivityController<? extends Activity> controller = launch();
+        server.stop();
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        controller.get().onContextItemSelected(trackInfo);
+        host.pumpUntil(() -> infoTitle() != null, 10000);
+        assertEquals("Radio 76608 live", infoTitle());
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+
+        // With the server back, the address that failed is still not asked again.
+        server = RadioServer.start(RadioServer.DEFAULT_PORT);
+        ShadowDialog.getLatestDialog().dismiss();
+        controller.get().removeDialog(2);
+        ShadowDialog.reset();
+        controller.get().onContextItemSelected(trackInfo);
+        host.pumpUntil(() -> infoTitle() != null, 10000);
+        // Asked again, the title would carry the server's song title.
+        assertEquals("Radio 76608 live", infoTitle());
+    }
+
     /** Job 11: an open track info dialog and its contents come back after recreation. */
     @Test
     public void trackInfoIsKeptAcrossRecreation() throws Exception {
