@@ -188,7 +188,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         {
           if (blinker != null)
           {
-            blinker.stop();
+            blinker.start();
           }
         }
         
@@ -1454,7 +1454,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
               {
                 if (blinker != null)
                 {
-                  blinker.stop();
+                  blinker.start();
                 }
                 
               } // paused
@@ -1583,7 +1583,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
               
               if ((blinker != null) && (timeCurrentView != null))
               {
-                blinker.start();
+                blinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               
@@ -1613,7 +1613,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
               
               if ((blinker != null) && (timeCurrentView != null))
               {
-                blinker.start();
+                blinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               
@@ -1634,7 +1634,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
               
               if ((blinker != null) && (timeCurrentView != null))
               {
-                blinker.start();
+                blinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               
@@ -1647,7 +1647,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
               
               if (blinker != null)
               {
-                blinker.stop();
+                blinker.start();
               }
               break;
               

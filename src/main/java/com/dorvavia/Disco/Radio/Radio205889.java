@@ -2390,7 +2390,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
             // Make sure the active playlist still matches the current playlist
             if (playlist != null && audioService != null) {
@@ -2522,7 +2522,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
                     if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             } else if ("com.dorvavia.Disco.Radio.Radio205889.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2621,7 +2621,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPause(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2641,7 +2641,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPause(false);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null) {
@@ -2655,7 +2655,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                         updatePlayerUi();
                         updatePlayPause(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2663,7 +2663,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPause(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     }
                     default:

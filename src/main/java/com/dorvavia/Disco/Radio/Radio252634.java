@@ -2337,7 +2337,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
             // Make sure the active playlist still matches the current playlist
             if (playlist != null && audioService != null) {
@@ -2469,7 +2469,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
                     if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             } else if ("com.dorvavia.Disco.Radio.Radio252634.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2568,7 +2568,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPause(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2588,7 +2588,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPause(false);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null) {
@@ -2602,7 +2602,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                         updatePlayerUi();
                         updatePlayPause(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2610,7 +2610,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPause(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     }
                     default:

@@ -173,7 +173,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 			if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if(blinkController != null)
-					blinkController.stop();
+					blinkController.start();
 			}
 
 			// Nothing below runs while the playlist is still loading. In that case
@@ -2749,7 +2749,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					// Fix progress indicators for "Paused" state:
 					if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if(blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 					}
 				}
@@ -2857,7 +2857,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 						if(blinkController != null) {
 							if(timeCurrent != null) {
-								blinkController.start();
+								blinkController.stop();
 								timeCurrent.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2871,12 +2871,12 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 						break;
 
 					case Paused:
-						// Paused stops the blink timer, while Stopped, Playing and Preparing start
+						// Paused starts the blink timer, while Stopped, Playing and Preparing stop
 						// it and force the time view visible.
 						updatePlayPauseButtons(false);
 
 						if(blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 
 						break;
@@ -2890,7 +2890,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 						if(blinkController != null) {
 							if(timeCurrent != null) {
-								blinkController.start();
+								blinkController.stop();
 								timeCurrent.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2906,7 +2906,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 						if(blinkController != null) {
 							if(timeCurrent != null) {
-								blinkController.start();
+								blinkController.stop();
 								timeCurrent.setVisibility(View.VISIBLE);
 							}
 						}

@@ -136,10 +136,10 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
             Radio76645.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio76645.this.serviceBound = true;
             Radio76645.this.refreshPlaybackUi();
-            // A paused service stops the blinker that toggles the time display.
+            // A paused service starts the blinker that toggles the time display.
             if (Radio76645.this.audioService != null && Radio76645.this.isPlayingThisPlaylist() && Radio76645.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Radio76645.this.blinker != null) {
-                    Radio76645.this.blinker.stop();
+                    Radio76645.this.blinker.start();
                 }
             }
 
@@ -2335,7 +2335,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
                         }
                         Radio76645.this.updateControlButtons(true);
                         if (Radio76645.this.blinker != null && Radio76645.this.currentTimeView != null) {
-                            Radio76645.this.blinker.start();
+                            Radio76645.this.blinker.stop();
                             Radio76645.this.currentTimeView.setVisibility(0);
                         }
                         if (Radio76645.this.seekBar != null) {
@@ -2353,7 +2353,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
                         Radio76645.this.setCurrentTimeText("0:00");
                         Radio76645.this.updateControlButtons(false);
                         if (Radio76645.this.blinker != null && Radio76645.this.currentTimeView != null) {
-                            Radio76645.this.blinker.start();
+                            Radio76645.this.blinker.stop();
                             Radio76645.this.currentTimeView.setVisibility(0);
                         }
                         // The title is blanked on stop, except when it already shows the no-track
@@ -2367,14 +2367,14 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
                         Radio76645.this.refreshPlaybackUi();
                         Radio76645.this.updateControlButtons(true);
                         if (Radio76645.this.blinker != null && Radio76645.this.currentTimeView != null) {
-                            Radio76645.this.blinker.start();
+                            Radio76645.this.blinker.stop();
                             Radio76645.this.currentTimeView.setVisibility(0);
                         }
                         break;
                     case Paused:
                         Radio76645.this.updateControlButtons(false);
                         if (Radio76645.this.blinker != null) {
-                            Radio76645.this.blinker.stop();
+                            Radio76645.this.blinker.start();
                         }
                         break;
                     default:
@@ -2481,7 +2481,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
                     if (Radio76645.this.audioService != null && Radio76645.this.isPlayingThisPlaylist()
                             && Radio76645.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio76645.this.blinker != null) {
-                            Radio76645.this.blinker.stop();
+                            Radio76645.this.blinker.start();
                         }
                     }
                 }

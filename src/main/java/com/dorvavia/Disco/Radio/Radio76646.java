@@ -136,10 +136,10 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             Radio76646.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio76646.this.serviceBound = true;
             Radio76646.this.refreshPlaybackUi();
-            // A paused service stops the blinker that toggles the time display.
+            // A paused service starts the blinker that toggles the time display.
             if (Radio76646.this.audioService != null && Radio76646.this.isPlayingThisPlaylist() && Radio76646.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Radio76646.this.blinker != null) {
-                    Radio76646.this.blinker.stop();
+                    Radio76646.this.blinker.start();
                 }
             }
 
@@ -2359,7 +2359,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                         }
                         Radio76646.this.updateControlButtons(true);
                         if (Radio76646.this.blinker != null && Radio76646.this.currentTimeView != null) {
-                            Radio76646.this.blinker.start();
+                            Radio76646.this.blinker.stop();
                             Radio76646.this.currentTimeView.setVisibility(0);
                         }
                         if (Radio76646.this.seekBar != null) {
@@ -2377,7 +2377,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                         Radio76646.this.setCurrentTimeText("0:00");
                         Radio76646.this.updateControlButtons(false);
                         if (Radio76646.this.blinker != null && Radio76646.this.currentTimeView != null) {
-                            Radio76646.this.blinker.start();
+                            Radio76646.this.blinker.stop();
                             Radio76646.this.currentTimeView.setVisibility(0);
                         }
                         // The title is blanked on stop, except when it already shows the no-track
@@ -2391,14 +2391,14 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                         Radio76646.this.refreshPlaybackUi();
                         Radio76646.this.updateControlButtons(true);
                         if (Radio76646.this.blinker != null && Radio76646.this.currentTimeView != null) {
-                            Radio76646.this.blinker.start();
+                            Radio76646.this.blinker.stop();
                             Radio76646.this.currentTimeView.setVisibility(0);
                         }
                         break;
                     case Paused:
                         Radio76646.this.updateControlButtons(false);
                         if (Radio76646.this.blinker != null) {
-                            Radio76646.this.blinker.stop();
+                            Radio76646.this.blinker.start();
                         }
                         break;
                     default:
@@ -2505,7 +2505,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                     if (Radio76646.this.audioService != null && Radio76646.this.isPlayingThisPlaylist()
                             && Radio76646.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio76646.this.blinker != null) {
-                            Radio76646.this.blinker.stop();
+                            Radio76646.this.blinker.start();
                         }
                     }
                 }

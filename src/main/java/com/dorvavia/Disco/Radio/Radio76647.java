@@ -136,10 +136,10 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
             Radio76647.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio76647.this.serviceBound = true;
             Radio76647.this.refreshPlaybackUi();
-            // A paused service stops the blinker that toggles the time display.
+            // A paused service starts the blinker that toggles the time display.
             if (Radio76647.this.audioService != null && Radio76647.this.isPlayingThisPlaylist() && Radio76647.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Radio76647.this.blinker != null) {
-                    Radio76647.this.blinker.stop();
+                    Radio76647.this.blinker.start();
                 }
             }
 
@@ -2335,7 +2335,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                         }
                         Radio76647.this.updateControlButtons(true);
                         if (Radio76647.this.blinker != null && Radio76647.this.currentTimeView != null) {
-                            Radio76647.this.blinker.start();
+                            Radio76647.this.blinker.stop();
                             Radio76647.this.currentTimeView.setVisibility(0);
                         }
                         if (Radio76647.this.seekBar != null) {
@@ -2353,7 +2353,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                         Radio76647.this.setCurrentTimeText("0:00");
                         Radio76647.this.updateControlButtons(false);
                         if (Radio76647.this.blinker != null && Radio76647.this.currentTimeView != null) {
-                            Radio76647.this.blinker.start();
+                            Radio76647.this.blinker.stop();
                             Radio76647.this.currentTimeView.setVisibility(0);
                         }
                         // The title is blanked on stop, except when it already shows the no-track
@@ -2367,14 +2367,14 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                         Radio76647.this.refreshPlaybackUi();
                         Radio76647.this.updateControlButtons(true);
                         if (Radio76647.this.blinker != null && Radio76647.this.currentTimeView != null) {
-                            Radio76647.this.blinker.start();
+                            Radio76647.this.blinker.stop();
                             Radio76647.this.currentTimeView.setVisibility(0);
                         }
                         break;
                     case Paused:
                         Radio76647.this.updateControlButtons(false);
                         if (Radio76647.this.blinker != null) {
-                            Radio76647.this.blinker.stop();
+                            Radio76647.this.blinker.start();
                         }
                         break;
                     default:
@@ -2481,7 +2481,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                     if (Radio76647.this.audioService != null && Radio76647.this.isPlayingThisPlaylist()
                             && Radio76647.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio76647.this.blinker != null) {
-                            Radio76647.this.blinker.stop();
+                            Radio76647.this.blinker.start();
                         }
                     }
                 }

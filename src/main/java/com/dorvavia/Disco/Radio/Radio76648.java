@@ -431,10 +431,10 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null
 					&& isPlayingCurrentPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				// Turn off blink because it is possible we are here if the screen went off while
+				// Turn on blink because it is possible we are here if the screen went off while
 				// the audio was paused.
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -511,7 +511,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		}
 	};
 
-	// Blinks the current time while playback is paused or preparing
+	// Blinks the current time while playback is paused
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
@@ -618,7 +618,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 					isAutoStartEnabled();
@@ -724,7 +724,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 					break;
 
@@ -734,9 +734,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
 
-					// Start the blinker
+					// Stop the blinker
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -747,9 +747,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					}
 					updatePlayPauseButtons(true);
 
-					// Start the blinker
+					// Stop the blinker
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -769,9 +769,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
 
-					// Start the blinker
+					// Stop the blinker
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// After a stop the title is blanked, unless it already shows the no_track

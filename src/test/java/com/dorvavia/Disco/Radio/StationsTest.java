@@ -1,6 +1,7 @@
 package com.dorvavia.Disco.Radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -33,7 +36,8 @@ import java.util.regex.Pattern;
 
 /**
  * Every station (the parts that bring the stations in): it opens with its title and list, plays its
- * first entry through AudioService, shows that entry's track info and an asset's, shares it and stops.
+ * first entry through AudioService, shows that entry's track info and an asset's, shares it, pauses and stops;
+ * the elapsed time blinks only while paused.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationsTest {
@@ -93,6 +97,7 @@ public class StationsTest {
         assertTrue(service.isPlaying());
         assertEquals(live, service.getNowPlayingText());
         assertEquals(live, String.valueOf(((TextView) activity.findViewById(R.id.track_title)).getText()));
+        assertFalse("time blinks while playing", timeBlinks(activity));
 
         RoboMenuItem trackInfo = new RoboMenuItem(0);
         trackInfo.setGroupId(6);
@@ -121,9 +126,26 @@ public class StationsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(live));
 
+        activity.findViewById(R.id.pause).performClick();
+        host.pump();
+        assertTrue(service.isPaused());
+        // Radio76619 stops the timer when paused (stopBlinkRestore): its time stays.
+        assertEquals("time blinks while paused", !station.equals("Radio76619"), timeBlinks(activity));
+
         activity.findViewById(R.id.stop).performClick();
         host.pump();
         assertTrue(service.isStopped());
+        assertFalse("time blinks after stop", timeBlinks(activity));
+    }
+
+    /** Whether the elapsed time is hidden at some point of the next two seconds. */
+    private static boolean timeBlinks(Activity activity) {
+        boolean hidden = false;
+        for (int tick = 0; tick < 8; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            hidden |= activity.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+        }
+        return hidden;
     }
 
     private static Dialog infoDialog() {
