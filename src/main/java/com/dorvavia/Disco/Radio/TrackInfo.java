@@ -11,14 +11,12 @@ public final class TrackInfo {
     public final String artist;
     public final String album;
     public final String year;
-    public final String genre;
 
-    TrackInfo(String title, String artist, String album, String year, String genre) {
+    TrackInfo(String title, String artist, String album, String year) {
         this.title = title;
         this.artist = artist;
         this.album = album;
         this.year = year;
-        this.genre = genre;
     }
 
     /** The tags of the retriever's data source, which must be set. */
@@ -26,7 +24,6 @@ public final class TrackInfo {
         return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 }
