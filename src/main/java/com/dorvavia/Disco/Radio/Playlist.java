@@ -77,8 +77,8 @@ public class Playlist
     }
 
     /**
-     * Kept for the callers that ask for it before comparing playlists; a playlist needs no
-     * set-up beyond its constructor.
+     * Called before comparing playlists. Does nothing: a playlist needs no set-up beyond its
+     * constructor.
      */
     public static void ensureInitialized()
     {

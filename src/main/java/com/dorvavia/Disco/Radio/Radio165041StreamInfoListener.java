@@ -3,7 +3,7 @@ package com.dorvavia.Disco.Radio;
 /**
  * Passes metadata results for one item back to the activity.
  */
-final class Radio165041StreamInfoListener implements StreamInfoTask.ResultListener {
+final class Radio165041StreamInfoListener implements MetadataFetchTask.ResultListener {
 	final Radio165041 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio165041StreamInfoListener implements StreamInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onResult(StreamInfo stream) {
+	public final void onResult(ShoutcastInfo stream) {
 		radio.showTrackInfo(item, stream);
 	}
 

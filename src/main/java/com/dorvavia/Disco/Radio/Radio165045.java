@@ -2790,7 +2790,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands a live stream's info to showTrackInfo together with the item it was asked for, and
-     * keeps the page text of some errors (Radio165045$15).
+     * keeps the page text of some errors.
      */
     static final class StreamInfoListener implements StreamInfoTask.ResultListener {
         final Radio165045 radio;
@@ -2823,7 +2823,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Replaces dialog 3 with dialog 2, filled from the fetched track info (Radio165045$16).
+     * Replaces dialog 3 with dialog 2, filled from the fetched track info.
      */
     static final class TrackInfoListener implements TrackInfoCallback {
         final Radio165045 radio;
@@ -2871,7 +2871,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Same display as the track info callback, but with no lookup result: only title and
-     * description come from the item. Posted when the asset cannot be opened (Radio165045$17).
+     * description come from the item. Posted when the asset cannot be opened.
      */
     static final class ItemInfoRunnable implements Runnable {
         final Radio165045 radio;
@@ -2907,7 +2907,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Reports a failed track info lookup, posted when no item is pending (Radio165045$18).
+     * Reports a failed track info lookup, posted when no item is pending.
      */
     static final class TrackInfoErrorRunnable implements Runnable {
         final Radio165045 radio;

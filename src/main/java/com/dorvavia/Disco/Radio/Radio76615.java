@@ -53,9 +53,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-/**
- * Written after Radio76617, the station whose track-info callbacks match this one's.
- */
 public class Radio76615 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		AudioListAdapter.ContextMenuListener {
 	private static final String PLAYLIST_FILENAME = "Radio76615_playlist.json";

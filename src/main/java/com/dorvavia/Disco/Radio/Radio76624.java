@@ -56,8 +56,7 @@ import java.io.IOException;
 /**
  * Screen that lists the tracks of one playlist, drives AudioService through start intents and
  * mirrors its state from local broadcasts. Playback state shown here follows the service only
- * while the service holds a playlist for which isSamePlaylist is true. Written after Radio76620;
- * the track-info callbacks nested at the end are this station's own (Radio76624$15..$18).
+ * while the service holds a playlist for which isSamePlaylist is true.
  */
 public class Radio76624 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
@@ -3374,7 +3373,7 @@ public class Radio76624 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Live-stream lookup result for one item (Radio76624$15): shows it in the track info dialog.
+     * Live-stream lookup result for one item: shows it in the track info dialog.
      */
     static final class StreamInfoListener implements StreamInfoTask.ResultListener {
         final Radio76624 outer;
@@ -3407,7 +3406,7 @@ public class Radio76624 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Tags of a file or asset track (Radio76624$16): fills the track info fields and opens dialog 2.
+     * Tags of a file or asset track: fills the track info fields and opens dialog 2.
      */
     static final class TrackInfoListener implements TrackInfoCallback {
         final Radio76624 outer;
@@ -3445,7 +3444,7 @@ public class Radio76624 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Posted when the asset cannot be opened (Radio76624$17).
+     * Posted when the asset cannot be opened.
      */
     static final class ItemInfoRunnable implements Runnable {
         final Radio76624 outer;
@@ -3476,7 +3475,7 @@ public class Radio76624 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Posted when track info is asked for without a pending item (Radio76624$18).
+     * Posted when track info is asked for without a pending item.
      */
     static final class TrackInfoErrorRunnable implements Runnable {
         final Radio76624 outer;

@@ -56,8 +56,7 @@ import java.io.IOException;
 /**
  * Screen that lists the tracks of one playlist, drives AudioService through start intents and
  * mirrors its state from local broadcasts. Playback state shown here follows the service only
- * while the service holds a playlist for which isSamePlaylist is true. Written after Radio76620;
- * the track-info callbacks nested at the end are this station's own (Radio76633$15..$18).
+ * while the service holds a playlist for which isSamePlaylist is true.
  */
 public class Radio76633 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
@@ -3374,7 +3373,7 @@ public class Radio76633 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Live-stream lookup result for one item (Radio76633$15).
+     * Live-stream lookup result for one item.
      */
     static final class StreamInfoListener implements StreamInfoTask.ResultListener {
         final Radio76633 radio;
@@ -3404,7 +3403,7 @@ public class Radio76633 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Tags of a file or asset track (Radio76633$16).
+     * Tags of a file or asset track.
      */
     static final class TrackInfoListener implements TrackInfoCallback {
         final Radio76633 radio;
@@ -3445,7 +3444,7 @@ public class Radio76633 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Posted when the asset cannot be opened (Radio76633$17).
+     * Posted when the asset cannot be opened.
      */
     static final class ItemInfoRunnable implements Runnable {
         final Radio76633 radio;
@@ -3480,7 +3479,7 @@ public class Radio76633 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Posted when track info is asked for without a pending item (Radio76633$18).
+     * Posted when track info is asked for without a pending item.
      */
     static final class TrackInfoErrorRunnable implements Runnable {
         final Radio76633 radio;

@@ -56,8 +56,7 @@ import java.io.IOException;
 /**
  * Screen that lists the tracks of one playlist, drives AudioService through start intents and
  * mirrors its state from local broadcasts. Playback state shown here follows the service only
- * while the service holds a playlist for which isSamePlaylist is true. Written after Radio76620;
- * the track-info callbacks nested at the end are this station's own (Radio76635$15..$18).
+ * while the service holds a playlist for which isSamePlaylist is true.
  */
 public class Radio76635 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
@@ -3374,7 +3373,7 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Live-stream lookup result for one captured item (Radio76635$15).
+     * Live-stream lookup result for one captured item.
      */
     static final class StreamInfoListener implements StreamInfoTask.ResultListener
     {
@@ -3405,7 +3404,7 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Tags of a file or asset track (Radio76635$16).
+     * Tags of a file or asset track.
      */
     static final class TrackInfoListener implements TrackInfoCallback
     {
@@ -3448,7 +3447,7 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Posted when the asset cannot be opened (Radio76635$17).
+     * Posted when the asset cannot be opened.
      */
     static final class ItemInfoRunnable implements Runnable
     {
@@ -3484,7 +3483,7 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Posted when track info is asked for without a pending item (Radio76635$18).
+     * Posted when track info is asked for without a pending item.
      */
     static final class TrackInfoErrorRunnable implements Runnable
     {

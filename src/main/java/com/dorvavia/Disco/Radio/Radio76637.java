@@ -56,8 +56,7 @@ import java.io.IOException;
 /**
  * Screen that lists the tracks of one playlist, drives AudioService through start intents and
  * mirrors its state from local broadcasts. Playback state shown here follows the service only
- * while the service holds a playlist for which isSamePlaylist is true. Written after Radio76620;
- * the track-info callbacks nested at the end are this station's own (Radio76637$15..$18).
+ * while the service holds a playlist for which isSamePlaylist is true.
  */
 public class Radio76637 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
@@ -3374,7 +3373,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Listener for a stream info fetch about one AudioItem (Radio76637$15).
+     * Listener for a stream info fetch about one AudioItem.
      */
     static final class StreamInfoListener implements StreamInfoTask.ResultListener {
         final Radio76637 radio;
@@ -3404,7 +3403,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Fills the track info fields for one item and opens the dialog (Radio76637$16).
+     * Fills the track info fields for one item and opens the dialog.
      */
     static final class TrackInfoListener implements TrackInfoCallback {
         final Radio76637 radio;
@@ -3452,7 +3451,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Fallback that shows track info from the item's own title and description, posted when the
-     * asset cannot be opened (Radio76637$17).
+     * asset cannot be opened.
      */
     static final class ItemInfoRunnable implements Runnable {
         final Radio76637 radio;
@@ -3488,8 +3487,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Failure path: closes the progress dialog and shows a long toast; no track info dialog opens
-     * (Radio76637$18).
+     * Failure path: closes the progress dialog and shows a long toast; no track info dialog opens.
      */
     static final class TrackInfoErrorRunnable implements Runnable {
         final Radio76637 radio;

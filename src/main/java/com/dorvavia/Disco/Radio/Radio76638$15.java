@@ -1,6 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
-final class Radio76638$15 implements StreamInfoTask.ResultListener {
+final class Radio76638$15 implements MetadataFetchTask.ResultListener {
     final Radio76638 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio76638$15 implements StreamInfoTask.ResultListener {
     }
 
 	@Override
-	public final void onResult(StreamInfo shoutcastInfo) {
+	public final void onMetadata(ShoutcastInfo shoutcastInfo) {
 		Radio76638.showTrackInfo(radio, item, shoutcastInfo);
 	}
 

@@ -10,7 +10,7 @@ final class Radio76638$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens the dialog,
       // with artist, album and year blank.
       radio.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
-final class Radio76639$15 implements com.dorvavia.Disco.Radio.StreamInfoTask.ResultListener {
+final class Radio76639$15 implements com.dorvavia.Disco.Radio.MetadataFetchTask.ResultListener {
 
     final Radio76639 radio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Radio76639$15 implements com.dorvavia.Disco.Radio.StreamInfoTask.Res
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         Radio76639.access$3100(this.radio, this.item, info);
     }
 

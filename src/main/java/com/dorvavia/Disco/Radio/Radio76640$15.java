@@ -3,7 +3,7 @@ package com.dorvavia.Disco.Radio;
 /**
  * Handles the metadata fetch result for one item, passing a successful result to showTrackInfo().
  */
-final class Radio76640$15 implements StreamInfoTask.ResultListener {
+final class Radio76640$15 implements MetadataFetchTask.ResultListener {
     final Radio76640 radio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio76640$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo result) {
+    public final void onResult(ShoutcastInfo result) {
         Radio76640.showTrackInfo(this.radio, this.item, result);
     }
 

@@ -1,6 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
-final class Radio76642$15 implements StreamInfoTask.ResultListener {
+final class Radio76642$15 implements MetadataFetchTask.ResultListener {
 	final Radio76642 radio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Radio76642$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final StreamInfo result)
+	public final void onResult(final ShoutcastInfo result)
 	{
 		radio.showTrackInfo(item, result);
 	}

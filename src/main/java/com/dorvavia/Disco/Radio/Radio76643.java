@@ -3070,9 +3070,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * Fills the track info fields from a file's or asset's tags and shows dialog 2 (from
-     * TrackInfoCallback.3.java; it shares its name with the TrackInfoCallback interface that it
-     * implements).
+     * Fills the track info fields from a file's or asset's tags and shows dialog 2. It shares its
+     * name with the TrackInfoCallback interface that it implements.
      */
     static final class TrackInfoCallback implements com.dorvavia.Disco.Radio.TrackInfoCallback
     {

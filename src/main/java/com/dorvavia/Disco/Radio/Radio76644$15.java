@@ -4,7 +4,7 @@ package com.dorvavia.Disco.Radio;
  * Result listener for a metadata fetch on one audio item. A success shows the item's track info in
  * the activity.
  */
-final class Radio76644$15 implements StreamInfoTask.ResultListener {
+final class Radio76644$15 implements MetadataFetchTask.ResultListener {
     
     Radio76644$15(Radio76644 activity, com.dorvavia.Disco.Radio.AudioItem audioItem) {
         super();
@@ -13,7 +13,7 @@ final class Radio76644$15 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onResult(StreamInfo result) {
+    public final void onResult(ShoutcastInfo result) {
         this.activity.showTrackInfo(this.audioItem, result);
     }
     
@@ -21,7 +21,7 @@ final class Radio76644$15 implements StreamInfoTask.ResultListener {
      * Any other error code leaves the previously stored lastBadHtml unchanged.
      */
     @Override
-    public final void onError(String badResults, int errorCode) {
+    public final void onFailure(String badResults, int errorCode) {
         // only these error codes keep the bad response
         switch (errorCode) {
             case -3: 

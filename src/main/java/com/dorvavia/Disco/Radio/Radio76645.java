@@ -2673,7 +2673,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Delivers the stream-info result for the item captured at construction (Radio76645$15).
+     * Delivers the stream-info result for the item captured at construction.
      */
     static final class StreamInfoListener implements StreamInfoTask.ResultListener
     {
@@ -2703,7 +2703,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Shows a file's or asset's tags in dialog 2 (Radio76645$16).
+     * Shows a file's or asset's tags in dialog 2.
      */
     static final class TrackInfoListener implements TrackInfoCallback
     {
@@ -2751,7 +2751,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Shows the track info dialog with only the item's own title and description, and every
-     * looked-up field left blank (Radio76645$17).
+     * looked-up field left blank.
      */
     static final class ItemInfoRunnable implements Runnable
     {
@@ -2784,7 +2784,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Removes dialog 3 and says that the track info could not be got (Radio76645$18).
+     * Removes dialog 3 and says that the track info could not be got.
      */
     static final class TrackInfoErrorRunnable implements Runnable
     {

@@ -1,6 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
-final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+final class TrackInfoResultListener implements StreamInfoLoader.ResultListener {
   final Radio76646 this$0;
   final AudioItem item;
   
@@ -14,7 +14,7 @@ this.item = item;
 Radio76646.access$3100(this$0, item, info);
   }
   @Override
-  public final void onError(String failedUrl, int errorCode) {
+  public final void onFailure(String failedUrl, int errorCode) {
 // Only codes -3 and -1 record the failed URL. Any other code is ignored.
 switch (errorCode) {
 case -3:

@@ -2673,8 +2673,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Passes a live stream's info to showTrackInfo; codes -3 and -1 keep the failed address
-     * (Radio76647$15).
+     * Passes a live stream's info to showTrackInfo; codes -3 and -1 keep the failed address.
      */
     static final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
@@ -2705,7 +2704,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Shows a file's or asset's tags in dialog 2 (Radio76647$16).
+     * Shows a file's or asset's tags in dialog 2.
      */
     static final class TrackInfoListener implements TrackInfoCallback {
 
@@ -2759,7 +2758,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Shows the track info dialog with only the item's own title and description, and every
-     * looked-up field left blank (Radio76647$17).
+     * looked-up field left blank.
      */
     static final class ItemInfoRunnable implements Runnable {
 
@@ -2798,7 +2797,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Removes dialog 3 and says that the track info could not be got (Radio76647$18).
+     * Removes dialog 3 and says that the track info could not be got.
      */
     static final class TrackInfoErrorRunnable implements Runnable {
 

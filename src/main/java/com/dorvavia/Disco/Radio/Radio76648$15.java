@@ -3,7 +3,7 @@ package com.dorvavia.Disco.Radio;
 /**
  * Passes fetched stream metadata on to the activity for this item.
  */
-final class Radio76648$15 implements StreamInfoTask.ResultListener {
+final class Radio76648$15 implements MetadataFetchTask.ResultListener {
 	
 	private final Radio76648 radio;
 	private final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio76648$15 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(final StreamInfo metadata) {
+	public final void onMetadataFetched(final ShoutcastInfo metadata) {
 		radio.showTrackInfo(item, metadata);
 	}
 	

@@ -15,7 +15,7 @@ final class Radio76648$16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo pTrackInfo) {
+	public final void onTrackInfoReceived(final TrackInfo pTrackInfo) {
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
 		

@@ -3376,8 +3376,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Passes a live stream's info to showTrackInfo; codes -3 and -1 keep the failed address
-	 * (Radio76649$15).
+	 * Passes a live stream's info to showTrackInfo; codes -3 and -1 keep the failed address.
 	 */
 	static final class StreamInfoListener implements StreamInfoTask.ResultListener
 	{
@@ -3418,7 +3417,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Shows a file's or asset's tags in dialog 2 (Radio76649$16).
+	 * Shows a file's or asset's tags in dialog 2.
 	 */
 	static final class TrackInfoListener implements TrackInfoCallback
 	{
@@ -3461,7 +3460,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Shows the track info dialog with only the item's own title and description, and every
-	 * looked-up field left blank (Radio76649$17).
+	 * looked-up field left blank.
 	 */
 	static final class ItemInfoRunnable implements Runnable
 	{
@@ -3493,7 +3492,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Removes dialog 3 and says that the track info could not be got (Radio76649$18).
+	 * Removes dialog 3 and says that the track info could not be got.
 	 */
 	static final class TrackInfoErrorRunnable implements Runnable
 	{

@@ -13,7 +13,7 @@ final class Radio81458$15
     }
 
     @Override
-    public final void onResult(StreamInfo result)
+    public final void onStreamInfo(StreamInfo result)
     {
         // Uses the item captured when this listener was created, not whatever is playing now.
         this.this$0.updateCorrectParametersFromStreamInfo(this.val$itemToPlay, result);

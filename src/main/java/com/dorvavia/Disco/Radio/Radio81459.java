@@ -2569,7 +2569,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Passes a live stream's info to showTrackInfo; codes -3 and -1 keep the failed address in
-	 * lastBadHtml (from StreamInfoListener.java).
+	 * lastBadHtml.
 	 */
 	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
 		final Radio81459 radio;
@@ -2595,8 +2595,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Removes dialog 3 and says that the track info could not be got (from
-	 * TrackInfoErrorRunnable.8.java).
+	 * Removes dialog 3 and says that the track info could not be got.
 	 */
 	static final class TrackInfoErrorRunnable implements Runnable {
 		final Radio81459 radio;

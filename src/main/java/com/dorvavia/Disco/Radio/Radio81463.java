@@ -3250,7 +3250,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Hands a live stream's info to updateAudioItemDetails together with the item it was asked
-     * for (Radio81463$15).
+     * for.
      */
     static final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
@@ -3278,7 +3278,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Shows a file's or asset's tags in dialog 2 (Radio81463$16).
+     * Shows a file's or asset's tags in dialog 2.
      */
     static final class TrackInfoListener implements TrackInfoCallback {
 
@@ -3320,8 +3320,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description, when its asset cannot be opened
-     * (Radio81463$17).
+     * Shows dialog 2 with only the item's title and description, when its asset cannot be opened.
      */
     static final class ItemInfoRunnable implements Runnable {
 
@@ -3357,8 +3356,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Closes dialog 3 and says that no track info could be got, when no item is pending
-     * (Radio81463$18).
+     * Closes dialog 3 and says that no track info could be got, when no item is pending.
      */
     static final class TrackInfoErrorRunnable implements Runnable {
 

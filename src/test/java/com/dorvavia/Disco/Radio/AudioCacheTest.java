@@ -24,7 +24,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 10: the audio cache downloads through FileDownloader, keeps its map file, cancels and deletes. */
+/** The audio cache downloads through FileDownloader, keeps its map file, cancels and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: AudioService plays, pauses, stops and moves between a playlist's entries. */
+/** AudioService plays, pauses, stops and moves between a playlist's entries. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private Host host;

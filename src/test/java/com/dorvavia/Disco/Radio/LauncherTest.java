@@ -71,7 +71,7 @@ public class LauncherTest {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
 
-    /** Job 1 and the start command: prints the screen, writes a screenshot, and reaches every station. */
+    /** The start command: prints the screen, writes a screenshot, and reaches every station. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startsFromTheManifestAndReachesEveryStation() throws Exception {
@@ -111,7 +111,7 @@ public class LauncherTest {
         }
     }
 
-    /** Job 3: the control buttons drive AudioService and follow its state. */
+    /** The control buttons drive AudioService and follow its state. */
     @Test
     public void buttonsDrivePlayback() throws Exception {
         Activity activity = launch().get();
@@ -145,7 +145,7 @@ public class LauncherTest {
         assertTrue(service.isStopped());
     }
 
-    /** Job 6: refresh expands the playlist file again and saves it. */
+    /** Refresh expands the playlist file again and saves it. */
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
         Activity activity = launch().get();
@@ -158,7 +158,7 @@ public class LauncherTest {
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
-    /** Job 7: shuffle and repeat from the menu are kept in the preferences and reach the service. */
+    /** Shuffle and repeat from the menu are kept in the preferences and reach the service. */
     @Test
     public void shuffleAndRepeatAreKept() throws Exception {
         Activity activity = launch().get();
@@ -172,7 +172,7 @@ public class LauncherTest {
         assertEquals("OFF", preferences.getString("REPEAT_MODE", null));
     }
 
-    /** Job 8: go to the current track; the launcher answers that there is none. */
+    /** Go to the current track; the launcher answers that there is none. */
     @Test
     public void goToCurrentTrack() throws Exception {
         Activity activity = launch().get();
@@ -180,7 +180,7 @@ public class LauncherTest {
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 4: a stream whose server is down shows the entry without stats, and is not asked again. */
+    /** A stream whose server is down shows the entry without stats, and is not asked again. */
     @Test
     public void aFailedStatsLookupIsNotAskedAgain() throws Exception {
         ActivityController<? extends Activity> controller = launch();
@@ -203,7 +203,7 @@ public class LauncherTest {
         assertEquals("Radio 76608 live", infoTitle());
     }
 
-    /** Job 11: an open track info dialog and its contents come back after recreation. */
+    /** An open track info dialog and its contents come back after recreation. */
     @Test
     public void trackInfoIsKeptAcrossRecreation() throws Exception {
         ActivityController<? extends Activity> controller = launch();
@@ -222,7 +222,7 @@ public class LauncherTest {
         assertEquals(before, infoTitle());
     }
 
-    /** Job 10: the station binds the cache and its sync resets an entry whose cached file is gone. */
+    /** The station binds the cache and its sync resets an entry whose cached file is gone. */
     @Test
     public void cacheSyncResetsAnEntryWhoseFileIsGone() throws Exception {
         AudioCacheService cache = host.cache.get();

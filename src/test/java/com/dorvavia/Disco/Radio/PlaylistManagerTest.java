@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: a station's playlist manager loads, expands and saves its playlist file. */
+/** A station's playlist manager loads, expands and saves its playlist file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.dorvavia.Disco.Radio.PlaylistManager.extra.";

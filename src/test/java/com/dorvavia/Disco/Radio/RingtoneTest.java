@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: a track made the alarm sound; a live stream is refused with its message. */
+/** A track made the alarm sound; a live stream is refused with its message. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String PREFIX = "com.dorvavia.Disco.Radio.SetRingtoneService.";

@@ -19,7 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Job 4: the lookups behind the track info dialog, and how they fail. */
+/** The lookups behind the track info dialog, and how they fail. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private StreamInfo result;
