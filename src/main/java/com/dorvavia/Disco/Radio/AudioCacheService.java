@@ -953,6 +953,7 @@ public class AudioCacheService extends Service implements CacheSession{
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
+        NetworkState.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -1,27 +1,43 @@
 package com.dorvavia.Disco.Radio;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 /**
- * What the audio cache may rely on. The app does not watch the network and has no setting that
- * limits downloads: a connection is assumed, and a download or stream that fails for want of one
- * reports its own error.
+ * What the audio cache may rely on, read from the system's ConnectivityManager each time it is
+ * asked. AudioCacheService gives it the application context when it is created; until then, and
+ * without a ConnectivityManager, there is no network.
  */
 public final class NetworkState {
+
+    private static Context context;
 
     private NetworkState() {
     }
 
-    /**
-     * Whether a network connection is up, which the cache needs to trust and fetch its files.
-     * Always true (see the class comment).
-     */
-    public static boolean isConnected() {
-        return true;
+    static void setContext(Context appContext) {
+        context = appContext;
+    }
+
+    private static ConnectivityManager manager() {
+        return context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /**
-     * Whether queued downloads may start. Always true (see the class comment).
+     * Whether the active network is connected, which the cache needs to trust and fetch its files.
+     */
+    public static boolean isConnected() {
+        ConnectivityManager manager = manager();
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * Whether queued downloads may start: the active network is connected and not metered (Wi-Fi).
      */
     public static boolean isDownloadAllowed() {
-        return true;
+        return isConnected() && !manager().isActiveNetworkMetered();
     }
 }

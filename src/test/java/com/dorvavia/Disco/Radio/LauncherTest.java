@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -31,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -235,6 +240,34 @@ public class LauncherTest {
         launch();
         host.pumpUntil(() -> !cache.isCached(uri), 5000);
         assertFalse(cache.isCached(uri));
+    }
+
+    /** The sync trusts a downloaded entry's file only on a network: offline it resets the entry, on Wi-Fi it keeps it. */
+    @Test
+    public void cacheSyncKeepsADownloadedFileOnlyOnANetwork() throws Exception {
+        AudioCacheService cache = host.cache.get();
+        cache.setCurrentFile("audio_cache.dat");
+        host.pump();
+        String uri = "chime.wav";
+        File file = new File(AudioCacheMap.createPath(uri));
+        assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
+        cache.cacheMap.setPath(uri, file.getPath());
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE));
+
+        network.setActiveNetworkInfo(null);
+        cache.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
+        ActivityController<? extends Activity> offline = launch();
+        host.pumpUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.NONE, 5000);
+        assertEquals(CacheItem.CacheState.NONE, cache.getItem(uri).state);
+        assertFalse(cache.isCached(uri));
+        offline.pause().stop().destroy();
+
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        cache.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
+        launch();
+        host.pumpUntil(() -> cache.isCached(uri), 5000);
+        assertTrue(cache.isCached(uri));
     }
 
     private static String infoTitle() {
