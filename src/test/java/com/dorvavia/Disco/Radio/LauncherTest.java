@@ -85,7 +85,14 @@ public class LauncherTest {
             screen.append("  ").append(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText()).append(" - ")
                     .append(((TextView) list.getChildAt(i).findViewById(R.id.row_description)).getText()).append('\n');
         }
-        screen.append("controls: [prev] [play] [stop] [next] ").append(text(activity, R.id.time_current)).append('\n');
+        screen.append("controls:");
+        for (int id : new int[] {R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next}) {
+            View control = activity.findViewById(id);
+            if (control.getVisibility() == View.VISIBLE) {
+                screen.append(" [").append(control.getContentDescription()).append(']');
+            }
+        }
+        screen.append(' ').append(text(activity, R.id.time_current)).append('\n');
         System.out.println(screen);
         assertEquals(3, list.getAdapter().getItemCount());
 
