@@ -1292,7 +1292,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
     /** Let the current time blink. */
     private void stopBlinkRestore() {
         if (blinkController != null) {
-            blinkController.stop();
+            blinkController.start();
         }
     }
 

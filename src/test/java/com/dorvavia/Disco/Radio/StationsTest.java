@@ -129,8 +129,7 @@ public class StationsTest {
         activity.findViewById(R.id.pause).performClick();
         host.pump();
         assertTrue(service.isPaused());
-        // Radio76619 stops the timer when paused (stopBlinkRestore): its time stays.
-        assertEquals("time blinks while paused", !station.equals("Radio76619"), timeBlinks(activity));
+        assertTrue("time blinks while paused", timeBlinks(activity));
 
         activity.findViewById(R.id.stop).performClick();
         host.pump();
