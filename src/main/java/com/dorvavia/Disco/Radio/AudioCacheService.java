@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements CacheSession{
                 serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUDIO_CACHE_FILENAME", currentFile);
                 serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.TIMESTAMP", System.currentTimeMillis());
                 if(appIntent != null) serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", appIntent);
-                serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.OVERWRITE", false);
+                serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 serviceIntent.putStringArrayListExtra("com.dorvavia.Disco.Radio.extra.UNACCEPTABLE_MIME_TYPES",
