@@ -369,7 +369,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -497,7 +497,12 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences s = getAppPreferences();
+        String saved = (s != null ? s.getString("PLAYLIST_MODE", null) : null);
+        for(Playlist.ShuffleMode m : Playlist.ShuffleMode.values())
+            if(m.name().equals(saved))
+                mode = m;
         if(mode == null) {
             if(playlist != null)
                 mode = playlist.shuffleMode;
@@ -1179,7 +1184,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                     audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                 );
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedList = Radio101867_PlaylistManager.getSharedPlaylist();
                 if(loadedList != null) {
@@ -1212,7 +1217,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                     audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                 );
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedList = Radio101867_PlaylistManager.getSharedPlaylist();
                 if(expandedList != null) {
@@ -1277,18 +1282,19 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] voidArray) {
             boolean refreshNeeded = false;
-            if(activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isConnected();
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if(playlist != null && activity.cacheService != null) {
                 boolean isInternet = NetworkState.isDownloadAllowed();
-                if(activity.audioService != null) {
-                    boolean isPlaylistRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean isPlaylistRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(). isPlaylistRunning is then false, so no row gets the
                     // playing marks below.
-                    AudioItem currentItem = isPlaylistRunning ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int loopCount = activity.playlist.size();
+                    AudioItem currentItem = isPlaylistRunning ? audioService.getCurrentItem() : AudioItem.empty();
+                    int loopCount = playlist.size();
                     for (int itemIndex = 0; itemIndex < loopCount && !isCancelled(); ++itemIndex) {
-                        AudioItem item = activity.playlist.getItem(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1296,17 +1302,17 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Check for file states that may have changed externally.
                                 if (cacheItem.cached) {
-                                    // A file only counts as offline when on Wi-Fi and the cached
-                                    // file still exists. Otherwise the flag is cleared.
-                                    boolean itemIsOffline = (isWifi && activity.cachedFileExists(cacheItem.fileName));
+                                    // A file only counts as offline when the cached file still
+                                    // exists. Otherwise the flag is cleared.
+                                    boolean itemIsOffline = activity.cachedFileExists(cacheItem.fileName);
                                     if (!itemIsOffline) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded item becomes flagged when its file is present
-                                    // on Wi-Fi. Otherwise it drops back to NONE.
-                                    boolean itemIsOffline = (isWifi && activity.cachedFileExists(cacheItem.fileName));
+                                    // A downloaded item becomes flagged when its file is present.
+                                    // Otherwise it drops back to NONE.
+                                    boolean itemIsOffline = activity.cachedFileExists(cacheItem.fileName);
                                     if (itemIsOffline)
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
@@ -1333,13 +1339,13 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                             // The current track is marked from the service's live state. A service
                             // that is neither playing nor paused leaves the mark as it is.
                             if (isPlaylistRunning && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     refreshNeeded = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     refreshNeeded = true;
                                 }
@@ -1351,23 +1357,23 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                     // Without a bound audio service only the flag and downloaded states are
                     // reconciled. Items that need no change are skipped with continue, so they
                     // don't force a redraw.
-                    int loopCount = activity.playlist.size();
+                    int loopCount = playlist.size();
                     for (int itemIndex = 0; itemIndex < loopCount && !isCancelled(); ++itemIndex) {
-                        AudioItem item = activity.playlist.getItem(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Check for file states that may have changed externally.
                                 if (cacheItem.cached) {
-                                    boolean itemIsOffline = (isWifi && activity.cachedFileExists(cacheItem.fileName));
+                                    boolean itemIsOffline = activity.cachedFileExists(cacheItem.fileName);
                                     if (itemIsOffline)
                                         continue;
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    boolean itemIsOffline = (isWifi && activity.cachedFileExists(cacheItem.fileName));
+                                    boolean itemIsOffline = activity.cachedFileExists(cacheItem.fileName);
                                     if (itemIsOffline)
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
@@ -1379,7 +1385,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if(activity.playlist != null) {
+            else if(playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return new Boolean(refreshNeeded);
@@ -1752,7 +1758,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                             pendingTask = metadataLoader;
                             try {
                                 String uri = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null ? playlist.folder : null);
                                 // A non-empty asset folder is prefixed. Folder "audio" with url
                                 // "a.mp3" opens "audio/a.mp3", and a null or empty folder opens
                                 // the url as is.
@@ -1866,7 +1872,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was asked to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2089,6 +2095,12 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(timeText != null)
+            timeText.removeCallbacks(progressUpdater);
+        if(seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if(statusBlinker != null)
+            statusBlinker.stop();
         // Cleared so these views are looked up afresh after a restart.
         titleText = null;
         seekBar = null;
