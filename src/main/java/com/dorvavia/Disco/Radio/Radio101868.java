@@ -492,7 +492,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -793,6 +793,16 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+
 		// Remove controller references if they exist.
 		trackTitleView = null;
 		seekBar = null;
@@ -819,7 +829,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1218,7 +1228,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF :
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1895,7 +1905,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 								String uri = item.uri;
 								// The asset path is prefixed with the playlist folder when one is
 								// set; for example, folder "f" and uri "a.mp3" open "f/a.mp3".
-								String playlistName = playlist.folder;
+								String playlistName = (playlist != null ? playlist.folder : null);
 								boolean hasPlaylistName = !(playlistName == null || "".equals(playlistName));
 								String startUri = hasPlaylistName ? (playlistName + "/" + uri) : uri;
 								AssetFileDescriptor afd = getAssets().openFd(startUri);
@@ -2609,13 +2619,13 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 					playOnPlaylistChange = true;
 				}
 
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio101868_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// Repeat always resets to OFF; shuffle comes from getPlaylistMode.
+					// Repeat is kept from the list being replaced; shuffle comes from getPlaylistMode.
 					playlist.repeatMode = currentRepeatMode;
 					playlist.shuffleMode = currentShuffleMode;
 					syncPlaylistWithService(playlist);
@@ -2654,7 +2664,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 					playOnPlaylistChange = true;
 				}
 
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
 				Playlist expandedPlaylist = Radio101868_PlaylistManager.getCurrentPlaylist();
@@ -2713,23 +2723,23 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean networkConnected = NetworkState.isConnected();
 				boolean wifiConnected = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistMatches = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is the comparison
 					// item for isSameItem, and the player-state block below is skipped for every
 					// item.
-					AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean selected = item.isSameAs(currentItem);
@@ -2737,17 +2747,17 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								// A cached flag is kept only while the network is connected and
-								// the cached file still exists on disk; otherwise it is cleared.
+								// A cached flag is kept only while the cached file still exists on
+								// disk; otherwise it is cleared.
 								if (cacheItem.cached) {
 									// Clear the flag if the cached file can't be used.
-									if (!(networkConnected && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (networkConnected && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									}
 									else {
@@ -2775,11 +2785,11 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 
 							// Re-apply the player state to the current item.
 							if (playlistMatches && selected) {
-								if (activity.audioService.isPlaying()) {
-									activity.cacheService.setItemStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								if (audioService.isPlaying()) {
+									activity.cacheService.setItemStatus(url, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2788,10 +2798,10 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 
@@ -2799,13 +2809,13 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 
 								if (cacheItem.cached) {
-									if (!(networkConnected && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (networkConnected && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									}
 									else {
@@ -2818,7 +2828,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (currentPlaylist != null) {
 			}
 
 			// onPostExecute runs on the UI thread and redraws the list only when something changed
