@@ -86,6 +86,9 @@ public class Radio101870_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long ageMillisecs = now - loader.timestamp;
@@ -337,10 +340,11 @@ public class Radio101870_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// A cancelled expansion still runs through the checks below
+				// A cancelled expansion stops here, before the checks below
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
