@@ -303,7 +303,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -448,6 +448,14 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		
+		// The blink and the progress updates stop with the screen; onServiceConnected starts them
+		// again on the next start.
+		if (blinkTimer != null) blinkTimer.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 		
 		// Clear object references
@@ -794,7 +802,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (vid == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1281,7 +1289,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 							metadataTask = loader;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset items are opened relative to the playlist folder when one
 								// is set. For example, folder "music" and url "a.mp3" give
 								// "music/a.mp3".
@@ -1666,34 +1674,34 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		protected Boolean doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean hasChange = false;
 			// Without a playlist or a bound cache service, nothing is reconciled and no redraw is
 			// requested.
-			if (activity.playlist == null || activity.audioCacheService == null) {
-				if (activity.playlist != null) {
+			if (playlist == null || activity.audioCacheService == null) {
+				if (playlist != null) {
 					AudioCacheService service = activity.audioCacheService;
 				}
 				return Boolean.valueOf(false);
 			}
-			boolean hasExternalStorage = NetworkState.isConnected();
 			boolean hasWiFi = NetworkState.isDownloadAllowed();
-			if (activity.audioService != null) {
-				boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-				AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int itemCount = activity.playlist.size();
+			if (audioService != null) {
+				boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				AudioItem currentItem = servicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+				int itemCount = playlist.size();
 				for (int i = 0; i < itemCount; i++) {
 					if (isCancelled()) break;
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item == null) continue;
 					String url = item.uri;
 					boolean isCurrentItem = item.isSameAs(currentItem);
 					if (activity.audioCacheService.contains(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(url);
-						// An entry marked available whose file is missing, or present while
-						// external storage is unavailable, loses its available flag.
+						// An entry marked available whose file is missing loses its available flag.
 						if (cacheItem.cached) {
 							boolean changed = false;
-							boolean exists = (hasExternalStorage && isCachedFile(activity, cacheItem.fileName));
+							boolean exists = isCachedFile(activity, cacheItem.fileName);
 							if (!exists) {
 								activity.audioCacheService.setItemFlag(url, false);
 								changed = true;
@@ -1702,7 +1710,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean changed = false;
-							boolean exists = (hasExternalStorage && isCachedFile(activity, cacheItem.fileName));
+							boolean exists = isCachedFile(activity, cacheItem.fileName);
 							if (exists) activity.audioCacheService.setItemFlag(url, true);
 							else activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 							changed = true;
@@ -1730,8 +1738,8 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 					// setting hasChange.
 					if (servicePlaylist && isCurrentItem) {
 						// Set cache item status
-						if (activity.audioService.isPlaying()) {
-							if (activity.audioService.isStreaming()) {
+						if (audioService.isPlaying()) {
+							if (audioService.isStreaming()) {
 								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 							}
 							else {
@@ -1739,7 +1747,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else {
-							if (activity.audioService.isPaused()) {
+							if (audioService.isPaused()) {
 								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 							}
 							else continue;
@@ -1749,17 +1757,17 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				int itemCount = activity.playlist.size();
+				int itemCount = playlist.size();
 				for (int i = 0; i < itemCount; i++) {
 					if (isCancelled()) break;
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item == null) continue;
 					String url = item.uri;
 					if (activity.audioCacheService.contains(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(url);
 						if (cacheItem.cached) {
 							boolean changed = false;
-							boolean exists = (hasExternalStorage && isCachedFile(activity, cacheItem.fileName));
+							boolean exists = isCachedFile(activity, cacheItem.fileName);
 							if (!exists) {
 								activity.audioCacheService.setItemFlag(url, false);
 								changed = true;
@@ -1768,7 +1776,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean changed = false;
-							boolean exists = (hasExternalStorage && isCachedFile(activity, cacheItem.fileName));
+							boolean exists = isCachedFile(activity, cacheItem.fileName);
 							if (exists) activity.audioCacheService.setItemFlag(url, true);
 							else activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 							changed = true;
@@ -1850,13 +1858,14 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				// counts as in service.
 				boolean isInService = (audioService != null) && (
 						(audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode global_repeat_mode = RepeatMode_OFF();
+				Playlist.RepeatMode global_repeat_mode = (playlist != null) ? playlist.repeatMode : RepeatMode_OFF();
 				Playlist.ShuffleMode global_shuffle_mode = defaultShuffleMode();
 				Playlist loadedPlaylist = Radio101871_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// A loaded playlist always has repeat forced to OFF and shuffle forced to
-					// defaultShuffleMode(), whatever was saved with it.
+					// A loaded playlist takes the repeat mode of the playlist it replaces (OFF when
+					// there is none) and shuffle from defaultShuffleMode(), whatever was saved
+					// with it.
 					playlist.repeatMode = global_repeat_mode;
 					playlist.shuffleMode = global_shuffle_mode;
 					syncServicePlaylist(playlist);
@@ -1884,7 +1893,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 			else if ("com.dorvavia.Disco.Radio.Radio101871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isInService = (audioService != null) && (
 						(audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode global_repeat_mode = RepeatMode_OFF();
+				Playlist.RepeatMode global_repeat_mode = (playlist != null) ? playlist.repeatMode : RepeatMode_OFF();
 				Playlist.ShuffleMode global_shuffle_mode = defaultShuffleMode();
 				Playlist loadedPlaylist = Radio101871_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2008,10 +2017,10 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The result is always SEQUENTIAL, because the null branch below can never run.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode defaultShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) result = playlist.shuffleMode;
 			else if (audioService != null) result = audioService.getShuffleMode();
@@ -2128,7 +2137,10 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText(time);
 				// The position display then updates itself every 1000 ms through progressRunnable
 				// while the service keeps playing.
-				if (audioService.isPlaying() && timeCurrentView != null) timeCurrentView.postDelayed(progressRunnable, 1000);
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
+					timeCurrentView.postDelayed(progressRunnable, 1000);
+				}
 			}
 			else setCurrentTimeText("0:00");
 			// Update buttons
