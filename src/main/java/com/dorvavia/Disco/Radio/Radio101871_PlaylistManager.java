@@ -58,9 +58,12 @@ public class Radio101871_PlaylistManager extends IntentService {
                 // Taken before the read, so the age is measured from when loading started.
                 long timeNow = System.currentTimeMillis();
                 this.loader.load(this, URI);
-				// On cancel or failure this returns null without setting a status, so the caller's
-				// LOADING status is still in place.
+				// On cancel this returns null without setting a status, so the caller's LOADING
+				// status is still in place. A failure returns null with ERROR_LOADING set.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (!this.loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
                 long ageMillis = timeNow - loader.timestamp;
@@ -337,6 +340,7 @@ public class Radio101871_PlaylistManager extends IntentService {
 			if (this.cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
