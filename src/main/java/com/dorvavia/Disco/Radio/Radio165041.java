@@ -471,7 +471,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode cur = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode cur = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (cur) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -815,7 +815,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 		// If this activity is being created from the system, we may have an
 		// autoplay track.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && icicle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1288,7 +1288,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 					pendingMetadataTask = metadataLoader;
 					try {
 						String filename = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Assets sit under the playlist folder when it is non-empty. For example,
 						// folder "music" and file "a.mp3" open "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1554,6 +1554,13 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
       		playlistManagerReceiver = null;
     	}
     	
+		// The blink and the progress ticks stop with the screen; playerConnection starts them again
+		// on the next start.
+		stopBlinking();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressTicker);
+		}
+
 		// Cached views are dropped so they are looked up again after a restart. refreshPlaybackUi
 		// also uses a null title view as its cue to reload the title.
 		trackTitleView = null;
@@ -1653,7 +1660,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				// Whether to hand the new list to the service is decided against the old list,
 				// before the field is replaced.
 				boolean attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio165041_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
@@ -1686,7 +1693,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.dorvavia.Disco.Radio.Radio165041.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio165041_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
@@ -2029,7 +2036,11 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
+		SharedPreferences prefs = getPlaylistPreferences();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (saved != null)
+			shuffle = Playlist.ShuffleMode.valueOf(saved);
 		if (shuffle == null) {
 			if (this.playlist != null)
 				return playlist.shuffleMode;
@@ -2224,6 +2235,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressTicker);
 					timeCurrentView.postDelayed(progressTicker, 1000L);
 				}
 			} else {
@@ -2585,35 +2597,34 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean changed = false;
 
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean saveToDevice = NetworkState.isConnected();
 				boolean downloadQueue = NetworkState.isDownloadAllowed();
-				if (owner.audioService != null) {
-					boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// The current item only matters when this list is the one playing. Both later
 					// checks combine it with playingThisList.
-					AudioItem currentItem = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int c = owner.playlist.size();
+					AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
+					int c = playlist.size();
 					for (int i = 0; i < c && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean current = item.isSameAs(currentItem);
 							if (owner.audioCacheService.contains(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
-								// A pinned item stays pinned only while saving to the device is
-								// enabled and its file still exists. A downloaded, unpinned item
-								// becomes pinned under the same conditions, or drops back to NONE
-								// otherwise.
+								// A pinned item stays pinned only while its file still exists. A
+								// downloaded, unpinned item becomes pinned under the same
+								// condition, or drops back to NONE otherwise.
 								if (cacheItem.cached) {
-									if (!(saveToDevice && owner.cachedFileExists(cacheItem.fileName))) {
+									if (!owner.cachedFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (saveToDevice && owner.cachedFileExists(cacheItem.fileName)) {
+									if (owner.cachedFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemFlag(url, true);
 									} else {
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2639,14 +2650,14 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 							// The current track's state is rewritten from the service on every
 							// pass, even if nothing else changed.
 							if (playingThisList && current) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2656,15 +2667,15 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no audio service bound, only the pinned and downloaded states are
 					// reconciled. Playback marks are left as they are.
-					int c = owner.playlist.size();
+					int c = playlist.size();
 					for (int i = 0; i < c && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (owner.audioCacheService.contains(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 							    if (cacheItem.cached) {
-									if (saveToDevice && owner.cachedFileExists(cacheItem.fileName)) {
+									if (owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setItemFlag(url, false);
@@ -2672,7 +2683,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 							    	if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 							    		continue;
 							    	}
-									if (saveToDevice && owner.cachedFileExists(cacheItem.fileName)) {
+									if (owner.cachedFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemFlag(url, true);
 									} else {
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2683,7 +2694,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = owner.audioCacheService;
 			}
 
