@@ -237,8 +237,7 @@ public class Radio165041_PlaylistManager extends IntentService {
     				Intent broadcastIntent = new Intent();
     				broadcastIntent.setAction("com.dorvavia.Disco.Radio.Radio165041.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    				// Carries the reason set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING), or
-    				// LOADING if the loader failed without throwing.
+    				// Carries the reason set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING).
     				broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", status.name());
     				broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
     	        	broadcastManager.sendBroadcast(broadcastIntent);
@@ -267,6 +266,7 @@ public class Radio165041_PlaylistManager extends IntentService {
 	    			if (cancelled == true) {
    						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistToExpand.id);
+	        			return;
 	    			}
 	    			else {
 		    			Resources resources = null;
@@ -363,6 +363,9 @@ public class Radio165041_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(returnPlaylist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
