@@ -227,9 +227,9 @@ public class Radio165042 extends AndromoActivity
 				boolean wasPlayingThisPlaylist = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				// Repeat is reset to OFF on every load or expansion. Shuffle is reapplied from
-				// getPlaylistMode, not taken from the stored file.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat is taken over from the list being replaced (OFF when there is none).
+				// Shuffle is reapplied from getPlaylistMode, not taken from the stored file.
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loaded = Radio165042_PlaylistManager.getCurrentPlaylist();
@@ -267,7 +267,7 @@ public class Radio165042 extends AndromoActivity
 				boolean wasPlayingThisPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
 							audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loaded = Radio165042_PlaylistManager.getCurrentPlaylist();
@@ -334,36 +334,36 @@ public class Radio165042 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] data)
 		{
+			Playlist playlist = radio.playlist;
+			AudioService audioService = radio.audioService;
 			boolean wasChanged = false;
-			boolean isOnline = true;
 			boolean isWiFi = false;
 
-			if ((radio.playlist == null) || (radio.cacheService == null))
+			if ((playlist == null) || (radio.cacheService == null))
 			{
-				if (radio.playlist != null)
+				if (playlist != null)
 				{
 					AudioCacheService cacheService = radio.cacheService;
 				}
 			}
 			else
 			{
-				isOnline = NetworkState.isConnected();
 				isWiFi = NetworkState.isDownloadAllowed();
-				if (radio.audioService != null)
+				if (audioService != null)
 				{
 					boolean isCurrentPlaylist =
-						radio.playlist.isSamePlaylist(
-							radio.audioService.getPlaylist());
+						playlist.isSamePlaylist(
+							audioService.getPlaylist());
 					// When the service plays another list, the empty item is used, so no track in
 					// this list counts as current.
 					AudioItem current = isCurrentPlaylist ?
-						radio.audioService.getCurrentItem() : AudioItem.empty();
-					int total = radio.playlist.size();
+						audioService.getCurrentItem() : AudioItem.empty();
+					int total = playlist.size();
 					// Cancellation is checked per item, so cancel(true) in onStop ends the scan
 					// early.
 					for (int index = 0; (index < total) && !isCancelled(); ++index)
 					{
-						AudioItem item = radio.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null)
 							continue;
 
@@ -378,7 +378,7 @@ public class Radio165042 extends AndromoActivity
 							{
 								boolean exists = false;
 
-								if (isOnline && (radio.cacheService != null))
+								if (radio.cacheService != null)
 								{
 									String cachedFilename = cacheItem.fileName;
 									if ((cachedFilename != null) && (cachedFilename.length() > 0))
@@ -399,7 +399,7 @@ public class Radio165042 extends AndromoActivity
 							{
 								boolean exists = false;
 
-								if (isOnline && (radio.cacheService != null))
+								if (radio.cacheService != null)
 								{
 									String cachedFilename = cacheItem.fileName;
 									if ((cachedFilename != null) && (cachedFilename.length() > 0))
@@ -444,14 +444,14 @@ public class Radio165042 extends AndromoActivity
 							AudioCacheService cacheService = radio.cacheService;
 							CacheItem.CacheState state;
 
-							if (radio.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (radio.audioService.isStreaming())
+								if (audioService.isStreaming())
 									state = CacheItem.CacheState.STREAMING;
 								else
 									state = CacheItem.CacheState.PLAYING;
 							}
-							else if (radio.audioService.isPaused())
+							else if (audioService.isPaused())
 								state = CacheItem.CacheState.PAUSED;
 							else
 								continue;
@@ -465,10 +465,10 @@ public class Radio165042 extends AndromoActivity
 				{
 					// Without a bound service, only the file reconciliation runs and no playback
 					// statuses are touched.
-					int total = radio.playlist.size();
+					int total = playlist.size();
 					for (int index = 0; (index < total) && !isCancelled(); ++index)
 					{
-						AudioItem item = radio.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null)
 							continue;
 
@@ -480,7 +480,7 @@ public class Radio165042 extends AndromoActivity
 							{
 								boolean exists = false;
 
-								if (isOnline && (radio.cacheService != null))
+								if (radio.cacheService != null)
 								{
 									String cachedFilename = cacheItem.fileName;
 									if ((cachedFilename != null) && (cachedFilename.length() > 0))
@@ -501,7 +501,7 @@ public class Radio165042 extends AndromoActivity
 							{
 								boolean exists = false;
 
-								if (isOnline && (radio.cacheService != null))
+								if (radio.cacheService != null)
 								{
 									String cachedFilename = cacheItem.fileName;
 									if ((cachedFilename != null) && (cachedFilename.length() > 0))
@@ -1161,6 +1161,16 @@ public class Radio165042 extends AndromoActivity
 	    	playlistReceiver = null;
 	    }
 
+	    // The blink and the progress loop stop with the screen; onServiceConnected starts them
+	    // again on the next start.
+	    if (blinkTimer != null)
+	    	blinkTimer.stop();
+	    if (timeCurrentView != null)
+	    {
+	    	timeCurrentView.setVisibility(View.VISIBLE);
+	    	timeCurrentView.removeCallbacks(progressUpdater);
+	    }
+
 	    // The cached views are dropped so the lazy lookups fetch them again on the next use.
 	    trackTitleView = null;
 	    seekBar = null;
@@ -1306,7 +1316,7 @@ public class Radio165042 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean canAutoResume = intent.getBooleanExtra("fromNotification", false);
@@ -1482,7 +1492,7 @@ public class Radio165042 extends AndromoActivity
 		}
 	    else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode)
 			{
 				case OFF:
@@ -1532,12 +1542,16 @@ public class Radio165042 extends AndromoActivity
 					setTimeText(TimeFormatter.format(position));
 				else
 					setTimeText("0:00");
-				// This starts the once-per-second progressUpdater loop. The loop ends on its own
-				// at the first tick where the service is not playing.
+				// This starts the once-per-second progressUpdater loop, dropping a pending tick first
+				// so only one loop runs. The loop ends at the first tick where the service is not
+				// playing, or in onStop.
 				if (audioService.isPlaying())
 				{
 					if (timeCurrentView != null)
+					{
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -2376,7 +2390,8 @@ public class Radio165042 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ?
+			Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "")) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2917,7 +2932,7 @@ public class Radio165042 extends AndromoActivity
 							try
 							{
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if ((folder != null) && !"".equals(folder))
 									path = folder + "/" + path;
 								AssetFileDescriptor afd[] = { getAssets().openFd(path) };
