@@ -192,7 +192,8 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
      * here.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if( mode != null ) {
             return mode;
         }
@@ -299,9 +300,11 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                     text = TimeFormatter.format(position);
                 }
                 setTimeText( text );
-                // The progress ticker is started only while playing. It reschedules itself every
-                // 1000 ms until playback stops.
+                // The progress ticker is started only while playing, after dropping a pending tick
+                // so only one runs. It reschedules itself every 1000 ms until playback or the
+                // screen stops.
                 if ( audioService.isPlaying() && (timeView != null) ) {
+                    timeView.removeCallbacks( progressUpdater );
                     timeView.postDelayed( progressUpdater , 1000 );
                 }
             } else {
@@ -1142,7 +1145,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack" , -1);
             intent.getBooleanExtra("fromNotification" , false );
         }
@@ -1337,6 +1340,16 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The blink and the progress ticker stop with the screen; audioServiceConnection starts
+        // them again on the next start.
+        if( titleBlinker != null ) {
+            titleBlinker.stop();
+        }
+        if ( timeView != null ) {
+            timeView.setVisibility( View.VISIBLE );
+            timeView.removeCallbacks( progressUpdater );
+        }
+
         // Cached views are dropped so they are looked up again. A null titleView also makes
         // updatePlaybackUi reload the title.
         titleView = null;
@@ -1439,7 +1452,9 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode :
+                        Playlist.RepeatMode.valueOf( getAudioPreferences( ).getString(
+                                "REPEAT_MODE", Playlist.RepeatMode.OFF.name( ) ) );
                 // Each mode maps to its successor: OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS,
                 // ALL_TRACKS to OFF.
                 switch ( repeatMode ) {
@@ -1761,7 +1776,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataLoader;
                         try {
                             String trackFile = track.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set, e.g.
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if ( (folder != null) && !"".equals( folder ) ) {
@@ -1825,20 +1840,21 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 autoPlay = audioService != null &&
                     (( audioService.getPlaylist( ) == null ) ||
                         audioService.getPlaylist( ).isSamePlaylist( playlist ));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode( );
                 final Playlist loadedPlaylist = Radio165043_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
-                    // Every loaded playlist is forced to repeat OFF. Shuffle comes from
-                    // getShuffleMode, not from the saved file.
+                    // Every loaded playlist keeps the repeat mode of the list it replaces (OFF
+                    // when there is none). Shuffle comes from getShuffleMode, not from the saved
+                    // file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist( playlist );
 
                     setupPlaylistView();
                     // The loaded list is written back at once, so the saved file carries the
-                    // forced repeat and shuffle modes.
+                    // repeat and shuffle modes set here.
                     savePlaylist();
                     if ( autoPlay ) {
                         audioService.setPlaylist(playlist);
@@ -1860,7 +1876,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                 autoPlay = audioService != null &&
                     (( audioService.getPlaylist( ) == null ) ||
                         audioService.getPlaylist( ).isSamePlaylist( playlist ));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode( );
                 final Playlist loadedPlaylist = Radio165043_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
@@ -2054,35 +2070,36 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean changed = false;
 
-            if ( ( activity.playlist == null ) || ( activity.audioCacheService == null ) ) {
-                if ( activity.playlist != null ) {
+            if ( ( playlist == null ) || ( activity.audioCacheService == null ) ) {
+                if ( playlist != null ) {
                     final AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                final boolean allowCaching = NetworkState.isConnected();
                 final boolean allowDownloads = NetworkState.isDownloadAllowed();
 
-                if ( activity.audioService != null ) {
+                if ( audioService != null ) {
                     final AudioItem currentItem;
                     final int itemCount;
-                    final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ( isPlayingThisPlaylist ) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // Placeholder current item for when the service plays a different list.
                         currentItem = AudioItem.empty();
                     }
 
-                    itemCount = activity.playlist.size();
+                    itemCount = playlist.size();
                     for ( int i = 0; i < itemCount; i++ ) {
                         // Checked per item so cancel(true) from onStop ends the loop early.
                         if ( isCancelled( ) ) {
                             break;
                         }
 
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if ( item == null ) {
                             continue;
                         }
@@ -2094,7 +2111,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                             if ( cacheData.cached ) {
                                 // Is the cached file still there?
                                 boolean allowFlag =
-                                    allowCaching && activity.audioCacheService != null &&
+                                    activity.audioCacheService != null &&
                                         ( cacheData.fileName != null ) &&
                                         (cacheData.fileName.length() > 0) &&
                                         (new File( activity.audioCacheService
@@ -2108,7 +2125,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                                 // A finished download becomes cached only if its file exists.
                                 // Otherwise the entry goes back to NONE.
                                 boolean allowFlag =
-                                    allowCaching && activity.audioCacheService != null &&
+                                    activity.audioCacheService != null &&
                                         ( cacheData.fileName != null ) && (cacheData.fileName.length( ) > 0) &&
                                         (new File( activity.audioCacheService
                                                          .getFilePath(cacheData.fileName)
@@ -2146,13 +2163,13 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                         // The current item's entry mirrors the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused.
                         if ( isPlayingThisPlaylist && isCurrentItem ) {
-                            if ( activity.audioService.isPlaying() ) {
+                            if ( audioService.isPlaying() ) {
                                 activity.audioCacheService.setItemStatus(
-                                    itemUri , activity.audioService.isStreaming()
+                                    itemUri , audioService.isStreaming()
                                                 ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING
                                 );
                                 changed = true;
-                            } else if ( activity.audioService.isPaused() ) {
+                            } else if ( audioService.isPaused() ) {
                                 activity.audioCacheService.setItemStatus(
                                     itemUri , CacheItem.CacheState.PAUSED
                                 );
@@ -2162,13 +2179,13 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // audio service isn't bound yet so just sync the cached files
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
                     for ( int i = 0; i < itemCount; i++ ) {
                         if ( isCancelled( ) ) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if ( item == null ) {
                             continue;
                         }
@@ -2178,7 +2195,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheData = activity.audioCacheService.getItem( itemUri );
                             if ( cacheData.cached ) {
                                 boolean allowFlag =
-                                    allowCaching && activity.audioCacheService != null &&
+                                    activity.audioCacheService != null &&
                                         ( cacheData.fileName != null ) &&
                                         (cacheData.fileName.length() > 0) &&
                                         ( new File( activity.audioCacheService
@@ -2190,7 +2207,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if ( cacheData.state == CacheItem.CacheState.DOWNLOADED ) {
                                 boolean allowFlag =
-                                    allowCaching && activity.audioCacheService != null &&
+                                    activity.audioCacheService != null &&
                                         ( cacheData.fileName != null ) &&
                                         ( cacheData.fileName.length() > 0 ) &&
                                         (new File( activity.audioCacheService
