@@ -1050,7 +1050,8 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString(PREF_SHUFFLE_MODE_KEY, null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1168,9 +1169,11 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 
 				setTimeText(timeText);
 
-				// Starts the once-a-second progress loop only while playing.
+				// Starts the once-a-second progress loop only while playing, dropping a pending tick
+				// first so only one loop runs.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1461,7 +1464,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 
 		// Repeat icon
 		else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode) {
 				case OFF:
@@ -1851,7 +1854,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no specific track to autoplay.
 			autoPlayTrack = intent.getIntExtra(STATE_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -2474,7 +2477,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 
 							try {
 	                            String uri = item.uri;
-	                            String folder = playlist.folder;
+	                            String folder = playlist != null ? playlist.folder : null;
 	                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
 								AssetManager assets = getAssets();
@@ -2794,6 +2797,15 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
 		}
 
+		// Stop blinking and the progress loop; playerConnection restarts them on the next start
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		// Clean up view references
         trackTitleView = null;
         seekBar = null;
@@ -2862,9 +2874,9 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 				// be against the new playlist.
 				boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// A loaded playlist always starts with repeat off, and with the shuffle mode from
-				// getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the repeat mode of the playlist it replaces (off when there
+				// is none), and takes the shuffle mode from getPlaylistMode.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio165044_PlaylistManager.getCurrentPlaylist();
 
@@ -2907,7 +2919,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			} else if ((PLAYLIST_BROADCAST_PREFIX + "PLAYLIST_EXPANDED").equals(action)) {
 				boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio165044_PlaylistManager.getCurrentPlaylist();
 
@@ -3141,23 +3153,24 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask {
 		@Override
 		protected Object doInBackground(Object[] params) {
+			Playlist playlist = radio.playlist;
+			AudioService audioService = radio.audioService;
 			boolean updatedList = false;
 
-			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean wifiNetwork = NetworkState.isConnected();
+			if (playlist != null && radio.audioCacheService != null) {
 				boolean mobileDataAllowed = NetworkState.isDownloadAllowed();
 
-				if (radio.audioService != null) {
-					boolean isSame = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-					AudioItem currentItem = isSame ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int approxTrackCount = radio.playlist.size();
+				if (audioService != null) {
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = isSame ? audioService.getCurrentItem() : AudioItem.empty();
+					int approxTrackCount = playlist.size();
 
 					for (int i = 0; i < approxTrackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item == null) {
 							continue;
@@ -3171,21 +3184,15 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 							boolean fileExists = false;
 
 							// A pinned item keeps its pin only if its file is confirmed to exist.
-							// The check runs only on Wi-Fi, so off Wi-Fi fileExists stays false
-							// and the pin is cleared.
 							if (cacheItem.cached) {
-								if (wifiNetwork) {
-									fileExists = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
-								}
+								fileExists = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 								if (!fileExists) {
 									radio.audioCacheService.setItemFlag(itemUri, false);
 									updatedList = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiNetwork) {
-									fileExists = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
-								}
+								fileExists = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 								if (fileExists) {
 									radio.audioCacheService.setItemFlag(itemUri, true);
@@ -3217,29 +3224,29 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 						// or PLAYING while playing and PAUSED while paused. In any other player
 						// state it is left as set above.
 						if (isSame && currentOrNext) {
-							if (radio.audioService.isPlaying()) {
-								if (radio.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									radio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
 								} else {
 									radio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
 								}
 
 								updatedList = true;
-							} else if (radio.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								radio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
 								updatedList = true;
 							}
 						}
 					}
 				} else {
-					int approxTrackCount = radio.playlist.size();
+					int approxTrackCount = playlist.size();
 
 					for (int i = 0; i < approxTrackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item == null) {
 							continue;
@@ -3252,9 +3259,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 							boolean fileExists = false;
 
 							if (cacheItem.cached) {
-								if (wifiNetwork) {
-									fileExists = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
-								}
+								fileExists = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 								if (!fileExists) {
 									radio.audioCacheService.setItemFlag(itemUri, false);
@@ -3262,9 +3267,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiNetwork) {
-									fileExists = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
-								}
+								fileExists = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 								if (fileExists) {
 									radio.audioCacheService.setItemFlag(itemUri, true);
