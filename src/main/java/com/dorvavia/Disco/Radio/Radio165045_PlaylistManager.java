@@ -168,6 +168,9 @@ public class Radio165045_PlaylistManager extends IntentService {
     			// Check for cancellation or failure
     			if (loader.isCancelled() || loader.hasFailed()) {
     				//cancelled or failed
+    				if (!loader.isCancelled()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return null;
     			}
 
@@ -492,6 +495,7 @@ public class Radio165045_PlaylistManager extends IntentService {
 				
 				// Reset playlist
 				playlist = null;
+				return;
 			} else {
 				if (unexpanded != null) {
 					// Get the resources
