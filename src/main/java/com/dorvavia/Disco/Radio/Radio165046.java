@@ -167,8 +167,10 @@ public class Radio165046 extends AndromoActivity
                     }
                 }
 
-                // Reset the repeat mode and apply the current playlist mode.
-                Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
+                // Keep the repeat mode of the list being replaced (OFF without one) and apply the
+                // current playlist mode.
+                Playlist.RepeatMode newRepeat = (Radio165046.this.playlist != null) ?
+                    Radio165046.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newMode = Radio165046.this.getPlaylistMode();
 
                 // Set the local playlist to the loaded list.
@@ -224,7 +226,8 @@ public class Radio165046 extends AndromoActivity
                     }
                 }
 
-                Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeat = (Radio165046.this.playlist != null) ?
+                    Radio165046.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newMode = Radio165046.this.getPlaylistMode();
 
                 // Set the local playlist to the expanded list.
@@ -396,24 +399,23 @@ public class Radio165046 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioService svc = activity.audioService;
             boolean changed = false;
 
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean hasNetwork = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (svc != null)
                 {
                     // Check each item in the playlist with the cache.
-                    AudioService svc = activity.audioService;
                     // When another list is playing, item is the empty item and currentlyPlaying
                     // stays false for every entry, so no entry is given a live status.
-                    boolean playing = activity.playlist.isSamePlaylist(svc.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(svc.getPlaylist());
                     AudioItem item = (playing ? svc.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int ix = 0; ix < count; ++ix)
                     {
                         // Checked for each entry, so a cancel from onStop ends the sweep between
@@ -422,7 +424,7 @@ public class Radio165046 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem current = activity.playlist.getItem(ix);
+                        AudioItem current = playlist.getItem(ix);
                         if (current != null)
                         {
                             String key = current.uri;
@@ -437,7 +439,7 @@ public class Radio165046 extends AndromoActivity
                                 if (cached.cached)
                                 {
                                     // If it isn't actually available locally,
-                                    boolean available = (hasNetwork && (activity.audioCacheService != null) &&
+                                    boolean available = ((activity.audioCacheService != null) &&
                                         (cached.fileName != null) && (cached.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cached.fileName)).exists());
                                     if (!available) {
                                         // Unflag it.
@@ -447,7 +449,7 @@ public class Radio165046 extends AndromoActivity
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Either outcome below marks the sweep as changed, even when
                                     // the flag was already set.
-                                    boolean available = (hasNetwork && (activity.audioCacheService != null) &&
+                                    boolean available = ((activity.audioCacheService != null) &&
                                         (cached.fileName != null) && (cached.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cached.fileName)).exists());
                                     if (available) {
                                         // Flag it as available offline.
@@ -502,7 +504,7 @@ public class Radio165046 extends AndromoActivity
                     }
                 } else {
                     // Check each item in the playlist with the cache.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Without a bound audio service only the pinned and downloaded checks run.
                     // Queued downloads and playback statuses are left alone.
                     for (int ix = 0; ix < count; ++ix)
@@ -511,7 +513,7 @@ public class Radio165046 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem current = activity.playlist.getItem(ix);
+                        AudioItem current = playlist.getItem(ix);
                         if (current != null)
                         {
                             String key = current.uri;
@@ -525,7 +527,7 @@ public class Radio165046 extends AndromoActivity
                                 if (cached.cached)
                                 {
                                     // If it isn't actually available locally,
-                                    boolean available = (hasNetwork && (activity.audioCacheService != null) &&
+                                    boolean available = ((activity.audioCacheService != null) &&
                                         (cached.fileName != null) && (cached.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cached.fileName)).exists());
                                     if (!available) {
                                         // Unflag it.
@@ -533,7 +535,7 @@ public class Radio165046 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = (hasNetwork && (activity.audioCacheService != null) &&
+                                    boolean available = ((activity.audioCacheService != null) &&
                                         (cached.fileName != null) && (cached.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cached.fileName)).exists());
                                     if (available) {
                                         // Flag it as available offline.
@@ -548,7 +550,7 @@ public class Radio165046 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
@@ -911,7 +913,8 @@ public class Radio165046 extends AndromoActivity
                             this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextMode) {
                     case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1327,7 +1330,7 @@ public class Radio165046 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no track was requested to start automatically.
             autoPlayTrack =
                 intent.getIntExtra("AutoPlayTrack", -1);
@@ -1845,7 +1848,7 @@ public class Radio165046 extends AndromoActivity
                             this.trackInfoTask = loader;
                             try {
                                 String path = itemToCheck.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "f" and uri "a.mp3" open "f/a.mp3".
                                 if ((folder != null) && !"".equals(folder))
@@ -2138,6 +2141,13 @@ public class Radio165046 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // The blink and the progress updates stop with the screen; audioConnection starts them
+        // again on the next start.
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Cleared so they are looked up again after the next start.
         titleView = null;
         seekBar = null;
@@ -2294,7 +2304,8 @@ public class Radio165046 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2447,6 +2458,7 @@ public class Radio165046 extends AndromoActivity
                 Radio165046.this.setTimeText(displayTime);
 
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
