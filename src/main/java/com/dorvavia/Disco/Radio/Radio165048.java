@@ -815,7 +815,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
     // Returns the *current* shuffle mode
     //
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1084,13 +1084,13 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                 // it compares the service's list with the list this activity showed until now. A
                 // service with no playlist at all also counts, so it gets handed the new list too.
                 boolean wasPlayingList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio165048_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // The repeat mode is reset to the module default (OFF) on every load, while
-                    // shuffle keeps the current mode.
+                    // The repeat and shuffle modes are taken over from the list shown until now;
+                    // without one, repeat starts at the module default (OFF).
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
@@ -1122,7 +1122,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
             //
             else if ("com.dorvavia.Disco.Radio.Radio165048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio165048_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1317,25 +1317,25 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             // This runs off the main thread and reads the activity's fields directly. For each
-            // cached track, a kept item loses its keep flag unless connected with the file present.
+            // cached track, a kept item loses its keep flag unless its file is present.
             // A downloaded item gains the flag under the same condition, or is reset to NONE
             // otherwise. Playing or streaming states are stopped for every item except the
             // service's current one. The current item takes its state from the service.
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean syncDone = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi = NetworkState.isConnected();
                 boolean metered = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean currentIsOnThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean currentIsOnThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead.
                     // currentIsOnThisList also keeps every item from being treated as current.
-                    AudioItem currentItem = currentIsOnThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentItem = currentIsOnThisList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     // isCancelled() is checked on every track, so cancel(true) from onStop ends
                     // the loop early.
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1344,12 +1344,12 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                                 if (dlItem.cached) {
                                     // Clear the keep flag if the file is not there
                                     //
-                                    if (!(wifi && activity.cacheFileExists(dlItem.fileName))) {
+                                    if (!activity.cacheFileExists(dlItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         syncDone = true;
                                     }
                                 } else if (dlItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cacheFileExists(dlItem.fileName)) {
+                                    if (activity.cacheFileExists(dlItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);  // stale item
@@ -1376,8 +1376,8 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (currentIsOnThisList && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -1385,7 +1385,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                                     }
                                     syncDone = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     syncDone = true;
                                 }
@@ -1393,21 +1393,21 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (activity.audioCacheService.contains(path)) {
                                 CacheItem dlItem = activity.audioCacheService.getItem(path);
                                 if (dlItem.cached) {
-                                    if (!(wifi && activity.cacheFileExists(dlItem.fileName))) {
+                                    if (!activity.cacheFileExists(dlItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         syncDone = true;
                                     }
                                 }
                                 else if (dlItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cacheFileExists(dlItem.fileName)) {
+                                    if (activity.cacheFileExists(dlItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);  // mark as not downloaded
@@ -1527,7 +1527,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         // Get the start track parameter from the Intent
         //
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should start on its own.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2001,7 +2001,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
                             infoTask = loader;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                                 if ((folder != null) && !("".equals(folder))) {
@@ -2263,6 +2263,17 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Stop blinking and the progress updates; onServiceConnected starts them again
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
+        }
+
         // These views are looked up again on next use. A null trackTitleView also lets the next
         // state update set the title.
         trackTitleView = null;
@@ -2389,7 +2400,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
             // Handle repeat indicator
             //
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rpt = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rpt = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rpt) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
