@@ -175,7 +175,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                     {
@@ -844,7 +844,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
 
         // Check for a track to play automatically
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. The index is played in onServiceConnected or
             // refreshList, whichever first finds both a playlist and a bound service.
@@ -1580,11 +1580,11 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An asset path is the playlist folder joined with the item URI when a
                             // folder is set. For example folder "audio" and uri "a.mp3" give
-                            // "audio/a.mp3"; a null or empty folder gives "a.mp3". playlist must
-                            // not be null here.
+                            // "audio/a.mp3"; a null or empty folder gives "a.mp3". A playlist
+                            // that is still loading counts as having no folder.
                             String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
                             loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
@@ -1934,6 +1934,20 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Stop blinking and the progress updates; onServiceConnected starts them again
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Delete the cached view references
@@ -3003,7 +3017,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
     ///////////////////////////////////////////////////
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -3470,7 +3484,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Defaults
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Radio165049_PlaylistManager.getCurrentPlaylist();
@@ -3529,7 +3543,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Defaults
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Radio165049_PlaylistManager.getCurrentPlaylist();
@@ -3825,25 +3839,25 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] ignored)
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean updated = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean canStream = NetworkState.isConnected();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // Check if playing this playlist
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // Without this list in the service, the current item is AudioItem.empty(), so
                     // no row counts as the current track.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int index = 0; (index < trackCount) && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -3853,12 +3867,12 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A flagged item stays flagged only while streaming is allowed and
-                                // its cached file exists. A downloaded item becomes flagged under
-                                // those conditions and falls back to NONE otherwise.
+                                // A flagged item stays flagged only while its cached file exists.
+                                // A downloaded item becomes flagged under that condition and
+                                // falls back to NONE otherwise.
                                 if (cacheItem.cached)
                                 {
-                                    if (!(canStream && activity.cacheFileExists(cacheItem.fileName)))
+                                    if (!activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
@@ -3866,7 +3880,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (canStream && activity.cacheFileExists(cacheItem.fileName))
+                                    if (activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -3903,9 +3917,9 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                             // Check if this is the current track
                             if (isPlaying && isCurrentTrack)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
@@ -3915,7 +3929,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                     }
                                     updated = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
@@ -3928,10 +3942,10 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound player only the flag and downloaded states are reconciled.
                     // Rows that need no change skip the updated flag through continue.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int index = 0; (index < trackCount) && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -3940,7 +3954,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached)
                                 {
-                                    if (canStream && activity.cacheFileExists(cacheItem.fileName))
+                                    if (activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3953,7 +3967,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (canStream && activity.cacheFileExists(cacheItem.fileName))
+                                    if (activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
