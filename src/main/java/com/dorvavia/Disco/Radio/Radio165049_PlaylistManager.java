@@ -237,6 +237,7 @@ public class Radio165049_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
                         newPlaylist = null;
+                        return;
                     }
                     else if ( playlist == null )
                     {
@@ -349,8 +350,12 @@ public class Radio165049_PlaylistManager extends IntentService
                 playlistFile.load( this, filename );
                 if ( playlistFile.isCancelled() || playlistFile.hasFailed() )
                 {
-                    // Returns without changing status. The cancel check in onHandleIntent then
-                    // reports a cancelled read.
+                    // A cancelled read returns without changing status; the cancel check in
+                    // onHandleIntent then reports it. A failed read is marked ERROR_LOADING.
+                    if ( !playlistFile.isCancelled() )
+                    {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                     return null;
                 }
                 
