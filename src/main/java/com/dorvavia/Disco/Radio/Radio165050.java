@@ -533,7 +533,7 @@ public class Radio165050 extends AndromoActivity
 				else
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (currentRepeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -849,7 +849,7 @@ public class Radio165050 extends AndromoActivity
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent parameterIntent = getIntent();
-		if (parameterIntent != null) {
+		if (parameterIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			pendingAutoPlayTrack = parameterIntent.getIntExtra("AutoPlayTrack", (-1));
 			parameterIntent.getBooleanExtra("fromNotification", false);
@@ -1281,7 +1281,7 @@ public class Radio165050 extends AndromoActivity
 						this.trackInfoTask = metadataLoader;
 						try {
 							String filePath = item.uri;
-							String folderPath = playlist.folder;
+							String folderPath = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, e.g. folder "music"
 							// and url "a.mp3" give "music/a.mp3". An empty or null folder leaves
 							// the url as is.
@@ -1512,6 +1512,12 @@ public class Radio165050 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
+		if (progressBlinker != null)
+			progressBlinker.stop();
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
@@ -1901,7 +1907,8 @@ public class Radio165050 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playlistMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 		if (playlistMode == null) {
 			if (playlist != null)
 				playlistMode = playlist.shuffleMode;
@@ -2229,7 +2236,7 @@ public class Radio165050 extends AndromoActivity
 				} else {
 					isCurrentPlaylist = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio165050_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2264,7 +2271,7 @@ public class Radio165050 extends AndromoActivity
 				} else {
 					isCurrentPlaylist = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio165050_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2325,37 +2332,36 @@ public class Radio165050 extends AndromoActivity
 
 		// brings the cache state of every playlist item in line with the files and the player
 		protected final Object doInBackground(final Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean isChanged = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isCellular = NetworkState.isConnected();
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean isWifi = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When this playlist is not the one playing, a placeholder item is used so no
 					// row counts as current.
-					AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int bCount = activity.playlist.size();
+					AudioItem currentItem = (isCurrent ? audioService.getCurrentItem() : AudioItem.empty());
+					int bCount = playlist.size();
 					for (int i = 0; i < bCount && !isCancelled(); ++i) {
-						final AudioItem e = activity.playlist.getItem(i);
+						final AudioItem e = playlist.getItem(i);
 						if (e != null) {
 							String key = e.uri;
 							boolean isCurrentItem = e.isSameAs(currentItem);
 							if (activity.audioCacheService.contains(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
-									// A live-streamed entry counts as cached only on a cellular
-									// network with a named cache file that exists. Otherwise its
-									// flag is cleared.
-									boolean isCached = (isCellular && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+									// A live-streamed entry counts as cached only with a named
+									// cache file that exists. Otherwise its flag is cleared.
+									boolean isCached = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!isCached) {
 										activity.audioCacheService.setItemFlag(key, false);
 										isChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// A downloaded entry whose file is gone, or checked off
-									// cellular, is reset to NONE. Either outcome marks the list
-									// changed.
-									boolean isCached = (isCellular && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+									// A downloaded entry whose file is gone is reset to NONE.
+									// Either outcome marks the list changed.
+									boolean isCached = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (isCached) {
 										activity.audioCacheService.setItemFlag(key, true);
 									} else {
@@ -2382,13 +2388,13 @@ public class Radio165050 extends AndromoActivity
 							// The current row's status follows the player: STREAMING or PLAYING
 							// while playing, PAUSED when paused.
 							if (isCurrent && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming())
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming())
 										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 									else
 										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 									isChanged = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 									isChanged = true;
 								}
@@ -2396,21 +2402,21 @@ public class Radio165050 extends AndromoActivity
 						}
 					}
 				} else {
-					int bCount = activity.playlist.size();
+					int bCount = playlist.size();
 					for (int i = 0; i < bCount && !isCancelled(); ++i) {
-						final AudioItem e = activity.playlist.getItem(i);
+						final AudioItem e = playlist.getItem(i);
 						if (e != null) {
 							String key = e.uri;
 							if (activity.audioCacheService.contains(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
-									boolean isCached = (isCellular && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+									boolean isCached = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!isCached) {
 										activity.audioCacheService.setItemFlag(key, false);
 										isChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isCached = (isCellular && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+									boolean isCached = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (isCached) {
 										activity.audioCacheService.setItemFlag(key, true);
 									} else {
