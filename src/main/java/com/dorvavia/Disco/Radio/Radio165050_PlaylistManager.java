@@ -75,6 +75,9 @@ public class Radio165050_PlaylistManager extends IntentService {
 				start = System.currentTimeMillis();
 				pl.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Age is measured from when loading began. With maxAge 86400000, a timestamp
@@ -232,8 +235,7 @@ public class Radio165050_PlaylistManager extends IntentService {
 							"PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(
 							Intent.CATEGORY_DEFAULT);
-					// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the loader failed without throwing.
+					// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(
 							"com.dorvavia.Disco.Radio." +
 							"PlaylistManager.extra.STATUS",
@@ -283,6 +285,7 @@ public class Radio165050_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
