@@ -196,26 +196,26 @@ public class Radio205887 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist currentPlaylist = radio.playlist;
+            AudioService audioService = radio.audioService;
             boolean updated = false;
 
             // Until both the playlist and the cache service exist, nothing is checked, the result
             // stays false and the list is not redrawn.
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean onWifi = NetworkState.isConnected();
                 boolean onMobile = NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null) {
+                if (audioService != null) {
                     // Audio service is active; also update the playing/streaming/paused states
-                    boolean syncToService = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean syncToService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                     // When the service holds a different playlist, syncToService is false, so no
                     // item below counts as the current track and any PLAYING or STREAMING entry is
                     // reset to STOPPED.
-                    AudioItem currentItem = (syncToService) ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = (syncToService) ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = radio.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem ai = radio.playlist.getItem(i);
+                        AudioItem ai = currentPlaylist.getItem(i);
                         if (ai == null) continue;
 
                         String url = ai.uri;
@@ -224,16 +224,16 @@ public class Radio205887 extends AndromoActivity implements
                         if (radio.audioCacheService.contains(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(url);
 
-                            // A pinned entry keeps its pin only while on Wi-Fi with its cache file
-                            // present; losing either clears the pin.
+                            // A pinned entry keeps its pin only while its cache file is present;
+                            // losing it clears the pin.
                             if (cacheItem.cached) {
-                                if (!(onWifi && radio.hasCacheFile(cacheItem.fileName))) {
+                                if (!radio.hasCacheFile(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && radio.hasCacheFile(cacheItem.fileName)) {
+                                if (radio.hasCacheFile(cacheItem.fileName)) {
                                     // This item can be marked as PINNED
                                     radio.audioCacheService.setItemFlag(url, true);
                                 }
@@ -267,15 +267,15 @@ public class Radio205887 extends AndromoActivity implements
                         if (syncToService && isCurrentTrack) {
                             CacheItem.CacheState newState;
 
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()){
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()){
                                     newState = CacheItem.CacheState.STREAMING;
                                 }
                                 else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             }
-                            else if (radio.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             else {
@@ -289,23 +289,23 @@ public class Radio205887 extends AndromoActivity implements
                 }
                 else {
                     // Audio service isn't active, so only check the cached files
-                    int n = radio.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem ai = radio.playlist.getItem(i);
+                        AudioItem ai = currentPlaylist.getItem(i);
                         if (ai == null) continue;
 
                         String url = ai.uri;
                         if (radio.audioCacheService.contains(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
-                                if (onWifi && radio.hasCacheFile(cacheItem.fileName)) continue;
+                                if (radio.hasCacheFile(cacheItem.fileName)) continue;
 
                                 radio.audioCacheService.setItemFlag(url, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                                if (onWifi && radio.hasCacheFile(cacheItem.fileName)) {
+                                if (radio.hasCacheFile(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -354,9 +354,9 @@ public class Radio205887 extends AndromoActivity implements
                     preferAudioServiceList = audioListPL == null || audioListPL.isSamePlaylist(playlist);
                 }
 
-                // A freshly loaded list always starts with repeat OFF; shuffle comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded list keeps the repeat mode of the list it replaces (OFF without
+                // one); shuffle comes from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio205887_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -399,7 +399,7 @@ public class Radio205887 extends AndromoActivity implements
                     preferAudioServiceList = audioListPL == null || audioListPL.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio205887_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1165,7 +1165,7 @@ public class Radio205887 extends AndromoActivity implements
 
         else if (id == R.id.indicator_repeat) {
             // REPEAT
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1553,7 +1553,7 @@ public class Radio205887 extends AndromoActivity implements
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no autoplay. The track is played by onServiceConnected or refreshList,
             // whichever sees it first.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2094,7 +2094,7 @@ public class Radio205887 extends AndromoActivity implements
                             String url = item.uri;
                             // Asset paths are taken relative to the playlist folder when there is
                             // one: folder "music" and url "a.mp3" give "music/a.mp3".
-                            String parentFolder = playlist.folder;
+                            String parentFolder = (playlist != null) ? playlist.folder : null;
                             if (parentFolder != null && !"".equals(parentFolder)) {
                                 url = parentFolder + "/" + url;
                             }
@@ -2499,6 +2499,11 @@ public class Radio205887 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        // Stop blinking and the progress updates; onServiceConnected starts them again
+        if (progressUpdater != null) progressUpdater.stop();
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
+        if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
+
         // Views cleared here are looked up again on their next use.
         trackTitleView = null;
         seekBar = null;
@@ -2618,7 +2623,7 @@ public class Radio205887 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             // Get the preference from the current playlist
@@ -2630,7 +2635,7 @@ public class Radio205887 extends AndromoActivity implements
                 shuffleMode = audioService.getShuffleMode();
             }
             else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
             }
         }
 
