@@ -96,6 +96,9 @@ public class Radio205888_PlaylistManager extends IntentService {
 			final long curTimeMillis = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			final long ageMillisecs = curTimeMillis - playlistFile.timestamp;
@@ -346,6 +349,7 @@ public class Radio205888_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_.id);
+						return;
 					} else if (playlist_ != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
