@@ -169,7 +169,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistOrder = null;
         if (playlistOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1001,7 +1001,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
         }
         // Get arguments
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. A valid index starts that track once the service and playlist
             // are both ready.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1311,6 +1311,13 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Stop blinking and the progress updates; onServiceConnected starts them again
+        if (blinker != null)
+            blinker.stop();
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         // Reset UI state
         trackTitleView = null;
         // Cached views are dropped; the setters look them up again when needed.
@@ -1542,7 +1549,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = metadataLoader;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -2255,7 +2262,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.indicator_repeat:
                 // Cycle the repeat modes
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2444,7 +2451,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                 // Check whether the loaded list should be connected to the audio service
                 boolean resetPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle modes are not specified in the playlist file and should be copied to the new lists
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 // Set the current playlist
                 Playlist loadedPlaylist = Radio252634_PlaylistManager.getCurrentPlaylist();
@@ -2479,7 +2486,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                 // Check whether the expanded list should be connected to the audio service
                 boolean resetPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle modes are not stored in the playlist file and must be set on the new lists
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 // Set the current playlist
                 Playlist expandedPlaylist = Radio252634_PlaylistManager.getCurrentPlaylist();
@@ -2680,18 +2687,18 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
             // list until it is done or cancelled. Returns true when any cache entry changed, so
             // onPostExecute knows to redraw.
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                final boolean isWifi = NetworkState.isConnected();
                 final boolean isOnline = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playlistIsLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, no item is treated as current. The
                     // current-item branch below also requires playlistIsLoaded.
-                    AudioItem playbackItem = (playlistIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = activity.playlist.size();
+                    AudioItem playbackItem = (playlistIsLoaded ? audioService.getCurrentItem() : AudioItem.empty());
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(playbackItem);
@@ -2702,14 +2709,14 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                                 // NONE when it doesn't; both count as a change.
                                 if (cacheItem.cached) {
                                     // Check for the file
-                                    boolean exists = (isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean exists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists == false) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check for the file
-                                    boolean exists = (isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean exists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2738,14 +2745,14 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                                 // The current item's entry mirrors the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. In any other state
                                 // it is left untouched and not counted as a change.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     state = CacheItem.CacheState.PAUSED;
@@ -2758,16 +2765,16 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the service there is no current item, so only pin and download state
                     // are checked. Entries that pass the check are skipped without a change.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // Check for the file
-                                    boolean exists = (isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean exists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         continue;
                                     }
@@ -2777,7 +2784,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Check for the file
-                                    boolean exists = (isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean exists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
