@@ -100,8 +100,12 @@ public class Radio252634_PlaylistManager extends IntentService {
             // Taken before the read, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns null without changing status, which leaves LOADING for the caller to see.
+            // A cancelled read returns null without changing status, which leaves LOADING for the
+            // caller to see; a failed read sets ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -302,8 +306,7 @@ public class Radio252634_PlaylistManager extends IntentService {
                     }
                     return;
                 }
-                // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed
-                // or was cancelled.
+                // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                 Intent completeIntent = new Intent();
                 completeIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -340,6 +343,7 @@ public class Radio252634_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources r = getResources();
