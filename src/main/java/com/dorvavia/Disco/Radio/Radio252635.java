@@ -466,7 +466,7 @@ public class Radio252635 extends AndromoActivity
                             MetadataLoader task2 = new MetadataLoader(listener);
                             pendingTask = task2;
                             String uri = item.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
                             if (!(path == null || "".equals(path))) {
                                 uri = path + "/" + uri;
                             }
@@ -791,41 +791,42 @@ public class Radio252635 extends AndromoActivity
         protected final Object doInBackground(Object[] arrobject) {
             boolean bl;
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
+            if (playlist == null || activity.cacheService == null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
                 return new Boolean(false);
             }
-            boolean isWiFi = NetworkState.isConnected();
             boolean isOnline = NetworkState.isDownloadAllowed();
-            if (activity.audioService != null) {
+            if (audioService != null) {
                 boolean bl3;
-                bl = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem audioItem = bl ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int playlistLength = activity.playlist.size();
+                bl = playlist.isSamePlaylist(audioService.getPlaylist());
+                AudioItem audioItem = bl ? audioService.getCurrentItem() : AudioItem.empty();
+                int playlistLength = playlist.size();
                 int i = 0;
                 // isCancelled is checked before each item, so the cancel in onStop stops the loop
                 // between items.
                 while (i < playlistLength && !this.isCancelled()) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean equal = item.isSameAs(audioItem);
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // A pinned entry keeps its pin only while on Wi-Fi and while its
-                            // cached file still exists. Otherwise the pin is dropped.
+                            // A pinned entry keeps its pin only while its cached file still
+                            // exists. Otherwise the pin is dropped.
                             if (cacheItem.cached) {
-                                bl3 = isWiFi && activity.cachedFileExists(cacheItem.fileName);
+                                bl3 = activity.cachedFileExists(cacheItem.fileName);
                                 if (!bl3) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                bl3 = isWiFi && activity.cachedFileExists(cacheItem.fileName);
+                                bl3 = activity.cachedFileExists(cacheItem.fileName);
                                 if (bl3) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
@@ -851,14 +852,14 @@ public class Radio252635 extends AndromoActivity
                         // PAUSED when paused. A stopped current item keeps whatever the steps
                         // above set.
                         if (bl && equal) {
-                            bl3 = activity.audioService.isPlaying();
+                            bl3 = audioService.isPlaying();
                             if (bl3) {
-                                boolean isStream = activity.audioService.isStreaming();
+                                boolean isStream = audioService.isStreaming();
                                 AudioCacheService audioCacheService = activity.cacheService;
                                 CacheItem.CacheState cacheState = isStream ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 audioCacheService.setItemStatus(uri, cacheState);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -867,16 +868,16 @@ public class Radio252635 extends AndromoActivity
                     ++i;
                 }
             } else {
-                int playlistLength = activity.playlist.size();
+                int playlistLength = playlist.size();
                 int i = 0;
                 while (i < playlistLength && !this.isCancelled()) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                boolean bl4 = isWiFi && activity.cachedFileExists(cacheItem.fileName);
+                                boolean bl4 = activity.cachedFileExists(cacheItem.fileName);
                                 if (!bl4) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -884,7 +885,7 @@ public class Radio252635 extends AndromoActivity
                             } else {
                                 bl = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
                                 if (bl) {
-                                    boolean bl5 = isWiFi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean bl5 = activity.cachedFileExists(cacheItem.fileName);
                                     if (bl5) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -937,7 +938,7 @@ public class Radio252635 extends AndromoActivity
                 // Compared against the playlist held before this broadcast replaces it. A service
                 // with no playlist also counts as the same, so it adopts the freshly loaded list.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the result through its static current playlist, not through
                 // the broadcast intent.
@@ -974,7 +975,7 @@ public class Radio252635 extends AndromoActivity
                 // Same order as the loaded case: the comparison has to happen before the playlist
                 // field is replaced.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio252635_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1333,7 +1334,7 @@ public class Radio252635 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service
             // connects or the playlist view is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1737,6 +1738,17 @@ public class Radio252635 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // Stop blinking and the progress updates; onServiceConnected starts them again
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // These view fields are looked up again on demand. syncPlaybackUi only rewrites the title
         // while trackTitleView is null, so clearing it forces a title refresh after restart.
         trackTitleView = null;
@@ -1814,7 +1826,7 @@ public class Radio252635 extends AndromoActivity
                         setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2277,7 +2289,7 @@ public class Radio252635 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
