@@ -69,6 +69,9 @@ public class Radio252635_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			playlistFileTask.load(this, filename);
 			if (playlistFileTask.isCancelled() || playlistFileTask.hasFailed()) {
+				if (!playlistFileTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -368,6 +371,7 @@ public class Radio252635_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
