@@ -213,26 +213,27 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params)
       {
          boolean changed = false;
+         Playlist playlist = activity.playlist;
+         AudioService audioService = activity.audioService;
 
          // Without a playlist or a bound cache service there is nothing to reconcile, and the
          // result is false.
-         if(activity.playlist != null && activity.audioCacheService != null)
+         if(playlist != null && activity.audioCacheService != null)
          {
-            boolean wifi = NetworkState.isConnected();
             boolean online = NetworkState.isDownloadAllowed();
 
-            if(activity.audioService != null)
+            if(audioService != null)
             {
-               final boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               final boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                // When the service is on another playlist, the empty item never matches, so no row
                // is treated as the current track.
-               final AudioItem serviceItem = (isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-               final int itemCount = activity.playlist.size();
+               final AudioItem serviceItem = (isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+               final int itemCount = playlist.size();
 
                // Checking isCancelled on each pass lets onStop end a long loop early.
                for(int index = 0; index < itemCount && !this.isCancelled(); index++)
                {
-                  AudioItem item = activity.playlist.getItem(index);
+                  AudioItem item = playlist.getItem(index);
                   if(item == null) continue;
 
                   final String url = item.uri;
@@ -243,9 +244,9 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                      CacheItem cacheItem = activity.audioCacheService.getItem(url);
                      if(cacheItem.cached)
                      {
-                        // A cached file counts as present only on Wi-Fi, with a non-empty stored
+                        // A cached file counts as present only with a non-empty stored
                         // path whose resolved file exists. Failing any of these counts as missing.
-                        boolean fileExists = (wifi && activity.audioCacheService != null && cacheItem.fileName != null &&
+                        boolean fileExists = (activity.audioCacheService != null && cacheItem.fileName != null &&
                               cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                         if(!fileExists)
                         {
@@ -256,7 +257,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                      else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                      {
                         // Only consider valid files
-                        boolean fileExists = (wifi && activity.audioCacheService != null && cacheItem.fileName != null &&
+                        boolean fileExists = (activity.audioCacheService != null && cacheItem.fileName != null &&
                               cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                         if(fileExists)
                         {
@@ -296,13 +297,13 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                   if(isThisPlaylist && isEqualUrl)
                   {
                      CacheItem.CacheState newState = CacheItem.CacheState.NONE;
-                     if(activity.audioService.isPlaying())
+                     if(audioService.isPlaying())
                      {
-                        newState = (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        newState = (audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         activity.audioCacheService.setItemStatus(url, newState);
                         changed = true;
                      }
-                     else if(activity.audioService.isPaused())
+                     else if(audioService.isPaused())
                      {
                         newState = CacheItem.CacheState.PAUSED;
                         activity.audioCacheService.setItemStatus(url, newState);
@@ -313,11 +314,11 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-               final int itemCount = activity.playlist.size();
+               final int itemCount = playlist.size();
 
                for(int index = 0; index < itemCount && !this.isCancelled(); index++)
                {
-                  AudioItem item = activity.playlist.getItem(index);
+                  AudioItem item = playlist.getItem(index);
                   if(item == null) continue;
 
                   final String url = item.uri;
@@ -327,7 +328,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                      CacheItem cacheItem = activity.audioCacheService.getItem(url);
                      if(cacheItem.cached)
                      {
-                        boolean fileExists = (wifi && activity.audioCacheService != null && cacheItem.fileName != null &&
+                        boolean fileExists = (activity.audioCacheService != null && cacheItem.fileName != null &&
                               cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                         if(!fileExists)
                         {
@@ -338,7 +339,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                      else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                      {
                         // Only consider valid files
-                        boolean fileExists = (wifi && activity.audioCacheService != null && cacheItem.fileName != null &&
+                        boolean fileExists = (activity.audioCacheService != null && cacheItem.fileName != null &&
                               cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                         if(fileExists)
                         {
@@ -412,8 +413,9 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                if(previousPlaylist == null || previousPlaylist.isSamePlaylist(playlist)) wasPlaying = true;
             }
 
-            // A freshly loaded playlist always starts with repeat off.
-            Playlist.RepeatMode repeatMode = Radio252636.RepeatModeOff();
+            // A freshly loaded playlist keeps the repeat mode of the one it replaces, or starts
+            // with repeat off.
+            Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Radio252636.RepeatModeOff());
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
             // Get playlist and add it to adapter
@@ -464,7 +466,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                if(previousPlaylist == null || previousPlaylist.isSamePlaylist(playlist)) wasPlaying = true;
             }
 
-            Playlist.RepeatMode repeatMode = Radio252636.RepeatModeOff();
+            Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Radio252636.RepeatModeOff());
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
             // Get playlist and add it to adapter
@@ -1238,7 +1240,21 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
 
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
+
+      SharedPreferences prefs = getPreferences3();
+      String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+      if(savedMode != null)
+      {
+         try
+         {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+         }
+         catch(IllegalArgumentException e)
+         {
+            mode = null;
+         }
+      }
 
       if(mode == null)
       {
@@ -2005,7 +2021,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      String itemUrl = item.uri;
-                     String folder = playlist.folder;
+                     String folder = (playlist != null ? playlist.folder : null);
                      // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                      // empty folder uses the url as the asset path unchanged.
                      String filePath = (folder != null && !"".equals(folder) ? folder + "/" + itemUrl : itemUrl);
@@ -2571,7 +2587,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
             break;
 
          case R.id.indicator_repeat:
-            Playlist.RepeatMode rmode = RepeatModeOff();
+            Playlist.RepeatMode rmode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatModeOff());
             switch(rmode)
             {
                case OFF:
@@ -2757,7 +2773,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
 
       // Check if we were called by an intent
       Intent startIntent = getIntent();
-      if(startIntent != null)
+      if(startIntent != null && savedInstanceState == null)
       {
          // -1 means no track was requested. The value is consumed once the service connects or the
          // list refreshes with the service present.
@@ -2992,6 +3008,11 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
          broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
          playlistManagerReceiver = null;
       }
+
+      // Stop blinking and the progress updates; onServiceConnected starts them again
+      if(blinker != null) blinker.stop();
+      if(timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+      if(seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
       // Clean up member variables
       trackTitleView = null;
