@@ -899,7 +899,9 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1002,6 +1004,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                 // The updater is posted through currentTimeView, so it is not started when that
                 // view is missing.
                 if (isPlaying && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000);
                 }
             }
@@ -1207,7 +1210,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (v.getId() == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1586,9 +1589,9 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // The launch intent can ask for a track by index; -1 means none. It is consumed once
-            // by onServiceConnected or refreshPlaylistView.
+            // by onServiceConnected or refreshPlaylistView, and not again on recreation.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2104,7 +2107,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task_;
                     try {
                         String filename = audioItem.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String path = folderName != null && !"".equals(folderName) ? folderName + "/" + filename : filename;
                         task_.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2359,6 +2362,11 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // onServiceConnected starts both again on the next start.
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -2412,7 +2420,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                 // no playlist also counts as in sync.
                 boolean syncService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio76608_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2449,7 +2457,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                 // replaced.
                 boolean syncService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio76608_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2615,22 +2623,22 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = that.playlist;
+            AudioService audioService = that.audioService;
             boolean notifyAdapter = false;
 
             if (playlist != null && that.cacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
-                if (that.audioService != null) {
-                    boolean samePlaylist = that.playlist.isSamePlaylist(that.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no row
                     // here counts as the current track.
-                    AudioItem item = samePlaylist ? that.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = that.playlist.size();
+                    AudioItem item = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel(true) ends the
                     // pass between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem audioItem = that.playlist.getItem(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2640,13 +2648,13 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                             final CacheItem cacheItem = that.cacheService.getItem(filename);
                             if (cacheItem.cached) {
                                 // Reset cached items whose file has been removed
-                                if (!(networkAvailable && that.cachedFileExists(cacheItem.fileName))) {
+                                if (!that.cachedFileExists(cacheItem.fileName)) {
                                     that.cacheService.setItemFlag(filename, false);
                                     notifyAdapter = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAvailable && that.cachedFileExists(cacheItem.fileName)) {
+                                if (that.cachedFileExists(cacheItem.fileName)) {
                                     that.cacheService.setItemFlag(filename, true);
                                 }
                                 else {
@@ -2671,8 +2679,8 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                         // playing, PAUSED while paused. For a stopped service the row is left as
                         // it is.
                         if (samePlaylist && isCurrentTrack) {
-                            if (that.audioService.isPlaying()) {
-                                if (that.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     that.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
@@ -2680,7 +2688,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                             else {
-                                if (!that.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 that.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
@@ -2692,9 +2700,9 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // With no service bound, only the cached and downloaded flags are reconciled;
                     // playback states are not touched.
-                    int count = that.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem audioItem = that.playlist.getItem(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2702,7 +2710,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                         if (that.cacheService.contains(filename)) {
                             final CacheItem cacheItem = that.cacheService.getItem(filename);
                             if (cacheItem.cached) {
-                                if (networkAvailable && that.cachedFileExists(cacheItem.fileName)) {
+                                if (that.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 that.cacheService.setItemFlag(filename, false);
@@ -2711,7 +2719,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (networkAvailable && that.cachedFileExists(cacheItem.fileName)) {
+                                if (that.cachedFileExists(cacheItem.fileName)) {
                                     that.cacheService.setItemFlag(filename, true);
                                 }
                                 else {
@@ -2723,7 +2731,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (that.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = that.cacheService;
             }
             return new Boolean(notifyAdapter);
