@@ -1141,7 +1141,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -1223,6 +1223,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 setTimeText(nowPlaying);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1385,6 +1386,15 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The progress poll and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
 
         trackTitleView = null;
@@ -2099,7 +2109,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2285,7 +2295,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2393,7 +2403,12 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2543,7 +2558,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
 
         /**
          * PLAYLIST_LOADED and PLAYLIST_EXPANDED both replace the local playlist with the manager's
-         * copy. Repeat is reset to OFF and shuffle is taken from getPlaylistMode. The current
+         * copy. Repeat comes from the old list, shuffle from getPlaylistMode. The current
          * track is carried over from the service before the list is redrawn. Only LOADED saves the
          * list again, because expandPlaylist already asks the manager to save after expanding.
          */
@@ -2557,7 +2572,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 // old list. It is false when there is no service.
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio76609_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -2597,7 +2612,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
 
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio76609_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -2783,27 +2798,27 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
 
         /**
          * Reconciles cache entries with the files on disk and with what the service is playing. A
-         * pinned entry stays pinned only on wifi with its file present. An unpinned DOWNLOADED
-         * entry gets pinned under that same condition and is otherwise reset to NONE. Returns
-         * whether any entry changed.
+         * pinned entry stays pinned only with its file present. An unpinned DOWNLOADED entry gets
+         * pinned under that same condition and is otherwise reset to NONE. Returns whether any
+         * entry changed.
          */
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist activityPlaylist = activity.playlist;
+            AudioService activityAudioService = activity.audioService;
             boolean changed = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
 
-                boolean wifiMode = NetworkState.isConnected();
                 boolean isOnline = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (activityAudioService != null) {
+                    boolean playingThisPlaylist = activityPlaylist.isSamePlaylist(activityAudioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activityAudioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = activityPlaylist.size();
                     // isCancelled is checked on every pass, so cancel(true) from onStop ends the
                     // scan between items.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = activityPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 
@@ -2813,13 +2828,13 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                                 // Check to see if it is still downloaded
                                 CacheItem info = activity.audioCacheService.getItem(uri);
                                 if (info.cached) {
-                                    if (!(wifiMode && activity.cachedFileExists(info.fileName))) {
+                                    if (!activity.cachedFileExists(info.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiMode && activity.cachedFileExists(info.fileName)) {
+                                    if (activity.cachedFileExists(info.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2845,8 +2860,8 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // status unchanged.
                             if (playingThisPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (activityAudioService.isPlaying()) {
+                                    if (activityAudioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2854,7 +2869,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (activityAudioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2865,16 +2880,16 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     // Make sure downloaded files still exist
-                    int itemCount = activity.playlist.size();
+                    int itemCount = activityPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 // Check to see if it is still downloaded
                                 CacheItem info = activity.audioCacheService.getItem(uri);
                                 if (info.cached) {
-                                    if (wifiMode && activity.cachedFileExists(info.fileName)) {
+                                    if (activity.cachedFileExists(info.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2883,7 +2898,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                                     if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiMode && activity.cachedFileExists(info.fileName)) {
+                                    if (activity.cachedFileExists(info.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
