@@ -262,7 +262,7 @@ public class Radio76611 extends AndromoActivity
      * Shuffle mode given to every playlist this activity builds or adopts from the manager.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -461,7 +461,7 @@ public class Radio76611 extends AndromoActivity
 
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Track index to play once the playlist and service are ready. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1522,6 +1522,15 @@ public class Radio76611 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // The progress loop and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+
         // Clearing trackTitleView makes updateNowPlaying copy the service's title into a new
         // lookup of the view on the next start. seekBar is looked up again in the Stopped case.
         trackTitleView = null;
@@ -1896,25 +1905,24 @@ public class Radio76611 extends AndromoActivity
 
         @Override
 		protected final Object doInBackground(final Object[] args) {
+            final Playlist radioPlaylist = radio.playlist;
+            final AudioService radioAudioService = radio.audioService;
             boolean needRefresh = false;
 
-            if (radio.playlist != null &&
+            if (radioPlaylist != null &&
                 radio.audioCacheService != null) {
-                final boolean connected =
-                    NetworkState.isConnected();
-
                 final boolean wifiConnected =
                     NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null) {
+                if (radioAudioService != null) {
                     final boolean playingThisPlaylist =
-                        radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                        radioPlaylist.isSamePlaylist(radioAudioService.getPlaylist());
                     
                     final AudioItem currentItem =
-                        playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                        playingThisPlaylist ? radioAudioService.getCurrentItem() : AudioItem.empty();
 
                     final int playlistTracks =
-                        radio.playlist.size();
+                        radioPlaylist.size();
                     
                     for (int index = 0; index < playlistTracks; index++) {
                         if (isCancelled()) {
@@ -1922,7 +1930,7 @@ public class Radio76611 extends AndromoActivity
                         }
                         
                         final AudioItem item =
-                            radio.playlist.getItem(index);
+                            radioPlaylist.getItem(index);
                         
                         if (item != null) {
                             final String file = item.uri;
@@ -1934,21 +1942,18 @@ public class Radio76611 extends AndromoActivity
                                 final CacheItem cacheItem =
                                     radio.audioCacheService.getItem(file);
                                 
-                                // The downloaded flag is cleared when the device is offline or the
-                                // local file is gone. An entry in state DOWNLOADED without the
-                                // flag gets the flag back when online with the file present;
-                                // otherwise it drops to NONE.
+                                // The downloaded flag is cleared when the local file is gone. An
+                                // entry in state DOWNLOADED without the flag gets the flag back
+                                // with the file present; otherwise it drops to NONE.
                                 if (cacheItem.cached) {
-                                    if (!connected ||
-                                        !radio.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (!radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(file, false);
 
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state ==
                                            CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected &&
-                                        radio.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(file, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
@@ -1979,13 +1984,13 @@ public class Radio76611 extends AndromoActivity
                             // STREAMING or PLAYING, paused gives PAUSED. For any other state it is
                             // left unchanged and no refresh is flagged for it.
                             if (playingThisPlaylist && isCurrentItem) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (radioAudioService.isPlaying()) {
+                                    if (radioAudioService.isStreaming()) {
                                         radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.STREAMING);
                                     } else {
                                         radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (radioAudioService.isPaused()) {
                                     radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
@@ -1997,7 +2002,7 @@ public class Radio76611 extends AndromoActivity
                     }
                 } else {
                     final int playlistTracks =
-                        radio.playlist.size();
+                        radioPlaylist.size();
 
                     for (int index = 0; index < playlistTracks; index++) {
                         if (isCancelled()) {
@@ -2005,7 +2010,7 @@ public class Radio76611 extends AndromoActivity
                         }
                         
                         final AudioItem item =
-                            radio.playlist.getItem(index);
+                            radioPlaylist.getItem(index);
                         
                         if (item != null) {
                             final String file = item.uri;
@@ -2015,15 +2020,13 @@ public class Radio76611 extends AndromoActivity
                                     radio.audioCacheService.getItem(file);
                                 
                                 if (cacheItem.cached) {
-                                    if (!connected ||
-                                        !radio.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (!radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(file, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected &&
-                                        radio.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(file, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
@@ -2653,7 +2656,7 @@ public class Radio76611 extends AndromoActivity
                         try {
                             String uri = itemArg.uri;
                             
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2709,7 +2712,8 @@ public class Radio76611 extends AndromoActivity
 
     /**
      * Handles playlist manager broadcasts. LOADED and EXPANDED adopt the manager's current
-     * playlist with repeat OFF. NOT_LOADED falls back to expanding from resources.
+     * playlist with the old playlist's repeat mode. NOT_LOADED falls back to expanding from
+     * resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2734,7 +2738,7 @@ public class Radio76611 extends AndromoActivity
                 }
 
                 final Playlist.RepeatMode repeatMode =
-                    Playlist.RepeatMode.OFF;
+                    playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 final Playlist.ShuffleMode shuffleMode =
                     getShuffleMode();
@@ -2793,7 +2797,7 @@ public class Radio76611 extends AndromoActivity
                 }
 
                 final Playlist.RepeatMode repeatMode =
-                    Playlist.RepeatMode.OFF;
+                    playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 final Playlist.ShuffleMode shuffleMode =
                     getShuffleMode();
@@ -3434,6 +3438,7 @@ public class Radio76611 extends AndromoActivity
                     // posts itself again until playback stops.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000L);
                         }
                     }
@@ -3605,7 +3610,7 @@ public class Radio76611 extends AndromoActivity
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 final Playlist.RepeatMode repeatMode =
-                    Playlist.RepeatMode.OFF;
+                    playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 
                 switch (repeatMode) {
                     case OFF: {
