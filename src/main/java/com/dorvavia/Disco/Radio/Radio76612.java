@@ -942,7 +942,9 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences audioPreferences = getAudioPreferences();
+        String shuffleName = audioPreferences != null ? audioPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffle = shuffleName != null ? Playlist.ShuffleMode.valueOf(shuffleName) : null;
         if (shuffle == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1050,6 +1052,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getCurrentPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1234,7 +1237,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1556,7 +1559,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1997,7 +2000,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder, e.g. folder "music"
                         // and uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
                         // alone.
@@ -2237,6 +2240,13 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        // The progress chain and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
+
         // The cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -2293,9 +2303,8 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                 boolean wasPlaylistPlaying = (audioService != null) && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat always restarts at OFF on a loaded list. Shuffle comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is kept from the old list. Shuffle comes from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedList = Radio76612_PlaylistManager.getCurrentPlaylist();
@@ -2329,7 +2338,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                 boolean wasPlaylistPlaying = (audioService != null) && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Unlike the loaded case, there is no savePlaylist here: the expand intent already
@@ -2480,31 +2489,31 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
             // Aligns each item's cache record with the file on disk and with the player. Returns
             // true when any record changed, so the list is redrawn only then.
             Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
             boolean changesMade = false;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isDownloadAllowed();
-                if (radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist an empty item stands in for the current one. isCurrent
                     // is only acted on together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ?
-                            radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changesMade = false;
                     // The loop stops early on cancel. The changes already made stay, and
                     // onPostExecute then skips the redraw.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A cached flag is cleared when storage is unavailable or the
-                                    // file is gone, so the row no longer offers a missing file.
-                                    if (!(storageAvailable && radio.cachedFileExists(cacheItem.fileName))) {
+                                    // A cached flag is cleared when the file is gone, so the row no
+                                    // longer offers a missing file.
+                                    if (!radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, false);
                                         changesMade = true;
                                     }
@@ -2512,7 +2521,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                                     // A finished download that was never flagged is flagged if its
                                     // file exists. Otherwise it goes back to NONE so it can be
                                     // downloaded again.
-                                    if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2536,8 +2545,8 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                             }
                             if (isCurrentPlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2545,7 +2554,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     // A current item that is neither playing nor paused keeps
                                     // whatever state the cache already has.
-                                    if (!radio.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2556,16 +2565,16 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     changesMade = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(uri, false);
@@ -2573,7 +2582,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2584,7 +2593,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = radio.audioCacheService;
             }
             return new Boolean(changesMade);
