@@ -590,7 +590,14 @@ public class Radio76613 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getActivityPreferences();
+        if (preferences != null) {
+            String savedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1066,6 +1073,7 @@ public class Radio76613 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // Starts the progress loop, which keeps reposting itself while playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1234,7 +1242,7 @@ public class Radio76613 extends AndromoActivity
                 setPlaylistMode(newMode, text);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1595,7 +1603,7 @@ public class Radio76613 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2199,7 +2207,7 @@ public class Radio76613 extends AndromoActivity
                                 // Asset paths are relative to the playlist's audio folder, when it
                                 // has one. For example, folder "music" and url "a.mp3" open
                                 // "music/a.mp3".
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 if (prefix != null && !("".equals(prefix))) {
                                     filePath = prefix
                                             + "/"
@@ -2435,6 +2443,15 @@ public class Radio76613 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // The progress loop and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2574,35 +2591,35 @@ public class Radio76613 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentAudioService = activity.audioService;
             boolean result = false;
             if (currentPlaylist != null &&
                     activity.audioCacheService != null) {
 
-                boolean wifiCnx = NetworkState.isConnected();
                 boolean anyCnx = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (currentAudioService != null) {
+                    boolean isPlaylistPlaying = currentPlaylist.isSamePlaylist(currentAudioService.getPlaylist());
+                    AudioItem currentItem = isPlaylistPlaying ? currentAudioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     result = false;
                     // The loop also stops at cancel(), which onStop() calls.
                     for (int idx = 0; idx < count && !isCancelled(); idx++) {
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = currentPlaylist.getItem(idx);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A pinned item stays pinned only while on Wi-Fi and while its
-                                // cached file still exists on disk.
+                                // A pinned item stays pinned only while its cached file still
+                                // exists on disk.
                                 if (cacheItem.cached) {
-                                    if (!(wifiCnx && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiCnx && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2625,14 +2642,14 @@ public class Radio76613 extends AndromoActivity
                             // The current item's cache state follows the player: STREAMING or
                             // PLAYING while playing, PAUSED while paused, unchanged otherwise.
                             if (isPlaylistPlaying && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentAudioService.isPlaying()) {
+                                    if (currentAudioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentAudioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2640,16 +2657,16 @@ public class Radio76613 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     result = false;
                     for (int idx = 0; idx < count && !isCancelled(); idx++) {
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = currentPlaylist.getItem(idx);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (wifiCnx && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2657,7 +2674,7 @@ public class Radio76613 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiCnx && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2668,7 +2685,7 @@ public class Radio76613 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
@@ -2869,11 +2886,11 @@ public class Radio76613 extends AndromoActivity
                     serviceAdded = prevKeysMatch;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio76613_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // Repeat is always reset to OFF on load, and shuffle is taken from
+                    // Repeat is kept from the old playlist, and shuffle is taken from
                     // getPlaylistMode().
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2911,7 +2928,7 @@ public class Radio76613 extends AndromoActivity
                     needRestart = prevKeysMatch;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlistExpanded = Radio76613_PlaylistManager.getCurrentPlaylist();
                 if (playlistExpanded != null) {
