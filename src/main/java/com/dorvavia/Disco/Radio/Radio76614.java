@@ -278,7 +278,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	}	
 
     private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode mode = null;
 
     	if (mode == null) {
     		if (playlist != null) {
@@ -617,7 +617,8 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	    		Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+	    				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    		switch (repeatMode) {		    				
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -715,7 +716,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		Intent intent = getIntent();
-    	if (intent != null) {
+    	if (intent != null && savedInstanceState == null) {
     		autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
     		intent.getBooleanExtra("fromNotification", false);
     	}
@@ -1217,7 +1218,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 						// Asset paths are relative to the playlist folder, e.g. folder "audio" and
 						// url "a.mp3" open "audio/a.mp3". An empty or null folder leaves the url
 						// unchanged.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}
@@ -1451,6 +1452,14 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
         	localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// The progress updates and the blink stop here; onStart and onServiceConnected start them
+		// again.
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			blinker.stop();
 		}
 		// Cleared views are looked up again on next use, and a null titleView lets
 		// refreshPlaybackUi set the title again.
@@ -1952,6 +1961,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 					setTimeText("0:00");
 				}
 		    	if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 		    	}
 			} else {
@@ -2290,7 +2300,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 				// updateService is computed before the playlist field is replaced, so it compares
 				// the service's list against the old playlist, not the one just loaded.
 				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist copy = Radio76614_PlaylistManager.getCurrentPlaylist();
 				if (copy != null) {
@@ -2318,7 +2328,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 				// As for PLAYLIST_LOADED, updateService is checked against the playlist held
 				// before the swap.
 				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist copy = Radio76614_PlaylistManager.getCurrentPlaylist();
 				if (copy != null) {
@@ -2521,8 +2531,8 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Reconciles cache entries with the network and the service. A flagged item stays flagged only
-	 * on Wi-Fi with its file present. An unflagged DOWNLOADED item becomes flagged under those
-	 * conditions and NONE otherwise. QUEUED items are enqueued again when online. PLAYING or
+	 * with its file present. An unflagged DOWNLOADED item becomes flagged under that condition and
+	 * NONE otherwise. QUEUED items are enqueued again when online. PLAYING or
 	 * STREAMING entries that are not the service's current track become STOPPED.
 	 */
 	final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
@@ -2531,18 +2541,18 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		protected Object doInBackground(Object[] _args) {
-			
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 		    boolean cacheChanged = false;
-			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isOnWifi = NetworkState.isConnected();
+			if (playlist != null && activity.cacheService != null) {
 				boolean isOnline = NetworkState.isDownloadAllowed();
-			    if (activity.audioService != null) {
-			    	boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-			    	AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-			    	int count = activity.playlist.size();
+			    if (audioService != null) {
+			    	boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+			    	AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
+			    	int count = playlist.size();
 			        // The loop checks isCancelled on each pass so onStop's cancel ends it early.
 			        for (int i = 0; i < count && !isCancelled(); i++) {
-			        	AudioItem item = activity.playlist.getItem(i);
+			        	AudioItem item = playlist.getItem(i);
 			         	if (item != null) {
 				        	String url = item.uri;
 				        	boolean isAudioItem = item.isSameAs(currentItem);
@@ -2552,12 +2562,12 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 				          	if (activity.cacheService.contains(url)) {
 					        	CacheItem cacheItem = activity.cacheService.getItem(url);
 				        		if (cacheItem.cached) {
-					        		if (!(isOnWifi && activity.hasCachedFile(cacheItem.fileName))) {
+					        		if (!activity.hasCachedFile(cacheItem.fileName)) {
 					        			activity.cacheService.setItemFlag(url, false);
 						        		cacheChanged = true;
 					        		}
 					        	} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-					        		if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
+					        		if (activity.hasCachedFile(cacheItem.fileName)) {
 					        			activity.cacheService.setItemFlag(url, true);
 					        		} else {
 					        			activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2583,14 +2593,14 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 					        if (isCurrentList && isAudioItem) {
 					        	//	Update status of currently-playing track, if necessary
 								//
-					        	if (activity.audioService.isPlaying()) {
-					        		if (activity.audioService.isStreaming()) {
+					        	if (audioService.isPlaying()) {
+					        		if (audioService.isStreaming()) {
 					        			activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 					        		} else {
 					        			activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 					        		}
 					        		cacheChanged = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 					        		cacheChanged = true;
 					        	}
@@ -2600,16 +2610,16 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	        	} else {
 		        	// Without a bound audio service only the flag rules run. Queued and playing
 		        	// states are left as they are.
-		        	int count = activity.playlist.size();
+		        	int count = playlist.size();
 		        	for (int i = 0; i < count && !isCancelled(); i++) {
-		        		AudioItem item = activity.playlist.getItem(i);
+		        		AudioItem item = playlist.getItem(i);
 		        		if (item != null) {
 				        	CacheItem cacheItem;
 				        	String url = item.uri;
 				        	if (activity.cacheService.contains(url)) {
 					        	cacheItem = activity.cacheService.getItem(url);
 					        	if (cacheItem.cached) {
-					        		if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
+					        		if (activity.hasCachedFile(cacheItem.fileName)) {
 					        			continue;
 					        		}
 					        		activity.cacheService.setItemFlag(url, false);
@@ -2617,7 +2627,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 					        		if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 					        			continue;
 					        		}
-					        		if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
+					        		if (activity.hasCachedFile(cacheItem.fileName)) {
 					        			activity.cacheService.setItemFlag(url, true);
 					        		} else {
 					        			activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2628,7 +2638,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-		    } else if (activity.playlist != null) {
+		    } else if (playlist != null) {
 				AudioCacheService cacheService = activity.cacheService; 
 			}
 			return new Boolean(cacheChanged);
