@@ -65,6 +65,9 @@ public class Radio76614_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
 
             catch (FileNotFoundException e) {
@@ -308,7 +311,7 @@ public class Radio76614_PlaylistManager extends IntentService {
 
                         broadcastError(null, originalPlaylist.id);
 
-                        thePlaylist = null;
+                        return;
                     }
                     else {
                         thePlaylist = null;
