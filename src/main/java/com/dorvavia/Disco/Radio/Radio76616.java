@@ -446,7 +446,7 @@ public class Radio76616 extends AndromoActivity
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -864,7 +864,7 @@ public class Radio76616 extends AndromoActivity
                         // Asset URLs are relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
                         // empty folder leaves the URL as it is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
@@ -1008,7 +1008,8 @@ public class Radio76616 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1616,7 +1617,7 @@ public class Radio76616 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1805,6 +1806,7 @@ public class Radio76616 extends AndromoActivity
                 int position = audioService.getCurrentPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2565,6 +2567,14 @@ public class Radio76616 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress updater and the blink stop here; onStart and onServiceConnected start
+        // them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // The views cleared here are looked up again on next use.
         trackTitleView = null;
         seekBar = null;
@@ -2711,12 +2721,12 @@ public class Radio76616 extends AndromoActivity
                 boolean shouldPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio76616_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
-                    // The loaded playlist always gets repeat OFF and the current shuffle mode,
-                    // whatever was stored with it.
+                    // The loaded playlist gets the old playlist's repeat mode and the current
+                    // shuffle mode, whatever was stored with it.
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2743,7 +2753,7 @@ public class Radio76616 extends AndromoActivity
                 boolean shouldPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio76616_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2802,39 +2812,39 @@ public class Radio76616 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean result = false;
-            if (activity.playlist != null &&
+            if (playlist != null &&
                     activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isConnected();
                 boolean onHighdata = NetworkState.isDownloadAllowed();
                 boolean changed = false;
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist plays, items are compared with AudioItem.empty(), so
                     // no item counts as current.
                     AudioItem currentItem = isPlaying
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem syncItem =
                                         activity.audioCacheService.getItem(uri);
-                                // Flagged items lose the flag when not on Wi-Fi or when their file
-                                // is gone.
+                                // Flagged items lose the flag when their file is gone.
                                 if (syncItem.cached) {
-                                    if (!onWifi || !activity.cachedFileExists(syncItem.fileName)) {
+                                    if (!activity.cachedFileExists(syncItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    // Downloaded, unflagged items get flagged on Wi-Fi if the file
-                                    // exists. Otherwise they drop back to NONE.
+                                    // Downloaded, unflagged items get flagged if the file exists.
+                                    // Otherwise they drop back to NONE.
                                     if (syncItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (onWifi && activity.cachedFileExists(syncItem.fileName)) {
+                                        if (activity.cachedFileExists(syncItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2861,14 +2871,14 @@ public class Radio76616 extends AndromoActivity
                             // The current item's state follows the service: STREAMING or PLAYING
                             // while playing, and PAUSED while paused.
                             if (isPlaying && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     activity.audioCacheService.setItemStatus(
                                             uri,
-                                            activity.audioService.isStreaming() ?
+                                            audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING
                                     );
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2877,22 +2887,22 @@ public class Radio76616 extends AndromoActivity
                     }
                 } else {
                     // Without a player service, only the flag and downloaded checks run.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem syncItem =
                                         activity.audioCacheService.getItem(uri);
                                 if (syncItem.cached) {
-                                    if (!onWifi || !activity.cachedFileExists(syncItem.fileName)) {
+                                    if (!activity.cachedFileExists(syncItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (syncItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (onWifi && activity.cachedFileExists(syncItem.fileName)) {
+                                        if (activity.cachedFileExists(syncItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2905,7 +2915,7 @@ public class Radio76616 extends AndromoActivity
                     }
                 }
                 result = changed;
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService acs = activity.audioCacheService;
             }
             return new Boolean(result);
