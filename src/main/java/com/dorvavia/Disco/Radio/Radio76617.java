@@ -875,7 +875,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -980,6 +980,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 					String text = position != -1 ? TimeFormatter.format(position) : "0:00";
 					setCurrentTimeText(text);
 					if (audioService.isPlaying() && currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -1042,7 +1043,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * This task reconciles cache records with the network and playback state. A kept file stays
-	 * kept only on Wi-Fi with the file present. A downloaded, unkept file becomes kept under the
+	 * kept only with the file present. A downloaded, unkept file becomes kept under the
 	 * same condition, or else is reset to NONE. Queued items are re-enqueued when online. PLAYING
 	 * or STREAMING marks are moved to STOPPED on every track except the current one.
 	 */
@@ -1051,34 +1052,35 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
-				boolean onWifi = NetworkState.isConnected();
+			if (playlist != null && activity.cacheService != null) {
 				boolean onNet = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (audioService != null) {
+					boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int index = 0; index < count; ++index) {
 						// Cancellation is checked per item so onStop's cancel ends the loop
 						// promptly.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (!(onWifi && activity.cacheFileExists(cacheItem.fileName))) {
+									if (!activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
+										if (activity.cacheFileExists(cacheItem.fileName)) {
 											activity.cacheService.setItemFlag(uri, true);
 										} else {
 											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1103,14 +1105,14 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 							// The current track's status mirrors the service: STREAMING while
 							// buffering, PLAYING otherwise, PAUSED when paused.
 							if (matches && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -1118,25 +1120,25 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int index = 0; index < count; ++index) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
+									if (activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									} else {
 										activity.cacheService.setItemFlag(uri, false);
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
+										if (activity.cacheFileExists(cacheItem.fileName)) {
 											activity.cacheService.setItemFlag(uri, true);
 										} else {
 											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1151,7 +1153,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					AudioCacheService cacheService = activity.cacheService;
 				}
 			}
@@ -1307,7 +1309,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1634,7 +1636,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2073,10 +2075,9 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 							try {
 								String uri = item.uri;
 								String path;
-								// This reads playlist.folder, so the playlist must be loaded
-								// before an asset item's info is requested. Asset paths are
-								// folder/uri, or just uri when the folder is empty.
-								String folder = playlist.folder;
+								// Asset paths are folder/uri, or just uri when the folder is empty
+								// or the playlist is not loaded yet.
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder == null || "".equals(folder)) {
 									path = uri;
 								} else {
@@ -2318,6 +2319,14 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The progress updates and the blink stop here; onStart and onServiceConnected start them
+		// again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 		trackTitleView = null;
 		progressBar = null;
 		stopRefreshAnimation();
@@ -2453,7 +2462,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * isPlaying is computed before the playlist is replaced, so it compares against the old list.
-	 * The loaded list gets repeat OFF and the current shuffle mode.
+	 * The loaded list keeps the old list's repeat mode and gets the current shuffle mode.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -2462,7 +2471,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			if ("com.dorvavia.Disco.Radio.Radio76617.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio76617_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2493,7 +2502,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 					.equals(action)) {
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio76617_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
