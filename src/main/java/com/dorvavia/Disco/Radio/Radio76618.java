@@ -485,26 +485,26 @@ public class Radio76618 extends AndromoActivity
             boolean somethingChanged = false;
 
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if (playlist != null && activity.cacheService != null) {
 
-                // Storage and network are each checked once per run, so a change during the loop
-                // is only seen on the next run.
-                boolean isCacheUsable = NetworkState.isConnected();
+                // The network is checked once per run, so a change during the loop is only seen
+                // on the next run.
                 boolean isServiceAvailable = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isOwner = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isOwner = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist owns the service, the current track is
                     // AudioItem.empty(), so isCurrentTrack is computed against an empty item.
-                    AudioItem currentTrack = (isOwner ? activity.audioService.getCurrentItem()
+                    AudioItem currentTrack = (isOwner ? audioService.getCurrentItem()
                             : AudioItem.empty());
                     String filename;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -512,11 +512,10 @@ public class Radio76618 extends AndromoActivity
                         boolean isCurrentTrack = item.isSameAs(currentTrack);
                         if (activity.cacheService.contains(filename)) {
                             CacheItem cacheItem = activity.cacheService.getItem(filename);
-                            // A record flagged downloaded stays so only if storage is ready and
-                            // its cached file still exists; otherwise the flag is cleared.
+                            // A record flagged downloaded stays so only if its cached file still
+                            // exists; otherwise the flag is cleared.
                             if (cacheItem.cached) {
-                                boolean isCached = isCacheUsable &&
-                                        activity.cacheService != null && cacheItem.fileName != null
+                                boolean isCached = activity.cacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!isCached) {
@@ -528,8 +527,7 @@ public class Radio76618 extends AndromoActivity
                                 // restored when the file exists; otherwise the state falls back to
                                 // NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = isCacheUsable &&
-                                            activity.cacheService != null && cacheItem.fileName != null
+                                    boolean isCached = activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (isCached) {
@@ -567,13 +565,13 @@ public class Radio76618 extends AndromoActivity
                         // is.
                         if (isOwner && isCurrentTrack) {
                             CacheItem.CacheState state = CacheItem.CacheState.NONE;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
                                     state = CacheItem.CacheState.PLAYING;
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 state = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
@@ -587,12 +585,12 @@ public class Radio76618 extends AndromoActivity
                     // Without a bound player only file presence is checked. continue skips the
                     // change flag for records that are already consistent.
                     String filename;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -600,8 +598,7 @@ public class Radio76618 extends AndromoActivity
                         if (activity.cacheService.contains(filename)) {
                             CacheItem cacheItem = activity.cacheService.getItem(filename);
                             if (cacheItem.cached) {
-                                boolean isCached = isCacheUsable &&
-                                        activity.cacheService != null && cacheItem.fileName != null
+                                boolean isCached = activity.cacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!isCached) {
@@ -611,8 +608,7 @@ public class Radio76618 extends AndromoActivity
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = isCacheUsable &&
-                                            activity.cacheService != null && cacheItem.fileName != null
+                                    boolean isCached = activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (isCached) {
@@ -628,7 +624,7 @@ public class Radio76618 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cache = activity.cacheService;
             }
 
@@ -859,7 +855,7 @@ public class Radio76618 extends AndromoActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1689,10 +1685,10 @@ public class Radio76618 extends AndromoActivity
                             || audioService.getPlaylist().isSamePlaylist(playlist));
                     autoplay = old;
                 }
-                // Loaded playlists always start with repeat off and the shuffle mode from
-                // getPlaylistMode, whatever the saved file held.
+                // Loaded playlists keep the old playlist's repeat mode and take the shuffle mode
+                // from getPlaylistMode, whatever the saved file held.
                 Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio76618_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1735,7 +1731,7 @@ public class Radio76618 extends AndromoActivity
                             || audioService.getPlaylist().isSamePlaylist(playlist));
                     autoplay = old;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio76618_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1872,7 +1868,7 @@ public class Radio76618 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2035,7 +2031,12 @@ public class Radio76618 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2156,6 +2157,7 @@ public class Radio76618 extends AndromoActivity
                 setTimeText(timeString);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2657,7 +2659,7 @@ public class Radio76618 extends AndromoActivity
                             infoTask = loader;
                             try {
                                 String filename = playing.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     filename = folderName + "/" + filename;
                                 }
@@ -2859,6 +2861,15 @@ public class Radio76618 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress updates and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkController != null) {
+            blinkController.stop();
         }
 
         // Cached views are dropped here and looked up again on next use.
