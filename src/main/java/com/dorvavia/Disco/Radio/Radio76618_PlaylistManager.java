@@ -146,9 +146,10 @@ public class Radio76618_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				// Returns null without changing the status. The caller detects a cancel through
-				// the loader's state.
+				// Returns null, with ERROR_LOADING after a failed read and without changing the
+				// status after a cancel. The caller detects a cancel through the loader's state.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -350,6 +351,7 @@ public class Radio76618_PlaylistManager extends IntentService {
 				if (this.cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources res = getResources();
