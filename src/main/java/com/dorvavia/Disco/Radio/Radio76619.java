@@ -371,9 +371,9 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    /** Repeat mode given to newly loaded playlists. */
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    /** Repeat mode given to newly loaded playlists: the current playlist's, else OFF. */
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -400,6 +400,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 // Starts the once-a-second progress loop, which stops itself when the player stops
                 // playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1151,7 +1152,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
     /** Shuffle mode given to new playlists. */
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1590,7 +1591,8 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1987,7 +1989,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2601,7 +2603,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -2940,6 +2942,13 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // The progress loop and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        resetBlink();
+
         // View references are dropped so the next access looks them up again, and updatePlaybackUi
         // rewrites the title while trackTitleView is null.
         trackTitleView = null;
@@ -3094,7 +3103,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
                 if (copiedPlaylist != null) {
                     // The loaded playlist's repeat and shuffle modes are overwritten with the
-                    // defaults: OFF and the value of getDefaultShuffleMode.
+                    // values of getDefaultRepeatMode and getDefaultShuffleMode.
                     playlist = copiedPlaylist;
                     playlist.repeatMode = defaultRepeatMode;
                     playlist.shuffleMode = defaultShuffleMode;
@@ -3204,11 +3213,12 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object[] params) {
             boolean didRefresh = false;
 
-            // Runs off the main thread and reads playlist, audioService and audioCacheService as
-            // they are at that moment. Without a playlist and a bound cache service it reports no
-            // change.
+            // Runs off the main thread. playlist and audioService are read once, here;
+            // audioCacheService is read as it is at each use. Without a playlist and a bound cache
+            // service it reports no change.
+            Playlist playlist = Radio76619.this.playlist;
+            AudioService audioService = Radio76619.this.audioService;
             if (playlist != null && audioCacheService != null) {
-                boolean isWifi = NetworkState.isConnected();
                 boolean isConnected = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -3231,18 +3241,17 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cachedItem = audioCacheService.getItem(uri);
 
-                                // A set downloaded flag is kept only on Wi-Fi with the local file
-                                // present; otherwise it is cleared.
+                                // A set downloaded flag is kept only with the local file present;
+                                // otherwise it is cleared.
                                 if (cachedItem.cached) {
-                                    if (!(isWifi && hasLocalFile(cachedItem.fileName))) {
+                                    if (!hasLocalFile(cachedItem.fileName)) {
                                         audioCacheService.setItemFlag(uri, false);
                                         didRefresh = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is resolved: the flag is
-                                    // set on Wi-Fi with the file present, otherwise the state
-                                    // becomes NONE.
-                                    if (isWifi && hasLocalFile(cachedItem.fileName)) {
+                                    // set with the file present, otherwise the state becomes NONE.
+                                    if (hasLocalFile(cachedItem.fileName)) {
                                         audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3310,7 +3319,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cachedItem = audioCacheService.getItem(uri);
 
                                 if (cachedItem.cached) {
-                                    if (isWifi && hasLocalFile(cachedItem.fileName)) {
+                                    if (hasLocalFile(cachedItem.fileName)) {
                                         continue;
                                     }
 
@@ -3320,7 +3329,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (isWifi && hasLocalFile(cachedItem.fileName)) {
+                                    if (hasLocalFile(cachedItem.fileName)) {
                                         audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
