@@ -118,6 +118,8 @@ public class Radio76620_PlaylistManager extends IntentService {
 
 					// Notified only for a fresh, accepted playlist.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!fileStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,6 +331,7 @@ public class Radio76620_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, temp.id);
+						return;
 					} else if (temp != null) {
 						Resources resources = getResources();
 						if (resources != null) {
