@@ -218,7 +218,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF)
+                    switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -696,7 +696,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
 
         // The intent may name a track to play automatically
         Intent localIntent = this.getIntent();
-        if (localIntent != null) {
+        if (localIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
             localIntent.getBooleanExtra("fromNotification", false);
         }
@@ -872,6 +872,10 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
         this.trackInfoItem = null;
 
         this.audioService = null;
+
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1244,7 +1248,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
 
                                 // Asset tracks live under the playlist folder. With folder "F" and
                                 // uri "a.mp3", the file opened is "F" + File.separator + "a.mp3".
-                                String folderName = this.playlist.folder;
+                                String folderName = (this.playlist != null) ? this.playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + File.separator + fileName;
                                 }
@@ -2142,7 +2146,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -2150,6 +2154,9 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
             } else if (this.audioService != null) {
                 mode = this.audioService.getShuffleMode();
             }
+        }
+        if (mode == null) {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -2678,9 +2685,9 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 // Set the current playlist from the playlist manager
                 Playlist newPlaylist = Radio76621_PlaylistManager.getCurrentPlaylist();
 
-                // Repeat mode always resets to OFF on load, and shuffle mode comes from
-                // getPlaylistMode, whatever the saved file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is kept from the playlist being replaced (OFF when there is none),
+                // and shuffle mode comes from getPlaylistMode, whatever the saved file held.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 if (newPlaylist != null) {
@@ -2728,7 +2735,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 // Set the current playlist from the playlist manager
                 Playlist newPlaylist = Radio76621_PlaylistManager.getCurrentPlaylist();
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 if (newPlaylist != null) {
@@ -2808,24 +2815,21 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
         @Override
         protected final Object doInBackground(Object[] voidArgs) {
             boolean changed = false;
+            Playlist playlist = this.radio.playlist;
+            AudioService audioService = this.radio.audioService;
 
             // With no playlist or no bound cache service nothing is checked, and the result is
             // false, so onPostExecute does no redraw.
-            if ((this.radio.playlist != null) &&
+            if ((playlist != null) &&
                     (this.radio.audioCacheService != null)) {
-                Playlist playlist = this.radio.playlist;
-                // When saveToCache is false, no file check runs and fileExists stays false.
-                // Retained items then lose their retained flag, and downloaded items are reset to
-                // NONE.
-                boolean saveToCache = NetworkState.isConnected();
                 boolean download = NetworkState.isDownloadAllowed();
                 boolean playlistIsAudioService = false;
                 AudioItem serviceItem;
 
-                if (this.radio.audioService != null) {
-                    playlistIsAudioService = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    playlistIsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsAudioService) {
-                        serviceItem = this.radio.audioService.getCurrentItem();
+                        serviceItem = audioService.getCurrentItem();
                     } else {
                         // With another playlist in the service, the empty item stands in for the
                         // current item, so no row is marked as the current one.
@@ -2847,7 +2851,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                                 if (cacheItem.cached) {
                                     // Check that the file exists
                                     boolean fileExists = false;
-                                    if (saveToCache && (this.radio.audioCacheService != null)
+                                    if ((this.radio.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         String toPath = this.radio.audioCacheService.getFilePath(cacheItem.fileName);
                                         File toFile = new File(toPath);
@@ -2863,7 +2867,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Check that the file exists
                                         boolean fileExists = false;
-                                        if (saveToCache && (this.radio.audioCacheService != null)
+                                        if ((this.radio.audioCacheService != null)
                                                 && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                             String toPath = this.radio.audioCacheService.getFilePath(cacheItem.fileName);
                                             File toFile = new File(toPath);
@@ -2903,14 +2907,14 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                             // The service's current item takes its state from the service:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
                             if (playlistIsAudioService && itemIsServiceItem) {
-                                if (this.radio.audioService.isPlaying()) {
-                                    if (this.radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (this.radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2930,7 +2934,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                                 if (cacheItem.cached) {
                                     // Check that the file exists
                                     boolean fileExists = false;
-                                    if (saveToCache && (this.radio.audioCacheService != null)
+                                    if ((this.radio.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         String toPath = this.radio.audioCacheService.getFilePath(cacheItem.fileName);
                                         File toFile = new File(toPath);
@@ -2946,7 +2950,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         // Check that the file exists
                                         boolean fileExists = false;
-                                        if (saveToCache && (this.radio.audioCacheService != null)
+                                        if ((this.radio.audioCacheService != null)
                                                 && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                             String toPath = this.radio.audioCacheService.getFilePath(cacheItem.fileName);
                                             File toFile = new File(toPath);
