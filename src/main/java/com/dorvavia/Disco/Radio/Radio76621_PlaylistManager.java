@@ -73,9 +73,12 @@ public class Radio76621_PlaylistManager extends IntentService {
             long currentMillisecs = System.currentTimeMillis();
             fileHandler.load(this, filename);
 
-            // Returns without a new status, so the status stays LOADING. The caller then checks
-            // for cancellation.
+            // A failed load sets ERROR_LOADING. A cancelled load returns without a new status,
+            // and the caller then checks for cancellation.
             if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+                if (!fileHandler.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return currentPlaylist;
             }
 
@@ -273,8 +276,7 @@ public class Radio76621_PlaylistManager extends IntentService {
                 Intent intentLoaded = new Intent();
                 intentLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING if the loader failed or was cancelled.
+                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
                 intentLoaded.putExtra(EXTRA_STATUS, status.name());
                 intentLoaded.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intentLoaded);
@@ -318,6 +320,7 @@ public class Radio76621_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
