@@ -945,7 +945,7 @@ public class Radio76623 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1, the default when the extra is absent, means no track should start.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1015,6 +1015,10 @@ public class Radio76623 extends AndromoActivity
         trackInfoItem = null;
 
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1141,7 +1145,14 @@ public class Radio76623 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences settings = getAudioPrefs();
+        if (settings != null) {
+            String savedMode = settings.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1535,7 +1546,7 @@ public class Radio76623 extends AndromoActivity
 
                                 // With audioFolder "music" and uri "a.mp3", the asset path becomes
                                 // "music/a.mp3". A null or empty folder leaves the uri unchanged.
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 if ((folderName != null) && !"".equals(folderName)) {
                                     path = folderName + "/" + path;
                                 }
@@ -2359,7 +2370,7 @@ public class Radio76623 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2512,13 +2523,13 @@ public class Radio76623 extends AndromoActivity
                 // with the playlist this activity showed until now. Moving it below the assignment
                 // would compare the service with the newly loaded list instead.
                 boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist aPlaylist = Radio76623_PlaylistManager.getCurrentPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
-                    // Repeat is reset to OFF and shuffle reapplied on every load, overriding the
-                    // loaded values.
+                    // Repeat is kept from the replaced playlist (OFF when there was none) and
+                    // shuffle reapplied on every load, overriding the loaded values.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2559,7 +2570,7 @@ public class Radio76623 extends AndromoActivity
                 // No savePlaylist here, since the expand request already asked the manager to save
                 // afterwards. The animation stops even when no playlist was handed over.
                 boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist aPlaylist = Radio76623_PlaylistManager.getCurrentPlaylist();
                 if (aPlaylist != null) {
@@ -2627,18 +2638,18 @@ public class Radio76623 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object... args) {
             Playlist current = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean playlistRebuilt = false;
             if ((current != null) && (activity.cacheService != null)) {
-                boolean onWifi = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean sameAsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean sameAsCurrent = current.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = sameAsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = current.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2646,16 +2657,16 @@ public class Radio76623 extends AndromoActivity
                         boolean equalsCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.contains(remoteId)) {
                             CacheItem cacheItem = activity.cacheService.getItem(remoteId);
-                            // A permanent entry stays permanent only while on Wi-Fi with its file
-                            // present. A DOWNLOADED entry becomes permanent under the same
-                            // condition and otherwise falls back to NONE.
+                            // A permanent entry stays permanent only while its file is present. A
+                            // DOWNLOADED entry becomes permanent under the same condition and
+                            // otherwise falls back to NONE.
                             if (cacheItem.cached) {
-                                if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(remoteId, false);
                                     playlistRebuilt = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(remoteId, true);
                                 } else {
                                     activity.cacheService.setItemStatus(remoteId, CacheItem.CacheState.NONE);
@@ -2680,14 +2691,14 @@ public class Radio76623 extends AndromoActivity
                         // The service's current item then takes STREAMING, PLAYING or PAUSED from
                         // the live player state.
                         if (sameAsCurrent && equalsCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(remoteId, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setItemStatus(remoteId, CacheItem.CacheState.PLAYING);
                                 }
                                 playlistRebuilt = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(remoteId, CacheItem.CacheState.PAUSED);
                                 playlistRebuilt = true;
                             }
@@ -2696,9 +2707,9 @@ public class Radio76623 extends AndromoActivity
                 } else {
                     // Without an audio service, only the permanence rules apply and playback
                     // states are left alone.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = current.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2706,7 +2717,7 @@ public class Radio76623 extends AndromoActivity
                         if (activity.cacheService.contains(remoteId)) {
                             CacheItem cacheItem = activity.cacheService.getItem(remoteId);
                             if (cacheItem.cached) {
-                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(remoteId, false);
@@ -2714,7 +2725,7 @@ public class Radio76623 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(remoteId, true);
                                 } else {
                                     activity.cacheService.setItemStatus(remoteId, CacheItem.CacheState.NONE);
