@@ -42,8 +42,8 @@ public class Radio76623_PlaylistManager extends IntentService {
 	
 	
 	/**
-	 * Returns null on cancel, failure, staleness or error. If open reports cancelled or failed, no
-	 * status is set here, so the status stays LOADING.
+	 * Returns null on cancel, failure, staleness or error. If open reports failed, the status is
+	 * set to ERROR_LOADING here; if it reports cancelled, no status is set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxage) {
 		Playlist playlist = null;
@@ -53,8 +53,11 @@ public class Radio76623_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistReader.load(this, filename);
-				if (playlistReader.isCancelled() || playlistReader.hasFailed())
+				if (playlistReader.isCancelled() || playlistReader.hasFailed()) {
+					if (!playlistReader.isCancelled())
+						setStatus(stat);
 					return playlist;
+				}
 				// A negative age means the file's timestamp is later than now, and it also counts
 				// as stale. For example, with maxage 86400000 a file written 25 hours ago has age
 				// 90000000, so it is stale.
@@ -244,8 +247,8 @@ public class Radio76623_PlaylistManager extends IntentService {
 							intent = new Intent();
 							intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND
+							// or ERROR_LOADING.
 							intent.putExtra(EXTRA_STATUS, status.name());
 							intent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(intent);
@@ -291,6 +294,7 @@ public class Radio76623_PlaylistManager extends IntentService {
 							nextplaylist = null;
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 					}
 					else {
 						if (playlist != null) {
