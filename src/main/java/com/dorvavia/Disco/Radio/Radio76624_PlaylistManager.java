@@ -60,8 +60,8 @@ public class Radio76624_PlaylistManager extends IntentService {
 
         loader.load(context, fileName);
 
-        // A cancelled or failed load that did not throw leaves the status at LOADING and returns
-        // null.
+        // A cancelled load that did not throw returns null; a failed one sets ERROR_LOADING and
+        // returns null.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Check if the timestamp is current; if it's not,
           // return to let the service get a new version
@@ -85,6 +85,8 @@ public class Radio76624_PlaylistManager extends IntentService {
             // we've got the cached version of the
             // playlist)
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         // Playlist file not found
@@ -348,6 +350,8 @@ public class Radio76624_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, playlist.id);
+
+            return;
           } else if (playlist != null) {
             final Resources resources = getResources();
 
