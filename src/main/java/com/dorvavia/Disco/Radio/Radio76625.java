@@ -928,7 +928,11 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPlaylistPrefs();
+        String storedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
         if (mode == null)
         {
             if (playlist != null)
@@ -1260,7 +1264,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             break;
         case R.id.indicator_repeat:
-            switch (Playlist.RepeatMode.OFF)
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1595,7 +1599,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // The row to play once list and service are both ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1782,6 +1786,9 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+
+        if (blinker != null)
+            blinker.stop();
 
         super.onDestroy();
     }
@@ -2125,7 +2132,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                             // Bundled audio files are stored in the playlist's
                             // folder of the assets, if it has one.
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "F" and uri "t.mp3" open the asset "F/t.mp3". A null
                             // or empty folder opens the uri as is.
                             if ((folder != null) && (!"".equals(folder)))
@@ -2587,9 +2594,10 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                 // service.
                 boolean isFirstPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
 
-                // The loaded list always gets repeat OFF and the shuffle mode from
-                // getPlaylistMode, whatever was stored in the file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The loaded list keeps the repeat mode of the list it replaces (OFF when there
+                // is none) and gets the shuffle mode from getPlaylistMode, whatever was stored in
+                // the file.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio76625_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -2622,7 +2630,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
             {
                 boolean isFirstPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio76625_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
@@ -2678,11 +2686,12 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params)
         {
             boolean didChange = false;
+            Playlist playlist = Radio76625.this.playlist;
+            AudioService audioService = Radio76625.this.audioService;
 
             // Without a playlist and a cache service there is nothing to sync.
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean isNetworkAvailable = NetworkState.isConnected();
                 boolean isDownloading = NetworkState.isDownloadAllowed();
 
                 if (audioService == null)
@@ -2700,10 +2709,10 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                         CacheItem cacheItem = audioCacheService.getItem(uri);
                         if (cacheItem.cached)
                         {
-                            // A cached flag is dropped when the network is down or the file is
-                            // gone. A DOWNLOADED record that is not flagged gets the flag when
-                            // both hold, and is reset to NONE otherwise.
-                            if (!isNetworkAvailable || !cacheItemExists(cacheItem.fileName))
+                            // A cached flag is dropped when the file is gone. A DOWNLOADED
+                            // record that is not flagged gets the flag when the file is there,
+                            // and is reset to NONE otherwise.
+                            if (!cacheItemExists(cacheItem.fileName))
                             {
                                 audioCacheService.setItemFlag(uri, false);
                                 didChange = true;
@@ -2711,7 +2720,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (isNetworkAvailable && cacheItemExists(cacheItem.fileName))
+                            if (cacheItemExists(cacheItem.fileName))
                                 audioCacheService.setItemFlag(uri, true);
                             else
                                 audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2743,7 +2752,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
 
                             if (cacheItem.cached)
                             {
-                                if (!isNetworkAvailable || !cacheItemExists(cacheItem.fileName))
+                                if (!cacheItemExists(cacheItem.fileName))
                                 {
                                     audioCacheService.setItemFlag(uri, false);
                                     didChange = true;
@@ -2751,7 +2760,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (isNetworkAvailable && cacheItemExists(cacheItem.fileName))
+                                if (cacheItemExists(cacheItem.fileName))
                                     audioCacheService.setItemFlag(uri, true);
                                 else
                                     audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
