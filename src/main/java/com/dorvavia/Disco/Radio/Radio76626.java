@@ -1113,7 +1113,12 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode playlistMode;
 
-        playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        playlistMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String modeName = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1445,7 +1450,8 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode;
 
-            repeatMode = Playlist.RepeatMode.OFF;
+            repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1870,7 +1876,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The value is used once, when the service connects or when the
             // playlist view is restored.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2044,6 +2050,9 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         super.onDestroy();
     }
 
@@ -2408,7 +2417,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                                 String fullName;
 
                                 fileName = pendingItem.uri;
-                                audioFolder = playlist.folder;
+                                audioFolder = (playlist != null) ? playlist.folder : null;
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                     fullName = audioFolder + "/" + fileName;
                                 } else {
@@ -2733,40 +2742,38 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
             AudioItem track;
             AudioItem currentTrack;
             String uri;
-            boolean connected;
             boolean wifi;
             CacheItem.CacheState state;
             int numItems;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             doUpdate = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                connected = NetworkState.isConnected();
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 wifi = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
-                            activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    isPlayingThisPlaylist = playlist.isSamePlaylist(
+                            audioService.getPlaylist());
                     if (isPlayingThisPlaylist) {
-                        currentTrack = activity.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     } else {
                         // AudioItem.empty() is used when the service is on another playlist, so
                         // the current-track checks below stay false.
                         currentTrack = AudioItem.empty();
                     }
-                    numItems = activity.playlist.size();
+                    numItems = playlist.size();
                     // The loop checks for cancellation on every track, so onStop's cancel ends it
                     // early.
                     for (int i = 0; (i < numItems) && (!isCancelled()); ++i) {
-                        track = activity.playlist.getItem(i);
+                        track = playlist.getItem(i);
                         if (track != null) {
                             uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
                             if (activity.audioCacheService.contains(uri)) {
                                 item = activity.audioCacheService.getItem(uri);
                                 if (item.cached) {
-                                    // Being offline counts the same as a missing file: the cached
-                                    // flag is cleared unless the device is connected and the file
-                                    // exists.
-                                    if (!(connected && activity.cachedFileExists(item.fileName))) {
+                                    // The cached flag is cleared unless the file exists.
+                                    if (!activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         doUpdate = true;
                                     }
@@ -2775,7 +2782,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                                     // cached when its file is present; otherwise its state falls
                                     // back to NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (connected && activity.cachedFileExists(item.fileName)) {
+                                        if (activity.cachedFileExists(item.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService
@@ -2809,8 +2816,8 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             if (isPlayingThisPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -2819,7 +2826,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     doUpdate = true;
                                 } else {
-                                    if (activity.audioService.isPaused()) {
+                                    if (audioService.isPaused()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         doUpdate = true;
                                     }
@@ -2830,21 +2837,21 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service, only the file checks run; playback states are
                     // left untouched.
-                    numItems = activity.playlist.size();
+                    numItems = playlist.size();
                     for (int i = 0; (i < numItems) && (!isCancelled()); ++i) {
-                        track = activity.playlist.getItem(i);
+                        track = playlist.getItem(i);
                         if (track != null) {
                             uri = track.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 item = activity.audioCacheService.getItem(uri);
                                 if (item.cached) {
-                                    if (!(connected && activity.cachedFileExists(item.fileName))) {
+                                    if (!activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         doUpdate = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (connected && activity.cachedFileExists(item.fileName)) {
+                                        if (activity.cachedFileExists(item.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService
@@ -3025,9 +3032,9 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 autostart = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(Radio76626.this.playlist));
-                // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode, not
-                // from the stored playlist.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is kept from the playlist being replaced, OFF when there is none.
+                // Shuffle comes from getPlaylistMode, not from the stored playlist.
+                repeatMode = (Radio76626.this.playlist != null) ? Radio76626.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 playlist = Radio76626_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -3067,7 +3074,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         autostart = (audioService != null)
                                 && ((audioService.getPlaylist() == null)
                                 || audioService.getPlaylist().isSamePlaylist(Radio76626.this.playlist));
-                        repeatMode = Playlist.RepeatMode.OFF;
+                        repeatMode = (Radio76626.this.playlist != null) ? Radio76626.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                         shuffleMode = getPlaylistMode();
                         playlist = Radio76626_PlaylistManager.getCurrentPlaylist();
                         if (playlist != null) {
