@@ -1052,7 +1052,14 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPlayerPrefs();
+		if(prefs != null) {
+			String savedMode = prefs.getString("PLAYLIST_MODE", null);
+			if(savedMode != null) {
+				mode = Playlist.ShuffleMode.valueOf(savedMode);
+			}
+		}
 		if(mode == null) {
 			// check instance variable
 			if(playlist != null) {
@@ -1400,7 +1407,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if(id == R.id.indicator_repeat) {
-				switch(Playlist.RepeatMode.OFF) {
+				switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1802,7 +1809,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 		Intent origIntent = getIntent();
 		// AutoPlayTrack defaults to -1, meaning no track was asked for; it is consumed once both
 		// the service and the playlist are ready.
-		if(origIntent != null) {
+		if(origIntent != null && savedInstanceState == null) {
 			// A specific track to play as soon as possible
 			autoPlayTrack = origIntent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1986,6 +1993,10 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 		pendingTrackItem = null;
 		audioService = null;
+
+		if(blinkController != null) {
+			blinkController.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -2396,7 +2407,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 					try {
 						String assetFile = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 
 						// Example: folder "music" and url "a.mp3" open the asset "music/a.mp3". A
 						// null or empty folder uses the url as it is.
@@ -2718,9 +2729,9 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				// true when the service holds no playlist yet.
 				boolean repairTrack = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// Every load resets repeat to OFF and takes the order from getPlaylistOrder(), so
-				// modes set on the previous playlist object are not carried over.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every load keeps the repeat mode of the previous playlist object (OFF when there
+				// is none) and takes the order from getPlaylistOrder().
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
 				Playlist playlistFromManager = Radio76627_PlaylistManager.getCurrentPlaylist();
@@ -2763,7 +2774,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				// because expandPlaylist already asks the manager to save after expanding.
 				boolean repairTrack = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
 				Playlist playlistFromManager = Radio76627_PlaylistManager.getCurrentPlaylist();
@@ -2986,7 +2997,6 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean update = false;
-            boolean bootState;
             boolean cellState;
             int count;
             int i;
@@ -2999,20 +3009,14 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
             CacheItem.CacheState state;
             AudioItem current2;
             CacheItem.CacheState newState;
+            Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
 
             // Nothing changes, and false is returned, unless both a playlist and the bound cache
             // service exist.
-            if(radio.playlist != null && radio.audioCacheService != null) {
-                // bootState follows NetworkState.isConnected() and cellState follows
-                // NetworkState.isDownloadAllowed(). Both are read once, so a network change during a
-                // pass shows only on the next run.
-                if(NetworkState.isConnected()) {
-                    bootState = true;
-                }
-                else {
-                    bootState = false;
-                }
-
+            if(playlist != null && radio.audioCacheService != null) {
+                // cellState follows NetworkState.isDownloadAllowed(). It is read once, so a network
+                // change during a pass shows only on the next run.
                 if(NetworkState.isDownloadAllowed()) {
                     cellState = true;
                 }
@@ -3020,22 +3024,22 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                     cellState = false;
                 }
 
-                if(radio.audioService != null) {
+                if(audioService != null) {
                     // When the service's playlist matches, current2 is the playing item; otherwise
                     // AudioItem.empty() is compared instead, and current stays false.
-                    current = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    current = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(current) {
-                        current2 = radio.audioService.getCurrentItem();
+                        current2 = audioService.getCurrentItem();
                     }
                     else {
                         current2 = AudioItem.empty();
                     }
 
-                    count = radio.playlist.size();
+                    count = playlist.size();
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
                     // the pass between items.
                     for(i = 0; i < count && !isCancelled(); i++) {
-                        item = radio.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if(item != null) {
                             url = item.uri;
                             update2 = item.isSameAs(current2);
@@ -3043,19 +3047,19 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
                             if(cached) {
                                 cacheItem = radio.audioCacheService.getItem(url);
-                                // A kept item loses its keep flag when bootState is false or its
-                                // cached file is gone from disk.
+                                // A kept item loses its keep flag when its cached file is gone
+                                // from disk.
                                 if(cacheItem.cached) {
-                                    if(!bootState || !radio.cacheFileExists(cacheItem.fileName)) {
+                                    if(!radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         update = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded item that is not kept becomes kept when
-                                    // bootState holds and the file exists; otherwise its status
-                                    // drops to NONE. In both cases the list is repainted.
-                                    if(bootState && radio.cacheFileExists(cacheItem.fileName)) {
+                                    // A downloaded item that is not kept becomes kept when the
+                                    // file exists; otherwise its status drops to NONE. In both
+                                    // cases the list is repainted.
+                                    if(radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -3090,15 +3094,15 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                             // PAUSED while paused. In any other service state it is left as it is
                             // and the loop moves on.
                             if(current && update2) {
-                                if(radio.audioService.isPlaying()) {
-                                    if(radio.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
-                                else if(radio.audioService.isPaused()) {
+                                else if(audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 else { // unknown state
@@ -3114,9 +3118,9 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Without the audio service only the keep-flag and DOWNLOADED checks run;
                     // queued and playing marks are left alone.
-                    count = radio.playlist.size();
+                    count = playlist.size();
                     for(i = 0; i < count && !isCancelled(); i++) {
-                        item = radio.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if(item != null) {
                             url = item.uri;
                             cached = radio.audioCacheService.contains(url);
@@ -3124,13 +3128,13 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                             if(cached) {
                                 cacheItem = radio.audioCacheService.getItem(url);
                                 if(cacheItem.cached) {
-                                    if(!bootState || !radio.cacheFileExists(cacheItem.fileName)) {
+                                    if(!radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         update = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(bootState && radio.cacheFileExists(cacheItem.fileName)) {
+                                    if(radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
