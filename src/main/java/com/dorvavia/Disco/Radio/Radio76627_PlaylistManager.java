@@ -144,8 +144,8 @@ public class Radio76627_PlaylistManager extends IntentService {
    
    
    /**
-    * Returns null on cancel, loader failure, stale data, missing file or IO error. Cancel and
-    * failure leave status as the caller set it.
+    * Returns null on cancel, loader failure, stale data, missing file or IO error. Cancel leaves
+    * status as the caller set it; failure sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
        Playlist playlist=null;
@@ -155,6 +155,7 @@ public class Radio76627_PlaylistManager extends IntentService {
         	   // Taken before the load, so time spent loading does not add to the age.
         	   long now=System.currentTimeMillis();
         	   loader.load(this, filename);
+              if (loader.hasFailed()==true) setStatus(PlaylistStatus.ERROR_LOADING);
               if ((loader.isCancelled()==true) || (loader.hasFailed()==true)) return null;
               long ageMillis=now-loader.timestamp;
               // Example: maxAge 60,000 with loadedAt 90,000 ms before now gives STALE. A negative
@@ -294,8 +295,7 @@ public class Radio76627_PlaylistManager extends IntentService {
 				   Intent broadcastIntent=new Intent();
 				   broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
 				   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				   // Holds what loadPlaylist recorded (STALE, NOT_FOUND or ERROR_LOADING), or
-				   // still LOADING if the loader failed without an exception.
+				   // Holds what loadPlaylist recorded (STALE, NOT_FOUND or ERROR_LOADING).
 				   broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", this.status.name());
                    broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
 				   broadcaster.sendBroadcast(broadcastIntent);
@@ -332,6 +332,7 @@ public class Radio76627_PlaylistManager extends IntentService {
 				       status=PlaylistStatus.CANCELLED_EXPANDING; 
 					   setStatus(status);
 				       broadcastError(null, existingPlaylist.id);
+				       return;
 				   } else if (existingPlaylist!=null) {
 					   Resources packageRes;
 					   packageRes=this.getResources();
