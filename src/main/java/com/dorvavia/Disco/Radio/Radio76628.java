@@ -1059,7 +1059,12 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1408,7 +1413,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1750,7 +1755,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1914,6 +1919,10 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 		pendingItem = null;
 
 		audioService = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -2275,7 +2284,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// With folder "songs" and uri "a.mp3" the asset path is "songs/a.mp3". A
 						// null or empty folder uses the file name alone.
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2602,7 +2611,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				boolean playingPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
 						|| (audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode existingRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode existingRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist serviceList = Radio76628_PlaylistManager.getCurrentPlaylist();
@@ -2635,7 +2644,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				boolean playingPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
 						|| (audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode existingRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode existingRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist serviceList = Radio76628_PlaylistManager.getCurrentPlaylist();
@@ -2815,25 +2824,26 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] paramArray) {
 			boolean cacheChanged = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cachingPermitted = NetworkState.isConnected();
+			if ((playlist != null) && (activity.cacheService != null)) {
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 
-				boolean audioStateValid = (activity.audioService != null);
+				boolean audioStateValid = (audioService != null);
 				boolean matchingPlaylist = false;
 				AudioItem currentAudioItem = AudioItem.empty();
 
 				if (audioStateValid) {
-					matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (matchingPlaylist) {
-						currentAudioItem = activity.audioService.getCurrentItem();
+						currentAudioItem = audioService.getCurrentItem();
 					}
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int itemId = 0; (itemId < count) && !isCancelled(); itemId++) {
 
-						AudioItem item = activity.playlist.getItem(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
 							String audioUri = item.uri;
 
@@ -2842,12 +2852,10 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 							if (activity.cacheService.contains(audioUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 								if (cacheItem.cached) {
-									// When caching is not permitted, or the record has no file
-									// name, the file is not checked and the item counts as
-									// missing.
+									// When the record has no file name, the file is not checked
+									// and the item counts as missing.
 									boolean missing = true;
-									if (cachingPermitted
-											&& (activity.cacheService != null)) {
+									if (activity.cacheService != null) {
 										File file = null;
 										String path = null;
 
@@ -2868,8 +2876,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 										boolean missing = true;
-										if (cachingPermitted
-												&& (activity.cacheService != null)) {
+										if (activity.cacheService != null) {
 											File file = null;
 											String path = null;
 
@@ -2921,14 +2928,14 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 							if (matchingPlaylist && currentItem) {
 								CacheItem.CacheState state = null;
 
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										state = CacheItem.CacheState.STREAMING;
 									} else {
 										state = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (activity.audioService.isPaused()) {
+									if (audioService.isPaused()) {
 										state = CacheItem.CacheState.PAUSED;
 									} else {
 
@@ -2942,9 +2949,9 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int itemId = 0; (itemId < count) && !isCancelled(); itemId++) {
-						AudioItem item = activity.playlist.getItem(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
 							String audioUri = item.uri;
 
@@ -2952,8 +2959,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 								if (cacheItem.cached) {
 									boolean missing = true;
-									if (cachingPermitted
-											&& (activity.cacheService != null)) {
+									if (activity.cacheService != null) {
 										File file = null;
 										String path = null;
 
@@ -2972,8 +2978,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean missing = true;
-										if (cachingPermitted
-												&& (activity.cacheService != null)) {
+										if (activity.cacheService != null) {
 											File file = null;
 											String path = null;
 
