@@ -406,8 +406,9 @@ public class Radio76629 extends AndromoActivity
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Load the playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // Repeat always resets to OFF on load, and shuffle comes from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                // Repeat is kept from the playlist being replaced (OFF when there is none), and
+                // shuffle comes from getPlaylistMode.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio76629_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current playlist, adapter and service untouched.
@@ -464,7 +465,7 @@ public class Radio76629 extends AndromoActivity
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Load the playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio76629_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -885,7 +886,8 @@ public class Radio76629 extends AndromoActivity
         // Switch repeat icon based on mode
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:
@@ -996,7 +998,7 @@ public class Radio76629 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1113,7 +1115,7 @@ public class Radio76629 extends AndromoActivity
 
         // Auto-play from an intent, if one was supplied
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             // Check if we have a track index to auto play
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1567,7 +1569,7 @@ public class Radio76629 extends AndromoActivity
                             String fromUri = audioItem.uri;
                             // A null or empty folder means the uri is already the asset path. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             String audioPath = folderName != null && !"".equals(folderName) ?
                                 folderName + "/" + fromUri : fromUri;
                             // openFd throws IOException for a missing asset, and also for one
@@ -2154,6 +2156,9 @@ public class Radio76629 extends AndromoActivity
 
         // Clear out references
         audioService = null;
+
+        if (progressTicker != null)
+            progressTicker.stop();
 
         // Call the base class
         super.onDestroy();
@@ -3424,20 +3429,20 @@ public class Radio76629 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = playlist;
+            AudioService audioService = Radio76629.this.audioService;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null)
             {
-                boolean storageAvailable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null)
                 {
-                    boolean syncedPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean syncedPlayer = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = syncedPlayer ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3448,9 +3453,8 @@ public class Radio76629 extends AndromoActivity
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    // A complete item whose file is gone, or whose storage is
-                                    // unavailable, loses its complete flag.
-                                    if (!(storageAvailable && hasCachedFile(cacheItem.fileName)))
+                                    // A complete item whose file is gone loses its complete flag.
+                                    if (!hasCachedFile(cacheItem.fileName))
                                     {
                                         cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -3461,7 +3465,7 @@ public class Radio76629 extends AndromoActivity
                                     // An item marked downloaded but not complete is completed if
                                     // its file exists, and reset to NONE otherwise. Either way
                                     // counts as a change.
-                                    if (storageAvailable && hasCachedFile(cacheItem.fileName))
+                                    if (hasCachedFile(cacheItem.fileName))
                                         cacheService.setItemFlag(uri, true);
                                     else
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3516,11 +3520,11 @@ public class Radio76629 extends AndromoActivity
                 {
                     // Without a bound service only the disk checks run, and play states are left
                     // untouched.
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3530,7 +3534,7 @@ public class Radio76629 extends AndromoActivity
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && hasCachedFile(cacheItem.fileName))
+                                    if (hasCachedFile(cacheItem.fileName))
                                         continue;
                                     cacheService.setItemFlag(uri, false);
                                 }
@@ -3538,7 +3542,7 @@ public class Radio76629 extends AndromoActivity
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && hasCachedFile(cacheItem.fileName))
+                                    if (hasCachedFile(cacheItem.fileName))
                                         cacheService.setItemFlag(uri, true);
                                     else
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
