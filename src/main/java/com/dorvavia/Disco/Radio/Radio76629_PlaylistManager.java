@@ -162,9 +162,11 @@ public class Radio76629_PlaylistManager extends IntentService {
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, playlistfilename);
-                // A cancelled or failed read returns without setting a status. The stored status
-                // stays LOADING from onHandleIntent.
+                // A cancelled read returns without setting a status; onHandleIntent reports it.
+                // A failed read sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // A negative age (timestamp in the future) counts as stale. A limit of 0 or less
@@ -426,6 +428,7 @@ public class Radio76629_PlaylistManager extends IntentService {
                     if (cancelRequested == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     }
                     else if (inPlaylist != null) {
                         final Resources resources = getResources();
