@@ -421,7 +421,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF: {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -779,7 +779,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// The default -1 means no track requested. A requested track is played once the
 			// service is bound or the list is set up.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -924,6 +924,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1268,7 +1271,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						this.metadataTask = loader;
 						try {
 							String fileName = track.uri;
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// Assets live under the playlist folder. For example, folder
 								// "radio" and uri "a.mp3" open "radio/a.mp3"; a null or empty
@@ -1842,9 +1845,10 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		return this.getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
 	}
 
-	// The shuffle mode is fixed to sequential; the fallbacks below are never reached.
+	// The shuffle mode comes from the playlist, then from the service, and is sequential when
+	// neither is there.
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2375,7 +2379,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				// the old one. The new list goes to the service only if the service had none or
 				// was on ours.
 				boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist expandedPlaylist = Radio76630_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -2404,7 +2408,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist expandedPlaylist = Radio76630_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -2470,8 +2474,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Boolean doInBackground(final Void... params) {
 			boolean updateList = false;
+			final Playlist playlist = Radio76630.this.playlist;
+			final AudioService audioService = Radio76630.this.audioService;
 			if (playlist != null && cacheService != null) {
-				final boolean haveConnection = NetworkState.isConnected();
 				final boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					final boolean isTrack = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2488,10 +2493,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 								final CacheItem item = cacheService.getItem(fileName);
 								if (item.cached) {
 									boolean isReallyDownloaded = false;
-									// An item flagged downloaded keeps the flag only when
-									// canUseCache holds and its cache file exists; otherwise the
-									// flag is cleared.
-									if (haveConnection && cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(item.fileName)).exists()) {
+									// An item flagged downloaded keeps the flag only when its
+									// cache file exists; otherwise the flag is cleared.
+									if (cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(item.fileName)).exists()) {
 										isReallyDownloaded = true;
 									}
 									if (!isReallyDownloaded) {
@@ -2500,7 +2504,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (haveConnection && cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(item.fileName)).exists()) {
+									if (cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(item.fileName)).exists()) {
 										cacheService.setItemFlag(fileName, true);
 									}
 									else {
@@ -2560,7 +2564,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 								final CacheItem item2 = cacheService.getItem(fileName2);
 								if (item2.cached) {
 									boolean isReallyDownloaded2 = false;
-									if (haveConnection && cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(cacheService.getFilePath(item2.fileName)).exists()) {
+									if (cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(cacheService.getFilePath(item2.fileName)).exists()) {
 										isReallyDownloaded2 = true;
 									}
 									if (!isReallyDownloaded2) {
@@ -2569,7 +2573,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 									}
 								}
 								else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-									if (haveConnection && cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(cacheService.getFilePath(item2.fileName)).exists()) {
+									if (cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(cacheService.getFilePath(item2.fileName)).exists()) {
 										cacheService.setItemFlag(fileName2, true);
 									}
 									else {
