@@ -123,7 +123,7 @@ public class Radio76630_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, or when the file is stale, missing or
-     * unreadable. A cancelled or failed read leaves the status at LOADING.
+     * unreadable. A cancelled read leaves the status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -148,6 +148,8 @@ public class Radio76630_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,8 +294,7 @@ public class Radio76630_PlaylistManager extends IntentService {
                             Intent intent2 = new Intent();
                             intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING when the loader failed without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
                             broadcaster.sendBroadcast(intent2);
@@ -343,6 +344,7 @@ public class Radio76630_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
+                        return;
                     } else if (thisPlaylist == null) {
                         playlist = null;
                     } else {
