@@ -328,7 +328,7 @@ public class Radio76632 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) return playlist.shuffleMode;
             if (audioService != null) return audioService.getShuffleMode();
@@ -1085,36 +1085,35 @@ public class Radio76632 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] sParams) {
             Playlist plist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (plist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isConnected();
                 boolean allowAutoDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean playingThis = plist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = plist.size();
                     // The loops check isCancelled on every item, so cancelling from onStop stops
                     // the scan part way through.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem itm = activity.playlist.getItem(i);
+                        AudioItem itm = plist.getItem(i);
                         if (itm != null) {
                             String url = itm.uri;
                             boolean cur = itm.isSameAs(current);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem entry = activity.cacheService.getItem(url);
                                 if (entry.cached) {
-                                    // A cached flag is cleared when storage is unavailable or the
-                                    // file is gone. An entry marked DOWNLOADED but not flagged
-                                    // gets the flag if its file exists, and otherwise falls back
-                                    // to NONE.
-                                    if (!(storageAvailable && activity.cachedFileExists(entry.fileName))) {
+                                    // A cached flag is cleared when the file is gone. An entry
+                                    // marked DOWNLOADED but not flagged gets the flag if its file
+                                    // exists, and otherwise falls back to NONE.
+                                    if (!activity.cachedFileExists(entry.fileName)) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(entry.fileName)) {
+                                    if (activity.cachedFileExists(entry.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1139,14 +1138,14 @@ public class Radio76632 extends AndromoActivity implements
                             // The current track's state mirrors the service: STREAMING or PLAYING
                             // while running, PAUSED while paused.
                             if (playingThis && cur) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1154,15 +1153,15 @@ public class Radio76632 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = plist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem itm = activity.playlist.getItem(i);
+                        AudioItem itm = plist.getItem(i);
                         if (itm != null) {
                             String url = itm.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem entry = activity.cacheService.getItem(url);
                                 if (entry.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(entry.fileName)) {
+                                    if (activity.cachedFileExists(entry.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -1170,7 +1169,7 @@ public class Radio76632 extends AndromoActivity implements
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(entry.fileName)) {
+                                    if (activity.cachedFileExists(entry.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1560,7 +1559,7 @@ public class Radio76632 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. The index is used up in onServiceConnected or in refreshList.
             int index = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayIndex = index;
@@ -1674,6 +1673,10 @@ public class Radio76632 extends AndromoActivity implements
 
         trackInfoItem = null;
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2068,7 +2071,7 @@ public class Radio76632 extends AndromoActivity implements
 
                             try {
                                 String fileName = ti.uri;
-                                String prefix = playlist.folder;
+                                String prefix = (playlist != null) ? playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     fileName = prefix + "/" + fileName;
                                 }
@@ -2566,7 +2569,7 @@ public class Radio76632 extends AndromoActivity implements
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2602,14 +2605,14 @@ public class Radio76632 extends AndromoActivity implements
                 boolean playingThis = (audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode defaultRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = currentShuffleMode();
 
                 Playlist newlist = Radio76632_PlaylistManager.getCurrentPlaylist();
                 if (newlist != null) {
                     playlist = newlist;
                     // The repeat and shuffle modes of a newly loaded list are overridden with this
-                    // screen's defaults before it is synced.
+                    // screen's current modes before it is synced.
                     playlist.repeatMode = defaultRepeatMode;
                     playlist.shuffleMode = defaultShuffleMode;
 
@@ -2642,7 +2645,7 @@ public class Radio76632 extends AndromoActivity implements
                 boolean playingThis = (audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode defaultRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = currentShuffleMode();
 
                 Playlist newlist = Radio76632_PlaylistManager.getCurrentPlaylist();
