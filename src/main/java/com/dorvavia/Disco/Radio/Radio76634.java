@@ -480,7 +480,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -840,7 +840,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or updatePlaylistAdapter plays
             // the track, whichever finds both the playlist and the service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1021,6 +1021,9 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
 
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -1415,9 +1418,9 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                             String path = item.uri;
                             // Assets are opened relative to playlist.folder. Folder "music" and
                             // uri "a.mp3" give "music/a.mp3"; a null or empty folder uses the uri
-                            // alone. playlist must be non-null here. openFd throws IOException for
-                            // assets stored compressed in the package.
-                            String dir = playlist.folder;
+                            // alone, as it is while playlist is still null. openFd throws IOException
+                            // for assets stored compressed in the package.
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 path = dir + "/" + path;
                             }
@@ -1807,14 +1810,15 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
     }
 
-    private static Playlist.RepeatMode getPlaylistRepeatMode()
+    private Playlist.RepeatMode getPlaylistRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2370,8 +2374,8 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = Radio76634_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
-                    // Every loaded list gets repeat OFF and the shuffle mode from
-                    // getPlaylistShuffleMode(), whatever the file held.
+                    // Every loaded list gets the repeat mode of the list it replaces and the
+                    // shuffle mode from getPlaylistShuffleMode(), whatever the file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2566,35 +2570,35 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean onInternet = NetworkState.isConnected();
                 boolean onWiFi = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // While another list is playing, AudioItem.empty() matches no row, so no row
                     // counts as current.
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.cached) {
-                                    // A cached flag stays only while the device is online and the
-                                    // cached file exists; otherwise it is cleared.
-                                    if (!(onInternet && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    // A cached flag stays only while the cached file exists;
+                                    // otherwise it is cleared.
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded entry becomes cached when its file is present
-                                    // and the device is online; otherwise it goes back to NONE.
-                                    if (onInternet && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    // A downloaded entry becomes cached when its file is present;
+                                    // otherwise it goes back to NONE.
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2616,13 +2620,13 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                             }
                             if (sameList && isCurrent) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    playState = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    playState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     // The current item gets STREAMING, PLAYING or PAUSED. A
                                     // stopped current item keeps its entry as it is.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
@@ -2633,16 +2637,16 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             if (activity.audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.cached) {
-                                    if (onInternet && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(fileName, false);
@@ -2650,7 +2654,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onInternet && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2661,7 +2665,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
