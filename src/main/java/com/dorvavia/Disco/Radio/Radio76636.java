@@ -390,10 +390,11 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		protected Object doInBackground(Object... params) {
+			Playlist playlist = Radio76636.this.playlist;
+			AudioService audioService = Radio76636.this.audioService;
 			boolean hasChanges = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean cacheAvailable = NetworkState.isConnected();
 				boolean enableDownloads = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
@@ -418,12 +419,12 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 							if (cacheItem.cached) {
 								// If the cached file is not actually present...
-								if (!(cacheAvailable && isCachedFilePresent(cacheItem.fileName))) {
+								if (!isCachedFilePresent(cacheItem.fileName)) {
 									audioCacheService.setItemFlag(sourceUri, false);
 									hasChanges = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheAvailable && isCachedFilePresent(cacheItem.fileName)) {
+								if (isCachedFilePresent(cacheItem.fileName)) {
 									audioCacheService.setItemFlag(sourceUri, true);
 								} else {
 									audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
@@ -475,7 +476,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 						if (audioCacheService.contains(sourceUri)) {
 							CacheItem cacheItem = audioCacheService.getItem(sourceUri);
 							if (cacheItem.cached) {
-								if (cacheAvailable && isCachedFilePresent(cacheItem.fileName)) {
+								if (isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								audioCacheService.setItemFlag(sourceUri, false);
@@ -483,7 +484,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheAvailable && isCachedFilePresent(cacheItem.fileName)) {
+								if (isCachedFilePresent(cacheItem.fileName)) {
 									audioCacheService.setItemFlag(sourceUri, true);
 								} else {
 									audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
@@ -636,7 +637,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				// new list instead of the old one.
 				boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
 						|| (audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio76636.this.getShuffleMode();
 
 				// A null loaded playlist leaves the screen and the service as they were.
@@ -678,7 +679,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				// to the playlist shown until now.
 				boolean needsReset = (audioService != null) && ((audioService.getPlaylist() == null)
 						|| (audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio76636.this.getShuffleMode();
 
 				Playlist newList = Radio76636_PlaylistManager.getLoadedPlaylist();
@@ -913,7 +914,8 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				setShuffleMode(playShuffle, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode playRepeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode playRepeat = ((playlist != null) && (playlist.repeatMode != null))
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (playRepeat) {
 				case OFF:
 					playRepeat = Playlist.RepeatMode.ONE_TRACK;
@@ -1249,7 +1251,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the extra is absent, meaning no track is to be auto-played.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1413,6 +1415,9 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 		pendingTrack = null;
 
 		audioService = null;
+		if (blinkRunnable != null) {
+			blinkRunnable.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -1762,7 +1767,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 							try {
 								String baseUri = track.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 
 								// For example, folder "music" and URI "a.mp3" give "music/a.mp3".
 								// A null or empty folder leaves the URI as it is.
@@ -2746,7 +2751,16 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			try {
+				shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+			} catch (IllegalArgumentException ex) {
+				shuffleMode = null;
+			}
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
