@@ -337,9 +337,10 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
                         usingService = true;
                     }
                 }
-                // A loaded playlist always starts with repeat off and the order mode from
-                // getPlaylistOrderMode, whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the repeat mode of the playlist it replaces (off when
+                // there is none) and takes the order mode from getPlaylistOrderMode, whatever was
+                // stored with it.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
                 Playlist loadedPlaylist = Radio76637_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -392,7 +393,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
                         usingService = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
                 Playlist loadedPlaylist = Radio76637_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -1346,7 +1347,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistOrderMode()
     {
-        Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode orderMode = null;
         if (orderMode == null)
         {
             if (this.playlist != null)
@@ -1563,6 +1564,10 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkRunnable != null)
+        {
+            blinkRunnable.stop();
+        }
         super.onDestroy();
     }
 
@@ -1796,7 +1801,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2185,7 +2190,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // AutoPlayTrack is a track index; -1 or a missing extra means no auto-play.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2542,7 +2547,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     path = folder + "/" + path;
@@ -2688,23 +2693,24 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Object... params)
         {
-            boolean wifiAvailable, dataAvailable, dirty = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            boolean dataAvailable, dirty = false;
+            if (playlist != null && activity.audioCacheService != null)
             {
                 // Network state is sampled once per run and used for every track.
-                wifiAvailable = NetworkState.isConnected();
                 dataAvailable = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean usingService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean usingService = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is matched
                     // instead of the service's current item.
-                    AudioItem nowPlayingAudioItem = usingService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem nowPlayingAudioItem = usingService ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -2715,10 +2721,10 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
                                 /* Pinned items must still have their file on storage */
                                 if (cacheItem.cached)
                                 {
-                                    // A pinned entry keeps its flag only while wifiAvailable is
-                                    // true and its file exists on storage. Otherwise the flag is
-                                    // cleared and the list marked dirty.
-                                    if (!(wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null
+                                    // A pinned entry keeps its flag only while its file exists
+                                    // on storage. Otherwise the flag is cleared and the list
+                                    // marked dirty.
+                                    if (!(activity.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                     {
@@ -2734,7 +2740,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         /* Mark ready again if the file exists, otherwise not cached. */
-                                        if (wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                         {
@@ -2786,9 +2792,9 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
                                     continue;
                                 }
 
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
@@ -2798,7 +2804,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     dirty = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
@@ -2811,10 +2817,10 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Without an audio service only the file checks run; no playback state is
                     // mirrored.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -2824,7 +2830,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
                                 /* Pinned items must still have their file on storage */
                                 if (cacheItem.cached)
                                 {
-                                    if (!(wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null
+                                    if (!(activity.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                     {
@@ -2840,7 +2846,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
                                      */
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                         {
@@ -2858,7 +2864,7 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service = activity.audioCacheService;
             }
