@@ -108,7 +108,8 @@ public class Radio76638_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable. It also returns null when the
-	 * loader ends cancelled or failed after open; in that case the status stays LOADING.
+	 * loader ends cancelled or failed after open; a cancel leaves the status LOADING, a failure
+	 * sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Load playlist and update state
@@ -133,6 +134,9 @@ public class Radio76638_PlaylistManager extends IntentService {
 					playlist = store.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {
@@ -326,8 +330,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction(Radio76638_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-					// ended cancelled or failed.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(Radio76638_PlaylistManager.EXTRA_STATUS, status.name());
 					i.putExtra(Radio76638_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(i);
@@ -360,6 +363,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				}
 				else if (null != playlist) {
 
