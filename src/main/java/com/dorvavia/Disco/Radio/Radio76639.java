@@ -1258,7 +1258,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			
@@ -1476,7 +1476,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1845,7 +1845,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String assetPath = item.uri;
-								String parentFolder = playlist.folder;
+								String parentFolder = (playlist != null) ? playlist.folder : null;
 								
 								// Asset paths are relative to the playlist folder. An empty or
 								// null folder leaves the uri as it is.
@@ -1922,6 +1922,10 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 		pendingItem = null;
 		
 		audioService = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		
 		super.onDestroy();
 	}
@@ -3026,7 +3030,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 	
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		
 		if (result == null)
 		{
@@ -3098,24 +3102,25 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] nothing)
 		{
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean change = false;
 			
-			if (owner.playlist != null && owner.cacheService != null)
+			if (playlist != null && owner.cacheService != null)
 			{
-				boolean allowedToCache = NetworkState.isConnected();
 				boolean allowedToCacheOver3G = NetworkState.isDownloadAllowed();
 				
-				if (owner.audioService != null)
+				if (audioService != null)
 				{
-					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					
-					AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					int trackCount = owner.playlist.size();
+					int trackCount = playlist.size();
 					
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3131,14 +3136,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 								
 								if (cacheItem.cached)
 								{
-									boolean stillExists = false;
-									// When caching is not allowed, stillExists stays false and
-									// every downloaded flag is cleared, even if the file is still
-									// present.
-									if (allowedToCache)
-									{
-										stillExists = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
-									}
+									boolean stillExists = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!stillExists)
 									{
 										owner.cacheService.setItemFlag(uri, false);
@@ -3147,11 +3145,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean stillExists = false;
-									if (allowedToCache)
-									{
-										stillExists = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
-									}
+									boolean stillExists = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (stillExists)
 									{
 										owner.cacheService.setItemFlag(uri, true);
@@ -3191,11 +3185,11 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 							// neither playing nor paused is left as it is.
 							if (playingThisPlaylist && isCurrentTrack)
 							{
-								boolean isPlaying = owner.audioService.isPlaying();
+								boolean isPlaying = audioService.isPlaying();
 								
 								if (isPlaying)
 								{
-									if (owner.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
@@ -3205,7 +3199,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 									}
 									change = true;
 								}
-								else if (owner.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									change = true;
@@ -3216,11 +3210,11 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int trackCount = owner.playlist.size();
+					int trackCount = playlist.size();
 					
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3234,11 +3228,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 								
 								if (cacheItem.cached)
 								{
-									boolean stillExists = false;
-									if (allowedToCache)
-									{
-										stillExists = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
-									}
+									boolean stillExists = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 									
 									if (!stillExists)
 									{
@@ -3248,11 +3238,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if (originalCacheState == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean stillExists = false;
-									if (allowedToCache)
-									{
-										stillExists = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
-									}
+									boolean stillExists = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 									
 									if (stillExists)
 									{
@@ -3518,7 +3504,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				// this line after the assignment would change which playlist is compared.
 				nativilize = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio76639.this.playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (Radio76639.this.playlist != null) ? Radio76639.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio76639.this.getShuffleMode();
 				
 				// The manager publishes the loaded playlist through a static holder. Null means
@@ -3570,7 +3556,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			{
 				nativilize = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio76639.this.playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (Radio76639.this.playlist != null) ? Radio76639.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio76639.this.getShuffleMode();
 				
 				Playlist playlist = Radio76639_PlaylistManager.getCurrentPlaylist();
