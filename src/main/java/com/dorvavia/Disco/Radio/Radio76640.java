@@ -544,7 +544,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -808,7 +808,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1299,6 +1299,8 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 		trackInfoItem = null;
 
 		audioService = null;
+		if (periodicRunner != null)
+			periodicRunner.stop();
 
 		super.onDestroy();
 	}
@@ -1719,7 +1721,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 
 						// An asset path is prefixed with the playlist folder when one is set. For
 						// example, folder "music" and uri "a.mp3" give "music/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							audioUri = folder + "/" + audioUri;
 
@@ -2805,7 +2807,9 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences settings = getAudioPreferences();
+		String storedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2920,9 +2924,9 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// A loaded or expanded list always starts with repeat off and the stored shuffle
-				// mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded or expanded list keeps the repeat mode of the list it replaces (off when
+				// there is none) and takes the stored shuffle mode.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio76640_PlaylistManager.getCurrentPlaylist();
@@ -2963,7 +2967,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio76640_PlaylistManager.getCurrentPlaylist();
@@ -3134,21 +3138,21 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = NetworkState.isConnected();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					changed = false;
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
@@ -3156,12 +3160,12 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 							if (activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// When the flag says downloaded but storage is gone or the file is
-								// missing, the flag is cleared. A DOWNLOADED state without the
-								// flag is confirmed if the file exists, and reset to NONE if not.
+								// When the flag says downloaded but the file is missing, the flag
+								// is cleared. A DOWNLOADED state without the flag is confirmed if
+								// the file exists, and reset to NONE if not.
 								if (cacheItem.cached)
 								{
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+									if (!activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -3169,7 +3173,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 										activity.cacheService.setItemFlag(uri, true);
 									else
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3201,16 +3205,16 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 							if (playingThisPlaylist && isCurrent)
 							{
 								CacheItem.CacheState playState;
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 										playState = CacheItem.CacheState.STREAMING;
 									else
 										playState = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 										continue;
 									playState = CacheItem.CacheState.PAUSED;
 								}
@@ -3225,11 +3229,11 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Without the audio service only the downloaded flags are checked against the
 					// files.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
@@ -3238,7 +3242,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 										continue;
 
 									activity.cacheService.setItemFlag(uri, false);
@@ -3248,7 +3252,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 										activity.cacheService.setItemFlag(uri, true);
 									else
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
