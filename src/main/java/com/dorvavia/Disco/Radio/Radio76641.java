@@ -1056,7 +1056,10 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) mode = Playlist.ShuffleMode.valueOf(saved);
         if (mode == null)
         {
             if (playlist != null) return playlist.shuffleMode;
@@ -1450,8 +1453,8 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            // Starts from OFF.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Starts from the playlist's mode, or OFF without a playlist.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1883,7 +1886,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent i = getIntent();
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             // -1 means no auto-play.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -2097,6 +2100,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         pendingTrack = null;
         // The service reference is dropped on destroy.
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
     // AndromoActivity override
@@ -2444,7 +2448,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String address = track.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "music" with
                             // address "a.mp3" opens "music/a.mp3", while a null or empty folder
                             // opens the address alone.
@@ -2817,14 +2821,15 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Remember these values for the new playlist
-                Playlist.RepeatMode repeatState = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatState = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 // Uses getShuffleMode for the new list.
                 Playlist.ShuffleMode wasShuffle = getShuffleMode();
 
                 Playlist newPlaylist =
                         Radio76641_PlaylistManager.getCurrentPlaylist();
                 // A null result from the manager leaves the current playlist and adapter
-                // untouched. Repeat is reset to OFF and shuffle comes from getShuffleMode.
+                // untouched. Repeat is kept from the replaced list and shuffle comes from
+                // getShuffleMode.
                 if (newPlaylist != null)
                 {
                     // The new list replaces the current one.
@@ -2876,8 +2881,8 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                // Repeat is OFF for the expanded list.
-                Playlist.RepeatMode repeatState = Playlist.RepeatMode.OFF;
+                // Repeat is kept from the list the expanded one replaces.
+                Playlist.RepeatMode repeatState = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode wasShuffle = getShuffleMode();
 
                 Playlist newPlaylist =
@@ -3094,31 +3099,32 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Boolean doInBackground(Void... dummy)
         {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Starts with no refresh needed.
             boolean doRefresh = false;
 
             // Brings each cache entry back in line with its file on disk. When this playlist is
             // playing, the entry of the current item is also set to PLAYING, STREAMING or PAUSED,
             // and entries of other items left in PLAYING or STREAMING are set to STOPPED.
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && activity.cacheService != null)
             {
                 // Network availability is read once per run.
-                boolean hasWiFi = NetworkState.isConnected();
                 boolean mobileData = NetworkState.isDownloadAllowed();
                 // With a service, playback marks are also maintained.
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in for the current
                     // item.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         // The loop stops as soon as the task is cancelled.
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String address = item.uri;
                         // Marks whether this row is the service's current item.
@@ -3133,7 +3139,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                             {
                                 // The file must have a non-empty name and exist at the cache
                                 // service's path.
-                                boolean exists = hasWiFi && activity.cacheService != null &&
+                                boolean exists = activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!exists)
                                 {
@@ -3144,7 +3150,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Same existence test for downloaded entries.
-                                boolean exists = hasWiFi && activity.cacheService != null &&
+                                boolean exists = activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!exists)
                                 {
@@ -3186,15 +3192,15 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                         if (playingThisPlaylist && isCurrentItem)
                         {
                             // Marks the current item while playing.
-                            if (activity.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (activity.audioService.isStreaming())
+                                if (audioService.isStreaming())
                                     activity.cacheService.setItemStatus(address, CacheItem.CacheState.STREAMING);
                                 else
                                     activity.cacheService.setItemStatus(address, CacheItem.CacheState.PLAYING);
                                 doRefresh = true;
                             }
-                            else if (activity.audioService.isPaused())
+                            else if (audioService.isPaused())
                             {
                                 // A paused current item is marked PAUSED.
                                 activity.cacheService.setItemStatus(address, CacheItem.CacheState.PAUSED);
@@ -3206,12 +3212,12 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // Without a service, only file flags are checked.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // The same cancellation check is made in this loop.
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String bucket = item.uri;
                         // Only items known to the cache service are checked.
@@ -3220,7 +3226,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cItem = activity.cacheService.getItem(bucket);
                             if (cItem.cached)
                             {
-                                boolean exists = hasWiFi && activity.cacheService != null &&
+                                boolean exists = activity.cacheService != null &&
                                                 cItem.fileName != null && cItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cItem.fileName))).exists();
                                 // Files that still exist need no change and are skipped.
                                 if (exists) continue;
@@ -3229,7 +3235,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean exists = hasWiFi && activity.cacheService != null &&
+                                boolean exists = activity.cacheService != null &&
                                         cItem.fileName != null && cItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cItem.fileName))).exists();
                                 if (exists)
                                 {
