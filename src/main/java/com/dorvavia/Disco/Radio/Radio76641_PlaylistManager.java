@@ -133,8 +133,7 @@ public class Radio76641_PlaylistManager extends IntentService {
 				broadcast.setAction(getActionPrefix()
 						+ "broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// STATUS holds whatever loadPlaylist last wrote, such as STALE or NOT_FOUND. It
-				// stays LOADING if the loader failed without an exception.
+				// STATUS holds whatever loadPlaylist last wrote, such as STALE or NOT_FOUND.
 				broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS",
 						status.name());
 				broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
@@ -174,6 +173,7 @@ public class Radio76641_PlaylistManager extends IntentService {
 				if (cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist == null) {
 				} else {
 					final Resources res = getResources();
@@ -301,8 +301,12 @@ public class Radio76641_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// This returns without writing a status, so the status stays LOADING.
+				// A failed load writes ERROR_LOADING. A cancelled one returns without writing a
+				// status, so the status stays LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
