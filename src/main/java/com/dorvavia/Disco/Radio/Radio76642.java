@@ -542,7 +542,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == com.dorvavia.Disco.Radio.R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				if (mode == Playlist.RepeatMode.OFF) {
 					mode = Playlist.RepeatMode.ONE_TRACK;
@@ -749,7 +749,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1226,7 +1226,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String name = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							// Asset names are relative to the playlist folder when one is set.
 							// Folder "music" and uri "a.mp3" open "music/a.mp3"; an empty folder
@@ -1558,6 +1558,10 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		pendingTrackItem = null;
 
 		audioService = null;
+
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -2789,27 +2793,28 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected Boolean doInBackground(String... params)
 		{
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean okayToStream = NetworkState.isConnected();
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					boolean playingSameAsList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingSameAsList = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playing;
 
 					if (playingSameAsList) {
-						playing = activity.audioService.getCurrentItem();
+						playing = audioService.getCurrentItem();
 					}
 					else {
 						playing = AudioItem.empty();
 					}
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String key = item.uri;
@@ -2819,9 +2824,9 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
 								if (cacheItem.cached) {
-									// An entry marked cached keeps the flag only if the cache is
-									// usable and its file exists.
-									boolean hasFile = okayToStream && activity.isCachedFile(cacheItem.fileName);
+									// An entry marked cached keeps the flag only if its file
+									// exists.
+									boolean hasFile = activity.isCachedFile(cacheItem.fileName);
 
 									if (!hasFile) {
 										activity.audioCacheService.setItemFlag(key, false);
@@ -2829,7 +2834,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean hasFile = okayToStream && activity.
+									boolean hasFile = activity.
 											isCachedFile(cacheItem.fileName);
 
 									if (hasFile) {
@@ -2867,15 +2872,15 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 							if (playingSameAsList && sameAsPlaying) {
 								CacheItem.CacheState status;
 
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										status = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										status = CacheItem.CacheState.PLAYING;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									status = CacheItem.CacheState.PAUSED;
 								}
 								else {
@@ -2892,10 +2897,10 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 				else {
 					// With no audio service only the cached flag and the DOWNLOADED state are
 					// reconciled; playback states are not touched.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String key = item.uri;
@@ -2904,7 +2909,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
 								if (cacheItem.cached) {
-									boolean hasFile = okayToStream && activity.isCachedFile(cacheItem.fileName);
+									boolean hasFile = activity.isCachedFile(cacheItem.fileName);
 
 									if (hasFile) {
 										continue;
@@ -2917,7 +2922,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									}
 
-									boolean hasFile = okayToStream && activity.isCachedFile(cacheItem.fileName);
+									boolean hasFile = activity.isCachedFile(cacheItem.fileName);
 
 									if (hasFile) {
 										activity.audioCacheService.setItemFlag(key, true);
@@ -2933,7 +2938,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
 
@@ -3376,7 +3381,13 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+		if (modeName != null) {
+			mode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -3393,9 +3404,9 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		return mode;
 	}
 
-	private static Playlist.RepeatMode getPlaylistRepeatMode()
+	private Playlist.RepeatMode getPlaylistRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private SharedPreferences getAudioPreferences()
