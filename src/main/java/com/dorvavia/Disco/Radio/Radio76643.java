@@ -1074,7 +1074,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -1468,7 +1474,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 if (id == R.id.indicator_repeat)
                 {
-                    Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatmode)
                     {
                     case OFF:
@@ -1867,7 +1873,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             // -1 when the launching intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2032,6 +2038,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkController != null)
+        {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 
@@ -2346,7 +2356,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         metadataloader.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
@@ -2676,9 +2686,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     updateService = true;
                 }
-                // A loaded playlist always starts with repeat off; shuffle comes from
-                // getPlaylistMode, not from the loaded file.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the repeat mode of the playlist it replaces (off when
+                // there is none); shuffle comes from getPlaylistMode, not from the loaded file.
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio76643_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -2719,7 +2729,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio76643_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -2894,7 +2904,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     final class CacheSyncTask extends AsyncTask
     {
         /**
-         * Must be set before the task runs; every step reads the playlist and both services
+         * Must be set before the task runs; the pass reads the playlist and both services
          * through it.
          */
         Radio76643 activity;
@@ -2903,24 +2913,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                // Storage readability and download permission are sampled once for the whole pass.
-                boolean storageReadable = NetworkState.isConnected();
+                // Download permission is sampled once for the whole pass.
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // isCurrent only counts together with playingThis below, so rows of this
                     // playlist are never treated as current while another playlist plays.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // Checked for every item, so a cancel from onStop ends the pass early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(i);
+                        AudioItem audioitem = currentPlaylist.getItem(i);
                         if (audioitem != null)
                         {
                             String url = audioitem.uri;
@@ -2930,9 +2940,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 CacheItem cacheitem = activity.audioCacheService.getItem(url);
                                 if (cacheitem.cached)
                                 {
-                                    // A downloaded flag whose file is gone, or whose storage
-                                    // cannot be read, is cleared.
-                                    if (!(storageReadable && activity.cacheFileExists(cacheitem.fileName)))
+                                    // A downloaded flag whose file is gone is cleared.
+                                    if (!activity.cacheFileExists(cacheitem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2942,7 +2951,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     // The state says DOWNLOADED but the flag is unset: set the
                                     // flag if the file is there, otherwise reset the state to
                                     // NONE.
-                                    if (storageReadable && activity.cacheFileExists(cacheitem.fileName))
+                                    if (activity.cacheFileExists(cacheitem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else
@@ -2974,9 +2983,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
@@ -2987,7 +2996,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     }
                                 } else
                                 {
-                                    if (!activity.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                     {
                                         continue;
                                     }
@@ -3003,11 +3012,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     // Without the audio service only the file checks run; play states are left
                     // unchanged.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(i);
+                        AudioItem audioitem = currentPlaylist.getItem(i);
                         if (audioitem != null)
                         {
                             String url = audioitem.uri;
@@ -3016,7 +3025,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 CacheItem cacheitem = activity.audioCacheService.getItem(url);
                                 if (cacheitem.cached)
                                 {
-                                    if (storageReadable && activity.cacheFileExists(cacheitem.fileName))
+                                    if (activity.cacheFileExists(cacheitem.fileName))
                                     {
                                         continue;
                                     }
@@ -3027,7 +3036,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cacheFileExists(cacheitem.fileName))
+                                    if (activity.cacheFileExists(cacheitem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else
@@ -3040,7 +3049,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         }
                     }
                 }
-            } else if (activity.playlist != null)
+            } else if (currentPlaylist != null)
             {
                 AudioCacheService service = activity.audioCacheService;
             }
