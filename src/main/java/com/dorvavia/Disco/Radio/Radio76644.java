@@ -1048,7 +1048,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1204,6 +1206,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else
@@ -1442,7 +1445,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 if (id == R.id.indicator_repeat)
                 {
-                    Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatmode)
                     {
                     case OFF:
@@ -1841,7 +1844,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             // -1 when the launching intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2359,7 +2362,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         metadataloader.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
@@ -2635,6 +2638,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blink and the progress updates stop here; after the next bind onServiceConnected
+        // starts them again while paused or playing.
+        stopBlinking();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Dropped so they are looked up again. A null trackTitleView also makes the next
         // syncPlayerUi refresh the title.
         trackTitleView = null;
@@ -2704,9 +2714,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     updateService = true;
                 }
-                // A loaded playlist always starts with repeat off; shuffle comes from
-                // getPlaylistMode, not from the loaded file.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the repeat mode of the list it replaces; shuffle comes
+                // from getPlaylistMode, not from the loaded file.
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio76644_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
@@ -2747,7 +2757,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio76644_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
@@ -2931,24 +2941,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                // Storage readability and download permission are sampled once for the whole pass.
-                boolean storageReadable = NetworkState.isConnected();
+                // Download permission is sampled once for the whole pass.
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // isCurrent only counts together with playingThis below, so rows of this
                     // playlist are never treated as current while another playlist plays.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // Checked for every item, so a cancel from onStop ends the pass early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(i);
+                        AudioItem audioitem = currentPlaylist.getItem(i);
                         if (audioitem != null)
                         {
                             String url = audioitem.uri;
@@ -2958,9 +2968,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 CacheItem cacheitem = activity.audioCacheService.getItem(url);
                                 if (cacheitem.cached)
                                 {
-                                    // A downloaded flag whose file is gone, or whose storage
-                                    // cannot be read, is cleared.
-                                    if (!(storageReadable && activity.cacheFileExists(cacheitem.fileName)))
+                                    // A downloaded flag whose file is gone is cleared.
+                                    if (!activity.cacheFileExists(cacheitem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2970,7 +2979,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     // The state says DOWNLOADED but the flag is unset: set the
                                     // flag if the file is there, otherwise reset the state to
                                     // NONE.
-                                    if (storageReadable && activity.cacheFileExists(cacheitem.fileName))
+                                    if (activity.cacheFileExists(cacheitem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else
@@ -3002,9 +3011,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
@@ -3015,7 +3024,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     }
                                 } else
                                 {
-                                    if (!activity.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                     {
                                         continue;
                                     }
@@ -3031,11 +3040,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     // Without the audio service only the file checks run; play states are left
                     // unchanged.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(i);
+                        AudioItem audioitem = currentPlaylist.getItem(i);
                         if (audioitem != null)
                         {
                             String url = audioitem.uri;
@@ -3044,7 +3053,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 CacheItem cacheitem = activity.audioCacheService.getItem(url);
                                 if (cacheitem.cached)
                                 {
-                                    if (storageReadable && activity.cacheFileExists(cacheitem.fileName))
+                                    if (activity.cacheFileExists(cacheitem.fileName))
                                     {
                                         continue;
                                     }
@@ -3055,7 +3064,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cacheFileExists(cacheitem.fileName))
+                                    if (activity.cacheFileExists(cacheitem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else
