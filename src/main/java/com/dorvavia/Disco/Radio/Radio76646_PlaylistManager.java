@@ -137,6 +137,7 @@ public class Radio76646_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 				
 			}
@@ -428,6 +429,8 @@ public class Radio76646_PlaylistManager extends IntentService {
 				broadcastError((String) null, currentPlaylist.id);
 
 				expandedPlaylist = null;
+
+				return;
 
 			} else if (currentPlaylist != null) {
 
