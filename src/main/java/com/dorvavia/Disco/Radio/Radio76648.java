@@ -128,32 +128,33 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			// In order to prevent notifications when nothing has actually changed, a flag is
 			// passed back to indicate whether we have to update the list view or not.
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			// Without a playlist or a bound cache service nothing is checked, and false is
 			// returned, so the list is not redrawn.
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connected = NetworkState.isConnected();
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isDownloadAllowed();
 				AudioItem playlingItem = null;
 				boolean currentMatches = false;
 				// When the service is on another playlist, the empty item stands in so that no row
 				// counts as the playing one.
-				if (activity.audioService != null) {
-					currentMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					currentMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (currentMatches) {
-						playlingItem = activity.audioService.getCurrentItem();
+						playlingItem = audioService.getCurrentItem();
 					} else {
 						playlingItem = AudioItem.empty();
 					}
 				}
 
-				int size = activity.playlist.size();
+				int size = playlist.size();
 				// The first loop also starts queued downloads and records playing state, which
 				// needs the audio service. The second loop only verifies cached files.
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// isCancelled is checked for each item, so cancel(true) from onStop ends the
 					// scan early.
 					for (int n = 0; n < size && !this.isCancelled(); ++n) {
-						AudioItem item = activity.playlist.getItem(n);
+						AudioItem item = playlist.getItem(n);
 						if (item == null)
 							continue;
 
@@ -165,11 +166,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 							// If this item is pinned, make sure the cache file exists
 							if (ci.cached) {
-								// A pinned item keeps its flag only when the device is connected
-								// and the file exists under the cache path. If either check fails,
-								// the flag is cleared.
-								boolean isOk = connected
-										&& activity.audioCacheService != null
+								// A pinned item keeps its flag only when the file exists under
+								// the cache path. If the check fails, the flag is cleared.
+								boolean isOk = activity.audioCacheService != null
 										&& ci.fileName != null
 										&& ci.fileName.length() > 0
 										&& new File(activity.audioCacheService
@@ -182,8 +181,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 							// else if the item is not pinned but is marked as downloaded, make sure
 							// the file is still there
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isOk = connected
-										&& activity.audioCacheService != null
+								boolean isOk = activity.audioCacheService != null
 										&& ci.fileName != null
 										&& ci.fileName.length() > 0
 										&& new File(activity.audioCacheService
@@ -222,10 +220,10 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 							// Update currently playing item state in cache service
 							if (isPlayingItem) {
 								CacheItem.CacheState state;
-								if (activity.audioService.isPlaying()) {
-									state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+								if (audioService.isPlaying()) {
+									state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING
 											: CacheItem.CacheState.PLAYING;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									state = CacheItem.CacheState.PAUSED;
 								} else {
 									// When the service is neither playing nor paused, the item's
@@ -239,7 +237,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					for (int n = 0; n < size && !this.isCancelled(); ++n) {
-						AudioItem item = activity.playlist.getItem(n);
+						AudioItem item = playlist.getItem(n);
 						if (item == null)
 							continue;
 
@@ -250,8 +248,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 
 							// If this item is pinned, make sure the cache file exists
 							if (ci.cached) {
-								boolean isOk = connected
-										&& activity.audioCacheService != null
+								boolean isOk = activity.audioCacheService != null
 										&& ci.fileName != null
 										&& ci.fileName.length() > 0
 										&& new File(activity.audioCacheService
@@ -264,8 +261,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 							// else if the item is not pinned but is marked as downloaded, make sure
 							// the file is still there
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isOk = connected
-										&& activity.audioCacheService != null
+								boolean isOk = activity.audioCacheService != null
 										&& ci.fileName != null
 										&& ci.fileName.length() > 0
 										&& new File(activity.audioCacheService
@@ -586,8 +582,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					matches = false;
 				}
 
-				// Force the repeat and shuffle settings, not whatever was loaded
-				RepeatMode rm = RepeatMode.OFF;
+				// Keep the repeat setting of the replaced list and force the shuffle setting, not
+				// whatever was loaded
+				RepeatMode rm = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode sm = getPlaylistMode();
 
 				// A null last playlist leaves the current list, the view and the service
@@ -639,8 +636,9 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 					matches = false;
 				}
 
-				// Force the repeat and shuffle settings, not whatever was loaded
-				RepeatMode rm = RepeatMode.OFF;
+				// Keep the repeat setting of the replaced list and force the shuffle setting, not
+				// whatever was loaded
+				RepeatMode rm = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode sm = getPlaylistMode();
 
 				Playlist pl = Radio76648_PlaylistManager.getLastPlaylist();
@@ -1076,7 +1074,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -1184,6 +1182,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				if (currentTimeView != null) {
 					// Starts the one-second progress loop, which stops itself once playback is no
 					// longer running.
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -1706,7 +1705,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK,
 						getString(R.string.repeating_current_song));
@@ -1874,7 +1873,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		// Process incoming intent
 		{
 			Intent intent = getIntent();
-			if (intent != null) {
+			if (intent != null && savedInstanceState == null) {
 				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
 				intent.getBooleanExtra("fromNotification", false);
@@ -2164,6 +2163,16 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			broadcastManager
 					.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blink and the progress updates stop here; after the next bind onServiceConnected
+		// starts them again while paused or playing.
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 
 		// Cleared so these views are looked up again after a restart.
