@@ -233,9 +233,15 @@ public class Radio76648_PlaylistManager extends IntentService
 			long nowMillis = System.currentTimeMillis();
 			playlistLoader.load(this, fullPlaylistFilename);
 
-			// Status is left as the caller set it; the caller checks for cancellation next.
-			if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			// On cancellation the status is left as the caller set it; the caller checks for
+			// cancellation next.
+			if(playlistLoader.isCancelled())
 				return null;
+			if(playlistLoader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			
 			// Example: a timestamp 90000000 ms before now, with the one-day limit of 86400000,
 			// gives STALE. A timestamp in the future (negative age) is also STALE whenever a limit
@@ -558,6 +564,7 @@ public class Radio76648_PlaylistManager extends IntentService
     		{
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
     		}
     		else if (playlist != null)
     		{
