@@ -360,6 +360,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// Starts the one-second progress chain that progressRunnable keeps alive while
 					// playing.
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -542,7 +543,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == com.dorvavia.Disco.Radio.R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				if (mode == Playlist.RepeatMode.OFF) {
 					mode = Playlist.RepeatMode.ONE_TRACK;
@@ -749,7 +750,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1188,7 +1189,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String name = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset names are relative to the playlist folder when one is set.
 							// Folder "music" and uri "a.mp3" open "music/a.mp3"; an empty folder
@@ -1505,6 +1506,13 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The blink and the progress updates stop here; after the next bind onServiceConnected
+		// starts them again while paused or playing.
+		stopBlinking();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 
 		// Cached views are dropped so they are looked up again after a restart.
@@ -2760,26 +2768,27 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 		protected Boolean doInBackground(String... params)
 		{
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean okayToStream = NetworkState.isConnected();
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					boolean playingSameAsList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingSameAsList = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playing;
 
 					if (playingSameAsList) {
-						playing = activity.audioService.getCurrentItem();
+						playing = audioService.getCurrentItem();
 					}
 					else {
 						playing = AudioItem.empty();
 					}
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String key = item.uri;
@@ -2789,9 +2798,8 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
 								if (cacheItem.cached) {
-									// An entry marked cached keeps the flag only if the cache is
-									// usable and its file exists.
-									boolean hasFile = okayToStream && activity.isCachedFile(cacheItem.fileName);
+									// An entry marked cached keeps the flag only if its file exists.
+									boolean hasFile = activity.isCachedFile(cacheItem.fileName);
 
 									if (!hasFile) {
 										activity.audioCacheService.setItemFlag(key, false);
@@ -2799,8 +2807,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean hasFile = okayToStream && activity.
-											isCachedFile(cacheItem.fileName);
+									boolean hasFile = activity.isCachedFile(cacheItem.fileName);
 
 									if (hasFile) {
 										activity.audioCacheService.setItemFlag(key, true);
@@ -2837,15 +2844,15 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 							if (playingSameAsList && sameAsPlaying) {
 								CacheItem.CacheState status;
 
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										status = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										status = CacheItem.CacheState.PLAYING;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									status = CacheItem.CacheState.PAUSED;
 								}
 								else {
@@ -2862,10 +2869,10 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 				else {
 					// With no audio service only the cached flag and the DOWNLOADED state are
 					// reconciled; playback states are not touched.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String key = item.uri;
@@ -2874,7 +2881,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
 								if (cacheItem.cached) {
-									boolean hasFile = okayToStream && activity.isCachedFile(cacheItem.fileName);
+									boolean hasFile = activity.isCachedFile(cacheItem.fileName);
 
 									if (hasFile) {
 										continue;
@@ -2887,7 +2894,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									}
 
-									boolean hasFile = okayToStream && activity.isCachedFile(cacheItem.fileName);
+									boolean hasFile = activity.isCachedFile(cacheItem.fileName);
 
 									if (hasFile) {
 										activity.audioCacheService.setItemFlag(key, true);
@@ -3346,7 +3353,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -3363,9 +3370,9 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 		return mode;
 	}
 
-	private static Playlist.RepeatMode getPlaylistRepeatMode()
+	private Playlist.RepeatMode getPlaylistRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private SharedPreferences getAudioPreferences()
