@@ -382,7 +382,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -675,6 +675,19 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The blink and the position updates stop here; after the next bind onServiceConnected
+		// starts them again while paused or playing.
+		if((blinker != null) && (currentTimeView != null))
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
+		if(currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(positionUpdater);
 		}
 
 		// These views are found again after a restart.
@@ -985,7 +998,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 
 		if(shuffleMode == null)
 		{
@@ -1010,11 +1023,12 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Loaded and expanded playlists always start with repeat off.
+	 * Loaded and expanded playlists keep the repeat mode of the list they replace, or start with
+	 * repeat off when there is none.
 	 */
 	private RepeatMode getRepeatModeForLoad()
 	{
-		return RepeatMode.OFF;
+		return (playlist != null)? playlist.repeatMode : RepeatMode.OFF;
 	}
 
 	/**
@@ -1130,7 +1144,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 								{
 									if(id == R.id.indicator_repeat)
 									{
-										RepeatMode repeatMode = RepeatMode.OFF;
+										RepeatMode repeatMode = (playlist != null)? playlist.repeatMode : RepeatMode.OFF;
 
 										switch(repeatMode)
 										{
@@ -2733,7 +2747,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 							{
 								AssetFileDescriptor afd;
 								filename = itemToFetch.uri;
-								String assetDir = playlist.folder;
+								String assetDir = (playlist != null)? playlist.folder : null;
 
 								// The asset folder prefixes the file name. Example: folder "a" and
 								// uri "b.mp3" open "a/b.mp3".
@@ -3239,6 +3253,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 				{
 					if(currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(positionUpdater);
 						currentTimeView.postDelayed(positionUpdater, 1000);
 					}
 				}
@@ -3336,16 +3351,17 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] args)
 		{
 			boolean any = false;
-			if((owner.playlist != null) && (owner.audioCacheService != null))
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
+			if((playlist != null) && (owner.audioCacheService != null))
 			{
-				boolean isWifi = NetworkState.isConnected();
 				boolean isMobileNetwork = NetworkState.isDownloadAllowed();
 
-				if(owner.audioService != null)
+				if(audioService != null)
 				{
-					boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					AudioItem currentItem = currentPlaylist? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = owner.playlist.size();
+					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = currentPlaylist? audioService.getCurrentItem() : AudioItem.empty();
+					int itemCount = playlist.size();
 
 					for(int itemIndex = 0; itemIndex < itemCount; itemIndex++)
 					{
@@ -3354,7 +3370,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 							break;
 						}
 
-						AudioItem item = owner.playlist.getItem(itemIndex);
+						AudioItem item = playlist.getItem(itemIndex);
 
 						if(item != null)
 						{
@@ -3368,11 +3384,8 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 								if(cacheItem.cached)
 								{
-									// Only Wi-Fi counts as the required network. A cached flag is
-									// dropped when off Wi-Fi or when the file is gone.
-									boolean hasRequiredNetwork = isWifi;
-
-									if(!hasRequiredNetwork || !owner.isFileCached(cacheItem.fileName))
+									// A cached flag is dropped when the file is gone.
+									if(!owner.isFileCached(cacheItem.fileName))
 									{
 										owner.audioCacheService.setItemFlag(filename, false);
 										any = true;
@@ -3381,12 +3394,10 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 								else
 								{
 									// A DOWNLOADED item is either flagged cached, if its file
-									// exists on Wi-Fi, or reset to NONE.
+									// exists, or reset to NONE.
 									if(cacheItem.state == CacheState.DOWNLOADED)
 									{
-										boolean hasRequiredNetwork = isWifi;
-
-										if(hasRequiredNetwork && owner.isFileCached(cacheItem.fileName))
+										if(owner.isFileCached(cacheItem.fileName))
 										{
 											owner.audioCacheService.setItemFlag(filename, true);
 										}
@@ -3427,9 +3438,9 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 							// playing nor paused it is left as it is.
 							if(currentPlaylist && isCurrentItem)
 							{
-								if(owner.audioService.isPlaying())
+								if(audioService.isPlaying())
 								{
-									if(owner.audioService.isStreaming())
+									if(audioService.isStreaming())
 									{
 										newState = CacheState.STREAMING;
 									}
@@ -3440,7 +3451,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 								}
 								else
 								{
-									if(owner.audioService.isPaused())
+									if(audioService.isPaused())
 									{
 										newState = CacheState.PAUSED;
 									}
@@ -3459,7 +3470,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int itemCount = owner.playlist.size();
+					int itemCount = playlist.size();
 
 					for(int itemIndex = 0; itemIndex < itemCount; itemIndex++)
 					{
@@ -3468,7 +3479,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 							break;
 						}
 
-						AudioItem item = owner.playlist.getItem(itemIndex);
+						AudioItem item = playlist.getItem(itemIndex);
 
 						if(item != null)
 						{
@@ -3480,9 +3491,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 								if(cacheItem.cached)
 								{
-									boolean hasRequiredNetwork = isWifi;
-
-									if(hasRequiredNetwork && owner.isFileCached(cacheItem.fileName))
+									if(owner.isFileCached(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3497,9 +3506,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 								{
 									if(cacheItem.state == CacheState.DOWNLOADED)
 									{
-										boolean hasRequiredNetwork = isWifi;
-
-										if(hasRequiredNetwork && owner.isFileCached(cacheItem.fileName))
+										if(owner.isFileCached(cacheItem.fileName))
 										{
 											owner.audioCacheService.setItemFlag(filename, true);
 										}
