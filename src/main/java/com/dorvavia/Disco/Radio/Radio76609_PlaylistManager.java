@@ -355,8 +355,7 @@ public class Radio76609_PlaylistManager extends IntentService
 						Intent.CATEGORY_DEFAULT
 					);
 				
-					// Carries STALE, NOT_FOUND or ERROR_LOADING as set in loadPlaylist, or LOADING
-					// if the loader stopped without an exception.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING as set in loadPlaylist.
 					intentLoaded.putExtra(
 						EXTRA_STATUS, status.name()
 					);
@@ -444,7 +443,7 @@ public class Radio76609_PlaylistManager extends IntentService
 
 						broadcastError(null, playlist.id);
 						
-						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist == null)
 					{
@@ -826,6 +825,14 @@ public class Radio76609_PlaylistManager extends IntentService
 			
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{
+				// A failed read is ERROR_LOADING; a cancel leaves the status to the caller.
+				if (playlistLoader.hasFailed())
+				{
+					setStatus(
+						PlaylistStatus.ERROR_LOADING
+					);
+				}
+				
 				result = null;
 			}
 			else
