@@ -138,15 +138,15 @@ public class Radio76610 extends AndromoActivity
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 	/**
 	 * Fallback order when no fixed mode applies: the activity playlist, then the service, then
 	 * SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -278,7 +278,7 @@ public class Radio76610 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && state == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -430,6 +430,7 @@ public class Radio76610 extends AndromoActivity
 				// and stops once playback stops.
 				if (audioService.isPlaying()) {
 					if (timeText != null) {
+						timeText.removeCallbacks(positionUpdater);
 						timeText.postDelayed(positionUpdater, 1000);
 					}
 				}
@@ -582,6 +583,15 @@ public class Radio76610 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The position updater and the blink stop here; onStart and onServiceConnected start them
+		// again.
+		if (timeText != null) {
+			timeText.removeCallbacks(positionUpdater);
+		}
+		if (progressBlinker != null) {
+			progressBlinker.stop();
 		}
 
 		// These cached views are dropped so they are looked up again after a restart.
@@ -1075,7 +1085,7 @@ public class Radio76610 extends AndromoActivity
 								new MetadataLoader(callback);
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. Folder "audio"
 								// with uri "a.mp3" opens "audio/a.mp3", while a null or empty
 								// folder opens "a.mp3".
@@ -2221,36 +2231,36 @@ public class Radio76610 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist activityPlaylist = activity.playlist;
+			AudioService activityAudioService = activity.audioService;
 			boolean isDataChanged = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean isOnWiFi = NetworkState.isConnected();
+			if (activityPlaylist != null && activity.audioCacheService != null) {
 				final boolean hasNetwork = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					int size = activity.playlist.size();
-					boolean bIsActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (activityAudioService != null) {
+					int size = activityPlaylist.size();
+					boolean bIsActivePlaylist = activityPlaylist.isSamePlaylist(activityAudioService.getPlaylist());
 					// When this playlist is not active, AudioItem.empty() stands in, so no row
 					// matches the current item.
 					final AudioItem currentAudioItem =
-						bIsActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+						bIsActivePlaylist ? activityAudioService.getCurrentItem() : AudioItem.empty();
 					for (int i2 = 0; i2 < size; i2++) {
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = activity.playlist.getItem(i2);
+						final AudioItem item = activityPlaylist.getItem(i2);
 						if (item != null) {
 							String audioItemKey = item.uri;
 							boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 							if (activity.audioCacheService.contains(audioItemKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioItemKey);
-								// A pinned entry keeps its pin only while on Wi-Fi and its cached
-								// file exists. An unpinned DOWNLOADED entry is pinned under the
-								// same test, or else reset to NONE.
+								// A pinned entry keeps its pin only while its cached file exists.
+								// An unpinned DOWNLOADED entry is pinned under the same test, or
+								// else reset to NONE.
 								if (cacheItem.cached) {
 									// Pinned flag may need updating; see whether the file has been downloaded.
 									boolean isOkToPin =
-										(isOnWiFi &&
-											activity.audioCacheService != null &&
+										(activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
 											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2263,8 +2273,7 @@ public class Radio76610 extends AndromoActivity
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// See whether it has been downloaded.
 										boolean isOkToPin =
-											(isOnWiFi &&
-												activity.audioCacheService != null &&
+											(activity.audioCacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
 												new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2294,15 +2303,15 @@ public class Radio76610 extends AndromoActivity
 								}
 							}
 							if (bIsActivePlaylist && isCurrentAudioItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (activityAudioService.isPlaying()) {
+									if (activityAudioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(audioItemKey, CacheItem.CacheState.STREAMING);
 										isDataChanged = true;
 									} else {
 										activity.audioCacheService.setItemStatus(audioItemKey, CacheItem.CacheState.PLAYING);
 										isDataChanged = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (activityAudioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(audioItemKey, CacheItem.CacheState.PAUSED);
 									isDataChanged = true;
 								}
@@ -2312,12 +2321,12 @@ public class Radio76610 extends AndromoActivity
 				} else {
 					// Without the audio service, only the pin flags are checked; playback states
 					// are left as they are.
-					int size = activity.playlist.size();
+					int size = activityPlaylist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = activityPlaylist.getItem(i);
 						if (item != null) {
 							String audioItemKey = item.uri;
 							if (activity.audioCacheService.contains(audioItemKey)) {
@@ -2325,7 +2334,7 @@ public class Radio76610 extends AndromoActivity
 								if (cacheItem.cached) {
 									// Pinned flag may need updating; see whether the file has been downloaded.
 									boolean isOkToPin =
-										(isOnWiFi && activity.fileExists(cacheItem.fileName));
+										activity.fileExists(cacheItem.fileName);
 									if (!isOkToPin) {
 										activity.audioCacheService.setItemFlag(audioItemKey, false);
 										isDataChanged = true;
@@ -2335,7 +2344,7 @@ public class Radio76610 extends AndromoActivity
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// See whether it has been downloaded.
 										boolean isOkToPin =
-											(isOnWiFi && activity.fileExists(cacheItem.fileName));
+											activity.fileExists(cacheItem.fileName);
 										if (isOkToPin) {
 											activity.audioCacheService.setItemFlag(audioItemKey, true);
 										} else {
@@ -2348,7 +2357,7 @@ public class Radio76610 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (activityPlaylist != null) {
 			}
 
 			return new Boolean(isDataChanged);
