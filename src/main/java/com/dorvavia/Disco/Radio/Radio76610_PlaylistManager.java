@@ -55,7 +55,7 @@ public class Radio76610_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null on cancel, loader failure, stale file, missing file or I/O error. Status is set
-	 * for each case except cancel and failure, which leave it at LOADING.
+	 * for each case except cancel, which leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -72,6 +72,8 @@ public class Radio76610_PlaylistManager extends IntentService
 		
 				 this.playlistIo.load(this, filename);
 		
+				 if (this.playlistIo.hasFailed())
+					 this.setStatus(PlaylistStatus.ERROR_LOADING);
 				 if (this.playlistIo.isCancelled() ||	 this.playlistIo.hasFailed())
 					 return playlist;
 					 
@@ -299,8 +301,7 @@ public class Radio76610_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.dorvavia.Disco.Radio.Radio76610.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-						// when the loader reported failure.
+						// Carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
 						this.broadcaster.sendBroadcast(broadcastIntent);
@@ -348,7 +349,7 @@ public class Radio76610_PlaylistManager extends IntentService
 			{
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, unexpandedPlaylist.id);
-				playlist = null;
+				return;
 			}
 			else if (unexpandedPlaylist != null)
 			{
