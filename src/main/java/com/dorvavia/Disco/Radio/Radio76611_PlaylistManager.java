@@ -101,9 +101,9 @@ public class Radio76611_PlaylistManager extends IntentService {
                 // not count against maxAgeMillis.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A load that is cancelled or fails without throwing sets no status here and
-                // returns null. The caller then picks CANCELLED_LOADING or the not-loaded
-                // broadcast.
+                // A load that is cancelled sets no status here, one that fails without throwing
+                // sets ERROR_LOADING; both return null. The caller then picks CANCELLED_LOADING or
+                // the not-loaded broadcast.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // Example: with the 86,400,000 ms default and a playlist stored 3,600,000 ms
@@ -118,6 +118,8 @@ public class Radio76611_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException extends IOException, so this catch must stay ahead of the
@@ -386,6 +388,7 @@ public class Radio76611_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
