@@ -68,8 +68,7 @@ public class Radio76612_PlaylistManager extends IntentService {
                   return;
                }
 
-               // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. If
-               // the loader failed without an exception, it is still LOADING.
+               // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                Intent broadcast = new Intent();
                broadcast.setAction("com.dorvavia.Disco.Radio.Radio76612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                broadcast.addCategory("android.intent.category.DEFAULT");
@@ -103,7 +102,7 @@ public class Radio76612_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlist.id);
-                  expandedPlaylist = null;
+                  return;
                } else {
                   if(playlist != null) {
                      Resources resources = this.getResources();
@@ -251,8 +250,8 @@ public class Radio76612_PlaylistManager extends IntentService {
             // The time is taken before reading, so the read itself does not count toward the age.
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            // If the loader was cancelled or failed without throwing, null is returned and the
-            // status is left as LOADING.
+            // If the loader was cancelled, null is returned and the status is left as LOADING; if
+            // it failed without throwing, the status is ERROR_LOADING.
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // Example: savedAt 1000 ms ago with maxAge 86400000 gives FRESH. A savedAt in the
                // future makes age negative, which counts as STALE.
@@ -266,6 +265,8 @@ public class Radio76612_PlaylistManager extends IntentService {
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
                return playlist;
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
