@@ -92,7 +92,7 @@ public class Radio76613_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancel or error. In the last two cases the status is left unchanged here.
+	 * cancel or error. A cancel leaves the status unchanged here; an error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
@@ -117,6 +117,8 @@ public class Radio76613_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlistLoaded);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -339,7 +341,6 @@ public class Radio76613_PlaylistManager extends IntentService {
 				// ---------------------		
 					Intent loadErrorIntent = new Intent();
 					// EXTRA_STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-					// It stays LOADING if the loader reported an error.
 					loadErrorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadErrorIntent.putExtra(EXTRA_STATUS, status.name());
@@ -380,7 +381,7 @@ public class Radio76613_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
-					expandedPlaylist = null;
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
