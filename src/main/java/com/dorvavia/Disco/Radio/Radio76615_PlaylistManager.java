@@ -74,8 +74,8 @@ public class Radio76615_PlaylistManager extends IntentService
 	
 				loader.load(this, path);
 				
-				// A cancelled or failed load returns null and leaves the status as it was (LOADING
-				// when called from onHandleIntent).
+				// A cancelled load returns null and leaves the status as it was (LOADING when
+				// called from onHandleIntent); a failed one returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// For example, start 1,000,000 and timestamp 900,000 give an age of 100,000
@@ -96,6 +96,10 @@ public class Radio76615_PlaylistManager extends IntentService
 						// broadcast goes out in onHandleIntent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -371,8 +375,7 @@ public class Radio76615_PlaylistManager extends IntentService
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.dorvavia.Disco.Radio.Radio76615.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", path);
 						
@@ -413,7 +416,7 @@ public class Radio76615_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
-						success = false;
+						return;
 					}
 					else if (inputPlaylist != null)
 					{
