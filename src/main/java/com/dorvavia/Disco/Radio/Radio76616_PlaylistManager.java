@@ -219,6 +219,9 @@ public class Radio76616_PlaylistManager extends IntentService {
 
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				// The read did not complete.
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -293,7 +296,7 @@ public class Radio76616_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// This is the status loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the read failed without throwing.
+							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 
@@ -332,6 +335,7 @@ public class Radio76616_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						if (loadedPlaylist != null) {
 							Resources res = getResources();
