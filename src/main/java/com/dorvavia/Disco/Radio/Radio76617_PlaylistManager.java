@@ -144,8 +144,6 @@ public class Radio76617_PlaylistManager extends IntentService {
       final String action = intent.getAction();
 
       if (ACTION_LOAD.equals(action)) {
-        // Status stays LOADING if the loader fails, because loadPlaylist sets no status on that
-        // path.
         setStatus(PlaylistStatus.LOADING);
 
         final String localFileName = intent.getStringExtra(EXTRA_PLAYLIST_FILE_NAME);
@@ -219,6 +217,7 @@ public class Radio76617_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, oldPlaylist.id);
+            return;
           }
           else if (oldPlaylist != null) {
             Resources resources = this.getResources();
@@ -306,7 +305,10 @@ public class Radio76617_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
 
         playlistLoader.load(this, localFileName);
-        // No status is set here, so the caller sees LOADING unless it detects the cancellation.
+        // A failed read sets ERROR_LOADING. A cancel sets no status here, so the caller sees
+        // LOADING unless it detects the cancellation.
+        if (playlistLoader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
           return playlist;
 
