@@ -260,6 +260,7 @@ public class Radio76619_PlaylistManager extends IntentService {
 		        if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -346,7 +347,7 @@ public class Radio76619_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, failure, staleness, a missing file or an I/O error; the status
-	 * explains which, except for cancel and failure, which leave it unchanged.
+	 * explains which, except for cancel, which leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
 		Playlist result = null;
@@ -363,6 +364,7 @@ public class Radio76619_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 						return result;
 				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				} else {
 					long timeSinceLoad = currentTime - loader.timestamp;
