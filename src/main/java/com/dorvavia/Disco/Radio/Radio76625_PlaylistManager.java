@@ -187,8 +187,7 @@ public class Radio76625_PlaylistManager extends IntentService {
                 bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // This carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
-                // ERROR_LOADING, or still LOADING if the loader failed without throwing. Receivers
-                // use it to tell these cases apart.
+                // ERROR_LOADING. Receivers use it to tell these cases apart.
                 bcast.putExtra(EXTRA_STATUS, status.name());
                 bcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(bcast);
@@ -225,6 +224,7 @@ public class Radio76625_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, origPlaylist.id);
+                return;
             }
             else if (origPlaylist != null) {
                 Resources res = getResources();
@@ -330,6 +330,9 @@ public class Radio76625_PlaylistManager extends IntentService {
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (java.io.FileNotFoundException fnfe) {
