@@ -92,8 +92,8 @@ public class Radio76626_PlaylistManager extends IntentService
 	 * Returns null unless the file loads, was not cancelled or failed, and is young enough. Age is
 	 * measured from before the load started. With the default max age, a file stamped 25 h ago is
 	 * STALE. A timestamp in the future gives a negative age and is also STALE, unless max age is 0
-	 * or less. On cancel or failure without an exception, the caller's LOADING status is left in
-	 * place.
+	 * or less. On cancel without an exception, the caller's LOADING status is left in place; a
+	 * failure without an exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -122,6 +122,10 @@ public class Radio76626_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnf)
@@ -326,8 +330,7 @@ public class Radio76626_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING; never
-							// FRESH.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING; never FRESH.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -372,6 +375,7 @@ public class Radio76626_PlaylistManager extends IntentService
 		        	{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlist.id);
+		        		return;
 		        	}
 		        	else
 		        	if(playlist != null)
