@@ -57,7 +57,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when the loader reports
-	 * cancelled or failed; those last two cases leave the status unchanged.
+	 * cancelled or failed; a cancel leaves the status unchanged, a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
@@ -66,6 +66,9 @@ public class Radio76628_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return(playlist);
 				}
 				// Now holds the age of the saved data. Example: with a limit of 86,400,000 ms,
@@ -284,6 +287,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 				//expanding was cancelled while it was waiting to start.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, current.id);
+				return;
 			} else if (current != null) {
 				Resources resources = getResources();
 				if (resources != null) {
