@@ -71,6 +71,9 @@ public class Radio76632_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// Example: saved at 1,000,000 and now 1,050,000 gives an age of 50,000 ms. That is
@@ -286,8 +289,7 @@ public class Radio76632_PlaylistManager extends IntentService {
 			final Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.dorvavia.Disco.Radio.Radio76632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-			// when the loader failed without throwing.
+			// STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 			broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", status.name());
 			broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);			
 			broadcaster.sendBroadcast(broadcastIntent);			return;
@@ -321,7 +323,7 @@ public class Radio76632_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				playlist = null;
+				return;
 			}
 
 			if (playlist != null) {
