@@ -133,8 +133,11 @@ public class Radio76633_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled()
 						|| playlistFile.hasFailed()) {
-					// No status is set on this path, so a failed open is reported with status
-					// still LOADING.
+					// A failed open sets ERROR_LOADING. A cancelled one sets no status here;
+					// onHandleIntent reports it.
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long millisecsSinceLastModification = now
@@ -251,8 +254,8 @@ public class Radio76633_PlaylistManager extends IntentService {
 				broadcast
 						.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status is STALE, NOT_FOUND, ERROR_LOADING or LOADING, depending on how
-				// loadPlaylist stopped.
+				// Status is STALE, NOT_FOUND or ERROR_LOADING, depending on how loadPlaylist
+				// stopped.
 				broadcast.putExtra(
 						"com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS",
 						status.name());
@@ -306,6 +309,7 @@ public class Radio76633_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, templatePlaylist.id);
+				return;
 			} else if (templatePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
