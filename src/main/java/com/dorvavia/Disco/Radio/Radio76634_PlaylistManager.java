@@ -105,8 +105,7 @@ public class Radio76634_PlaylistManager extends IntentService {
        			setStatus(PlaylistStatus.CANCELLED_LOADING);
             	broadcastError(filename, null);            			
        		} else if (loaded == null) {
-            	// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-            	// LOADING when the loader reported cancel or failure.
+            	// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             	Intent broadcast = new Intent();
             	broadcast.setAction(_ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
             	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -165,7 +164,7 @@ public class Radio76634_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, 
     					toExpand != null ? toExpand.id : null);
-    			
+    			return;
     		} else if (toExpand == null) {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
     			broadcastError(null, null);        			
@@ -419,7 +418,7 @@ public class Radio76634_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, failure, stale data, a missing file or an I/O error. It sets the
-	 * status in every case but cancel and failure.
+	 * status in every case but cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
@@ -432,6 +431,9 @@ public class Radio76634_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					age = now - playlistStore.timestamp;
