@@ -113,7 +113,10 @@ public class Radio76635_PlaylistManager extends IntentService
 				// age counts as stale unless the check is off.
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns with the status left unchanged; onHandleIntent decides what to report.
+				// A failed read sets ERROR_LOADING. A cancelled one returns with the status left
+				// unchanged; onHandleIntent reports it.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				final long fileAge = startTime - loader.timestamp;
@@ -307,8 +310,7 @@ public class Radio76635_PlaylistManager extends IntentService
 					final Intent newIntent = new Intent();
 					newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-					// loader failed.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					newIntent.putExtra(EXTRA_STATUS, status.name());
 					newIntent.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(newIntent);
@@ -335,6 +337,7 @@ public class Radio76635_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
