@@ -181,8 +181,7 @@ public class Radio76636_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING from
-						// loadPlaylist(), or still LOADING when the loader reported failure
-						// without an exception.
+						// loadPlaylist().
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -240,6 +239,7 @@ public class Radio76636_PlaylistManager extends IntentService {
 					pl = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source == null) {
 					pl = null;
 				} else {
@@ -390,6 +390,8 @@ public class Radio76636_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so this catch must stay first.
