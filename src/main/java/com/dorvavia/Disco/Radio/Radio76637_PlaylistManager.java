@@ -76,8 +76,8 @@ public class Radio76637_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed read without an exception leaves the status unchanged and
-				// returns null.
+				// A cancelled read without an exception leaves the status unchanged and returns
+				// null; a failed one sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAge = currentTime - playlistLoader.timestamp;
 					// For example, timestamp 1000 and now 5000 give an age of 4000. A negative age
@@ -89,6 +89,8 @@ public class Radio76637_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -254,8 +256,7 @@ public class Radio76637_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;					
 				}
-				// The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-				// after a silent failure.
+				// The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -308,7 +309,7 @@ public class Radio76637_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					playlist = null;
+					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
