@@ -347,9 +347,9 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
 
@@ -1049,7 +1049,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1442,7 +1442,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
         else if (id == R.id.indicator_repeat)
         {
             // Repeat mode indicator
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                 {
@@ -1907,7 +1907,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
         // Check for extras asking us to start a specific track
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2139,6 +2139,8 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
         // Prevent further use of this service
         audioService = null;
+        if (progressBlinker != null)
+            progressBlinker.stop();
         super.onDestroy();
     }
 
@@ -2559,7 +2561,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String path = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // An asset path is prefixed with the playlist's audio folder. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3", while an
                             // empty or missing folder uses the uri alone.
@@ -2948,29 +2950,29 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... voids)
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean anythingChanged = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean networkAllowed = NetworkState.isConnected();
                 boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // Find out what's playing
-                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is active, items are compared against
                     // AudioItem.empty() instead, so that no item is treated as current on the
                     // strength of a different playlist's track.
-                    AudioItem selectedAudioItem = (playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem selectedAudioItem = (playlistIsActive ? audioService.getCurrentItem() : AudioItem.empty());
 
                     // Go through each file in our playlist...
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     // The loop checks for cancellation on every step, so onStop can cut a long
                     // sync short.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String fileName = audioItem.uri;
@@ -2979,12 +2981,11 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.contains(fileName))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(fileName);
-                                // A downloaded flag is cleared unless the network is allowed and
-                                // the local file exists.
+                                // A downloaded flag is cleared unless the local file exists.
                                 if (item.cached)
                                 {
                                     // Flagged as downloaded: clear the flag if the local file is missing
-                                    if (!(networkAllowed && activity.isCachedFileAvailable(item.fileName)))
+                                    if (!activity.isCachedFileAvailable(item.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(fileName, false);
                                         anythingChanged = true;
@@ -2995,7 +2996,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                                     // An item that is in the DOWNLOADED state but not flagged gets
                                     // the flag when its file exists, and is otherwise reset to
                                     // NONE.
-                                    if (networkAllowed && activity.isCachedFileAvailable(item.fileName))
+                                    if (activity.isCachedFileAvailable(item.fileName))
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     else
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -3028,15 +3029,15 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                             {
                                 // The current item's state follows the service: streaming or
                                 // playing while playing, and paused while paused.
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     anythingChanged = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     anythingChanged = true;
@@ -3048,10 +3049,10 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // Without the audio service, only check the downloaded flags
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String fileName = audioItem.uri;
@@ -3061,7 +3062,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem item = activity.audioCacheService.getItem(fileName);
                                 if (item.cached)
                                 {
-                                    if (networkAllowed && activity.isCachedFileAvailable(item.fileName))
+                                    if (activity.isCachedFileAvailable(item.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(fileName, false);
                                 }
@@ -3072,7 +3073,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                                     // alone.
                                     if (item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (networkAllowed && activity.isCachedFileAvailable(item.fileName))
+                                    if (activity.isCachedFileAvailable(item.fileName))
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     else
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -3083,7 +3084,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (currentPlaylist != null)
             {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
