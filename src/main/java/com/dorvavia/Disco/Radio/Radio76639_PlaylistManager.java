@@ -250,8 +250,7 @@ public class Radio76639_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the loader failed without throwing.
+						// Carries the status loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -287,6 +286,7 @@ public class Radio76639_PlaylistManager extends IntentService {
 					if (isCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -387,6 +387,8 @@ public class Radio76639_PlaylistManager extends IntentService {
 					// FRESH is set only after getPlaylist() has returned.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(rv);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
