@@ -85,8 +85,8 @@ public class Radio76640_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader error, staleness or IO failure. Only the last two set a
-     * status here, so NOT_LOADED may carry the LOADING status.
+     * Returns null on cancel, loader error, staleness or IO failure. All but a cancel set a
+     * status here.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -100,6 +100,7 @@ public class Radio76640_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // A negative age means the stored timestamp is later than now. It is treated as
@@ -351,6 +352,7 @@ public class Radio76640_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
