@@ -391,8 +391,12 @@ public class Radio76642_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // Returns null without changing the status. The caller checks the cancel
-                    // flags.
+                    // A failed load sets ERROR_LOADING. A cancelled one returns null without
+                    // changing the status; the caller checks the cancel flags.
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
