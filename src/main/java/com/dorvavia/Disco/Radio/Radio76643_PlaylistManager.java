@@ -126,10 +126,10 @@ public class Radio76643_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale file, missing file or IO error. A cancelled or failed
-     * loader leaves the status at LOADING, and the caller decides what to broadcast. Example: with
-     * maxAge 86,400,000 and a file saved 25 hours ago, elapsed is 90,000,000, so the status
-     * becomes STALE.
+     * Returns null on cancel, failure, stale file, missing file or IO error. A cancelled loader
+     * leaves the status at LOADING, and the caller decides what to broadcast; a failed one sets
+     * ERROR_LOADING. Example: with maxAge 86,400,000 and a file saved 25 hours ago, elapsed is
+     * 90,000,000, so the status becomes STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     	Playlist playlist = null;
@@ -139,6 +139,9 @@ public class Radio76643_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 		    	loader.load(this, filename);
 		    	if (loader.isCancelled() || loader.hasFailed()) {
+		    		if (loader.hasFailed()) {
+		    			setStatus(PlaylistStatus.ERROR_LOADING);
+		    		}
 		    		return playlist;
 		    	}
 		    	long dateTimeSaved = loader.timestamp;
@@ -364,6 +367,7 @@ public class Radio76643_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, originalPlaylist.id);
+		    			return;
 	    			} else if (originalPlaylist != null) {
 		    			Resources r = this.getResources();
 		    	        if (r != null) {
