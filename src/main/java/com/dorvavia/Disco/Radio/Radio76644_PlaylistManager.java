@@ -116,8 +116,10 @@ extends IntentService
 	            // Taken before the read, so the age is measured from when loading started.
 	            long now = System.currentTimeMillis();
 	            playlistLoader.load(this, pathname);
-	            // On cancel or failure the status stays as the caller set it (LOADING), and null
-	            // is returned.
+	            // On cancel the status stays as the caller set it (LOADING), a failure sets
+	            // ERROR_LOADING, and null is returned.
+	            if (playlistLoader.hasFailed())
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 	                return playlist;
 	            // A negative age means the file's timestamp is later than now, which is also
@@ -331,8 +333,8 @@ extends IntentService
 		                        localBroadcaster.sendBroadcast(intent2);
 		                    }
 		                } else {
-		                    // Carries the status so receivers can tell STALE, NOT_FOUND,
-		                    // ERROR_LOADING and a failed read still marked LOADING apart.
+		                    // Carries the status so receivers can tell STALE, NOT_FOUND and
+		                    // ERROR_LOADING apart.
 		                    Intent intent2 = new Intent();
 		                    intent2.setAction(BROADCAST_ACTION_NOT_LOADED);
 		                    intent2.addCategory("android.intent.category.DEFAULT");
@@ -382,6 +384,7 @@ extends IntentService
                     	expandedPlaylist = null;                       
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, targetPlaylist.id);
+                    	return;
                     
                     } else {
 	                    
