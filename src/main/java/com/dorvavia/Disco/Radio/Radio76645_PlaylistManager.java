@@ -47,7 +47,8 @@ public class Radio76645_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-	 * IOException. On cancel or failure the status is left as the caller set it, normally LOADING.
+	 * IOException. On cancel the status is left as the caller set it, normally LOADING; a failure
+	 * sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName, long fileStaleAgeMS) {
 		Playlist playlist = null;
@@ -59,6 +60,9 @@ public class Radio76645_PlaylistManager extends IntentService {
 				// STALE. A negative age means lastModified is later than the start time.
 				long beforeTicks = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -255,8 +259,8 @@ public class Radio76645_PlaylistManager extends IntentService {
 					broadcastError(fileName, null);
 					return;
 				}
-				// Receivers read the status extra to learn why nothing loaded: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING after a cancel or failure.
+				// Receivers read the status extra to learn why nothing loaded: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				if (playlist == null) {
 					Intent rawIntent = new Intent();
 					rawIntent.setAction("com.dorvavia.Disco.Radio.Radio76645.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -313,6 +317,7 @@ public class Radio76645_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
