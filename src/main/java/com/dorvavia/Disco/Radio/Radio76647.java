@@ -422,7 +422,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -763,7 +763,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1214,7 +1214,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = loader;
                     try {
                         String fileName = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
                         loader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1452,6 +1452,16 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistManagerReceiver != null) {
             this.localBroadcaster.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        // The blink and the progress updates stop here; after the next bind onServiceConnected
+        // starts them again while paused or playing.
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
         }
 
         this.trackTitleView = null;
@@ -1707,6 +1717,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                 int position = this.audioService.getCurrentPosition();
                 this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2008,7 +2019,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2459,9 +2470,9 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                     updateService = true;
                 }
 
-                // A loaded list always gets repeat off and the shuffle mode from getPlaylistMode,
-                // overwriting whatever it carried.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list gets the repeat mode of the list it replaces and the shuffle mode
+                // from getPlaylistMode, overwriting whatever it carried.
+                Playlist.RepeatMode repeatMode = Radio76647.this.playlist != null ? Radio76647.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio76647.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio76647_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2499,7 +2510,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                     updateService = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio76647.this.playlist != null ? Radio76647.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio76647.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio76647_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2548,38 +2559,38 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
         Radio76647 activity;
 
         /**
-         * Runs off the UI thread and reads the activity's playlist and service fields directly.
+         * Runs off the UI thread and reads the activity's playlist and audio service fields once, at
+         * the start.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentList = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean cacheChanged = false;
             if (currentList != null && this.activity.audioCacheService != null) {
-                boolean wifiEnabled = NetworkState.isConnected();
                 boolean connected = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
+                if (audioService != null) {
                     // When the service holds another list, AudioItem.empty() is compared instead,
                     // so isCurrent is false for every row.
-                    boolean isSameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    boolean isSameList = currentList.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isSameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentList.size();
                     // Stops between items once cancel is called, as onStop does.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentList.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                // A flagged entry keeps its flag only while Wi-Fi is on and its
-                                // file exists.
+                                // A flagged entry keeps its flag only while its file exists.
                                 if (cacheItem.cached) {
-                                    if (!(wifiEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2604,14 +2615,14 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                             // STREAMING or PLAYING while playing, PAUSED while paused. Any other
                             // service state leaves the entry as it is.
                             if (isSameList && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
@@ -2621,15 +2632,15 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service only the flag pass runs; queued and playing
                     // states are left alone.
-                    int count = this.activity.playlist.size();
+                    int count = currentList.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentList.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (this.activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (wifiEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(url, false);
@@ -2637,7 +2648,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
