@@ -291,6 +291,7 @@ public class Radio76647_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					final Resources res = getResources();
 					if (res != null) {
@@ -357,7 +358,7 @@ public class Radio76647_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null for stale, missing, unreadable, cancelled or failed reads. Status stays LOADING
-	 * when the loader was cancelled or failed without throwing.
+	 * when the loader was cancelled, and is ERROR_LOADING when it failed without throwing.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		
@@ -384,6 +385,8 @@ public class Radio76647_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
