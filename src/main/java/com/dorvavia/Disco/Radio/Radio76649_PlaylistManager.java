@@ -82,8 +82,8 @@ public class Radio76649_PlaylistManager extends IntentService {
 				// the load.
 				long before = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				// When the loader is cancelled or fails, null is returned and the status stays at
-				// whatever the caller set, usually LOADING.
+				// When the loader is cancelled, null is returned and the status stays at whatever
+				// the caller set, usually LOADING; when it fails, the status is ERROR_LOADING.
 				if (!(fileTask.isCancelled() || fileTask.hasFailed())) {
 					long loadedAt = fileTask.timestamp;
 					// Example: loadedAt 1000 and before 5000 give an age of 4000 ms. A negative
@@ -106,6 +106,8 @@ public class Radio76649_PlaylistManager extends IntentService {
 					// Runs only for an accepted, non-stale load, before the caller sends any
 					// broadcast.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 
@@ -298,8 +300,7 @@ public class Radio76649_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(
 								"com.dorvavia.Disco.Radio.Radio76649.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the loader stopped without one.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", 
 								status.name());
 						notLoadedIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
@@ -353,6 +354,7 @@ public class Radio76649_PlaylistManager extends IntentService {
 						// expanding operation.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 
 					} else if (unexpandedPlaylist != null) {
 						Resources res = this.getResources();
