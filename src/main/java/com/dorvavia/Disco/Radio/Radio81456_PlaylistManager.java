@@ -78,8 +78,8 @@ public class Radio81456_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the loader is cancelled or fails, when the file is stale, or on an I/O
-	 * error. A cancelled or failed loader returns without changing the status, so it stays at
-	 * LOADING.
+	 * error. A cancelled loader returns without changing the status, so it stays at LOADING; a
+	 * failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
@@ -96,6 +96,7 @@ public class Radio81456_PlaylistManager extends IntentService {
 				
 				storage.load(Radio81456_PlaylistManager.this, filename);
 				
+				if(storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if(storage.isCancelled() || storage.hasFailed()) return playlist;
 				
 				final long actualAgeMillis = currentTimeMillis - storage.timestamp;
@@ -334,8 +335,7 @@ public class Radio81456_PlaylistManager extends IntentService {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction("com.dorvavia.Disco.Radio.Radio81456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-					// stopped without an exception.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notLoadedIntent);
@@ -379,6 +379,7 @@ public class Radio81456_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylistId);
+						return;
 					}
 					else {
 						final Resources resources = getResources(); 
