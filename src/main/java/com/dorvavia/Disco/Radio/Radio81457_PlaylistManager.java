@@ -74,6 +74,10 @@ extends IntentService
             // Reference time for checking the age of the file.
             final long startMillisecs = System.currentTimeMillis();
             loader.load( this, requestedFilename );
+            if ( loader.hasFailed() )
+            {
+                setStatus( PlaylistStatus.ERROR_LOADING );
+            }
             if ( loader.isCancelled() || loader.hasFailed() )
             {
                 return loadedPlaylist;
@@ -264,8 +268,7 @@ extends IntentService
                             broadcastIntent.setAction( Broadcast.NOT_LOADED );
                             broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                             // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or LOADING when the loader reported cancel or
-                            // failure.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra( Extras.STATUS, status.name() );
                             broadcastIntent.putExtra( Extras.FILENAME, filenameToLoad );
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -309,6 +312,7 @@ extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistToExpand.id );
+                        return;
                     }
                     else if ( playlistToExpand != null )
                     {
