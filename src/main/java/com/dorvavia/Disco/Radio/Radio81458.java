@@ -776,7 +776,7 @@ public class Radio81458 extends AndromoActivity
 				}
 
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1178,7 +1178,7 @@ public class Radio81458 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1777,7 +1777,7 @@ public class Radio81458 extends AndromoActivity
 					infoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty folder is put in front of the asset name. Example: folder
 						// "music" and uri "a.mp3" give "music/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2004,7 +2004,7 @@ public class Radio81458 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getCurrentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2282,6 +2282,16 @@ public class Radio81458 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		// The blink and the progress updates stop here; after the next bind onServiceConnected
+		// starts them again while paused or playing.
+		if (blinkController != null && currentTimeView != null) {
+			blinkController.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// Nulled so the views are looked up again after restart; trackTitleView being null also
 		// makes updatePlaybackUi refresh the title.
 		trackTitleView = null;
@@ -2427,6 +2437,7 @@ public class Radio81458 extends AndromoActivity
 							&& currentTimeView != null) {
 						// Starts the once-a-second progressUpdater cycle, which re-posts itself
 						// only while the service reports playing.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -2681,7 +2692,7 @@ public class Radio81458 extends AndromoActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
 				Playlist newPlaylist = Radio81458_PlaylistManager.getCurrentPlaylist();
@@ -2721,7 +2732,7 @@ public class Radio81458 extends AndromoActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
 				Playlist newPlaylist = Radio81458_PlaylistManager.getCurrentPlaylist();
@@ -2791,28 +2802,28 @@ public class Radio81458 extends AndromoActivity
 		protected final Object doInBackground(final Object[] arg0) {
 
 			Playlist playlist = radio.playlist;
+			AudioService audioService = radio.audioService;
 			boolean changed = false;
 
 			// only check when we have a playlist and a cache service
 			if (playlist != null && radio.audioCacheService != null) {
-				final boolean haveNetworkConnection = NetworkState.isConnected();
 				final boolean canDownload = NetworkState.isDownloadAllowed();
 
-				if (radio.audioService != null) {
+				if (audioService != null) {
 					boolean isPlayingThisPlaylist =
-							radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// get the track that is (or was) playing
 					AudioItem current = isPlayingThisPlaylist
-							? radio.audioService.getCurrentItem()
+							? audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					int trackCount = radio.playlist.size();
+					int trackCount = playlist.size();
 
 					// The loop checks isCancelled on every track so onStop's cancel ends it
 					// between tracks.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem audioItem = radio.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2824,14 +2835,14 @@ public class Radio81458 extends AndromoActivity
 
 							if (cacheItem.cached) {
 								// cached -- check that its file is still there
-								if (!(haveNetworkConnection && radio.isCachedFilePresent(cacheItem.fileName))) {
+								if (!radio.isCachedFilePresent(cacheItem.fileName)) {
 									radio.audioCacheService.setItemFlag(trackUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED record becomes cached when its file is present, or
 								// resets to NONE; either way the list counts as changed.
-								if (haveNetworkConnection && radio.isCachedFilePresent(cacheItem.fileName)) {
+								if (radio.isCachedFilePresent(cacheItem.fileName)) {
 									radio.audioCacheService.setItemFlag(trackUri, true);
 								} else {
 									radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2859,11 +2870,11 @@ public class Radio81458 extends AndromoActivity
 						// update the playback state of the current track
 						if (isPlayingThisPlaylist && isCurrentTrack) {
 							CacheItem.CacheState playbackState;
-							if (radio.audioService.isPlaying()) {
-								playbackState = radio.audioService.isStreaming() ?
+							if (audioService.isPlaying()) {
+								playbackState = audioService.isStreaming() ?
 										CacheItem.CacheState.STREAMING :
 										CacheItem.CacheState.PLAYING;
-							} else if (radio.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								playbackState = CacheItem.CacheState.PAUSED;
 							} else {
 								// A current track that is neither playing nor paused keeps its
@@ -2877,10 +2888,10 @@ public class Radio81458 extends AndromoActivity
 				} else {
 					// With no player bound, only the cached flag and the DOWNLOADED state are
 					// reconciled; playback states are left as they are.
-					int trackCount = radio.playlist.size();
+					int trackCount = playlist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem audioItem = radio.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2890,7 +2901,7 @@ public class Radio81458 extends AndromoActivity
 							CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
 
 							if (cacheItem.cached) {
-								if (haveNetworkConnection && radio.isCachedFilePresent(cacheItem.fileName)) {
+								if (radio.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								radio.audioCacheService.setItemFlag(trackUri, false);
@@ -2898,7 +2909,7 @@ public class Radio81458 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (haveNetworkConnection && radio.isCachedFilePresent(cacheItem.fileName)) {
+								if (radio.isCachedFilePresent(cacheItem.fileName)) {
 									radio.audioCacheService.setItemFlag(trackUri, true);
 								} else {
 									radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
