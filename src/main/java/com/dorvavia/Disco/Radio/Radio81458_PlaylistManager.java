@@ -138,7 +138,7 @@ public class Radio81458_PlaylistManager extends IntentService {
 		        		answerIntent.setAction("com.dorvavia.Disco.Radio.Radio81458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		        		answerIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        		// Holds the status last set by loadPlaylist (STALE, NOT_FOUND or
-		        		// ERROR_LOADING), or LOADING if the loader failed without throwing.
+		        		// ERROR_LOADING).
 		        		answerIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", status.name());
 		            	answerIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
 		        		broadcastManager.sendBroadcast(answerIntent);
@@ -172,6 +172,7 @@ public class Radio81458_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, sourcePlaylist.id);
+	    				return;
 	    			}
 	    			else if (resources != null && sourcePlaylist != null) {
 	        			// Stored in the field before expanding so onStartCommand and onDestroy can
@@ -262,6 +263,9 @@ public class Radio81458_PlaylistManager extends IntentService {
 					}
 					setStatus(PlaylistStatus.STALE);
 					return null;
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
