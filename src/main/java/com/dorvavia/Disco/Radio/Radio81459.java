@@ -424,9 +424,9 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 				boolean prevPlaylistIsPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				// A loaded playlist always starts with repeat OFF. Its shuffle mode comes from
-				// currentShuffleMode().
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the repeat mode of the list it replaces. Its shuffle mode
+				// comes from currentShuffleMode().
+				Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
 				Playlist loadedPlaylist = Radio81459_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -463,7 +463,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
 				Playlist loadedPlaylist = Radio81459_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -644,7 +644,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The value is consumed once by onServiceConnected or
 			// refreshPlaylistView.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -834,7 +834,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 						String path = audioItem.uri;
 						// Asset items are stored relative to the playlist folder. For example,
 						// folder "music" and uri "a.mp3" open "music/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}
@@ -996,6 +996,15 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The blink and the progress updates stop here; after the next bind onServiceConnected
+		// starts them again while paused or playing.
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// Drop cached view references
 		trackTitleView = null;
@@ -1625,7 +1634,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1834,6 +1843,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 
 				// Starts the one-second progress updates when the service is already playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 
@@ -1936,7 +1946,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2452,33 +2462,33 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isConnected();
 				boolean networkAvailable = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (audioService != null) {
+					boolean playlistActive = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					// Each pass stops early once cancelled. The cache records are brought in line
 					// with the files on disk and with what the service is playing.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A "downloaded" record whose file is gone, or whose storage is
-								// unavailable, loses its flag. A DOWNLOADED status is confirmed if
-								// the file exists, and reset to NONE if not.
+								// A "downloaded" record whose file is gone loses its flag. A
+								// DOWNLOADED status is confirmed if the file exists, and reset to
+								// NONE if not.
 								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+									if (!activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2502,14 +2512,14 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 							}
 							// The current row gets STREAMING, PLAYING or PAUSED from the service.
 							if (playlistActive && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2517,9 +2527,9 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.contains(uri)) {
@@ -2527,7 +2537,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 								// Without a bound player service, only the download flags are
 								// reconciled.
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2535,7 +2545,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
