@@ -130,8 +130,10 @@ public class Radio81459_PlaylistManager extends IntentService {
                 // Stop if loading was cancelled or failed
                 final long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // Status is left unchanged here. onHandleIntent checks the loader's cancelled flag
-                // afterwards.
+                // A failed read sets ERROR_LOADING. On cancel the status is left unchanged here;
+                // onHandleIntent checks the loader's cancelled flag afterwards.
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
 
@@ -273,6 +275,7 @@ public class Radio81459_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
