@@ -308,7 +308,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -630,7 +630,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1096,7 +1096,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     this.pendingTask = metadataLoader;
                     try {
                         String filename = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // A null or empty folder means the asset root. With folder "audio" and uri
                         // "a.mp3", the path becomes "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1325,6 +1325,12 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // The blink and the position updates stop here; after the next bind onServiceConnected
+        // starts them again while paused or playing.
+        this.stopBlinking();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.positionUpdater);
+        }
         // Dropping the cached title view forces updateNowPlayingUi to refresh the title on the
         // next start.
         this.trackTitleView = null;
@@ -1427,7 +1433,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1978,6 +1984,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 String timeString = position != -1 ? TimeFormatter.format(position) : "0:00";
                 this.setTimeText(timeString);
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.positionUpdater);
                     this.timeCurrentView.postDelayed(this.positionUpdater, 1000L);
                 }
             } else {
@@ -2216,9 +2223,9 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 if (Radio81460.this.audioService != null && (Radio81460.this.audioService.getPlaylist() == null || Radio81460.this.audioService.getPlaylist().isSamePlaylist(Radio81460.this.playlist))) {
                     isCurrentPlaylist = true;
                 }
-                // A freshly loaded list always starts with repeat OFF, and its shuffle mode comes
-                // from getPlaylistMode, whatever the saved file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded list keeps the repeat mode of the list it replaces, and its
+                // shuffle mode comes from getPlaylistMode, whatever the saved file held.
+                Playlist.RepeatMode repeatMode = Radio81460.this.playlist != null ? Radio81460.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio81460.this.getPlaylistMode();
                 Playlist newServicePlaylist = Radio81460_PlaylistManager.getCurrentPlaylist();
                 if (newServicePlaylist != null) {
@@ -2250,7 +2257,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 if (Radio81460.this.audioService != null && (Radio81460.this.audioService.getPlaylist() == null || Radio81460.this.audioService.getPlaylist().isSamePlaylist(Radio81460.this.playlist))) {
                     serviceIsThisPlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio81460.this.playlist != null ? Radio81460.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio81460.this.getPlaylistMode();
                 Playlist newServicePlaylist = Radio81460_PlaylistManager.getCurrentPlaylist();
                 if (newServicePlaylist != null) {
@@ -2387,33 +2394,33 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
 
         final protected Object doInBackground(Object[] arg1) {
             Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean didUpdate = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean streamingAllowed = NetworkState.isConnected();
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean isMatch = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, the current item is compared against
                     // AudioItem.empty() instead, so no row here counts as the current track.
-                    AudioItem currentItem = isMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = this.activity.playlist.size();
+                    AudioItem currentItem = isMatch ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     didUpdate = false;
                     for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String mediaUrl = audioItem.uri;
                             boolean itemIsCurrent = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(mediaUrl)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(mediaUrl);
-                                // A pinned entry stays pinned only while streaming is allowed and
-                                // its cached file still exists; otherwise it is unpinned.
+                                // A pinned entry stays pinned only while its cached file still
+                                // exists; otherwise it is unpinned.
                                 if (item.cached) {
-                                    if (!(streamingAllowed && this.activity.isCachedFilePresent(item.fileName))) {
+                                    if (!this.activity.isCachedFilePresent(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(mediaUrl, false);
                                         didUpdate = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streamingAllowed && this.activity.isCachedFilePresent(item.fileName)) {
+                                    if (this.activity.isCachedFilePresent(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
@@ -2435,8 +2442,8 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             if (isMatch && itemIsCurrent) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState cacheState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService = this.activity.audioCacheService;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2447,7 +2454,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                                     // When the service is neither playing nor paused, the current
                                     // row's status is left as it is and didUpdate is not set for
                                     // it.
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = this.activity.audioCacheService;
@@ -2461,16 +2468,16 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service, only the pin and download checks run, and no
                     // row is marked as current.
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = playlist.size();
                     didUpdate = false;
                     for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String mediaUrl = audioItem.uri;
                             if (this.activity.audioCacheService.contains(mediaUrl)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(mediaUrl);
                                 if (item.cached) {
-                                    if (streamingAllowed && this.activity.isCachedFilePresent(item.fileName)) {
+                                    if (this.activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(mediaUrl, false);
@@ -2478,7 +2485,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (streamingAllowed && this.activity.isCachedFilePresent(item.fileName)) {
+                                    if (this.activity.isCachedFilePresent(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
