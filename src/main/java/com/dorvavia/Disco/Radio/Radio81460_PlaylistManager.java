@@ -88,6 +88,8 @@ public class Radio81460_PlaylistManager extends IntentService
 				// Taken before loading so that the load time does not count toward the age.
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
+				if (this.playlistLoader.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 					return playlist;
 				long playlistAge = now - this.playlistLoader.timestamp;
@@ -332,6 +334,7 @@ public class Radio81460_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{
