@@ -149,6 +149,7 @@ public class Radio101867_PlaylistManager extends IntentService {
 	                if (this.cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, autoExpandPlaylist.id);
+	                	return;
 	                } else {
 	                	if (autoExpandPlaylist != null) {
 	                		Resources res = getResources();
@@ -375,7 +376,8 @@ public class Radio101867_PlaylistManager extends IntentService {
 				// add to the playlist's age.
 				long timeNowInMillisecs = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// A cancelled or failed load returns null and leaves the status as it was.
+				// A cancelled load returns null and leaves the status as it was; a failed one
+				// returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 		    		long cachedPlaylistAgeInMillisecs = timeNowInMillisecs - loader.timestamp;
 	
@@ -392,6 +394,8 @@ public class Radio101867_PlaylistManager extends IntentService {
 						// Now that playlist has been loaded, make it available to AudioService.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+    			} else if (!loader.isCancelled()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			// A missing file is reported as NOT_FOUND, separately from other I/O errors.
