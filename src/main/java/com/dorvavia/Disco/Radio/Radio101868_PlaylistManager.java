@@ -179,7 +179,8 @@ public class Radio101868_PlaylistManager extends IntentService
 		PlaylistStatus loadError;
 		Playlist playlist = null;
 		// Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancel
-		// or failure reported by the loader without an exception leaves the status unchanged.
+		// reported by the loader without an exception leaves the status unchanged; such a failure
+		// sets ERROR_LOADING.
 		this.fileStore = new PlaylistLoader();
 		
 		if (this.fileStore == null)
@@ -216,6 +217,10 @@ public class Radio101868_PlaylistManager extends IntentService
 				// AudioService hears of the playlist before onHandleIntent sets it as current and
 				// broadcasts PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
+			}
+			else if (!this.fileStore.isCancelled())
+			{
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 			return playlist;
@@ -477,8 +482,7 @@ public class Radio101868_PlaylistManager extends IntentService
 					// loaded
 					Intent intent2 = new Intent();
 					
-					// STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING, or the status
-					// left in place when the loader stopped without an exception.
+					// STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 					intent2.setAction(Radio101868_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(
@@ -550,6 +554,7 @@ public class Radio101868_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null && res != null)
 					{
