@@ -255,24 +255,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		protected final java.lang.Object doInBackground(final java.lang.Object[] params)
 		{
 			final Playlist list = activity.playlist;
+			final AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null)
 			{
-				final boolean online = NetworkState.isConnected();
 				final boolean canDownload = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// When the service is on another playlist, an empty item is compared instead
 					// of its current item. The checks below act on trackPlaying only together with
 					// currentTrackPlaying, so no track here is marked as playing in that case.
-					final boolean currentTrackPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean currentTrackPlaying = list.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem currentPlayingTrack = currentTrackPlaying
-							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int trackCount = activity.playlist.size();
+							? audioService.getCurrentItem() : AudioItem.empty();
+					final int trackCount = list.size();
 					changed = false;
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
 					{
-						final AudioItem track = activity.playlist.getItem(i);
+						final AudioItem track = list.getItem(i);
 						if (track != null)
 						{
 							final java.lang.String uri = track.uri;
@@ -282,10 +282,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								final CacheItem item = activity.audioCacheService.getItem(uri);
 								if (item.cached)
 								{
-									// A downloaded item keeps its flag only while the network is
-									// available and its file still exists in the cache folder;
-									// otherwise the flag is cleared.
-									if (!(online && activity.isCachedFilePresent(item.fileName)))
+									// A downloaded item keeps its flag only while its file still
+									// exists in the cache folder; otherwise the flag is cleared.
+									if (!activity.isCachedFilePresent(item.fileName))
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -293,7 +292,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (online && activity.isCachedFilePresent(item.fileName))
+									if (activity.isCachedFilePresent(item.fileName))
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -325,9 +324,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 							// PLAYING while it plays, PAUSED while it is paused.
 							if (currentTrackPlaying && trackPlaying)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
@@ -337,7 +336,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 									}
 									changed = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -348,11 +347,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				}
 				else
 				{
-					final int trackCount = activity.playlist.size();
+					final int trackCount = list.size();
 					changed = false;
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
 					{
-						final AudioItem track = activity.playlist.getItem(i);
+						final AudioItem track = list.getItem(i);
 						if (track != null)
 						{
 							final java.lang.String uri = track.uri;
@@ -361,7 +360,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								final CacheItem item = activity.audioCacheService.getItem(uri);
 								if (item.cached)
 								{
-									if (online && activity.isCachedFilePresent(item.fileName))
+									if (activity.isCachedFilePresent(item.fileName))
 									{
 										continue;
 									}
@@ -373,7 +372,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 									{
 										continue;
 									}
-									if (online && activity.isCachedFilePresent(item.fileName))
+									if (activity.isCachedFilePresent(item.fileName))
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -388,7 +387,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (list != null)
 			{
 				final AudioCacheService cacheService = activity.audioCacheService;
 			}
@@ -446,9 +445,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				// old one. It is also true when the service has no playlist at all.
 				final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				// A loaded playlist always starts with repeat off and with the current shuffle
-				// mode.
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the repeat mode of the list it replaces and takes the
+				// current shuffle mode.
+				final Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				final Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 				final Playlist loadedPlaylist = Radio81461_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -483,7 +482,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			{
 				final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				final Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 				final Playlist loadedPlaylist = Radio81461_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -1219,7 +1218,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	
 	private Playlist.ShuffleMode getCurrentShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null)
 		{
 			if (playlist != null)
@@ -1830,7 +1829,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			}
 			else if (viewID == R.id.indicator_repeat)
 			{
-				final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (mode)
 				{
 					case OFF:
@@ -2624,7 +2623,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 						try
 						{
 							java.lang.String fileUri = track.uri;
-							final java.lang.String pathPrefix = playlist.folder;
+							final java.lang.String pathPrefix = (playlist != null ? playlist.folder : null);
 							if (pathPrefix != null && !"".equals(pathPrefix))
 							{
 								fileUri = pathPrefix + "/" + fileUri;
@@ -2809,7 +2808,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			wasInfoDisplayed = false;
 		}
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -3105,6 +3104,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 		// Cached views are dropped so the next access looks them up again.
 		trackTitleView = null;
 		seekBar = null;
