@@ -129,7 +129,8 @@ public class Radio81461_PlaylistManager extends IntentService
 				// cache age.
 				long currentTime = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				// If the task was stopped, leave without touching anything.
+				// If the task was cancelled, leave without touching anything; a failed read is
+				// ERROR_LOADING.
 				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					long cacheTime = fileTask.timestamp;
@@ -153,6 +154,10 @@ public class Radio81461_PlaylistManager extends IntentService
 						// playlist and broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!fileTask.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -409,6 +414,7 @@ public class Radio81461_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else
 					{
