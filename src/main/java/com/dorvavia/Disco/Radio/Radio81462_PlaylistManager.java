@@ -158,8 +158,12 @@ public class Radio81462_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			// Returns without changing the status, so it stays LOADING as set in onHandleIntent.
+			// A cancelled load returns without changing the status, so it stays LOADING as set in
+			// onHandleIntent; a failed one returns with ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -390,6 +394,7 @@ public class Radio81462_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, originalPlaylistId);
+					return;
 				} else if (source != null) {
 					final Resources r = getResources();
 					if (r != null) {
