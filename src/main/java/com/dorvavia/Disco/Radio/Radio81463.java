@@ -1102,7 +1102,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1467,7 +1467,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == R.id.indicator_repeat) {
             // get the current repeat mode, and increment it
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
             switch (mode) {
                 case OFF:
@@ -1899,7 +1899,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
 
         // if the intent is valid
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // save the value indicating the track that should be automatically played, if loaded
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2437,7 +2437,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
                         metadataTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
 
                             // Local items live in the assets, under the playlist's audio folder
                             // when one is set. Example: folder "music" and url "a.mp3" open
@@ -2725,6 +2725,16 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkIndicator != null) {
+            blinkIndicator.stop();
+        }
+
         // remove class-level references to views from the layout
         trackTitleView = null;
         seekBar = null;
@@ -2788,7 +2798,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
                     audioService.getPlaylist().isSamePlaylist(playlist)) : false);
 
                 // get the settings
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // assign the playlist from the loaded playlist
@@ -2837,7 +2847,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSamePlaylist(playlist)) : false);
 
                 // get the settings
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // assign the playlist from the expanded playlist
@@ -3032,28 +3042,28 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             // sync the cache database state with the playlist and the stored files
             Playlist pl = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean entryChange = false;
 
             // if the playlist is valid and the cache service is created
             if (pl != null && activity.audioCacheService != null) {
                 // Network state is read once per run, so every item in this pass sees the same
-                // wifi and connection values.
-                boolean hasWifi = NetworkState.isConnected();
+                // connection value.
                 boolean hasConnection = NetworkState.isDownloadAllowed();
                 // if the audio service is created
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = pl.isSamePlaylist(audioService.getPlaylist());
                     // the current item of the audio service
                     AudioItem playItem =
-                            (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int size = activity.playlist.size();
+                            (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int size = pl.size();
 
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
                         // get the current item in the playlist
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -3067,9 +3077,9 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
 
                             // if a file is flagged to be kept, but it no longer exists
                             if (cacheItem.cached) {
-                                // A keep flag survives only with wifi and the file present;
-                                // otherwise it is cleared.
-                                if (!hasWifi || !isFileCached(activity, cacheItem.fileName)) {
+                                // A keep flag survives only with the file present; otherwise it
+                                // is cleared.
+                                if (!isFileCached(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     entryChange = true;
                                 }
@@ -3078,9 +3088,8 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
                                 // otherwise reset the status
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry gets its keep flag back when the file
-                                    // exists on wifi, or drops to NONE. Either way it counts as a
-                                    // change.
-                                    if (hasWifi && isFileCached(activity, cacheItem.fileName)) {
+                                    // exists, or drops to NONE. Either way it counts as a change.
+                                    if (isFileCached(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url,
@@ -3116,11 +3125,11 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
                         if (samePlaylist && isPlayTrack) {
                             // The service's current track mirrors its state as STREAMING, PLAYING
                             // or PAUSED. A stopped service leaves the entry as it is.
-                            boolean isPlaying = activity.audioService.isPlaying();
+                            boolean isPlaying = audioService.isPlaying();
 
                             // if the audio service is playing
                             if (isPlaying) {
-                                if (activity.audioService.isStreaming()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(url,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -3129,7 +3138,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 entryChange = true;
                                 // otherwise, if it is paused, flag it as paused
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(url,
                                         CacheItem.CacheState.PAUSED);
                                 entryChange = true;
@@ -3139,7 +3148,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service only keep flags and downloaded states are
                     // reconciled; playback states are left as they are.
-                    int size = activity.playlist.size();
+                    int size = pl.size();
 
                     // for all items in the playlist
                     for (int i = 0; i < size; i++) {
@@ -3147,7 +3156,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
                         // get the current item in the playlist
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -3162,7 +3171,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
                             // is the file flagged for keeping
                             if (cacheItem.cached) {
                                 // if the file still exists, nothing changes
-                                if (hasWifi && isFileCached(activity, cacheItem.fileName)) {
+                                if (isFileCached(activity, cacheItem.fileName)) {
                                     continue;
                                 } else {
                                     // clear the flag
@@ -3175,7 +3184,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
                                 // if the item is flagged as downloaded
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if the file still exists
-                                    if (hasWifi && isFileCached(activity, cacheItem.fileName)) {
+                                    if (isFileCached(activity, cacheItem.fileName)) {
                                         // set the flag again
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -3190,7 +3199,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (pl != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             // True when any entry changed, which is the only case in which onPostExecute redraws
