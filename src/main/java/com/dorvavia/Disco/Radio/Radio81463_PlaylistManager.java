@@ -136,8 +136,8 @@ public class Radio81463_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					// loadPlaylist has already set the reason (STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING if the loader failed). EXTRA_STATUS passes it to receivers.
+					// loadPlaylist has already set the reason (STALE, NOT_FOUND or ERROR_LOADING).
+					// EXTRA_STATUS passes it to receivers.
 					final Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction(EVENT_PLAYLIST_NOT_LOADED).addCategory(Intent.CATEGORY_DEFAULT);
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -171,6 +171,7 @@ public class Radio81463_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, fromPlaylist.id);
+					return;
 				}
 				else if (fromPlaylist != null) {
 					final Resources resources = getResources();
@@ -260,6 +261,9 @@ public class Radio81463_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (! playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
