@@ -773,7 +773,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -970,7 +970,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 					// call further down from running with a null service.
 					isCurrentPlaylist = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio81464_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1004,7 +1004,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.dorvavia.Disco.Radio.Radio81464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio81464_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1061,28 +1061,29 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
-			if (host.playlist != null && host.audioCacheService != null) {
-				boolean canUseCache = NetworkState.isConnected();
+			Playlist playlist = host.playlist;
+			AudioService audioService = host.audioService;
+			if (playlist != null && host.audioCacheService != null) {
 				boolean canResumeQueue = NetworkState.isDownloadAllowed();
 
-				if (host.audioService != null) {
+				if (audioService != null) {
 					// Check if current playlist is playing
-					boolean isPlayingPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no track
 					// here matches as current.
-					AudioItem currentItem = isPlayingPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks = host.playlist.size();
+					AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int numTracks = playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
-						AudioItem item = host.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String trackUrl = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
 							if (host.audioCacheService.contains(trackUrl)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(trackUrl);
 								if (cacheItem.cached) {
-									// A saved entry keeps its flag only while the cache may be
-									// used and its file still exists on disk.
-									boolean locked = canUseCache && isFileCached(host, cacheItem.fileName);
+									// A saved entry keeps its flag only while its file still
+									// exists on disk.
+									boolean locked = isFileCached(host, cacheItem.fileName);
 									if (!locked) {
 										host.audioCacheService.setItemFlag(trackUrl, false);
 										changed = true;
@@ -1091,7 +1092,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 									// A downloaded entry whose file exists becomes saved.
 									// Otherwise it drops back to NONE, so the row no longer shows
 									// it as downloaded.
-									boolean locked = canUseCache && isFileCached(host, cacheItem.fileName);
+									boolean locked = isFileCached(host, cacheItem.fileName);
 									if (locked) {
 										host.audioCacheService.setItemFlag(trackUrl, true);
 									} else {
@@ -1119,14 +1120,14 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 							// PLAYING while playing, PAUSED while paused. A stopped service leaves
 							// it unchanged.
 							if (isPlayingPlaylist && currentTrack) {
-								if (host.audioService.isPlaying()) {
-									if (host.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										host.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
 									} else {
 										host.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (host.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									host.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -1134,21 +1135,21 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int numTracks = host.playlist.size();
+					int numTracks = playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
-						AudioItem item = host.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String trackUrl = item.uri;
 							if (host.audioCacheService.contains(trackUrl)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(trackUrl);
 								if (cacheItem.cached) {
-									boolean locked = canUseCache && isFileCached(host, cacheItem.fileName);
+									boolean locked = isFileCached(host, cacheItem.fileName);
 									if (!locked) {
 										host.audioCacheService.setItemFlag(trackUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean locked = canUseCache && isFileCached(host, cacheItem.fileName);
+									boolean locked = isFileCached(host, cacheItem.fileName);
 									if (locked) {
 										host.audioCacheService.setItemFlag(trackUrl, true);
 									} else {
@@ -1160,7 +1161,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (host.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService audioCacheService = host.audioCacheService;
 			}
 			return Boolean.valueOf(changed);
@@ -1604,7 +1605,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (repeatMode) {
 				case OFF :
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1939,7 +1940,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent parent = getIntent();
-		if (parent != null) {
+		if (parent != null && savedInstanceState == null) {
 			autoPlayTrack = parent.getIntExtra("AutoPlayTrack", -1);
 			parent.getBooleanExtra("fromNotification", false);
 		}
@@ -2447,7 +2448,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3". A null or empty folder
 							// uses the url as it is.
-							String relPath = playlist.folder;
+							String relPath = (playlist != null ? playlist.folder : null);
 							if (relPath != null && !"".equals(relPath)) {
 								relFile = relPath + "/" + relFile;
 							}
@@ -2707,6 +2708,16 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (progressBlinker != null) {
+			progressBlinker.stop();
 		}
 
 		// Clean up references
