@@ -70,7 +70,7 @@ public class Radio81464_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the load is cancelled, fails, is stale, is missing or hits an IO error. On
-   * cancel or failure the status stays as the caller set it (LOADING).
+   * cancel the status stays as the caller set it (LOADING); a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
     Playlist playlist = null;
@@ -82,7 +82,10 @@ public class Radio81464_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
-          // Loading cancelled
+          // Loading cancelled or failed
+          if (!this.loader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else {
           long age = now - this.loader.timestamp;
@@ -276,8 +279,7 @@ public class Radio81464_PlaylistManager extends IntentService {
         else if (playlist == null) {
           // Notify all registered broadcast receivers that the playlist was not loaded
           Intent broadcast = new Intent();
-          // EXTRA_STATUS tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING or
-          // LOADING.
+          // EXTRA_STATUS tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
           broadcast.setAction(PLAYLIST_NOT_LOADED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_STATUS,this.status.name());
@@ -323,6 +325,7 @@ public class Radio81464_PlaylistManager extends IntentService {
           // User requested cancellation
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null,current.id);
+          return;
         }
         else if (current != null) {
           Resources res = getResources();
