@@ -397,35 +397,37 @@ public class Radio85886 extends AndromoActivity implements
         Radio85886 owner;
         
         /**
-         * Runs on a background thread and reads the owner's fields directly; owner must be set
-         * before execute, and a service that disconnects mid-run is not noticed.
+         * Runs on a background thread and reads the owner's playlist and audio service once at the
+         * start; owner must be set before execute, and a service that disconnects mid-run is not
+         * noticed.
          */
         @Override
         protected final Boolean doInBackground(Object... params)
         {
             boolean result = false;
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
             
             // Synchronize any cached files from our playlist
             // with our cache service.
-            if ((null != owner.playlist) && (owner.audioCacheService != null))
+            if ((null != playlist) && (owner.audioCacheService != null))
             {
-                boolean wiFiConnected = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null)
+                if (audioService != null)
                 {   // Audio service is connected.
                     boolean audioServicePlayingPlaylist = 
-                        owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, currentAudioItem is never used
                     // alone: both uses pair it with audioServicePlayingPlaylist.
                     AudioItem currentItem = audioServicePlayingPlaylist ?
-                        owner.audioService.getCurrentItem() : AudioItem.empty();
+                        audioService.getCurrentItem() : AudioItem.empty();
                     
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
                     // isCancelled is checked before each item so the cancel(true) from onStop
                     // stops the loop between items.
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -448,8 +450,7 @@ public class Radio85886 extends AndromoActivity implements
                             {   // The item is flagged as downloaded.  If the
                                 // backing file is not available, remove the
                                 // flag.
-                                boolean fileExists = wiFiConnected &&
-                                    owner.isCachedFilePresent(cachedItem.fileName);
+                                boolean fileExists = owner.isCachedFilePresent(cachedItem.fileName);
                                 if (!fileExists)
                                 {
                                     owner.audioCacheService.setItemFlag(audioUri, false);
@@ -460,8 +461,7 @@ public class Radio85886 extends AndromoActivity implements
                             {   // The item is not flagged as downloaded.  If
                                 // the file exists, set the flag.  Otherwise,
                                 // change the status to "none".
-                                boolean fileExists = wiFiConnected &&
-                                    owner.isCachedFilePresent(cachedItem.fileName);
+                                boolean fileExists = owner.isCachedFilePresent(cachedItem.fileName);
                                 if (fileExists)
                                 {
                                     owner.audioCacheService.setItemFlag(audioUri, true);
@@ -503,9 +503,9 @@ public class Radio85886 extends AndromoActivity implements
                         {   // The current audio is coming from this 
                             // playlist, and the cache service needs to be
                             // synchronized from the audio service.
-                            if (owner.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (owner.audioService.isStreaming())
+                                if (audioService.isStreaming())
                                 {   // Item is streaming
                                     owner.audioCacheService.setItemStatus(
                                         audioUri, CacheState.STREAMING);
@@ -517,7 +517,7 @@ public class Radio85886 extends AndromoActivity implements
                                 }
                                 result = true;
                             }
-                            else if (owner.audioService.isPaused())
+                            else if (audioService.isPaused())
                             {   // Paused
                                 owner.audioCacheService.setItemStatus(
                                     audioUri, CacheState.PAUSED);
@@ -529,10 +529,10 @@ public class Radio85886 extends AndromoActivity implements
                 else
                 {   // Audio service is not connected, so only the
                     // cache state of the files is synchronized.
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -548,8 +548,7 @@ public class Radio85886 extends AndromoActivity implements
                             {   // The item is flagged as downloaded.  If the
                                 // backing file is not available, remove the
                                 // flag.
-                                boolean fileExists = wiFiConnected &&
-                                    owner.isCachedFilePresent(cachedItem.fileName);
+                                boolean fileExists = owner.isCachedFilePresent(cachedItem.fileName);
                                 if (!fileExists)
                                 {
                                     owner.audioCacheService.setItemFlag(audioUri, false);
@@ -560,8 +559,7 @@ public class Radio85886 extends AndromoActivity implements
                             {   // The item is not flagged as downloaded.  If
                                 // the file exists, set the flag.  Otherwise,
                                 // change the status to "none".
-                                boolean fileExists = wiFiConnected &&
-                                    owner.isCachedFilePresent(cachedItem.fileName);
+                                boolean fileExists = owner.isCachedFilePresent(cachedItem.fileName);
                                 if (fileExists)
                                 {
                                     owner.audioCacheService.setItemFlag(audioUri, true);
@@ -1078,9 +1076,9 @@ public class Radio85886 extends AndromoActivity implements
         return "Radio".toLowerCase() + "_event";
     }
     
-    private static RepeatMode resolveRepeatMode()
+    private RepeatMode resolveRepeatMode()
     {
-        return RepeatMode.OFF;
+        return (playlist != null ? playlist.repeatMode : RepeatMode.OFF);
     }
     
     /*********************************************************************
@@ -1646,7 +1644,7 @@ public class Radio85886 extends AndromoActivity implements
      ********************************************************************/
     private ShuffleMode resolveShuffleMode()
     {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
         if (result == null)
         {   // Get from the playlist if one is available
             if (playlist != null)
@@ -2115,7 +2113,7 @@ public class Radio85886 extends AndromoActivity implements
         // Check to see if we have been called to start a specific track
         // for auto-play.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested; a valid index is started once the service is bound
             // or the playlist view is filled.
@@ -2865,7 +2863,7 @@ public class Radio85886 extends AndromoActivity implements
                     try
                     {
                         String sourceUri = item.uri;
-                        String sourceFolder = this.playlist.folder;
+                        String sourceFolder = (this.playlist != null ? this.playlist.folder : null);
                         // With folder "music" and URI "a.mp3" the asset path is "music/a.mp3"; a
                         // null or empty folder uses the URI alone.
                         String fileUri = ((sourceFolder != null) &&
@@ -3208,6 +3206,16 @@ public class Radio85886 extends AndromoActivity implements
             playlistReceiver = null;
         }
         
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(positionUpdater);
+        }
+        stopBlinking();
+        
         // Clearing the cached title view makes the next refreshPlaybackUi write the now-playing
         // title again; the seek bar is looked up again the next time it is needed.
         trackTitleView = null;
@@ -3520,8 +3528,8 @@ public class Radio85886 extends AndromoActivity implements
             }
             else if (viewId == R.id.indicator_repeat)
             {   // Advance to the next repeat mode
-                // The next mode is picked from OFF here.
-                RepeatMode mode = RepeatMode.OFF;
+                // The next mode is picked from the playlist's current mode.
+                RepeatMode mode = (playlist != null ? playlist.repeatMode : RepeatMode.OFF);
                 
                 switch (mode)
                 {
