@@ -79,7 +79,7 @@ public class Radio85886_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the
-	 * cancelled or failed case the status is left as it was.
+	 * cancelled case the status is left as it was; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String localPlaylistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -103,6 +103,8 @@ public class Radio85886_PlaylistManager extends IntentService {
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Radio85886_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.id);
+						return;
 					} else {
 						if (compactPlaylist != null) {
 							Resources resources = getResources();
