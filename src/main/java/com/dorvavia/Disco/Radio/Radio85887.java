@@ -494,7 +494,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                 // if we have either no playlist or it is the same as our playlist:
                 boolean setPlaylistAfterLoad = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio85887.this.playlist)) : false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager passes playlists through a static pending slot. When that slot is
                 // null, the broadcast changes nothing, not even the view.
@@ -532,7 +532,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                 // if we have either no playlist or it is the same as our playlist:
                 boolean setPlaylistAfterExpand = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio85887.this.playlist)) : false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlistFromService = Radio85887_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromService != null) {
@@ -935,7 +935,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1036,18 +1036,18 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] objects) {
             boolean changes = false;
             Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean hasNetwork = NetworkState.isConnected();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in as the current
                     // item for the isSameAs checks below.
-                    AudioItem current = (samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
-                    int size = radio.playlist.size();
+                    AudioItem current = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean currentTrack = item.isSameAs(current);
@@ -1055,17 +1055,16 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
 
                                 if (cacheItem.cached) {
-                                    // A cached entry counts as usable only when the network is up
-                                    // and its file exists. Otherwise its availability flag is
-                                    // cleared.
-                                    boolean okToUse = hasNetwork && radio.isCachedFileAvailable(cacheItem.fileName);
+                                    // A cached entry counts as usable only when its file exists.
+                                    // Otherwise its availability flag is cleared.
+                                    boolean okToUse = radio.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!okToUse) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean okToUse = hasNetwork && radio.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean okToUse = radio.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (okToUse) {
                                         radio.audioCacheService.setItemFlag(url, true);
@@ -1091,14 +1090,14 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
 
                             // reflect the playback state of the current track in the cache:
                             if (samePlaylist && currentTrack) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changes = true;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
@@ -1106,23 +1105,23 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int size = radio.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (radio.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
 
                                 if (cacheItem.cached) {
-                                    boolean okToUse = hasNetwork && radio.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean okToUse = radio.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!okToUse) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean okToUse = hasNetwork && radio.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean okToUse = radio.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (okToUse) {
                                         radio.audioCacheService.setItemFlag(url, true);
@@ -1135,7 +1134,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService audioCacheService = radio.audioCacheService;
             }
             return changes;
@@ -1296,7 +1295,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1727,7 +1726,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // An AutoPlayTrack of -1 means no track is requested. The value is used once, either
             // on service connection or in refreshPlaylistView.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2267,7 +2266,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String playlistPath = audioItem.uri;
-                                String playlistRoot = playlist.folder;
+                                String playlistRoot = (playlist != null ? playlist.folder : null);
                                 if (playlistRoot != null && !"".equals(playlistRoot)) {
                                     playlistRoot += "/";
                                     playlistPath = playlistRoot + playlistPath;
@@ -2570,6 +2569,14 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         trackTitleView = null;
         seekBar = null;
