@@ -106,8 +106,7 @@ public class Radio85887_PlaylistManager extends IntentService {
 					broadcastIntent(Radio85887_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED", playlist, filename, null, null);
 				}
 				else {
-					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-					// LOADING if the loader reported an error without throwing.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent(Radio85887_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED", playlist, filename, null, status.name());
 				}
 			}
@@ -153,6 +152,7 @@ public class Radio85887_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else if (currentPlaylist != null && (res = getResources()) != null && (playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null) {
 	            files = res.getStringArray(filesResId);
@@ -256,7 +256,8 @@ public class Radio85887_PlaylistManager extends IntentService {
 				// also STALE.
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null; a failed one
+				// returns null with ERROR_LOADING.
 				if (! (playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					long timeDifference = currentTime - playlistFile.timestamp;
 					if (maxAge <= 0 || (timeDifference >= 0 && timeDifference <= maxAge)) {
@@ -267,6 +268,8 @@ public class Radio85887_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (! playlistFile.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because it is a subclass of it.
 				setStatus(PlaylistStatus.NOT_FOUND);
