@@ -480,6 +480,11 @@ public class Radio85888 extends AndromoActivity
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
       }
+      if ( timeCurrentView != null )
+         timeCurrentView.removeCallbacks(progressUpdater);
+      if ( seekBar != null )
+         seekBar.removeCallbacks(progressUpdater);
+      stopBlinking();
       // Views are dropped so they are looked up again after restart. This also forces
       // updatePlaybackControls to rewrite the title.
       trackTitleView = null;
@@ -868,7 +873,7 @@ public class Radio85888 extends AndromoActivity
          else if ( viewId == R.id.indicator_repeat )
          {
             // cycle the possibilities
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF; // our default
+            Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch (mode)
             {
                case OFF:
@@ -1083,7 +1088,7 @@ public class Radio85888 extends AndromoActivity
 
       // get intent for auto play
       Intent intent = getIntent();
-      if ( intent != null )
+      if ( intent != null && savedInstanceState == null )
       {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -1369,7 +1374,7 @@ public class Radio85888 extends AndromoActivity
 
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if (mode == null)
       {
          if (playlist != null)
@@ -1685,8 +1690,8 @@ public class Radio85888 extends AndromoActivity
                   try
                   {
                       // Look for the file in the playlist's folder
-                      String folder = playlist.folder;
-                      // playlist is assumed non-null here. For example, folder "audio" and url
+                      String folder = (playlist != null ? playlist.folder : null);
+                      // A null playlist counts as no folder. For example, folder "audio" and url
                       // "a.mp3" open "audio/a.mp3"; a null or empty folder opens "a.mp3".
                       final String filename = folder != null && ! "".equals(folder) ? folder + "/" + item.uri : item.uri;
                       // openFd throws for missing assets and for assets stored compressed. The
@@ -2216,18 +2221,18 @@ public class Radio85888 extends AndromoActivity
             // one the service was given. A service with no playlist counts as a match.
             if ( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) )
                playlistsMatch = true;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio85888_PlaylistManager.getCurrentPlaylist();
             if ( loadedPlaylist != null )
             {
                playlist = loadedPlaylist;
-               // Repeat is reset to OFF on every load, whatever was saved.
+               // Repeat is kept from the playlist being replaced.
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
                syncPlaylistWithService(playlist);
                setupList();
-               // Write the loaded playlist back, with repeat mode OFF and the current shuffle mode
+               // Write the loaded playlist back, with that repeat mode and the current shuffle mode
                // applied.
                savePlaylist();
 
@@ -2258,7 +2263,7 @@ public class Radio85888 extends AndromoActivity
             // field is overwritten.
             if ( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) )
                playlistsMatch = true;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio85888_PlaylistManager.getCurrentPlaylist();
             if ( loadedPlaylist != null )
@@ -2335,27 +2340,28 @@ public class Radio85888 extends AndromoActivity
       protected Object doInBackground(Object[] params)
       {
          boolean cacheChanged = false;
+         Playlist playlist = activity.playlist;
+         AudioService audioService = activity.audioService;
 
          // Without a playlist or a bound cache service, nothing is changed and false is returned.
-         if ( activity.playlist != null && activity.audioCacheService != null )
+         if ( playlist != null && activity.audioCacheService != null )
       {
-            boolean isConnected = NetworkState.isConnected();
             boolean isOnWifi = NetworkState.isDownloadAllowed();
 
-            if ( activity.audioService != null )
+            if ( audioService != null )
          {
                // keep statuses in sync if service is playing / streaming
-               boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                // With another playlist active, an empty item is used. No entry then counts as
                // current, and any entry still marked playing or streaming is set to STOPPED.
-               AudioItem currentAudioItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentAudioItem = activePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-               int nTracks = activity.playlist.size();
+               int nTracks = playlist.size();
                // Cancellation is checked before each item, so cancel(true) in onStop ends the loop
                // early.
                for ( int position = 0; position < nTracks && ! isCancelled(); ++position )
             {
-                  AudioItem audioItem = activity.playlist.getItem(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if ( audioItem != null )
                {
                      String key = audioItem.uri;
@@ -2364,12 +2370,12 @@ public class Radio85888 extends AndromoActivity
                      if (activity.audioCacheService.contains(key))
                      {
                      CacheItem item = activity.audioCacheService.getItem(key);
-                        // A locked entry stays locked only while online and its cached file still
-                        // exists; otherwise it is unlocked.
+                        // A locked entry stays locked only while its cached file still exists;
+                        // otherwise it is unlocked.
                         if ( item.cached )
                         {
                            // unlock the item if its file is gone
-                           if ( ! (isConnected && activity.isCachedFileAvailable(item.fileName)) )
+                           if ( ! activity.isCachedFileAvailable(item.fileName) )
                            {
                               activity.audioCacheService.setItemFlag(key, false);
                               cacheChanged = true;
@@ -2377,10 +2383,9 @@ public class Radio85888 extends AndromoActivity
                         }
                         else if ( item.state == CacheItem.CacheState.DOWNLOADED )
                         {
-                           // A downloaded entry is locked while online with its file present.
-                           // Otherwise it goes back to NONE, because the file is gone or the
-                           // network is down.
-                           if ( isConnected && activity.isCachedFileAvailable(item.fileName) )
+                           // A downloaded entry is locked while its file is present. Otherwise
+                           // it goes back to NONE, because the file is gone.
+                           if ( activity.isCachedFileAvailable(item.fileName) )
                               activity.audioCacheService.setItemFlag(key, true);
                            else
                            {
@@ -2411,15 +2416,15 @@ public class Radio85888 extends AndromoActivity
                   {
                         // The current item is marked STREAMING or PLAYING while playing and PAUSED
                         // while paused. A stopped service leaves its state alone.
-                        if (activity.audioService.isPlaying())
+                        if (audioService.isPlaying())
                      {
-                           if (activity.audioService.isStreaming())
+                           if (audioService.isStreaming())
                               activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                            else
                               activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                            cacheChanged = true;
                         }
-                     else if (activity.audioService.isPaused())
+                     else if (audioService.isPaused())
                         {
                            activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                            cacheChanged = true;
@@ -2431,12 +2436,12 @@ public class Radio85888 extends AndromoActivity
             else
             {
             // Audio Service not running; only check the cached files
-            int nTracks = activity.playlist.size();
+            int nTracks = playlist.size();
                // With no audio service, only the locked and downloaded states are checked against
                // the files on disk.
                for ( int position = 0; position < nTracks && ! isCancelled(); ++position )
             {
-                  AudioItem audioItem = activity.playlist.getItem(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if ( audioItem != null )
                {
                      String key = audioItem.uri;
@@ -2445,9 +2450,9 @@ public class Radio85888 extends AndromoActivity
                         CacheItem item = activity.audioCacheService.getItem(key);
                      if ( item.cached )
                         {
-                           // A locked entry whose file is available while online is left as is,
-                           // with no change reported.
-                           if ( isConnected && activity.isCachedFileAvailable(item.fileName) )
+                           // A locked entry whose file is available is left as is, with no
+                           // change reported.
+                           if ( activity.isCachedFileAvailable(item.fileName) )
                               continue;
                            activity.audioCacheService.setItemFlag(key, false);
                   }
@@ -2457,7 +2462,7 @@ public class Radio85888 extends AndromoActivity
                            // state is skipped without a change.
                            if ( item.state != CacheItem.CacheState.DOWNLOADED )
                               continue;
-                           if ( isConnected && activity.isCachedFileAvailable(item.fileName) )
+                           if ( activity.isCachedFileAvailable(item.fileName) )
                               activity.audioCacheService.setItemFlag(key, true);
                            else
                         {
@@ -2470,7 +2475,7 @@ public class Radio85888 extends AndromoActivity
                }
       }
          }
-         else if ( activity.playlist != null )
+         else if ( playlist != null )
       {
             AudioCacheService service = activity.audioCacheService;
          }
