@@ -89,8 +89,8 @@ public class Radio85888_PlaylistManager extends IntentService
   private Playlist loadPlaylist(final String filename, 
                                 final long maxPlaylistAgeMs)
   {
-    // On cancel, failure, missing file or I/O error this returns null. On cancel or failure the
-    // status stays whatever the caller last set.
+    // On cancel, failure, missing file or I/O error this returns null. On cancel the status stays
+    // whatever the caller last set; a failure sets ERROR_LOADING.
     Playlist playlist0 = null;
     playlistStorage = new Playlist.PlaylistLoader();
     if (playlistStorage == null)
@@ -105,7 +105,11 @@ public class Radio85888_PlaylistManager extends IntentService
 
       if ((playlistStorage.isCancelled()) ||
           (playlistStorage.hasFailed()))
+      {
+        if (!playlistStorage.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist0;
+      }
 
       // When we're only loading, there is an upper bound on the age of 
       // the playlist that's acceptable.  If the loaded playlist is 
@@ -427,7 +431,7 @@ public class Radio85888_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String) null, outerPlaylist.id);
-        innerPlaylist = null;
+        return;
       }
       else
       {
