@@ -664,7 +664,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistOrderMode () {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -757,7 +757,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -847,7 +847,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             restoringTrackInfo = false;
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by the first bind or list
             // refresh.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1061,6 +1061,13 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
         // Dropped so the next setTrackTitle or resetProgress looks the views up again, and
         // refreshPlaybackUi rewrites the title.
         trackTitleView = null;
@@ -1264,7 +1271,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the url as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2208,40 +2215,40 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground (Object[] params) {
-            // Runs off the main thread and reads the activity's fields directly. It reconciles
-            // cache entries with the files on disk and with the service's state, and returns
-            // whether anything changed.
+            // Runs off the main thread and reads the activity's playlist and audio service once.
+            // It reconciles cache entries with the files on disk and with the service's state, and
+            // returns whether anything changed.
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean cacheChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheReadable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the placeholder from
                     // AudioItem.empty() is compared instead of the service's track.
                     AudioItem currentTrackItem = playingCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = playlist.size();
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem currentItem = activity.playlist.getItem(i);
+                        AudioItem currentItem = playlist.getItem(i);
                         if (currentItem != null) {
                             String mediaId = currentItem.uri;
                             boolean onThisTrack = currentItem.isSameAs(currentTrackItem);
                             if (activity.audioCacheService.contains(mediaId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaId);
-                                // A manual entry loses its flag once the cache is unreadable or
-                                // its file is gone. A non-manual DOWNLOADED entry gets the flag
-                                // when its file exists and falls back to NONE otherwise.
+                                // A manual entry loses its flag once its file is gone. A non-manual
+                                // DOWNLOADED entry gets the flag when its file exists and falls
+                                // back to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(mediaId, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(mediaId, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.NONE);
@@ -2266,14 +2273,14 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                             // The playing track is marked STREAMING, PLAYING or PAUSED from the
                             // service state. In any other state it is left as it is.
                             if (playingCurrentPlaylist && onThisTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.PAUSED);
@@ -2284,15 +2291,15 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without a service, only file presence is reconciled.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem currentItem = activity.playlist.getItem(i);
+                        AudioItem currentItem = playlist.getItem(i);
                         if (currentItem != null) {
                             String mediaId = currentItem.uri;
                             if (activity.audioCacheService.contains(mediaId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaId);
                                 if (cacheItem.cached) {
-                                    if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(mediaId, false);
@@ -2300,7 +2307,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(mediaId, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.NONE);
@@ -2311,7 +2318,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(cacheChanged);
@@ -2344,12 +2351,13 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
             // holds no playlist at all.
             if ("com.dorvavia.Disco.Radio.Radio85889.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(messageType)) {
                 boolean onCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode playlistOrderMode = getPlaylistOrderMode();
                 Playlist loaded = Radio85889_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // A loaded playlist always starts with repeat OFF and the current order mode.
+                    // A loaded playlist keeps the replaced playlist's repeat mode and takes the
+                    // current order mode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistOrderMode;
                     syncServicePlaylist(playlist);
@@ -2372,7 +2380,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.dorvavia.Disco.Radio.Radio85889.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(messageType)) {
                 boolean onCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode playlistOrderMode = getPlaylistOrderMode();
                 Playlist loaded = Radio85889_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
