@@ -247,8 +247,7 @@ public class Radio85889_PlaylistManager extends IntentService {
 				Intent intentToSend = new Intent();
 				intentToSend.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-				// failed without throwing.
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 				intentToSend.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS",
 						status.name());
 				intentToSend.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
@@ -289,6 +288,7 @@ public class Radio85889_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plist.id);
+				return;
 			} else if (plist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -381,6 +381,8 @@ public class Radio85889_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH); // not necessarily
 														// expanded
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because FileNotFoundException is its subclass.
