@@ -198,9 +198,9 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         // playlist with the previous one. Moved after the assignment, it would compare against the
         // newly loaded playlist instead.
         needRestartAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-        // A playlist from the manager always gets repeat OFF and the current shuffle mode,
-        // whatever was stored with it.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // A playlist from the manager keeps the repeat mode of the playlist it replaces and gets
+        // the current shuffle mode, whatever was stored with it.
+        Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
         Playlist loadedPlaylist = Radio85890_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -231,7 +231,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
       } else if ("com.dorvavia.Disco.Radio.Radio85890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         needRestartAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
         Playlist loadedPlaylist = Radio85890_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -489,7 +489,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
           return;
         case R.id.indicator_repeat:
           {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
               case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                     getString(R.string.repeating_current_song));
@@ -823,7 +823,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstance == null) {
       // -1 means no autoplay. A track given here is played once, either on service connection or
       // when the track list is built.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1049,7 +1049,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaybackMode() {
-    Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playbackMode = null;
     if (playbackMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1302,35 +1302,34 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected Object doInBackground(Object[] objArr) {
       Playlist hostPlaylist = host.playlist;
+      AudioService audioService = host.audioService;
 
       boolean update = false;
       if (hostPlaylist != null && host.audioCacheService != null) {
-        boolean queueOnDownloadComplete = NetworkState.isConnected();
         boolean allowStreaming = NetworkState.isDownloadAllowed();
-        if (host.audioService != null) {
-          boolean playlistActive = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean playlistActive = hostPlaylist.isSamePlaylist(audioService.getPlaylist());
           // When this playlist is not the service's, current is compared with
           // AudioItem.empty(). The player-state block at the end of the loop is skipped in that
           // case anyway, because it needs playlistActive.
-          AudioItem currentItem = playlistActive ? host.audioService.getCurrentItem() : AudioItem.empty();
-          int count = host.playlist.size();
+          AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = hostPlaylist.size();
           for (int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem audioItem = host.playlist.getItem(index);
+            AudioItem audioItem = hostPlaylist.getItem(index);
             if (audioItem != null) {
               String uri = audioItem.uri;
               boolean current = audioItem.isSameAs(currentItem);
               if (host.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                // A flagged entry whose file is gone, or for which NetworkState.isConnected()
-                // is false, loses its flag. A DOWNLOADED entry without the flag gets it when the
-                // file exists, and is reset to NONE when it doesn't.
+                // A flagged entry whose file is gone loses its flag. A DOWNLOADED entry without the
+                // flag gets it when the file exists, and is reset to NONE when it doesn't.
                 if (cacheItem.cached) {
-                  if (!(queueOnDownloadComplete && host.cacheFileExists(cacheItem.fileName))) {
+                  if (!host.cacheFileExists(cacheItem.fileName)) {
                     host.audioCacheService.setItemFlag(uri, false);
                     update = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (queueOnDownloadComplete && host.cacheFileExists(cacheItem.fileName)) {
+                  if (host.cacheFileExists(cacheItem.fileName)) {
                     host.audioCacheService.setItemFlag(uri, true);
                   } else {
                     host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1357,8 +1356,8 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
                 AudioCacheService service;
                 CacheItem.CacheState state;
 
-                if (host.audioService.isPlaying()) {
-                  if (host.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     service = host.audioCacheService;
                     state = CacheItem.CacheState.STREAMING;
                   } else {
@@ -1366,7 +1365,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
                     state = CacheItem.CacheState.PLAYING;
                   }
                 } else {
-                  if (!host.audioService.isPaused()) {
+                  if (!audioService.isPaused()) {
                     continue;
                   }
                   service = host.audioCacheService;
@@ -1379,15 +1378,15 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
           }
         } else {
           // With no player bound, only the flag and file reconciliation runs.
-          int count = host.playlist.size();
+          int count = hostPlaylist.size();
           for (int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem audioItem = host.playlist.getItem(index);
+            AudioItem audioItem = hostPlaylist.getItem(index);
             if (audioItem != null) {
               String uri = audioItem.uri;
               if (host.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  if (queueOnDownloadComplete && host.cacheFileExists(cacheItem.fileName)) {
+                  if (host.cacheFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   host.audioCacheService.setItemFlag(uri, false);
@@ -1395,7 +1394,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (queueOnDownloadComplete && host.cacheFileExists(cacheItem.fileName)) {
+                  if (host.cacheFileExists(cacheItem.fileName)) {
                     host.audioCacheService.setItemFlag(uri, true);
                   } else {
                     host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1406,7 +1405,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
             }
           }
         }
-      } else if (host.playlist != null) {
+      } else if (hostPlaylist != null) {
         AudioCacheService cacheService = host.audioCacheService;
       }
       // The result tells onPostExecute whether any entry changed and the list needs a redraw.
@@ -1916,6 +1915,15 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    if (blinkTicker != null) {
+      blinkTicker.stop();
+    }
     // These view references are dropped on stop and looked up again on next use.
     trackTitleView = null;
     seekBar = null;
@@ -2386,7 +2394,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
               metadataLoader = assetInfoTask;
               try {
                 String fileUri = audioItem.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null ? playlist.folder : null);
                 // Asset items are opened relative to the playlist folder when one is set. For
                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileUri : fileUri;
