@@ -222,6 +222,7 @@ public class Radio85890_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -339,7 +340,7 @@ public class Radio85890_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on failure and sets STALE, NOT_FOUND or ERROR_LOADING. A read that is cancelled
-	 * or failed returns null and leaves the status at LOADING.
+	 * returns null and leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -361,6 +362,8 @@ public class Radio85890_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
