@@ -102,9 +102,12 @@ public class Radio101869_PlaylistManager extends IntentService {
                 // fresh against 86,400,000.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns without changing the status. The caller's
-                // cancel check then reports it, or NOT_LOADED goes out still carrying LOADING.
+                // A cancelled load returns without changing the status, and the caller's cancel
+                // check reports it. A failed load sets ERROR_LOADING, which NOT_LOADED carries.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;
@@ -354,6 +357,7 @@ public class Radio101869_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else if (origPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
