@@ -58,6 +58,8 @@ public class Radio165040_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				long ageMillis = nowMillis - loader.timestamp;
@@ -256,7 +258,7 @@ public class Radio165040_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// Carries whatever status loadPlaylist left: NOT_FOUND, STALE or
-					// ERROR_LOADING, or LOADING if the loader stopped early.
+					// ERROR_LOADING.
 					broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -292,6 +294,7 @@ public class Radio165040_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, inputPlaylist.id);
+					return;
 				} else {
 					if (inputPlaylist != null) {
 						Resources resources = getResources();
