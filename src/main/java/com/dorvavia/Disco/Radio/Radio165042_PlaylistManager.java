@@ -102,8 +102,10 @@ public class Radio165042_PlaylistManager extends IntentService
             long millis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
 
-            // A cancelled or failed load leaves the playlist null and the status unchanged, so the
-            // caller sees it as cancelled or not loaded.
+            // A cancelled load leaves the playlist null and the status unchanged, so the caller sees
+            // it as cancelled. A failed load leaves the playlist null with ERROR_LOADING.
+            if (playlistLoader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
             if (( ! playlistLoader.isCancelled()) && ( ! playlistLoader.hasFailed()))
             {
                millis -= playlistLoader.timestamp;
@@ -359,8 +361,7 @@ public class Radio165042_PlaylistManager extends IntentService
                Intent newIntent = new Intent();
                newIntent.setAction(PLAYLISTMANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
                newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-               // This status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-               // loader failed or was cancelled without an exception.
+               // This status is STALE, NOT_FOUND or ERROR_LOADING.
                newIntent.putExtra(PLAYLISTMANAGER_EXTRA_STATUS, status.name());
                newIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
                localBroadcaster.sendBroadcast(newIntent);
@@ -402,6 +403,7 @@ public class Radio165042_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String) null, model.id);
+                  return;
                }
                else if (model != null)
                {
