@@ -151,8 +151,8 @@ public class Radio165044_PlaylistManager extends IntentService
 
 
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the last two
-   * cases the status is left as it was, normally LOADING.
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. When cancelled
+   * the status is left as it was, normally LOADING; when failed it is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -182,6 +182,9 @@ public class Radio165044_PlaylistManager extends IntentService
           else {
           setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,8 +341,7 @@ public class Radio165044_PlaylistManager extends IntentService
               Intent playlistNotLoadedIntent = new Intent();
               playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-              // the loader itself was cancelled or failed.
+              // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
               playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -380,6 +382,7 @@ public class Radio165044_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlists.id);
+            return;
           }
           else {
 
