@@ -815,7 +815,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
     // Returns the *current* shuffle mode
     //
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -993,7 +993,8 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // This starts the once-a-second updater, which then keeps itself going
-                        // while playback lasts.
+                        // while playback lasts. A pending tick is dropped first, so only one runs.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1023,13 +1024,13 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                 // it compares the service's list with the list this activity showed until now. A
                 // service with no playlist at all also counts, so it gets handed the new list too.
                 boolean wasPlayingList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio165045_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // The repeat mode is reset to the module default (OFF) on every load, while
-                    // shuffle keeps the current mode.
+                    // The repeat and shuffle modes are taken over from the list shown until now;
+                    // without one, repeat starts at the module default (OFF).
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
@@ -1061,7 +1062,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
             //
             else if ("com.dorvavia.Disco.Radio.Radio165045.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio165045_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1256,25 +1257,25 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             // This runs off the main thread and reads the activity's fields directly. For each
-            // cached track, a kept item loses its keep flag unless connected with the file present.
+            // cached track, a kept item loses its keep flag unless its file is present.
             // A downloaded item gains the flag under the same condition, or is reset to NONE
             // otherwise. Playing or streaming states are stopped for every item except the
             // service's current one. The current item takes its state from the service.
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean syncDone = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi = NetworkState.isConnected();
                 boolean metered = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean currentIsOnThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean currentIsOnThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead.
                     // currentIsOnThisList also keeps every item from being treated as current.
-                    AudioItem currentItem = currentIsOnThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentItem = currentIsOnThisList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     // isCancelled() is checked on every track, so cancel(true) from onStop ends
                     // the loop early.
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1283,12 +1284,12 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                                 if (dlItem.cached) {
                                     // Clear the keep flag if the file is not there
                                     //
-                                    if (!(wifi && activity.cacheFileExists(dlItem.fileName))) {
+                                    if (!activity.cacheFileExists(dlItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         syncDone = true;
                                     }
                                 } else if (dlItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cacheFileExists(dlItem.fileName)) {
+                                    if (activity.cacheFileExists(dlItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);  // stale item
@@ -1315,8 +1316,8 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (currentIsOnThisList && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -1324,7 +1325,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                                     }
                                     syncDone = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     syncDone = true;
                                 }
@@ -1332,21 +1333,21 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (activity.audioCacheService.contains(path)) {
                                 CacheItem dlItem = activity.audioCacheService.getItem(path);
                                 if (dlItem.cached) {
-                                    if (!(wifi && activity.cacheFileExists(dlItem.fileName))) {
+                                    if (!activity.cacheFileExists(dlItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         syncDone = true;
                                     }
                                 }
                                 else if (dlItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cacheFileExists(dlItem.fileName)) {
+                                    if (activity.cacheFileExists(dlItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);  // mark as not downloaded
@@ -1357,7 +1358,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             // The result is always a non-null Boolean, which onPostExecute unboxes.
@@ -1466,7 +1467,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
         // Get the start track parameter from the Intent
         //
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should start on its own.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1940,7 +1941,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                             infoTask = loader;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                                 if ((folder != null) && !("".equals(folder))) {
@@ -2189,6 +2190,13 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The blink and the updater stop with the screen; playerConnection starts them again on
+        // the next start.
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // These views are looked up again on next use. A null trackTitleView also lets the next
         // state update set the title.
         trackTitleView = null;
@@ -2315,7 +2323,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
             // Handle repeat indicator
             //
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rpt = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rpt = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rpt) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
