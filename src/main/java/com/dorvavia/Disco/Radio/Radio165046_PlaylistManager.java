@@ -64,8 +64,8 @@ public class Radio165046_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist in filename, or null if it is missing, unreadable, cancelled, failed or
-     * older than maxAgeMillis. Sets NOT_FOUND, ERROR_LOADING, STALE or FRESH. On cancel or failure
-     * it leaves the status as the caller set it.
+     * older than maxAgeMillis. Sets NOT_FOUND, ERROR_LOADING, STALE or FRESH. On cancel it leaves
+     * the status as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -77,6 +77,9 @@ public class Radio165046_PlaylistManager extends IntentService {
                 loadTask.load(this, filename);
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     playlist = null;
+                    if (loadTask.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long playlistAge = currentTime - loadTask.timestamp;
@@ -352,6 +355,7 @@ public class Radio165046_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         Resources r = getResources();
