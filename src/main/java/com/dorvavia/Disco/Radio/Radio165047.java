@@ -320,7 +320,7 @@ public class Radio165047 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no auto-play. A track index of 0 or more is played once both the
             // playlist and the service are ready, either in setupList or in onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -637,34 +637,33 @@ public class Radio165047 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canUseCache = NetworkState.isConnected();
                 boolean canDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // is the player using this playlist?
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem =
-                            samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                            samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean sameItem = item.isSameAs(currentItem);
                             // Rules for an entry that has a downloaded flag: the flag stays only
-                            // while the cache may be used and the file exists. An entry marked
-                            // DOWNLOADED without the flag gets the flag if the file is there, and
-                            // is otherwise reset to NONE.
+                            // while the file exists. An entry marked DOWNLOADED without the flag
+                            // gets the flag if the file is there, and is otherwise reset to NONE.
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    if (!(canUseCache && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -689,14 +688,14 @@ public class Radio165047 extends AndromoActivity
                             // If the player is neither playing nor paused, the status set above is
                             // kept.
                             if (samePlaylist && sameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -705,20 +704,20 @@ public class Radio165047 extends AndromoActivity
                     }
                 } else {
                     // without the audio service only the cached files are checked
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(canUseCache && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -729,7 +728,7 @@ public class Radio165047 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(changed);
@@ -1158,14 +1157,14 @@ public class Radio165047 extends AndromoActivity
                         }
                     };
                     // Asset paths are joined with the playlist folder: folder "music" and url
-                    // "a.mp3" give "music/a.mp3". An empty or null folder uses the url alone. The
-                    // playlist must be non-null here.
+                    // "a.mp3" give "music/a.mp3". An empty or null folder, or no playlist yet, uses
+                    // the url alone.
                     if (item.isAsset()) {
                         MetadataLoader assetTask = new MetadataLoader(processor);
                         pendingTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             // openFd throws IOException when the asset is missing or stored
                             // compressed. The catch below then forgets the pending fetch and
@@ -1423,7 +1422,7 @@ public class Radio165047 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     // user wants to start repeating current song
@@ -1577,6 +1576,12 @@ public class Radio165047 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink and timeUpdater stop with the screen; playerConnection starts them again on
+        // the next start.
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(timeUpdater);
         }
         // Dropping the cached views makes the next refreshPlayerState rewrite the title.
         trackTitleView = null;
@@ -1806,9 +1811,9 @@ public class Radio165047 extends AndromoActivity
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                // A reloaded playlist always starts with repeat off and with the stored shuffle
-                // mode, matching the lists built in onCreate and expandPlaylist.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A reloaded playlist keeps the repeat mode of the playlist it replaces (off when
+                // there is none) and takes its shuffle mode from getShuffleMode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio165047_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1839,7 +1844,7 @@ public class Radio165047 extends AndromoActivity
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio165047_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2191,7 +2196,7 @@ public class Radio165047 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2322,7 +2327,9 @@ public class Radio165047 extends AndromoActivity
                         position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(positionText);
                 if (audioService.isPlaying() && timeCurrentView != null) {
-                    // While playing, the time display is refreshed every 1000 ms by timeUpdater.
+                    // While playing, the time display is refreshed every 1000 ms by timeUpdater. A
+                    // pending tick is dropped first, so only one runs.
+                    timeCurrentView.removeCallbacks(timeUpdater);
                     timeCurrentView.postDelayed(timeUpdater, 1000L);
                 }
             } else {
