@@ -90,7 +90,7 @@ public class Radio165047_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, staleness or exception. Only the last three change
-     * status; a cancel or failure leaves it as the caller set it.
+     * status; a cancel leaves it as the caller set it.
      */
     private Playlist loadPlaylist(
         String filename,
@@ -111,6 +111,9 @@ public class Radio165047_PlaylistManager extends IntentService {
                 // Task was cancelled, or an error occurred.
 
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
+                    if (fileStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -375,6 +378,7 @@ public class Radio165047_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, unexpandedPlaylist.id);
+                return;
             }
             else {
                 Resources res = getResources();
