@@ -142,8 +142,8 @@ public class Radio165048_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 			        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			        this.broadcaster.sendBroadcast(broadcastIntent);
@@ -183,6 +183,7 @@ public class Radio165048_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);
+					return;
 				}
 				else
 				{
@@ -296,6 +297,10 @@ public class Radio165048_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (this.loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
