@@ -143,9 +143,9 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
                 boolean keepPosition = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                // Loaded playlists always start with repeat off, and with the shuffle mode from
-                // getPlaylistMode.
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                // Loaded playlists keep the repeat mode of the playlist they replace (off when
+                // there is none), and take the shuffle mode from getPlaylistMode.
+                Playlist.RepeatMode rm = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getPlaylistMode();
                 Playlist newPlaylist = Radio205885_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -183,7 +183,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
                 boolean keepPosition = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getPlaylistMode();
                 Playlist newPlaylist = Radio205885_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -355,29 +355,28 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean result = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = NetworkState.isConnected();
                 boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // Cancellation is checked per item so that cancel() from onStop ends the loop
                     // promptly.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isActiveItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // When storage is unavailable every file counts as missing, so
-                                    // cached flags are cleared rather than left pointing at files
-                                    // that cannot be read.
-                                    boolean fileExists = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
+                                    // A cached flag whose file is missing is cleared rather than
+                                    // left pointing at a file that cannot be read.
+                                    boolean fileExists = activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
@@ -387,7 +386,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
                                     // marked cached or reset to NONE, depending on whether its
                                     // file exists.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
+                                        boolean fileExists = activity.cacheFileExists(cacheItem.fileName);
                                         if (fileExists) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -418,14 +417,14 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
                             // streaming, playing from file, and paused.
                             if (isSamePlaylist && isActiveItem) {
                                 AudioCacheService cacheService = activity.audioCacheService;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -436,15 +435,15 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
                     // Without a bound audio service only the cached flags are reconciled. The
                     // continue statements skip items whose record already matches, so result stays
                     // false for them.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     } else {
@@ -452,7 +451,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
+                                        boolean fileExists = activity.cacheFileExists(cacheItem.fileName);
                                         if (fileExists) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -842,7 +841,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The launch extra names a track to start once the playlist and service are ready; -1
             // means none.
             refreshIndexItem = intent.getIntExtra("AutoPlayTrack", -1);
@@ -994,6 +993,17 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Stop blinking and the progress updates; onServiceConnected starts them again
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTime != null) {
+            currentTime.removeCallbacks(updatePosition);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(updatePosition);
         }
 
         // Cleared so the views are looked up again after restart, and so refreshPlaybackUi
@@ -1334,7 +1344,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set. For example, folder "music" with uri "a.mp3" opens
                                 // "music/a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
@@ -1595,7 +1605,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1932,9 +1942,9 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The preset shuffle mode is fixed, so the fallbacks are never used
+    // The mode comes from the playlist, else from the service, else SEQUENTIAL
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
