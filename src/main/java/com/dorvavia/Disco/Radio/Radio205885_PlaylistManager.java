@@ -93,8 +93,8 @@ public class Radio205885_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// If the loader was cancelled or failed, playlist stays null and the status is
-				// left at LOADING.
+				// If the loader was cancelled or failed, playlist stays null. A failed read sets
+				// ERROR_LOADING; a cancelled one leaves the status at LOADING.
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// Age is measured from just before loading started. For example, a timestamp
 					// 5000 ms before now gives an age of 5000. A timestamp in the future gives a
@@ -117,6 +117,8 @@ public class Radio205885_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
+				} else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) { this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) { e.printStackTrace(); this.setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -228,8 +230,7 @@ public class Radio205885_PlaylistManager extends IntentService {
             	intent2.setAction("com.dorvavia.Disco.Radio.Radio205885.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             	intent2.addCategory(Intent.CATEGORY_DEFAULT);
             	
-            	// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart, and the
-            	// status is left at LOADING after a failed load.
+            	// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
             	intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", this.status.name());
             	intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", fileName);
             	broadcastManager.sendBroadcast(intent2);
@@ -255,7 +256,7 @@ public class Radio205885_PlaylistManager extends IntentService {
             	// savePlaylist then rejects it with ERROR_SAVING.
             	boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
             	
-                if (this.cancelled) { this.setStatus(PlaylistStatus.CANCELLED_EXPANDING); this.broadcastError(null, inputPlaylist.id); }
+                if (this.cancelled) { this.setStatus(PlaylistStatus.CANCELLED_EXPANDING); this.broadcastError(null, inputPlaylist.id); return; }
                 else if (inputPlaylist != null) {
                 	Resources resources = this.getResources();
                 	if (resources != null) {
