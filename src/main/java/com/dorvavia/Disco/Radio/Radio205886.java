@@ -1026,7 +1026,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
   
   private Playlist.ShuffleMode getPlaylistShuffleMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
 
     if (mode == null)
     {
@@ -1418,9 +1418,10 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           // when the service is not connected, which keeps audioService non-null at the
           // setPlaylist call below.
           boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-          // Repeat is forced to OFF and shuffle comes from getPlaylistShuffleMode. These override
-          // whatever the loaded file held, and the savePlaylist call below writes them back.
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          // Repeat comes from the playlist being replaced (OFF without one) and shuffle from
+          // getPlaylistShuffleMode. These override whatever the loaded file held, and the
+          // savePlaylist call below writes them back.
+          Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
           Playlist audioPlaylist = Radio205886_PlaylistManager.getCurrentPlaylist();
 
@@ -1471,7 +1472,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         else if ("com.dorvavia.Disco.Radio.Radio205886.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
           boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
           Playlist audioPlaylist = Radio205886_PlaylistManager.getCurrentPlaylist();
           
@@ -2002,7 +2003,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
           
         case R.id.indicator_repeat:
         {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           
           switch (repeatMode)
           {
@@ -2686,7 +2687,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 when the extra is absent, which keeps auto-play off.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3403,7 +3404,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                 // Open the asset file and read its metadata
                 try
                 {
-                  String assetFolder = playlist.folder;
+                  String assetFolder = (playlist != null) ? playlist.folder : null;
                   // Example: folder "tracks" and URL "a.mp3" open asset "tracks/a.mp3". A null or
                   // empty folder opens "a.mp3".
                   String file = ((assetFolder == null) || "".equals(assetFolder)) ? trackUrl : assetFolder + "/" + trackUrl;
@@ -3874,6 +3875,20 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       playlistManagerReceiver = null;
     }
     
+    // Stop blinking and the progress updates; onServiceConnected starts them again
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
+    if (timeCurrentView != null)
+    {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null)
+    {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    
     // Nulling the cached views forces fresh lookups after a restart.
     trackTitleView = null;
     seekBar        = null;
@@ -4084,30 +4099,31 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final Boolean doInBackground(Void... params)
     {
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
       boolean updateNeeded = false;
       
-      if ((activity.playlist != null) && (activity.audioCacheService != null))
+      if ((playlist != null) && (activity.audioCacheService != null))
       {
         // See if we are connected to wifi and/or the internet
-        boolean wifiAvailable = NetworkState.isConnected();
         boolean networkAvailable = NetworkState.isDownloadAllowed();
         
         // See if the audio service is available
-        if (activity.audioService != null)
+        if (audioService != null)
         {
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           
           // When the service is on another playlist, currentItem comes from AudioItem.empty().
           // samePlaylist also gates every use of isTrack.
-          AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty()); 
+          AudioItem currentItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty()); 
           
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
           
           // Stop if the task has been cancelled, as the playlist may be
           // modified while we are working with it.
           for (int i = 0; (i < trackCount) && !isCancelled(); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
           
             if (item != null)
             {
@@ -4121,11 +4137,11 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 
-                // keepOffline is kept only while on Wi-Fi and the cached file exists. Otherwise
-                // the flag is cleared.
+                // keepOffline is kept only while the cached file exists. Otherwise the flag is
+                // cleared.
                 if (cacheItem.cached)
                 {
-                  if (!(wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
+                  if (!activity.isCachedFilePresent(cacheItem.fileName))
                   {
                     // The file is not available - update its state
                     activity.audioCacheService.setItemFlag(uri, false);
@@ -4137,9 +4153,9 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  // A downloaded item becomes keepOffline when its file is present on Wi-Fi, and
-                  // is reset to NONE otherwise. Both count as an update.
-                  if (wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                  // A downloaded item becomes keepOffline when its file is present, and is reset
+                  // to NONE otherwise. Both count as an update.
+                  if (activity.isCachedFilePresent(cacheItem.fileName))
                   {
                     // The cached file exists, so keep it offline
                     activity.audioCacheService.setItemFlag(uri, true);
@@ -4187,9 +4203,9 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                 
                 // The current item's cache state mirrors the player: streaming, playing or paused.
                 // Any other player state leaves it untouched through continue.
-                if (activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (activity.audioService.isStreaming())
+                  if (audioService.isStreaming())
                   {
                     state = CacheItem.CacheState.STREAMING;
                   }
@@ -4198,7 +4214,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                     state = CacheItem.CacheState.PLAYING;
                   }
                 }
-                else if (activity.audioService.isPaused())
+                else if (audioService.isPaused())
                 {
                   state = CacheItem.CacheState.PAUSED;
                 }
@@ -4221,11 +4237,11 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
         {
           // The audio service is not active - just make sure our cache
           // information is correct
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
           
           for (int i = 0; (i < trackCount) && !isCancelled(); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
           
             if (item != null)
             {
@@ -4238,7 +4254,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                 
                 if (cacheItem.cached)
                 {
-                  if (!(wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
+                  if (!activity.isCachedFilePresent(cacheItem.fileName))
                   {
                     // The file is not available - update its state
                     activity.audioCacheService.setItemFlag(uri, false);
@@ -4250,7 +4266,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                  if (activity.isCachedFilePresent(cacheItem.fileName))
                   {
                     // The cached file exists, so keep it offline
                     activity.audioCacheService.setItemFlag(uri, true);
