@@ -211,8 +211,7 @@ public class Radio205886_PlaylistManager extends IntentService {
 			Intent notLoadedIntent = new Intent();
 			notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Here status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the header
-			// read failed without throwing.
+			// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(notLoadedIntent);
@@ -344,6 +343,9 @@ public class Radio205886_PlaylistManager extends IntentService {
 			final long startTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long age = startTime - playlistLoader.timestamp;
