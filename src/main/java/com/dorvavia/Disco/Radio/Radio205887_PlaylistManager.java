@@ -57,9 +57,12 @@ public class Radio205887_PlaylistManager extends IntentService {
 				// gives a negative delta, which counts as stale unless the max age is 0 or less.
 				long now = System.currentTimeMillis();					
 				loader.load(this, playlistFilename);
-				// On cancel or loader failure this returns null and leaves the status as the
-				// caller set it (LOADING).
+				// On cancel this returns null and leaves the status as the caller set it
+				// (LOADING); on loader failure it returns null with ERROR_LOADING.
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}			
 				
@@ -271,8 +274,7 @@ public class Radio205887_PlaylistManager extends IntentService {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-								// or LOADING if the loader failed or was cancelled.
+								// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 								broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", this.status.name());
 								broadcastIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", playlistFilename);
 								broadcastManager.sendBroadcast(broadcastIntent);								
@@ -310,6 +312,7 @@ public class Radio205887_PlaylistManager extends IntentService {
 						if(cancelled) {						
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistToExpand.id);
+							return;
 						} else {
 							if(playlistToExpand != null) {
 								final Resources res = getResources();
