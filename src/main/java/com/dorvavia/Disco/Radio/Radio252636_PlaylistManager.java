@@ -80,14 +80,16 @@ public class Radio252636_PlaylistManager extends IntentService {
 	 * Internal method - load a playlist from disk storage.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		// Returns null on cancel, failure, staleness or I/O error. On cancel or failure the status
-		// is left as the caller set it, normally LOADING.
+		// Returns null on cancel, failure, staleness or I/O error. On cancel the status is left as
+		// the caller set it, normally LOADING; a failure sets ERROR_LOADING.
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				long startTimestamp = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if (this.loader.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 					return null;
 				// Age is measured from when this load started. For example, start 10,000 and file
@@ -260,8 +262,7 @@ public class Radio252636_PlaylistManager extends IntentService {
 						Intent unsuccessIntent = new Intent();
 						unsuccessIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						unsuccessIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-						// when the loader reported failure.
+						// This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						unsuccessIntent.putExtra(EXTRA_STATUS, this.status.name());
 						unsuccessIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(unsuccessIntent);
@@ -306,6 +307,7 @@ public class Radio252636_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					}
 					else if (localPlaylist != null) {
 						Resources res = getResources();
