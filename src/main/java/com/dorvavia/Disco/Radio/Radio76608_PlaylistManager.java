@@ -87,8 +87,8 @@ public class Radio76608_PlaylistManager extends IntentService
 				// counted.
 				long nowMsecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is cancelled or fails, pl stays null and the status is left as the
-				// caller set it.
+				// If the loader is cancelled, pl stays null and the status is left as the caller set
+				// it; if it fails, pl stays null and the status is ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					long ageMsecs = nowMsecs - loader.timestamp;
@@ -107,6 +107,10 @@ public class Radio76608_PlaylistManager extends IntentService
 						// and before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(pl);
 					}
+				}
+				else if(!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -332,8 +336,8 @@ public class Radio76608_PlaylistManager extends IntentService
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(bcastIntent);
@@ -375,6 +379,7 @@ public class Radio76608_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if(current != null)
 					{
