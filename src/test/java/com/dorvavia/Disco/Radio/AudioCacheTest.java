@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -45,6 +46,16 @@ public class AudioCacheTest {
             File file = new File(cache.getFilePath(url));
             assertTrue(file.length() > 0);
 
+            // A download with overwrite replaces the cached file.
+            long length = file.length();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(1);
+            }
+            download.putExtra("com.dorvavia.Disco.Radio.extra.OVERWRITE", true);
+            host.deliver(download);
+            host.pump();
+            assertEquals(length, new File(cache.getFilePath(url)).length());
+
             // A new service reads the map file again.
             host.cache.destroy();
             host.pump();
@@ -56,7 +67,7 @@ public class AudioCacheTest {
             assertTrue(again.isCached(url));
 
             assertTrue(again.deleteItem(url));
-            host.pumpUntil(() -> !file.exists(), 5000);
+            host.pumpUntil(() -> !file.exists() && !again.isCached(url), 5000);
             assertFalse(file.exists());
             assertFalse(again.isCached(url));
         } finally {

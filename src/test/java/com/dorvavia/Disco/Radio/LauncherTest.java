@@ -180,6 +180,11 @@ public class LauncherTest {
         assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
+        // A refreshed list keeps both modes.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.pump();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
         assertEquals("OFF", preferences.getString("REPEAT_MODE", null));
     }
@@ -249,9 +254,9 @@ public class LauncherTest {
         assertFalse(cache.isCached(uri));
     }
 
-    /** The sync trusts a downloaded entry's file only on a network: offline it resets the entry, on Wi-Fi it keeps it. */
+    /** The sync keeps a downloaded entry whose file is there, offline and on Wi-Fi alike. */
     @Test
-    public void cacheSyncKeepsADownloadedFileOnlyOnANetwork() throws Exception {
+    public void cacheSyncKeepsADownloadedFileOfflineAndOnWiFi() throws Exception {
         AudioCacheService cache = host.cache.get();
         cache.setCurrentFile("audio_cache.dat");
         host.pump();
@@ -264,9 +269,8 @@ public class LauncherTest {
         network.setActiveNetworkInfo(null);
         cache.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
         ActivityController<? extends Activity> offline = launch();
-        host.pumpUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.NONE, 5000);
-        assertEquals(CacheItem.CacheState.NONE, cache.getItem(uri).state);
-        assertFalse(cache.isCached(uri));
+        host.pumpUntil(() -> cache.isCached(uri), 5000);
+        assertTrue(cache.isCached(uri));
         offline.pause().stop().destroy();
 
         network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

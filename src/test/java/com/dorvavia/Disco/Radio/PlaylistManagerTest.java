@@ -16,7 +16,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,5 +141,33 @@ public class PlaylistManagerTest {
                 R.array.Radio76608_track_descriptions, R.array.Radio76608_track_types));
         host.pump();
         assertEquals("[ERROR(ERROR_EXPANDING)]", answers.toString());
+    }
+
+    /** A saved file that is not a playlist is a load error, not a load that goes on for ever. */
+    @Test
+    public void aBrokenFileIsALoadError() throws Exception {
+        try (FileOutputStream out = host.app.openFileOutput("Radio76608_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        listen("Radio76608");
+        host.deliver(load("Radio76608", 86400000L));
+        host.pump();
+        assertEquals("[PLAYLIST_NOT_LOADED(ERROR_LOADING)]", answers.toString());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio76608_PlaylistManager.readStatus(host.app));
+    }
+
+    /** An expansion that a cancel reached first is reported once, as cancelled. */
+    @Test
+    public void aCancelledExpansionIsReportedOnce() throws Exception {
+        listen("Radio76608");
+        Radio76608_PlaylistManager manager = Robolectric.buildService(Radio76608_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(Radio76608_PlaylistManager.ACTION_CANCEL), 0, 1);
+        Method handle = Radio76608_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(manager, expand("Radio76608", R.array.Radio76608_track_files, R.array.Radio76608_track_titles,
+                R.array.Radio76608_track_descriptions, R.array.Radio76608_track_types));
+        host.pump();
+        assertEquals("[ERROR(CANCELLED_EXPANDING)]", answers.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio76608_PlaylistManager.readStatus(host.app));
     }
 }

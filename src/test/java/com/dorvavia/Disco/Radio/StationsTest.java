@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +38,7 @@ import java.util.regex.Pattern;
 /**
  * Every station (the parts that bring the stations in): it opens with its title and list, plays its
  * first entry through AudioService, shows that entry's track info and an asset's, shares it, pauses and stops;
- * the elapsed time blinks only while paused.
+ * the elapsed time blinks only while paused; a launch track plays once, not again on recreation.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationsTest {
@@ -135,6 +136,16 @@ public class StationsTest {
         host.pump();
         assertTrue(service.isStopped());
         assertFalse("time blinks after stop", timeBlinks(activity));
+
+        // A track that the launch intent asks for plays once, not again when the screen is recreated.
+        ActivityController<? extends Activity> launched = Robolectric.buildActivity(activity.getClass(),
+                new Intent().putExtra("AutoPlayTrack", 0)).setup();
+        host.pumpUntil(service::isPlaying, 10000);
+        launched.get().findViewById(R.id.pause).performClick();
+        host.pump();
+        launched.recreate();
+        host.pump();
+        assertTrue("paused after recreation", service.isPaused());
     }
 
     /** Whether the elapsed time is hidden at some point of the next two seconds. */
