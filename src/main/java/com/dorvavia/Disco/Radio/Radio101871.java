@@ -2020,7 +2020,8 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode defaultShuffleMode() {
-		Playlist.ShuffleMode result = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (result == null) {
 			if (playlist != null) result = playlist.shuffleMode;
 			else if (audioService != null) result = audioService.getShuffleMode();
