@@ -815,7 +815,8 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
     // Returns the *current* shuffle mode
     //
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
