@@ -3017,7 +3017,8 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
     ///////////////////////////////////////////////////
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null)
         {
