@@ -1944,7 +1944,8 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
 
     // The mode comes from the playlist, else from the service, else SEQUENTIAL
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
