@@ -1026,7 +1026,8 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
   
   private Playlist.ShuffleMode getPlaylistShuffleMode()
   {
-    Playlist.ShuffleMode mode = null;
+    String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
     if (mode == null)
     {
