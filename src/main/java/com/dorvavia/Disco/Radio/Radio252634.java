@@ -169,7 +169,8 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode playlistOrder = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistOrder = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
