@@ -146,7 +146,8 @@ public class Radio76610 extends AndromoActivity
 	 * SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
