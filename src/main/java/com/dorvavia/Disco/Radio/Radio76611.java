@@ -262,7 +262,8 @@ public class Radio76611 extends AndromoActivity
      * Shuffle mode given to every playlist this activity builds or adopts from the manager.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = null;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (result == null) {
             if (playlist != null) {
