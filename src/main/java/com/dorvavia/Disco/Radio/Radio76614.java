@@ -278,7 +278,8 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 	}	
 
     private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode mode = null;
+    	String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    	Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
     	if (mode == null) {
     		if (playlist != null) {
