@@ -1617,7 +1617,8 @@ public class Radio76616 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = null;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
