@@ -1152,7 +1152,8 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
     /** Shuffle mode given to new playlists. */
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
