@@ -1848,7 +1848,8 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	// The shuffle mode comes from the playlist, then from the service, and is sequential when
 	// neither is there.
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getPreferencesStore().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
