@@ -328,7 +328,8 @@ public class Radio76632 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) return playlist.shuffleMode;
             if (audioService != null) return audioService.getShuffleMode();
