@@ -1347,7 +1347,8 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistOrderMode()
     {
-        Playlist.ShuffleMode orderMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode orderMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (orderMode == null)
         {
             if (this.playlist != null)
