@@ -3030,7 +3030,8 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 	
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = null;
+		String savedMode = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		
 		if (result == null)
 		{
