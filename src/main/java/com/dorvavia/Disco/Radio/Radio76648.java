@@ -1074,7 +1074,8 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffle = null;
+		String savedMode = getPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffle = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
