@@ -998,7 +998,8 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode shuffleMode = null;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 
 		if(shuffleMode == null)
 		{
