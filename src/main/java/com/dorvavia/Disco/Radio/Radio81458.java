@@ -2004,7 +2004,8 @@ public class Radio81458 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getCurrentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
