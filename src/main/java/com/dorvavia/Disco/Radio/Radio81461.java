@@ -1218,7 +1218,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	
 	private Playlist.ShuffleMode getCurrentShuffleMode()
 	{
-		Playlist.ShuffleMode result = null;
+		String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (result == null)
 		{
 			if (playlist != null)
