@@ -1644,7 +1644,8 @@ public class Radio85886 extends AndromoActivity implements
      ********************************************************************/
     private ShuffleMode resolveShuffleMode()
     {
-        ShuffleMode result = null;
+        String savedMode = getPlaybackPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode result = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (result == null)
         {   // Get from the playlist if one is available
             if (playlist != null)
