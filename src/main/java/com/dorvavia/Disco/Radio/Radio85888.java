@@ -1374,7 +1374,8 @@ public class Radio85888 extends AndromoActivity
 
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode mode = null;
+      String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (mode == null)
       {
          if (playlist != null)
