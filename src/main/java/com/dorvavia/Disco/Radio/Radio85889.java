@@ -664,7 +664,8 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistOrderMode () {
-        Playlist.ShuffleMode order = null;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
