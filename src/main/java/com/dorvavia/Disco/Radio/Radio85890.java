@@ -1049,7 +1049,8 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaybackMode() {
-    Playlist.ShuffleMode playbackMode = null;
+    String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode playbackMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (playbackMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
