@@ -36,7 +36,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Every station (the parts that bring the stations in): it opens with its title and list, plays its
+ * Every station (the parts that bring the stations in): it opens with its title and list in the saved shuffle mode, plays its
  * first entry through AudioService, shows that entry's track info and an asset's, shares it, pauses and stops;
  * the elapsed time blinks only while paused; a launch track plays once, not again on recreation.
  */
@@ -82,6 +82,9 @@ public class StationsTest {
     @Test
     public void opensPlaysShowsTrackInfoSharesAndStops() throws Exception {
         Host host = new Host();
+        // A shuffle mode saved by an earlier run is taken up by the list that opens.
+        host.app.getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
         Activity activity = Robolectric.buildActivity(
                 Class.forName("com.dorvavia.Disco.Radio." + station).asSubclass(Activity.class)).setup().get();
         String live = station.replace("Radio", "Radio ") + " live";
@@ -96,6 +99,7 @@ public class StationsTest {
         host.pump();
         AudioService service = host.audio.get();
         assertTrue(service.isPlaying());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         assertEquals(live, service.getNowPlayingText());
         assertEquals(live, String.valueOf(((TextView) activity.findViewById(R.id.track_title)).getText()));
         assertFalse("time blinks while playing", timeBlinks(activity));
