@@ -27,7 +27,7 @@ import java.net.URL;
  * (AUDIO_ITEM), the playlist's asset folder (AUDIO_FOLDER) and the kind of sound (RINGTONE_TYPE:
  * RingtoneManager.TYPE_RINGTONE 1, TYPE_NOTIFICATION 2 or TYPE_ALARM 4). The track is copied to
  * the matching public folder of external storage (through the MediaStore from Android 10 on),
- * entered in the MediaStore and set as the default. A live stream is refused. The outcome is broadcast locally as RINGTONE_SET or ERROR;
+ * entered in the MediaStore and set as the default; an entry whose copy fails is taken out again. A live stream is refused. The outcome is broadcast locally as RINGTONE_SET or ERROR;
  * an error's message is also shown as a toast.
  */
 public class SetRingtoneService extends IntentService {
@@ -80,7 +80,15 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(ringtoneType));
                 ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                copy(item, folder, getContentResolver().openOutputStream(ringtoneUri));
+                boolean copied = false;
+                try {
+                    copy(item, folder, getContentResolver().openOutputStream(ringtoneUri));
+                    copied = true;
+                } finally {
+                    if (!copied && ringtoneUri != null) {
+                        getContentResolver().delete(ringtoneUri, null, null);
+                    }
+                }
             } else {
                 final File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(ringtoneType));
                 final File file = new File(directory, filename);
