@@ -2,12 +2,16 @@ package com.dorvavia.Disco.Radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -18,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A track made the alarm sound; a live stream is refused with its message. */
+/** A track made the alarm sound; a live stream is refused with its message; a failed copy leaves no media entry. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String PREFIX = "com.dorvavia.Disco.Radio.SetRingtoneService.";
@@ -55,5 +59,17 @@ public class RingtoneTest {
         host.pump();
         assertEquals("[RINGTONE_SET]", answers.toString());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+
+        // A track that cannot be copied leaves no entry in the MediaStore.
+        answers.clear();
+        Intent missing = new Intent(PREFIX + "SET", null, host.app, SetRingtoneService.class);
+        missing.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem("missing.wav", "Missing", "", AudioItem.Type.ASSET));
+        missing.putExtra(PREFIX + "AUDIO_FOLDER", "");
+        host.deliver(missing);
+        host.pump();
+        assertEquals("[ERROR]", answers.toString());
+        List<Uri> deleted = shadowOf(host.app.getContentResolver()).getDeletedUris();
+        assertEquals(1, deleted.size());
+        assertTrue(deleted.get(0).toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
     }
 }
