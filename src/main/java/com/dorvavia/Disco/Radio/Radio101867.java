@@ -702,7 +702,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
             playlist.setCurrentIndex(trackIndex);
         RecyclerView.Adapter a = recyclerView.getAdapter();
-        AudioItem item = (a != null ? (AudioItem)((AudioListAdapter)a).getItem(trackIndex) : null);
+        AudioItem item = (a != null ? ((AudioListAdapter)a).getItem(trackIndex) : null);
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);

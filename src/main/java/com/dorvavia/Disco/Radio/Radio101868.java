@@ -346,7 +346,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {

@@ -1634,7 +1634,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// Nothing is sent to the service unless the adapter has an item at this position and the
 		// service is bound.
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			// Start Audio service to set the track index
 			audioService.setPlaylist(playlist);

@@ -797,7 +797,7 @@ public class Radio165042 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if ((item != null) && (audioService != null))
 		{

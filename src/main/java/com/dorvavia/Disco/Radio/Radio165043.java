@@ -1487,7 +1487,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
         switch( id ) {
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = (View)factory.inflate(R.layout.audio_track_info , null);
+                trackInfoView = factory.inflate(R.layout.audio_track_info , null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
@@ -2738,7 +2738,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
         }
         adapter = (AudioListAdapter)recyclerView.getAdapter();
         pendingItem = adapter != null ?
-                (AudioItem) adapter.getItem(track) : null;
+                adapter.getItem(track) : null;
         if ( (pendingItem != null) && (audioService != null) ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -881,7 +881,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -2485,7 +2485,7 @@ public class Radio165046 extends AndromoActivity
         AudioListAdapter listAdapter = (adapter != null) ?
             (AudioListAdapter)adapter : null;
 
-        AudioItem item = (listAdapter != null) ? (AudioItem)listAdapter.getItem(index) : null;
+        AudioItem item = (listAdapter != null) ? listAdapter.getItem(index) : null;
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);

@@ -659,7 +659,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter recyclerViewAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (recyclerViewAdapter != null) {
-            item = (AudioItem) recyclerViewAdapter.getItem(track);
+            item = recyclerViewAdapter.getItem(track);
         }
         // Nothing is sent until both the adapter item and the service exist.
         if ((item != null) && (audioService != null)) {

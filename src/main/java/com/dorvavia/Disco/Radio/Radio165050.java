@@ -1775,7 +1775,7 @@ public class Radio165050 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+		AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (audioItem == null) {
 			return;
 		}

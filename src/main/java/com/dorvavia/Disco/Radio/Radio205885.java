@@ -2027,7 +2027,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
 
         AudioItem trackToPlay = null;
         if (adapter != null) {
-            trackToPlay = (AudioItem) adapter.getItem(trackIndex);
+            trackToPlay = adapter.getItem(trackIndex);
         }
         if (trackToPlay != null) {
             if (audioService != null) {

@@ -804,7 +804,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     if (adapter != null)
     {
       // Get the track from the current playlist corresponding to the selected track
-      selection = (AudioItem)adapter.getItem(position);
+      selection = adapter.getItem(position);
       
     } // adapter found
     

@@ -2394,7 +2394,7 @@ public class Radio205887 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // An index with no adapter item stops here without contacting the service, although the
         // playlist's current index has already moved.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if (audioItem == null) return;
 
         if (audioService != null) {

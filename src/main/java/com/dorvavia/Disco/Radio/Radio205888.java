@@ -2078,7 +2078,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
 
         AudioItem trackToPlay = null;
         if (adapter != null) {
-            trackToPlay = (AudioItem) adapter.getItem(trackIndex);
+            trackToPlay = adapter.getItem(trackIndex);
         }
         if (trackToPlay != null) {
             if (audioService != null) {

@@ -812,7 +812,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         // Nothing is sent without an adapter item and a bound service. The list is handed to the
         // service before the play intent, so the index in the intent refers to this list.

@@ -2143,7 +2143,7 @@ public class Radio252635 extends AndromoActivity
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(i);
+            audioItem = adapter.getItem(i);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1310,7 +1310,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
 
       // Get AudioItem from playlist
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-      AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+      AudioItem item = (adapter != null ? adapter.getItem(index) : null);
       if(item != null && audioService != null)
       {
          // Set playlist in player and request that it start playing

@@ -1004,7 +1004,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track == null) {
             return;
         }

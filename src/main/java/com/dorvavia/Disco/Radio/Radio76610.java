@@ -812,7 +812,7 @@ public class Radio76610 extends AndromoActivity
 					menu.setHeaderTitle(item.title);
 					// Group id picks the action and item id carries the track index.
 					// onContextItemSelected relies on both.
-					menu.add(6, (int)iPosition, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, iPosition, 0, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
@@ -820,19 +820,19 @@ public class Radio76610 extends AndromoActivity
 				// The ringtone entry is offered only on devices with telephony; setItemAsSound
 				// checks this again.
 				if (ringtoneEnabled && hasTelephony()) {
-					menu.add(1, (int)iPosition, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, iPosition, 0, R.string.audio_context_menu_ringtone);
 				}
 
 				if (notificationEnabled) {
-					menu.add(2, (int)iPosition, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, iPosition, 0, R.string.audio_context_menu_notification_sound);
 				}
 
 				if (alarmEnabled) {
-					menu.add(3, (int)iPosition, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, iPosition, 0, R.string.audio_context_menu_alarm_sound);
 				}
 
 				if (shareEnabled) {
-					menu.add(4, (int)iPosition, 0, R.string.audio_context_menu_share);
+					menu.add(4, iPosition, 0, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -2035,7 +2035,7 @@ public class Radio76610 extends AndromoActivity
 
 		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(iIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(iIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -2230,7 +2230,7 @@ public class Radio76611 extends AndromoActivity
         
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -790,7 +790,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(position);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlayOnLoad(false);

@@ -975,7 +975,7 @@ public class Radio76613 extends AndromoActivity
         AudioListAdapter adapter =
                 (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1923,7 +1923,7 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
     	AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {

@@ -1770,7 +1770,7 @@ public class Radio76616 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2433,7 +2433,7 @@ public class Radio76616 extends AndromoActivity
         // is written, and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView =
-                    (View) trackInfoView.findViewById(R.id.scrollview);
+                    trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);

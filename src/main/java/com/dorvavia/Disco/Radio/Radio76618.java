@@ -1473,7 +1473,7 @@ public class Radio76618 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
         if (item != null) {
             if (audioService != null) {

@@ -1468,7 +1468,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
         if (adapter != null) {
             // Adapter positions and playlist indexes are the same numbers.
-            audioItem = (AudioItem) adapter.getItem(audioItemId);
+            audioItem = adapter.getItem(audioItemId);
         }
 
         if (audioItem != null && audioService != null) {

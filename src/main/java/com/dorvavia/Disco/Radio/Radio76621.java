@@ -2344,7 +2344,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
         AudioListAdapter listAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (listAdapter != null) {
-            item = (AudioItem) listAdapter.getItem(trackIndex);
+            item = listAdapter.getItem(trackIndex);
         }
 
         if (item != null && this.audioService != null) {

@@ -772,7 +772,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
 
         if ((item != null) && (audioService != null))
         {

@@ -955,7 +955,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         adapter = (AudioListAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

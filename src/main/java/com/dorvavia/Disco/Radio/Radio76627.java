@@ -881,7 +881,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		// Play the AudioItem

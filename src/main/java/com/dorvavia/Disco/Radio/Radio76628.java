@@ -874,7 +874,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(itemId) : null;
+		AudioItem currentItem = (adapter != null) ? adapter.getItem(itemId) : null;
 
 		if ((currentItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

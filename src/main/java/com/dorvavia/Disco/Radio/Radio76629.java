@@ -714,7 +714,7 @@ public class Radio76629 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         // Play, if we correctly loaded the item
         if (item != null && audioService != null)

@@ -1640,7 +1640,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		AudioItem track = null;
 		final AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem)adapter.getItem(trackIdx);
+			track = adapter.getItem(trackIdx);
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2481,7 +2481,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				final boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					final boolean isTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-					final AudioItem currentItem = (AudioItem)(isTrack ? audioService.getCurrentItem() : AudioItem.empty());
+					final AudioItem currentItem = (isTrack ? audioService.getCurrentItem() : AudioItem.empty());
 					final int count = playlist.size();
 					// isCancelled is checked for every item, so cancel(true) from onStop ends the
 					// walk between tracks.

@@ -935,7 +935,7 @@ public class Radio76632 extends AndromoActivity implements
 
         // Relies on recycler having been set in onCreate.
         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(idx) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(idx) : null;
         if (item == null || audioService == null) return;
 
         // The service gets this list again every time, because it may still hold another screen's

@@ -1961,7 +1961,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem oldItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem oldItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (oldItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

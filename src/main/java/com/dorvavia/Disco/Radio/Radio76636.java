@@ -2633,7 +2633,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {

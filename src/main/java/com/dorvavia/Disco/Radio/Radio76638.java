@@ -893,7 +893,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

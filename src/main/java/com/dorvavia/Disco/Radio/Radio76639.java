@@ -994,7 +994,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 		AudioItem newItem = null;
 		if (adapter != null)
 		{
-			newItem = (AudioItem)adapter.getItem(position);
+			newItem = adapter.getItem(position);
 		}
 		
 		if (newItem != null && audioService != null)

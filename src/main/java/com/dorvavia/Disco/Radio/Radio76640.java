@@ -2373,7 +2373,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 		// The current index is moved even when playback can't start. The service is only told to
 		// play when the adapter has an item at this position and the service is connected.
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -887,7 +887,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
         // The item comes from the adapter at the same index.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             // Notify the playback service that we're going to start a new session

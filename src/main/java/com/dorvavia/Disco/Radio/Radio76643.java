@@ -900,7 +900,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -3054,7 +3054,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -2190,7 +2190,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		// Nothing is sent when the adapter has no item at index or no service is bound.

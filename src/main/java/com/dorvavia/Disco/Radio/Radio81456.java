@@ -1626,7 +1626,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null? adapter.getItem(position) : null;
 
 		if((item != null) && (audioService != null))
 		{

@@ -2376,7 +2376,7 @@ public class Radio81458 extends AndromoActivity
 		AudioItem item = null;
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if (item != null) {

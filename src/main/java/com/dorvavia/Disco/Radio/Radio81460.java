@@ -286,7 +286,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -298,7 +298,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = this.getPlaylistMode();
@@ -379,10 +379,10 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
                     }
                     // When no share text could be built, a toast has already been shown and no
                     // chooser opens.
@@ -413,9 +413,9 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", itemTitle);
                     }
                     Intent loadIntent = Radio81460_PlaylistManager.createLoadIntent((Context)this, "Radio81460_playlist.json");
-                    PendingIntent pendingLoadIntent = PendingIntent.getService((Context)this, (int)IdGenerator.next(), (Intent)loadIntent, (int)0);
+                    PendingIntent pendingLoadIntent = PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0);
                     playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-                    PendingIntent autoPlayIntent = PendingIntent.getService((Context)this, (int)autoPlayRequestCode, (Intent)playIntent, (int)0);
+                    PendingIntent autoPlayIntent = PendingIntent.getService((Context)this, autoPlayRequestCode, playIntent, 0);
                     if (autoPlayIntent != null) {
                         // A bound cache service is called directly. Otherwise the same download is
                         // started through an intent carrying the same URI and autoplay extras.
@@ -434,7 +434,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         this.getActivityTitleForAnalytics();
                         break;
                     }
-                    Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
                     break;
                 }
                 case 12: {
@@ -779,7 +779,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
                 break;
             }
             case R.id.refresh: {
@@ -1111,7 +1111,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             this.handler.post(new Runnable(){
 
                                 public final void run() {
-                                    Toast.makeText((Context)Radio81460.this, (int)R.string.error_could_not_get_selected_item, (int)0).show();
+                                    Toast.makeText((Context)Radio81460.this, R.string.error_could_not_get_selected_item, 0).show();
                                 }
                             });
                         }
@@ -1129,7 +1129,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 this.handler.post(new Runnable(){
 
                     public final void run() {
-                        Toast.makeText((Context)Radio81460.this, (int)R.string.error_could_not_get_selected_item, (int)0).show();
+                        Toast.makeText((Context)Radio81460.this, R.string.error_could_not_get_selected_item, 0).show();
                     }
                 });
             }
@@ -1568,7 +1568,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), (int)1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                     } else if (this.hasPhoneHardware() || ringtoneType != 1) {
                         Intent intent = new Intent((Context)this, SetRingtoneService.class);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
@@ -1576,16 +1576,16 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), (int)1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
         }
     }
 
@@ -1688,7 +1688,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -1795,7 +1795,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
         AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
-        builder.setMessage((CharSequence)message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)l).setOnCancelListener(c).create().show();
+        builder.setMessage((CharSequence)message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(c).create().show();
     }
 
     /**
@@ -1896,7 +1896,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)message);

@@ -1081,7 +1081,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		// Nothing plays until the audio service is connected. The bind below happens only after a
 		// disconnect, when audioService is still set but serviceBound is false.

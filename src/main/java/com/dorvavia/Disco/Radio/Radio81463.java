@@ -899,7 +899,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }

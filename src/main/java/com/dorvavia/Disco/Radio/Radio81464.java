@@ -627,7 +627,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(whichTrack);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(whichTrack) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(whichTrack) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

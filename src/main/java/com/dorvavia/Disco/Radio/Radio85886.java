@@ -4205,7 +4205,7 @@ public class Radio85886 extends AndromoActivity implements
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);

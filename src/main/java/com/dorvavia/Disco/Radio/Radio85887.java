@@ -768,7 +768,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null && audioService != null) {
             // set the audio service to our playlist

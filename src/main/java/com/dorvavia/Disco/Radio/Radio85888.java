@@ -1774,7 +1774,7 @@ public class Radio85888 extends AndromoActivity
       if (playlist != null)
          playlist.setCurrentIndex(position);
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem item = adapter != null ? adapter.getItem(position) : null;
       if ( item != null && audioService != null )
       {
          audioService.setPlaylist(playlist);

@@ -1687,7 +1687,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
       playlist.setCurrentIndex(trackIndex);
     }
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+    AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
