@@ -2576,7 +2576,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 				// kept if it still points at the current item; otherwise the new list is searched
 				// by item, then by URI.
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -1951,7 +1951,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 				// first by item and then by URL. For example, a track at index 5 that moved to
 				// index 2 after expansion becomes current at 2. If it is not found, the index
 				// stays -1 and the current index is left unchanged.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {

@@ -969,7 +969,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
             final Playlist audioList = audioService.getPlaylist();
             if ( audioList != null ) {
                 Playlist.ensureInitialized();
-                if ( !audioList.isEqualTo((Object)playlist) ) {
+                if ( !audioList.isEqualTo(playlist) ) {
                     if ( !audioList.isSamePlaylist(newPlaylist) ) {
                         return;
                     }

@@ -3028,7 +3028,7 @@ public class Radio165046 extends AndromoActivity
                 // unrelated list makes the method return without handing anything over. The
                 // comparison uses the activity's field, which every caller here has already set to
                 // newPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

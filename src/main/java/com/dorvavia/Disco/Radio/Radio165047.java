@@ -1249,7 +1249,7 @@ public class Radio165047 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist is left untouched: this early return
                     // skips setPlaylist entirely.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

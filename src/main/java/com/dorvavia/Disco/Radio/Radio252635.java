@@ -2415,7 +2415,7 @@ public class Radio252635 extends AndromoActivity
             if (activePlaylist != null) {
                 Playlist.ensureInitialized();
                 // try to restore current position
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     if (!activePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

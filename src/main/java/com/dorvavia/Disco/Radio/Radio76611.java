@@ -2174,7 +2174,7 @@ public class Radio76611 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

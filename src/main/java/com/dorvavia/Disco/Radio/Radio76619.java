@@ -840,7 +840,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
                 // If the player's copy does not match the new playlist, the player's position is
                 // carried over, but only when isSameAs says the two are the same playlist.
                 // Otherwise the method returns and the player is not touched.
-                if (!serializedPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!serializedPlaylist.isEqualTo(this.playlist)) {
                     if (!serializedPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -688,7 +688,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 			if(playlistFromService != null) {
 				Playlist.ensureInitialized();
 
-				if(!playlistFromService.isEqualTo((Object)playlist)) {
+				if(!playlistFromService.isEqualTo(playlist)) {
 					if(!playlistFromService.isSamePlaylist(newPlaylist)) {
 						return;
 					}

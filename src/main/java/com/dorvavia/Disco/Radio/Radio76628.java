@@ -700,7 +700,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ensureInitialized();
 				// When the service already holds this activity's own playlist instance there is
 				// nothing to remap; only the state copy and the handoff below apply.
-				if (!currentServicePlaylist.isEqualTo((Object) playlist)) {
+				if (!currentServicePlaylist.isEqualTo(playlist)) {
 					// The service is playing some other playlist, so it is left untouched and the
 					// new list is not handed over.
 					if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {

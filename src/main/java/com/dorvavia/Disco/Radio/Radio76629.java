@@ -3333,7 +3333,7 @@ public class Radio76629 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // Compares against the field playlist, not newPlaylist. In the receiver both refer
                 // to the same object.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;

@@ -361,7 +361,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				final Intent playIntent = new Intent(audioService.getPlayAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
+				final Intent playIntent = new Intent(audioService.getPlayAction(), (Uri)null, this, (Class)audioService.getClass());
 				// Plays the playlist's current index, or index 0 when there is no playlist.
 				playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
@@ -372,19 +372,19 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getPauseAction(), (Uri)null, (Context)this, (Class)audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), (Uri)null, this, (Class)audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(), (Uri)null, (Context)this, (Class)audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), (Uri)null, this, (Class)audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev) {
 			// When the service is on this playlist, previous and next go to the service; otherwise
 			// only the selection in the list moves.
 			if (isPlaybackActive()) {
-				startService(new Intent(audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), (Uri)null, this, (Class)audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -394,12 +394,12 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.next) {
 			if (isPlaybackActive()) {
-				startService(new Intent(audioService.getNextAction(), (Uri)null, (Context)this, (Class)audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), (Uri)null, this, (Class)audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -409,7 +409,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
@@ -460,7 +460,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						final int ttsNotificationId = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String trackTitle = track.title;
-						final Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+						final Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", (Uri)null, this, (Class)AudioService.class);
 						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIdx);
 						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
@@ -474,9 +474,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, getService returns an existing PendingIntent when the request
 						// code and intent match, and extras do not count in that match.
-						final PendingIntent loadPendingIntent = PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0);
+						final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-						final PendingIntent playPendingIntent = PendingIntent.getService((Context)this, ttsNotificationId, playIntent, 0);
+						final PendingIntent playPendingIntent = PendingIntent.getService(this, ttsNotificationId, playIntent, 0);
 						if (playPendingIntent != null) {
 							// With the cache service bound it is called directly; otherwise the
 							// same download-then-play request is sent as an intent, which starts
@@ -495,7 +495,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 							final String screenName = getActivityTitleForAnalytics();
 						}
 						else {
-							Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 						break;
 					}
@@ -559,7 +559,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				if (isTrack) {
 					audioService.playerType = 3;
 					audioService.setAutoPlayOnLoad(false);
-					final Intent playIntent2 = new Intent(audioService.getPauseAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
+					final Intent playIntent2 = new Intent(audioService.getPauseAction(), (Uri)null, this, (Class)audioService.getClass());
 					this.startService(playIntent2);
 					break;
 				}
@@ -575,7 +575,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				if (isTrack) {
 					audioService.playerType = 3;
 					audioService.setAutoPlayOnLoad(false);
-					final Intent playIntent2 = new Intent(audioService.getStopAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
+					final Intent playIntent2 = new Intent(audioService.getStopAction(), (Uri)null, this, (Class)audioService.getClass());
 					this.startService(playIntent2);
 					break;
 				}
@@ -697,11 +697,11 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						shareIntent.putExtra("android.intent.extra.TEXT", listeningItem);
 					}
 					else {
-						Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (shareIntent != null) {
 					startActivity(shareIntent);
@@ -736,23 +736,23 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			playButton.setOnClickListener((View.OnClickListener)this);
+			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			pauseButton.setOnClickListener((View.OnClickListener)this);
+			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
 			stopButton = (ImageButton)findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
-			stopButton.setOnClickListener((View.OnClickListener)this);
+			stopButton.setOnClickListener(this);
 		}
 		trackList = (RecyclerView)findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
-		layoutManager = new LinearLayoutManager((Context)this);
+		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
 		if (listeningSourceId == -1) {
 			listeningSourceId = StationNames.getDefaultIndex(this);
@@ -841,7 +841,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	protected Dialog onCreateDialog(final int id) {
 		switch (id) {
 		case 2: {
-			trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dlg, final int btn) {
@@ -855,10 +855,10 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			}).create();
 		}
 		case 3: {
-			final ProgressDialog dlg = new ProgressDialog((Context)this);
-			dlg.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+			final ProgressDialog dlg = new ProgressDialog(this);
+			dlg.setMessage(this.getString(R.string.getting_track_info));
 			dlg.setIndeterminate(true);
-			dlg.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dlg) {
 					// Cancelling the progress dialog cancels the lookup. removeDialog drops the
@@ -935,7 +935,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		switch (item.getItemId()) {
 		case R.id.stop: {
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(), (Uri)null, (Context)this, (Class)audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), (Uri)null, this, (Class)audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -1013,7 +1013,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			break;
 		}
 		case R.id.goto_current_track: {
-			Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -1069,7 +1069,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
-						artistText.setText((CharSequence)trackInfoArtist);
+						artistText.setText(trackInfoArtist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1095,7 +1095,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
-						albumText.setText((CharSequence)trackInfoAlbum);
+						albumText.setText(trackInfoAlbum);
 						albumText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1121,7 +1121,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
-						yearText.setText((CharSequence)trackInfoYear);
+						yearText.setText(trackInfoYear);
 						yearText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1147,7 +1147,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setText((CharSequence)trackInfoShoutcast);
+						shoutcastText.setText(trackInfoShoutcast);
 						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1173,11 +1173,11 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText2 != null) {
-						descriptionText2.setText((CharSequence)trackInfoDescription);
+						descriptionText2.setText(trackInfoDescription);
 						descriptionText2.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							scrollView.post((Runnable)new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
 									// Posted so the scroll runs after layout. trackInfoScrollY
@@ -1286,7 +1286,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 							this.metadataTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post((Runnable)new Runnable() {
+								handler.post(new Runnable() {
 									@Override
 									public final void run() {
 										removeDialog(3);
@@ -1315,7 +1315,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			else if (handler != null) {
 				// Nothing to look up, so the progress dialog is removed. The removal is posted
 				// because the dialog is still being prepared.
-				handler.post((Runnable)new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public final void run() {
 						Radio76630.this.removeDialog(3);
@@ -1433,7 +1433,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		// Both flags are checked so a bind already requested by playTrack is not repeated.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			final Intent playerIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+			final Intent playerIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", (Uri)null, this, (Class)AudioService.class);
 			playerIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			this.bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1449,7 +1449,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			stateFilter.addCategory("android.intent.category.DEFAULT");
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				localBroadcastManager.registerReceiver((BroadcastReceiver)audioReceiver, stateFilter);
+				localBroadcastManager.registerReceiver(audioReceiver, stateFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -1458,7 +1458,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			stateFilter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver((BroadcastReceiver)ringtoneReceiver, stateFilter);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, stateFilter);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -1470,7 +1470,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			stateFilter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver((BroadcastReceiver)playlistReceiver, stateFilter);
+				localBroadcastManager.registerReceiver(playlistReceiver, stateFilter);
 			}
 		}
 		// Receivers were unregistered while stopped, so the display is refreshed once here.
@@ -1502,15 +1502,15 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = false;
 		}
 		if (audioReceiver != null) {
-			localBroadcastManager.unregisterReceiver((BroadcastReceiver)audioReceiver);
+			localBroadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
-			localBroadcastManager.unregisterReceiver((BroadcastReceiver)ringtoneReceiver);
+			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if (playlistReceiver != null) {
-			localBroadcastManager.unregisterReceiver((BroadcastReceiver)playlistReceiver);
+			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 		trackTitleView = null;
@@ -1594,29 +1594,29 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				if (track != null) {
 					final boolean isStream = track.type.isLiveStream();
 					if (isStream) {
-						Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
 					}
 					else if (this.hasPhoneService() || ringtoneType != 1) {
-						final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+						final Intent intent = new Intent(this, (Class)SetRingtoneService.class);
 						intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", track);
 						intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 					else {
-						Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			}
 		}
 		else {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
 		}
 	}
 
@@ -1625,7 +1625,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText((CharSequence)timeText);
+			currentTimeView.setText(timeText);
 		}
 	}
 
@@ -1646,7 +1646,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlayOnLoad(false);
-			final Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
+			final Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, (Class)audioService.getClass());
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIdx);
 			this.startService(intent);
 			// Clearing the cached title view makes updateNowPlaying fetch the new track's text.
@@ -1672,7 +1672,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		metadataTask = null;
 		pendingTrack = null;
 		if (handler != null) {
-			handler.post((Runnable)new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public final void run() {
 					removeDialog(3);
@@ -1711,7 +1711,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText((CharSequence)text);
+			trackTitleView.setText(text);
 		}
 	}
 
@@ -1807,7 +1807,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				// When the service's playlist matches the one being replaced, only the player
 				// state is carried over. Otherwise the new list is handed over only if it isSame
 				// as the service's, with its current index recovered.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1910,10 +1910,10 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	private void showToast(final String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText((CharSequence)message);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -1999,7 +1999,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists only from API 23; earlier versions skip the check.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
@@ -2075,7 +2075,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		permissionRequestCode = requestCode;
 		pendingTrackIndex = idx;
 		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(final DialogInterface dlg, final int btn) {
@@ -2130,14 +2130,14 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void savePlaylist() {
-		final Intent loadIntent = new Intent("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio76630_PlaylistManager.class);
+		final Intent loadIntent = new Intent("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.action.SAVE", (Uri)null, this, (Class)Radio76630_PlaylistManager.class);
 		loadIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76630_playlist.json");
 		Radio76630_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(loadIntent);
 	}
 
 	private void loadPlaylist(final long maxAgeMilliSecs) {
-		final Intent loadIntent = new Intent("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio76630_PlaylistManager.class);
+		final Intent loadIntent = new Intent("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.action.LOAD", (Uri)null, this, (Class)Radio76630_PlaylistManager.class);
 		loadIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76630_playlist.json");
 		loadIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 		this.startService(loadIntent);
@@ -2154,7 +2154,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		}
 		final AudioItem track = playlist.getItem(position);
 		if (track != null) {
-			menu.setHeaderTitle((CharSequence)track.title);
+			menu.setHeaderTitle(track.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 		else {

@@ -1049,7 +1049,7 @@ public class Radio76632 extends AndromoActivity implements
             Playlist svcpl = audioService.getPlaylist();
             if (svcpl != null) {
                 Playlist.ensureInitialized();
-                if (!svcpl.isEqualTo((Object) playlist)) {
+                if (!svcpl.isEqualTo(playlist)) {
                     if (!svcpl.isSamePlaylist(newList)) {
                         return;
                     }

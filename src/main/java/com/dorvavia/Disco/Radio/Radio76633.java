@@ -725,7 +725,7 @@ public class Radio76633 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // When the contents differ and the service holds some other playlist, nothing
                     // is changed and the service keeps its own playlist.

@@ -2311,7 +2311,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!currentPlaylist.isEqualTo((Object)playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -728,7 +728,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                 // Callers set the playlist field to newPlaylist before calling, so this asks
                 // whether the service already holds that exact object. In that case no search for
                 // the current track is needed.
-                if (!oldPlaylist.isEqualTo((Object) playlist))
+                if (!oldPlaylist.isEqualTo(playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;

@@ -2969,7 +2969,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				// playlist, and is the same playlist as the new one. In that case the playing
 				// position is carried over into the new instance. A different playlist in the
 				// service returns early, so it is never replaced here.
-				if (!playlist2.isEqualTo((Object) playlist))
+				if (!playlist2.isEqualTo(playlist))
 				{
 					if (!playlist2.isSamePlaylist(newPlaylist))
 					{

@@ -2191,7 +2191,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ensureInitialized();
 				// This compares against the playlist field, not the argument. Both callers assign
 				// the new list to that field first, so here the two are the same object.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// If the service is playing some other playlist, its current track is not
 					// carried over and the index of newPlaylist is left as it was.

@@ -3323,7 +3323,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 				// A service playlist that is neither the one shown nor the incoming one is left
 				// alone. Nothing is attached and the service keeps it.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlistToAttach)) {
 						return;
 					}

@@ -926,7 +926,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 				// Index recovery runs only when the service holds some other playlist object. If
 				// it already holds ours, only the playback state is copied. A service playlist
 				// that does not match the new one is left untouched, and nothing is handed over.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -3139,7 +3139,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.ensureInitialized();
 
-				if(!oldPlaylist.isEqualTo((Object) this.playlist))
+				if(!oldPlaylist.isEqualTo(this.playlist))
 				{
 					if(!oldPlaylist.isSamePlaylist(newPlaylist))
 					{

@@ -528,7 +528,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 				// This compares the service's list with the current playlist field, not with
 				// newPlaylist. When the service already holds that exact object, the index and
 				// state need no carrying over.
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					// If the service is playing an unrelated playlist, return without touching it,
 					// so switching lists here never interrupts that playback.
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {

@@ -129,8 +129,8 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when storage access is already held.
         // Any other value means a request or a rationale dialog is needed first.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     public final void onClick(DialogInterface dialog, int which) {
@@ -147,7 +147,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             // code so onRequestPermissionsResult can map it back to a ringtone
                             // type.
                             case -1: {
-                                ActivityCompat.requestPermissions((Activity)Radio81460.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio81460.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Radio81460.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio81460.this.pendingRequestCode);
                                 return;
                             }
                         }
@@ -161,7 +161,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions((Activity)this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // With the permission held, request code 3 becomes ringtone type 4. Types 1, 2 and 4 are
@@ -260,7 +260,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, the play intent asks for track 0.
                     intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
@@ -270,15 +270,15 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -286,11 +286,11 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -298,7 +298,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = this.getPlaylistMode();
@@ -373,16 +373,16 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         if (itemx != null) {
                             String nowPlaying = this.buildNowPlayingText(itemx);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = this.getString(R.string.listening_to, StationNames.getName((Context)this, this.artResId));
+                                nowPlaying = this.getString(R.string.listening_to, StationNames.getName(this, this.artResId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
                         } else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     // When no share text could be built, a toast has already been shown and no
                     // chooser opens.
@@ -399,7 +399,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     int autoPlayRequestCode = IdGenerator.next();
                     Playlist playlist = this.playlist;
                     String itemTitle = itemx.title;
-                    Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, (Context)this, AudioService.class);
+                    Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
                     // The playlist, manager prefix and load intent travel with the play intent, so
@@ -412,10 +412,10 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     if (itemTitle != null && !itemTitle.isEmpty()) {
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", itemTitle);
                     }
-                    Intent loadIntent = Radio81460_PlaylistManager.createLoadIntent((Context)this, "Radio81460_playlist.json");
-                    PendingIntent pendingLoadIntent = PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0);
+                    Intent loadIntent = Radio81460_PlaylistManager.createLoadIntent(this, "Radio81460_playlist.json");
+                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                     playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-                    PendingIntent autoPlayIntent = PendingIntent.getService((Context)this, autoPlayRequestCode, playIntent, 0);
+                    PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
                     if (autoPlayIntent != null) {
                         // A bound cache service is called directly. Otherwise the same download is
                         // started through an intent carrying the same URI and autoplay extras.
@@ -434,7 +434,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         this.getActivityTitleForAnalytics();
                         break;
                     }
-                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     break;
                 }
                 case 12: {
@@ -485,7 +485,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     if (!playable) break;
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlayOnLoad(false);
-                    Intent intent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     break;
                 }
@@ -497,7 +497,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     if (!playable) break;
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlayOnLoad(false);
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     break;
                 }
@@ -563,7 +563,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      */
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio81460_activity_title);
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -580,29 +580,29 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton)this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener)this);
+            this.stopButton.setOnClickListener(this);
         }
         // The content layout must contain R.id.recycler; the recycler view is used without a null
         // check here and in several handlers.
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         // -1 marks the station name resource as not yet resolved.
         if (this.artResId == -1) {
-            this.artResId = StationNames.getDefaultIndex((Context)this);
+            this.artResId = StationNames.getDefaultIndex(this);
         }
         // set when track info is being shown or fetched, so the playlist is loaded without a maximum age
         boolean restoringTrackInfo = false;
@@ -638,7 +638,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         // While the manager is already loading, no second load is started, and its broadcast fills
         // the list later.
         if (!Radio81460_PlaylistManager.isLoading(this)) {
-            this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio81460_track_types, R.array.Radio81460_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio81460_track_types, R.array.Radio81460_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, so a saved list up to one day old is reused.
@@ -646,9 +646,9 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays under
                 // a fixed key. Repeat is forced OFF.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio81460/radio_playlist_404187_432666_81460";
-                Playlist.PlaylistExpander filledExpander = expander.fromResources((Context)this, R.array.Radio81460_track_files, R.array.Radio81460_track_titles, R.array.Radio81460_track_descriptions, R.array.Radio81460_track_types);
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Radio81460_track_files, R.array.Radio81460_track_titles, R.array.Radio81460_track_descriptions, R.array.Radio81460_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = this.getPlaylistMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -660,7 +660,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             // On a fresh start the expandable flag is recomputed; after a restore, the value from
             // the bundle is kept.
             if (savedInstanceState == null) {
-                this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio81460_track_types, R.array.Radio81460_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio81460_track_types, R.array.Radio81460_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
             if (Radio81460_PlaylistManager.isExpanding(this)) {
@@ -685,9 +685,9 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2: {
-                LayoutInflater inflater = LayoutInflater.from((Context)this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio81460.this.showingTrackInfo = false;
@@ -700,8 +700,8 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 }).create();
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -779,7 +779,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             }
             case R.id.refresh: {
@@ -825,7 +825,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService == null) break;
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case R.id.share: {
@@ -849,7 +849,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingString = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingString.length() == 0) {
-                    nowPlayingString = this.getString(R.string.listening_to, StationNames.getName((Context)this, this.artResId));
+                    nowPlayingString = this.getString(R.string.listening_to, StationNames.getName(this, this.artResId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -904,7 +904,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         artistLineView.setVisibility(0);
                     }
                     if (artistView != null) {
-                        artistView.setText((CharSequence)this.trackInfoArtist);
+                        artistView.setText(this.trackInfoArtist);
                         artistView.setVisibility(0);
                     }
                 } else {
@@ -930,7 +930,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         albumLineView.setVisibility(0);
                     }
                     if (albumView != null) {
-                        albumView.setText((CharSequence)this.trackInfoAlbum);
+                        albumView.setText(this.trackInfoAlbum);
                         albumView.setVisibility(0);
                     }
                 } else {
@@ -956,7 +956,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         yearLineView.setVisibility(0);
                     }
                     if (yearView != null) {
-                        yearView.setText((CharSequence)this.trackInfoYear);
+                        yearView.setText(this.trackInfoYear);
                         yearView.setVisibility(0);
                     }
                 } else {
@@ -982,7 +982,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         shoutcastLineView.setVisibility(0);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastView.setText(this.trackInfoShoutcast);
                         shoutcastView.setVisibility(0);
                     }
                 } else {
@@ -1008,7 +1008,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         descriptionLineView.setVisibility(0);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setText((CharSequence)this.trackInfoDescription);
+                        descriptionView.setText(this.trackInfoDescription);
                         descriptionView.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1111,7 +1111,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             this.handler.post(new Runnable(){
 
                                 public final void run() {
-                                    Toast.makeText((Context)Radio81460.this, R.string.error_could_not_get_selected_item, 0).show();
+                                    Toast.makeText(Radio81460.this, R.string.error_could_not_get_selected_item, 0).show();
                                 }
                             });
                         }
@@ -1129,7 +1129,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 this.handler.post(new Runnable(){
 
                     public final void run() {
-                        Toast.makeText((Context)Radio81460.this, R.string.error_could_not_get_selected_item, 0).show();
+                        Toast.makeText(Radio81460.this, R.string.error_could_not_get_selected_item, 0).show();
                     }
                 });
             }
@@ -1244,15 +1244,15 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      */
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlayerType((Context)this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start registers it exactly once.
@@ -1265,7 +1265,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, audioFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -1274,7 +1274,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, ringtoneFilter);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1286,7 +1286,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, playlistFilter);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.updateNowPlayingUi();
@@ -1314,15 +1314,15 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // The blink and the position updates stop here; after the next bind onServiceConnected
@@ -1393,18 +1393,18 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int tbThemeResId = ThemeUtils.resolveThemeAttribute((Context)this, R.attr.toolbar_theme);
+            int tbThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (tbThemeResId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, tbThemeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbThemeResId));
                 this.primaryColor = primaryColor;
             }
         } else {
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        int tbThemeResId = ThemeUtils.resolveThemeAttribute((Context)this, R.attr.toolbar_theme);
+        int tbThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (tbThemeResId != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context)this, tbThemeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tbThemeResId), this.primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1531,7 +1531,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      * A max age of 0 is passed while track info is shown or fetched; otherwise one day.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio81460.PlaylistManager.action.LOAD", null, (Context)this, Radio81460_PlaylistManager.class);
+        Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio81460.PlaylistManager.action.LOAD", null, this, Radio81460_PlaylistManager.class);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio81460_playlist.json");
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         this.startService(intent);
@@ -1542,7 +1542,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1568,24 +1568,24 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                     } else if (this.hasPhoneHardware() || ringtoneType != 1) {
-                        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
         }
     }
 
@@ -1659,7 +1659,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence)item.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1693,7 +1693,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlayOnLoad(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Nulling the title view makes the next UI update rewrite the title. Binding again
@@ -1794,8 +1794,8 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      * argument, as the callers do.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
-        builder.setMessage((CharSequence)message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(c).create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(c).create().show();
     }
 
     /**
@@ -1863,7 +1863,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio81460.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio81460_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio81460/radio_playlist_404187_432666_81460";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
@@ -1884,7 +1884,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      * The playlist is handed to the manager before the save intent is sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio81460.PlaylistManager.action.SAVE", null, (Context)this, Radio81460_PlaylistManager.class);
+        Intent intent = new Intent("com.dorvavia.Disco.Radio.Radio81460.PlaylistManager.action.SAVE", null, this, Radio81460_PlaylistManager.class);
         intent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio81460_playlist.json");
         Radio81460_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1896,10 +1896,10 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1910,7 +1910,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -1920,7 +1920,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -2037,7 +2037,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

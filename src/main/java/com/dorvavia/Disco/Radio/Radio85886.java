@@ -1768,7 +1768,7 @@ public class Radio85886 extends AndromoActivity implements
                 Playlist.ensureInitialized();
                 // When the service already holds an equal playlist, its current index is taken as
                 // it is and only the playback state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing some other playlist, so it is left alone and never
                     // receives newPlaylist.

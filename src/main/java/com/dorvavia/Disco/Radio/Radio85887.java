@@ -455,7 +455,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!currentServicePlaylist.isEqualTo((Object) Radio85887.this.playlist)) {
+                if (!currentServicePlaylist.isEqualTo(Radio85887.this.playlist)) {
                     if (!currentServicePlaylist.isSamePlaylist(playlistFromService)) {
                         return;
                     }
