@@ -402,7 +402,7 @@ public class Radio165042_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, model.id);
+                  broadcastError(null, model.id);
                   return;
                }
                else if (model != null)
@@ -435,7 +435,7 @@ public class Radio165042_PlaylistManager extends IntentService
                {
                   // The expander can be cancelled from onStartCommand while expand() is running.
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, playlistId);
+                  broadcastError(null, playlistId);
                   return;
                }
 
@@ -465,7 +465,7 @@ public class Radio165042_PlaylistManager extends IntentService
                else
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError((String) null, playlistId);
+                  broadcastError(null, playlistId);
                }
             }
 
@@ -473,7 +473,7 @@ public class Radio165042_PlaylistManager extends IntentService
             else
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String) null, (String) null);
+               broadcastError(null, null);
             }
          }
 

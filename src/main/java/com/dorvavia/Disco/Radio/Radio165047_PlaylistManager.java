@@ -377,7 +377,7 @@ public class Radio165047_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, unexpandedPlaylist.id);
+                broadcastError(null, unexpandedPlaylist.id);
                 return;
             }
             else {
@@ -407,7 +407,7 @@ public class Radio165047_PlaylistManager extends IntentService {
             // even if a playlist came back.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
@@ -431,7 +431,7 @@ public class Radio165047_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         }
         else if (ACTION_SAVE.equals(action)) {

@@ -329,7 +329,7 @@ public class Radio76610_PlaylistManager extends IntentService
 			if (unexpandedPlaylist == null)
 			{
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String)null, (String)null);
+				this.broadcastError(null, null);
 				return;
 			}
 			String currentPlaylistId = unexpandedPlaylist.id;
@@ -379,7 +379,7 @@ public class Radio76610_PlaylistManager extends IntentService
 			if (this.expander != null && this.expander.isCancelled())
 			{
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String)null, currentPlaylistId);
+				this.broadcastError(null, currentPlaylistId);
 			}
 			else if (playlist != null)
 			{
@@ -403,7 +403,7 @@ public class Radio76610_PlaylistManager extends IntentService
 			else
 			{
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String)null, currentPlaylistId);
+				this.broadcastError(null, currentPlaylistId);
 			}
 		}
 		else if ("com.dorvavia.Disco.Radio.Radio76610.PlaylistManager.action.SAVE".equals(action))

@@ -48,7 +48,7 @@ public class Radio76612_PlaylistManager extends IntentService {
                // after the load, so even a playlist that loaded fully is discarded once cancelled.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -80,7 +80,7 @@ public class Radio76612_PlaylistManager extends IntentService {
 
             // Reached when FILENAME is missing or empty.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -101,7 +101,7 @@ public class Radio76612_PlaylistManager extends IntentService {
                Playlist expandedPlaylist;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   return;
                } else {
                   if(playlist != null) {
@@ -138,7 +138,7 @@ public class Radio76612_PlaylistManager extends IntentService {
                // CANCELLED_EXPANDING.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -162,7 +162,7 @@ public class Radio76612_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
@@ -171,7 +171,7 @@ public class Radio76612_PlaylistManager extends IntentService {
             // There is no current playlist, so the error broadcast carries neither filename nor
             // playlist id.
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
@@ -282,7 +282,7 @@ public class Radio76612_PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String filename) {
       if(playlist == null || filename == null || "".equals(filename)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       } else {
          this.setStatus(PlaylistStatus.SAVING);
          // The loader field is reused as the writer. The SAVING check in onDestroy relies on this.
@@ -307,7 +307,7 @@ public class Radio76612_PlaylistManager extends IntentService {
          } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          }
       }
 

@@ -216,7 +216,7 @@ public class Radio76617_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, oldPlaylist.id);
+            broadcastError(null, oldPlaylist.id);
             return;
           }
           else if (oldPlaylist != null) {
@@ -242,7 +242,7 @@ public class Radio76617_PlaylistManager extends IntentService {
           // Checked before publishing, so a cancelled expansion leaves currentPlaylist unchanged.
           if ((playlistExpander != null) && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, oldPlaylistId);
+            broadcastError(null, oldPlaylistId);
             return;
           }
 
@@ -267,14 +267,14 @@ public class Radio76617_PlaylistManager extends IntentService {
           }
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, oldPlaylistId);
+            broadcastError(null, oldPlaylistId);
           }
 
           return;
         }
 
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, (String) null);
+        broadcastError(null, null);
       }
       else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);

@@ -223,7 +223,7 @@ public class Radio76625_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, origPlaylist.id);
+                broadcastError(null, origPlaylist.id);
                 return;
             }
             else if (origPlaylist != null) {
@@ -254,7 +254,7 @@ public class Radio76625_PlaylistManager extends IntentService {
             // build returned a playlist.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
             else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
@@ -281,7 +281,7 @@ public class Radio76625_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         }
         else if (ACTION_SAVE.equals(action)) {

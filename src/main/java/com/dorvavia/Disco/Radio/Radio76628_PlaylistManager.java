@@ -118,7 +118,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -137,7 +137,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 			if ((filename == null) || "".equals(filename)) {
 				//no filename was given.
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			} else {
 				Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
 				// The expander check also sees an expander left from an earlier EXPAND in this
@@ -237,7 +237,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 					((expander != null) && expander.isCancelled())) {
 					//loading playlist was cancelled.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
 						Intent broadcast = new Intent();
@@ -269,7 +269,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 			if (current == null) {
 				//there is no playlist to expand.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			final String playlistID    = current.id;
@@ -286,7 +286,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 			if (cancelled) {
 				//expanding was cancelled while it was waiting to start.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, current.id);
+				broadcastError(null, current.id);
 				return;
 			} else if (current != null) {
 				Resources resources = getResources();
@@ -307,7 +307,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 			if ((expander != null) && expander.isCancelled()) {
 				//expanding was cancelled while running.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistID);
+				broadcastError(null, playlistID);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Receives the playlist as it was before expanding; currentPlaylist is replaced
@@ -328,7 +328,7 @@ public class Radio76628_PlaylistManager extends IntentService {
 			} else {
 				//expanding failed.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistID);
+				broadcastError(null, playlistID);
 			}
 		} else if ("com.dorvavia.Disco.Radio.Radio76628.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

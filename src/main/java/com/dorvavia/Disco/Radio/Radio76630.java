@@ -361,7 +361,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				final Intent playIntent = new Intent(audioService.getPlayAction(), (Uri)null, this, (Class)audioService.getClass());
+				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, (Class)audioService.getClass());
 				// Plays the playlist's current index, or index 0 when there is no playlist.
 				playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
@@ -372,19 +372,19 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getPauseAction(), (Uri)null, this, (Class)audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, (Class)audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(), (Uri)null, this, (Class)audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, (Class)audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev) {
 			// When the service is on this playlist, previous and next go to the service; otherwise
 			// only the selection in the list moves.
 			if (isPlaybackActive()) {
-				startService(new Intent(audioService.getPreviousAction(), (Uri)null, this, (Class)audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, (Class)audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -399,7 +399,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.next) {
 			if (isPlaybackActive()) {
-				startService(new Intent(audioService.getNextAction(), (Uri)null, this, (Class)audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, (Class)audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -460,7 +460,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						final int ttsNotificationId = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String trackTitle = track.title;
-						final Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", (Uri)null, this, (Class)AudioService.class);
+						final Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIdx);
 						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
@@ -485,7 +485,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 								cacheService.download(track.uri, false, true, playPendingIntent);
 							}
 							else {
-								final Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+								final Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -515,7 +515,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 							cacheService.enqueueDownload(track.uri);
 							break;
 						}
-						final Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+						final Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.uri);
 						downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 						this.startService(downloadIntent);
@@ -559,7 +559,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				if (isTrack) {
 					audioService.playerType = 3;
 					audioService.setAutoPlayOnLoad(false);
-					final Intent playIntent2 = new Intent(audioService.getPauseAction(), (Uri)null, this, (Class)audioService.getClass());
+					final Intent playIntent2 = new Intent(audioService.getPauseAction(), null, this, (Class)audioService.getClass());
 					this.startService(playIntent2);
 					break;
 				}
@@ -575,7 +575,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				if (isTrack) {
 					audioService.playerType = 3;
 					audioService.setAutoPlayOnLoad(false);
-					final Intent playIntent2 = new Intent(audioService.getStopAction(), (Uri)null, this, (Class)audioService.getClass());
+					final Intent playIntent2 = new Intent(audioService.getStopAction(), null, this, (Class)audioService.getClass());
 					this.startService(playIntent2);
 					break;
 				}
@@ -623,7 +623,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						cacheService.deleteItem(track.uri);
 						break;
 					}
-					final Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+					final Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", track.uri);
 					this.startService(downloadIntent);
 					break;
@@ -935,7 +935,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		switch (item.getItemId()) {
 		case R.id.stop: {
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(), (Uri)null, this, (Class)audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, (Class)audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -1433,7 +1433,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		// Both flags are checked so a bind already requested by playTrack is not repeated.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			final Intent playerIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", (Uri)null, this, (Class)AudioService.class);
+			final Intent playerIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 			this.bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1597,7 +1597,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
 					}
 					else if (this.hasPhoneService() || ringtoneType != 1) {
-						final Intent intent = new Intent(this, (Class)SetRingtoneService.class);
+						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", track);
 						intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -1646,7 +1646,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlayOnLoad(false);
-			final Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, (Class)audioService.getClass());
+			final Intent intent = new Intent(audioService.getPlayAction(), null, this, (Class)audioService.getClass());
 			intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackIdx);
 			this.startService(intent);
 			// Clearing the cached title view makes updateNowPlaying fetch the new track's text.
@@ -1729,7 +1729,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	 * back as PLAYLIST_EXPANDED and is saved to the same JSON file.
 	 */
 	private void expandPlaylist() {
-		final Intent loadIntent = new Intent("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio76630_PlaylistManager.class);
+		final Intent loadIntent = new Intent("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio76630_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio76630/radio_playlist_404187_432666_76630";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2130,14 +2130,14 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void savePlaylist() {
-		final Intent loadIntent = new Intent("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.action.SAVE", (Uri)null, this, (Class)Radio76630_PlaylistManager.class);
+		final Intent loadIntent = new Intent("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.action.SAVE", null, this, Radio76630_PlaylistManager.class);
 		loadIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76630_playlist.json");
 		Radio76630_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(loadIntent);
 	}
 
 	private void loadPlaylist(final long maxAgeMilliSecs) {
-		final Intent loadIntent = new Intent("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.action.LOAD", (Uri)null, this, (Class)Radio76630_PlaylistManager.class);
+		final Intent loadIntent = new Intent("com.dorvavia.Disco.Radio.Radio76630.PlaylistManager.action.LOAD", null, this, Radio76630_PlaylistManager.class);
 		loadIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", "Radio76630_playlist.json");
 		loadIntent.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 		this.startService(loadIntent);

@@ -215,7 +215,7 @@ public class Radio76633_PlaylistManager extends IntentService {
 							86400000L);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -226,7 +226,7 @@ public class Radio76633_PlaylistManager extends IntentService {
 			if (cancelled || playlistFile != null && playlistFile.isCancelled()
 					|| playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -271,7 +271,7 @@ public class Radio76633_PlaylistManager extends IntentService {
 			Playlist templatePlaylist = currentPlaylist;
 			if (templatePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = templatePlaylist.id;
@@ -308,7 +308,7 @@ public class Radio76633_PlaylistManager extends IntentService {
 			Playlist newPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, templatePlaylist.id);
+				broadcastError(null, templatePlaylist.id);
 				return;
 			} else if (templatePlaylist != null) {
 				Resources resources = getResources();
@@ -338,7 +338,7 @@ public class Radio76633_PlaylistManager extends IntentService {
 			// Cancellation takes priority over a playlist that was built anyway.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -363,7 +363,7 @@ public class Radio76633_PlaylistManager extends IntentService {
 				return;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 		} else if (getActionPrefix().concat("action.SAVE").equals(action)) {
@@ -429,7 +429,7 @@ public class Radio76633_PlaylistManager extends IntentService {
 		}
 		// Reached for invalid arguments and after an IOException during write.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**

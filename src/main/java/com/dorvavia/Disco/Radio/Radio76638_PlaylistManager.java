@@ -203,7 +203,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra(Radio76638_PlaylistManager.EXTRA_MAX_AGE, 1000L * 60 * 60 * 24);
 				if ((filename == null) || (filename.equals(""))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAge);
@@ -311,7 +311,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 				if (cancelled || ((store != null) && store.isCancelled()) || ((expander != null)
 						&& expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (null != playlist) {
@@ -342,7 +342,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 				Playlist playlist = Radio76638_PlaylistManager.currentPlaylist;
 				if (null == playlist) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = playlist.id;
@@ -362,7 +362,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 				// Cancel check
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if (null != playlist) {
@@ -393,7 +393,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (null != expandedPlaylist) {
@@ -416,7 +416,7 @@ public class Radio76638_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 

@@ -397,7 +397,7 @@ public class Radio76646_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 
 				return;
 			}
@@ -426,7 +426,7 @@ public class Radio76646_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
-				broadcastError((String) null, currentPlaylist.id);
+				broadcastError(null, currentPlaylist.id);
 
 				expandedPlaylist = null;
 
@@ -465,7 +465,7 @@ public class Radio76646_PlaylistManager extends IntentService {
 			// playlist.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 
 			} else if (expandedPlaylist != null) {
 
@@ -500,7 +500,7 @@ public class Radio76646_PlaylistManager extends IntentService {
 			} else {
 
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 
 		} else if (ACTION_SAVE.equals(action)) {

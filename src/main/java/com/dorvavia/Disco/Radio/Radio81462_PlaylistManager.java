@@ -369,7 +369,7 @@ public class Radio81462_PlaylistManager extends IntentService {
 					originalPlaylistId = source.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -393,7 +393,7 @@ public class Radio81462_PlaylistManager extends IntentService {
 				// Covers a cancel that arrived before expansion started.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 					return;
 				} else if (source != null) {
 					final Resources r = getResources();
@@ -428,7 +428,7 @@ public class Radio81462_PlaylistManager extends IntentService {
 				// possibly expanded a playlist, take note of that as well
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				}
 				else if (processedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -458,7 +458,7 @@ public class Radio81462_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				}
 			}
 			// Saves the loaded playlist into the target file

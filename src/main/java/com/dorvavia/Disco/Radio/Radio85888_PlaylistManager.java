@@ -396,7 +396,7 @@ public class Radio85888_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-        this.broadcastError((String) null, (String) null);
+        this.broadcastError(null, null);
         return;
       }
       // Captured now, because currentPlaylist is replaced by the expanded playlist below.
@@ -430,7 +430,7 @@ public class Radio85888_PlaylistManager extends IntentService
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, outerPlaylist.id);
+        broadcastError(null, outerPlaylist.id);
         return;
       }
       else
@@ -476,7 +476,7 @@ public class Radio85888_PlaylistManager extends IntentService
           playlistExpander.isCancelled())
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        this.broadcastError((String) null, playlistId);
+        this.broadcastError(null, playlistId);
         return;
       }
 
@@ -509,7 +509,7 @@ public class Radio85888_PlaylistManager extends IntentService
       }
 
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      this.broadcastError((String) null, playlistId);
+      this.broadcastError(null, playlistId);
       return;
     }
     else
