@@ -15,7 +15,7 @@ final class Radio101869TrackInfoFailureRunnable implements Runnable
     {
         // Dialog 3 is removed first, as on both success paths.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio101869 radio;

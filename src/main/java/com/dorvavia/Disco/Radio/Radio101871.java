@@ -2319,7 +2319,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 	@TargetApi(Build.VERSION_CODES.M)
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime write-settings permission, so this always passes.
-		if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
 		else return true;
 	}
 	

@@ -3260,7 +3260,7 @@ public class Radio165040 extends AndromoActivity
 		{
 			radio.removeDialog(3);
 			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		private final Radio165040 radio;

@@ -151,7 +151,7 @@ public class Radio165042_PlaylistManager extends IntentService
       playlistStatus = PlaylistStatus.UNKNOWN;
 
       // Mode 0 is Context.MODE_PRIVATE.
-      prefs = context.getSharedPreferences(PREFERENCES, 0);
+      prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 
       // A missing key yields UNKNOWN. valueOf needs an exact PlaylistStatus name, and setStatus
       // always writes value.name().
@@ -222,7 +222,7 @@ public class Radio165042_PlaylistManager extends IntentService
       // field, not the preferences.
       status = value;
 
-      prefs = getSharedPreferences(PREFERENCES, 0);
+      prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();

@@ -1,5 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -150,7 +151,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 
 	private static final String PRODUCT_ID = "com.dorvavia.Disco.Radio";
 
-	private static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+	private static final String WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 	private int toolbarSwatchColor;
 

@@ -914,7 +914,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Before that the manifest grant is enough,
         // so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return(Settings.System.canWrite(this));
         }
         return true;

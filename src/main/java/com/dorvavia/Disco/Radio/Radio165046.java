@@ -2237,7 +2237,7 @@ public class Radio165046 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23 write-settings has no runtime grant, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2299,7 +2299,7 @@ public class Radio165046 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()

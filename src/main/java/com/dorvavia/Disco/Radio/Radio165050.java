@@ -1954,7 +1954,7 @@ public class Radio165050 extends AndromoActivity
 	 * Before API 23 writing system settings needs no runtime grant, so this is always true there.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

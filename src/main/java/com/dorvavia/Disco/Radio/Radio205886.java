@@ -1,5 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -317,7 +318,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
   {
     // API 23 introduced the runtime check for writing system settings. Older releases grant it at
     // install time.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }
@@ -437,11 +438,11 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
 
     // Storage permission is a separate requirement from WRITE_SETTINGS. Only when it is already
     // held is the ringtone set straight away.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // When the user refused before, a confirmation explains the need first. Declining or
       // cancelling clears the pending values, so no later result acts on them.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         // Explain why we need the permission before asking for it
         showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -456,7 +457,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
                                 // than from requestCode. Both hold the same value unless another
                                 // request replaced it while the dialog was open.
                                 ActivityCompat.requestPermissions(Radio205886.this,
-                                                                  new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                                                                  new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                                                   pendingPermissionCode);
                               }
                               else
@@ -479,7 +480,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       }
 
       // From here the work continues in onRequestPermissionsResult, which reads pendingPosition.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
 

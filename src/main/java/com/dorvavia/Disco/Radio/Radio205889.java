@@ -394,7 +394,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSystemSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;

@@ -1977,7 +1977,7 @@ public class Radio252635 extends AndromoActivity
      * so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2285,7 +2285,7 @@ public class Radio252635 extends AndromoActivity
      * preferences used for the list position.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -114,7 +114,7 @@ public class Radio252635_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.dorvavia.Disco.Radio.Radio252635.PlaylistManager", 0);
+				"com.dorvavia.Disco.Radio.Radio252635.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			ret = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -178,7 +178,7 @@ public class Radio252635_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.dorvavia.Disco.Radio.Radio252635.PlaylistManager", 0);
+				"com.dorvavia.Disco.Radio.Radio252635.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}

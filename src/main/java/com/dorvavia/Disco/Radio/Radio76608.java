@@ -1,5 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -334,15 +336,15 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         pendingTrackIndex = position;
         // A non-zero result means the permission is not granted (PERMISSION_GRANTED is 0). The
         // track is only acted on immediately when access is already held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Radio76608.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                             return;
                         }
                         pendingRequestCode = -1;
@@ -357,7 +359,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. getRingtoneTypeName rejects
@@ -895,7 +897,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
      * One shared preferences file holds shuffle and repeat modes. Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -948,7 +950,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
      * granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -959,7 +961,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
      * treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 

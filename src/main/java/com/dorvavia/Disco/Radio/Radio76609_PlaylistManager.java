@@ -106,7 +106,7 @@ public class Radio76609_PlaylistManager extends IntentService
 		// the service
 		
 		final SharedPreferences prefs =
-			contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+			contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		// setStatus stores only enum names, so valueOf reads them back. Renaming a constant makes
 		// a previously stored name throw IllegalArgumentException here.
@@ -783,7 +783,7 @@ public class Radio76609_PlaylistManager extends IntentService
 		// save status to preferences
 		
 		final SharedPreferences prefs =
-			getSharedPreferences(PREFERENCES_NAME, 0);
+			getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{

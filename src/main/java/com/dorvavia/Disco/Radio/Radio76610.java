@@ -1814,7 +1814,7 @@ public class Radio76610 extends AndromoActivity
 		boolean canWriteSettings = true;
 		// Before API 23, WRITE_SETTINGS is granted at install time, so only newer releases need
 		// Settings.System.canWrite.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;

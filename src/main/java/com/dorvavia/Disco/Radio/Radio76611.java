@@ -283,7 +283,7 @@ public class Radio76611 extends AndromoActivity
      * listIndex, playerState and currentTrack for this activity only.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

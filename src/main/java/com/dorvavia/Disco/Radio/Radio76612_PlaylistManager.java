@@ -317,7 +317,7 @@ public class Radio76612_PlaylistManager extends IntentService {
       this.status = status;
       // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the status is stored before any
       // broadcast that follows.
-      SharedPreferences mPrefs = this.getSharedPreferences("com.dorvavia.Disco.Radio.Radio76612.PlaylistManager", 0);
+      SharedPreferences mPrefs = this.getSharedPreferences("com.dorvavia.Disco.Radio.Radio76612.PlaylistManager", Context.MODE_PRIVATE);
       if(mPrefs != null) {
          SharedPreferences.Editor ed = mPrefs.edit();
          if(ed != null) {
@@ -330,7 +330,7 @@ public class Radio76612_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences mPrefs = context.getSharedPreferences("com.dorvavia.Disco.Radio.Radio76612.PlaylistManager", 0);
+      SharedPreferences mPrefs = context.getSharedPreferences("com.dorvavia.Disco.Radio.Radio76612.PlaylistManager", Context.MODE_PRIVATE);
       if(mPrefs != null && mPrefs.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored name is no longer a
          // PlaylistStatus constant, for example after a rename.

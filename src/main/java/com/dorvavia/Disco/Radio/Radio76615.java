@@ -2653,7 +2653,7 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			owner.removeDialog(3);
 			// Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		final Radio76615 owner;

@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -2081,7 +2082,7 @@ public class Radio76616 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23 there is no separate write-settings grant, so access is assumed.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = android.provider.Settings.System.canWrite(this);
         }
         return result;

@@ -85,7 +85,7 @@ public class Radio76617_PlaylistManager extends IntentService {
 
     // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus sees the new value as
     // soon as this returns.
-    SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -369,7 +369,7 @@ public class Radio76617_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((prefs != null) && prefs.contains(PREFERENCE_NAME_STATUS))
       status = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
 

@@ -1969,7 +1969,7 @@ public class Radio76618 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

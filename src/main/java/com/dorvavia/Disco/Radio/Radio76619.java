@@ -1147,7 +1147,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPlaylistPrefs() {
         // This is a named preferences file, unlike getPreferences(0). Shuffle and repeat modes go
         // here, while the list position and current track go to the activity's own preferences.
-        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /** Shuffle mode given to new playlists. */

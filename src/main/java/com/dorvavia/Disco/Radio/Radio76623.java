@@ -524,7 +524,7 @@ public class Radio76623 extends AndromoActivity
     private SharedPreferences getAudioPrefs() {
         // Mode 0 is MODE_PRIVATE. This file is separate from the per-activity getPreferences(0)
         // file that holds the list position.
-        return getSharedPreferences(PREFS_LOCAL_ACTIVITY, 0);
+        return getSharedPreferences(PREFS_LOCAL_ACTIVITY, Context.MODE_PRIVATE);
     }
 
     private int primaryColor = 0xdfffffff;

@@ -106,7 +106,7 @@ public class Radio76624_PlaylistManager extends IntentService {
 
   static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
     final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-        "com.dorvavia.Disco.Radio.Radio76624.PlaylistManager", 0);
+        "com.dorvavia.Disco.Radio.Radio76624.PlaylistManager", Context.MODE_PRIVATE);
 
     // valueOf throws if the stored string is not a PlaylistStatus name, so only setStatus should
     // write this key.
@@ -163,7 +163,7 @@ public class Radio76624_PlaylistManager extends IntentService {
     this.status = status;
 
     final SharedPreferences prefs = getSharedPreferences(
-        "com.dorvavia.Disco.Radio.Radio76624.PlaylistManager", 0);
+        "com.dorvavia.Disco.Radio.Radio76624.PlaylistManager", Context.MODE_PRIVATE);
 
     if (prefs != null) {
       final SharedPreferences.Editor editor = prefs.edit();

@@ -989,7 +989,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }

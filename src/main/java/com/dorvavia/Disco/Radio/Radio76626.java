@@ -686,7 +686,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
      * below that, the manifest permission is enough.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

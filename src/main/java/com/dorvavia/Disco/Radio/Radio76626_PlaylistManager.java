@@ -150,7 +150,7 @@ public class Radio76626_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(preferenceBaseName, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(preferenceBaseName, Context.MODE_PRIVATE);
 		if(sharedPreferences != null && sharedPreferences.contains(STATUS_KEY))
 		{
 			String statusName = sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -213,7 +213,7 @@ public class Radio76626_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 
-		SharedPreferences sharedPreferences = getSharedPreferences(preferenceBaseName, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(preferenceBaseName, Context.MODE_PRIVATE);
 		if(sharedPreferences != null)
 		{
 			SharedPreferences.Editor preferenceEditor = sharedPreferences.edit();

@@ -1123,7 +1123,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 	 * Below API 23 write-settings access is granted at install time, so no check is made.
 	 */
 	private boolean canWriteSettings() {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 

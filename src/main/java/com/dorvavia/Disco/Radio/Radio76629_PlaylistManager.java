@@ -201,7 +201,7 @@ public class Radio76629_PlaylistManager extends IntentService {
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILENAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored value must be a PlaylistStatus name, as written by setStatus. valueOf
             // throws for any other string.
@@ -263,7 +263,7 @@ public class Radio76629_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

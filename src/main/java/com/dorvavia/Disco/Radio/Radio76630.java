@@ -1,5 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -828,7 +830,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		this.setVolumeControlStream(3);
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
-		final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
 		}
@@ -886,9 +888,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1594,7 +1596,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				if (track != null) {
 					final boolean isStream = track.type.isLiveStream();
 					if (isStream) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 					}
 					else if (this.hasPhoneService() || ringtoneType != 1) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1604,19 +1606,19 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						startService(intent);
 					}
 					else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1654,7 +1656,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			if (!serviceBound) {
 				serviceBindRequested = true;
 				// 1 is Context.BIND_AUTO_CREATE; the play intent doubles as the bind intent.
-				this.bindService(intent, playerConnection, 1);
+				this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				updateNowPlaying();
@@ -1842,7 +1844,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPreferencesStore() {
-		return this.getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+		return this.getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	// The shuffle mode comes from the playlist, then from the service, and is sequential when
@@ -1991,7 +1993,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean hasPhoneService() {
-		final TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+		final TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		// 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager the device counts as
 		// having a phone.
 		return tm == null || tm.getPhoneType() != 0;
@@ -1999,7 +2001,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists only from API 23; earlier versions skip the check.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
@@ -2075,13 +2077,13 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		permissionRequestCode = requestCode;
 		pendingTrackIndex = idx;
 		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(final DialogInterface dlg, final int btn) {
 						switch (btn) {
 						case -1: {
-							ActivityCompat.requestPermissions(Radio76630.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+							ActivityCompat.requestPermissions(Radio76630.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 							break;
 						}
 						case -2: {
@@ -2104,7 +2106,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				});
 			}
 			else {
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		}
 		else {

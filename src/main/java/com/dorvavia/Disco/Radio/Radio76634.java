@@ -1807,7 +1807,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getPlaylistRepeatMode()

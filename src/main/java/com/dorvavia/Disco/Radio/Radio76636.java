@@ -2411,7 +2411,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 	private SharedPreferences getAppPreferences() {
 		// Mode 0 is MODE_PRIVATE.
-		return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+		return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private boolean isPlayingPlaylist() {

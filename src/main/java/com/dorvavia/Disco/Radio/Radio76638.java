@@ -1,5 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -421,11 +422,11 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
         permissionRequestIndex = index;
         // Without write access to external storage the sound cannot be set yet. The method asks
         // for permission and returns, and onRequestPermissionsResult picks the work up again.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When the system says a rationale should be shown, the user sees the explanation
             // dialog first. Declining or cancelling it clears the stored request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -439,7 +440,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                                     // result arrives under the same constant that selects the
                                     // sound type.
                                     ActivityCompat.requestPermissions(Radio76638.this,
-                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestType);
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestType);
                                     return;
                                 }
                                 permissionRequestType = -1;
@@ -456,7 +457,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // An unknown type sets nothing, but it still clears the stored request below.
@@ -1044,7 +1045,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1111,7 +1112,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings()
     {
         // Below API 23 this permission is granted at install, so the answer is always true.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }

@@ -2859,7 +2859,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 		boolean result = true;
 		
 		// Below API 23 there is no runtime grant for writing system settings, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = Settings.System.canWrite(this);
 		}

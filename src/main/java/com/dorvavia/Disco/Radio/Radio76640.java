@@ -2571,7 +2571,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 
 		// WRITE_SETTINGS became a special permission on API 23. Older versions are treated as
 		// always allowed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// Settings.System.canWrite exists from API 23.
 			canWriteSettings = Settings.System.canWrite(this);

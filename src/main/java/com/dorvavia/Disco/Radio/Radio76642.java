@@ -2588,7 +2588,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 		boolean canWrite = true;
 
 		// Before API 23 there is no runtime grant, so writing is taken as allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 

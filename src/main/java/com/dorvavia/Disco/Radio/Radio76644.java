@@ -1,5 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -359,9 +361,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         pendingPermissionRequest = request;
         pendingPermissionType = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -380,7 +382,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // Positive button (-1): request with the stored code so
                             // onRequestPermissionsResult can map it back to a sound type.
                             ActivityCompat.requestPermissions(Radio76644.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingPermissionRequest);
                             return;
 
@@ -402,7 +404,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, request);
             return;
         }
@@ -591,10 +593,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
             if (showPause)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -605,10 +607,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -740,7 +742,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -825,12 +827,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     if (audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && ringtoneType == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -840,13 +842,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String text)
@@ -890,7 +892,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             syncPlayerUi();
@@ -1043,7 +1045,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+        return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1115,7 +1117,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (blinkController != null && timeCurrentView != null)
         {
             blinkController.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1125,7 +1127,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1137,7 +1139,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private boolean hasPhoneService()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return telephonymanager == null || telephonymanager.getPhoneType() != 0;
     }
 
@@ -1410,7 +1412,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next)
@@ -1430,7 +1432,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle)
@@ -1549,11 +1551,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else
                             {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else
                         {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null)
                         {
@@ -1611,7 +1613,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     startService(downloadIntent);
                                     break;
                                 }
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1774,7 +1776,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             viewstub.setInflatedId(-1);
             if (viewstub.inflate() == null)
             {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -1892,7 +1894,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             lastRotation = display.getRotation();
@@ -1962,10 +1964,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2019,7 +2021,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2158,22 +2160,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null)
                     {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 View view2 = trackInfoView.findViewById(R.id.album_heading);
                 View view3 = trackInfoView.findViewById(R.id.album_line);
@@ -2181,22 +2183,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if (view3 != null)
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     if (textview2 != null)
                     {
                         textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if (view3 != null)
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     if (textview2 != null)
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                 }
                 View view4 = trackInfoView.findViewById(R.id.year_heading);
                 View view5 = trackInfoView.findViewById(R.id.year_line);
@@ -2204,22 +2206,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if (view5 != null)
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     if (textview3 != null)
                     {
                         textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if (view5 != null)
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     if (textview3 != null)
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                 }
                 View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2227,22 +2229,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (view6 != null)
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     if (view7 != null)
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     if (textview4 != null)
                     {
                         textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        textview4.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view6 != null)
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     if (view7 != null)
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     if (textview4 != null)
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                 }
                 View view8 = trackInfoView.findViewById(R.id.description_heading);
                 View view9 = trackInfoView.findViewById(R.id.description_line);
@@ -2250,13 +2252,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (view8 != null)
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     if (view9 != null)
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     if (textview5 != null)
                     {
                         textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(0);
+                        textview5.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2277,11 +2279,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 } else
                 {
                     if (view8 != null)
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     if (view9 != null)
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     if (textview5 != null)
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -2545,7 +2547,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             serviceBinding = true;
             Intent intent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Bind to the audio cache service; its connection then syncs the cache states.
         if (!cacheServiceBound)

@@ -154,7 +154,7 @@ extends IntentService
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper)
     {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sP = ctxWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sP = ctxWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sP != null && sP.contains(STATUS))
         {
             String statusString = sP.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -223,7 +223,7 @@ extends IntentService
         // The field feeds broadcastError and the NOT_LOADED extra, and the preference feeds
         // readStatus.
         status = statusToSet;
-        SharedPreferences sP = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sP = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sP != null)
         {
             SharedPreferences.Editor e = sP.edit();

@@ -1,5 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -391,7 +393,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -409,7 +411,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -503,10 +505,10 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", extraText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if (intent != null) {
@@ -564,7 +566,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                                             break;
                                         }
 
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -696,7 +698,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             // -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -806,7 +808,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -873,9 +875,9 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -923,7 +925,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1047,24 +1049,24 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1073,24 +1075,24 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1099,24 +1101,24 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1125,24 +1127,24 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1151,14 +1153,14 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the new text has
@@ -1174,13 +1176,13 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1413,7 +1415,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             this.serviceStarting = true;
             Intent intent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Bind to the audio cache service; its connection then syncs the cache states.
         if (!cacheBound) {
@@ -1505,7 +1507,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
         // starts them again while paused or playing.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.removeCallbacks(this.progressUpdater);
@@ -1859,9 +1861,9 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1871,10 +1873,10 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1895,12 +1897,12 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1912,15 +1914,15 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1932,8 +1934,8 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
     private void applySoundWithPermission(int requestType, int index) {
         this.permissionRequestType = requestType;
         this.permissionRequestIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1945,7 +1947,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                             case -1:
                                 // -1 is the positive button and -2 the negative one; any other
                                 // value drops the request.
-                                ActivityCompat.requestPermissions(Radio76646.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio76646.this.permissionRequestType);
+                                ActivityCompat.requestPermissions(Radio76646.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio76646.this.permissionRequestType);
                                 return;
                             default:
                                 Radio76646.this.permissionRequestType = -1;
@@ -1963,7 +1965,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
 
@@ -2024,7 +2026,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
      * Before API 23 the permission is granted at install, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2034,7 +2036,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
      * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != 0;
     }
 
@@ -2194,7 +2196,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -2209,7 +2211,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
      * used for the scroll position.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+        return this.getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2248,7 +2250,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -2372,7 +2374,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                         Radio76646.this.updateControlButtons(true);
                         if (Radio76646.this.blinker != null && Radio76646.this.currentTimeView != null) {
                             Radio76646.this.blinker.stop();
-                            Radio76646.this.currentTimeView.setVisibility(0);
+                            Radio76646.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio76646.this.seekBar != null) {
                             Radio76646.this.seekBar.setProgress(0);
@@ -2390,7 +2392,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                         Radio76646.this.updateControlButtons(false);
                         if (Radio76646.this.blinker != null && Radio76646.this.currentTimeView != null) {
                             Radio76646.this.blinker.stop();
-                            Radio76646.this.currentTimeView.setVisibility(0);
+                            Radio76646.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop, except when it already shows the no-track
                         // text.
@@ -2404,7 +2406,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                         Radio76646.this.updateControlButtons(true);
                         if (Radio76646.this.blinker != null && Radio76646.this.currentTimeView != null) {
                             Radio76646.this.blinker.stop();
-                            Radio76646.this.currentTimeView.setVisibility(0);
+                            Radio76646.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:

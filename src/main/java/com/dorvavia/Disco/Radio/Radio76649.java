@@ -2562,7 +2562,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 		boolean canWrite = true;
 
 		// Before API 23 there is no runtime grant, so writing is taken as allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 
@@ -3516,7 +3516,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 		{
 			this$0.removeDialog(3);
 			// The duration 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

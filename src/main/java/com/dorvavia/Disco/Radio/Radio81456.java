@@ -2085,7 +2085,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings()
 	{
 		// Before API 23, WRITE_SETTINGS is granted at install time.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}

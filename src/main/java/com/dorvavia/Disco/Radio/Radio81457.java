@@ -1672,7 +1672,7 @@ public class Radio81457 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+		return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {

@@ -1630,7 +1630,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+		return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
@@ -2619,7 +2619,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			radio.removeDialog(3);
 			// The literal 1 is the duration argument, equal to Toast.LENGTH_LONG.
-			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.dorvavia.Disco.Radio;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -129,8 +131,8 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when storage access is already held.
         // Any other value means a request or a rationale dialog is needed first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     public final void onClick(DialogInterface dialog, int which) {
@@ -147,7 +149,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             // code so onRequestPermissionsResult can map it back to a ringtone
                             // type.
                             case -1: {
-                                ActivityCompat.requestPermissions(Radio81460.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio81460.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Radio81460.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio81460.this.pendingRequestCode);
                                 return;
                             }
                         }
@@ -161,7 +163,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // With the permission held, request code 3 becomes ringtone type 4. Types 1, 2 and 4 are
@@ -286,7 +288,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -298,7 +300,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = this.getPlaylistMode();
@@ -379,10 +381,10 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     // When no share text could be built, a toast has already been shown and no
                     // chooser opens.
@@ -434,7 +436,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         this.getActivityTitleForAnalytics();
                         break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 case 12: {
@@ -573,7 +575,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             viewStub.setInflatedId(-1);
             View inflated = viewStub.inflate();
             if (inflated == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -670,7 +672,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -732,9 +734,9 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         if (this.shareActionShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -779,7 +781,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -898,24 +900,24 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (!artist_empty) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
                         artistView.setText(this.trackInfoArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 boolean album_empty = this.trackInfoAlbum == null || this.trackInfoAlbum.length() == 0;
@@ -924,24 +926,24 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (!album_empty) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
                         albumView.setText(this.trackInfoAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumView != null) {
-                        albumView.setVisibility(8);
+                        albumView.setVisibility(View.GONE);
                     }
                 }
                 boolean year_empty = this.trackInfoYear == null || this.trackInfoYear.length() == 0;
@@ -950,24 +952,24 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (!year_empty) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
                         yearView.setText(this.trackInfoYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
                     if (yearView != null) {
-                        yearView.setVisibility(8);
+                        yearView.setVisibility(View.GONE);
                     }
                 }
                 boolean shoutcast_empty = this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() == 0;
@@ -976,24 +978,24 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (!shoutcast_empty) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setText(this.trackInfoShoutcast);
-                        shoutcastView.setVisibility(0);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setVisibility(8);
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 }
                 boolean description_empty = this.trackInfoDescription == null || this.trackInfoDescription.length() == 0;
@@ -1002,14 +1004,14 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (!description_empty) {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(0);
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(0);
+                        descriptionLineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setText(this.trackInfoDescription);
-                        descriptionView.setVisibility(0);
+                        descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out. Before
@@ -1024,13 +1026,13 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(8);
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(8);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setVisibility(8);
+                        descriptionView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1111,7 +1113,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             this.handler.post(new Runnable(){
 
                                 public final void run() {
-                                    Toast.makeText(Radio81460.this, R.string.error_could_not_get_selected_item, 0).show();
+                                    Toast.makeText(Radio81460.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -1129,7 +1131,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 this.handler.post(new Runnable(){
 
                     public final void run() {
-                        Toast.makeText(Radio81460.this, R.string.error_could_not_get_selected_item, 0).show();
+                        Toast.makeText(Radio81460.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -1249,10 +1251,10 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent intent = new Intent("com.dorvavia.Disco.Radio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start registers it exactly once.
@@ -1429,7 +1431,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", 0);
+        return this.getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1541,7 +1543,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      * Below API 23 there is no runtime write-settings grant, so writing counts as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1551,7 +1553,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
      * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as phone hardware being present.
      */
     private boolean hasPhoneHardware() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != 0;
     }
 
@@ -1568,7 +1570,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (this.hasPhoneHardware() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
@@ -1576,16 +1578,16 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1701,7 +1703,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlayingUi();
             }
@@ -1896,7 +1898,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1934,9 +1936,9 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (playlistIsPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1944,9 +1946,9 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (playlistIsPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2007,7 +2009,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 

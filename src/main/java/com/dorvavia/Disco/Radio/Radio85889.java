@@ -1720,7 +1720,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
 
     private boolean canWriteSettings () {
         // Before API 23, WRITE_SETTINGS is granted at install, so there is nothing to check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -16,6 +16,6 @@ final class TrackInfoErrorTask implements Runnable
     {
         owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
