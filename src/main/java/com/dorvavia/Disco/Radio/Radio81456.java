@@ -2697,7 +2697,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 								public void onError(String url, int errorCode)
 								{
 									// Codes -3 and -1 mean bad HTML: the URL is not asked again.
-									if(errorCode == -3 || errorCode == -1)
+									if(errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE)
 									{
 										lastBadHtml = url;
 									}

@@ -1724,7 +1724,7 @@ public class Radio81458 extends AndromoActivity
 							@Override
 							public void onError(String url, int errorCode) {
 								// Only codes -3 and -1 keep the failed URL in lastBadHtml.
-								if (errorCode == -3 || errorCode == -1) {
+								if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
 									lastBadHtml = url;
 								}
 							}
