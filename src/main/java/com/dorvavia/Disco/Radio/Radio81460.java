@@ -1053,7 +1053,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             public final void onError(String url, int code) {
                                 // On error, onResult still shows the empty info. Only codes -3
                                 // and -1 keep the address in lastBadHtml.
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                     Radio81460.this.lastBadHtml = url;
                                 }
                             }

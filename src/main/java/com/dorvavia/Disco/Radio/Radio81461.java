@@ -2571,7 +2571,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								{
 									// Only codes -3 and -1 keep the address in lastHtml; other error
 									// codes are ignored.
-									if (code == -3 || code == -1)
+									if (code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE)
 										lastHtml = url;
 								}
 							};

@@ -2427,7 +2427,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
                             public final void onError(String url, int code) {
                                 // Codes -3 and -1 keep the address in lastLoadedHtml. All other
                                 // codes are ignored.
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                     lastLoadedHtml = url;
                                 }
                             }

@@ -3277,7 +3277,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onError(String fullTrackString, int resultType) {
             // Only the -3 and -1 results keep the returned track string
-            if (resultType != -3 && resultType != -1) {
+            if (resultType != StreamInfoTask.ERROR_NO_SERVER && resultType != StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                 return;
             }
             this$0.lastTrackString = fullTrackString;

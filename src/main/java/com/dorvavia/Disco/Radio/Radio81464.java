@@ -2401,7 +2401,7 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 							public void onError(String url, int code) {
 								// Codes -3 and -1 keep the address in lastBadHtml, so later
 								// requests for it skip the fetch; all other codes are ignored.
-								if (code == -3 || code == -1) {
+								if (code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
 									lastBadHtml = url;
 								}
 							}
