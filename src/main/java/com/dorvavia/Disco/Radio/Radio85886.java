@@ -2805,8 +2805,8 @@ public class Radio85886 extends AndromoActivity implements
                                     // Only error codes -3 and -1 keep the address
                                     switch (reason)
                                     {
-                                    case -3:
-                                    case -1:
+                                    case StreamInfoTask.ERROR_NO_SERVER:
+                                    case StreamInfoTask.ERROR_NOT_STATS_PAGE:
                                         lastBadHtml = url;
                                         break;
                                     }

@@ -2177,7 +2177,7 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                                 public void onError(String url, int code) {
                                     // Codes -3 and -1 store the address on the activity. Every
                                     // other code is ignored; onResult then shows the empty info.
-                                    if (code == -3 || code == -1) {
+                                    if (code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                         lastBad7Html = url;
                                     }
                                 }

@@ -1632,7 +1632,7 @@ public class Radio85888 extends AndromoActivity
                         {
                            // Only these two codes record the address; onResult then shows the
                            // empty info.
-                           if ( responseCode == -3 || responseCode == -1 )
+                           if ( responseCode == StreamInfoTask.ERROR_NO_SERVER || responseCode == StreamInfoTask.ERROR_NOT_STATS_PAGE )
                            {
                               lastHtml = url;
                            }

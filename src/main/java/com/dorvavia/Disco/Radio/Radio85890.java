@@ -2345,7 +2345,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
                   public void onError(String url, int code) {
                     // Only codes -3 and -1 keep the address in lastBadHtml; every other code is
                     // dropped.
-                    if (code == -3 || code == -1) {
+                    if (code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                       lastBadHtml = url;
                     }
                   }
