@@ -1740,14 +1740,14 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 	 * Called by the track info callbacks (TrackInfoLoadListener, TrackInfoDefaultsRunnable) once a
 	 * lookup has ended: the finished task is dropped.
 	 */
-	void stopTrackInfoTask() {
+	void clearTrackInfoTask() {
 		infoTask = null;
 	}
 
 	/**
 	 * Called by the track info callbacks once the fields are filled: the dialog opens at the top.
 	 */
-	void saveTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1755,7 +1755,7 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 	 * Called by the track info callbacks: no lookup is pending any more, so onSaveInstanceState
 	 * does not record one.
 	 */
-	void refreshControls() {
+	void clearPendingTrackInfoItem() {
 		pendingItem = null;
 	}
 

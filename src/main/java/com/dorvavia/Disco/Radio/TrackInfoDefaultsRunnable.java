@@ -16,15 +16,15 @@ final class TrackInfoDefaultsRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.stopTrackInfoTask();
-		radio.refreshControls();
+		radio.clearTrackInfoTask();
+		radio.clearPendingTrackInfoItem();
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackComment = "";
 		radio.trackDescription = item.description;
-		radio.saveTrackInfo();
+		radio.resetTrackInfoScroll();
 		radio.trackInfoLoaded = true;
 		radio.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo metadata) {
 		radio.removeDialog(3);
-		radio.stopTrackInfoTask();
+		radio.clearTrackInfoTask();
 		radio.trackTitle = item.title;
 		// A null result still completes: the fields get empty strings instead of null, and dialog
 		// 2 is shown as with real data.
@@ -28,9 +28,9 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		}
 		radio.trackComment = "";
 		radio.trackDescription = item.description;
-		radio.saveTrackInfo();
+		radio.resetTrackInfoScroll();
 		radio.trackInfoLoaded = true;
-		radio.refreshControls();
+		radio.clearPendingTrackInfoItem();
 		radio.showDialog(2);
 	}
 }
