@@ -3239,14 +3239,14 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
     /**
      * Forgets the lookup task once its result has come (first step of the track info callbacks).
      */
-    void hideTrackInfoProgress() {
+    void clearTrackInfoTask() {
         metadataTask = null;
     }
 
     /**
      * Starts the track info text at its top (the callbacks call it once the fields are set).
      */
-    void cleanUpTrackInfoStrings() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -3254,7 +3254,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
      * Forgets the item whose track info was asked for, so dialog 3 does not start its lookup
      * again.
      */
-    void updateTrackInfoView() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
@@ -3301,7 +3301,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed first, and dialog 2 is shown only after the fields are set.
             this$0.removeDialog(3);
-            this$0.hideTrackInfoProgress();
+            this$0.clearTrackInfoTask();
 
             this$0.trackInfoTitle = _audioItem.title;
             if (trackInfo != null) {
@@ -3319,9 +3319,9 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = _audioItem.description;
 
-            this$0.cleanUpTrackInfoStrings();
+            this$0.resetTrackInfoScroll();
             this$0.trackInfoShowing = true;
-            this$0.updateTrackInfoView();
+            this$0.clearPendingTrackInfoItem();
             this$0.showDialog(2);
         }
 
@@ -3344,10 +3344,10 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             this$0.removeDialog(3);
-            this$0.hideTrackInfoProgress();
+            this$0.clearTrackInfoTask();
             // Unlike the TrackInfoCallback path, the pending item is forgotten here before the
             // fields below are reset.
-            this$0.updateTrackInfoView();
+            this$0.clearPendingTrackInfoItem();
 
             this$0.trackInfoTitle = _audioItem.title;
             this$0.trackInfoArtist = "";
@@ -3356,7 +3356,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = _audioItem.description;
 
-            this$0.cleanUpTrackInfoStrings();
+            this$0.resetTrackInfoScroll();
             this$0.trackInfoShowing = true;
 
             this$0.showDialog(2);
