@@ -3300,7 +3300,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed first, and dialog 2 is shown only after the fields are set.
-            this$0.removeDialog(3);
+            this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this$0.clearTrackInfoTask();
 
             this$0.trackInfoTitle = _audioItem.title;
@@ -3322,7 +3322,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
             this$0.resetTrackInfoScroll();
             this$0.trackInfoShowing = true;
             this$0.clearPendingTrackInfoItem();
-            this$0.showDialog(2);
+            this$0.showDialog(DIALOG_TRACK_INFO);
         }
 
         final Radio81463 this$0;
@@ -3343,7 +3343,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
+            this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this$0.clearTrackInfoTask();
             // Unlike the TrackInfoCallback path, the pending item is forgotten here before the
             // fields below are reset.
@@ -3359,7 +3359,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
             this$0.resetTrackInfoScroll();
             this$0.trackInfoShowing = true;
 
-            this$0.showDialog(2);
+            this$0.showDialog(DIALOG_TRACK_INFO);
         }
 
         final AudioItem _audioItem;
@@ -3378,7 +3378,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
+            this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Only removes dialog 3 and leaves the track info fields unchanged.
             Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
