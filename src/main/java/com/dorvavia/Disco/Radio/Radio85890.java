@@ -318,13 +318,13 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
       }
     } else {
       switch (type) {
-        case 1:
+        case RC_SET_RINGTONE:
           setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
-        case 2:
+        case RC_SET_NOTIFICATION:
           setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        case 3:
+        case RC_SET_ALARM:
           setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
@@ -546,7 +546,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
           if (canWriteSettings()) {
             setRingtoneWithPermission(1, trackIndex);
           } else {
-            requestWriteSettingsPermission(1, trackIndex);
+            requestWriteSettingsPermission(RC_SET_RINGTONE, trackIndex);
           }
         }
         break;
@@ -555,7 +555,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
           if (canWriteSettings()) {
             setRingtoneWithPermission(2, trackIndex);
           } else {
-            requestWriteSettingsPermission(2, trackIndex);
+            requestWriteSettingsPermission(RC_SET_NOTIFICATION, trackIndex);
           }
         }
         break;
@@ -564,7 +564,7 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
           if (canWriteSettings()) {
             setRingtoneWithPermission(3, trackIndex);
           } else {
-            requestWriteSettingsPermission(3, trackIndex);
+            requestWriteSettingsPermission(RC_SET_ALARM, trackIndex);
           }
         }
         break;
