@@ -298,7 +298,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		if(stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View backup = stub.inflate();
 
 			if(backup == null)

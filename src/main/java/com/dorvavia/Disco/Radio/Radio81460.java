@@ -139,7 +139,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             // -2 is the negative button. It and any other choice drop the pending
                             // request, so a later result cannot act on a stale track.
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                             default: {
                                 Radio81460.this.pendingRequestCode = -1;
                                 Radio81460.this.pendingTrackIndex = -1;
@@ -148,7 +148,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                             // -1 is the positive button. The pending code is reused as the request
                             // code so onRequestPermissionsResult can map it back to a ringtone
                             // type.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio81460.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio81460.this.pendingRequestCode);
                                 return;
                             }
@@ -204,7 +204,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
 
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must match the application id, or the settings screen
                         // opens for another app.
@@ -212,7 +212,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         Radio81460.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE: 
                     default: {
                         Radio81460.this.pendingRequestCode = -1;
                         Radio81460.this.pendingTrackIndex = -1;

@@ -791,7 +791,7 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) controlsStub.setVisibility(View.GONE);
         }
