@@ -256,7 +256,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -278,7 +278,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			loader = null;
@@ -2452,9 +2452,9 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 			if((showingTrackInfo) && (trackInfoView != null))
 			{
 				TextView textView;
-                TextView textView2;
+                TextView valueText;
                 View view;
-                View view2;
+                View line;
 
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
@@ -2464,8 +2464,8 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				view = trackInfoView.findViewById(R.id.artist_heading);
-				view2 = trackInfoView.findViewById(R.id.artist_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				line = trackInfoView.findViewById(R.id.artist_line);
+                valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 				{
@@ -2474,15 +2474,15 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 						view.setVisibility(View.VISIBLE);
 					}
 
-					if(view2 != null)
+					if(line != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
-					if(textView2 != null)
+					if(valueText != null)
 					{
-                        textView2.setText(trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoArtist);
+						valueText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -2491,19 +2491,19 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					{
 						view.setVisibility(View.GONE);
 					}
-					if(view2 != null)
+					if(line != null)
 					{
-						view2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
-					if(textView2 != null)
+					if(valueText != null)
 					{
-						textView2.setVisibility(View.GONE);
+						valueText.setVisibility(View.GONE);
 					}
 				}
 
 				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				line = trackInfoView.findViewById(R.id.album_line);
+				valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 				if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 				{
@@ -2512,15 +2512,15 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 						view.setVisibility(View.VISIBLE);
 					}
 
-					if(view2 != null)
+					if(line != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
-					if(textView2 != null)
+					if(valueText != null)
 					{
-						textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+						valueText.setText(trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
 				}
 				else
@@ -2529,19 +2529,19 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					{
 						view.setVisibility(View.GONE);
 					}
-					if(view2 != null)
+					if(line != null)
 					{
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
-					if(textView2 != null)
+					if(valueText != null)
 					{
-                        textView2.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
 				}
 
 				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				line = trackInfoView.findViewById(R.id.year_line);
+				valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 				if((trackInfoYear != null) && (trackInfoYear.length() > 0))
 				{
@@ -2550,15 +2550,15 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
                         view.setVisibility(View.VISIBLE);
                     }
 
-					if(view2 != null)
+					if(line != null)
 					{
-                        view2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
 
-					if(textView2 != null)
+					if(valueText != null)
 					{
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
 				}
 				else
@@ -2567,19 +2567,19 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					{
                         view.setVisibility(View.GONE);
                     }
-					if(view2 != null)
+					if(line != null)
 					{
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
-					if(textView2 != null)
+					if(valueText != null)
 					{
-                        textView2.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
 				}
 
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 				{
@@ -2588,15 +2588,15 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
                         view.setVisibility(View.VISIBLE);
                     }
 
-					if(view2 != null)
+					if(line != null)
 					{
-                        view2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
 
-					if(textView2 != null)
+					if(valueText != null)
 					{
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
 				}
 				else
@@ -2605,19 +2605,19 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					{
                         view.setVisibility(View.GONE);
                     }
-					if(view2 != null)
+					if(line != null)
 					{
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
-					if(textView2 != null)
+					if(valueText != null)
 					{
-                        textView2.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
 				}
 
 				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				line = trackInfoView.findViewById(R.id.description_line);
+				valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 				if((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 				{
@@ -2626,15 +2626,15 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 						view.setVisibility(View.VISIBLE);
 					}
 
-					if(view2 != null)
+					if(line != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
-					if(textView2 != null)
+					if(valueText != null)
 					{
-						textView2.setText(trackInfoDescription);
-						textView2.setVisibility(View.VISIBLE);
+						valueText.setText(trackInfoDescription);
+						valueText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
 						if(scrollView != null)
@@ -2658,13 +2658,13 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					{
 						view.setVisibility(View.GONE);
 					}
-					if(view2 != null)
+					if(line != null)
 					{
-						view2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
-					if(textView2 != null)
+					if(valueText != null)
 					{
-						textView2.setVisibility(View.GONE);
+						valueText.setVisibility(View.GONE);
 					}
 				}
 			}
