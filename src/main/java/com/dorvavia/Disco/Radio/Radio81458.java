@@ -2800,7 +2800,7 @@ public class Radio81458 extends AndromoActivity
 		}
 
 		@Override
-		protected final Object doInBackground(final Object[] arg0) {
+		protected final Object doInBackground(final Object[] params) {
 
 			Playlist playlist = radio.playlist;
 			AudioService audioService = radio.audioService;
@@ -2928,8 +2928,8 @@ public class Radio81458 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(final Object arg0) {
-			Boolean changed = (Boolean) arg0;
+		protected final void onPostExecute(final Object result) {
+			Boolean changed = (Boolean) result;
 			// A cancelled run does not touch the list even if it found changes.
 			if (!isCancelled() && changed) {
 				if (radio.recyclerView != null) {

@@ -2136,7 +2136,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Only serviceBound is cleared. The stale reference remains in audioService.
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 Radio81460.this.serviceBound = false;
             }
         };
@@ -2153,7 +2153,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 Radio81460.this.cacheTask.execute();
             }
 
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 Radio81460.this.cacheBound = false;
                 Radio81460.this.cacheServiceRef = null;
             }
@@ -2395,7 +2395,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     final class CacheSyncTask extends AsyncTask {
         Radio81460 activity;
 
-        final protected Object doInBackground(Object[] arg1) {
+        final protected Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             AudioService audioService = this.activity.audioService;
             boolean didUpdate = false;
@@ -2505,8 +2505,8 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
             return new Boolean(didUpdate);
         }
 
-        final protected void onPostExecute(Object arg2) {
-            boolean result = (Boolean)arg2;
+        final protected void onPostExecute(Object changed) {
+            boolean result = (Boolean)changed;
             // The list is redrawn only when some entry changed and the task was not cancelled in
             // the meantime.
             if (!this.isCancelled() && result && this.activity.recyclerView != null) {

@@ -203,7 +203,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             playerBound = false;
         }
     };
@@ -224,7 +224,7 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackInfoLoaderRef = null;
         }
