@@ -506,7 +506,7 @@ public class Radio85888 extends AndromoActivity
             showPermissionDialog(getString(R.string.file_save_permission_request),
                new DialogInterface.OnClickListener()
                {
-                  public void onClick(DialogInterface arg0, int which)
+                  public void onClick(DialogInterface dialog, int which)
                   {
                      switch (which)
                      {
@@ -576,7 +576,7 @@ public class Radio85888 extends AndromoActivity
       showPermissionDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener()
          {
-            public void onClick(DialogInterface arg0, int which)
+            public void onClick(DialogInterface dialog, int which)
             {
                switch (which)
                {
@@ -1414,20 +1414,20 @@ public class Radio85888 extends AndromoActivity
             dpb.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
-               public void onCancel(DialogInterface arg0)
+               public void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
             });
             return dpb.create();
          case DIALOG_TRACK_INFO_PROGRESS:
-            ProgressDialog dialog2 = new ProgressDialog(this);
-            dialog2.setMessage(getString(R.string.getting_track_info));
-            dialog2.setIndeterminate(true);
-            dialog2.setOnCancelListener(new DialogInterface.OnCancelListener()
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
-               public void onCancel(DialogInterface arg0)
+               public void onCancel(DialogInterface dialog)
                {
                   // cancel the running task
                   if ( pendingTask != null )
@@ -1441,7 +1441,7 @@ public class Radio85888 extends AndromoActivity
                   }
                }
             });
-            return dialog2;
+            return progressDialog;
       }
       return super.onCreateDialog(id);
    }
@@ -2055,7 +2055,7 @@ public class Radio85888 extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          serviceBound = false;
       }
@@ -2078,7 +2078,7 @@ public class Radio85888 extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          // Called only when the connection is lost, not on unbind. The flag and task reference are
          // cleared so nothing uses the old service.
