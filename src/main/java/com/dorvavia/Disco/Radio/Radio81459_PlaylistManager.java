@@ -173,11 +173,11 @@ public class Radio81459_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
 
                     // Notify listeners of successful save
-                    final Intent intent1 = new Intent();
-                    intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -232,23 +232,23 @@ public class Radio81459_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
                         // Load completed -- broadcast to listeners
-                        intent1.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
-                        intent1.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) { // expand current playlist
@@ -305,15 +305,15 @@ public class Radio81459_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             // Notify listeners that the playlist was expanded
-                            intent1.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Save the newly-expanded playlist if batch saving was requested
                         if (saveAfterExpanding)

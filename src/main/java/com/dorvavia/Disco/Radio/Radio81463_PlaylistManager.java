@@ -320,8 +320,8 @@ public class Radio81463_PlaylistManager extends IntentService {
 				playlistSavedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 				// Send broadcast
 				broadcastManager.sendBroadcast(playlistSavedIntent);
-			} catch (final IOException e1) {
-				e1.printStackTrace();
+			} catch (final IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(playlistFilename, null);
 			}

@@ -358,13 +358,13 @@ public class Radio81464_PlaylistManager extends IntentService {
           AudioService.onPlaylistExpanded(current);
           if (playlist != null) {
             // Notify all registered broadcast receivers that the playlist was expanded
-            final Intent intent2 = new Intent();
-            intent2.setAction(PLAYLIST_EXPANDED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent broadcast = new Intent();
+            broadcast.setAction(PLAYLIST_EXPANDED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast, so receivers read the expanded playlist.
             currentPlaylist = playlist;
-            intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-            broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
           }
           // Runs after the EXPANDED broadcast, so status moves on from EXPANDED to SAVING and then
           // SAVED or ERROR_SAVING.
