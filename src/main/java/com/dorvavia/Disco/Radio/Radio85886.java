@@ -3638,10 +3638,10 @@ public class Radio85886 extends AndromoActivity implements
                     Intent shareIntent = null;
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null)
+                        AudioItem selectedItem = this.playlist.getItem(itemId);
+                        if (selectedItem != null)
                         {
-                            String listeningToText = buildNowPlayingText(item2);
+                            String listeningToText = buildNowPlayingText(selectedItem);
                             if (listeningToText.length() == 0)
                             {   // Fall back to the station name
                                 listeningToText = 

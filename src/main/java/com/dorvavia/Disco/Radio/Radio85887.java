@@ -1470,11 +1470,11 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
-                                    intent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent2);
+                                    Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
+                                    cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(cacheIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1493,10 +1493,10 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(selectedItem.uri);
                                 } else {
-                                    Intent intent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
-                                    intent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
+                                    cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
+                                    startService(cacheIntent);
                                 }
                             }
                         }
@@ -1510,9 +1510,9 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(selectedItem.uri);
                             } else {
-                                Intent intent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
-                                startService(intent2);
+                                Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1543,8 +1543,8 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
 
                             audioService.setAutoPlayOnLoad(false);
 
-                            Intent intent2 = new Intent(audioService.getPauseAction(), null, Radio85887.this, audioService.getClass());
-                            startService(intent2);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio85887.this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1558,8 +1558,8 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
 
                             audioService.setAutoPlayOnLoad(false);
 
-                            Intent intent2 = new Intent(audioService.getStopAction(), null, Radio85887.this, audioService.getClass());
-                            startService(intent2);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio85887.this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -2585,19 +2585,19 @@ public class Radio85887 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A c1 of -1 means there is no toolbar colour, so the control background is left unchanged.
+     * A defaultColor of -1 means there is no toolbar colour: the control background is kept.
      */
     @Override
-    protected void onToolbarSwatchReady(int c1, int c2) {
-        if (c1 != -1) {
-            toolbarColor = c1;
+    protected void onToolbarSwatchReady(int defaultColor, int textColor) {
+        if (defaultColor != -1) {
+            toolbarColor = defaultColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 // change audio control background
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyColorTheme(c2);
+        applyColorTheme(textColor);
     }
 
     @Override
