@@ -91,10 +91,10 @@ public class Radio85888_PlaylistManager extends IntentService
   {
     // On cancel, failure, missing file or I/O error this returns null. On cancel the status stays
     // whatever the caller last set; a failure sets ERROR_LOADING.
-    Playlist playlist0 = null;
+    Playlist playlist = null;
     playlistStorage = new Playlist.PlaylistLoader();
     if (playlistStorage == null)
-      return playlist0;
+      return playlist;
 
     try
     {
@@ -108,7 +108,7 @@ public class Radio85888_PlaylistManager extends IntentService
       {
         if (!playlistStorage.isCancelled())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return playlist0;
+        return playlist;
       }
 
       // When we're only loading, there is an upper bound on the age of 
@@ -129,11 +129,11 @@ public class Radio85888_PlaylistManager extends IntentService
       }
 
       // Construct a Playlist object from playlistStorage.
-      playlist0 = playlistStorage.getPlaylist(Radio85888_PlaylistManager.this);
+      playlist = playlistStorage.getPlaylist(Radio85888_PlaylistManager.this);
 
       setStatus(PlaylistStatus.FRESH);
 
-      AudioService.onPlaylistLoaded(playlist0);
+      AudioService.onPlaylistLoaded(playlist);
     }
     catch(final FileNotFoundException fnfe)
     {
@@ -145,7 +145,7 @@ public class Radio85888_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
 
-    return playlist0;
+    return playlist;
   }
 
   static PlaylistStatus readStatus(final ContextWrapper context)

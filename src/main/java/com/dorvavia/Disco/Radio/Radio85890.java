@@ -2450,29 +2450,29 @@ public class Radio85890 extends AndromoActivity implements View.OnClickListener,
     if (item != null) {
       String title = item.title;
       if (title != null && title.length() > 0) {
-        String extra1 = item.artist;
-        String extra2 = item.album;
-        String extra3 = item.year;
-        boolean hasExtra1 = (extra1 != null && extra1.length() > 0);
-        boolean hasExtra2 = (extra2 != null && extra2.length() > 0);
-        boolean hasExtra3 = (extra3 != null && extra3.length() > 0);
-        if (hasExtra1 || hasExtra2 || hasExtra3) {
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null && artist.length() > 0);
+        boolean hasAlbum = (album != null && album.length() > 0);
+        boolean hasYear = (year != null && year.length() > 0);
+        if (hasArtist || hasAlbum || hasYear) {
           title += " (";
-          if (hasExtra1) {
-            title += extra1;
-            if (hasExtra2) {
-              title += ", " + extra2;
+          if (hasArtist) {
+            title += artist;
+            if (hasAlbum) {
+              title += ", " + album;
             }
-            if (hasExtra3) {
-              title += ", " + extra3;
+            if (hasYear) {
+              title += ", " + year;
             }
-          } else if (hasExtra2) {
-            title += extra2;
-            if (hasExtra3) {
-              title += ", " + extra3;
+          } else if (hasAlbum) {
+            title += album;
+            if (hasYear) {
+              title += ", " + year;
             }
-          } else if (hasExtra3) {
-            title += extra3;
+          } else if (hasYear) {
+            title += year;
           }
           title += ")";
         }
