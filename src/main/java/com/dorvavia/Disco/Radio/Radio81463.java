@@ -3264,14 +3264,14 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
      */
     static final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
-        StreamInfoListener(Radio81463 roboto, AudioItem audioItem) {
-            this$0 = roboto;
+        StreamInfoListener(Radio81463 activity, AudioItem audioItem) {
+            this.activity = activity;
             _audioItem = audioItem;
         }
 
         @Override
         public final void onResult(StreamInfo streamInfo) {
-            this$0.updateAudioItemDetails(_audioItem, streamInfo);
+            activity.updateAudioItemDetails(_audioItem, streamInfo);
         }
 
         @Override
@@ -3280,10 +3280,10 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
             if (resultType != StreamInfoTask.ERROR_NO_SERVER && resultType != StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                 return;
             }
-            this$0.lastTrackString = fullTrackString;
+            activity.lastTrackString = fullTrackString;
         }
 
-        final Radio81463 this$0;
+        final Radio81463 activity;
         final AudioItem _audioItem;
     }
 
@@ -3292,40 +3292,40 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
      */
     static final class TrackInfoListener implements TrackInfoCallback {
 
-        TrackInfoListener(Radio81463 roboto, AudioItem audioItem) {
-            this$0 = roboto;
+        TrackInfoListener(Radio81463 activity, AudioItem audioItem) {
+            this.activity = activity;
             _audioItem = audioItem;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed first, and dialog 2 is shown only after the fields are set.
-            this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            this$0.clearTrackInfoTask();
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.clearTrackInfoTask();
 
-            this$0.trackInfoTitle = _audioItem.title;
+            activity.trackInfoTitle = _audioItem.title;
             if (trackInfo != null) {
-                this$0.trackInfoArtist = trackInfo.artist;
-                this$0.trackInfoAlbum = trackInfo.album;
-                this$0.trackInfoYear = trackInfo.year;
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
             } else {
                 // A null result clears artist, album and year, so values from an earlier item don't
                 // remain.
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
 
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = _audioItem.description;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = _audioItem.description;
 
-            this$0.resetTrackInfoScroll();
-            this$0.trackInfoShowing = true;
-            this$0.clearPendingTrackInfoItem();
-            this$0.showDialog(DIALOG_TRACK_INFO);
+            activity.resetTrackInfoScroll();
+            activity.trackInfoShowing = true;
+            activity.clearPendingTrackInfoItem();
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
 
-        final Radio81463 this$0;
+        final Radio81463 activity;
         final AudioItem _audioItem;
     }
 
@@ -3334,32 +3334,32 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
      */
     static final class ItemInfoRunnable implements Runnable {
 
-        final Radio81463 this$0;
+        final Radio81463 activity;
 
-        ItemInfoRunnable(Radio81463 radio81463, AudioItem audioItem) {
-            this$0 = radio81463;
+        ItemInfoRunnable(Radio81463 activity, AudioItem audioItem) {
+            this.activity = activity;
             _audioItem = audioItem;
         }
 
         @Override
         public final void run() {
-            this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            this$0.clearTrackInfoTask();
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.clearTrackInfoTask();
             // Unlike the TrackInfoCallback path, the pending item is forgotten here before the
             // fields below are reset.
-            this$0.clearPendingTrackInfoItem();
+            activity.clearPendingTrackInfoItem();
 
-            this$0.trackInfoTitle = _audioItem.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = _audioItem.description;
+            activity.trackInfoTitle = _audioItem.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = _audioItem.description;
 
-            this$0.resetTrackInfoScroll();
-            this$0.trackInfoShowing = true;
+            activity.resetTrackInfoScroll();
+            activity.trackInfoShowing = true;
 
-            this$0.showDialog(DIALOG_TRACK_INFO);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
 
         final AudioItem _audioItem;
@@ -3370,17 +3370,17 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
      */
     static final class TrackInfoErrorRunnable implements Runnable {
 
-        final Radio81463 this$0;
+        final Radio81463 activity;
 
-        TrackInfoErrorRunnable(Radio81463 roboto) {
-            this$0 = roboto;
+        TrackInfoErrorRunnable(Radio81463 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
-            this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Only removes dialog 3 and leaves the track info fields unchanged.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
