@@ -2597,10 +2597,10 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onError(String message, int code) {
-			// Only codes -3 and -1 record the message; any other code is dropped without effect.
+		public final void onError(String url, int code) {
+			// Only codes -3 and -1 record the url; any other code is dropped without effect.
 			if (code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
-				radio.lastBadHtml = message;
+				radio.lastBadHtml = url;
 			}
 		}
 	}

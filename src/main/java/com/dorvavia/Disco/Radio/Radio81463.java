@@ -3275,12 +3275,12 @@ public class Radio81463 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onError(String fullTrackString, int resultType) {
-            // Only the -3 and -1 results keep the returned track string
-            if (resultType != StreamInfoTask.ERROR_NO_SERVER && resultType != StreamInfoTask.ERROR_NOT_STATS_PAGE) {
+        public final void onError(String url, int errorCode) {
+            // Only codes -3 and -1 keep the url in lastTrackString
+            if (errorCode != StreamInfoTask.ERROR_NO_SERVER && errorCode != StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                 return;
             }
-            activity.lastTrackString = fullTrackString;
+            activity.lastTrackString = url;
         }
 
         final Radio81463 activity;
