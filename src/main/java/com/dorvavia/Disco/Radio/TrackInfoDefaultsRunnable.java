@@ -1,8 +1,8 @@
 package com.dorvavia.Disco.Radio;
 
 /**
- * A fallback that fills in the item's title and description with empty strings elsewhere, then
- * finishes like a successful load.
+ * A fallback that takes only the item's title and description, leaves the other fields empty,
+ * then finishes like a successful load.
  */
 final class TrackInfoDefaultsRunnable implements Runnable {
 	final Radio81459 radio;
