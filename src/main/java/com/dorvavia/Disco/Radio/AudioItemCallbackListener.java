@@ -23,8 +23,8 @@ final class AudioItemCallbackListener implements StreamInfoTask.ResultListener
 		// Keeps the HTML only for error codes -3 and -1; all other errors are ignored.
 		switch (error)
 		{
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_NO_SERVER:
+			case StreamInfoTask.ERROR_NOT_STATS_PAGE:
 				radio.lastBadHtml = html;
 				break;
 		}

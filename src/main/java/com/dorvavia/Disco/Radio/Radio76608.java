@@ -2063,7 +2063,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                             public void onError(String url, int errorCode) {
                                 // Only error types -3 and -1 keep the url in lastBadHtml. Every
                                 // other failure is dropped without effect.
-                                if (errorCode == -3 || errorCode == -1) {
+                                if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                     lastBadHtml = url;
                                 }
                             }

@@ -2060,7 +2060,7 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
                             public void onError(String url, int errorCode) {
                                 // Remember streams without usable metadata: only error codes -3
                                 // and -1 keep the url as lastBadHtml.
-                                if (errorCode == -3 || errorCode == -1) {
+                                if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                     lastBadHtml = url;
                                 }
                             }

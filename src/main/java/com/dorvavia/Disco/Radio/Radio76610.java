@@ -2830,8 +2830,8 @@ public class Radio76610 extends AndromoActivity
 			// dropped.
 			switch (statusCode)
 			{
-				case -3:
-				case -1:
+				case StreamInfoTask.ERROR_NO_SERVER:
+				case StreamInfoTask.ERROR_NOT_STATS_PAGE:
 					outer.lastBadHtml = result;
 					break;
 			}

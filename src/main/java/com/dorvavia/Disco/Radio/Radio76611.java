@@ -2601,7 +2601,7 @@ public class Radio76611 extends AndromoActivity
                                 @Override
                                 public void onError(final String url, final int errorCode) {
                                     // Only error codes -3 and -1 keep the url in lastBadHtml.
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                         lastBadHtml = url;
                                     }
                                 }

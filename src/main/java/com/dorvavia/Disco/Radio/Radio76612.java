@@ -1952,7 +1952,7 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int errorCode) {
-                                if (errorCode == -3 || errorCode == -1) {
+                                if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                     // A failed lookup is remembered by uri. That uri is saved in
                                     // instance state, so the skip survives recreation.
                                     lastBad7Html = url;

@@ -2142,7 +2142,7 @@ public class Radio76613 extends AndromoActivity
                                 @Override
                                 public void onError(final String url, final int errorCode) {
                                     // Only error codes -3 and -1 keep the url as lastBadUrl.
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                         lastBadUrl = url;
                                     }
                                 }

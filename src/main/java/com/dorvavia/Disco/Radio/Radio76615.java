@@ -2556,8 +2556,8 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 				default:
 					break;
 
-				case -3:
-				case -1:
+				case StreamInfoTask.ERROR_NO_SERVER:
+				case StreamInfoTask.ERROR_NOT_STATS_PAGE:
 					owner.streamError = message;
 					break;
 			}

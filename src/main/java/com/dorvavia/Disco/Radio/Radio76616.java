@@ -2957,7 +2957,7 @@ public class Radio76616 extends AndromoActivity
         @Override
         public final void onError(String body, int statusCode) {
             // Keep the response body for these error codes.
-            if (statusCode == -3 || statusCode == -1) {
+            if (statusCode == StreamInfoTask.ERROR_NO_SERVER || statusCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                 // The body is kept only for these two codes. Any other error is dropped without
                 // telling the radio.
                 radio.lastBadHtml = body;

@@ -1197,7 +1197,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                                 @Override
                                 public void onError(String url, int errorCode) {
                                     // Only codes -3 and -1 keep the uri; any other code is ignored.
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                         Radio76621.this.lastBadHtml = url;
                                     }
                                 }

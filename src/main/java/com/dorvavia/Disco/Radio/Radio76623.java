@@ -1499,7 +1499,7 @@ public class Radio76623 extends AndromoActivity
                                 public void onError(final String html, final int errorCode) {
                                     // Only codes -3 and -1 keep the page; the empty result that
                                     // follows shows the dialog.
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                         lastBadHtml = html;
                                     }
                                 }

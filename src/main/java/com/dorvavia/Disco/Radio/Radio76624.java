@@ -3402,10 +3402,10 @@ public class Radio76624 extends AndromoActivity implements View.OnClickListener,
             // unchanged.
             switch (error) {
                 case 0:
-                case -2:
+                case StreamInfoTask.ERROR_TIMEOUT:
                     break;
-                case -1:
-                case -3:
+                case StreamInfoTask.ERROR_NOT_STATS_PAGE:
+                case StreamInfoTask.ERROR_NO_SERVER:
                     outer.lastBadHtml = html;
                     break;
             }

@@ -2084,7 +2084,7 @@ public class Radio76625 extends AndromoActivity implements View.OnClickListener,
                             public final void onError(String html, int code)
                             {
                                 // Only these two error codes keep the returned page
-                                if (code == -3 || code == -1)
+                                if (code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE)
                                     lastBadHtml = html;
                             }
                         };

@@ -2371,7 +2371,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void onError(String html, int code) {
                                     // Only codes -3 and -1 record the returned HTML.
-                                    if (code == -3 || code == -1) {
+                                    if (code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                         lastBadHtml = html;
                                     }
                                 }

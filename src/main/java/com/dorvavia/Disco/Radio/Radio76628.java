@@ -2230,7 +2230,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 							@Override
 							public void onError(String html, int errCode) {
 								// Only codes -1 and -3 record the URI.
-								if (errCode == -3 || errCode == -1) {
+								if (errCode == StreamInfoTask.ERROR_NO_SERVER || errCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
 									lastBadHtml = html;
 								}
 							}

@@ -1526,7 +1526,7 @@ public class Radio76629 extends AndromoActivity
                             public void onError(String html, int errorCode)
                             {
                                 // Only codes -3 and -1 record the failing page
-                                if (errorCode == -3 || errorCode == -1)
+                                if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE)
                                     lastBadHtml = html;
                             }
                         };
