@@ -2644,7 +2644,7 @@ public class Radio76611 extends AndromoActivity
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 pendingItem = null;
-                                showDialog(2);
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                     

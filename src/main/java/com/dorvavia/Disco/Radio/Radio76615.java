@@ -2580,7 +2580,7 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onTrackInfo(TrackInfo trackinfo) {
 			// Dialog 3 is removed before dialog 2 is shown with the new details.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			owner.pendingTask = null;
 			owner.trackInfoName = item.title;
 			// When no track info arrives, artist, album and year are blank. Name and description
@@ -2600,7 +2600,7 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 			// The flag is set before the pending item is cleared and before dialog 2 is shown.
 			owner.trackInfoAvailable = true;
 			owner.pendingItem = null;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 
 		final Radio76615 owner;
@@ -2621,7 +2621,7 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			// Same result as a null track info, but the pending item is cleared before the fields
 			// are filled, not after.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			owner.pendingTask = null;
 			owner.pendingItem = null;
 			owner.trackInfoName = item.title;
@@ -2633,7 +2633,7 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 			owner.trackInfoScrollY = 0;
 			// The flag is set before dialog 2 is shown.
 			owner.trackInfoAvailable = true;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 
 		final Radio76615 owner;
@@ -2651,7 +2651,7 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			// Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}

@@ -2980,7 +2980,7 @@ public class Radio76616 extends AndromoActivity
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown at the end.
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             radio.trackInfoTask = null;
 
@@ -3008,7 +3008,7 @@ public class Radio76616 extends AndromoActivity
 
             // Show Track Info ---------------------------------------------------
 
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3028,7 +3028,7 @@ public class Radio76616 extends AndromoActivity
         public final void run() {
             // Shows the item's own title and description with no lookup. The artist, album and year
             // fields are blanked.
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             radio.trackInfoTask = null;
 
@@ -3044,12 +3044,12 @@ public class Radio76616 extends AndromoActivity
 
             radio.trackDescription = item.description;
 
-            // The scroll position is reset before showDialog(2), as in TrackInfoResultCallback.
+            // The scroll position is reset before showDialog(DIALOG_TRACK_INFO), as in TrackInfoResultCallback.
             radio.trackInfoScrollY = 0;
 
             radio.showingTrackInfo = true;
 
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

@@ -2581,7 +2581,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void onTrackInfo(TrackInfo mTrackInfo) {
-			this.radio.removeDialog(3);
+			this.radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			this.radio.pendingTask = null;
 			this.radio.trackInfoTitle = this.item.title;
 			// A null result clears artist, album and year, so values from a previous track are not
@@ -2602,7 +2602,7 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 			this.radio.showingTrackInfo = true;
 			this.radio.pendingItem = null;
 			// Dialog 3 is removed before dialog 2 is shown.
-			this.radio.showDialog(2);
+			this.radio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 }
