@@ -161,15 +161,15 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
             // has no playlist, it is given this one. A different non-empty playlist in the service
             // is left alone.
             if (playlist != null && audioService != null) {
-                final Playlist playing1 = audioService.getPlaylist();
-                if (playing1 != null && playing1.size() != 0) {
-                    if (playlist.isSamePlaylist(playing1)) {
-                        playlist = playing1;
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlayOnLoad(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playing1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -195,7 +195,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -218,7 +218,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheTask = null;
         }
@@ -1359,12 +1359,12 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    final Intent intent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
+                                    final Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();

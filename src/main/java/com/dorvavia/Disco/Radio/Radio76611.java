@@ -1630,7 +1630,7 @@ public class Radio76611 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1663,7 +1663,7 @@ public class Radio76611 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
             pendingCacheRequest = null;
         }

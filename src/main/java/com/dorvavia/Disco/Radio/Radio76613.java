@@ -242,7 +242,7 @@ public class Radio76613 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 audioServiceBound = false;
             }
         };
@@ -262,7 +262,7 @@ public class Radio76613 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 cacheServiceBound = false;
                 // A loader tied to the lost cache service is dropped.
                 pendingLoader = null;

@@ -190,7 +190,7 @@ public class Radio76616 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -208,7 +208,7 @@ public class Radio76616 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // pendingCacheRequest belongs to this binding and is dropped with it.
             cacheBound = false;
             pendingCacheRequest = null;
@@ -614,7 +614,7 @@ public class Radio76616 extends AndromoActivity
                         .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
-                                    public void onCancel(DialogInterface arg0) {
+                                    public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }

@@ -782,13 +782,13 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 builder.setView(this.trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Radio76621.this.showingTrackInfo = false;
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         Radio76621.this.showingTrackInfo = false;
                     }
                 });
@@ -1734,7 +1734,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         Radio76621.this.permissionRequestCode = -1;
                         Radio76621.this.permissionRequestType = -1;
                     }
@@ -1850,7 +1850,7 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 Radio76621.this.permissionRequestCode = -1;
                                 Radio76621.this.permissionRequestType = -1;
                             }
