@@ -872,7 +872,7 @@ public class Radio76609_PlaylistManager extends IntentService
 				}
 			}
 		}
-		catch (FileNotFoundException e1)
+		catch (FileNotFoundException e)
 		{
 			// This catch must stay before IOException, because FileNotFoundException is a subclass
 			// of it.
@@ -882,9 +882,9 @@ public class Radio76609_PlaylistManager extends IntentService
 	
 			result = null;
 		}
-		catch (IOException e2)
+		catch (IOException e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 			
 			setStatus(
 				PlaylistStatus.ERROR_LOADING

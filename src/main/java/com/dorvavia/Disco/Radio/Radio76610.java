@@ -1582,9 +1582,9 @@ public class Radio76610 extends AndromoActivity
 						Intent shareIntent = null;
 
 						if (playlist != null) {
-							final AudioItem item2 = playlist.getItem(iItemID);
-							if (item2 != null) {
-								String listeningText = buildListeningText(item2);
+							final AudioItem audioItem = playlist.getItem(iItemID);
+							if (audioItem != null) {
+								String listeningText = buildListeningText(audioItem);
 								if (listeningText.length() == 0) {
 									listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
@@ -1606,10 +1606,10 @@ public class Radio76610 extends AndromoActivity
 				}
 				case 6: {
 					if (playlist != null) {
-						final AudioItem item2 = playlist.getItem(iItemID);
-						if (item2 != null) {
-							item2.type.isLiveStream();
-							pendingItem = item2;
+						final AudioItem audioItem = playlist.getItem(iItemID);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
+							pendingItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1617,10 +1617,10 @@ public class Radio76610 extends AndromoActivity
 				}
 				case 11: {
 					if (playlist != null) {
-						final AudioItem item2 = playlist.getItem(iItemID);
-						if (item2 != null) {
-							if (item2.isDownloadable()) {
-								boolean isLiveStream = item2.type.isLiveStream();
+						final AudioItem audioItem = playlist.getItem(iItemID);
+						if (audioItem != null) {
+							if (audioItem.isDownloadable()) {
+								boolean isLiveStream = audioItem.type.isLiveStream();
 								if (!isLiveStream) {
 									// A fresh request code per call keeps each download's
 									// PendingIntent distinct. PendingIntent.getService with flags
@@ -1630,7 +1630,7 @@ public class Radio76610 extends AndromoActivity
 
 									final Playlist currentPlaylistCopy = playlist;
 
-									final String trackTitle = item2.title;
+									final String trackTitle = audioItem.title;
 									Intent autoplayIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
 									autoplayIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", iItemID);
 									autoplayIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
@@ -1655,10 +1655,10 @@ public class Radio76610 extends AndromoActivity
 										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 									} else {
 										if (audioCacheService != null) {
-											audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+											audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 										} else {
 											Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+											downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 											downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 											startService(downloadIntent);
@@ -1674,16 +1674,16 @@ public class Radio76610 extends AndromoActivity
 				}
 				case 12: {
 					if (playlist != null) {
-						final AudioItem item2 = playlist.getItem(iItemID);
-						if (item2 != null) {
-							if (item2.isDownloadable()) {
-								boolean isLiveStream = item2.type.isLiveStream();
+						final AudioItem audioItem = playlist.getItem(iItemID);
+						if (audioItem != null) {
+							if (audioItem.isDownloadable()) {
+								boolean isLiveStream = audioItem.type.isLiveStream();
 								if (!isLiveStream) {
 									if (audioCacheService != null) {
-										audioCacheService.enqueueDownload(item2.uri);
+										audioCacheService.enqueueDownload(audioItem.uri);
 									} else {
 										Intent forceDownloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										forceDownloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+										forceDownloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 										forceDownloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 										startService(forceDownloadIntent);
 									}
@@ -1696,9 +1696,9 @@ public class Radio76610 extends AndromoActivity
 				case 13: {
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							final AudioItem item2 = playlist.getItem(iItemID);
-							if (item2 != null) {
-								audioCacheService.cancelDownload(item2.uri);
+							final AudioItem audioItem = playlist.getItem(iItemID);
+							if (audioItem != null) {
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1786,13 +1786,13 @@ public class Radio76610 extends AndromoActivity
 				}
 				case 19: {
 					if (playlist != null) {
-						final AudioItem item2 = playlist.getItem(iItemID);
-						if (item2 != null) {
+						final AudioItem audioItem = playlist.getItem(iItemID);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item2.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+								deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2245,11 +2245,11 @@ public class Radio76610 extends AndromoActivity
 					// matches the current item.
 					final AudioItem currentAudioItem =
 						bIsActivePlaylist ? activityAudioService.getCurrentItem() : AudioItem.empty();
-					for (int i2 = 0; i2 < size; i2++) {
+					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = activityPlaylist.getItem(i2);
+						final AudioItem item = activityPlaylist.getItem(i);
 						if (item != null) {
 							String audioItemKey = item.uri;
 							boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
@@ -2810,10 +2810,10 @@ public class Radio76610 extends AndromoActivity
 		final AudioItem item;
 		
 		StreamMetadataCallback(
-			Radio76610 radio76610, AudioItem item
+			Radio76610 radio, AudioItem item
 		)
 		{
-			outer = radio76610;
+			outer = radio;
 			this.item = item;
 		}
 		
@@ -2847,9 +2847,9 @@ public class Radio76610 extends AndromoActivity
 		final Radio76610 outer;
 		final AudioItem item;
 		
-		FileMetadataCallback(Radio76610 radio76610, AudioItem item)
+		FileMetadataCallback(Radio76610 radio, AudioItem item)
 		{
-			outer = radio76610;
+			outer = radio;
 			this.item = item;
 		}
 		
@@ -2904,9 +2904,9 @@ public class Radio76610 extends AndromoActivity
 		final Radio76610 outer;
 		final AudioItem item;
 		
-		FileErrorRunnable(Radio76610 radio76610, AudioItem item)
+		FileErrorRunnable(Radio76610 radio, AudioItem item)
 		{
-			outer = radio76610;
+			outer = radio;
 			this.item = item;
 		}
 		
@@ -2946,9 +2946,9 @@ public class Radio76610 extends AndromoActivity
 	{
 		final Radio76610 outer;
 		
-		NoItemRunnable(Radio76610 radio76610)
+		NoItemRunnable(Radio76610 radio)
 		{
-			outer = radio76610;
+			outer = radio;
 		}
 		
 		@Override

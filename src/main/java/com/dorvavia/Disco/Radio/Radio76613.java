@@ -1839,19 +1839,19 @@ public class Radio76613 extends AndromoActivity
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
                         int pos = playlist.getCurrentIndex();
                         if (pos != -1) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            title = describeItem(item2);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            title = describeItem(currentItem);
                         }
                     }
                 }
@@ -1967,11 +1967,11 @@ public class Radio76613 extends AndromoActivity
             // its text is non-empty.
             case 2: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView t1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (t1 != null) {
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         // An empty title falls back to a "no title" text.
                         boolean hasTitle = trackInfoTitle != null && trackInfoTitle.length() > 0;
-                        t1.setText(hasTitle ? trackInfoTitle : getString(R.string.track_has_no_title));
+                        titleText.setText(hasTitle ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View header = trackInfoView.findViewById(R.id.artist_heading);
