@@ -1371,11 +1371,11 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 			case 4:
 				// share
 				if (canShare) {
-					AudioItem item2 = null;
+					AudioItem audioItem = null;
 					if (playlist != null) {
-						item2 = playlist.getItem(itemId);
-						if (item2 != null) {
-							String prefix = describeTrack(item2);
+						audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							String prefix = describeTrack(audioItem);
 							// describeTrack always wraps its text in the listening_to string, even
 							// when no fields were found.
 							if (prefix.length() == 0) {
@@ -1399,10 +1399,10 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 			case 6:
 				// track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingItem = item2;
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1410,16 +1410,16 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 			case 11:
 				// download and play track
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
-						if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Two separate ids are drawn so the play PendingIntent and the
 							// playlist-load PendingIntent don't share a request code.
 							// PendingIntents with the same code and equal intents resolve to one
 							// shared object, and one would replace the other's extras.
 							int pendingIntentId = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
-							String savedTitle = item2.title;
+							String savedTitle = audioItem.title;
 							Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this,
 									AudioService.class);
 							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", itemId);
@@ -1440,11 +1440,11 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 									PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(item2.uri, false, true, pendingIntent);
+									cacheService.download(audioItem.uri, false, true, pendingIntent);
 								} else {
 									Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+									serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT",
 											pendingIntent);
@@ -1466,15 +1466,15 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				// download track
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
-						if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.enqueueDownload(item2.uri);
+								cacheService.enqueueDownload(audioItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1486,9 +1486,9 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 				// cancel download
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1557,14 +1557,14 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 			case 19:
 				// delete download
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item2.uri);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1855,12 +1855,12 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						description = getString(R.string.listening_to, description);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item2.uri;
+						description += currentItem.uri;
 					}
 				} else {
 					if (playlist != null) {
@@ -2538,8 +2538,8 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 	 */
 	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
-		StreamInfoListener(Radio76615 radio76615, AudioItem audioitem) {
-			owner = radio76615;
+		StreamInfoListener(Radio76615 radio, AudioItem audioitem) {
+			owner = radio;
 			item = audioitem;
 		}
 
@@ -2572,8 +2572,8 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 	 */
 	static final class TrackInfoListener implements TrackInfoCallback {
 
-		TrackInfoListener(Radio76615 radio76615, AudioItem audioitem) {
-			owner = radio76615;
+		TrackInfoListener(Radio76615 radio, AudioItem audioitem) {
+			owner = radio;
 			item = audioitem;
 		}
 
@@ -2612,8 +2612,8 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 	 */
 	static final class ItemInfoRunnable implements Runnable {
 
-		ItemInfoRunnable(Radio76615 radio76615, AudioItem audioitem) {
-			owner = radio76615;
+		ItemInfoRunnable(Radio76615 radio, AudioItem audioitem) {
+			owner = radio;
 			item = audioitem;
 		}
 
@@ -2645,8 +2645,8 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 	 */
 	static final class InfoErrorRunnable implements Runnable {
 
-		InfoErrorRunnable(Radio76615 radio76615) {
-			owner = radio76615;
+		InfoErrorRunnable(Radio76615 radio) {
+			owner = radio;
 		}
 
 		@Override

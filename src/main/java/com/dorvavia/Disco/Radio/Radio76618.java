@@ -2446,14 +2446,14 @@ public class Radio76618 extends AndromoActivity
                     }
 
                     View divider = trackInfoView.findViewById(R.id.artist_heading);
-                    View divider2 = trackInfoView.findViewById(R.id.artist_line);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2462,8 +2462,8 @@ public class Radio76618 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
@@ -2472,14 +2472,14 @@ public class Radio76618 extends AndromoActivity
                     }
 
                     divider = trackInfoView.findViewById(R.id.album_heading);
-                    divider2 = trackInfoView.findViewById(R.id.album_line);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2488,8 +2488,8 @@ public class Radio76618 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
@@ -2498,14 +2498,14 @@ public class Radio76618 extends AndromoActivity
                     }
 
                     divider = trackInfoView.findViewById(R.id.year_heading);
-                    divider2 = trackInfoView.findViewById(R.id.year_line);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2514,8 +2514,8 @@ public class Radio76618 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoYear);
@@ -2524,14 +2524,14 @@ public class Radio76618 extends AndromoActivity
                     }
 
                     divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2540,8 +2540,8 @@ public class Radio76618 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
@@ -2550,14 +2550,14 @@ public class Radio76618 extends AndromoActivity
                     }
 
                     divider = trackInfoView.findViewById(R.id.description_heading);
-                    divider2 = trackInfoView.findViewById(R.id.description_line);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2566,8 +2566,8 @@ public class Radio76618 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
