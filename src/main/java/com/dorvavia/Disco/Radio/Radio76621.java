@@ -474,11 +474,11 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                                     this.audioCacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
                                     // The service isn't bound, so launch using an intent
-                                    Intent localIntent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    localIntent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.uri);
-                                    localIntent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
-                                    localIntent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    this.startService(localIntent2);
+                                    Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    this.startService(downloadIntent);
                                 }
                                 Radio76621.getEventName();
                                 this.getActivityTitleForAnalytics();
@@ -498,10 +498,10 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                                 this.audioCacheService.enqueueDownload(theItem.uri);
                             } else {
                                 // The service isn't bound, so launch using an intent
-                                Intent localIntent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                localIntent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", theItem.uri);
-                                localIntent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
-                                this.startService(localIntent2);
+                                Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", theItem.uri);
+                                downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
                         }
                     }
@@ -591,9 +591,9 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
                             if (cacheService != null) {
                                 this.audioCacheService.deleteItem(theItem.uri);
                             } else {
-                                Intent localIntent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                localIntent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", theItem.uri);
-                                this.startService(localIntent2);
+                                Intent deleteIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", theItem.uri);
+                                this.startService(deleteIntent);
                             }
                         }
                     }
@@ -1549,18 +1549,18 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
      * use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+    protected void onToolbarSwatchReady(int defaultColor, int toolbarTextOptimalColor) {
         // Color the background using the primary swatch color
-        if (paramInt1 != -1)
+        if (defaultColor != -1)
         {
-            this.toolbarColor = paramInt1;
+            this.toolbarColor = defaultColor;
             LinearLayout localLinearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (localLinearLayout != null) {
                 localLinearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        this.applyToolbarColors(paramInt2);
+        this.applyToolbarColors(toolbarTextOptimalColor);
     }
 
     @Override

@@ -2141,10 +2141,10 @@ public class Radio76623 extends AndromoActivity
                     break;
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_GET_METADATA);
                         }
                     }
@@ -2153,9 +2153,9 @@ public class Radio76623 extends AndromoActivity
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String shareText = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, StationNames.getName(Radio76623.this, themeColor)); // no current track
                                 }
