@@ -2105,7 +2105,7 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                 Intent intent;
                 String title;
                 String nowPlaying;
-                AudioItem item2;
+                AudioItem currentItem;
 
                 title = "";
                 // Prefers the service's now-playing text while it is prepared, skipping the
@@ -2117,16 +2117,16 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
-                    item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    item2 = playlist.getCurrentItem();
-                    title = buildNowPlayingText(item2);
+                    currentItem = playlist.getCurrentItem();
+                    title = buildNowPlayingText(currentItem);
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
@@ -2149,9 +2149,9 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
             case R.id.stop:
 
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2198,14 +2198,14 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
@@ -2215,8 +2215,8 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2224,14 +2224,14 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
@@ -2241,8 +2241,8 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2250,14 +2250,14 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoYear);
@@ -2267,8 +2267,8 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2276,14 +2276,14 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
@@ -2293,8 +2293,8 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2302,14 +2302,14 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
@@ -2333,8 +2333,8 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);

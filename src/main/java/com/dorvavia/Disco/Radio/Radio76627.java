@@ -2034,14 +2034,14 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 						trackName = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null) {
-						if(item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null) {
+						if(currentItem.hasShareableUri()) {
 							// Append the URL
 							if(trackName.length() > 0)
 								trackName += " ";
 
-							trackName += item2.uri;
+							trackName += currentItem.uri;
 						}
 					}
 				}
@@ -3001,13 +3001,13 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
             int count;
             int i;
             AudioItem item;
-            boolean update2;
+            boolean isCurrentItem;
             boolean current;
             String url;
             boolean cached;
             CacheItem cacheItem;
             CacheItem.CacheState state;
-            AudioItem current2;
+            AudioItem currentItem;
             CacheItem.CacheState newState;
             Playlist playlist = radio.playlist;
             AudioService audioService = radio.audioService;
@@ -3025,14 +3025,14 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(audioService != null) {
-                    // When the service's playlist matches, current2 is the playing item; otherwise
+                    // When the service's playlist matches, currentItem is the playing item; otherwise
                     // AudioItem.empty() is compared instead, and current stays false.
                     current = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(current) {
-                        current2 = audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else {
-                        current2 = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
 
                     count = playlist.size();
@@ -3042,7 +3042,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                         item = playlist.getItem(i);
                         if(item != null) {
                             url = item.uri;
-                            update2 = item.isSameAs(current2);
+                            isCurrentItem = item.isSameAs(currentItem);
                             cached = radio.audioCacheService.contains(url);
 
                             if(cached) {
@@ -3083,7 +3083,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                                 else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on an item the service is
                                     // not playing now is reset to STOPPED.
-                                    if(!current || !update2) { // not currently playing
+                                    if(!current || !isCurrentItem) { // not currently playing
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
@@ -3093,7 +3093,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
                             // The item being played gets STREAMING or PLAYING while it plays and
                             // PAUSED while paused. In any other service state it is left as it is
                             // and the loop moves on.
-                            if(current && update2) {
+                            if(current && isCurrentItem) {
                                 if(audioService.isPlaying()) {
                                     if(audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
