@@ -561,8 +561,8 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				if (isTrack) {
 					audioService.playerType = 3;
 					audioService.setAutoPlayOnLoad(false);
-					final Intent playIntent2 = new Intent(audioService.getPauseAction(), null, this, (Class)audioService.getClass());
-					this.startService(playIntent2);
+					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, (Class)audioService.getClass());
+					this.startService(pauseIntent);
 					break;
 				}
 				break;
@@ -577,8 +577,8 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				if (isTrack) {
 					audioService.playerType = 3;
 					audioService.setAutoPlayOnLoad(false);
-					final Intent playIntent2 = new Intent(audioService.getStopAction(), null, this, (Class)audioService.getClass());
-					this.startService(playIntent2);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, (Class)audioService.getClass());
+					this.startService(stopIntent);
 					break;
 				}
 			}
@@ -604,9 +604,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 					updateList = true;
 				}
 				if (updateList) {
-					final RecyclerView.Adapter adapter2 = trackList.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = trackList.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 						break;
 					}
 					break;
@@ -688,9 +688,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			if (shareAllowed) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					final AudioItem track2 = playlist.getItem(trackIdx);
-					if (track2 != null) {
-						String listeningItem = buildListeningText(track2);
+					final AudioItem track = playlist.getItem(trackIdx);
+					if (track != null) {
+						String listeningItem = buildListeningText(track);
 						if (listeningItem.length() == 0) {
 							listeningItem = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, listeningSourceId) });
 						}
@@ -1155,7 +1155,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				}
 				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.GONE);
@@ -1163,8 +1163,8 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 					if (descriptionLine != null) {
 						descriptionLine.setVisibility(View.GONE);
 					}
-					if (descriptionText2 != null) {
-						descriptionText2.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				else {
@@ -1174,9 +1174,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 					if (descriptionLine != null) {
 						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (descriptionText2 != null) {
-						descriptionText2.setText(trackInfoDescription);
-						descriptionText2.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -1308,9 +1308,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						final FileInfoTask task2 = new FileInfoTask(metadataCallback);
-						metadataTask = task2;
-						task2.execute(new String[] { track.uri });
+						final FileInfoTask task = new FileInfoTask(metadataCallback);
+						metadataTask = task;
+						task.execute(new String[] { track.uri });
 					}
 				}
 			}
@@ -2348,8 +2348,8 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					final int seekPosition = intent.getIntExtra("com.dorvavia.Disco.Radio.extra.SEEK_POSITION", 0);
-					final String timeString2 = TimeFormatter.format(seekPosition);
-					setTimeText(timeString2);
+					final String timeString = TimeFormatter.format(seekPosition);
+					setTimeText(timeString);
 				}
 			}
 			else if ("com.dorvavia.Disco.Radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2537,14 +2537,14 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 							if (isTrack && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									final AudioCacheService cacheService = Radio76630.this.cacheService;
-									CacheItem.CacheState cacheState2;
+									CacheItem.CacheState playState;
 									if (audioService.isStreaming()) {
-										cacheState2 = CacheItem.CacheState.STREAMING;
+										playState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										cacheState2 = CacheItem.CacheState.PLAYING;
+										playState = CacheItem.CacheState.PLAYING;
 									}
-									cacheService.setItemStatus(fileName, cacheState2);
+									cacheService.setItemStatus(fileName, playState);
 									updateList = true;
 								}
 								else if (audioService.isPaused()) {
@@ -2558,29 +2558,29 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				else {
 					// Without a bound player only the downloaded flags are reconciled; play states
 					// are left untouched.
-					final int count2 = playlist.size();
-					for (int j = 0; j < count2 && !this.isCancelled(); ++j) {
-						final AudioItem track2 = playlist.getItem(j);
-						if (track2 != null) {
-							final String fileName2 = track2.uri;
-							if (cacheService.contains(fileName2)) {
-								final CacheItem item2 = cacheService.getItem(fileName2);
-								if (item2.cached) {
-									boolean isReallyDownloaded2 = false;
-									if (cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(cacheService.getFilePath(item2.fileName)).exists()) {
-										isReallyDownloaded2 = true;
+					final int count = playlist.size();
+					for (int j = 0; j < count && !this.isCancelled(); ++j) {
+						final AudioItem track = playlist.getItem(j);
+						if (track != null) {
+							final String fileName = track.uri;
+							if (cacheService.contains(fileName)) {
+								final CacheItem item = cacheService.getItem(fileName);
+								if (item.cached) {
+									boolean isReallyDownloaded = false;
+									if (cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(item.fileName)).exists()) {
+										isReallyDownloaded = true;
 									}
-									if (!isReallyDownloaded2) {
-										cacheService.setItemFlag(fileName2, false);
+									if (!isReallyDownloaded) {
+										cacheService.setItemFlag(fileName, false);
 										updateList = true;
 									}
 								}
-								else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(cacheService.getFilePath(item2.fileName)).exists()) {
-										cacheService.setItemFlag(fileName2, true);
+								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(item.fileName)).exists()) {
+										cacheService.setItemFlag(fileName, true);
 									}
 									else {
-										cacheService.setItemStatus(fileName2, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									updateList = true;
 								}
