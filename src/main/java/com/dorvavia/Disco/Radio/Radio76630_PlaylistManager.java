@@ -275,29 +275,29 @@ public class Radio76630_PlaylistManager extends IntentService {
 
                             if (playlist != null) {
 
-                                Intent intent2 = new Intent();
-                                intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // The shared playlist is replaced before the broadcast, so
                                 // receivers that call getCurrentPlaylist get the new one.
                                 Radio76630_PlaylistManager.currentPlaylist = playlist;
 
-                                intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
+                                broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
                                         filename);
-                                intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
+                                broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
 
-                                broadcaster.sendBroadcast(intent2);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                            intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", filename);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -390,16 +390,16 @@ public class Radio76630_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
 
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             Radio76630_PlaylistManager.currentPlaylist = playlist;
 
-                            intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
 
-                            broadcaster.sendBroadcast(intent2);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
