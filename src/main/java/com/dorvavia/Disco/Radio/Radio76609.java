@@ -1067,9 +1067,9 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // With -1 (View.NO_ID) the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking a new one.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             boolean inflated = musicControls.inflate() != null;
             if (!inflated) {
                 musicControls.setVisibility(View.GONE);

@@ -215,8 +215,8 @@ public class Radio76610 extends AndromoActivity
 		ViewStub playerControls = (ViewStub)findViewById(R.id.music_controls);
 		if (playerControls != null) {
 			playerControls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			playerControls.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			playerControls.setInflatedId(View.NO_ID);
 			View view = playerControls.inflate();
 			if (view == null) {
 				playerControls.setVisibility(View.GONE);

@@ -650,9 +650,9 @@ public class Radio76614 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 (View.NO_ID) keeps whatever id the radio_controls root
+			// An inflated id of View.NO_ID keeps whatever id the radio_controls root
 			// declares.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}		

@@ -378,8 +378,8 @@ public class Radio76616 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in radio_controls.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             // If inflation yields no view, the stub is hidden so it takes no space.
             if (inflatedView == null) {

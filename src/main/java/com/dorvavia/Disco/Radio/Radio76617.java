@@ -2559,10 +2559,10 @@ public class Radio76617 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onError(String str, int error) {
+		public final void onError(String html, int error) {
 			// Only error codes -3 and -1 keep the text. Any other error is ignored.
 			if (error == StreamInfoTask.ERROR_NO_SERVER || error == StreamInfoTask.ERROR_NOT_STATS_PAGE)
-				this.radio.lastBadHtml = str;
+				this.radio.lastBadHtml = html;
 		}
 	}
 

@@ -1910,9 +1910,9 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 
         if (controlsStub != null) {
-            // -1 lets the inflated layout keep its own root id.
+            // View.NO_ID lets the inflated layout keep its own root id.
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             final View inflated = controlsStub.inflate();
 

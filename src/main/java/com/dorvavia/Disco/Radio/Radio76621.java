@@ -624,8 +624,8 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
         ViewStub radioControlStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (radioControlStub != null) {
             radioControlStub.setLayoutResource(R.layout.radio_controls);
-            // With no inflated id (-1), the inflated view keeps the id from its own layout.
-            radioControlStub.setInflatedId(-1);
+            // With no inflated id (View.NO_ID), the inflated view keeps the id from its own layout.
+            radioControlStub.setInflatedId(View.NO_ID);
             View localRadioControls = radioControlStub.inflate();
             if (localRadioControls == null) {
                 radioControlStub.setVisibility(View.GONE);

@@ -2108,8 +2108,8 @@ public class Radio76624 extends AndromoActivity implements View.OnClickListener,
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from radio_controls.
+            stub.setInflatedId(View.NO_ID);
 
             // Inflate ViewStub and get new root view
             View inflatedView = stub.inflate();

@@ -1815,8 +1815,8 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
         viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 leaves the inflated layout with its own root id instead of the stub's id.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated layout with its own root id instead of the stub's id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
