@@ -957,12 +957,12 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE. If no telephony manager is returned, the device is
+     * A phone type other than PHONE_TYPE_NONE counts as telephony. If no telephony manager is returned, the device is
      * treated as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1517,9 +1517,9 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With View.NO_ID the inflated controls keep the id from their own layout.
             musicControls.setLayoutResource(R.layout.radio_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
             if (inflatedView == null) {
                 musicControls.setVisibility(View.GONE);

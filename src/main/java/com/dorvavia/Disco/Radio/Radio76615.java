@@ -2652,7 +2652,7 @@ public class Radio76615 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void run() {
 			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
-			// Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
+			// Dialog 3 is removed first.
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 

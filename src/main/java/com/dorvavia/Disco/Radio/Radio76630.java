@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -727,8 +728,8 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		final ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			musicControlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own id.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			final View musicControls = musicControlsStub.inflate();
 			if (musicControls == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -826,8 +827,8 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		// With STREAM_MUSIC the volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 		final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -887,7 +888,6 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		if (showShareAction) {
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1586,7 +1586,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 
 	private void setAsRingtone(final int trackIdx, final int ringtoneType) {
 		// Setting a sound needs mounted external storage. Live streams are refused, and a ringtone
-		// (type 1) also needs a phone. The duration argument 1 is Toast.LENGTH_LONG.
+		// (type 1) also needs a phone.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			AudioItem track = null;
 			if (playlist != null) {
@@ -1655,7 +1655,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				// 1 is Context.BIND_AUTO_CREATE; the play intent doubles as the bind intent.
+				// The play intent doubles as the bind intent.
 				this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
@@ -1994,9 +1994,8 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean hasPhoneService() {
 		final TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-		// 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager the device counts as
-		// having a phone.
-		return tm == null || tm.getPhoneType() != 0;
+		// Without a TelephonyManager the device counts as having a phone.
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean canWriteSettings() {
@@ -2020,15 +2019,14 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public final void onClick(final DialogInterface dlg, final int btn) {
 				switch (btn) {
-				// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
 				// showConfirmDialog wires this same listener to both buttons.
-				case -1: {
+				case DialogInterface.BUTTON_POSITIVE: {
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.dorvavia.Disco.Radio"));
 					Radio76630.this.startActivityForResult(intent, 50);
 					break;
 				}
-				case -2: {
+				case DialogInterface.BUTTON_NEGATIVE: {
 					permissionRequestCode = -1;
 					pendingTrackIndex = -1;
 					break;
@@ -2076,17 +2074,16 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 	private void onTrackSelectedPermission(final int requestCode, final int idx) {
 		permissionRequestCode = requestCode;
 		pendingTrackIndex = idx;
-		// 0 is PackageManager.PERMISSION_GRANTED.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(final DialogInterface dlg, final int btn) {
 						switch (btn) {
-						case -1: {
+						case DialogInterface.BUTTON_POSITIVE: {
 							ActivityCompat.requestPermissions(Radio76630.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 							break;
 						}
-						case -2: {
+						case DialogInterface.BUTTON_NEGATIVE: {
 							permissionRequestCode = -1;
 							pendingTrackIndex = -1;
 							break;
