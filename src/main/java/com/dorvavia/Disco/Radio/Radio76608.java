@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -366,13 +367,13 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         // type 3, so code 3 must be translated and never passed through as a type.
         switch (requestCode) {
             case 1:
-                setAsRingtone(position, 1);
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(position, 2);
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(position, 4);
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -697,7 +698,7 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
                     }
                     // A ringtone cannot be set on devices without telephony. Notification and
                     // alarm sounds are still allowed.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -783,12 +784,12 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int nameRes;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -2161,17 +2162,17 @@ public class Radio76608 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -645,7 +646,7 @@ public class Radio76610 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty:
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingPermissionIndex, 1);
+					setItemAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -653,7 +654,7 @@ public class Radio76610 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty:
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingPermissionIndex, 2);
+					setItemAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -661,7 +662,7 @@ public class Radio76610 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty:
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingPermissionIndex, 4);
+					setItemAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1921,15 +1922,15 @@ public class Radio76610 extends AndromoActivity
 				// Request code 3 (alarm) maps to sound type 4, not 3. Types 1, 2 and 4 are the
 				// only values getSoundTypeName accepts.
 				case 1: {
-					setItemAsSound(iItemID, 1);
+					setItemAsSound(iItemID, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setItemAsSound(iItemID, 2);
+					setItemAsSound(iItemID, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					setItemAsSound(iItemID, 4);
+					setItemAsSound(iItemID, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1971,7 +1972,7 @@ public class Radio76610 extends AndromoActivity
 						return;
 					}
 
-					if (!hasTelephony() && ringtoneType == 1) {
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1999,15 +2000,15 @@ public class Radio76610 extends AndromoActivity
 	private String getSoundTypeName(int i) {
 		String s = "";
 		switch (i) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				s = getString(R.string.ringtone);
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				s = getString(R.string.notification_sound);
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				s = getString(R.string.alarm_sound);
 				break;
 			}

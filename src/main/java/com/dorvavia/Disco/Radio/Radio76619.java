@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -618,13 +619,13 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
             // other notice type does nothing.
             switch (noticeType) {
                 case 1:
-                    setRingtone(audioItemId, 1);
+                    setRingtone(audioItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(audioItemId, 2);
+                    setRingtone(audioItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(audioItemId, 4);
+                    setRingtone(audioItemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -989,7 +990,7 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
                     // Only the ringtone (type 1) needs a phone radio. Notification and alarm
                     // sounds are allowed without one.
-                    if (!isMobileNetwork() && ringtoneType == 1) {
+                    if (!isMobileNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1023,12 +1024,12 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
 
         // Only 1, 2 and 4 are accepted. Callers must map notice type 3 to 4 first, or this throws
         // IllegalArgumentException.
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -2686,20 +2687,20 @@ public class Radio76619 extends AndromoActivity implements View.OnClickListener,
             case 1:
                 // An empty grantResults, as when the request is interrupted, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestIndex, 1);
+                    setRingtone(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestIndex, 2);
+                    setRingtone(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 maps to ringtone type 4.
-                    setRingtone(permissionRequestIndex, 4);
+                    setRingtone(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -428,9 +429,9 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 			switch(type) {
 				// Menu code 3 maps to ringtone type 4, the alarm value getRingtoneTypeName
 				// accepts. These pairs must agree with the ones in onRequestPermissionsResult.
-				case 1: setAsMedia(position, 1); break;
-				case 2: setAsMedia(position, 2); break;
-				case 3: setAsMedia(position, 4); break;
+				case 1: setAsMedia(position, RingtoneManager.TYPE_RINGTONE); break;
+				case 2: setAsMedia(position, RingtoneManager.TYPE_NOTIFICATION); break;
+				case 3: setAsMedia(position, RingtoneManager.TYPE_ALARM); break;
 			}
 
 			// Put back to undefined state
@@ -822,7 +823,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 					if(!trackItem.type.isLiveStream()) {
 						// Only the ringtone type needs telephony; notification and alarm sounds
 						// proceed on devices without it.
-						if(!hasTelephony() && ringtoneType == 1) {
+						if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							// There is no telephony service
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 
 									Toast.LENGTH_LONG).show();
@@ -933,17 +934,17 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 		int resId;
 
 		switch(ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				// Set Ringtone
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				// Set Notification
 				resId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				// Set Alarm Sound
 				resId = R.string.alarm_sound;
 				break;
@@ -2459,7 +2460,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				// If request is cancelled, the result arrays are empty.
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted. Resume the task.
-					setAsMedia(pendingTrackIndex, 1);
+					setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -2468,7 +2469,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				// If request is cancelled, the result arrays are empty.
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted. Resume the task.
-					setAsMedia(pendingTrackIndex, 2);
+					setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2477,7 +2478,7 @@ public class Radio76627 extends AndromoActivity implements View.OnClickListener,
 				// If request is cancelled, the result arrays are empty.
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted. Resume the task.
-					setAsMedia(pendingTrackIndex, 4);
+					setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;

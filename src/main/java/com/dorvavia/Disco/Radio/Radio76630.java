@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1342,21 +1343,21 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 		switch (requestCode) {
 		case 1: {
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsRingtone(pendingTrackIndex, 1);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			break;
 		}
 		case 2: {
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsRingtone(pendingTrackIndex, 2);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			break;
 		}
 		case 3: {
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsRingtone(pendingTrackIndex, 4);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			break;
@@ -1598,7 +1599,7 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 					if (isStream) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 					}
-					else if (this.hasPhoneService() || ringtoneType != 1) {
+					else if (this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", track);
 						intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1866,13 +1867,13 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 
 	private String getRingtoneTypeName(final int ringtoneType) {
 		switch (ringtoneType) {
-		case 1: {
+		case RingtoneManager.TYPE_RINGTONE: {
 			return this.getString(R.string.ringtone);
 		}
-		case 2: {
+		case RingtoneManager.TYPE_NOTIFICATION: {
 			return this.getString(R.string.notification_sound);
 		}
-		case 4: {
+		case RingtoneManager.TYPE_ALARM: {
 			return this.getString(R.string.alarm_sound);
 		}
 		default: {
@@ -2111,15 +2112,15 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 			// type other than 1, 2 or 4.
 			switch (requestCode) {
 			case 1: {
-				setAsRingtone(idx, 1);
+				setAsRingtone(idx, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				setAsRingtone(idx, 2);
+				setAsRingtone(idx, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				setAsRingtone(idx, 4);
+				setAsRingtone(idx, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			}
