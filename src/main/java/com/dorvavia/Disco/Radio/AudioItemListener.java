@@ -22,7 +22,7 @@ final class AudioItemListener implements StreamInfoTask.ResultListener
     {
         // Only status -1 or -3 records the reason as lastBadHtml. All other errors are ignored
         // here.
-        if ((httpStatus == -3) || (httpStatus == -1))
+        if ((httpStatus == StreamInfoTask.ERROR_NO_SERVER) || (httpStatus == StreamInfoTask.ERROR_NOT_STATS_PAGE))
         {
             owner.lastBadHtml = reason;
         }

@@ -2027,7 +2027,7 @@ public class Radio76632 extends AndromoActivity implements
                                     @Override
                                     public final void onError(String response, int code) {
                                         // Only codes -1 and -3 keep the response in lastBadHtml.
-                                        if (code == -1 || code == -3) {
+                                        if (code == StreamInfoTask.ERROR_NOT_STATS_PAGE || code == StreamInfoTask.ERROR_NO_SERVER) {
                                             lastBadHtml = response;
                                         }
                                     }

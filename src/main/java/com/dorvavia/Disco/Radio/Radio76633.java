@@ -3407,7 +3407,7 @@ public class Radio76633 extends AndromoActivity implements View.OnClickListener,
          */
         @Override
         public final void onError(String message, int what) {
-            if ((what == -3) || (what == -1)) {
+            if ((what == StreamInfoTask.ERROR_NO_SERVER) || (what == StreamInfoTask.ERROR_NOT_STATS_PAGE)) {
                 radio.lastBadHtml = message;
             }
         }

@@ -3409,7 +3409,7 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
         public final void onError(final String html, final int type)
         {
             // Only types -3 and -1 keep the page in lastBadHtml; other errors are dropped.
-            if ((type != -3) && (type != -1))
+            if ((type != StreamInfoTask.ERROR_NO_SERVER) && (type != StreamInfoTask.ERROR_NOT_STATS_PAGE))
                 return;
             this$0.lastBadHtml = html;
         }

@@ -1715,7 +1715,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 								public void onError(String responseString, int errorOrStatus) {
 									// Only codes -3 and -1 keep the response string in
 									// lastBad7Html. Other codes are ignored.
-									if (errorOrStatus == -3 || errorOrStatus == -1) {
+									if (errorOrStatus == StreamInfoTask.ERROR_NO_SERVER || errorOrStatus == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
 										lastBad7Html = responseString;
 									}
 								}

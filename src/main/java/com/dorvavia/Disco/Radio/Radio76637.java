@@ -3400,8 +3400,8 @@ public class Radio76637 extends AndromoActivity implements View.OnClickListener,
         public final void onError(String html, int error) {
             switch (error) {
             // Only error codes -3 and -1 keep the HTML; all other codes are ignored.
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_NO_SERVER:
+            case StreamInfoTask.ERROR_NOT_STATS_PAGE:
                 // We have some bad HTML
                 radio.lastBadHtml = html;
                 break;

@@ -2515,7 +2515,7 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
                             public void onError(String html, int errorId)
                             {
                                 // Only error ids -3 and -1 keep the returned html.
-                                if (errorId == -3 || errorId == -1)
+                                if (errorId == StreamInfoTask.ERROR_NO_SERVER || errorId == StreamInfoTask.ERROR_NOT_STATS_PAGE)
                                     lastBadHtml = html;
                             }
                         };

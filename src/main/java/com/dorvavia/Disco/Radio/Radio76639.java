@@ -1797,7 +1797,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 									public void onError(String url, int errorCode)
 									{
 										// Only codes -1 and -3 keep the url in lastBadHtml.
-										if (errorCode == -1 || errorCode == -3)
+										if (errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE || errorCode == StreamInfoTask.ERROR_NO_SERVER)
 										{
 											lastBadHtml = url;
 										}

@@ -1654,7 +1654,7 @@ public class Radio76640 extends AndromoActivity implements View.OnClickListener,
 							public void onError(String url, int errorCode)
 							{
 								// Only codes -3 and -1 remember the failed address.
-								if (errorCode == -3 || errorCode == -1)
+								if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE)
 									lastBadHtml = url;
 							}
 						};

@@ -3305,7 +3305,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         public void onError(String html, int responseCode)
         {
             // Only response codes -3 and -1 keep the returned html. Other codes are ignored.
-            if (responseCode == -3 || responseCode == -1)
+            if (responseCode == StreamInfoTask.ERROR_NO_SERVER || responseCode == StreamInfoTask.ERROR_NOT_STATS_PAGE)
             {
                 activity.lastBadHtml = html;
             }

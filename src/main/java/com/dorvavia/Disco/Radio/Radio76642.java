@@ -1175,7 +1175,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 							public void onError(String html, int errorCode)
 							{
 								// Only codes -3 and -1 keep the returned html in lastBadHtml.
-								if (errorCode == -3 || errorCode == -1) {
+								if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
 									lastBadHtml = html;
 								}
 							}

@@ -2315,7 +2315,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // Codes -3 and -1 record the URL in lastBadHtml, so later requests
                                 // for it skip the fetch. The empty StreamInfo that follows makes
                                 // the dialog show only the title and description.
-                                if (errorCode == -3 || errorCode == -1)
+                                if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE)
                                 {
                                     lastBadHtml = url;
                                 }

@@ -2702,7 +2702,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
         public final void onError(String htmlBody, int responseCode)
         {
             // Only codes -3 and -1 keep the HTML body, and other errors are ignored.
-            if(responseCode == -3 || responseCode == -1)
+            if(responseCode == StreamInfoTask.ERROR_NO_SERVER || responseCode == StreamInfoTask.ERROR_NOT_STATS_PAGE)
                 radio.lastBadHtml = htmlBody;
         }
 

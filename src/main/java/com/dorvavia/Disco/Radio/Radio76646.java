@@ -1204,7 +1204,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onError(String url, int errorCode) {
                                 // Only codes -3 and -1 record the failed URL.
-                                if (errorCode == -3 || errorCode == -1) {
+                                if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                     Radio76646.this.lastBadHtml = url;
                                 }
                             }

@@ -2709,7 +2709,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
         public final void onError(String html, int statusCode) {
 
             // Only these two codes keep the returned HTML in lastBadHtml. Other errors are ignored.
-            if (statusCode == -3 || statusCode == -1) {
+            if (statusCode == StreamInfoTask.ERROR_NO_SERVER || statusCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
 
                 radio.lastBadHtml = html;
             }

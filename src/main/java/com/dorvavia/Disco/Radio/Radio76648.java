@@ -2434,7 +2434,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 							@Override
 							public void onError(String url, int errorCode) {
 								// Only codes -3 and -1 keep the failed URL in lastBadHtml.
-								if (errorCode == -3 || errorCode == -1) {
+								if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
 									lastBadHtml = url;
 								}
 							}

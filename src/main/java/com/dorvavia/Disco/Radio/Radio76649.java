@@ -3413,12 +3413,12 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 			default:
 				return;
 
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_NO_SERVER:
+			case StreamInfoTask.ERROR_NOT_STATS_PAGE:
 				this$0.lastBadHtml = html;
 				break;
 
-			case -2:
+			case StreamInfoTask.ERROR_TIMEOUT:
 				break;
 			}
 		}
