@@ -627,7 +627,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Called by the track info callbacks (TrackInfoCallback, TrackInfoReadyTask) once a lookup
      * has ended: the finished task is dropped.
      */
-    void bindToTextView()
+    void clearTrackInfoTask()
     {
         pendingTask = null;
     }
@@ -635,7 +635,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /**
      * Called by the track info callbacks once the fields are filled: the dialog opens at the top.
      */
-    void formatTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -644,7 +644,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Called by the track info callbacks: no lookup is pending any more, so onSaveInstanceState
      * does not record one.
      */
-    void unbindFromTextView()
+    void clearPendingTrackInfoItem()
     {
         pendingTrackItem = null;
     }
@@ -3099,7 +3099,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public final void onTrackInfo(TrackInfo trackInfo)
         {
             owner.removeDialog(3);
-            owner.bindToTextView();
+            owner.clearTrackInfoTask();
 
             owner.trackInfoTitle = item.title;
 
@@ -3120,11 +3120,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             owner.trackInfoDescription = item.description;
 
             // The dialog is shown last, once every field is set.
-            owner.formatTrackInfo();
+            owner.resetTrackInfoScroll();
 
             owner.showingTrackInfo = true;
 
-            owner.unbindFromTextView();
+            owner.clearPendingTrackInfoItem();
             owner.showDialog(2);
         }
     }

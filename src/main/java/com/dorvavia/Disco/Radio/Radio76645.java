@@ -1672,14 +1672,14 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info callbacks (TrackInfoListener, ItemInfoRunnable) once a lookup has
      * ended: the finished task is dropped.
      */
-    void clearTrackInfoFields() {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
     }
 
     /**
      * Called by the track info callbacks once the fields are filled: the dialog opens at the top.
      */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -1687,7 +1687,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info callbacks: no lookup is pending any more, so onSaveInstanceState
      * does not record one.
      */
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackInfoItem() {
         this.pendingTrackItem = null;
     }
 
@@ -2731,7 +2731,7 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
         {
             // Dialog 3 is removed before dialog 2 is shown.
             radio.removeDialog(3);
-            radio.clearTrackInfoFields();
+            radio.clearTrackInfoTask();
             radio.trackInfoTitle = item.title;
             if(trackInfo != null)
             {
@@ -2747,9 +2747,9 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
             // The Shoutcast field is always cleared here.
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.refreshTrackInfoViews();
+            radio.resetTrackInfoScroll();
             radio.showingTrackInfo = true;
-            radio.prepareTrackInfoDialog();
+            radio.clearPendingTrackInfoItem();
             radio.showDialog(2);
         }
 
@@ -2774,15 +2774,15 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
         public final void run()
         {
             radio.removeDialog(3);
-            radio.clearTrackInfoFields();
-            radio.prepareTrackInfoDialog();
+            radio.clearTrackInfoTask();
+            radio.clearPendingTrackInfoItem();
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.refreshTrackInfoViews();
+            radio.resetTrackInfoScroll();
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

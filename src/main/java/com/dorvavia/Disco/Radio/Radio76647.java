@@ -1672,14 +1672,14 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info callbacks (TrackInfoListener, ItemInfoRunnable) once a lookup has
      * ended: the finished task is dropped.
      */
-    void finishTrackInfoLookup() {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
     }
 
     /**
      * Called by the track info callbacks once the fields are filled: the dialog opens at the top.
      */
-    void prepareTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -1687,7 +1687,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info callbacks: no lookup is pending any more, so onSaveInstanceState
      * does not record one.
      */
-    void updateNotification() {
+    void clearPendingTrackInfoItem() {
         this.pendingTrackItem = null;
     }
 
@@ -2736,7 +2736,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
             // Dialog 3 is removed before dialog 2 is shown with the new track details.
             radio.removeDialog(3);
 
-            radio.finishTrackInfoLookup();
+            radio.clearTrackInfoTask();
 
             radio.trackTitle = item.title;
 
@@ -2760,11 +2760,11 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
             radio.trackShoutcast = "";
             radio.trackDescription = item.description;
 
-            radio.prepareTrackInfoDialog();
+            radio.resetTrackInfoScroll();
 
             radio.showingTrackInfo = true;
 
-            radio.updateNotification();
+            radio.clearPendingTrackInfoItem();
             radio.showDialog(2);
         }
 
@@ -2791,9 +2791,9 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
             // description.
             radio.removeDialog(3);
 
-            radio.finishTrackInfoLookup();
+            radio.clearTrackInfoTask();
 
-            radio.updateNotification();
+            radio.clearPendingTrackInfoItem();
 
             radio.trackTitle = item.title;
 
@@ -2803,7 +2803,7 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
             radio.trackShoutcast = "";
             radio.trackDescription = item.description;
 
-            radio.prepareTrackInfoDialog();
+            radio.resetTrackInfoScroll();
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

@@ -1320,7 +1320,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 	 * Called by the track info callbacks (TrackInfoListener, ItemInfoRunnable) once a lookup has
 	 * ended: the finished task is dropped.
 	 */
-	void resetTrackInfo()
+	void clearTrackInfoTask()
 	{
 		trackInfoTask = null;
 	}
@@ -1328,7 +1328,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Called by the track info callbacks once the fields are filled: the dialog opens at the top.
 	 */
-	void refreshTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -1337,7 +1337,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 	 * Called by the track info callbacks: no lookup is pending any more, so onSaveInstanceState
 	 * does not record one.
 	 */
-	void updateRefreshItem()
+	void clearPendingTrackInfoItem()
 	{
 		pendingTrackItem = null;
 	}
@@ -3442,7 +3442,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 		public final void onTrackInfo(TrackInfo trackinfo)
 		{
 			this$0.removeDialog(3);
-			this$0.resetTrackInfo();
+			this$0.clearTrackInfoTask();
 			this$0.trackInfoTitle = val$item.title;
 			// Without track info, artist, album and year are blanked so no earlier item's values
 			// remain; title and description always come from the item.
@@ -3459,9 +3459,9 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 			}
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			this$0.refreshTrackInfoViews();
+			this$0.resetTrackInfoScroll();
 			this$0.showingTrackInfo = true;
-			this$0.updateRefreshItem();
+			this$0.clearPendingTrackInfoItem();
 			this$0.showDialog(2);
 		}
 	}
@@ -3485,15 +3485,15 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 		public final void run()
 		{
 			this$0.removeDialog(3);
-			this$0.resetTrackInfo();
-			this$0.updateRefreshItem();
+			this$0.clearTrackInfoTask();
+			this$0.clearPendingTrackInfoItem();
 			this$0.trackInfoTitle = val$item.title;
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			this$0.refreshTrackInfoViews();
+			this$0.resetTrackInfoScroll();
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}

@@ -19,8 +19,8 @@ final class TrackInfoReadyTask implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.bindToTextView();
-        owner.unbindFromTextView();
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfoItem();
         
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoReadyTask implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        owner.formatTrackInfo();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);
