@@ -448,11 +448,11 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
         // pending request.
         switch (type)
         {
-            case 1:
+            case REQUEST_CODE_SET_RINGTONE_PERMISSION:
                 setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE); break;
-            case 2:
+            case REQUEST_CODE_SET_NOTIFICATION_PERMISSION:
                 setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION); break;
-            case 3:
+            case REQUEST_CODE_SET_ALARM_PERMISSION:
                 setAsRingtone(itemId, RingtoneManager.TYPE_ALARM); break;
         }
 
@@ -1489,11 +1489,11 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (canWriteSettings())
                         {
-                            setSoundWithPermission(RingtoneManager.TYPE_RINGTONE, position);
+                            setSoundWithPermission(REQUEST_CODE_SET_RINGTONE_PERMISSION, position);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(RingtoneManager.TYPE_RINGTONE, position);
+                            requestWriteSettingsPermission(REQUEST_CODE_SET_RINGTONE_PERMISSION, position);
                         }
                     }
                     break;
@@ -1503,25 +1503,25 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (canWriteSettings())
                         {
-                            setSoundWithPermission(RingtoneManager.TYPE_NOTIFICATION, position);
+                            setSoundWithPermission(REQUEST_CODE_SET_NOTIFICATION_PERMISSION, position);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(RingtoneManager.TYPE_NOTIFICATION, position);
+                            requestWriteSettingsPermission(REQUEST_CODE_SET_NOTIFICATION_PERMISSION, position);
                         }
                     }
                     break;
                 case 3:
-                    // Alarm sound: same flow, passing 3 as the type.
+                    // Alarm sound: same flow as ringtone.
                     if (alarmAllowed)
                     {
                         if (canWriteSettings())
                         {
-                            setSoundWithPermission(3, position);
+                            setSoundWithPermission(REQUEST_CODE_SET_ALARM_PERMISSION, position);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(3, position);
+                            requestWriteSettingsPermission(REQUEST_CODE_SET_ALARM_PERMISSION, position);
                         }
                     }
                     break;
