@@ -1341,12 +1341,12 @@ public class Radio76632 extends AndromoActivity implements
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
@@ -2247,10 +2247,10 @@ public class Radio76632 extends AndromoActivity implements
         switch (item.getGroupId()) {
         case 6:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemId);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
-                    trackInfoItem = item2;
+                AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem != null) {
+                    selectedItem.type.isLiveStream();
+                    trackInfoItem = selectedItem;
                     showDialog(3);
                 }
             }
@@ -2259,17 +2259,17 @@ public class Radio76632 extends AndromoActivity implements
 
         case 12:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
                 // Downloads go through the bound cache service when there is one. Otherwise an
                 // intent starts the cache service.
-                if (item2 != null && item2.isDownloadable()) {
-                    if (!item2.type.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isDownloadable()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.uri);
+                            cacheService.enqueueDownload(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2281,9 +2281,9 @@ public class Radio76632 extends AndromoActivity implements
 
         case 13:
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.getItem(itemId);
-                if (item2 != null) {
-                    cacheService.cancelDownload(item2.uri);
+                AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem != null) {
+                    cacheService.cancelDownload(selectedItem.uri);
                 }
             }
             handled = true;
@@ -2291,14 +2291,14 @@ public class Radio76632 extends AndromoActivity implements
 
         case 19:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemId);
-                if (item2 != null) {
+                AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteItem(item2.uri);
+                        cacheService.deleteItem(selectedItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
                             null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -2345,14 +2345,14 @@ public class Radio76632 extends AndromoActivity implements
 
         case 11:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemId);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code. PendingIntents that differ
                     // only in extras would otherwise be merged, and the track index and title
                     // would be lost.
                     int requestCode = IdGenerator.next();
                     Playlist plist = playlist;
-                    String title = item2.title;
+                    String title = selectedItem.title;
                     Intent intent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null,
                         this, AudioService.class);
                     intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", itemId);
@@ -2378,12 +2378,12 @@ public class Radio76632 extends AndromoActivity implements
                             // The PendingIntent starts playback once the download completes.
                             // Without a bound cache service, the same request is sent as an intent
                             // with AUTOPLAY set.
-                            cacheService.download(item2.uri, false, true, pending);
+                            cacheService.download(selectedItem.uri, false, true, pending);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null,
                                 this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pending);
                             startService(cacheIntent);
@@ -2433,9 +2433,9 @@ public class Radio76632 extends AndromoActivity implements
                 Intent emailIntent = null;
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        final String subject = formatNowPlaying(item2);
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        final String subject = formatNowPlaying(selectedItem);
                         final String message =
                             (subject.length() == 0) ? getString(R.string.listening_to,
                                 StationNames.getName(this, themeColor)) : subject;

@@ -1958,14 +1958,14 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
                     {
                         statusText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (statusText.length() > 0)
                         {
                             statusText += " ";
                         }
-                        statusText += item2.uri;
+                        statusText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -3059,10 +3059,10 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
                     Intent emailIntent = null;
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem selectedItem = this.playlist.getItem(index);
+                        if (selectedItem != null)
                         {
-                            String statusText = buildNowPlayingText(item2);
+                            String statusText = buildNowPlayingText(selectedItem);
                             if (statusText.length() == 0)
                             {
                                 statusText = getString(R.string.listening_to, StationNames.getName(Radio76635.this, defaultIconId));
@@ -3109,15 +3109,15 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
             {
                 if (this.playlist != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         // Two separate request codes from IdGenerator keep the play and load
                         // PendingIntents from replacing each other, since PendingIntents with the
                         // same code and equal intents are shared.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String title = item2.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
@@ -3143,13 +3143,13 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
                             // DOWNLOAD start intent with AUTOPLAY true.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
                                 serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -3170,19 +3170,19 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
             {
                 if (this.playlist != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
                             // Queues a download without auto-play.
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(selectedItem.uri);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
                             serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -3195,10 +3195,10 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
             {
                 if (this.playlist != null && audioCacheService != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
             }
@@ -3281,20 +3281,20 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
             {
                 if (this.playlist != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null)
                     {
                         // Deletes through the bound cache service or, when it is unbound, through
                         // a DELETE start intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
                             startService(serviceIntent);
                         }
                     }

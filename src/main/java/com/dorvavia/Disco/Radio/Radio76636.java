@@ -983,9 +983,9 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				if (shareAllowed == true) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							String trackInfo = buildNowPlayingText(item2);
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							String trackInfo = buildNowPlayingText(selectedItem);
 							if (trackInfo.length() == 0) {
 								String stationName = StationNames.getName(this, accentIndex);
 								trackInfo = getString(R.string.listening_to, stationName);
@@ -1008,10 +1008,10 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			case 6:
 				// Track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingTrack = item2;
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
+						selectedItem.type.isLiveStream();
+						pendingTrack = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -1019,15 +1019,15 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			case 11: {
 				// Download, then play.
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(index);
-					if ((item2 != null) && item2.isDownloadable() && (item2.type.isLiveStream() == false)) {
+					AudioItem selectedItem = this.playlist.getItem(index);
+					if ((selectedItem != null) && selectedItem.isDownloadable() && (selectedItem.type.isLiveStream() == false)) {
 						// Two separate request ids keep the auto-play and reload PendingIntents
 						// from being matched to each other, because the request code is part of a
 						// PendingIntent's identity.
 						int requestId = IdGenerator.next();
 						Playlist playlist = this.playlist;
 
-						String title = item2.title;
+						String title = selectedItem.title;
 
 						Intent intent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
@@ -1050,10 +1050,10 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+							audioCacheService.download(selectedItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(downloadIntent);
@@ -1069,13 +1069,13 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				// Download only.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isDownloadable() && (item2.type.isLiveStream() == false)) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if ((selectedItem != null) && selectedItem.isDownloadable() && (selectedItem.type.isLiveStream() == false)) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item2.uri);
+							audioCacheService.enqueueDownload(selectedItem.uri);
 						} else {
 							Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1085,9 +1085,9 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 13:
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
+						audioCacheService.cancelDownload(selectedItem.uri);
 						return true;
 					}
 				}
@@ -1150,13 +1150,13 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.uri);
+							audioCacheService.deleteItem(selectedItem.uri);
 						} else {
 							Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 						return true;
@@ -1443,19 +1443,19 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Add the link of the current item, if it has one.
-				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && currentItem.hasShareableUri()) {
 					if (messageText.length() > 0) {
 						messageText += " ";
 					}
-					messageText += item2.uri;
+					messageText += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				int playIndex = playlist.getCurrentIndex();
 				// -1 means the playlist has no current track.
 				if (playIndex != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					messageText = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					messageText = buildNowPlayingText(currentItem);
 				}
 			}
 			if (messageText.length() == 0) {
