@@ -2097,17 +2097,17 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 					text = getString(R.string.listening_to, title);
 				}
 				
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null)
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null)
 				{
-					if (item2.hasShareableUri())
+					if (currentItem.hasShareableUri())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
 						
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 			}
@@ -2116,8 +2116,8 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				// -1 means no track is selected, and the station name is shared instead.
 				if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					text = describeItem(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = describeItem(currentItem);
 				}
 			}
 			

@@ -1569,13 +1569,13 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem item2 =
+                        AudioItem selectedItem =
                                 playlist.getItem(position);
-                        if (item2 != null)
+                        if (selectedItem != null)
                         {
                             // The stream check result is not used.
-                            item2.type.isLiveStream();
-                            pendingTrack = item2;
+                            selectedItem.type.isLiveStream();
+                            pendingTrack = selectedItem;
                             // The dialog's prepare step reads pendingTrack to pick the loader, so
                             // it is set first.
                             showDialog(DLG_PROGRESS_INFO_FILE);
@@ -1587,13 +1587,13 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                     // A playlist is needed to find the item.
                     if (playlist != null)
                     {
-                        AudioItem item2 =
+                        AudioItem selectedItem =
                                 playlist.getItem(position);
-                        if (item2 != null)
+                        if (selectedItem != null)
                         {
                             // Only cacheable non-stream items are downloaded. Live streams have no
                             // file to keep.
-                            if (item2.isDownloadable() && !item2.type.isLiveStream())
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                             {
                                 // Separate request codes from IdGenerator keep the system from
                                 // merging this PendingIntent with earlier ones. An otherwise equal
@@ -1604,7 +1604,7 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                                 // Create an Intent to start the audio service
                                 // The PendingIntent will be used in the event that the audio file
                                 // needs to be downloaded asynchronously
-                                String title = item2.title;
+                                String title = selectedItem.title;
                                 Intent autoPlayIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 autoPlayIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
@@ -1629,13 +1629,13 @@ public class Radio76641 extends AndromoActivity implements View.OnClickListener,
                                     // same auto-play PendingIntent.
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(item2.uri, false, true, pendingIntent);
+                                        cacheService.download(selectedItem.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
                                         // Download with auto-play through the service intent.
                                         Intent i = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+                                        i.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
                                         i.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                         i.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(i);

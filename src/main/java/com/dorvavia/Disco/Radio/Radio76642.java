@@ -1656,20 +1656,20 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 					status = getString(com.dorvavia.Disco.Radio.R.string.listening_to, nowPlaying);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (item2 != null && item2.hasShareableUri()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
 
-					status += item2.uri;
+					status += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item3 = playlist.getCurrentItem();
+				AudioItem currentItem = playlist.getCurrentItem();
 
-				status = formatNowPlaying(item3);
+				status = formatNowPlaying(currentItem);
 			}
 
 			if (status.length() == 0) {
@@ -1807,14 +1807,14 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 			if (groupId == 6) {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem selectedItem = playlist.getItem(position);
 
-					if (item2 != null) {
-						boolean streaming = item2.type.isLiveStream();
+					if (selectedItem != null) {
+						boolean streaming = selectedItem.type.isLiveStream();
 
 						// The loader's prepare step reads pendingTrackItem, so it must be set
 						// before showDialog(3).
-						pendingTrackItem = item2;
+						pendingTrackItem = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -1864,10 +1864,10 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 			case 4:
 				if (shareAllowed) {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
+						AudioItem selectedItem = playlist.getItem(position);
 
-						if (item2 != null) {
-							String status = formatNowPlaying(item2);
+						if (selectedItem != null) {
+							String status = formatNowPlaying(selectedItem);
 
 							if (status.length() == 0) {
 								String msg = getString(com.dorvavia.Disco.Radio.R.string.listening_to,
@@ -1899,10 +1899,10 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem selectedItem = playlist.getItem(position);
 
-					if (item2 != null && item2.isDownloadable() &&
-							!item2.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() &&
+							!selectedItem.type.isLiveStream()) {
 						// Two IdGenerator values give the play and load PendingIntents distinct
 						// request codes, so the system does not match them to other PendingIntents
 						// for the same service.
@@ -1910,7 +1910,7 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 						PendingIntent playIntent = null;
 
 						Playlist playlist = this.playlist;
-						String title = item2.title;
+						String title = selectedItem.title;
 
 						Intent playIntent2 = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -1944,13 +1944,13 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 							// Otherwise a DOWNLOAD start intent carries the same uri and autoplay
 							// PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri, false, true, playIntent);
+								audioCacheService.download(selectedItem.uri, false, true, playIntent);
 							}
 							else {
 								Intent intent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
 
-								intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+								intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
 								intent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 								intent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1968,18 +1968,18 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem selectedItem = playlist.getItem(position);
 
-					if (item2 != null && item2.isDownloadable() &&
-							!item2.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() &&
+							!selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item2.uri);
+							audioCacheService.enqueueDownload(selectedItem.uri);
 						}
 						else {
 							Intent intent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
 
-							intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+							intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
 							intent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 
 							this.startService(intent2);
@@ -1990,10 +1990,10 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem selectedItem = playlist.getItem(position);
 
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					if (selectedItem != null) {
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2073,17 +2073,17 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem selectedItem = playlist.getItem(position);
 
-					if (item2 != null) {
+					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.uri);
+							audioCacheService.deleteItem(selectedItem.uri);
 						}
 						else {
 							Intent intent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
 
-							intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item2.uri);
+							intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
 
 							this.startService(intent2);
 						}
