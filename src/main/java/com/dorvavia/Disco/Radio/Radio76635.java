@@ -3390,11 +3390,11 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
     static final class StreamInfoListener implements StreamInfoTask.ResultListener
     {
         final AudioItem item;
-        final Radio76635 this$0;
+        final Radio76635 activity;
 
         StreamInfoListener(final Radio76635 radio, final AudioItem item)
         {
-            this.this$0 = radio;
+            this.activity = radio;
             this.item = item;
         }
 
@@ -3402,7 +3402,7 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
         public final void onResult(final StreamInfo info)
         {
             // Shows the stream info for the item captured at creation.
-            this$0.showTrackInfo(item, info);
+            activity.showTrackInfo(item, info);
         }
 
         @Override
@@ -3411,7 +3411,7 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
             // Only types -3 and -1 keep the page in lastBadHtml; other errors are dropped.
             if ((type != StreamInfoTask.ERROR_NO_SERVER) && (type != StreamInfoTask.ERROR_NOT_STATS_PAGE))
                 return;
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
         }
     }
 
@@ -3421,11 +3421,11 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
     static final class TrackInfoListener implements TrackInfoCallback
     {
         final AudioItem item;
-        final Radio76635 this$0;
+        final Radio76635 activity;
 
         TrackInfoListener(final Radio76635 radio, final AudioItem item)
         {
-            this.this$0 = radio;
+            this.activity = radio;
             this.item = item;
         }
 
@@ -3433,28 +3433,28 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
         public final void onTrackInfo(final TrackInfo metadata)
         {
             // Closes dialog 3 before showing the track info in dialog 2.
-            this$0.removeDialog(3);
-            this$0.trackInfoTask = null;
-            this$0.trackInfoTitle = item.title;
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle = item.title;
             if (metadata != null)
             {
-                this$0.trackInfoArtist = metadata.artist;
-                this$0.trackInfoAlbum = metadata.album;
-                this$0.trackInfoYear = metadata.year;
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
             }
             else
             {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
             // Always cleared on this path, with or without metadata.
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = item.description;
-            this$0.trackInfoScrollY = 0;
-            this$0.showingTrackInfo = true;
-            this$0.pendingTrackItem = null;
-            this$0.showDialog(2);
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.pendingTrackItem = null;
+            activity.showDialog(2);
         }
     }
 
@@ -3464,11 +3464,11 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
     static final class ItemInfoRunnable implements Runnable
     {
         final AudioItem item;
-        final Radio76635 this$0;
+        final Radio76635 activity;
 
         ItemInfoRunnable(final Radio76635 radio, final AudioItem item)
         {
-            this.this$0 = radio;
+            this.activity = radio;
             this.item = item;
         }
 
@@ -3477,20 +3477,20 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
         {
             // Fallback without metadata: same fields as the metadata listener, all blank but title
             // and description.
-            this$0.removeDialog(3);
-            this$0.trackInfoTask = null;
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
             // The pending item is cleared before the fields are set here, unlike the metadata
             // listener.
-            this$0.pendingTrackItem = null;
-            this$0.trackInfoTitle = item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = item.description;
-            this$0.trackInfoScrollY = 0;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.pendingTrackItem = null;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
     }
 
@@ -3499,19 +3499,19 @@ public class Radio76635 extends AndromoActivity implements View.OnClickListener,
      */
     static final class TrackInfoErrorRunnable implements Runnable
     {
-        final Radio76635 this$0;
+        final Radio76635 activity;
 
         TrackInfoErrorRunnable(final Radio76635 radio)
         {
-            this.this$0 = radio;
+            this.activity = radio;
         }
 
         @Override
         public final void run()
         {
             // Closes dialog 3 and reports the failure with a toast instead.
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

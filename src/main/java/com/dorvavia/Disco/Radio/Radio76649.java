@@ -3388,19 +3388,19 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 	 */
 	static final class StreamInfoListener implements StreamInfoTask.ResultListener
 	{
-		final AudioItem val$item;
-		final Radio76649 this$0;
+		final AudioItem item;
+		final Radio76649 activity;
 
-		StreamInfoListener(Radio76649 radio76648, AudioItem audioitem)
+		StreamInfoListener(Radio76649 radio, AudioItem audioitem)
 		{
-			this$0 = radio76648;
-			val$item = audioitem;
+			activity = radio;
+			item = audioitem;
 		}
 
 		@Override
 		public final void onResult(StreamInfo shoutcastinfo)
 		{
-			this$0.showTrackInfo(val$item, shoutcastinfo);
+			activity.showTrackInfo(item, shoutcastinfo);
 		}
 
 		@Override
@@ -3415,7 +3415,7 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 
 			case StreamInfoTask.ERROR_NO_SERVER:
 			case StreamInfoTask.ERROR_NOT_STATS_PAGE:
-				this$0.lastBadHtml = html;
+				activity.lastBadHtml = html;
 				break;
 
 			case StreamInfoTask.ERROR_TIMEOUT:
@@ -3429,40 +3429,40 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 	 */
 	static final class TrackInfoListener implements TrackInfoCallback
 	{
-		final Radio76649 this$0;
-		final AudioItem val$item;
+		final Radio76649 activity;
+		final AudioItem item;
 
 		TrackInfoListener(Radio76649 radio, AudioItem audioitem)
 		{
-			this$0 = radio;
-			val$item = audioitem;
+			activity = radio;
+			item = audioitem;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackinfo)
 		{
-			this$0.removeDialog(3);
-			this$0.clearTrackInfoTask();
-			this$0.trackInfoTitle = val$item.title;
+			activity.removeDialog(3);
+			activity.clearTrackInfoTask();
+			activity.trackInfoTitle = item.title;
 			// Without track info, artist, album and year are blanked so no earlier item's values
 			// remain; title and description always come from the item.
 			if(trackinfo != null)
 			{
-				this$0.trackInfoArtist = trackinfo.artist;
-				this$0.trackInfoAlbum = trackinfo.album;
-				this$0.trackInfoYear = trackinfo.year;
+				activity.trackInfoArtist = trackinfo.artist;
+				activity.trackInfoAlbum = trackinfo.album;
+				activity.trackInfoYear = trackinfo.year;
 			} else
 			{
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
 			}
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = val$item.description;
-			this$0.resetTrackInfoScroll();
-			this$0.showingTrackInfo = true;
-			this$0.clearPendingTrackInfoItem();
-			this$0.showDialog(2);
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.resetTrackInfoScroll();
+			activity.showingTrackInfo = true;
+			activity.clearPendingTrackInfoItem();
+			activity.showDialog(2);
 		}
 	}
 
@@ -3472,30 +3472,30 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 	 */
 	static final class ItemInfoRunnable implements Runnable
 	{
-		final AudioItem val$item;
-		final Radio76649 this$0;
+		final AudioItem item;
+		final Radio76649 activity;
 
-		ItemInfoRunnable(Radio76649 radio76648, AudioItem audioitem)
+		ItemInfoRunnable(Radio76649 radio, AudioItem audioitem)
 		{
-			this$0 = radio76648;
-			val$item = audioitem;
+			activity = radio;
+			item = audioitem;
 		}
 
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
-			this$0.clearTrackInfoTask();
-			this$0.clearPendingTrackInfoItem();
-			this$0.trackInfoTitle = val$item.title;
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = val$item.description;
-			this$0.resetTrackInfoScroll();
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			activity.removeDialog(3);
+			activity.clearTrackInfoTask();
+			activity.clearPendingTrackInfoItem();
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.resetTrackInfoScroll();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
 		}
 	}
 
@@ -3504,19 +3504,19 @@ public class Radio76649 extends AndromoActivity implements View.OnClickListener,
 	 */
 	static final class TrackInfoErrorRunnable implements Runnable
 	{
-		final Radio76649 this$0;
+		final Radio76649 activity;
 
-		TrackInfoErrorRunnable(Radio76649 radio76648)
+		TrackInfoErrorRunnable(Radio76649 radio)
 		{
-			this$0 = radio76648;
+			activity = radio;
 		}
 
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
+			activity.removeDialog(3);
 			// The duration 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
