@@ -343,15 +343,15 @@ public class Radio76632 extends AndromoActivity implements
      * theme attribute is missing, tintColor keeps its previous value (0xdfffffff at first). An
      * explicit opaque white is also -1, so it takes this fallback path too.
      */
-    private void applyThemeColors(int colorIn1) {
-        if (colorIn1 == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int ttcr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (ttcr != 0) {
-                colorIn1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ttcr));
-                tintColor = colorIn1;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ttcr));
+                tintColor = textColor;
             }
         } else {
-            tintColor = colorIn1;
+            tintColor = textColor;
         }
 
         accentTint = tintColor;
@@ -1197,8 +1197,8 @@ public class Radio76632 extends AndromoActivity implements
             if (!isCancelled()) {
                 if (changed) {
                     if (activity.recycler != null) {
-                        RecyclerView.Adapter adapter1 = activity.recycler.getAdapter();
-                        if (adapter1 != null) adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = activity.recycler.getAdapter();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1235,17 +1235,17 @@ public class Radio76632 extends AndromoActivity implements
     int themeColor = -1;
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
-        // A color1 of -1 leaves the control bar background as it is.
-        if (color1 != -1) {
-            toolbarColor = color1;
+    protected void onToolbarSwatchReady(int defaultColor, int textColor) {
+        // A defaultColor of -1 leaves the control bar background as it is.
+        if (defaultColor != -1) {
+            toolbarColor = defaultColor;
             LinearLayout bar = (LinearLayout)findViewById(R.id.music_controls);
             if (bar != null) {
                 bar.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(color2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1851,7 +1851,7 @@ public class Radio76632 extends AndromoActivity implements
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1859,9 +1859,9 @@ public class Radio76632 extends AndromoActivity implements
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(trackInfoArtist);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackInfoArtist);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1870,72 +1870,72 @@ public class Radio76632 extends AndromoActivity implements
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
-                    View line2 = trackInfoView.findViewById(R.id.album_line);
-                    TextView textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
-                    View line3 = trackInfoView.findViewById(R.id.year_line);
-                    textView3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(trackInfoYear);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackInfoYear);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View line4 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (line4 != null) {
-                            line4.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
@@ -1945,8 +1945,8 @@ public class Radio76632 extends AndromoActivity implements
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (line4 != null) {
-                            line4.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1954,14 +1954,14 @@ public class Radio76632 extends AndromoActivity implements
                     }
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
-                    View line5 = trackInfoView.findViewById(R.id.description_line);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (line5 != null) {
-                            line5.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
@@ -1984,8 +1984,8 @@ public class Radio76632 extends AndromoActivity implements
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (line5 != null) {
-                            line5.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
