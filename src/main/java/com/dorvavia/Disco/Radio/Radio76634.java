@@ -217,7 +217,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -239,7 +239,7 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             pendingTrackInfoState = null;
@@ -1083,9 +1083,9 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null,
+                Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
-                startService(intent2);
+                startService(stopIntent);
             }
             processed = true;
             break;

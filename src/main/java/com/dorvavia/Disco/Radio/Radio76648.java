@@ -480,7 +480,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			audioServiceBound = false;
 		}
 	};
@@ -500,7 +500,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			audioCacheServiceBound = false;
 			audioCacheClient = null;
 			isAutoStartEnabled();
