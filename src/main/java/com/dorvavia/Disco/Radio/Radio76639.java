@@ -217,16 +217,16 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (audioService != null)
 				{
-					Playlist playlist2 = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					
-					if (playlist2 != null && playlist2.size() != 0)
+					if (servicePlaylist != null && servicePlaylist.size() != 0)
 					{
 						// When the service already holds this same playlist, the activity adopts
 						// the service's instance. Current index and player state are then shared
 						// instead of being kept in two copies.
-						if (playlist.isSamePlaylist(playlist2))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
-							playlist = playlist2;
+							playlist = servicePlaylist;
 							audioService.playerType = 3;
 							audioService.setAutoPlayOnLoad(false);
 							
@@ -235,7 +235,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 							
 							if (adapter != null)
 							{
-								adapter.setPlaylist(playlist2);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					}
@@ -316,46 +316,46 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			{
 				retVal = item.title;
 				
-				String a1 = item.artist;
-				String a2 = item.album;
-				String a3 = item.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				
-				boolean x1 = (a1 != null && a1.length() > 0);
-				boolean x2 = (a2 != null && a2.length() > 0);
-				boolean x3 = (a3 != null && a3.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 				
 				// Present fields are joined with ", " inside parentheses. For example title
 				// "Song", artist "A", no album and year "1999" give "Song (A, 1999)".
-				if (x1 || x2 || x3)
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					retVal = retVal + " (";
 					
-					if (x1)
+					if (hasArtist)
 					{
-						retVal = retVal + a1;
+						retVal = retVal + artist;
 						
-						if (x2)
+						if (hasAlbum)
 						{
-							retVal = retVal + ", " + a2;
+							retVal = retVal + ", " + album;
 						}
 						
-						if (x3)
+						if (hasYear)
 						{
-							retVal = retVal + ", " + a3;
-						}
-					}
-					else if (x2)
-					{
-						retVal = retVal + a2;
-						
-						if (x3)
-						{
-							retVal = retVal + ", " + a3;
+							retVal = retVal + ", " + year;
 						}
 					}
-					else if (x3)
+					else if (hasAlbum)
 					{
-						retVal = retVal + a3;
+						retVal = retVal + album;
+						
+						if (hasYear)
+						{
+							retVal = retVal + ", " + year;
+						}
+					}
+					else if (hasYear)
+					{
+						retVal = retVal + year;
 					}
 					
 					retVal = retVal + ")";
@@ -633,16 +633,16 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			playlist.shuffleMode = mode;
 		}
 		
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		
 		if (audioService != null)
 		{
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		
-		if (playlist2 != null)
+		if (servicePlaylist != null)
 		{
-			playlist2.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 		
 		SharedPreferences playlistPrefs = getPlaylistPreferences();
@@ -1223,18 +1223,18 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		
-		boolean needFetchTrackInfo1 = false;
-		boolean needFetchTrackInfo2 = false;
+		boolean lookupPending = false;
+		boolean wasShowingTrackInfo = false;
 		
 		// restore stuff
 		if (savedInstanceState != null)
 		{
-			needFetchTrackInfo2 = needFetchTrackInfo1 || savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = needFetchTrackInfo2;
+			wasShowingTrackInfo = lookupPending || savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = wasShowingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-			needFetchTrackInfo1 = needFetchTrackInfo1 || (pendingItem != null);
+			lookupPending = lookupPending || (pendingItem != null);
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1297,7 +1297,7 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				// Cached playlist data is accepted for up to one day, 1000 * 60 * 60 * 24 =
 				// 86,400,000 ms. While the track info dialog is showing or pending, 0 is passed
 				// instead.
-				long expire = (!showingTrackInfo && !needFetchTrackInfo1) ? 1000 * 60 * 60 * 24 : 0;
+				long expire = (!showingTrackInfo && !lookupPending) ? 1000 * 60 * 60 * 24 : 0;
 				
 				loadPlaylist(expire);
 			}
@@ -2329,32 +2329,32 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 						// each other.
 						int requestCode = IdGenerator.next();
 						
-						Playlist playlist2 = playlist;
+						Playlist currentPlaylist = playlist;
 						String trackTitle = item.title;
 						
-						Intent intent2 = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
-						intent2.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
-						intent2.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
+						Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 						
-						if (playlist2 != null)
+						if (currentPlaylist != null)
 						{
-							intent2.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", playlist2.id);
+							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						
 						// These extras let the player reload this playlist from its JSON file when
 						// it is started later by the download.
-						intent2.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76639_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76639_PlaylistManager.getActionPrefix());
 						
 						if (trackTitle != null && !trackTitle.isEmpty())
 						{
-							intent2.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", trackTitle);
+							playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", trackTitle);
 						}
 						
 						Intent lpi = Radio76639_PlaylistManager.createLoadIntent(this, "Radio76639_playlist.json");
 						PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), lpi, 0);
-						intent2.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
+						playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 						
-						PendingIntent actionIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+						PendingIntent actionIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Returns before any download is requested, so no download starts without
 						// a way to play it.
 						if (actionIntent == null)
@@ -2960,8 +2960,8 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist playlist2 = audioService.getPlaylist();
-			if (playlist2 != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.ensureInitialized();
 				
@@ -2969,20 +2969,20 @@ public class Radio76639 extends AndromoActivity implements View.OnClickListener,
 				// playlist, and is the same playlist as the new one. In that case the playing
 				// position is carried over into the new instance. A different playlist in the
 				// service returns early, so it is never replaced here.
-				if (!playlist2.isEqualTo(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!playlist2.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 					
-					int playingTrackIndex = playlist2.getCurrentIndex();
+					int playingTrackIndex = servicePlaylist.getCurrentIndex();
 					
 					// The service's own index is trusted only when it still points at the item the
 					// service reports as current. Otherwise the playing item is searched in the
 					// new playlist, first as an item and then by uri. It ends up at -1 when the
 					// service has no current item.
-					if (playingTrackIndex == -1 || !AudioItem.areSame(playlist2.getItem(playingTrackIndex), audioService.getCurrentItem()))
+					if (playingTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))
 					{
 						// find the playing track in the new playlist
 						AudioItem playingTrack = audioService.getCurrentItem();
