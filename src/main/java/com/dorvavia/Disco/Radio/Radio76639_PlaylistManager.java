@@ -323,14 +323,14 @@ public class Radio76639_PlaylistManager extends IntentService {
 
 							if (playlist != null) {
 								// Broadcast a message that a playlist has been expanded:
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The playlist is replaced before the broadcast so receivers read
 								// the expanded version.
 								setCurrentPlaylist(playlist);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcaster.sendBroadcast(broadcast);
 							}
 
 							if (saveAfterExpanding) {

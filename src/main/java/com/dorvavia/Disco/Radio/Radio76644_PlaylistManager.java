@@ -324,23 +324,23 @@ extends IntentService
                     } else {
 	                    if (loadedPlaylist != null) {
 		                    if (loadedPlaylist != null) {
-		                        Intent intent2 = new Intent();
-		                        intent2.setAction(BROADCAST_ACTION_LOADED);
-		                        intent2.addCategory("android.intent.category.DEFAULT");
+		                        Intent broadcast = new Intent();
+		                        broadcast.setAction(BROADCAST_ACTION_LOADED);
+		                        broadcast.addCategory("android.intent.category.DEFAULT");
 		                        Radio76644_PlaylistManager.loadedPlaylist = loadedPlaylist;
-		                        intent2.putExtra(EXTRA_FILENAME, filename);
-		                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		                        localBroadcaster.sendBroadcast(intent2);
+		                        broadcast.putExtra(EXTRA_FILENAME, filename);
+		                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+		                        localBroadcaster.sendBroadcast(broadcast);
 		                    }
 		                } else {
 		                    // Carries the status so receivers can tell STALE, NOT_FOUND and
 		                    // ERROR_LOADING apart.
-		                    Intent intent2 = new Intent();
-		                    intent2.setAction(BROADCAST_ACTION_NOT_LOADED);
-		                    intent2.addCategory("android.intent.category.DEFAULT");
-		                    intent2.putExtra(EXTRA_STATUS, status.name());
-		                    intent2.putExtra(EXTRA_FILENAME, filename);
-		                    localBroadcaster.sendBroadcast(intent2);
+		                    Intent broadcast = new Intent();
+		                    broadcast.setAction(BROADCAST_ACTION_NOT_LOADED);
+		                    broadcast.addCategory("android.intent.category.DEFAULT");
+		                    broadcast.putExtra(EXTRA_STATUS, status.name());
+		                    broadcast.putExtra(EXTRA_FILENAME, filename);
+		                    localBroadcaster.sendBroadcast(broadcast);
 		                }
                     }
                 } else {
@@ -426,14 +426,14 @@ extends IntentService
 			                AudioService.onPlaylistExpanded(targetPlaylist);
 			                if (expandedPlaylist != null) {
 			
-			                        Intent intent2 = new Intent();
-			                        intent2.setAction(BROADCAST_ACTION_EXPANDED);
-			                        intent2.addCategory("android.intent.category.DEFAULT");
+			                        Intent broadcast = new Intent();
+			                        broadcast.setAction(BROADCAST_ACTION_EXPANDED);
+			                        broadcast.addCategory("android.intent.category.DEFAULT");
 			                        // The expanded playlist replaces the loaded one, so a later
 			                        // SAVE writes the expanded version.
 			                        Radio76644_PlaylistManager.loadedPlaylist = expandedPlaylist;
-			                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			                        localBroadcaster.sendBroadcast(intent2);
+			                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			                        localBroadcaster.sendBroadcast(broadcast);
 			
 			                }
 			                // Saving runs on this same worker thread after EXPANDED has been

@@ -237,27 +237,27 @@ public class Radio76647_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					if (playlist != null) {
-						final Intent intent1 = new Intent();
-						intent1.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Set before broadcasting so receivers calling getCurrentPlaylist see the
 						// new playlist.
 						setCurrentPlaylist(playlist);
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(intent1);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					// Covers stale, missing and unreadable files. The status extra tells these
 					// apart.
-					final Intent intent1 = new Intent();
-					intent1.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra(EXTRA_STATUS, this.status.name());
-					intent1.putExtra(EXTRA_FILENAME, filename);
+					final Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_STATUS, this.status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcaster.sendBroadcast(intent1);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand.
@@ -325,15 +325,15 @@ public class Radio76647_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 					
 					if (expandedPlaylist != null) {
-						final Intent intent1 = new Intent();
-						intent1.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Set before broadcasting so receivers see the expanded playlist as
 						// current.
 						setCurrentPlaylist(expandedPlaylist);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.sendBroadcast(intent1);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					// Runs on the same worker thread, so the save result is broadcast after the
@@ -425,8 +425,8 @@ public class Radio76647_PlaylistManager extends IntentService {
 				// Returning here means the error path below runs only on bad input or an
 				// IOException.
 				return;
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		

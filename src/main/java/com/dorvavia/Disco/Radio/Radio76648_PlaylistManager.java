@@ -507,24 +507,24 @@ public class Radio76648_PlaylistManager extends IntentService
 
     		if(playlist == null)
     		{
-    			Intent intent2 = new Intent();
-    			intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-    			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    			Intent broadcast = new Intent();
+    			broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			    // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or ERROR_LOADING.
-			    intent2.putExtra(Radio76648_PlaylistManager.EXTRA_STATUS, status.name());
-    			intent2.putExtra(Radio76648_PlaylistManager.EXTRA_FILENAME, fullPlaylistFilename);
-    			broadcastManager.sendBroadcast(intent2);
+			    broadcast.putExtra(Radio76648_PlaylistManager.EXTRA_STATUS, status.name());
+    			broadcast.putExtra(Radio76648_PlaylistManager.EXTRA_FILENAME, fullPlaylistFilename);
+    			broadcastManager.sendBroadcast(broadcast);
     		}
     		else if (playlist != null)
     		{       			
-    			Intent intent2 = new Intent();
-    			intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-    			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    			Intent broadcast = new Intent();
+    			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     			// Only a successful load replaces lastPlaylist.
     			lastPlaylist = playlist;
-    			intent2.putExtra(Radio76648_PlaylistManager.EXTRA_FILENAME, fullPlaylistFilename);
-    			intent2.putExtra(Radio76648_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-    			broadcastManager.sendBroadcast(intent2);
+    			broadcast.putExtra(Radio76648_PlaylistManager.EXTRA_FILENAME, fullPlaylistFilename);
+    			broadcast.putExtra(Radio76648_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+    			broadcastManager.sendBroadcast(broadcast);
     		}
     	} //end if action
         else if (ACTION_EXPAND.equals(action))
@@ -607,15 +607,15 @@ public class Radio76648_PlaylistManager extends IntentService
 				AudioService.onPlaylistExpanded(playlist);
 				if (newPlaylist != null)
 				{
-	    			Intent intent2 = new Intent();
-	    			intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	    			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	    			Intent broadcast = new Intent();
+	    			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    			// The expanded playlist replaces lastPlaylist, so a later save writes it.
 	    			lastPlaylist = newPlaylist;
-	    			intent2.putExtra(
+	    			broadcast.putExtra(
 	    				Radio76648_PlaylistManager.EXTRA_PLAYLIST_ID,
 	    				newPlaylist.id);
-	    			broadcastManager.sendBroadcast(intent2);
+	    			broadcastManager.sendBroadcast(broadcast);
 				}
     			// Runs after the expanded broadcast; the save sends its own saved or error
     			// broadcast.
