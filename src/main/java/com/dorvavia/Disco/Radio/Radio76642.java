@@ -1912,22 +1912,22 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 						Playlist playlist = this.playlist;
 						String title = selectedItem.title;
 
-						Intent playIntent2 = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY",
+						Intent playServiceIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY",
 								null, this, AudioService.class);
 
-						playIntent2.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
-						playIntent2.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
+						playServiceIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", position);
+						playServiceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
 
 						if (playlist != null) {
-							playIntent2.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID",
+							playServiceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_ID",
 									playlist.id);
 						}
 
-						playIntent2.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX",
+						playServiceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio76642_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
-							playIntent2.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
+							playServiceIntent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", title);
 						}
 
 						Intent loadIntent = Radio76642_PlaylistManager.createLoadIntent(this, "Radio76642_playlist.json");
@@ -1935,9 +1935,9 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 
 						pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
-						playIntent2.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+						playServiceIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-						playIntent = PendingIntent.getService(this, id, playIntent2, 0);
+						playIntent = PendingIntent.getService(this, id, playServiceIntent, 0);
 
 						if (playIntent != null) {
 							// The download goes through the bound cache service when there is one.
@@ -1947,14 +1947,14 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 								audioCacheService.download(selectedItem.uri, false, true, playIntent);
 							}
 							else {
-								Intent intent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
+								Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
 
-								intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
-								intent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
-								intent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", playIntent);
+								cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
+								cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", playIntent);
 
-								this.startService(intent2);
+								this.startService(cacheIntent);
 							}
 
 							logEvent = true;
@@ -1976,13 +1976,13 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 							audioCacheService.enqueueDownload(selectedItem.uri);
 						}
 						else {
-							Intent intent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
+							Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
 
-							intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
-							intent2.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
+							cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
+							cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 
-							this.startService(intent2);
+							this.startService(cacheIntent);
 						}
 					}
 				}
@@ -2015,9 +2015,9 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 						audioService.setAutoPlayOnLoad(false);
 
-						Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
-						this.startService(intent2);
+						this.startService(pauseIntent);
 					}
 				}
 				break;
@@ -2030,9 +2030,9 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 						audioService.setAutoPlayOnLoad(false);
 
-						Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-						this.startService(intent2);
+						this.startService(stopIntent);
 					}
 				}
 				break;
@@ -2080,12 +2080,12 @@ public class Radio76642 extends AndromoActivity implements View.OnClickListener,
 							audioCacheService.deleteItem(selectedItem.uri);
 						}
 						else {
-							Intent intent2 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
+							Intent cacheIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
 
-							intent2.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
+							cacheIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", selectedItem.uri);
 
-							this.startService(intent2);
+							this.startService(cacheIntent);
 						}
 					}
 				}
