@@ -1870,12 +1870,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // shown.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.name = "Radio76644/radio_playlist_404187_432666_76644";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Radio76644_track_files, R.array.Radio76644_track_titles, R.array.Radio76644_track_descriptions, R.array.Radio76644_track_types);
-                playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistexpander1.shuffleMode = getPlaylistMode();
-                playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander1.id = getClass().getName();
-                playlist = playlistexpander1.build();
+                Playlist.PlaylistExpander builder = playlistexpander.fromResources(this, R.array.Radio76644_track_files, R.array.Radio76644_track_titles, R.array.Radio76644_track_descriptions, R.array.Radio76644_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         } else
@@ -2155,110 +2155,110 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview1 != null)
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null)
                     {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if (view3 != null)
-                        view3.setVisibility(View.VISIBLE);
-                    if (textview2 != null)
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if (albumText != null)
                     {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if (view3 != null)
-                        view3.setVisibility(View.GONE);
-                    if (textview2 != null)
-                        textview2.setVisibility(View.GONE);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if (albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if (view5 != null)
-                        view5.setVisibility(View.VISIBLE);
-                    if (textview3 != null)
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if (yearText != null)
                     {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if (view5 != null)
-                        view5.setVisibility(View.GONE);
-                    if (textview3 != null)
-                        textview3.setVisibility(View.GONE);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if (yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (view6 != null)
-                        view6.setVisibility(View.VISIBLE);
-                    if (view7 != null)
-                        view7.setVisibility(View.VISIBLE);
-                    if (textview4 != null)
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null)
                     {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view6 != null)
-                        view6.setVisibility(View.GONE);
-                    if (view7 != null)
-                        view7.setVisibility(View.GONE);
-                    if (textview4 != null)
-                        textview4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (view8 != null)
-                        view8.setVisibility(View.VISIBLE);
-                    if (view9 != null)
-                        view9.setVisibility(View.VISIBLE);
-                    if (textview5 != null)
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if (descriptionText != null)
                     {
-                        textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(View.VISIBLE);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2278,12 +2278,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                 } else
                 {
-                    if (view8 != null)
-                        view8.setVisibility(View.GONE);
-                    if (view9 != null)
-                        view9.setVisibility(View.GONE);
-                    if (textview5 != null)
-                        textview5.setVisibility(View.GONE);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -2572,27 +2572,27 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.dorvavia.Disco.Radio.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dorvavia.Disco.Radio.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dorvavia.Disco.Radio.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dorvavia.Disco.Radio.Radio76644.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         // Covers a service that was still bound from an earlier start.
