@@ -373,12 +373,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         switch (which)
                         {
                         // The negative button (-2) and any other button drop the pending request.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
                             pendingPermissionType = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // Positive button (-1): request with the stored code so
                             // onRequestPermissionsResult can map it back to a sound type.
                             ActivityCompat.requestPermissions(Radio76644.this, new String[] {
@@ -646,12 +646,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             {
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
                     pendingPermissionType = -1;
                     return;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package URI picks the app whose setting the system screen shows.
                     intent.setData(Uri.parse("package:com.dorvavia.Disco.Radio"));

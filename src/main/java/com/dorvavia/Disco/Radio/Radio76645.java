@@ -1916,11 +1916,11 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio76645.this.permissionRequestType = -1;
                                 Radio76645.this.permissionRequestIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // -1 is the positive button and -2 the negative one; any other
                                 // value drops the request.
                                 ActivityCompat.requestPermissions(Radio76645.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio76645.this.permissionRequestType);
@@ -1974,11 +1974,11 @@ public class Radio76645 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio76645.this.permissionRequestType = -1;
                         Radio76645.this.permissionRequestIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dorvavia.Disco.Radio"));
                         Radio76645.this.startActivityForResult(intent, 50);
