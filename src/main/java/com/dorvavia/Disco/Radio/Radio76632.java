@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -781,15 +782,15 @@ public class Radio76632 extends AndromoActivity implements
         } else {
             switch (what) {
                 case 1:
-                    setAsRingtone(idx, 1);
+                    setAsRingtone(idx, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(idx, 2);
+                    setAsRingtone(idx, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(idx, 4);
+                    setAsRingtone(idx, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -870,7 +871,7 @@ public class Radio76632 extends AndromoActivity implements
                             this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(what)),
                             Toast.LENGTH_LONG).show();
                     }
-                    else if (!isPhoneDevice() && what == 1) {
+                    else if (!isPhoneDevice() && what == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -905,15 +906,15 @@ public class Radio76632 extends AndromoActivity implements
     private String ringtoneTypeName(int what) {
         int id;
         switch(what) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 
@@ -1459,21 +1460,21 @@ public class Radio76632 extends AndromoActivity implements
             case 1:
                 if (grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

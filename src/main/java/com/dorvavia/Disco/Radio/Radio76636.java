@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1844,17 +1845,17 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 				// grantResults is empty when the request was interrupted, which counts as not
 				// granted.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionExtra, 1);
+					setAsSound(permissionExtra, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionExtra, 2);
+					setAsSound(permissionExtra, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionExtra, 4);
+					setAsSound(permissionExtra, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2160,13 +2161,13 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 	private String ringtoneTypeName(int ringtoneType) {
 		int type = 0;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				type = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				type = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				type = R.string.alarm_sound;
 				break;
 			default:
@@ -2393,13 +2394,13 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			// ringtone type 4 and the pending state is cleared.
 			switch (ringtoneType) {
 				case 1:
-					setAsSound(extra, 1);
+					setAsSound(extra, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(extra, 2);
+					setAsSound(extra, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(extra, 4);
+					setAsSound(extra, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2597,7 +2598,7 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 
 					// If this device cannot make calls and the sound is to be a ringtone...
 					if (hasCellularRadio() == false) {
-						if (ringtoneType == 1) {
+						if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(Radio76636.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
 						}

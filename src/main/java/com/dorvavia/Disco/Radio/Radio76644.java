@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -412,15 +413,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         switch (request)
         {
         case 1:
-            setRingtoneFromItem(index, 1);
+            setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtoneFromItem(index, 2);
+            setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtoneFromItem(index, 4);
+            setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -830,7 +831,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && ringtoneType == 1)
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -919,15 +920,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private String getRingtoneTypeName(int ringtoneType)
     {
         int resId;
-        if (ringtoneType != 4)
+        if (ringtoneType != RingtoneManager.TYPE_ALARM)
         {
             switch (ringtoneType)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
@@ -2434,21 +2435,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         case 1:
             if (ai.length > 0 && ai[0] == 0)
             {
-                setRingtoneFromItem(pendingPermissionType, 1);
+                setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (ai.length > 0 && ai[0] == 0)
             {
-                setRingtoneFromItem(pendingPermissionType, 2);
+                setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (ai.length > 0 && ai[0] == 0)
             {
-                setRingtoneFromItem(pendingPermissionType, 4);
+                setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
             }
             break;
 
