@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1307,17 +1308,17 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.saveTrackAsSound(this.permissionRequestIndex, 1);
+                    this.saveTrackAsSound(this.permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.saveTrackAsSound(this.permissionRequestIndex, 2);
+                    this.saveTrackAsSound(this.permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.saveTrackAsSound(this.permissionRequestIndex, 4);
+                    this.saveTrackAsSound(this.permissionRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1647,12 +1648,12 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
      */
     private String getSoundTypeName(int soundType) {
         int soundName;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     soundName = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     soundName = R.string.notification_sound;
                     break;
                 default:
@@ -1901,7 +1902,7 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    if (!this.hasTelephony() && type == 1) {
+                    if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1971,13 +1972,13 @@ public class Radio76646 extends AndromoActivity implements View.OnClickListener,
 
         switch (requestType) {
             case 1:
-                this.saveTrackAsSound(index, 1);
+                this.saveTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.saveTrackAsSound(index, 2);
+                this.saveTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.saveTrackAsSound(index, 4);
+                this.saveTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1454,15 +1455,15 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			// Permission already available
 			switch (settingType) {
 			case PERMISSION_REQUEST_SET_RINGTONE:
-				setRingtoneFromIndex(index, 1);
+				setRingtoneFromIndex(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case PERMISSION_REQUEST_SET_NOTIFICATION:
-				setRingtoneFromIndex(index, 2);
+				setRingtoneFromIndex(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case PERMISSION_REQUEST_SET_ALARM:
-				setRingtoneFromIndex(index, 4);
+				setRingtoneFromIndex(index, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1484,7 +1485,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission was granted
-				setRingtoneFromIndex(permissionRequestIndex, 1);
+				setRingtoneFromIndex(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
@@ -1492,7 +1493,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission was granted
-				setRingtoneFromIndex(permissionRequestIndex, 2);
+				setRingtoneFromIndex(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
@@ -1500,7 +1501,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission was granted
-				setRingtoneFromIndex(permissionRequestIndex, 4);
+				setRingtoneFromIndex(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1542,7 +1543,7 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 									getRingtoneTypeName(type)), Toast.LENGTH_LONG)
 							.show();
 					return;
-				} else if (!hasCellularPhone() && type == 1) {
+				} else if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 					// A ringtone (type 1) is refused on devices without a phone radio.
 					// Notification and alarm sounds are still allowed there.
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -1568,15 +1569,15 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 		int resId;
 
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 
