@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2149,7 +2150,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		{
 			if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setAsSound(pendingPermissionTrack, 1);
+				setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 		}
 		break;
@@ -2158,7 +2159,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		{
 			if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setAsSound(pendingPermissionTrack, 2);
+				setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 		}
 		break;
@@ -2167,7 +2168,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 		{
 			if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setAsSound(pendingPermissionTrack, 4);
+				setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			}
 		}
 		break;
@@ -2239,15 +2240,15 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 			switch(requestType)
 			{
 			case 1:
-				setAsSound(selectedPosition, 1);
+				setAsSound(selectedPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound(selectedPosition, 2);
+				setAsSound(selectedPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsSound(selectedPosition, 4);
+				setAsSound(selectedPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -2321,7 +2322,7 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 
-				if(!hasPhoneService() && (ringtoneType == 1))
+				if(!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -2355,15 +2356,15 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 		switch(ringtoneType)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 

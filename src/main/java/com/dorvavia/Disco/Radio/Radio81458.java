@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -437,13 +438,13 @@ public class Radio81458 extends AndromoActivity
 	private String getSoundTypeName(final int soundType) {
 		int resId;
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -508,13 +509,13 @@ public class Radio81458 extends AndromoActivity
 				// getSoundTypeName accepts only 1, 2 and 4. Keep this mapping in step with
 				// onRequestPermissionsResult.
 				case 1:
-					setTrackAsSound(position, 1);
+					setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setTrackAsSound(position, 2);
+					setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setTrackAsSound(position, 4);
+					setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -597,7 +598,7 @@ public class Radio81458 extends AndromoActivity
 				Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 						Toast.LENGTH_LONG).show();
-			} else if (!hasTelephony() && soundType == 1) {
+			} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 						.show();
 			} else {
@@ -1836,14 +1837,14 @@ public class Radio81458 extends AndromoActivity
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The index comes from the tracking fields, so they must not be reset between
 					// the request and this callback.
-					setTrackAsSound(permissionRequestIndex, 1);
+					setTrackAsSound(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(permissionRequestIndex, 2);
+					setTrackAsSound(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
@@ -1851,7 +1852,7 @@ public class Radio81458 extends AndromoActivity
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Same 3 to 4 mapping as in setTrackAsSoundWithPermission.
-					setTrackAsSound(permissionRequestIndex, 4);
+					setTrackAsSound(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -170,15 +171,15 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         // the only values getRingtoneTypeName accepts.
         switch (requestCode) {
             case 1: {
-                this.startRingtoneService(trackIndex, 1);
+                this.startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.startRingtoneService(trackIndex, 2);
+                this.startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.startRingtoneService(trackIndex, 4);
+                this.startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -1151,19 +1152,19 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startRingtoneService(this.pendingTrackIndex, 1);
+                    this.startRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startRingtoneService(this.pendingTrackIndex, 2);
+                    this.startRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startRingtoneService(this.pendingTrackIndex, 4);
+                    this.startRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1571,7 +1572,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (this.hasPhoneHardware() || ringtoneType != 1) {
+                    } else if (this.hasPhoneHardware() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1772,15 +1773,15 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
