@@ -463,7 +463,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 	 * The progress dialog 3 is removed before dialog 2 opens. Task and item are cleared first, so
 	 * a later save does not restart the fetch.
 	 */
-	private void showTrackInfo2(final AudioItem item, final StreamInfo streamInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -2224,7 +2224,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
 							public void onResult(StreamInfo streamInfo) {
-								showTrackInfo2(item, streamInfo);
+								showTrackInfo(item, streamInfo);
 							}
 
 							@Override
@@ -2240,7 +2240,7 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 
-					showTrackInfo2(item, StreamInfo.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 
