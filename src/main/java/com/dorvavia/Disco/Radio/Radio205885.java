@@ -2582,21 +2582,21 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the finished track-info task. Called by the track-info callbacks once a lookup ends.
      */
-    void stopMessageLoopHnd() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /**
      * Starts the track-info dialog at the top of its text.
      */
-    void notifyTrackChange() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Clears the item whose track info was being fetched, so it is no longer saved as pending.
      */
-    void finishTrackInfoRequest() {
+    void clearPendingTrackInfoItem() {
         trackInfoItem = null;
     }
 
@@ -2643,7 +2643,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
         public final void onTrackInfo(TrackInfo info) {
             // Dialog 3 is removed first, and all trackInfo fields are set before showDialog(2).
             radio.removeDialog(3);
-            radio.stopMessageLoopHnd();
+            radio.clearTrackInfoTask();
             radio.trackInfoTitle = item.title;
             if (info != null) {
                 radio.trackInfoArtist = info.artist;
@@ -2658,9 +2658,9 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.notifyTrackChange();
+            radio.resetTrackInfoScroll();
             radio.showingTrackInfo = true;
-            radio.finishTrackInfoRequest();
+            radio.clearPendingTrackInfoItem();
             radio.showDialog(2);
         }
     }
@@ -2681,17 +2681,17 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             radio.removeDialog(3);
-            radio.stopMessageLoopHnd();
+            radio.clearTrackInfoTask();
             // Same steps as TrackInfoLoadedCallback, except the request is finished before the fields
             // are set.
-            radio.finishTrackInfoRequest();
+            radio.clearPendingTrackInfoItem();
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.notifyTrackChange();
+            radio.resetTrackInfoScroll();
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

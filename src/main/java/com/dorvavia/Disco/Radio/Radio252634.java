@@ -2830,21 +2830,21 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the finished track-info task. Called by the track-info callbacks once a lookup ends.
      */
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /**
      * Starts the track-info dialog at the top of its text.
      */
-    void updateTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Clears the item whose track info was being fetched, so it is no longer saved as pending.
      */
-    void updateNowPlaying() {
+    void clearPendingTrackInfoItem() {
         trackInfoItem = null;
     }
 
@@ -2894,7 +2894,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             c.removeDialog(3);
-            c.clearTrackInfo();
+            c.clearTrackInfoTask();
 
             c.trackInfoTitle = item.title;
             // A null trackInfo still shows the dialog, with artist, album and year blank.
@@ -2910,9 +2910,9 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
             }
             c.trackInfoShoutcast = "";
             c.trackInfoDescription = item.description;
-            c.updateTrackInfoFields();
+            c.resetTrackInfoScroll();
             c.showingTrackInfo = true;
-            c.updateNowPlaying();
+            c.clearPendingTrackInfoItem();
             c.showDialog(2);
         }
     }
@@ -2935,16 +2935,16 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             c.removeDialog(3);
-            c.clearTrackInfo();
+            c.clearTrackInfoTask();
             // Unlike TrackInfoCallback, the pending item is cleared before the fields are set.
-            c.updateNowPlaying();
+            c.clearPendingTrackInfoItem();
             c.trackInfoTitle = item.title;
             c.trackInfoArtist = "";
             c.trackInfoAlbum = "";
             c.trackInfoYear = "";
             c.trackInfoShoutcast = "";
             c.trackInfoDescription = item.description;
-            c.updateTrackInfoFields();
+            c.resetTrackInfoScroll();
             c.showingTrackInfo = true;
             c.showDialog(2);
         }
