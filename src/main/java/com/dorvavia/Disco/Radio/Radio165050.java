@@ -94,7 +94,7 @@ public class Radio165050 extends AndromoActivity
 	private boolean progressBlinkOn = false;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheService audioCacheService;
-	private CacheSintTask cacheSintTask;
+	private CacheSyncTask cacheSintTask;
 	private boolean cacheServiceBound;
 	private CacheSession cacheSession;
 	private LocalBroadcastManager localBroadcastManager;
@@ -206,7 +206,7 @@ public class Radio165050 extends AndromoActivity
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio165050_cache.dat");
-			cacheSintTask = new CacheSintTask();
+			cacheSintTask = new CacheSyncTask();
 			cacheSintTask.activity = Radio165050.this;
 			cacheSintTask.execute();
 		}
@@ -1876,7 +1876,7 @@ public class Radio165050 extends AndromoActivity
 				layoutManager.scrollToPosition(listIndex);
 		}
 		if (audioCacheService != null) {
-			cacheSintTask = new CacheSintTask();
+			cacheSintTask = new CacheSyncTask();
 			cacheSintTask.activity = Radio165050.this;
 			cacheSintTask.execute();
 		}
@@ -2312,7 +2312,7 @@ public class Radio165050 extends AndromoActivity
 	 * Checks every playlist item's cache entry against the files on disk and the player's state
 	 * off the main thread. It reports whether anything changed so the list can be redrawn.
 	 */
-	final class CacheSintTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask {
 
 		Radio165050 activity;
 
