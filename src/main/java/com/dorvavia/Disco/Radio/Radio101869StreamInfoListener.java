@@ -22,8 +22,8 @@ final class Radio101869StreamInfoListener implements StreamInfoTask.ResultListen
         // Only codes -3 and -1 keep the message in lastBadHtml; any other error code is ignored.
         switch (code)
         {
-            case -3: 
-            case -1: 
+            case StreamInfoTask.ERROR_NO_SERVER: 
+            case StreamInfoTask.ERROR_NOT_STATS_PAGE: 
                 radio.lastBadHtml = message;
                 break;
         }

@@ -1245,7 +1245,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onError(String html, int code) {
 									// Only codes -3 and -1 store the url in lastBadHtml.
-									if (code == -3 || code == -1) lastBadHtml = html;
+									if (code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE) lastBadHtml = html;
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);
