@@ -3151,8 +3151,8 @@ public class Radio165040 extends AndromoActivity
 			// Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
 			switch (i)
 			{
-				case -3:
-				case -1:
+				case StreamInfoTask.ERROR_NO_SERVER:
+				case StreamInfoTask.ERROR_NOT_STATS_PAGE:
 					radio.lastBadHtml = s;
 					break;
 			}

@@ -1246,7 +1246,7 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(String html, int status) {
 								// Only statuses -3 and -1 keep the url in lastBadHtml.
-								if (status == -3 || status == -1)
+								if (status == StreamInfoTask.ERROR_NO_SERVER || status == StreamInfoTask.ERROR_NOT_STATS_PAGE)
 									lastBadHtml = html;
 							}
 						};

@@ -3159,8 +3159,8 @@ public class Radio165042 extends AndromoActivity
 			{
 				// Only codes -3 and -1 keep the address in owner.lastBadHtml; every other code
 				// is dropped.
-				case -3:
-				case -1:
+				case StreamInfoTask.ERROR_NO_SERVER:
+				case StreamInfoTask.ERROR_NOT_STATS_PAGE:
 					owner.lastBadHtml = html;
 					break;
 				default:

@@ -1725,7 +1725,7 @@ public class Radio165043 extends AndromoActivity implements View.OnClickListener
                                     public void onError( String url , int errorCode ) {
                                         // Codes -3 and -1 keep the uri in lastBadHtml, so that
                                         // stream is not queried again; other codes are ignored.
-                                        if ( errorCode == -3 || errorCode == -1 ) {
+                                        if ( errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE ) {
                                             lastBadHtml = url;
                                         }
                                     }

@@ -2390,7 +2390,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 								public void onError(String url, int errorCode) {
 									// Remembers a stream that returned nothing (codes -3 and -1),
 									// so the next request for it skips the query.
-									if (errorCode == -3 || errorCode == -1) {
+									if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                         lastBadHtml = url;
 									}
 								}

@@ -2819,11 +2819,11 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
         public final void onError(String html, int errorCode) {
             switch (errorCode) {
                 // Only codes -3 and -1 store the html; other codes keep the previously stored value.
-                case -3:
-                case -1:
+                case StreamInfoTask.ERROR_NO_SERVER:
+                case StreamInfoTask.ERROR_NOT_STATS_PAGE:
                     radio.lastBadHtml = html;
                     break;
-                case -2:
+                case StreamInfoTask.ERROR_TIMEOUT:
                 default:
                     // don't cache html in these cases
                     break;

@@ -1822,7 +1822,7 @@ public class Radio165046 extends AndromoActivity
                                 public final void onError(String url, int error) {
                                     // Only the addresses of errors -3 and -1 are kept, so that
                                     // stream is not asked again.
-                                    if (error == -3 || error == -1) {
+                                    if (error == StreamInfoTask.ERROR_NO_SERVER || error == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                         lastBadHtml = url;
                                     }
                                 }

@@ -1115,7 +1115,7 @@ public class Radio165047 extends AndromoActivity
                                 public void onError(String url, int errorCode) {
                                     // Codes -3 and -1 keep the URL in lastBadHtml; other codes
                                     // are ignored.
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                         lastBadHtml = url;
                                     }
                                 }

@@ -1031,7 +1031,7 @@ public class Radio165048 extends AndromoActivity implements View.OnClickListener
         public void onError(String url, int errorCode) {
             // Only error types -3 and -1 keep the URL in lastBadHtml; all other error types are
             // ignored.
-            if ((errorCode == -3) || (errorCode == -1)) {
+            if ((errorCode == StreamInfoTask.ERROR_NO_SERVER) || (errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE)) {
                 lastBadHtml = url;
             }
         }

@@ -1502,7 +1502,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                             public void onError(String html, int reason)
                             {
                                 // Only reasons -3 and -1 keep the address in lastBadHtml.
-                                if (reason == -3 || reason == -1)
+                                if (reason == StreamInfoTask.ERROR_NO_SERVER || reason == StreamInfoTask.ERROR_NOT_STATS_PAGE)
                                 {
                                     lastBadHtml = html;
                                 }

@@ -1221,7 +1221,7 @@ public class Radio165050 extends AndromoActivity
 
 								public void onError(String url, int errorCode) {
 									// Only codes -3 and -1 keep the URL in lastBadHtml.
-									if (errorCode == -3 || errorCode == -1) {
+									if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
 										lastBadHtml = url;
 									}
 								}
