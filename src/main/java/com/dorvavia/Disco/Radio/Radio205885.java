@@ -2621,7 +2621,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onError(String url, int resultCode) {
             // Only result codes -3 and -1 record the url in lastBad7Html; any other error is ignored.
-            if (resultCode == -3 || resultCode == -1) {
+            if (resultCode == StreamInfoTask.ERROR_NO_SERVER || resultCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                 radio.lastBad7Html = url;
             }
         }

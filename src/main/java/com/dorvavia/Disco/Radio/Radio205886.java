@@ -3642,7 +3642,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     public void onError(String url, int errorCode)
     {
       // Only codes -3 and -1 keep the url in lastBadHtml; other errors are ignored.
-      if ((errorCode == -3) || (errorCode == -1))
+      if ((errorCode == StreamInfoTask.ERROR_NO_SERVER) || (errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE))
       {
         activity.lastBadHtml = url;
       }

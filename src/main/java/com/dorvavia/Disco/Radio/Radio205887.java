@@ -2048,7 +2048,7 @@ public class Radio205887 extends AndromoActivity implements
                             @Override
                             public void onError(String url, int errorCode) {
                                 // Only codes -3 and -1 keep the url in lastBadHtml.
-                                if (errorCode == -3 || errorCode == -1) {
+                                if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                     lastBadHtml = url;
                                 }
                             }

@@ -1335,7 +1335,7 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
                                 public void onError(String url, int errorCode) {
                                     // Skip fetching this stream's status page next time (codes -3
                                     // and -1 only); onResult then shows the playlist's own info
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                         lastBad7Html = currentTrackInfoItem.uri;
                                     }
                                 }

@@ -1536,7 +1536,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                             public void onError(String url, int errorCode) {
                                 // Only codes -3 and -1 record the URL as failed; other errors are
                                 // ignored.
-                                if (errorCode == -3 || errorCode == -1) {
+                                if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                     lastFailedUrl = url;
                                 }
                             }

@@ -2870,8 +2870,8 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
         public final void onError(String objectId, int errorCode) {
             // Only codes -3 and -1 record the object id. Other errors are ignored.
             switch (errorCode) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_NO_SERVER:
+            case StreamInfoTask.ERROR_NOT_STATS_PAGE:
                 parent.lastFailedUrl = objectId;
                 break;
             }

@@ -406,7 +406,7 @@ public class Radio252635 extends AndromoActivity
                                     // The bad uri is remembered so the next request for the same
                                     // stream skips the query. Only codes -1 and -3 keep it; a
                                     // timeout (-2) may be asked again.
-                                    if (code == -3 || code == -1) {
+                                    if (code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
                                         lastBadHtml = url;
                                     }
                                 }

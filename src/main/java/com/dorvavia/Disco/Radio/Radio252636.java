@@ -1971,7 +1971,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
                      public void onError(String url, int code)
                      {
                         // Only codes -3 and -1 keep the url in lastBadHtml.
-                        if(code == -3 || code == -1)
+                        if(code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE)
                         {
                            lastBadHtml = url;
                         }
