@@ -2847,7 +2847,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
         public final void onTrackInfo(TrackInfo trackInfo) {
 
             // clear dialog
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_TRACK_INFO_GETTING);
             radio.infoTask = null;
 
             // set field values
@@ -2874,7 +2874,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
             // show dialog
             radio.showingTrackInfo = true;
             radio.pendingItem = null;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2895,7 +2895,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
         public final void run() {
 
             // clear dialog
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_TRACK_INFO_GETTING);
             radio.infoTask = null;
 
             // set field values
@@ -2911,7 +2911,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
 
             // show dialog
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2928,7 +2928,7 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // remove wait dialog if necessary
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_TRACK_INFO_GETTING);
             // Dialog 3 is removed first so the toast is not hidden behind it.
             Toast.makeText(radio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();

@@ -2641,8 +2641,8 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            // Dialog 3 is removed first, and all trackInfo fields are set before showDialog(2).
-            radio.removeDialog(3);
+            // DIALOG_GETTING_INFO is removed first, and all trackInfo fields are set before showDialog(DIALOG_TRACK_INFO).
+            radio.removeDialog(DIALOG_GETTING_INFO);
             radio.clearTrackInfoTask();
             radio.trackInfoTitle = item.title;
             if (info != null) {
@@ -2661,7 +2661,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
             radio.resetTrackInfoScroll();
             radio.showingTrackInfo = true;
             radio.clearPendingTrackInfoItem();
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2680,7 +2680,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_INFO);
             radio.clearTrackInfoTask();
             // Same steps as TrackInfoLoadedCallback, except the request is finished before the fields
             // are set.
@@ -2693,7 +2693,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
             radio.trackInfoDescription = item.description;
             radio.resetTrackInfoScroll();
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2710,7 +2710,7 @@ public class Radio205885 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Drops dialog 3 and shows a toast; the trackInfo fields stay as they were.
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_INFO);
             Toast.makeText(radio,
                     R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();

@@ -2893,7 +2893,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            c.removeDialog(3);
+            c.removeDialog(GET_TRACK_INFO_DIALOG_ID);
             c.clearTrackInfoTask();
 
             c.trackInfoTitle = item.title;
@@ -2913,7 +2913,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
             c.resetTrackInfoScroll();
             c.showingTrackInfo = true;
             c.clearPendingTrackInfoItem();
-            c.showDialog(2);
+            c.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -2934,7 +2934,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void run() {
-            c.removeDialog(3);
+            c.removeDialog(GET_TRACK_INFO_DIALOG_ID);
             c.clearTrackInfoTask();
             // Unlike TrackInfoCallback, the pending item is cleared before the fields are set.
             c.clearPendingTrackInfoItem();
@@ -2946,7 +2946,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
             c.trackInfoDescription = item.description;
             c.resetTrackInfoScroll();
             c.showingTrackInfo = true;
-            c.showDialog(2);
+            c.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -2965,7 +2965,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // Clears dialog 3 as the other track info paths do, then reports the failure in a long
             // toast.
-            c.removeDialog(3);
+            c.removeDialog(GET_TRACK_INFO_DIALOG_ID);
             Toast toast
                 = Toast.makeText(c,
                         R.string.unable_to_get_track_info,
