@@ -830,7 +830,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared. audioService keeps its last reference, so a non-null
             // audioService alone doesn't mean the service is connected.
             serviceBound = false;
@@ -849,7 +849,7 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             cacheTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playlistLoader = null;
         }

@@ -230,7 +230,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -252,7 +252,7 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The pending task is dropped along with the binding.
 			pendingServiceTask = null;

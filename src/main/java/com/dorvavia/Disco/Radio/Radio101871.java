@@ -1437,7 +1437,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 		}
 	};
@@ -1458,7 +1458,7 @@ public class Radio101871 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			connectionHelper = null;
 		}

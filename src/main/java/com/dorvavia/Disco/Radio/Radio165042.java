@@ -688,7 +688,7 @@ public class Radio165042 extends AndromoActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName name)
 			{
 				// Only the bound flag is cleared here. The audioService reference stays set until
 				// onDestroy.
@@ -714,7 +714,7 @@ public class Radio165042 extends AndromoActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName name)
 			{
 				cacheBound = false;
 				pendingTask = null;

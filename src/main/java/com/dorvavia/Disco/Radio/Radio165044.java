@@ -448,7 +448,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 				}, new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
                         Radio165044.this.pendingRequestCode = -1;
                         Radio165044.this.pendingItemIndex = -1;
 					}
@@ -691,7 +691,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 		}, new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
                 Radio165044.this.pendingRequestCode = -1;
                 Radio165044.this.pendingItemIndex = -1;
 			}

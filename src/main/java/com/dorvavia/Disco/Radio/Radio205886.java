@@ -247,7 +247,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     } // onServiceConnected()
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     } // onServiceDisconnected()
@@ -273,7 +273,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheServiceBound = false;
       // cacheHelper is dropped together with the binding.

@@ -1646,7 +1646,7 @@ public class Radio205887 extends AndromoActivity implements
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling stops the running fetch and removes the dialog, so the next
                         // showDialog(3) builds a fresh one and starts a new fetch.
                         if (infoTask != null) {

@@ -2439,7 +2439,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
          * Called when the activity disconnects from the audio service.
          */
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2463,7 +2463,7 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
          * Called when the activity disconnects from the cache service.
          */
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheLoader = null;
         }

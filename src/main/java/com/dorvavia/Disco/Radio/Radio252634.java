@@ -2390,7 +2390,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
          * Called when the activity disconnects from the audio service.
          */
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2414,7 +2414,7 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
          * Called when the activity disconnects from the cache service.
          */
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheLoader = null;
         }
