@@ -2276,9 +2276,9 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if(shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            String text = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2300,10 +2300,10 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Track info
                 if(playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2316,13 +2316,13 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if(playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The playback and reload PendingIntents get separate request codes from
                         // IdGenerator, so one never matches or replaces the other.
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String urlTitle = item1.title;
+                        String urlTitle = audioItem.title;
                         Intent playIntent = new Intent(
                             "com.dorvavia.Disco.Radio.audio.action.PLAY",
                             null,
@@ -2361,10 +2361,10 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                             // goes to AudioCacheService as an intent with the same url and
                             // auto-play request.
                             if(cacheService != null)
-                                cacheService.download(item1.uri, false, true, playbackIntent);
+                                cacheService.download(audioItem.uri, false, true, playbackIntent);
                             else {
                                 Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", playbackIntent);
                                 startService(intent);
@@ -2379,13 +2379,13 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if(playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.enqueueDownload(item1.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         else {
                             Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2394,9 +2394,9 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if(playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null)
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             case 16:
@@ -2449,13 +2449,13 @@ public class Radio101867 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if(playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteItem(item1.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         else {
                             Intent intent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }

@@ -499,10 +499,10 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 			int group = item.getGroupId();
 			if (group == CONTEXT_MENU_GROUP_TRACK_INFO) {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(row);
-					if (item1 != null) {
-						item1.type.isLiveStream();
-						pendingTrackItem = item1;
+					AudioItem audioItem = playlist.getItem(row);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_WAIT_METADATA);
 					}
 				}
@@ -534,9 +534,9 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(row);
-						if (item1 != null) {
-							String text = getListeningToText(item1);
+						AudioItem audioItem = playlist.getItem(row);
+						if (audioItem != null) {
+							String text = getListeningToText(audioItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 							
@@ -556,14 +556,14 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (group == CONTEXT_MENU_GROUP_SAVE) {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(row);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(row);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Both PendingIntents get fresh request codes from IdGenerator. This keeps
 						// one download's play-on-complete extras from being matched to, and reused
 						// for, another pending request created with flag 0.
 						int nextActionId = IdGenerator.next();
 						Playlist list = playlist;
-						String filename = item1.title;
+						String filename = audioItem.title;
 						
 						// Play this track automatically when it's fully downloaded.
 						Intent playOnCompleteIntent = new Intent(
@@ -601,14 +601,14 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 							// requested by intent. The completion action travels as the
 							// AUTOPLAY_INTENT extra.
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true, onCompleteAction);
+								audioCacheService.download(audioItem.uri, false, true, onCompleteAction);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 												   			   null,
 															   getApplicationContext(), 
 															   AudioCacheService.class);
-								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", onCompleteAction);
 								startService(downloadIntent);
@@ -626,17 +626,17 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (group == CONTEXT_MENU_GROUP_DOWNLOAD) {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(row);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(row);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item1.uri);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD",
 											   			   null,
 														   getApplicationContext(), 
 														   AudioCacheService.class);
-							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -644,9 +644,9 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (group == CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD) {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(row);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(row);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			} else if (group == CONTEXT_MENU_GROUP_STREAM || group == CONTEXT_MENU_GROUP_PLAY_STREAM) {
@@ -706,17 +706,17 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (group == CONTEXT_MENU_GROUP_UNSAVE) {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(row);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(row);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item1.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.dorvavia.Disco.Radio.AudioCache.action.DELETE",
 											   			   null,
 														   getApplicationContext(), 
 														   AudioCacheService.class);
-							deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}

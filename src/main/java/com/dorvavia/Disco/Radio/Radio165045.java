@@ -729,8 +729,8 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
-        Playlist playlist0 = builder.build();
-        Radio165045_PlaylistManager.setCurrentPlaylist(playlist0);
+        Playlist defaultPlaylist = builder.build();
+        Radio165045_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
 
         // Tell the playlist manager to expand it
         //
@@ -1697,14 +1697,14 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         // For example, a formatted title followed by a space and the URL. With no
                         // title the URL stands alone.
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2356,10 +2356,10 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                 //
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackNumber);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingItem = item1;
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_GETTING);
                         }
                     }
@@ -2432,15 +2432,15 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                 //
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackNumber);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent matching ignores extras, so with a shared code and
                             // flags 0 a later tap would get back the earlier PendingIntent, still
                             // holding the earlier track index.
                             int requestCode = IdGenerator.next();
                             Playlist p = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.dorvavia.Disco.Radio.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.TRACK_INDEX", trackNumber);
                             playIntent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYER_TYPE", 3);
@@ -2462,13 +2462,13 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, pendingPlayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                                 } else {
-                                    Intent intent1 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
-                                    intent1.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingPlayIntent);
-                                    startService(intent1);
+                                    Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -2485,16 +2485,16 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                 //
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackNumber);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item1.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                                 return true;
                             } else {
-                                Intent intent1 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dorvavia.Disco.Radio.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                                 return true;
                             }
                         }
@@ -2505,9 +2505,9 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                 //
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item1 = playlist.getItem(trackNumber);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -2528,8 +2528,8 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackNumber))) {
                         audioService.playerType = 3;
                         audioService.setAutoPlayOnLoad(false);
-                        Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent1);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                         return true;
                     }
                     break;
@@ -2538,8 +2538,8 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackNumber))) {
                         audioService.playerType = 3;
                         audioService.setAutoPlayOnLoad(false);
-                        Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent1);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                         return true;
                     }
                     break;
@@ -2576,15 +2576,15 @@ public class Radio165045 extends AndromoActivity implements View.OnClickListener
                 //
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackNumber);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 return true;
                             } else {
-                                Intent intent1 = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", item1.uri);
-                                startService(intent1);
+                                Intent deleteIntent = new Intent("com.dorvavia.Disco.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dorvavia.Disco.Radio.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                                 return true;
                             }
                         }
