@@ -460,38 +460,38 @@ public class Radio101868_PlaylistManager extends IntentService
 					{
 						// Notify other app components about the newly-loaded
 						// playlist
-						Intent intent2 = new Intent();
-						intent2.setAction(Radio101868_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(Radio101868_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast, so receivers that call getCurrentPlaylist see
 						// the new playlist.
 						Radio101868_PlaylistManager
 								.setCurrentPlaylist(playlist);
-						intent2.putExtra(
+						broadcast.putExtra(
 								"com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
 								fileName);
-						intent2.putExtra(
+						broadcast.putExtra(
 								"com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						this.broadcastManager.sendBroadcast(intent2);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
 				{
 					// Notify other app components that the playlist could not be
 					// loaded
-					Intent intent2 = new Intent();
+					Intent broadcast = new Intent();
 					
 					// STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
-					intent2.setAction(Radio101868_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(
+					broadcast.setAction(Radio101868_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(
 							"com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS",
 							this.status.name());
-					intent2.putExtra(
+					broadcast.putExtra(
 							"com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME",
 							fileName);
-					this.broadcastManager.sendBroadcast(intent2);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if ("com.dorvavia.Disco.Radio.Radio101868.PlaylistManager.action.EXPAND"
@@ -604,13 +604,13 @@ public class Radio101868_PlaylistManager extends IntentService
 						{
 							// Notify other app components that the newly-expanded
 							// version of the playlist has been loaded
-							Intent intent2 = new Intent();
-							intent2.setAction(Radio101868_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(Radio101868_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio101868_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
+							broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							this.broadcastManager.sendBroadcast(intent2);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Runs after the EXPANDED broadcast. savePlaylist then replaces the status

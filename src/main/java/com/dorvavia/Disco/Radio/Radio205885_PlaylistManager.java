@@ -213,27 +213,27 @@ public class Radio205885_PlaylistManager extends IntentService {
             
             if (playlist != null) {
             	if (playlist != null) {
-                	Intent intent2 = new Intent();
-                	intent2.setAction("com.dorvavia.Disco.Radio.Radio205885.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                	Intent broadcast = new Intent();
+                	broadcast.setAction("com.dorvavia.Disco.Radio.Radio205885.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 	
                 	// currentPlaylist is replaced before the broadcast, so receivers calling
                 	// getCurrentPlaylist see the new playlist.
                 	Radio205885_PlaylistManager.currentPlaylist = playlist;
                 	
-                	intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", fileName);
-                	intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                	broadcastManager.sendBroadcast(intent2);
+                	broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", fileName);
+                	broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                	broadcastManager.sendBroadcast(broadcast);
             	}
             } else {
-            	Intent intent2 = new Intent();
-            	intent2.setAction("com.dorvavia.Disco.Radio.Radio205885.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            	Intent broadcast = new Intent();
+            	broadcast.setAction("com.dorvavia.Disco.Radio.Radio205885.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             	
             	// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-            	intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", this.status.name());
-            	intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", fileName);
-            	broadcastManager.sendBroadcast(intent2);
+            	broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.STATUS", this.status.name());
+            	broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.FILENAME", fileName);
+            	broadcastManager.sendBroadcast(broadcast);
             }
         } else if ("com.dorvavia.Disco.Radio.Radio205885.PlaylistManager.action.EXPAND".equals(action)) {
         	this.setStatus(PlaylistStatus.EXPANDING);
@@ -290,14 +290,14 @@ public class Radio205885_PlaylistManager extends IntentService {
                 	AudioService.onPlaylistExpanded(inputPlaylist);
                 	
                 	if (playlist != null) {
-                    	Intent intent2 = new Intent();
-                    	intent2.setAction("com.dorvavia.Disco.Radio.Radio205885.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    	Intent broadcast = new Intent();
+                    	broadcast.setAction("com.dorvavia.Disco.Radio.Radio205885.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     	
                     	Radio205885_PlaylistManager.currentPlaylist = playlist;
                     	
-                    	intent2.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    	broadcastManager.sendBroadcast(intent2);
+                    	broadcast.putExtra("com.dorvavia.Disco.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    	broadcastManager.sendBroadcast(broadcast);
                 	}
                 	
                 	// The save runs after the EXPANDED broadcast, so the status moves on to SAVING
