@@ -1546,14 +1546,14 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 			// Handle context menu sharing
 			case MENU_GROUP_SHARE:
 				if (shareMenuEnabled) {
-					AudioItem item1 = null;
+					AudioItem audioItem = null;
 					Intent intent = null;
 
 					if (playlist != null) {
-						item1 = playlist.getItem(clickedPosition);
-						if (item1 != null) {
+						audioItem = playlist.getItem(clickedPosition);
+						if (audioItem != null) {
 							// Create sharing intent
-							String nowPlayingText = buildNowPlayingText(item1);
+							String nowPlayingText = buildNowPlayingText(audioItem);
 
 							if (nowPlayingText.length() == 0) {
 								String stationName = StationNames.getName(this, radioStationId);
@@ -2453,7 +2453,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
                                                 Radio165044.this.showDialog(Radio165044.DIALOG_TRACK_INFO);
 											} else {
                                                 Radio165044.this.showConfirmDialog(getString(R.string.track_info_not_found_message), new DialogInterface.OnClickListener() {
-													public void onClick(DialogInterface dlg, int p2) {
+													public void onClick(DialogInterface dlg, int which) {
                                                         Radio165044.this.removeDialog(Radio165044.DIALOG_GETTING_TRACK_INFO);
 													}
 												}, new DialogInterface.OnCancelListener() {
@@ -2495,7 +2495,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 										public void run() {
                                             Radio165044.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             Radio165044.this.showConfirmDialog(getString(R.string.error_local_track_info), new DialogInterface.OnClickListener() {
-												public void onClick(DialogInterface dlg, int p2) {
+												public void onClick(DialogInterface dlg, int which) {
                                                     Radio165044.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 												}
 											}, new DialogInterface.OnCancelListener() {
@@ -2520,7 +2520,7 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 						public void run() {
                             Radio165044.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                             Radio165044.this.showConfirmDialog(getString(R.string.track_info_not_found_message), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dlg, int p2) {
+								public void onClick(DialogInterface dlg, int which) {
                                     Radio165044.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 								}
 							}, new DialogInterface.OnCancelListener() {

@@ -1112,15 +1112,15 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri())
                     {
                         if (trackText.length() > 0)
                         {
                             trackText += " ";
                         }
 
-                        trackText += item1.uri;
+                        trackText += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1285,7 +1285,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     titleTextView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
-                View divider3 = trackInfoView.findViewById(R.id.artist_line);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
@@ -1293,9 +1293,9 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     {
                         artistHeadingTextView.setVisibility(View.VISIBLE);
                     }
-                    if (divider3 != null)
+                    if (artistLine != null)
                     {
-                        divider3.setVisibility(View.VISIBLE);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null)
                     {
@@ -1309,9 +1309,9 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     {
                         artistHeadingTextView.setVisibility(View.GONE);
                     }
-                    if (divider3 != null)
+                    if (artistLine != null)
                     {
-                        divider3.setVisibility(View.GONE);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistTextView != null)
                     {
@@ -1319,7 +1319,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
-                View divider0 = trackInfoView.findViewById(R.id.album_line);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
@@ -1327,9 +1327,9 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     {
                         albumHeadingTextView.setVisibility(View.VISIBLE);
                     }
-                    if (divider0 != null)
+                    if (albumLine != null)
                     {
-                        divider0.setVisibility(View.VISIBLE);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null)
                     {
@@ -1343,9 +1343,9 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     {
                         albumHeadingTextView.setVisibility(View.GONE);
                     }
-                    if (divider0 != null)
+                    if (albumLine != null)
                     {
-                        divider0.setVisibility(View.GONE);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumTextView != null)
                     {
@@ -1353,7 +1353,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
-                View divider4 = trackInfoView.findViewById(R.id.year_line);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
@@ -1361,9 +1361,9 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     {
                         yearHeadingTextView.setVisibility(View.VISIBLE);
                     }
-                    if (divider4 != null)
+                    if (yearLine != null)
                     {
-                        divider4.setVisibility(View.VISIBLE);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null)
                     {
@@ -1377,9 +1377,9 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     {
                         yearHeadingTextView.setVisibility(View.GONE);
                     }
-                    if (divider4 != null)
+                    if (yearLine != null)
                     {
-                        divider4.setVisibility(View.GONE);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearTextView != null)
                     {
@@ -1421,7 +1421,7 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
-                View divider2 = trackInfoView.findViewById(R.id.description_line);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
@@ -1429,9 +1429,9 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     {
                         descriptionHeadingTextView.setVisibility(View.VISIBLE);
                     }
-                    if (divider2 != null)
+                    if (descriptionLine != null)
                     {
-                        divider2.setVisibility(View.VISIBLE);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null)
                     {
@@ -1459,9 +1459,9 @@ public class Radio165049 extends AndromoActivity implements View.OnClickListener
                     {
                         descriptionHeadingTextView.setVisibility(View.GONE);
                     }
-                    if (divider2 != null)
+                    if (descriptionLine != null)
                     {
-                        divider2.setVisibility(View.GONE);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null)
                     {

@@ -641,11 +641,11 @@ public class Radio165050 extends AndromoActivity
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							break;
 						}
-						AudioItem item2 = this.playlist.getItem(trackIndex);
-						if (item2 == null) {
+						AudioItem audioItem = this.playlist.getItem(trackIndex);
+						if (audioItem == null) {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						} else {
-							String shareText = buildNowPlayingText(item2);
+							String shareText = buildNowPlayingText(audioItem);
 							// If no text was built, the station name is shared instead.
 							if (shareText.length() == 0) {
 								String stationName = StationNames.getName(this, stationId);
