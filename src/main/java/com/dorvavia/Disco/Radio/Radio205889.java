@@ -1989,11 +1989,11 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Show a dialog with the track info
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(position);
-                    if (item0 != null) {
-                        item0.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // Get the track info in a background thread
-                        trackInfoItem = item0;
+                        trackInfoItem = audioItem;
                         // trackInfoItem must be set before showDialog, because onPrepareDialog
                         // reads it to start the lookup.
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -2034,9 +2034,9 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
                 if (canShare) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if (item0 != null) {
-                            String currentTitle = buildNowPlayingText(item0);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String currentTitle = buildNowPlayingText(audioItem);
                             if (currentTitle.length() == 0) {
                                 String stationName = StationNames.getName(this, stationIndex);
                                 String listeningToText = getString(R.string.listening_to, stationName);

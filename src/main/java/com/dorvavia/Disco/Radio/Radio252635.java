@@ -424,20 +424,20 @@ public class Radio252635 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (!isFinishing() && handler != null) {
-                                    final TrackInfo info2 = info;
+                                    final TrackInfo trackInfo = info;
                                     // The result is posted to the handler so the dialog change
                                     // runs on the main thread's queue. It is dropped once the
                                     // activity is finishing.
                                     handler.post(new Runnable() {
                                         public final void run() {
-                                            if (info2 != null) {
+                                            if (trackInfo != null) {
                                                 removeDialog(3);
                                                 showingTrackInfo = true;
 
                                                 trackTitle = item.title;
-                                                trackArtist = info2.artist;
-                                                trackAlbum = info2.album;
-                                                trackYear = info2.year;
+                                                trackArtist = trackInfo.artist;
+                                                trackAlbum = trackInfo.album;
+                                                trackYear = trackInfo.year;
                                                 trackShoutcast = "";
                                                 trackDescription = item.description;
                                                 trackInfoScrollY = 0;
@@ -463,15 +463,15 @@ public class Radio252635 extends AndromoActivity
                         // folder in front of the uri. For example, folder "music" and uri "a.mp3"
                         // open "music/a.mp3". An empty or null folder leaves the uri as it is.
                         if (item.isAsset()) {
-                            MetadataLoader task2 = new MetadataLoader(listener);
-                            pendingTask = task2;
+                            MetadataLoader metadataLoader = new MetadataLoader(listener);
+                            pendingTask = metadataLoader;
                             String uri = item.uri;
                             String path = (playlist != null) ? playlist.folder : null;
                             if (!(path == null || "".equals(path))) {
                                 uri = path + "/" + uri;
                             }
                             try {
-                                task2.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                                metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                                 return;
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -498,9 +498,9 @@ public class Radio252635 extends AndromoActivity
                             }
                         }
 
-                        FileInfoTask task3 = new FileInfoTask(listener);
-                        pendingTask = task3;
-                        task3.execute(new String[]{item.uri});
+                        FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                        pendingTask = fileInfoTask;
+                        fileInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                 }
@@ -803,7 +803,7 @@ public class Radio252635 extends AndromoActivity
             }
             boolean isOnline = NetworkState.isDownloadAllowed();
             if (audioService != null) {
-                boolean bl3;
+                boolean checkResult;
                 bl = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem audioItem = bl ? audioService.getCurrentItem() : AudioItem.empty();
                 int playlistLength = playlist.size();
@@ -820,14 +820,14 @@ public class Radio252635 extends AndromoActivity
                             // A pinned entry keeps its pin only while its cached file still
                             // exists. Otherwise the pin is dropped.
                             if (cacheItem.cached) {
-                                bl3 = activity.cachedFileExists(cacheItem.fileName);
-                                if (!bl3) {
+                                checkResult = activity.cachedFileExists(cacheItem.fileName);
+                                if (!checkResult) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                bl3 = activity.cachedFileExists(cacheItem.fileName);
-                                if (bl3) {
+                                checkResult = activity.cachedFileExists(cacheItem.fileName);
+                                if (checkResult) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -852,8 +852,8 @@ public class Radio252635 extends AndromoActivity
                         // PAUSED when paused. A stopped current item keeps whatever the steps
                         // above set.
                         if (bl && equal) {
-                            bl3 = audioService.isPlaying();
-                            if (bl3) {
+                            checkResult = audioService.isPlaying();
+                            if (checkResult) {
                                 boolean isStream = audioService.isStreaming();
                                 AudioCacheService audioCacheService = activity.cacheService;
                                 CacheItem.CacheState cacheState = isStream ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -877,16 +877,16 @@ public class Radio252635 extends AndromoActivity
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                boolean bl4 = activity.cachedFileExists(cacheItem.fileName);
-                                if (!bl4) {
+                                boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
+                                if (!fileExists) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else {
                                 bl = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
                                 if (bl) {
-                                    boolean bl5 = activity.cachedFileExists(cacheItem.fileName);
-                                    if (bl5) {
+                                    boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
+                                    if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
