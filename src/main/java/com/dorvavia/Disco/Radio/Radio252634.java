@@ -2883,37 +2883,37 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
      * in the track info dialog.
      */
     static final class TrackInfoCallback implements com.dorvavia.Disco.Radio.TrackInfoCallback {
-        final Radio252634 c;
+        final Radio252634 radio;
         final AudioItem item;
 
-        TrackInfoCallback(Radio252634 c, AudioItem item) {
-            this.c = c;
+        TrackInfoCallback(Radio252634 radio, AudioItem item) {
+            this.radio = radio;
             this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            c.removeDialog(GET_TRACK_INFO_DIALOG_ID);
-            c.clearTrackInfoTask();
+            radio.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            radio.clearTrackInfoTask();
 
-            c.trackInfoTitle = item.title;
+            radio.trackInfoTitle = item.title;
             // A null trackInfo still shows the dialog, with artist, album and year blank.
             if (trackInfo != null) {
-                c.trackInfoArtist = trackInfo.artist;
-                c.trackInfoAlbum = trackInfo.album;
-                c.trackInfoYear = trackInfo.year;
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
             }
             else {
-                c.trackInfoArtist = "";
-                c.trackInfoAlbum = "";
-                c.trackInfoYear = "";
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
             }
-            c.trackInfoShoutcast = "";
-            c.trackInfoDescription = item.description;
-            c.resetTrackInfoScroll();
-            c.showingTrackInfo = true;
-            c.clearPendingTrackInfoItem();
-            c.showDialog(TRACK_INFO_DIALOG_ID);
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.resetTrackInfoScroll();
+            radio.showingTrackInfo = true;
+            radio.clearPendingTrackInfoItem();
+            radio.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -2921,11 +2921,11 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog with only the item's title and description.
      */
     static final class ShowTrackInfoTask implements Runnable {
-        final Radio252634 c;
+        final Radio252634 radio;
         final AudioItem item;
 
-        ShowTrackInfoTask(Radio252634 c, AudioItem item) {
-            this.c = c;
+        ShowTrackInfoTask(Radio252634 radio, AudioItem item) {
+            this.radio = radio;
             this.item = item;
         }
 
@@ -2934,19 +2934,19 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void run() {
-            c.removeDialog(GET_TRACK_INFO_DIALOG_ID);
-            c.clearTrackInfoTask();
+            radio.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            radio.clearTrackInfoTask();
             // Unlike TrackInfoCallback, the pending item is cleared before the fields are set.
-            c.clearPendingTrackInfoItem();
-            c.trackInfoTitle = item.title;
-            c.trackInfoArtist = "";
-            c.trackInfoAlbum = "";
-            c.trackInfoYear = "";
-            c.trackInfoShoutcast = "";
-            c.trackInfoDescription = item.description;
-            c.resetTrackInfoScroll();
-            c.showingTrackInfo = true;
-            c.showDialog(TRACK_INFO_DIALOG_ID);
+            radio.clearPendingTrackInfoItem();
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.resetTrackInfoScroll();
+            radio.showingTrackInfo = true;
+            radio.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -2955,19 +2955,19 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
      * retrieved.
      */
     static final class UnableToGetTrackInfoTask implements Runnable {
-        final Radio252634 c;
+        final Radio252634 radio;
 
-        UnableToGetTrackInfoTask(Radio252634 c) {
-            this.c = c;
+        UnableToGetTrackInfoTask(Radio252634 radio) {
+            this.radio = radio;
         }
 
         @Override
         public final void run() {
             // Clears dialog 3 as the other track info paths do, then reports the failure in a long
             // toast.
-            c.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            radio.removeDialog(GET_TRACK_INFO_DIALOG_ID);
             Toast toast
-                = Toast.makeText(c,
+                = Toast.makeText(radio,
                         R.string.unable_to_get_track_info,
                         Toast.LENGTH_LONG);
             toast.show();
