@@ -3146,14 +3146,14 @@ public class Radio165040 extends AndromoActivity
 		}
 
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String url, int code)
 		{
 			// Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-			switch (i)
+			switch (code)
 			{
 				case StreamInfoTask.ERROR_NO_SERVER:
 				case StreamInfoTask.ERROR_NOT_STATS_PAGE:
-					radio.lastBadHtml = s;
+					radio.lastBadHtml = url;
 					break;
 			}
 		}

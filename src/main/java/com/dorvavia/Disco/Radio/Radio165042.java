@@ -3153,9 +3153,9 @@ public class Radio165042 extends AndromoActivity
 		}
 
 		@Override
-		public final void onError(String html, int message)
+		public final void onError(String html, int code)
 		{
-			switch (message)
+			switch (code)
 			{
 				// Only codes -3 and -1 keep the address in owner.lastBadHtml; every other code
 				// is dropped.

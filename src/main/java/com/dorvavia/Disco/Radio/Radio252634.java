@@ -2867,12 +2867,12 @@ public class Radio252634 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String objectId, int errorCode) {
-            // Only codes -3 and -1 record the object id. Other errors are ignored.
+        public final void onError(String url, int errorCode) {
+            // Only codes -3 and -1 record the url. Other errors are ignored.
             switch (errorCode) {
             case StreamInfoTask.ERROR_NO_SERVER:
             case StreamInfoTask.ERROR_NOT_STATS_PAGE:
-                parent.lastFailedUrl = objectId;
+                parent.lastFailedUrl = url;
                 break;
             }
         }
