@@ -509,10 +509,10 @@ public class Radio101868_PlaylistManager extends IntentService
 				{
 					// Kept for the error broadcasts that follow expansion.
 					String oldPlaylistId = playlistToExpand.id;
-					int fastExpansionResId;
-					int mediumExpansionResId;
-					int slowExpansionResId;
-					int noExpansionResId;
+					int filesResId;
+					int titlesResId;
+					int descriptionsResId;
+					int trackTypesResId;
 					String fileName;
 					boolean saveExpanded;
 					boolean cancelled;
@@ -520,19 +520,19 @@ public class Radio101868_PlaylistManager extends IntentService
 
 					// All four array IDs are required. The default 0 is not a valid resource ID,
 					// so getStringArray would throw Resources.NotFoundException.
-					fastExpansionResId = intent
+					filesResId = intent
 							.getIntExtra(
 									"com.dorvavia.Disco.Radio.PlaylistManager.extra.FILES_RES_ID",
 									0);
-					mediumExpansionResId = intent
+					titlesResId = intent
 							.getIntExtra(
 									"com.dorvavia.Disco.Radio.PlaylistManager.extra.TITLES_RES_ID",
 									0);
-					slowExpansionResId = intent
+					descriptionsResId = intent
 							.getIntExtra(
 									"com.dorvavia.Disco.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 									0);
-					noExpansionResId = intent
+					trackTypesResId = intent
 							.getIntExtra(
 									"com.dorvavia.Disco.Radio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 									0);
@@ -565,10 +565,10 @@ public class Radio101868_PlaylistManager extends IntentService
 
 						if (expander != null)
 						{
-							String[] fastIds = res.getStringArray(fastExpansionResId);
-							String[] mediumIds = res.getStringArray(mediumExpansionResId);
-							String[] slowIds = res.getStringArray(slowExpansionResId);
-							String[] noIds = res.getStringArray(noExpansionResId);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							// Copy the playlist's metadata into the expander
 							this.expander.version = playlistToExpand.version;
@@ -577,8 +577,8 @@ public class Radio101868_PlaylistManager extends IntentService
 							this.expander.comment = playlistToExpand.comment;
 							
 							// Expand the playlist
-							expandedPlaylist = this.expander.expand(fastIds, mediumIds, slowIds,
-									noIds).build();
+							expandedPlaylist = this.expander.expand(files, titles, descriptions,
+									trackTypes).build();
 						}
 					}
 
