@@ -94,7 +94,7 @@ public class Radio165050 extends AndromoActivity
 	private boolean progressBlinkOn = false;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheService audioCacheService;
-	private CacheSyncTask cacheSintTask;
+	private CacheSyncTask cacheSyncTask;
 	private boolean cacheServiceBound;
 	private CacheSession cacheSession;
 	private LocalBroadcastManager localBroadcastManager;
@@ -206,9 +206,9 @@ public class Radio165050 extends AndromoActivity
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio165050_cache.dat");
-			cacheSintTask = new CacheSyncTask();
-			cacheSintTask.activity = Radio165050.this;
-			cacheSintTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio165050.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -1487,9 +1487,9 @@ public class Radio165050 extends AndromoActivity
 		if (playlistIsExpandable && !Radio165050_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (cacheSintTask != null) {
-			cacheSintTask.cancel(true);
-			cacheSintTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
@@ -1876,9 +1876,9 @@ public class Radio165050 extends AndromoActivity
 				layoutManager.scrollToPosition(listIndex);
 		}
 		if (audioCacheService != null) {
-			cacheSintTask = new CacheSyncTask();
-			cacheSintTask.activity = Radio165050.this;
-			cacheSintTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio165050.this;
+			cacheSyncTask.execute();
 		}
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
