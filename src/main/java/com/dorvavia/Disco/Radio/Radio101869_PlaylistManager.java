@@ -181,11 +181,11 @@ public class Radio101869_PlaylistManager extends IntentService {
 
                 // Only on success update status and notify listeners
                 updateStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction(PLAYLIST_MANAGER_ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(localIntent);
+                Intent broadcast = new Intent();
+                broadcast.setAction(PLAYLIST_MANAGER_ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
                 // This return keeps a successful save out of the error path below.
                 return;
 

@@ -753,8 +753,8 @@ public class Radio165050 extends AndromoActivity
 								intent.putExtra("com.dorvavia.Disco.Radio.extra.TITLE", audioItemTitle);
 							// The service receives a way to reload this playlist from its JSON
 							// file, since it may run after this activity is gone.
-							Intent localIntentService = Radio165050_PlaylistManager.createLoadIntent(this, "Radio165050_playlist.json");
-							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), localIntentService, 0);
+							Intent loadIntent = Radio165050_PlaylistManager.createLoadIntent(this, "Radio165050_playlist.json");
+							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							intent.putExtra("com.dorvavia.Disco.Radio.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 							// The play command is deferred: the cache service fires it once the
 							// download finishes, or directly from the intent extras when not
@@ -1022,8 +1022,8 @@ public class Radio165050 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(localIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
