@@ -935,8 +935,8 @@ public class Radio101868 extends AndromoActivity implements View.OnClickListener
 
 	private int swatchColor;
 
-	private int themeColor = -536870913;
-	private int accentColor = -536870913;
+	private int themeColor = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
 
 	@Override
 	protected void onToolbarSwatchReady(int swatchVibrantColor, int titleTextColor) {

@@ -166,8 +166,8 @@ public class Radio165041 extends AndromoActivity implements View.OnClickListener
 	
 	private Toast toast = null;
 	
-	private int primaryColor = -536870913;
-	private int accentColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
 	
 	private boolean serviceBound = false;
 	/**

@@ -604,8 +604,8 @@ public class Radio165042 extends AndromoActivity
 	private int pendingPermissionItem = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int themeColor = -536870913;
-	private int accentColor = -536870913;
+	private int themeColor = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean ringtoneAllowed = false;

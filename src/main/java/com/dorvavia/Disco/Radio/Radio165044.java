@@ -202,8 +202,8 @@ public class Radio165044 extends AndromoActivity implements View.OnClickListener
 	private int pendingItemIndex = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int themeColor = -536870913;
-	private int accentColor = -536870913;
+	private int themeColor = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceStartRequested = false;
 	private boolean ringtoneMenuEnabled = false;

@@ -139,8 +139,8 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
   private Toast toast = null;
   
   // Toolbar text colors applied to the controls
-  private int toolbarTextColor = -536870913;
-  private int toolbarTextColorAlt = -536870913;
+  private int toolbarTextColor = 0xDFFFFFFF;
+  private int toolbarTextColorAlt = 0xDFFFFFFF;
   
   // True if we are bound to the audio service
   private boolean serviceBound = false;

@@ -548,8 +548,8 @@ public class Radio205887 extends AndromoActivity implements
     private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int toolbarTextColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int toolbarTextColor = 0xDFFFFFFF;
 
     /**
      * audioBinding is set when bindService is called, and audioBound once connected. onStart skips

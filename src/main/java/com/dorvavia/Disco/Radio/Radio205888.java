@@ -559,8 +559,8 @@ public class Radio205888 extends AndromoActivity implements View.OnClickListener
     private int mToolbarSwatchBgColor;
 
     // Control colors based on the toolbar background
-    private int iconColor = -536870913;
-    private int accentColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     // Toast used for showing a single on-screen message
     private Toast toast = null;

@@ -117,8 +117,8 @@ public class Radio205889 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean configChanging;

@@ -579,8 +579,8 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
    private int pendingResultCode = -1;
    private PlayerType playerMode = PlayerType.STREAM;
    private Toast toast = null;
-   private int color = -536870913;
-   private int themeColor = -536870913;
+   private int color = 0xDFFFFFFF;
+   private int themeColor = 0xDFFFFFFF;
    private boolean serviceBound = false;
    private boolean serviceBindRequested = false;
    private boolean ringtoneAllowed = false;

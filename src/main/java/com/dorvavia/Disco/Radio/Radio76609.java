@@ -151,8 +151,8 @@ public class Radio76609 extends AndromoActivity implements View.OnClickListener,
     private int pendingPermissionCode = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int accentColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     /**
      * serviceBinding is set when bindService is called and serviceBound once connected. onStart
      * binds only when both are false, so repeated starts do not bind twice.

@@ -168,8 +168,8 @@ public class Radio76610 extends AndromoActivity
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
-	private int textColor = -536870913;
-	private int accentColor = -536870913;
+	private int textColor = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 

@@ -581,8 +581,8 @@ public class Radio76611 extends AndromoActivity
     }
 
     private int toolbarColor;
-    private int toolbarColorOverride = -536870913;
-    private int secondaryColor = -536870913;
+    private int toolbarColorOverride = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     /**
      * With -1 the foreground comes from the toolbar theme. If the theme attribute resolves to 0,

@@ -163,8 +163,8 @@ public class Radio76612 extends AndromoActivity implements View.OnClickListener,
     private int pendingTrackIndex = -1;
     private PlayerType playerPreference = PlayerType.STREAM;
     private Toast toast = null;
-    private int currentColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int currentColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     /**
      * bindRequested blocks a second bindService between the request and the connection. onStop
      * resets both flags.

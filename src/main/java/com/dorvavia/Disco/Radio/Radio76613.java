@@ -82,11 +82,11 @@ public class Radio76613 extends AndromoActivity
     private Toast toast = null;
     private Radio76613.CacheSyncTask cacheSyncTask;
     // Placeholder color until the toolbar theme has been resolved.
-    private int themeColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
     /**
      * Starts at the same value as themeColor; applyThemeColor overwrites both.
      */
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
     private AudioService audioService;

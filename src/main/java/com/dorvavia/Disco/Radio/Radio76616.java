@@ -133,8 +133,8 @@ public class Radio76616 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private int rotation = -1;
     private int toolbarColor;
-    private int themeColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private Playlist playlist;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;

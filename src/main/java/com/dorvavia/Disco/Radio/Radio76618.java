@@ -93,8 +93,8 @@ public class Radio76618 extends AndromoActivity
     private String statusText;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int accentColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private AudioService audioService;
     private boolean audioBound = false;
     private boolean audioBinding = false;

@@ -73,8 +73,8 @@ public class Radio76621 extends AndromoActivity implements AudioListAdapter.Item
     private String statusText;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int toolbarColorValue = -536870913;
-    private int toolbarAccentColor = -536870913;
+    private int toolbarColorValue = 0xDFFFFFFF;
+    private int toolbarAccentColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private AudioService audioService;

@@ -67,8 +67,8 @@ public class Radio76624 extends AndromoActivity implements View.OnClickListener,
 
     private String statusText;
     private int toolbarColor;
-    private int toolbarThemeColor = -536870913;
-    private int toolbarThemeAccent = -536870913;
+    private int toolbarThemeColor = 0xDFFFFFFF;
+    private int toolbarThemeAccent = 0xDFFFFFFF;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;

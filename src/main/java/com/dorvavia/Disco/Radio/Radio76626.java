@@ -155,8 +155,8 @@ public class Radio76626 extends AndromoActivity implements View.OnClickListener,
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
 
-    private int controlColor = -536870913;
-    private int controlTintColor = -536870913;
+    private int controlColor = 0xDFFFFFFF;
+    private int controlTintColor = 0xDFFFFFFF;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private MenuItem refreshMenuItem;

@@ -140,8 +140,8 @@ public class Radio76628 extends AndromoActivity implements View.OnClickListener,
 	private int pendingItemId = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int iconTint = -536870913;
-	private int iconTintAlt = -536870913;
+	private int iconTint = 0xDFFFFFFF;
+	private int iconTintAlt = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	/**
 	 * True from bindService() until onStop, so onStart does not bind twice before the connection

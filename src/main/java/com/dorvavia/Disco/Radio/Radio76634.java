@@ -132,11 +132,11 @@ public class Radio76634 extends AndromoActivity implements View.OnClickListener,
     private TextView trackTitleView;
     private int toolbarColor;
     /**
-     * -536870913 is 0xDFFFFFFF: white with alpha 0xDF (223 of 255). applyToolbarColors replaces it
+     * 0xDFFFFFFF is 0xDFFFFFFF: white with alpha 0xDF (223 of 255). applyToolbarColors replaces it
      * from the toolbar theme or the palette swatch.
      */
-    private int textColor = -536870913;
-    private int iconColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
     private int initialRotation = -1;
 
     private Toast toast = null;

@@ -113,8 +113,8 @@ public class Radio76638 extends AndromoActivity implements View.OnClickListener,
     private MenuItem refreshMenuItem;
     private String statusText;
     private int toolbarColor;
-    private int controlColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int controlColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean blinkVisible = false;
     private int displayRotation = -1;
 

@@ -110,8 +110,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private int pendingPermissionType = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int controlColor = -536870913;
-    private int controlSecondaryColor = -536870913;
+    private int controlColor = 0xDFFFFFFF;
+    private int controlSecondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     /**
      * True from bindService until onStop; keeps onStart from binding twice while a bind is

@@ -108,8 +108,8 @@ public class Radio76647 extends AndromoActivity implements View.OnClickListener,
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
     private Toast toast = null;
-    private int defaultToolbarColor = -536870913;
-    private int toolbarTint = -536870913;
+    private int defaultToolbarColor = 0xDFFFFFFF;
+    private int toolbarTint = 0xDFFFFFFF;
     private int toolbarColor;
     private int displayRotation = -1;
     private boolean retainingInstance;

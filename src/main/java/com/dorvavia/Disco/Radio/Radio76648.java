@@ -383,8 +383,8 @@ public class Radio76648 extends AndromoActivity implements View.OnClickListener,
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	private boolean audioServiceBound = false;
 	/**

@@ -142,8 +142,8 @@ public class Radio81456 extends AndromoActivity implements View.OnClickListener,
 
 	int themeColor = -1;
 	private int toolbarColor;
-	private  int iconColor = -536870913;		
-	private int secondaryIconColor = -536870913;	
+	private  int iconColor = 0xDFFFFFFF;		
+	private int secondaryIconColor = 0xDFFFFFFF;	
 	private String statusText;
 
 	/**

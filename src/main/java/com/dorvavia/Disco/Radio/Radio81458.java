@@ -137,8 +137,8 @@ public class Radio81458 extends AndromoActivity
 
 	private Toast toast = null;
 
-	private int toolbarColorOverride = -536870913;
-	private int secondaryColor = -536870913;
+	private int toolbarColorOverride = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean bindingRequested = false;

@@ -194,8 +194,8 @@ public class Radio81459 extends AndromoActivity implements View.OnClickListener,
 
 	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int toolbarColorOverride = -536870913;
-	private int secondaryColor = -536870913;
+	private int toolbarColorOverride = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	/**
 	 * Set before a bind call returns, and cleared only in onStop.

@@ -2086,8 +2086,8 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
     public Radio81460() {
         this.serviceBound = false;
         this.serviceBinding = false;
-        this.primaryColor = -536870913;
-        this.secondaryColor = -536870913;
+        this.primaryColor = 0xDFFFFFFF;
+        this.secondaryColor = 0xDFFFFFFF;
         this.shareEnabled = true;
         this.shareActionShown = true;
         this.blinkVisible = false;

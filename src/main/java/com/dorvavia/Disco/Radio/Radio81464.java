@@ -147,8 +147,8 @@ public class Radio81464 extends AndromoActivity implements View.OnClickListener,
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private boolean blinkVisible = false;
-	private int accentColor = -536870913;
-	private int accentColorOnToolbar = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int accentColorOnToolbar = 0xDFFFFFFF;
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;

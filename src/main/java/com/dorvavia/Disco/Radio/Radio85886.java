@@ -771,12 +771,12 @@ public class Radio85886 extends AndromoActivity implements
     /** 
      * This is the color to use for icons and text on the controls. 
      */
-    private int iconColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
     
     /** 
      * This is the color to use for accent items. 
      */
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     
     /**
      * This indicates whether or not the activity is connected to the 

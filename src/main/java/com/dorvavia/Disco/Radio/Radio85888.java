@@ -113,8 +113,8 @@ public class Radio85888 extends AndromoActivity
    //region Member variables
    int accentColor = -1;
    private Toast toast = null;
-   private int     toolbarColorOverride = -536870913;
-   private int     secondaryColor       = -536870913;
+   private int     toolbarColorOverride = 0xDFFFFFFF;
+   private int     secondaryColor       = 0xDFFFFFFF;
    private int     swatchColor;
 
    private Playlist playlist;

@@ -130,8 +130,8 @@ public class Radio85889 extends AndromoActivity implements View.OnClickListener,
     private int permissionItemIndex = -1;
     private PlayerType playerSource = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     /**
      * True from bindService until onServiceConnected runs or onStop resets it.
