@@ -2433,21 +2433,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         switch (i)
         {
         case 1:
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
             }
