@@ -1020,14 +1020,14 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
    * A fixed, named preferences file holds repeat and shuffle. It is separate from the per-activity
    * file used for the list position.
    */
-  private SharedPreferences getPreferences2()
+  private SharedPreferences getAudioPreferences()
   {
     return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.ShuffleMode getPlaylistShuffleMode()
   {
-    String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
     Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
     if (mode == null)
@@ -3952,7 +3952,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       playlist.repeatMode = repeatMode;
     }
     
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getAudioPreferences();
 
     if (preferences != null)
     {
@@ -3996,7 +3996,7 @@ public class Radio205886 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = shuffleMode;
     }
     
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getAudioPreferences();
 
     if (preferences != null)
     {

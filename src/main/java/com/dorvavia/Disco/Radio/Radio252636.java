@@ -1220,7 +1220,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
       if(servicePlaylist != null) servicePlaylist.shuffleMode = mode;
 
-      SharedPreferences prefs = getPreferences3();
+      SharedPreferences prefs = getAudioPreferences();
       if(prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -1242,7 +1242,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
    {
       Playlist.ShuffleMode mode = null;
 
-      SharedPreferences prefs = getPreferences3();
+      SharedPreferences prefs = getAudioPreferences();
       String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
       if(savedMode != null)
       {
@@ -1277,7 +1277,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
       if(audioService != null) audioService.setRepeatMode(mode);
       if(playlist != null) playlist.repeatMode = mode;
 
-      SharedPreferences prefs = getPreferences3();
+      SharedPreferences prefs = getAudioPreferences();
       if(prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -2197,7 +2197,7 @@ public class Radio252636 extends AndromoActivity implements View.OnClickListener
     * Modes live in this named file. The list position uses the activity's own getPreferences file
     * instead.
     */
-   private SharedPreferences getPreferences3()
+   private SharedPreferences getAudioPreferences()
    {
       return getSharedPreferences("com.dorvavia.Disco.Radio.AudioActivity", MODE_PRIVATE);
    }
