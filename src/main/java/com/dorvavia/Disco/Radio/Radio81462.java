@@ -115,7 +115,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
      * volatile so a value written on one thread is seen by the metadata callbacks and the main
      * thread.
      */
-    volatile String lastLoadedHtml;
+    volatile String lastBadHtml;
     private boolean retainingConfig;
     private int rotation = -1;
     private Playlist playlist;
@@ -631,10 +631,10 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True for any non-null URL that differs from lastLoadedHtml. A null URL returns false.
+     * True for any non-null URL that differs from lastBadHtml. A null URL returns false.
      */
     private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastLoadedHtml));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -1875,7 +1875,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState. A restored pending
             // item means the progress dialog was open, which forces a fresh playlist load below.
-            lastLoadedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingProgress = true;
@@ -2411,7 +2411,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
             // Chooses a loader by item kind: streams use StreamInfoTask on the URL, local items
             // read the asset through MetadataLoader, and others use FileInfoTask on the URL. A
-            // stream whose URL equals lastLoadedHtml skips the fetch.
+            // stream whose URL equals lastBadHtml skips the fetch.
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // load the stream info in the background
@@ -2425,10 +2425,10 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public final void onError(String url, int code) {
-                                // Codes -3 and -1 keep the address in lastLoadedHtml. All other
+                                // Codes -3 and -1 keep the address in lastBadHtml. All other
                                 // codes are ignored.
                                 if (code == StreamInfoTask.ERROR_NO_SERVER || code == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
-                                    lastLoadedHtml = url;
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -2626,7 +2626,7 @@ public class Radio81462 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastLoadedHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // save the track info scroll position so it can be restored
         if (trackInfoShowing && trackInfoView != null) {
