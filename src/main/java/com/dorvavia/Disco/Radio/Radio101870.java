@@ -688,7 +688,7 @@ public class Radio101870 extends AndromoActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName name)
 			{
 				// Only the bound flag is cleared here. The audioService reference stays set until
 				// onDestroy.
@@ -714,7 +714,7 @@ public class Radio101870 extends AndromoActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName name)
 			{
 				cacheBound = false;
 				pendingTask = null;
@@ -3155,13 +3155,13 @@ public class Radio101870 extends AndromoActivity
 		}
 
 		@Override
-		public final void onError(final String lastHeader, final int errorCode) {
+		public final void onError(final String url, final int errorCode) {
 			// Other error codes leave lastBadHtml unchanged, so it keeps the url of the most recent
 			// -3 or -1 error.
-			if (errorCode != -3 && errorCode != -1) {
+			if (errorCode != StreamInfoTask.ERROR_NO_SERVER && errorCode != StreamInfoTask.ERROR_NOT_STATS_PAGE) {
 				return;
 			}
-			radio.lastBadHtml = lastHeader;
+			radio.lastBadHtml = url;
 		}
 	}
 
