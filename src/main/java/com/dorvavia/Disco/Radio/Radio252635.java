@@ -551,10 +551,10 @@ public class Radio252635 extends AndromoActivity
                         // A non-zero status selects the "online" text. Listener counts are
                         // shown as current and unique.
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                                + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newline
-                                + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newline
-                                + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newline
-                                + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
+                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
+                                + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
+                                + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackTitle = item.title;
                     }

@@ -1571,7 +1571,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (this.hasPhoneHardware() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dorvavia.Disco.Radio.SetRingtoneService.AUDIO_ITEM", item);
@@ -1588,7 +1588,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1764,7 +1764,7 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{nowPlayingBuilder.toString()});
+        return this.getString(R.string.listening_to, nowPlayingBuilder.toString());
     }
 
     /**
@@ -1830,15 +1830,15 @@ public class Radio81460 extends AndromoActivity implements View.OnClickListener,
                         int currentListeners = streamInfo.currentListeners;
                         int uniqueListeners = streamInfo.uniqueListeners;
                         streamInfoString.append(lineSeparator);
-                        streamInfoString.append(Radio81460.this.getString(R.string.metadata_current_listeners, new Object[]{currentListeners, uniqueListeners}));
+                        streamInfoString.append(Radio81460.this.getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners));
                         int peakListeners = streamInfo.peakListeners;
                         streamInfoString.append(lineSeparator);
-                        streamInfoString.append(Radio81460.this.getString(R.string.metadata_peak_listeners, new Object[]{peakListeners}));
+                        streamInfoString.append(Radio81460.this.getString(R.string.metadata_peak_listeners, peakListeners));
                         int maxListeners = streamInfo.maxListeners;
                         streamInfoString.append(lineSeparator);
-                        streamInfoString.append(Radio81460.this.getString(R.string.metadata_max_listeners, new Object[]{maxListeners}));
+                        streamInfoString.append(Radio81460.this.getString(R.string.metadata_max_listeners, maxListeners));
                         streamInfoString.append(lineSeparator);
-                        streamInfoString.append(Radio81460.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate}));
+                        streamInfoString.append(Radio81460.this.getString(R.string.metadata_bitrate, streamInfo.bitrate));
                         trackInfoString = streamInfoString.toString();
                     } else {
                         Radio81460.this.trackInfoTitle = item.title;
