@@ -2352,10 +2352,10 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Request codes 1, 2 and 3 set a ringtone, a notification sound and an alarm sound.
-	private void setRingtoneWithPermission(int ringtoneType, int extra) {
+	private void setRingtoneWithPermission(int requestCode, int extra) {
 		// The pending request is stored first because the rationale dialog reads
 		// permissionRequestCode later, when the user answers.
-		permissionRequestCode = ringtoneType;
+		permissionRequestCode = requestCode;
 		permissionExtra = extra;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2387,12 +2387,12 @@ public class Radio76636 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// The ringtone type, 1 to 3, doubles as the permission request code, and
 				// onRequestPermissionsResult maps it back.
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			// Permission is already held, so the sound is set now. The request code 3 becomes
 			// ringtone type 4 and the pending state is cleared.
-			switch (ringtoneType) {
+			switch (requestCode) {
 				case 1:
 					setAsSound(extra, RingtoneManager.TYPE_RINGTONE);
 					break;

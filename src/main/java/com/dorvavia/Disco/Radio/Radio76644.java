@@ -104,10 +104,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     int themeId = -1;
     /**
      * -1 when no sound request is waiting. Otherwise this holds request 1 to 3, and
-     * pendingPermissionType the playlist index.
+     * pendingPermissionIndex the playlist index.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = 0xDFFFFFFF;
@@ -361,7 +361,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void setRingtoneOrSound(int request, int index)
     {
         pendingPermissionRequest = request;
-        pendingPermissionType = index;
+        pendingPermissionIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -376,7 +376,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // The negative button (-2) and any other button drop the pending request.
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionIndex = -1;
                             return;
 
                         case DialogInterface.BUTTON_POSITIVE:
@@ -389,7 +389,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionIndex = -1;
                             return;
                         }
                     }
@@ -399,7 +399,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     public final void onCancel(DialogInterface dialoginterface)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionIndex = -1;
                     }
                 });
                 return;
@@ -428,7 +428,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
@@ -639,7 +639,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void requestWriteSettingsPermission(int request, int index)
     {
         pendingPermissionRequest = request;
-        pendingPermissionType = index;
+        pendingPermissionIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -649,7 +649,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionIndex = -1;
                     return;
 
                 case DialogInterface.BUTTON_POSITIVE:
@@ -661,7 +661,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionIndex = -1;
                     return;
                 }
             }
@@ -671,7 +671,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             public final void onCancel(DialogInterface dialoginterface)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
             }
         });
     }
@@ -1338,14 +1338,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
             if (canWriteSettings())
             {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
+                if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1)
                 {
-                    setRingtoneOrSound(pendingPermissionRequest, pendingPermissionType);
+                    setRingtoneOrSound(pendingPermissionRequest, pendingPermissionIndex);
                 }
             } else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(i, j, intent);
@@ -2435,21 +2435,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         case 1:
             if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2458,7 +2458,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionIndex = -1;
     }
 
     @Override

@@ -453,11 +453,11 @@ public class Radio81458 extends AndromoActivity
 		return getString(resId);
 	}
 
-	private void setTrackAsSoundWithPermission(final int soundType, final int position) {
+	private void setTrackAsSoundWithPermission(final int requestType, final int position) {
 		// The type and index are stored before any dialog or system prompt.
 		// onRequestPermissionsResult and onActivityResult resume from these fields, and -1 in
 		// either means nothing is pending.
-		permissionRequestType = soundType;
+		permissionRequestType = requestType;
 		permissionRequestIndex = position;
 
 		if (ContextCompat.checkSelfPermission(this,
@@ -500,11 +500,11 @@ public class Radio81458 extends AndromoActivity
 			} else {
 				// User has not yet been asked for permission -- go ahead and ask
 				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
 			}
 		} else {
 			// we already have permission -- execute the task that follows the permission
-			switch (soundType) {
+			switch (requestType) {
 				// Request code 3 means alarm but is passed on as sound type 4, since
 				// getSoundTypeName accepts only 1, 2 and 4. Keep this mapping in step with
 				// onRequestPermissionsResult.
@@ -525,10 +525,10 @@ public class Radio81458 extends AndromoActivity
 		}
 	}
 
-	private void requestWriteSettingsPermission(final int soundType, final int position) {
+	private void requestWriteSettingsPermission(final int requestType, final int position) {
 		// Stored so onActivityResult can retry once the user returns from the system settings
 		// screen.
-		permissionRequestType = soundType;
+		permissionRequestType = requestType;
 		permissionRequestIndex = position;
 
 		String msg = getString(R.string.write_settings_permission_request);
