@@ -1216,9 +1216,9 @@ public class Radio76630 extends AndromoActivity implements View.OnClickListener,
 							}
 							@Override
 							public final void onError(final String html, final int errorCode) {
-								// Non-empty HTML is kept in lastBadHtml, which is saved with the
-								// instance state.
-								if (html.length() > 0) {
+								// Only codes -3 and -1 keep the URL in lastBadHtml, which is saved
+								// with the instance state; a timeout lets it be asked again.
+								if (errorCode == StreamInfoTask.ERROR_NO_SERVER || errorCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
 									lastBadHtml = html;
 								}
 							}

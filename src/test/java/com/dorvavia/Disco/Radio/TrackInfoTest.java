@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.dorvavia.Disco.Radio.stub.RadioServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 /** The lookups behind the track info dialog, and how they fail. */
@@ -104,5 +113,42 @@ public class TrackInfoTest {
         assertEquals("Band", tags.artist);
         assertEquals("1979", tags.year);
         assertNull(tags.album);
+    }
+
+    /** A lookup that timed out (a busy server) does not keep the stream from being asked again. */
+    @Test
+    public void aStreamWhoseLookupTimedOutIsAskedAgain() throws Exception {
+        Host host = new Host();
+        Activity activity = Robolectric.buildActivity(Radio76630.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        host.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000);
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        // The station's stream address answers no request: the stats lookup times out.
+        try (ServerSocket busy = new ServerSocket(RadioServer.DEFAULT_PORT)) {
+            activity.onContextItemSelected(trackInfo);
+            host.pumpUntil(() -> infoDialog() != null, StreamInfoTask.TIMEOUT_MILLIS + 10000);
+            assertEquals("Radio 76630 live", infoTitle());
+        }
+        infoDialog().dismiss();
+        activity.removeDialog(2);
+        ShadowDialog.reset();
+        RadioServer server = RadioServer.start(RadioServer.DEFAULT_PORT);
+        try {
+            activity.onContextItemSelected(trackInfo);
+            host.pumpUntil(() -> infoDialog() != null, 10000);
+            assertTrue(infoTitle(), infoTitle().endsWith(server.getSongTitle()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Dialog infoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
+    }
+
+    private static String infoTitle() {
+        return String.valueOf(((TextView) infoDialog().findViewById(R.id.title_text)).getText());
     }
 }
